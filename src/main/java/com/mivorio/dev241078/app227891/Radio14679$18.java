@@ -1,0 +1,21 @@
+package com.mivorio.dev241078.app227891;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 before showing the toast.
+ */
+final class Radio14679$18 implements Runnable {
+    final Radio14679 this$0;
+
+    Radio14679$18(Radio14679 radio) {
+        this.this$0 = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, 2131558907, 1).show();
+    }
+}

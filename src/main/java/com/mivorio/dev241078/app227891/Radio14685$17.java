@@ -1,0 +1,32 @@
+package com.mivorio.dev241078.app227891;
+
+final class Radio14685$17 implements Runnable {
+
+    final Radio14685 radio;
+    final AudioItem item;
+
+     Radio14685$17(Radio14685 radio,AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio14685.access$6900(radio);
+        Radio14685.access$7200(radio);
+        // This fallback shows only the item's title and description; every other field is blanked.
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio14685.access$6700(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev241078.app227891;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoFetcher;
+
+/**
+ * Passes the fetch results for the captured item back to the outer activity.
+ */
+final class Radio53345$15 implements TrackInfoFetcher.Listener {
+    final Radio53345 outer;
+    final AudioItem val$item;
+
+    Radio53345$15(Radio53345 outer, AudioItem item) {
+        this.outer = outer;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResponse(String str, int i) {
+        // Remember the response text for these result codes.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = str;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.showTrackInfo(this.val$item, trackInfo);
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev241078.app227891;
+
+import unnamed.TrackMetadata;
+import unnamed.TrackMetadataListener;
+
+/**
+ * Fills the track info fields from metadata for the captured item, then shows the dialog.
+ */
+final class Radio53345$16 implements TrackMetadataListener {
+    final Radio53345 outer;
+    final AudioItem val$item;
+
+    Radio53345$16(Radio53345 outer, AudioItem item) {
+        this.outer = outer;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 is removed first, so it is never shown together with dialog 2.
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.val$item.title;
+        if (metadata != null) {
+            this.outer.trackInfoArtist = metadata.artist;
+            this.outer.trackInfoAlbum = metadata.album;
+            this.outer.trackInfoYear = metadata.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        // The views are refreshed before the dialog opens, so it shows the new values.
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfo();
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev241078.app227891;
+
+final class Radio83684$17 implements Runnable
+{
+	final Radio83684 owner;
+	final AudioItem item;
+	
+	Radio83684$17 (Radio83684 outer, AudioItem sourceAudioItem)
+	{
+		owner = outer;
+		item = sourceAudioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		
+		// Opens the track dialog with only the item's title and description; artist, album and
+		// year are always blank here.
+		owner.resetTrackInfo();
+		owner.updateTrackInfoUi();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.refreshTrackInfoViews();
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,2838 @@
+package com.mivorio.dev241078.app227891;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.AdBannerHelper;
+import unnamed.AssetInfoTask;
+import unnamed.BackgroundTask;
+import unnamed.BlinkController;
+import unnamed.CacheBindingHolder;
+import unnamed.CachePrefs;
+import unnamed.IdGenerator;
+import unnamed.ItemInfo;
+import unnamed.LocalBinder;
+import unnamed.LocalBroadcaster;
+import unnamed.MenuItemHelper;
+import unnamed.PermissionHelper;
+import unnamed.PlaybackMode;
+import unnamed.PlaylistAdapter;
+import unnamed.PlaylistStatus;
+import unnamed.ShareTextHelper;
+import unnamed.StreamInfoTask;
+import unnamed.ThemeAttrs;
+import unnamed.TimeFormatter;
+import unnamed.TrackLoadTask;
+
+public class Radio89922 extends MivorioActivity
+    implements View.OnClickListener,
+    PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
+{
+    private static boolean enabled = true;
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+
+    private boolean autoPlayPending;
+    private boolean playlistExpandable;
+    private boolean refreshNeeded;
+
+    private boolean bindPending;
+    private boolean cacheBound;
+    private boolean progressPending;
+    private boolean retainedInstance;
+    private boolean serviceBound;
+    private boolean showShareMenu;
+    private boolean titleVisible;
+    int trackInfoScrollY;
+
+    private MenuItem refreshMenuItem;
+
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private Playlist playlist;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    private CacheBindingHolder cacheListener;
+    private LocalBroadcaster broadcastManager;
+    private CacheSyncTask refreshTask;
+
+    private TextView statusView;
+    private TextView nowPlayingView;
+    private SeekBar seekBar;
+
+    private ImageButton playButton;
+    private ImageButton nextButton;
+    private ImageButton previousButton;
+
+    private boolean ringtoneOneEnabled;
+    private boolean ringtoneTwoEnabled;
+    private boolean ringtoneThreeEnabled;
+
+    private boolean shareEnabled;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    private String statusText;
+
+    private PlaybackMode playerType;
+
+    private Toast toast;
+    private int accentColor;
+    private int textColor;
+    int defaultColor;
+
+    /**
+     * -1 means no ringtone request is waiting. It is set together with pendingTrackIndex.
+     */
+    private int pendingPermissionType;
+    private int pendingTrackIndex;
+    private int toolbarColor;
+
+    AudioItem pendingItem;
+    BackgroundTask runningTask;
+    volatile String lastBadHtml;
+
+    private final Handler handler;
+    private ServiceConnection playlistConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkController blinkHelper;
+    private Runnable positionUpdater;
+
+    final class CacheSyncTask extends AsyncTask
+    {
+        Radio89922 activity;
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            // Nothing is redrawn if the task was cancelled in onStop, nothing changed, or the list
+            // view is gone.
+            Boolean refresh= (Boolean) obj;
+            if (isCancelled() || !refresh || activity.recyclerView == null)
+                return;
+            RecyclerView.Adapter adapter= activity.recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+
+        /**
+         * Runs off the UI thread and returns Boolean.TRUE only if some cache entry changed, so
+         * onPostExecute can skip redrawing the list. It returns false at once when there is no
+         * playlist or the cache service is not bound.
+         */
+        @Override
+        protected final Object doInBackground(Object ovarargs[])
+        {
+            boolean refresh= false;
+
+            if (activity.playlist == null || activity.cacheService == null)
+                return refresh;
+
+            refresh= false;
+
+            // Sync the file cache flag with the item. The file may have been deleted.
+            boolean cached = CachePrefs.isCacheEnabled();
+            boolean queue = CachePrefs.isQueueEnabled();
+            AudioItem current = null;
+
+            // Without the audio service only the downloaded-file flags are checked. No item can be
+            // playing, so PLAYING, STREAMING and QUEUED states are left as they are.
+            if (activity.audioService == null)
+            {
+                int count = activity.playlist.size();
+                for (int i = 0; i < count && ! isCancelled(); i++)
+                {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item == null)
+                        continue;
+
+                    String url = item.url;
+
+                    if (activity.cacheService.containsItem(url))
+                    {
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
+
+                        // A flagged entry whose file is gone, or whose cache is disabled, loses
+                        // the flag. An unflagged DOWNLOADED entry either gets the flag back or
+                        // drops to NONE.
+                        if (cacheItem.flagged)
+                        {
+                            boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                            if (! itemCached)
+                            {
+                                activity.cacheService.setItemFlag(url, false);
+
+                                refresh = true;
+                            }
+                        }
+                        else
+                        { // Not flagged
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                                if (itemCached)
+                                {
+                                    activity.cacheService.setItemFlag(url, true);
+                                }
+                                else
+                                {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                }
+
+                                refresh = true;
+                            }
+                        }
+                    }
+                } // each track
+            }
+            else
+            {
+                // When the service is on another list, current is the empty item, so no row here
+                // counts as current. Every PLAYING or STREAMING row below is then demoted to
+                // STOPPED.
+                boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+
+                int count = activity.playlist.size();
+                for (int i = 0; i < count && ! isCancelled(); i++)
+                {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item == null)
+                        continue;
+
+                    String url = item.url;
+                    boolean current_item = item.isSameTrack(current);
+                    if (activity.cacheService.containsItem(url))
+                    {
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
+
+                        if (cacheItem.flagged)
+                        {
+                            boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                            if (! itemCached)
+                            {
+                                activity.cacheService.setItemFlag(url, false);
+
+                                refresh = true;
+                            }
+                        }
+                        else
+                        { // Not flagged
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                                if (itemCached)
+                                {
+                                    activity.cacheService.setItemFlag(url, true);
+                                }
+                                else
+                                {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                }
+
+                                refresh = true;
+                            }
+                        }
+
+                        CacheItem.CacheState state = cacheItem.state;
+                        // QUEUED downloads restart only while queueing is enabled, and only for
+                        // remote items with a supported source.
+                        if (queue && state == CacheItem.CacheState.QUEUED
+                            )
+                        {
+                            // Resume queued downloads
+                            if (item.isRemote() && ! item.sourceInfo.isUnsupported())
+                            {
+                                activity.cacheService.download(item.url);
+                            }
+                        }
+                        else if (state == CacheItem.CacheState.PLAYING
+                            || state == CacheItem.CacheState.STREAMING)
+                        {
+                            if (! sameList || ! current_item)
+                            {
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+
+                                refresh = true;
+                            }
+                        }
+                    }
+
+                    // Only the row the service is on gets its live status (PLAYING, STREAMING or
+                    // PAUSED) written back. Every other row stops here.
+                    boolean current_list = sameList && current_item;
+                    if (! current_list)
+                    {
+                        continue;
+                    }
+
+                    if (activity.audioService.isPlaying())
+                    {
+                        CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
+                        if (activity.audioService.isStreaming())
+                            status = CacheItem.CacheState.STREAMING;
+                        activity.cacheService.setItemStatus(url, status);
+                        refresh = true;
+                    }
+                    else if (activity.audioService.isPaused())
+                    {
+                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                        refresh = true;
+                    }
+                }
+            }
+
+            return refresh;
+        }
+
+        CacheSyncTask()
+        {
+        }
+    }
+
+    public Radio89922()
+    {
+        defaultColor = -1;
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
+        playerType= PlaybackMode.STREAM;
+        toast = null;
+        accentColor = -536870913;
+        textColor = -536870913;
+        serviceBound = false;
+        bindPending = false;
+        ringtoneOneEnabled = false;
+        ringtoneTwoEnabled = false;
+        ringtoneThreeEnabled = false;
+        shareEnabled = true;
+        showShareMenu= true;
+        titleVisible = false;
+        handler = new Handler();
+        lastRotation = -1;
+        autoPlayTrack = -1;
+        playlistConnection = new ServiceConnection() {
+
+            // Runs once the bind from onStart or playTrack completes. A service with an empty
+            // playlist is given this screen's list. A service already on a matching list keeps its
+            // own instance, and the adapter switches to it, so both share one current index.
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                audioService = (AudioService)((LocalBinder)ibinder).serviceRef.get();
+                serviceBound = true;
+                updateNowPlaying();
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                {
+                    if (blinkHelper != null)
+                        blinkHelper.stop();
+                }
+                if (playlist != null && audioService != null)
+                {
+                    Playlist playlist1 = audioService.getPlaylist();
+                    if (playlist1 == null || playlist1.size() == 0)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                    } else
+                    if (playlist.matches(playlist1))
+                    {
+                        playlist = playlist1;
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (playlistadapter != null)
+                            playlistadapter.setPlaylist(playlist1);
+                    }
+                    // A track index from the launching intent wins over the plain autoplay flag.
+                    // The early return means only one of them ever starts playback, and both are
+                    // cleared.
+                    if (autoPlayTrack >= 0)
+                    {
+                        playTrack(autoPlayTrack);
+                        autoPlayTrack = -1;
+                        autoPlayPending = false;
+                        return;
+                    }
+                    if (autoPlayPending)
+                    {
+                        playTrack(0);
+                        autoPlayPending = false;
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                serviceBound = false;
+            }
+        };
+
+        cacheConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                cacheService = (AudioCacheService) ((LocalBinder)ibinder).serviceRef.get();
+                cacheBound = true;
+                // The current cache file is set before the merge, in this order on every connect.
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.loadAndMerge("Radio89922_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                cacheBound = false;
+                cacheListener = null;
+            }
+        };
+
+        // Toggles the status line between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+        // layout space, so the row does not jump while blinking.
+        blinkHelper = new BlinkController(new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                if (statusView != null)
+                {
+                    TextView textview;
+                    int i;
+                    if (titleVisible)
+                        i = 0;
+                    else
+                        i = 4;
+                    textview = statusView;
+                    textview.setVisibility(i);
+                    titleVisible = !titleVisible;
+                }
+            }
+        });
+        // Re-posts itself every 1000 ms only while the service reports playing, so a pause or stop
+        // ends the loop. A position of -1 is shown as "0:00".
+        positionUpdater = new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                if (audioService == null)
+                    return;
+                if (seekBar != null)
+                {
+                    int i = audioService.getPosition();
+                    if (i != -1)
+                    {
+                        seekBar.setProgress(i);
+                        String s1 = TimeFormatter.format(i);
+                        setStatusText(s1);
+                    } else
+                    {
+                        seekBar.setProgress(i);
+                        setStatusText("0:00");
+                    }
+                    if (audioService.isPlaying())
+                        seekBar.postDelayed(positionUpdater, 1000L);
+                } else
+                {
+                    int j = audioService.getPosition();
+                    if (j != -1)
+                    {
+                        String s = TimeFormatter.format(j);
+                        setStatusText(s);
+                    } else
+                    {
+                        setStatusText("0:00");
+                    }
+                    if (audioService.isPlaying())
+                    {
+                        statusView.postDelayed(positionUpdater, 1000L);
+                        return;
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * -1 means resolve the accent from the theme. If the theme attribute does not resolve, the
+     * previous accent is kept. The text color starts as the accent and becomes a contrast color
+     * when the theme value resolves.
+     */
+    private void applyThemeColors(int i)
+    {
+        if(i == -1)
+        {
+            int j = ThemeAttrs.resolveId(this, 2130969113);
+            if(j != 0)
+            {
+                i = ThemeAttrs.getColor(ThemeAttrs.resolveValue(this, j));
+                accentColor = i;
+            }
+        } else
+        {
+            accentColor = i;
+        }
+        textColor = accentColor;
+        int k = ThemeAttrs.resolveId(this, 2130969113);
+        if(k != 0)
+        {
+            textColor = ThemeAttrs.getContrastColor(ThemeAttrs.resolveValue(this, k), accentColor);
+        }
+        ImageView imageview = (ImageView)findViewById(2131296483);
+        if(imageview != null)
+            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView)findViewById(2131296480);
+        if(imageview1 != null)
+            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(2131296587);
+        if(textview != null)
+            textview.setTextColor(accentColor);
+        TextView textview1 = (TextView)findViewById(2131296574);
+        if(textview1 != null)
+            textview1.setTextColor(accentColor);
+        ImageView imageview2 = (ImageView)findViewById(2131296558);
+        if(imageview2 != null)
+            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    private static String getEventName()
+    {
+        return "Radio"
+            .toLowerCase() + "_event";
+    }
+
+    private SharedPreferences getPreferences3()
+    {
+        return getSharedPreferences("com.mivorio.dev241078.app227891.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode()
+    {
+        Playlist.ShuffleMode shufflemode= Playlist.ShuffleMode.SEQUENTIAL;
+        if (shufflemode== null)
+            if (playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else if (audioService != null)
+                shufflemode = audioService.getShuffleMode();
+            else
+                shufflemode= Playlist.ShuffleMode.SEQUENTIAL;
+        return shufflemode;
+    }
+
+    /**
+     * Only types 1, 2 and 4 have names. Any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(int i)
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            return getString(2131558847);
+
+        case 4: // '\004'
+            return getString(2131558586);
+
+        case 2: // '\002'
+            return getString(2131558734);
+        }
+        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+    }
+
+    /**
+     * Builds "title (artist, album, year)" with only the non-empty parts, then appends the URL.
+     * For example, title "T", artist "A", album "B" and url "u" give "T (A, B) u". With no title
+     * only the URL is used, and a null item passes "" to the format string.
+     */
+    private String trackDisplayName(AudioItem audioitem)
+    {
+        Object obj = "";
+        if (audioitem != null)
+        {
+            String s = audioitem.title;
+            String s1= audioitem.url;
+            int flag;
+            int flag1;
+            if (s != null && s.length() > 0)
+            {
+                String s2 = audioitem.artist;
+                String s4 = audioitem.album;
+                String s5 = audioitem.year;
+                if (s2 != null && s2.length() > 0)
+                    flag = 1;
+                else
+                    flag = 0;
+                if (s4 != null && s4.length() > 0)
+                    flag1 = 1;
+                else
+                    flag1 = 0;
+                boolean flag2 = s5 != null && s5.length() > 0;
+                if (flag != 0 || flag1 != 0 || flag2)
+                {
+                    s = (new StringBuilder()).append(s).append(" (").toString();
+                    if (flag != 0)
+                    {
+                        s = (new StringBuilder()).append(s).append(s2).toString();
+                        if (flag1 != 0)
+                            s = (new StringBuilder()).append(s).append(", ").append(s4).toString();
+                        if (flag2)
+                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
+                    } else
+                    if (flag1 != 0)
+                    {
+                        s = (new StringBuilder()).append(s).append(s4).toString();
+                        if (flag2)
+                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
+                    } else
+                    if (flag2)
+                        s = (new StringBuilder()).append(s).append(s5).toString();
+                    s = (new StringBuilder()).append(s).append(")").toString();
+                }
+                obj = s;
+                if (audioitem.hasUrl())
+                {
+                    if (((String) (obj)).length() > 0)
+                        obj = (new StringBuilder()).append(((String) (obj))).append(" ").toString();
+                    obj = (new StringBuilder()).append(((String) (obj))).append(s1).toString();
+                }
+            } else
+            if (s1 != null && s1.length() > 0)
+                obj = audioitem.url;
+        }
+
+        return getString(2131558713, obj);
+    }
+
+    /**
+     * Reads back the row saved by saveScrollPosition, defaulting to the top.
+     */
+    private void restoreScrollPosition()
+    {
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null)
+        {
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+    }
+
+    private boolean isPlayingThisPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    }
+
+    private boolean isNewBadHtml(String s)
+    {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    private boolean isFileCached(String path)
+    {
+        // True only while the cache service is bound and the mapped file exists on disk. A null or
+        // empty path is never cached.
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+    }
+
+    // Hands the reloaded playlist to the service, keeping the track it is on.
+    private void syncServicePlaylist(Playlist newPlaylist)
+    {
+        if (audioService != null && newPlaylist != null)
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+            {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist))
+                {
+                    if (!servicePlaylist.matches(newPlaylist))
+                        return;
+                    // The service's own index is trusted only while it still points at the
+                    // service's current item. Otherwise the item is searched for in the new list,
+                    // first as an item and then by URL, because entries may be rebuilt between
+                    // loads.
+                    int j = servicePlaylist.getCurrentIndex();
+                    if (j == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(j), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null)
+                        {
+                            j = newPlaylist.indexOf(audioitem);
+                            if (j == -1)
+                                j = newPlaylist.indexOf(audioitem.url);
+                        } else
+                        {
+                            j = -1;
+                        }
+                    }
+                    // An index of -1, or one past the end of the new list, leaves newPlaylist's
+                    // current index untouched.
+                    if (newPlaylist.isValidIndex(j))
+                        newPlaylist.setCurrentIndex(j);
+                }
+                newPlaylist.playerState = audioService.getPlayerState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    private void refreshList()
+    {
+        if(recyclerView == null)
+            return;
+        if(recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427380));
+        } else
+        {
+            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(playlistadapter != null)
+                playlistadapter.setPlaylist(playlist);
+        }
+        restoreScrollPosition();
+        if(playlist == null || audioService == null)
+            return;
+        // Autoplay starts only when the service has a loaded track, or when it is paused on a
+        // different list. A paused track of this same list is not interrupted. The request is
+        // consumed either way.
+        if(autoPlayTrack >= 0)
+        {
+            boolean flag = playlist.matches(audioService.getPlaylist());
+            if(audioService.isLoaded())
+                playTrack(autoPlayTrack);
+            else
+            if(audioService.isPaused() && !flag)
+                playTrack(autoPlayTrack);
+            autoPlayTrack = -1;
+            autoPlayPending = false;
+        } else
+        if(autoPlayPending)
+        {
+            boolean flag1 = playlist.matches(audioService.getPlaylist());
+            if(audioService.isLoaded())
+                playTrack(0);
+            else
+            if(audioService.isPaused() && !flag1)
+                playTrack(0);
+            autoPlayPending = false;
+            return;
+        }
+    }
+
+    /**
+     * The current index is set before the service is given the list, so the list it receives
+     * already points at track i. recyclerView must already exist, because its adapter is read
+     * without a null check.
+     */
+    private void playTrack(int i)
+    {
+        if(playlist != null)
+            playlist.setCurrentIndex(i);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        AudioItem audioitem;
+        if(adapter != null)
+            audioitem = (AudioItem)((PlaylistAdapter)adapter).getItem(i);
+        else
+            audioitem = null;
+        if(audioitem != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.playerType= 3;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached view makes updateNowPlaying look it up again and refill the now
+            // playing text.
+            nowPlayingView = null;
+            // When the service is not bound yet, the same intent is used to bind, and
+            // updateNowPlaying waits for onServiceConnected.
+            if(!serviceBound)
+            {
+                bindPending = true;
+                bindService(intent, playlistConnection, 1);
+                return;
+            }
+            updateNowPlaying();
+        }
+    }
+
+
+    /**
+     * Does nothing unless the service is playing this screen's list. The now playing text is
+     * refreshed only when the view reference was cleared (see playTrack and onStop).
+     */
+    private void updateNowPlaying()
+    {
+        if (audioService != null && isPlayingThisPlaylist())
+        {
+            String s3;
+            if (audioService.isActive())
+            {
+                if (nowPlayingView == null)
+                    setNowPlayingText(audioService.getNowPlayingText());
+                int pos = audioService.getPosition();
+                if (pos != -1)
+                    s3 = TimeFormatter.format(pos);
+                else
+                    s3 = "0:00";
+                setStatusText(s3);
+                if (audioService.isPlaying() && statusView != null)
+                    statusView.postDelayed(positionUpdater, 1000L);
+            } else
+            {
+                setStatusText("0:00");
+            }
+            updatePlayButtons(audioService.isPlaying());
+        }
+    }
+
+    private void setNowPlayingText(String s)
+    {
+        statusText = s;
+        if(nowPlayingView == null)
+            nowPlayingView = (TextView)findViewById(2131296587);
+        if(nowPlayingView != null)
+            nowPlayingView.setText(s);
+    }
+
+    private void setStatusText(String s)
+    {
+        if(statusView == null)
+            statusView = (TextView)findViewById(2131296574);
+        if(statusView != null)
+            statusView.setText(s);
+    }
+
+    /**
+     * i is the track index and j the ringtone type. Checks run in order: external storage,
+     * playlist, item, supported source, then type 1 only on a phone.
+     */
+    private void startSetRingtone(int i, int j)
+    {
+        if(isStorageMounted())
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem;
+                if(playlist.isValidIndex(i))
+                    audioitem = playlist.getItem(i);
+                else
+                    audioitem = null;
+                if(audioitem != null)
+                {
+                    if(audioitem.sourceInfo.isUnsupported())
+                    {
+                        Toast.makeText(this, getString(2131558911, new Object[] {
+                            getRingtoneTypeName(j)
+                        }), 1).show();
+                        return;
+                    }
+                    if(!isPhone() && j == 1)
+                    {
+                        Toast.makeText(this, 2131558913, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", j);
+                    startService(intent);
+                } else
+                {
+                    Toast.makeText(this, 2131558687, 1).show();
+                }
+            } else
+            {
+                Toast.makeText(this, 2131558695, 1).show();
+            }
+            return;
+        } else
+        {
+            Toast.makeText(this, getString(2131558912, new Object[] {
+                getRingtoneTypeName(j)
+            }), 1).show();
+            return;
+        }
+    }
+
+    private void startPlaylistLoad(long l)
+    {
+        Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.action.LOAD", null, this, Radio89922_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio89922_playlist.json");
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+
+    /**
+     * "mounted" is the value of Environment.MEDIA_MOUNTED.
+     */
+    private static boolean isStorageMounted()
+    {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Updates the mode on both the screen's list and the service's list, then persists it. A null
+     * or empty message updates silently, which the menu paths rely on.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        Playlist playlist1 = null;
+        if (playlist != null)
+            playlist.shuffleMode = shufflemode;
+        if(audioService != null)
+            playlist1 = audioService.getPlaylist();
+        if(playlist1 != null)
+        playlist1.shuffleMode = shufflemode;
+        SharedPreferences sharedpreferences = getPreferences3();
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+
+    /**
+     * Same pattern as setPlaylistMode. The service is told directly and the choice is saved under
+     * REPEAT_MODE.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        SharedPreferences sharedpreferences = getPreferences3();
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    /**
+     * Stores the first fully visible row, with -1 (none fully visible) stored as 0, plus the
+     * player state and current track. commit() writes synchronously, so the values are on disk
+     * before onPause returns.
+     */
+    private void saveScrollPosition()
+    {
+        if(layoutManager != null)
+        {
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null)
+                {
+                    editor.putInt("listIndex", i);
+                    if(playlist != null)
+                    {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.action.SAVE", null, this, Radio89922_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio89922_playlist.json");
+        // The intent carries only the file name. The playlist itself goes through
+        // setCurrentPlaylist, which is set before the service is started.
+        Radio89922_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    /**
+     * Builds an empty playlist with the same key onCreate uses and asks the manager to fill it
+     * from the resource arrays and then save it. The spinner started here stops on
+     * PLAYLIST_EXPANDED or ERROR_EXPANDING.
+     */
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio89922_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerName = getClass().getName();
+        Radio89922_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903121);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903120);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903123);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio89922_playlist.json");
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showProgressAction();
+    }
+
+    /**
+     * While this screen's list is playing, the play button is GONE (8) and next is VISIBLE (0),
+     * and the reverse otherwise. Playback of any other list counts as not playing.
+     */
+    private void updatePlayButtons(boolean flag)
+    {
+        if(flag && isPlayingThisPlaylist())
+            flag = true;
+        else
+            flag = false;
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(2131296483);
+        if(playButton != null)
+            if(flag)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        if(nextButton == null)
+            nextButton = (ImageButton)findViewById(2131296480);
+        if(nextButton != null)
+            if(flag)
+            {
+                nextButton.setVisibility(0);
+                return;
+            } else
+            {
+                nextButton.setVisibility(8);
+                return;
+            }
+    }
+
+    /**
+     * If the menu is not built yet, the request is remembered in progressPending.
+     * onCreateOptionsMenu starts it, and it is saved across restarts.
+     */
+    private void showProgressAction()
+    {
+        boolean flag;
+        if(refreshMenuItem != null)
+        {
+            MenuItemHelper.startAnimation(refreshMenuItem);
+            flag = false;
+        } else
+        {
+            flag = true;
+        }
+        progressPending = flag;
+
+    }
+
+    private void hideProgressAction()
+    {
+        if(refreshMenuItem != null)
+            MenuItemHelper.stopAnimation(refreshMenuItem);
+        progressPending = false;
+    }
+
+    /**
+     * A missing TelephonyManager counts as a phone. Type 0 is TelephonyManager.PHONE_TYPE_NONE.
+     */
+    private boolean isPhone()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * One Toast is reused, so quick successive messages replace each other instead of queuing.
+     */
+    private void showToast(String s)
+    {
+        if(s != null)
+            if(s.length() > 0)
+            {
+                if(toast == null)
+                    toast = Toast.makeText(this, "", 0);
+                if(toast != null)
+                {
+                    toast.setText(s);
+                    toast.show();
+                }
+            }
+    }
+
+    /**
+     * The same listener serves both buttons. It receives BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE
+     * (-2).
+     */
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alertdialog = builder.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create();
+        alertdialog.show();
+    }
+
+    /**
+     * Called from a background task listener, so dialog work is posted to the handler created in
+     * the constructor. runningTask and pendingItem are cleared first, so a later
+     * onSaveInstanceState no longer saves a fetch that has finished.
+     */
+    private void showTrackInfo(final AudioItem item, final ItemInfo info)
+    {
+        runningTask = null;
+        pendingItem = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+
+                        @Override
+                        public final void run()
+                        {
+                            String s2;
+                            // The progress dialog (3) is removed before the info dialog (2) is
+                            // shown.
+                            removeDialog(3);
+                            if(info != null && info != ItemInfo.empty())
+                            {
+                                // The stream section is one line per counter, each separated by
+                                // the platform line separator. Artist, album and year are cleared,
+                                // so their rows are hidden in onPrepareDialog.
+                                String s = System.getProperty("line.separator");
+                                if(info.getDetails().length() > 0)
+                                {
+                                    trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getDetails()).toString();
+                                } else
+                                {
+                                    trackInfoTitle = item.title;
+                                }
+                                int i;
+                                if(info.shoutcast != 0)
+                                    i = 2131558721;
+                                else
+                                    i = 2131558720;
+                                s2 = (new StringBuilder())
+                                        .append(getString(i))
+                                        .append(s)
+                                        .append(getString(2131558717, new Object[] {
+                                            Integer.valueOf(info.buffersSent), Integer.valueOf(info.buffersTotal)
+                                        }))
+                                        .append(s)
+                                        .append(getString(2131558719, new Object[] {
+                                            Integer.valueOf(info.metadataCount)
+                                        }))
+                                        .append(s)
+                                        .append(getString(2131558718, new Object[] {
+                                            Integer.valueOf(info.metadataFailures)
+                                        }))
+                                        .append(s)
+                                        .append(getString(2131558716, new Object[] {
+                                            Integer.valueOf(info.readTimeouts)
+                                        })).toString();
+                            } else
+                            {
+                                trackInfoTitle = item.title;
+                                s2 = "";
+                            }
+                            trackInfoShoutcast = s2;
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            isNewBadHtml(item.url);
+                        }
+
+                    });
+    }
+
+    @Override
+    public final void onItemClick(int i)
+    {
+        if(i < 0)
+            return;
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return themeHelper.isTheme(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(2130903128);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(2131558421);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Radio";
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        // Set when the activity is kept across a configuration change, and cleared again in
+        // onPause.
+        retainedInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        // -1 leaves the toolbar background as it is. j goes to applyThemeColors, where -1 means
+        // the theme color.
+        if(i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(2131296457);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyThemeColors(j);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        boolean flag = false;
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcaster.getInstance(this);
+        setToolbarTitle(2131558421);
+        ViewStub viewstub = (ViewStub)findViewById(2131296457);
+        if(viewstub != null)
+        {
+            viewstub.setLayoutResource(2131427442);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            viewstub.setInflatedId(-1);
+            if(viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(2131296483);
+        if(playButton != null)
+            playButton.setOnClickListener(this);
+        if(nextButton == null)
+            nextButton = (ImageButton)findViewById(2131296480);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        if(previousButton == null)
+            previousButton = (ImageButton)findViewById(2131296558);
+        if(previousButton != null)
+            previousButton.setOnClickListener(this);
+        recyclerView = (RecyclerView)findViewById(2131296494);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if(defaultColor == -1)
+            defaultColor = ShareTextHelper.getDefaultColor(this);
+        // flag ends up true when the track info dialog was showing, or when an info fetch was
+        // pending. That forces the playlist load below to use a maximum age of 0.
+        if(bundle != null)
+        {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if(pendingItem != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if(statusText != null)
+                setNowPlayingText(statusText);
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        boolean flag1 = flag;
+        Intent intent = getIntent();
+        if(intent != null)
+        {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        autoPlayPending = false;
+        long i;
+        // No second load is started while the manager is still loading. After a restart, the
+        // expandable flag restored from the bundle is kept.
+        if(!Radio89922_PlaylistManager.isLoading(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+            if(playlistExpandable)
+            {
+                refreshNeeded = true;
+                // Maximum age in milliseconds: 86400000 is 24 hours.
+                if(showingTrackInfo || flag1)
+                    i = 0L;
+                else
+                    i = 86400000L;
+                startPlaylistLoad(i);
+            } else
+            {
+                // A non-expandable list is built directly from the resource arrays, so no manager
+                // round trip is needed.
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.key = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
+                Playlist.Builder builder1 = builder.withResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
+                builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder1.shuffleMode = getPlaylistMode();
+                builder1.repeatMode = Playlist.RepeatMode.OFF;
+                builder1.ownerName = getClass().getName();
+                playlist = builder1.build();
+                refreshList();
+            }
+        } else
+        {
+            if(bundle == null)
+            {
+                playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+                refreshNeeded = playlistExpandable;
+            }
+            if(Radio89922_PlaylistManager.isExpanding(this))
+                showProgressAction();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdBannerHelper.showBanner(this, (LinearLayout)findViewById(2131296345));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if(display != null)
+            lastRotation = display.getRotation();
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        switch(i)
+        {
+        case 2:
+            // Dialog 2 shows the track info. Both OK and cancel clear showingTrackInfo, so it is
+            // not saved as showing on the next restart.
+            trackInfoView = LayoutInflater.from(this).inflate(2131427383, null);
+            return new AlertDialog.Builder(this).setTitle(2131558892).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public final void onClick(DialogInterface dialoginterface, int which)
+                        {
+                            showingTrackInfo = false;
+                        }
+
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                        @Override
+                        public final void onCancel(DialogInterface dialoginterface)
+                        {
+                            showingTrackInfo = false;
+                        }
+
+                    }).create();
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(2131558707));
+            progressdialog.setIndeterminate(true);
+            // Cancelling the progress dialog stops the fetch, so showTrackInfo is not reached for
+            // it.
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    if(runningTask != null)
+                    {
+                        runningTask.cancel(true);
+                        runningTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                    }
+                }
+
+            });
+            return progressdialog;
+
+        default:
+            return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if(i == 2)
+        {
+            // Each optional row, with its label and divider, is shown only when its text is
+            // non-empty and GONE (8) otherwise.
+            if(!showingTrackInfo || trackInfoView == null)
+                return;
+            TextView titleView = (TextView)trackInfoView.findViewById(2131296581);
+            if(titleView != null)
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131558888));
+
+            View artistLabel = trackInfoView.findViewById(2131296309);
+            View artistDivider = trackInfoView.findViewById(2131296310);
+            TextView artistView = (TextView)trackInfoView.findViewById(2131296311);
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if(artistLabel != null)
+                    artistLabel.setVisibility(0);
+                if(artistDivider != null)
+                    artistDivider.setVisibility(0);
+                if(artistView != null)
+                {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(0);
+                }
+            } else
+            {
+                if(artistLabel != null)
+                    artistLabel.setVisibility(8);
+                if(artistDivider != null)
+                    artistDivider.setVisibility(8);
+                if(artistView != null)
+                    artistView.setVisibility(8);
+            }
+
+            View albumLabel = trackInfoView.findViewById(2131296294);
+            View albumDivider = trackInfoView.findViewById(2131296295);
+            TextView albumView = (TextView)trackInfoView.findViewById(2131296296);
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if(albumLabel != null)
+                    albumLabel.setVisibility(0);
+                if(albumDivider != null)
+                    albumDivider.setVisibility(0);
+                if(albumView != null)
+                {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(0);
+                }
+            } else
+            {
+                if(albumLabel != null)
+                    albumLabel.setVisibility(8);
+                if(albumDivider != null)
+                    albumDivider.setVisibility(8);
+                if(albumView != null)
+                    albumView.setVisibility(8);
+            }
+
+            View yearLabel = trackInfoView.findViewById(2131296604);
+            View yearDivider = trackInfoView.findViewById(2131296605);
+            TextView yearView = (TextView)trackInfoView.findViewById(2131296606);
+            if(trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if(yearLabel != null)
+                    yearLabel.setVisibility(0);
+                if(yearDivider != null)
+                    yearDivider.setVisibility(0);
+                if(yearView != null)
+                {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(0);
+                }
+            } else
+            {
+                if(yearLabel != null)
+                    yearLabel.setVisibility(8);
+                if(yearDivider != null)
+                    yearDivider.setVisibility(8);
+                if(yearView != null)
+                    yearView.setVisibility(8);
+            }
+
+            View shoutcastLabel = trackInfoView.findViewById(2131296532);
+            View shoutcastDivider = trackInfoView.findViewById(2131296533);
+            TextView shoutcastView = (TextView)trackInfoView.findViewById(2131296534);
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if(shoutcastLabel != null)
+                    shoutcastLabel.setVisibility(0);
+                if(shoutcastDivider != null)
+                    shoutcastDivider.setVisibility(0);
+                if(shoutcastView != null)
+                {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(0);
+                }
+            } else
+            {
+                if(shoutcastLabel != null)
+                    shoutcastLabel.setVisibility(8);
+                if(shoutcastDivider != null)
+                    shoutcastDivider.setVisibility(8);
+                if(shoutcastView != null)
+                    shoutcastView.setVisibility(8);
+            }
+
+            View descriptionLabel = trackInfoView.findViewById(2131296366);
+            View descriptionDivider = trackInfoView.findViewById(2131296367);
+            TextView descriptionView = (TextView)trackInfoView.findViewById(2131296368);
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if(descriptionLabel != null)
+                    descriptionLabel.setVisibility(0);
+                if(descriptionDivider != null)
+                    descriptionDivider.setVisibility(0);
+                if(descriptionView != null)
+                {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(2131296516);
+                    // The saved scroll offset is applied after layout, because scrolling before
+                    // the text is measured would be clamped.
+                    if(scrollView != null)
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        });
+                    return;
+                }
+            } else
+            {
+                if(descriptionLabel != null)
+                    descriptionLabel.setVisibility(8);
+                if(descriptionDivider != null)
+                    descriptionDivider.setVisibility(8);
+                if(descriptionView != null)
+                    descriptionView.setVisibility(8);
+            }
+            return;
+        } else
+        if(i == 3)
+        {
+            // Dialog 3 is the progress dialog. Preparing it starts the info fetch for pendingItem.
+            // Managed dialogs are shown again after a restart, so a pendingItem restored in
+            // onCreate fetches again here.
+            final AudioItem item = pendingItem;
+            if(item != null)
+            {
+                // An unsupported source gets a stream info fetch only when its URL differs from
+                // lastBadHtml. Otherwise empty info is shown at once.
+                if(item.sourceInfo.isUnsupported())
+                {
+                    if(isNewBadHtml(item.url))
+                    {
+                        pendingItem = item;
+                        BackgroundTask.Listener streamListener = new BackgroundTask.Listener() {
+
+                            @Override
+                            public void onResult(ItemInfo info)
+                            {
+                                showTrackInfo(item, info);
+                            }
+
+                        };
+                        StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
+                        runningTask = streaminfotask;
+                        streaminfotask.execute(new String[] {
+                            item.url
+                        });
+                        return;
+                    }
+                    showTrackInfo(item, ItemInfo.empty());
+                    return;
+                }
+                pendingItem = item;
+                BackgroundTask.Listener listener = new BackgroundTask.Listener() {
+
+                    @Override
+                    public void onResult(ItemInfo info)
+                    {
+                        showTrackInfo(item, info);
+                    }
+
+                };
+                if(item.isAsset())
+                {
+                    AssetInfoTask assetinfotask = new AssetInfoTask(listener);
+                    runningTask = assetinfotask;
+                    try
+                    {
+                        String url = item.url;
+                        String folder = playlist.folder;
+                        // Asset paths are relative to the playlist folder. For example, folder
+                        // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder uses
+                        // the url alone.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetinfotask.execute(new AssetFileDescriptor[] {
+                            getAssets().openFd(path)
+                        });
+                        return;
+                    }
+                    catch(IOException ioexception)
+                    {
+                        ioexception.printStackTrace();
+                        runningTask = null;
+                        pendingItem = null;
+                        if(handler != null)
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    showTrackInfo(item, ItemInfo.empty());
+                                }
+
+                            });
+                        return;
+                    }
+                }
+                TrackLoadTask trackloadtask = new TrackLoadTask(listener);
+                runningTask = trackloadtask;
+                trackloadtask.execute(new String[] {
+                    item.url
+                });
+                return;
+            }
+            // With nothing to fetch, the progress dialog is removed in a later message rather than
+            // while it is still being prepared.
+            if(handler != null)
+                handler.post(new Runnable() {
+
+                    @Override
+                    public final void run()
+                    {
+                        removeDialog(3);
+                    }
+
+                });
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(2131492872, menu);
+        if(showShareMenu)
+        {
+            MenuItem menuitem1 = menu.findItem(2131296530);
+            if(menuitem1 != null)
+            {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                menuitem1.setShowAsAction(2);
+                if(menuitem1 != null)
+                {
+                    menuitem1.setShowAsAction(2);
+                    menuitem1.setIcon(2131230903);
+                }
+            }
+        } else
+        {
+            menu.removeItem(2131296530);
+        }
+        // The refresh action exists only for expandable playlists. A spinner deferred earlier
+        // starts now that the item exists.
+        if(refreshNeeded)
+        {
+            refreshMenuItem = menu.findItem(2131296498);
+            if(progressPending)
+                showProgressAction();
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(2131296498);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag = false;
+        switch(menuitem.getItemId())
+        {
+        case 2131296402:
+            Toast.makeText(this, 2131558729, 1).show();
+            flag = true;
+            break;
+        case 2131296498:
+            saveScrollPosition();
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            flag = true;
+            break;
+        case 2131296500:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+            }
+            break;
+        case 2131296501:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+            }
+            break;
+        case 2131296502:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+            }
+            break;
+        case 2131296530:
+            {
+                String s = "";
+                // Share text prefers the service's now playing line unless it is the placeholder
+                // text, and the track URL is added when there is one. If nothing is found, the
+                // app's generic share text is used.
+                if(audioService != null && audioService.isActive())
+                {
+                    String s1 = audioService.getNowPlayingText();
+                    if(s1 != null && s1.length() > 0 && !s1.equals(getString(2131558733)))
+                        s = getString(2131558713, s1);
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    if(audioitem != null && audioitem.hasUrl())
+                    {
+                        if(s.length() > 0)
+                            s = (new StringBuilder()).append(s).append(" ").toString();
+                        s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    }
+                }
+                else
+                if(playlist != null && playlist.getCurrentIndex() != -1)
+                    s = trackDisplayName(playlist.getCurrentItem());
+                String s2 = s;
+                if(s2.length() == 0)
+                    s2 = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                startActivity(intent);
+                flag = true;
+                break;
+            }
+        // The shuffle cases leave flag false, so the superclass also sees these items.
+        case 2131296539:
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            break;
+        case 2131296540:
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            break;
+        case 2131296558:
+            if (audioService != null)
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            flag = true;
+            break;
+        default:
+            break;
+        }
+        return flag || super.onOptionsItemSelected(menuitem);
+    }
+
+
+
+    /**
+     * Every entry uses the menu group as the action and the item id as the track index.
+     * onContextItemSelected depends on this pairing.
+     */
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    {
+        if(playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if(audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, 2131558612);
+            } else
+            {
+                contextmenu.setHeaderTitle(2131558611);
+            }
+            if(ringtoneOneEnabled && isPhone())
+                contextmenu.add(1, i, 0, 2131558607);
+            if(ringtoneTwoEnabled)
+                contextmenu.add(2, i, 0, 2131558603);
+            if(ringtoneThreeEnabled)
+                contextmenu.add(3, i, 0, 2131558598);
+            if(shareEnabled)
+                contextmenu.add(4, i, 0, 2131558608);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int itemId = menuitem.getItemId();
+        // An item id of -1 carries no track, so it goes to the superclass.
+        if(itemId == -1)
+            return super.onContextItemSelected(menuitem);
+        switch(menuitem.getGroupId())
+        {
+        case 1:
+            if(ringtoneOneEnabled)
+                if(canWriteSettings())
+                    setRingtoneWithPermission(1, itemId);
+                else
+                    showSettingsPermissionDialog(1, itemId);
+            break;
+
+        case 2:
+            if(ringtoneTwoEnabled)
+                if(canWriteSettings())
+                    setRingtoneWithPermission(2, itemId);
+                else
+                    showSettingsPermissionDialog(2, itemId);
+            break;
+
+        case 3:
+            if(ringtoneThreeEnabled)
+                if(canWriteSettings())
+                    setRingtoneWithPermission(3, itemId);
+                else
+                    showSettingsPermissionDialog(3, itemId);
+            break;
+
+        case 4:
+            if(shareEnabled)
+            {
+                Intent intent = null;
+                if(playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.getItem(itemId);
+                    if(audioitem1 != null)
+                    {
+                        String s1 = trackDisplayName(audioitem1);
+                        if(s1.length() == 0)
+                            s1 = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", s1);
+                    } else
+                    {
+                        Toast.makeText(this, 2131558687, 1).show();
+                    }
+                } else
+                {
+                    Toast.makeText(this, 2131558695, 1).show();
+                }
+                if(intent != null)
+                    startActivity(intent);
+            }
+            break;
+
+        case 6:
+            if(playlist != null)
+            {
+                AudioItem audioitem = playlist.getItem(itemId);
+                if(audioitem != null)
+                {
+                    pendingItem = audioitem;
+                    showDialog(3);
+                }
+            }
+            break;
+
+        case 11:
+            if(playlist != null)
+            {
+                AudioItem audioitem2 = playlist.getItem(itemId);
+                if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.sourceInfo.isUnsupported())
+                {
+                    int i = IdGenerator.nextId();
+                    Playlist playlist1 = playlist;
+                    String s2 = audioitem2.title;
+                    Intent intent1 = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null, this, AudioService.class);
+                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", itemId);
+                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
+                    if(playlist1 != null)
+                        intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist1.key);
+                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio89922_PlaylistManager.getActionPrefix());
+                    if(s2 != null && !s2.isEmpty())
+                        intent1.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", s2);
+                    Intent intent2 = Radio89922_PlaylistManager.createLoadIntent(this, "Radio89922_playlist.json");
+                    // Two separate request codes from IdGenerator keep these PendingIntents apart.
+                    // PendingIntent matching ignores extras, so a shared code would let one
+                    // overwrite the other.
+                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+                    PendingIntent pendingintent2 = PendingIntent.getService(this, i, intent1, 0);
+                    if(pendingintent2 != null)
+                    {
+                        if(cacheService != null)
+                        {
+                            cacheService.startDownload(audioitem2.url, false, true, pendingintent2);
+                        } else
+                        {
+                            Intent intent3 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2.url);
+                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
+                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", pendingintent2);
+                            startService(intent3);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    } else
+                    {
+                        Toast.makeText(this, 2131558699, 1).show();
+                    }
+                }
+            }
+            break;
+
+        case 12:
+            if(playlist != null)
+            {
+                AudioItem audioitem3 = playlist.getItem(itemId);
+                if(audioitem3 != null && audioitem3.isRemote() && !audioitem3.sourceInfo.isUnsupported())
+                {
+                    if(cacheService == null)
+                    {
+                        Intent intent4 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent4.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem3.url);
+                        intent4.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
+                        startService(intent4);
+                    } else
+                    {
+                        cacheService.download(audioitem3.url);
+                    }
+                }
+            }
+            break;
+
+        case 13:
+            if(playlist != null && cacheService != null)
+            {
+                AudioItem audioitem5 = playlist.getItem(itemId);
+                if(audioitem5 != null)
+                    cacheService.cancelDownload(audioitem5.url);
+            }
+            break;
+
+        case 14:
+        case 15:
+            playTrack(itemId);
+            getEventName();
+            getActivityTitleForAnalytics();
+            break;
+
+        case 16:
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+            {
+                audioService.playerType= 3;
+                audioService.setAutoStart(false);
+                Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent5);
+            }
+            break;
+
+        case 17:
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+            {
+                audioService.playerType= 3;
+                audioService.setAutoStart(false);
+                Intent intent6 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent6);
+            }
+            break;
+
+        case 18:
+            if(audioService != null && playlist != null)
+            {
+                int j = 0;
+                // The player is reset only when the service is on this list and the track can be
+                // selected. In both branches the cached size is zeroed, and the list is redrawn
+                // only if something was changed.
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+                {
+                    audioService.playerType= 3;
+                    audioService.setAutoStart(false);
+                    audioService.resetPlayer();
+                    if(cacheService != null)
+                        cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                    j = 1;
+                } else
+                if(cacheService != null)
+                {
+                    cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                    j = 1;
+                }
+                if(j != 0)
+                {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+            break;
+
+        case 19:
+            if(playlist != null)
+            {
+                AudioItem audioitem4 = playlist.getItem(itemId);
+                if(audioitem4 != null)
+                {
+                    if(cacheService == null)
+                    {
+                        Intent intent7 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent7.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem4.url);
+                        startService(intent7);
+                    } else
+                    {
+                        String s6 = audioitem4.url;
+                        cacheService.deleteItem(s6);
+                    }
+                }
+            }
+            break;
+
+        default:
+            return super.onContextItemSelected(menuitem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A still-running info fetch is cancelled, so its result does not arrive after the
+        // activity is gone.
+        if(runningTask != null)
+        {
+            runningTask.cancel(true);
+            runningTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    {
+        switch(i)
+        {
+        case 1: // '\001'
+            // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, which comes with a
+            // cancelled request, is treated as denied.
+            if(ai.length > 0 && ai[0] == 0)
+                startSetRingtone(pendingTrackIndex, 1);
+            break;
+
+        case 2: // '\002'
+            if(ai.length > 0 && ai[0] == 0)
+                startSetRingtone(pendingTrackIndex, 2);
+            break;
+
+        case 3: // '\003'
+            if(ai.length > 0 && ai[0] == 0)
+                startSetRingtone(pendingTrackIndex, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai);
+            break;
+        }
+        // The pending request is cleared whatever the outcome, including for unknown request
+        // codes.
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
+    }
+
+    private int lastRotation;
+    /**
+     * Before Android M there is no separate write-settings grant, so this is always true there.
+     */
+    private boolean canWriteSettings()
+    {
+        boolean flag = true;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            flag = Settings.System.canWrite(this);
+        return flag;
+    }
+
+    /**
+     * i is the ringtone menu group (1 to 3) and j is the track index. Both are kept in the pending
+     * fields because the permission request and the rationale dialog answer later.
+     */
+    private void setRingtoneWithPermission(int i, int j)
+    {
+        pendingPermissionType = i;
+        pendingTrackIndex = j;
+        if(PermissionHelper.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                showConfirmDialog(getString(2131558706), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which)
+                    {
+                        switch( which ) {
+                            default:
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
+                                break;
+                            case -2:
+                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
+                                break;
+                            case -1:
+                                // The pending group number doubles as the permission request code,
+                                // which onRequestPermissionsResult switches on.
+                                ActivityCompat.requestPermissions(Radio89922.this, new String[] {
+                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                }, pendingPermissionType);
+                                break;
+                        }
+                    }
+
+                }, new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
+                    }
+
+                }
+                );
+            } else
+            {
+                String s = "android.permission.WRITE_EXTERNAL_STORAGE";
+                ActivityCompat.requestPermissions(this, new String[] {
+                    s
+                }, i);
+            }
+        } else
+        {
+            // Group 3 maps to ringtone type 4. startSetRingtone and getRingtoneTypeName accept
+            // only types 1, 2 and 4.
+            switch(i)
+            {
+            case 1: // '\001'
+                startSetRingtone(j, 1);
+                break;
+
+            case 2: // '\002'
+                startSetRingtone(j, 2);
+                break;
+
+            case 3: // '\003'
+                startSetRingtone(j, 4);
+                break;
+
+            default:
+                break;
+            }
+            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
+        }
+    }
+
+    private void showSettingsPermissionDialog(int i, int j)
+    {
+        pendingPermissionType = i;
+        pendingTrackIndex = j;
+        showConfirmDialog(getString(2131558917), new DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int which)
+            {
+                switch( which ) {
+                    default:
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
+                        break;
+                    case -2:
+                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
+                        break;
+                    case -1:
+                        // Opens the system write-settings screen for this package. Request code 50
+                        // brings the result to onActivityResult, which retries with the saved
+                        // pending type and track.
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev241078.app227891"));
+                        startActivityForResult(intent, 50);
+                        break;
+                }
+            }
+
+        }, new DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void onActivityResult(int i, int j, Intent intent)
+    {
+        if(i == 50)
+        {
+            if(canWriteSettings())
+            {
+                // The retry only runs if the pending type and index survived. Cancelling either
+                // dialog resets them to -1.
+                if(pendingPermissionType != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
+            } else
+            {
+                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    /**
+     * Track to play once the list and service are ready. -1 means none, and it is reset to -1 once
+     * used.
+     */
+    private int autoPlayTrack;
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view != null) {
+
+            int i = view.getId();
+            switch (i) {
+                case 2131296483:
+                    if (audioService != null) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        int k = 0;
+                        if (playlist != null)
+                            k = playlist.getCurrentIndex();
+                        intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", k);
+                        intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
+                        startService(intent);
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    }
+                    break;
+                case 2131296480:
+                    if (audioService != null) {
+                        Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(intent2);
+                    }
+                    break;
+                case 2131296558:
+                    if (audioService != null) {
+                        Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(intent4);
+                    }
+                    break;
+                case 2131296489: {
+                    if (isPlayingThisPlaylist()) {
+                        Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent5);
+                    } else if (playlist != null) {
+                        playlist.reset();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
+                    } else {
+                        Toast.makeText(this, 2131558695, 1).show();
+                    }
+                    break;
+                }
+                case 2131296467:
+                    if (isPlayingThisPlaylist()) {
+                        Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent6);
+                    } else if (playlist != null) {
+                        playlist.next(Playlist.ChangeSource.MANUAL);
+                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                        if (adapter1 != null)
+                            adapter1.notifyDataSetChanged();
+                    } else {
+                        Toast.makeText(this, 2131558695, 1).show();
+                    }
+                    break;
+                case 2131296422:
+                    Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                    if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+                else
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+                    break;
+                case 2131296420: {
+                    Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                    switch (repeatmode) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+                            break;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // Only expandable lists reload on restart. An expanded status triggers a fresh expansion,
+        // and a saved one is reloaded with a 24 hour maximum age.
+        if(playlistExpandable)
+        {
+            AdBannerHelper.isAdRemoved();
+            PlaylistStatus playliststatus = Radio89922_PlaylistManager.readStatus(this);
+            if(playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+                return;
+            }
+            if(playliststatus == PlaylistStatus.SAVED)
+                startPlaylistLoad(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdBannerHelper.showBanner(this, (LinearLayout)findViewById(2131296345));
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        saveScrollPosition();
+        retainedInstance = false;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if(pendingItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is read from the live view only while the dialog is showing. Otherwise
+        // the last stored value is saved.
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(2131296516);
+            if(view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+
+        playerType = PodcastPreferences.getPlaybackMode(this)
+        ;
+        // bindPending stops a second bind while the first connection is still pending.
+        if(!serviceBound && !bindPending)
+        {
+            bindPending = true;
+            Intent intent1 = new Intent("com.mivorio.dev241078.app227891.audio.action.START", null, this, AudioService.class);
+            intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
+            bindService(intent1, playlistConnection, 1);
+        }
+        if(audioReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new AudioServiceReceiver();
+            if(audioReceiver != null)
+                broadcastManager.register(audioReceiver, intentfilter);
+        }
+        if(ringtoneReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.mivorio.dev241078.app227891.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if(ringtoneReceiver != null)
+                broadcastManager.register(ringtoneReceiver, intentfilter1);
+        }
+        if(playlistReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if(playlistReceiver != null)
+                broadcastManager.register(playlistReceiver, intentfilter2);
+        }
+        updateNowPlaying();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // Expandable lists are saved on every stop unless the manager is already saving.
+        if(playlistExpandable && !Radio89922_PlaylistManager.isSaving(this))
+            savePlaylist();
+        if(refreshTask != null)
+        {
+            refreshTask.cancel(true);
+            refreshTask = null;
+        }
+        if(serviceBound)
+        {
+            unbindService(playlistConnection);
+            serviceBound = false;
+            bindPending = false;
+        }
+        if(audioReceiver != null)
+        {
+            broadcastManager.unregister(audioReceiver);
+            audioReceiver = null;
+        }
+        if(ringtoneReceiver != null)
+        {
+            broadcastManager.unregister(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if(playlistReceiver != null)
+        {
+            broadcastManager.unregister(playlistReceiver);
+            playlistReceiver = null;
+        }
+        // Cached views are dropped, so they are looked up again after the next start.
+        nowPlayingView = null;
+        seekBar = null;
+        hideProgressAction();
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(2131427382);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if(!"com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET".equals(s))
+            {
+                "com.mivorio.dev241078.app227891.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+
+    }
+
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            // flag1 is computed before the playlist field is replaced. It is true when the service
+            // has no playlist, or when its playlist matches the old one, so only a service already
+            // on this screen's list is moved to the reloaded one.
+            if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                boolean flag1;
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    flag1 = false;
+                else
+                    flag1 = true;
+                // Repeat always resets to OFF on load. Shuffle is taken from getPlaylistMode.
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist playlist1 = Radio89922_PlaylistManager.getCurrentPlaylist();
+                if (playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    // A loaded list is written straight back through the manager.
+                    savePlaylist();
+                    if (flag1)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    updateNowPlaying();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if (blinkHelper != null)
+                            blinkHelper.stop();
+                }
+                return;
+            } else
+            if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            {
+                // If no saved playlist could be loaded, the list is rebuilt from resources by
+                // expanding it again.
+                expandPlaylist();
+                return;
+            }
+            else
+            {
+                if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+                {
+                    boolean flag3;
+                    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        flag3 = false;
+                    else
+                        flag3 = true;
+                    Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
+                    Playlist.ShuffleMode shufflemode2 = getPlaylistMode();
+                    Playlist playlist3 = Radio89922_PlaylistManager.getCurrentPlaylist();
+                    if (playlist3 != null)
+                    {
+                        playlist = playlist3;
+                        playlist.repeatMode = repeatmode2;
+                        playlist.shuffleMode = shufflemode2;
+                        syncServicePlaylist(playlist);
+                        refreshList();
+                        if (flag3)
+                        {
+                            audioService.setPlaylist(playlist);
+                            audioService.playerType = 3;
+                        }
+                    }
+                    hideProgressAction();
+                } else
+                if (!"com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.ERROR".equals(s))
+                {
+                    String s3 = intent.getStringExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.STATUS");
+                    if (s3 != null)
+                    {
+                        // Only a failed expansion is handled, by stopping the refresh spinner
+                        // started in expandPlaylist.
+                        PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+                        switch (playliststatus)
+                        {
+                            case ERROR_EXPANDING:
+                                hideProgressAction();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                return;
+            }
+        }
+
+    }
+
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+
+    }
+
+
+    /**
+     * Broadcasts are ignored unless the service is playing this screen's list.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if (!isPlayingThisPlaylist())
+                return;
+            if ("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED".equals(s))
+            {
+                String s4 = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 0);
+                // valueOf throws IllegalArgumentException for a missing or unknown state name.
+                AudioService.PlayerState playerstate = AudioService.PlayerState.valueOf(s4);
+                switch (playerstate)
+                {
+                    case Preparing:
+                        if (audioService != null)
+                            setNowPlayingText(audioService.getNowPlayingText());
+                        updatePlayButtons(true);
+                        if (blinkHelper != null && statusView != null)
+                        {
+                            blinkHelper.start();
+                            statusView.setVisibility(View.VISIBLE);
+                        }
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setStatusText("0:00");
+                        break;
+                    case Stopped:
+                        if (seekBar == null)
+                            seekBar = (SeekBar)findViewById(2131296527);
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setStatusText("0:00");
+                        updatePlayButtons(false);
+                        if (blinkHelper != null && statusView != null)
+                        {
+                            blinkHelper.start();
+                            statusView.setVisibility(View.VISIBLE);
+                        }
+                        // On stop, the now playing line is cleared unless it already shows the
+                        // placeholder text.
+                        if (statusText == null || statusText.equals(getString(2131558733)))
+                            break;
+                        setNowPlayingText("");
+                        break;
+                    case Playing:
+                        updateNowPlaying();
+                        updatePlayButtons(true);
+                        if (blinkHelper != null && statusView != null)
+                        {
+                            blinkHelper.start();
+                            statusView.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    case Paused:
+                        updatePlayButtons(false);
+                        if (blinkHelper != null)
+                            blinkHelper.stop();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED".equals(s))
+            {
+                if (seekBar != null)
+                {
+                    int j = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(j);
+                    String s3 = TimeFormatter.format(j);
+                    setStatusText(s3);
+                    return;
+                } else
+                {
+                    int k = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
+                    String s2 = TimeFormatter.format(k);
+                    setStatusText(s2);
+                    return;
+                }
+            }
+            if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
+                // Empty text becomes the placeholder. Text that arrives while the service is
+                // stopped and a real title is still shown is replaced by "", so the cleared line
+                // stays cleared.
+                if (s1 == null || s1.length() == 0)
+                    s1 = getString(2131558733);
+                else
+                if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(2131558733)))
+                    s1 = "";
+                setNowPlayingText(s1);
+                return;
+            }
+            if (!"com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev241078.app227891.broadcast.ERROR".equals(s))
+            {
+                String s5 = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
+                if (s5 != null)
+                {
+                    setNowPlayingText(s5);
+                    return;
+                }
+            }
+        }
+
+    }
+
+
+}

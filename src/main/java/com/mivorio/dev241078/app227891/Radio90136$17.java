@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app227891;
+
+final class Radio90136$17 implements Runnable {
+	final Radio90136 outer;
+	final AudioItem item;
+	
+	Radio90136$17(Radio90136 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same steps as the loaded case, without track info. Here refreshTrackInfo runs before the
+		// fields are filled and before showingTrackInfo is set.
+		outer.removeDialog(3);
+		Radio90136.clearTrackInfo(outer);
+		Radio90136.refreshTrackInfo(outer);
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		Radio90136.bindTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
