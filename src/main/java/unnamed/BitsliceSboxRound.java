@@ -6,7 +6,7 @@ package unnamed;
 final class BitsliceSboxRound implements BlockOperation {
 
 	/**
-	 * The state is kept by reference, so every write in transform goes straight into the shared
+	 * The state is kept by reference, so every write in process goes straight into the shared
 	 * CipherState. Other operations built on the same state see the results.
 	 */
 	private final CipherState state;
@@ -31,7 +31,7 @@ final class BitsliceSboxRound implements BlockOperation {
 	 * bit positions, and no step can overflow.
 	 */
 	@Override
-	public final void transform(byte[] input, byte[] output) {
+	public final void process(byte[] input, byte[] output) {
 		// the byte arrays are not touched; only the state words change
 		//nonlinear transformations
 		this.state.bo = this.state.D & (~this.state.T);

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * One step over an input and an output block.
+ */
+interface BlockOperation {
+    void process(byte[] input, byte[] output);
+}
