@@ -14,7 +14,7 @@ for aar in "$aars"/*.aar; do
   dir=$aars/$name
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
   dest=$target/classes
-  case $name in monitor|espresso*) dest=$target/test-libs ;; esac
+  case $name in *.monitor|*.espresso*) dest=$target/test-libs ;; esac
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$dest"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
