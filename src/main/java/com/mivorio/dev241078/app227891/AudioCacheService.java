@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
             f.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, f);
+                broadcastManager.register(downloaderReceiver, f);
             }
         }
         if (saverReceiver == null) {
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
             f.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, f);
+                broadcastManager.register(saverReceiver, f);
                 // savingName starts as "" once its receiver is registered, so the receiver's name
                 // check compares against a non-null value. loadingName below is set the same way.
                 savingName = "";
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
             f.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, f);
+                broadcastManager.register(loaderReceiver, f);
                 loadingName = "";
             }
         }
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
             f.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, f);
+                broadcastManager.register(updaterReceiver, f);
             }
         }
     }
@@ -236,22 +236,22 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
     @Override
     public void onDestroy() {
         if(downloaderReceiver != null) {
-            broadcastManager.unregisterReceiver(downloaderReceiver);
+            broadcastManager.unregister(downloaderReceiver);
             downloaderReceiver = null;
         }
         if(saverReceiver != null) {
-            broadcastManager.unregisterReceiver(saverReceiver);
+            broadcastManager.unregister(saverReceiver);
             saverReceiver = null;
             savingName = "";
 
         }
         if(loaderReceiver != null) {
-            broadcastManager.unregisterReceiver(loaderReceiver);
+            broadcastManager.unregister(loaderReceiver);
             loaderReceiver = null;
             loadingName = "";
         }
         if(updaterReceiver != null) {
-            broadcastManager.unregisterReceiver(updaterReceiver);
+            broadcastManager.unregister(updaterReceiver);
             updaterReceiver = null;
         }
 

@@ -21,6 +21,8 @@ public class CacheItem {
     public String fileName;
     /** Set when a download completed; cleared when caching is off or the file is gone. */
     public boolean cached;
+    /** The size last set for the item (AudioCacheService.setItemSize). */
+    public int size;
 
     /** An item that is not in the cache. */
     public static CacheItem empty() {

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The support library's ContextCompat (checkSelfPermission, startForegroundService) under this name. */
+public class ContextCompat extends android.support.v4.content.ContextCompat {
+}
