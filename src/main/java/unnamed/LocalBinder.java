@@ -4,7 +4,10 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** The binder of a service bound in this process: it hands out the service object itself. */
+/**
+ * The binder a service of this process returns from onBind. It holds the service weakly, so a
+ * client takes the service object from serviceRef; a cleared reference gives null.
+ */
 public class LocalBinder<T> extends Binder {
     public final WeakReference<T> serviceRef;
 
