@@ -197,7 +197,8 @@ public class Playlist {
         if (size == 0) {
             index = -1;
         } else if (repeat == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-            index = currentIndex;
+            currentPosition = 0;
+            return;
         } else {
             List<Integer> order = playOrder(shuffleMode == ShuffleMode.SHUFFLE);
             int position = order.indexOf(currentIndex);
