@@ -302,7 +302,7 @@ public class Radio14680_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the original playlist, before the current playlist is
                     // replaced by the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (expanded != null) {   
                         Intent broadcast = new Intent();
@@ -370,7 +370,7 @@ public class Radio14680_PlaylistManager extends IntentService {
                     else {
                         playlist = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }                    
                     return playlist;
                 }

@@ -90,7 +90,7 @@ public class Radio14682_PlaylistManager
         }
         playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       return playlist;
     }
@@ -368,7 +368,7 @@ public class Radio14682_PlaylistManager
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the source playlist, before currentPlaylist is swapped.
-        AudioService.playlistExpanded(source);
+        AudioService.onPlaylistExpanded(source);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
         expandedIntent.addCategory("android.intent.category.DEFAULT");

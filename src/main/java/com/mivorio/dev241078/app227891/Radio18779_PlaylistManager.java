@@ -146,7 +146,7 @@ public class Radio18779_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -345,7 +345,7 @@ public class Radio18779_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 // Completed playlist expansion
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(unexpandedPlaylist);
                 if (playlist != null) {
                     final Intent bcast = new Intent();
                     bcast.setAction(BCAST_PLAYLIST_EXPANDED);

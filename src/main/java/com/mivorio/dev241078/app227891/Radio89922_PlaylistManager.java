@@ -233,7 +233,7 @@ public class Radio89922_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the original playlist, not the expanded one.
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Radio89922_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 
 						// The audio service is told before the LOADED broadcast is sent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

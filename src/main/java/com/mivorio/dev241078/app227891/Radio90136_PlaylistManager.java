@@ -122,7 +122,7 @@ public class Radio90136_PlaylistManager extends IntentService
                     {
                         result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
@@ -392,7 +392,7 @@ public class Radio90136_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before loadedPlaylist is replaced.
-                    AudioService.notifyPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(existingPlaylist);
 
                     if (playlist != null)
                     {
