@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.util.Random;
 
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
@@ -87,14 +86,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final LocalBinder<AudioService> binder = new LocalBinder<AudioService>(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Random random = new Random();
     private LocalBroadcaster broadcaster;
     private MediaPlayer mediaPlayer;
     private PlayerState playerState = PlayerState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
     private String nowPlayingText;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean autoStart;
     /** Set when a playlist service expanded the list held here; a later PLAY reloads it. */
     private boolean playlistReplaced;
@@ -150,20 +147,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pause();
             else if (ACTION_STOP.equals(action))
                 stopPlayback();
-            else if (ACTION_NEXT.equals(action))
-                playIndex(nextIndex(true));
+            else if (ACTION_NEXT.equals(action) || ACTION_ADD.equals(action) || ACTION_MANUAL.equals(action))
+                moveTo(true, Playlist.PlaylistAddMode.MANUAL);
             else if (ACTION_PREVIOUS.equals(action))
-                playIndex(previousIndex());
+                moveTo(false, Playlist.PlaylistAddMode.MANUAL);
             else if (ACTION_SKIP.equals(action))
-                playIndex(nextIndex(getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS));
+                moveTo(true, Playlist.PlaylistAddMode.AUTOMATIC);
             else if (ACTION_REWIND.equals(action))
                 seekBy(-SEEK_STEP_MILLISECS);
             else if (ACTION_FORWARD.equals(action))
                 seekBy(SEEK_STEP_MILLISECS);
             else if (ACTION_CLEAR.equals(action) || ACTION_REMOVE.equals(action))
                 clearPlaylist();
-            else if (ACTION_ADD.equals(action) || ACTION_MANUAL.equals(action))
-                setManualAddMode();
             else if (ACTION_SHUFFLE.equals(action))
                 shufflePlaylist();
         }
@@ -238,8 +233,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         playlistReplaced = false;
-        if (playlist != null && playlist.repeatMode != null)
-            repeatMode = playlist.repeatMode;
         if (autoStart && playlist != null && playerState == PlayerState.Stopped)
             playIndex(playlist.getCurrentIndex() < 0 ? 0 : playlist.getCurrentIndex());
     }
@@ -294,8 +287,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (playlist != null && playlist.shuffleMode != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    /** The mode lives in the playlist, which the screen and the service share. */
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null)
             playlist.repeatMode = repeatMode;
     }
@@ -352,8 +345,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = null;
             playlist = loaded;
             playlistReplaced = false;
-            if (loaded.repeatMode != null)
-                repeatMode = loaded.repeatMode;
             playIndex(index);
         }
     }
@@ -427,6 +418,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Clear and remove leave the list with no current track, as the screens' local clear does. */
     private void clearPlaylist() {
         if (playlist != null) {
             stopPlayback();
@@ -436,47 +428,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void setManualAddMode() {
-        if (playlist != null)
-            playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
-    }
-
+    /** Draws a new play order and plays its first track. */
     private void shufflePlaylist() {
-        if (playlist != null)
+        if (playlist != null) {
             playlist.shuffle();
+            playIndex(playlist.getCurrentIndex());
+        }
     }
 
     // ----- Track order -----
 
-    private Playlist.RepeatMode getRepeatMode() {
-        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : repeatMode;
-    }
-
     /**
-     * The index after the current one: a random other one in shuffle mode, else the next one,
-     * going round to 0 only when wrap is set. -1 when there is none.
+     * Moves by the playlist's shuffle and repeat modes, as the user (MANUAL) or as the end of a
+     * track (AUTOMATIC) does, and plays the track it lands on. A user's move that ends where it
+     * started leaves the player alone; the end of the list stops it.
      */
-    private int nextIndex(boolean wrap) {
-        if (playlist == null || playlist.size() == 0)
-            return -1;
-        int size = playlist.size();
-        int current = playlist.getCurrentIndex();
+    private void moveTo(boolean forward, Playlist.PlaylistAddMode mode) {
+        if (playlist == null)
+            return;
+        int index = playlist.getCurrentIndex();
 
-        if (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE && size > 1) {
-            int index = random.nextInt(size - 1);
-            return (current >= 0 && index >= current) ? index + 1 : index;
-        }
-        if (current + 1 < size)
-            return current + 1;
-        return wrap ? 0 : -1;
-    }
-
-    private int previousIndex() {
-        if (playlist == null || playlist.size() == 0)
-            return -1;
-        int current = playlist.getCurrentIndex();
-
-        return current > 0 ? current - 1 : playlist.size() - 1;
+        if (forward)
+            playlist.next(mode);
+        else
+            playlist.previous(mode);
+        if (mode == Playlist.PlaylistAddMode.AUTOMATIC || playlist.getCurrentIndex() != index)
+            playIndex(playlist.getCurrentIndex());
     }
 
     // ----- Playback -----
@@ -540,14 +517,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Moves on by the repeat and shuffle modes: the same track, the next one, or a stop. */
     @Override
     public void onCompletion(MediaPlayer player) {
-        if (player != mediaPlayer)
-            return;
-        Playlist.RepeatMode mode = getRepeatMode();
-
-        if (mode == Playlist.RepeatMode.ONE_TRACK && playlist != null)
-            playIndex(playlist.getCurrentIndex());
-        else
-            playIndex(nextIndex(mode == Playlist.RepeatMode.ALL_TRACKS));
+        if (player == mediaPlayer) {
+            if (playlist != null)
+                moveTo(true, Playlist.PlaylistAddMode.AUTOMATIC);
+            else
+                stopPlayback();
+        }
     }
 
     @Override

@@ -136,9 +136,9 @@ public class Radio14678_PlaylistManager extends IntentService
     {
         // A loader is left running while SAVING, because during a save it holds the playlist being
         // written.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isStarted()) || (playlistLoader.isRunning())))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning())))
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -153,7 +153,7 @@ public class Radio14678_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -258,7 +258,7 @@ public class Radio14678_PlaylistManager extends IntentService
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.currentPosition = playlist.currentPosition;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -318,7 +318,7 @@ public class Radio14678_PlaylistManager extends IntentService
             try
             {
                 long currentTime = System.currentTimeMillis();
-                this.playlistLoader.loadHeader(this, filename);
+                this.playlistLoader.load(this, filename);
                 if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
                 {
                     // Example: with maxAgeMillis 86400000, a timestamp 86400001 ms old gives

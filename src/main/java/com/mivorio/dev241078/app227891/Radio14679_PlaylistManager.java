@@ -79,14 +79,14 @@ public class Radio14679_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
             	long timeMillis = System.currentTimeMillis();
-            	loader.open(this, filename);
+            	loader.load(this, filename);
             	if (!loader.isCancelled() && !loader.hasFailed()) {
             		long age = timeMillis - loader.timestamp;
             		// A future timestamp gives a negative age, which counts as stale whenever a
             		// limit is set. For example, with a limit of 86,400,000 and an age of
             		// 90,000,000, the status is STALE and nothing is read.
             		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                		playlist = loader.read(this);
+                		playlist = loader.readPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
             		} else {
@@ -305,7 +305,7 @@ public class Radio14679_PlaylistManager extends IntentService {
             	} else if (originalPlaylist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                         	String[] files = resources.getStringArray(filesResId);
                         	String[] titles = resources.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Radio14679_PlaylistManager extends IntentService {
                         	Playlist.PlaylistExpander currentExpander = expander;
                         	currentExpander.description = originalPlaylist.description;
                         	currentExpander.imageUrl = originalPlaylist.imageUrl;
-                        	currentExpander.artist = originalPlaylist.artist;
+                        	currentExpander.author = originalPlaylist.author;
                         	currentExpander.album = originalPlaylist.album;
                             newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

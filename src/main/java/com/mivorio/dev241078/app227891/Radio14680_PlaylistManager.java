@@ -148,9 +148,9 @@ public class Radio14680_PlaylistManager extends IntentService {
         // The load task is left running while the status is SAVING, so a save in progress is not
         // interrupted by the service being destroyed.
         if (status != PlaylistStatus.SAVING &&
-            loadTask != null && (loadTask.isLoading() || loadTask.isSaving()) )
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expandTask != null && (expandTask.isExpanding() || expandTask.isPending()))
+            loadTask != null && (loadTask.isRunning() || loadTask.isPending()) )
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
             expandTask.cancel();
         
         super.onDestroy();
@@ -174,7 +174,7 @@ public class Radio14680_PlaylistManager extends IntentService {
             if (("com.mivorio.dev241078.app227891." + "Radio14680.PlaylistManager.action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loadTask != null)
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
@@ -209,7 +209,7 @@ public class Radio14680_PlaylistManager extends IntentService {
                     // cancelling never becomes the current one.
                     if (cancelled ||
                         (loadTask != null && loadTask.isCancelled()) ||
-                        (expandTask != null && expandTask.isCanceled())) {
+                        (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                         return;
@@ -283,18 +283,18 @@ public class Radio14680_PlaylistManager extends IntentService {
                             // The expander receives url, description, type and extra from the
                             // source playlist, so the expanded playlist keeps them.
                             Playlist.PlaylistExpander peat = expandTask;
-                            peat.url = playlist.url;
+                            peat.link = playlist.link;
                             peat.description = playlist.description;
-                            peat.type = playlist.type;
-                            peat.extra = playlist.extra;
+                            peat.category = playlist.category;
+                            peat.album = playlist.album;
                             expanded = peat
-                                .setResources(files, titles, descriptions, types)
+                                .addTracks(files, titles, descriptions, types)
                                 .build();
                         }
                     }
                 }
                 
-                if (expandTask != null && expandTask.isCanceled()) {
+                if (expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                 }
@@ -353,7 +353,7 @@ public class Radio14680_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loadTask.load(this, path);
                 // Returns without changing the status, which stays LOADING.
-                if (loadTask.isFinished()) {
+                if (loadTask.hasFailed()) {
                     return null;
                 }
                 else if (loadTask.isCancelled()) {
@@ -368,7 +368,7 @@ public class Radio14680_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loadTask.read(this);
+                        playlist = loadTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }                    

@@ -163,7 +163,7 @@ public class Radio14681_PlaylistManager extends IntentService {
 				final Playlist loadedPlaylist = loadPlaylist(fileName, staleAfterMillis);
 				// Any one of these signals reports the load as cancelled, even if a playlist was
 				// built.
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -177,7 +177,7 @@ public class Radio14681_PlaylistManager extends IntentService {
 						// new playlist.
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -197,7 +197,7 @@ public class Radio14681_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDING);
 				Playlist loadedPlaylist = currentPlaylist;
 				if (loadedPlaylist != null) {
-					final String playlistId = loadedPlaylist.playlistId;
+					final String playlistId = loadedPlaylist.id;
 					boolean success = false;
 					Playlist expandedPlaylist = null;
 					// All four resource ids are required. A missing extra gives 0, and
@@ -213,14 +213,14 @@ public class Radio14681_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 						expandedPlaylist = null;
 					}
 					
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.fileName);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -229,10 +229,10 @@ public class Radio14681_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.title = loadedPlaylist.title;
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.artist = loadedPlaylist.artist;
-								playlistExpander.type = loadedPlaylist.type;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.category = loadedPlaylist.category;
 								expandedPlaylist = playlistExpander.
-									setTracks(files, titles, descriptions, trackTypes).
+									addTracks(files, titles, descriptions, trackTypes).
 									build();
 							}
 						}
@@ -256,7 +256,7 @@ public class Radio14681_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -301,11 +301,11 @@ public class Radio14681_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				// validate to ensure loader didn't get cancelled
-				if (loader.isDone() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				
-				long age = loadTime - loader.loadedAt;
+				long age = loadTime - loader.timestamp;
 				// A maxAgeMillis of zero or less skips the check. A negative age also counts as
 				// stale. Example: loadTime 1000 and loadedAt 400 give age 600, which is stale when
 				// the limit is 500.
@@ -314,7 +314,7 @@ public class Radio14681_PlaylistManager extends IntentService {
 					return result;
 				}
 				
-				result = loader.build(this);
+				result = loader.readPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} 

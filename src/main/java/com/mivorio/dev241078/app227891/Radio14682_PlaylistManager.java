@@ -77,7 +77,7 @@ public class Radio14682_PlaylistManager
       // Taken before loading, so the time spent loading does not count toward the file's age.
       long now = System.currentTimeMillis();
       this.loader.load(this, fileName);
-      if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         // Example: with a max age of 86400000 and a file stamped 25 h ago, age is 90000000, so the
         // result is STALE.
@@ -348,10 +348,10 @@ public class Radio14682_PlaylistManager
             // Copies the playback state so the expanded playlist keeps the source's shuffle,
             // repeat, index and position.
             Playlist.PlaylistExpander newExpander = this.expander;
-            newExpander.shuffle = source.shuffle;
-            newExpander.repeat = source.repeat;
+            newExpander.shuffleMode = source.shuffleMode;
+            newExpander.repeatMode = source.repeatMode;
             newExpander.currentIndex = source.currentIndex;
-            newExpander.position = source.position;
+            newExpander.currentPosition = source.currentPosition;
             expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -90,16 +90,16 @@ public class Radio14683_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If the open was cancelled or failed, no status is set here. Status stays LOADING
 				// and null is returned.
 				if (!playlistLoader.isCancelled()
-				&& !playlistLoader.isFailed()) {
+				&& !playlistLoader.hasFailed()) {
 					final long ageMillisecs = now - playlistLoader.timestamp;
 					// Example: a file saved 1,000 ms ago with the 86,400,000 default is read. A
 					// timestamp in the future gives a negative age and counts as STALE.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -125,7 +125,7 @@ public class Radio14683_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 		    	return;
@@ -338,7 +338,7 @@ public class Radio14683_PlaylistManager extends IntentService {
 			        	if (resources != null) {
 				        	// Kept in the field so onDestroy and the cancel action can reach it
 				        	// while tracks are added.
-				        	playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+				        	playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 				        	if (playlistExpander != null) {
 					        	String[] files = resources.getStringArray(filesResId);
 					        	String[] titles = resources.getStringArray(titlesResId);

@@ -64,7 +64,7 @@ public class Radio14684_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        long playlistAge = (now - loader.savedTimeMillis);
+                        long playlistAge = (now - loader.timestamp);
                         // A negative age (saved time later than now) also counts as stale.
                         // Example: with the one-day limit of 86400000 ms, a playlist saved
                         // 90000000 ms ago is STALE. It is then not returned, and the caller
@@ -72,7 +72,7 @@ public class Radio14684_PlaylistManager extends IntentService {
                         if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -403,7 +403,7 @@ public class Radio14684_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader is cancelled by setting its state directly.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -423,7 +423,7 @@ public class Radio14684_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -91,12 +91,12 @@ public class Radio14685_PlaylistManager extends IntentService
 				// The time is taken before open(), so the time spent opening does not add to the
 				// age.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// a non-positive max age means the saved playlist never goes stale
-					long playlistAge = currentTimeMillisecs - loader.savedTimeMillis;
+					long playlistAge = currentTimeMillisecs - loader.timestamp;
 					// Example: saved at 1000, now 5000, max 3000 gives age 4000, which is STALE. A
 					// negative age, from a saved time in the future, is also stale.
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs))
@@ -401,10 +401,10 @@ public class Radio14685_PlaylistManager extends IntentService
 
 								// Playback state is carried over, so the expanded playlist resumes
 								// at the same track and position.
-								expander.currentTrack = playlistBeforeExpanding.currentTrack;
-								expander.shuffle = playlistBeforeExpanding.shuffle;
-								expander.repeat = playlistBeforeExpanding.repeat;
-								expander.trackPosition = playlistBeforeExpanding.trackPosition;
+								expander.currentIndex = playlistBeforeExpanding.currentIndex;
+								expander.shuffleMode = playlistBeforeExpanding.shuffleMode;
+								expander.repeatMode = playlistBeforeExpanding.repeatMode;
+								expander.currentPosition = playlistBeforeExpanding.currentPosition;
 								playlistAfterExpanding = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else

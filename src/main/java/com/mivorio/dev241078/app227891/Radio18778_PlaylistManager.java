@@ -150,8 +150,8 @@ public class Radio18778_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so a save in progress is not marked
         // cancelled when the service stops.
-        if (status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander!=null && (playlistExpander.isExpanding() || playlistExpander.isCancelling())) playlistExpander.cancel();
+        if (status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isRunning() || playlistLoader.isPending())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -251,9 +251,9 @@ public class Radio18778_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
-                long age = now - playlistLoader.lastModified;
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
+                long age = now - playlistLoader.timestamp;
                 if (maxAgeMillisecs>0) {
                     // A modification time in the future gives a negative age, which is also
                     // treated as stale.
@@ -262,7 +262,7 @@ public class Radio18778_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                Playlist playlist = playlistLoader.read(this);
+                Playlist playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -331,17 +331,17 @@ public class Radio18778_PlaylistManager extends IntentService {
         if (shoutcastPlaylist!=null) {
             Resources res = getResources();
             if (res!=null) {
-                playlistExpander = new Playlist.PlaylistExpander(shoutcastPlaylist.id, shoutcastPlaylist.title);
+                playlistExpander = new Playlist.PlaylistExpander(shoutcastPlaylist.id, shoutcastPlaylist.name);
                 if (playlistExpander!=null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(shortDescriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     // Copy the playlist properties to the expander:
-                    playlistExpander.creator = shoutcastPlaylist.creator;
-                    playlistExpander.annotation = shoutcastPlaylist.annotation;
-                    playlistExpander.info = shoutcastPlaylist.info;
-                    playlistExpander.image = shoutcastPlaylist.image;
+                    playlistExpander.author = shoutcastPlaylist.author;
+                    playlistExpander.description = shoutcastPlaylist.description;
+                    playlistExpander.link = shoutcastPlaylist.link;
+                    playlistExpander.imageUrl = shoutcastPlaylist.imageUrl;
                     expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

@@ -144,7 +144,7 @@ public class Radio18779_PlaylistManager extends IntentService {
                     // A negative age, from a timestamp after the request, counts as stale unless
                     // the limit is disabled.
                     if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -319,7 +319,7 @@ public class Radio18779_PlaylistManager extends IntentService {
             if (!cancelled) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                     if (expander != null) {
                         final String[] mediaSourceUrls = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Radio18779_PlaylistManager extends IntentService {
                         expander.author = unexpandedPlaylist.author;
                         expander.imageUrl = unexpandedPlaylist.imageUrl;
                         expander.link = unexpandedPlaylist.link;
-                        playlist = expander.expandItems(mediaSourceUrls, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(mediaSourceUrls, titles, descriptions, trackTypes).build();
                     }
                 }
             } else {

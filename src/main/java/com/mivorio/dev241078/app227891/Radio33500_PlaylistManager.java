@@ -165,10 +165,10 @@ public class Radio33500_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = original.description;
-                        expander.image = original.image;
+                        expander.imageUrl = original.imageUrl;
                         expander.link = original.link;
-                        expander.genre = original.genre;
-                        playlist = expander.addItems(fileNames, labels, descriptions, trackTypes).build();
+                        expander.category = original.category;
+                        playlist = expander.addTracks(fileNames, labels, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class Radio33500_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);

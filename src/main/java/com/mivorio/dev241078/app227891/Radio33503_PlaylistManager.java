@@ -58,14 +58,14 @@ public class Radio33503_PlaylistManager extends IntentService
 		{
 			long queryTime = System.currentTimeMillis();
 
-			loader.readHeader(this, fileName);
+			loader.load(this, fileName);
 			// On a cancelled or failed header read, the status stays as the caller set it and null
 			// is returned.
 			boolean skipDownload = loader.isCancelled() || loader.hasFailed();
 
 			if (!skipDownload)
 			{
-				long playlistAge = queryTime - loader.savedTime;
+				long playlistAge = queryTime - loader.timestamp;
 
 				// A negative age means the saved time is later than now. For example, a max of
 				// 86400000 and an age of 90000000 gives STALE and null, and the body is never
@@ -145,7 +145,7 @@ public class Radio33503_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 		}
@@ -249,7 +249,7 @@ public class Radio33503_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -372,7 +372,7 @@ public class Radio33503_PlaylistManager extends IntentService
 				if (resources == null)
 					break;
 
-				expander = new Playlist.PlaylistExpander(base.id, base.title);
+				expander = new Playlist.PlaylistExpander(base.id, base.name);
 				if (expander == null)
 					break;
 
@@ -458,7 +458,7 @@ public class Radio33503_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				}
 

@@ -144,8 +144,8 @@ public class Radio45424_PlaylistManager extends IntentService {
 		// A save in progress is left running, so the file is not cut off when the service is
 		// destroyed.
 		if(status!=PlaylistStatus.SAVING) {
-			if(loader!=null&&(loader.isLoading()||loader.isSaving())) {
-				loader.state=PlaylistLoader.State.CANCELLED;
+			if(loader!=null&&(loader.isRunning()||loader.isPending())) {
+				loader.state=PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander!=null&&(expander.isPending()||expander.isRunning())) {
@@ -237,7 +237,7 @@ public class Radio45424_PlaylistManager extends IntentService {
 									trackTypes=res.getStringArray(trackTypesId);
 									expander.description=pl.description;
 									expander.author=pl.author;
-									expander.artworkUri=pl.artworkUri;
+									expander.imageUrl=pl.imageUrl;
 									expander.category=pl.category;
 									newPlaylist=expander.addTracks(files,titles,descriptions,trackTypes).build();
 								}
@@ -298,7 +298,7 @@ public class Radio45424_PlaylistManager extends IntentService {
 		if(intent!=null&&(ACTION_PREFIX+"action.CANCEL").equals(intent.getAction())) {
 			cancelled=true;
 			if(loader!=null) {
-				loader.state=PlaylistLoader.State.CANCELLED;
+				loader.state=PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander!=null) {
 				expander.cancel();
@@ -319,7 +319,7 @@ public class Radio45424_PlaylistManager extends IntentService {
 				long now;
 
 				now=System.currentTimeMillis();
-				loader.open(this,filename);
+				loader.load(this,filename);
 
 				// Continue only if neither cancelled nor failed.
 				if(!loader.isCancelled()&&!loader.hasFailed()) {
@@ -332,7 +332,7 @@ public class Radio45424_PlaylistManager extends IntentService {
 					if(age<=0||(fileAge>=0&&fileAge<=age)) {
 
 						// New enough, so read it.
-						pl=loader.load(this);
+						pl=loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to AudioService.

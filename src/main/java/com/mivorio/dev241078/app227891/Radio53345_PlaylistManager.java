@@ -166,7 +166,7 @@ public class Radio53345_PlaylistManager extends IntentService
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it while
 						// addTracks runs.
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						
 						if (expander != null)
 						{
@@ -263,15 +263,15 @@ public class Radio53345_PlaylistManager extends IntentService
 		    // The time is taken before reading, so a slow read does not add to the playlist's age.
 		    final long currentTimeInMilliSecs = System.currentTimeMillis();
 		    
-		    loader.readFile(this, filename);
+		    loader.load(this, filename);
 		    
-		    if (loader.isCancelled() || loader.isInterrupted())
+		    if (loader.isCancelled() || loader.hasFailed())
 		    {
 		        // stopped while reading the file - nothing more to do
 		        return null;
 		    }
 		    
-		    final long playlistLoadTimeInMilliSecs = loader.loadTime;
+		    final long playlistLoadTimeInMilliSecs = loader.timestamp;
 		    // Example: a load time 90,000,000 ms ago with a one-day maximum of 86,400,000 is
 		    // stale. A negative age, meaning a load time in the future, is stale too. A maximum of
 		    // 0 or less skips the check.
@@ -283,7 +283,7 @@ public class Radio53345_PlaylistManager extends IntentService
 				return null;// Playlist load time more than the max age before current time
 			}
 						
-			playlist = loader.createPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			
             setStatus(PlaylistStatus.FRESH);
             
@@ -327,7 +327,7 @@ public class Radio53345_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}

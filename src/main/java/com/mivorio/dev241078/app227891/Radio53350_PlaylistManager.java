@@ -307,10 +307,10 @@ extends IntentService
 								Playlist.PlaylistExpander expander = playlistExpander;
 								// Carried over so the expanded playlist keeps the old playlist's
 								// metadata, attributes, properties and extras.
-								expander.metadata = oldPlaylist.metadata;
-								expander.attributes = oldPlaylist.attributes;
-								expander.properties = oldPlaylist.properties;
-								expander.extras = oldPlaylist.extras;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.link = oldPlaylist.link;
 
 								newPlaylist = expander.addTracks(files, titles, descs, tracks).build();
 							}
@@ -435,7 +435,7 @@ extends IntentService
 				// file read.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					

@@ -156,7 +156,7 @@ public class Radio59600_PlaylistManager extends IntentService {
     		try {
     			final long now = System.currentTimeMillis();
 				loadTask.load(this, filepath);
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					loadedPlaylist = null;
 				} else {
 					final long timestamp = loadTask.timestamp;
@@ -168,7 +168,7 @@ public class Radio59600_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.STALE);
 			    		loadedPlaylist = null;
 			    	}else {
-			    		loadedPlaylist = loadTask.getPlaylist(this);
+			    		loadedPlaylist = loadTask.readPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(loadedPlaylist);
 			    	}
@@ -334,7 +334,7 @@ public class Radio59600_PlaylistManager extends IntentService {
 						if (res == null) {
 							failed = true;
 						} else {
-							expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expandTask == null) {
 								failed = true;;
 							} else {
@@ -343,9 +343,9 @@ public class Radio59600_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypeNames = res.getStringArray(trackTypesResId);
 								expandTask.author = sourcePlaylist.author;
-								expandTask.artwork = sourcePlaylist.artwork;
+								expandTask.imageUrl = sourcePlaylist.imageUrl;
 								expandTask.category = sourcePlaylist.category;
-								expandTask.copyright = sourcePlaylist.copyright;;
+								expandTask.link = sourcePlaylist.link;;
 								newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypeNames).build();
 							}
 						}

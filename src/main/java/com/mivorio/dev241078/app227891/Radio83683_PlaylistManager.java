@@ -81,14 +81,14 @@ public class Radio83683_PlaylistManager extends IntentService
 				// Taken before open, so the time spent opening does not count toward the
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				listLoader.open(this, filename);
+				listLoader.load(this, filename);
 				if (!listLoader.isCancelled() && !listLoader.hasFailed())
 				{
 					long playlistAge = nowMillis - listLoader.timestamp;
 					if (maxPlaylistAgeMillis <= 0
 					    || (playlistAge >= 0 && playlistAge <= maxPlaylistAgeMillis))
 					{
-						demoList = listLoader.read(this);
+						demoList = listLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(demoList);
 					}
@@ -420,7 +420,7 @@ public class Radio83683_PlaylistManager extends IntentService
 							// The field is set as well as the local so onStartCommand can cancel
 							// the expansion from the main thread.
 							Playlist.PlaylistExpander expander =
-								this.expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.location);
+								this.expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
 							if (expander != null)
 							{
 								String[] templateFileNames = res.getStringArray(filesResId);
@@ -428,11 +428,11 @@ public class Radio83683_PlaylistManager extends IntentService
 								String[] templateDescriptions = res.getStringArray(descsResId);
 								String[] templateTrackTypes = res.getStringArray(trackTypesResId);
 								expander.title = listToExpand.title;
-								expander.creator = listToExpand.creator;
-								expander.annotation = listToExpand.annotation;
-								expander.info = listToExpand.info;
-								expandedList = expander.setTemplates(templateFileNames, templateTitles,
-									templateDescriptions, templateTrackTypes).expand();
+								expander.author = listToExpand.author;
+								expander.description = listToExpand.description;
+								expander.link = listToExpand.link;
+								expandedList = expander.addTracks(templateFileNames, templateTitles,
+									templateDescriptions, templateTrackTypes).build();
 							}
 						}
 					}

@@ -243,11 +243,11 @@ public class Radio83684_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//cancel any active operation unless saving
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -342,9 +342,9 @@ public class Radio83684_PlaylistManager extends IntentService {
 				    			String[] arrayTrackTypes = r.getStringArray(resMainTrackTypesID);
 				    			expander.author = p.author;
 				    			expander.album = p.album;
-				    			expander.artwork = p.artwork;
-				    			expander.genre = p.genre;
-				    			p = expander.expand(arrayAudioFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).toPlaylist();
+				    			expander.imageUrl = p.imageUrl;
+				    			expander.category = p.category;
+				    			p = expander.addTracks(arrayAudioFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).build();
 				    		} else {
 				    			p = null;
 				    		}

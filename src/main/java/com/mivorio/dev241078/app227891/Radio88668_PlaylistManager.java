@@ -320,7 +320,7 @@ public class Radio88668_PlaylistManager extends IntentService
 						loader != null && (loader.isPending() || loader.isRunning()))
 				{
 					// A save also uses loader, so a save in progress is left to finish.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 			if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -464,11 +464,11 @@ public class Radio88668_PlaylistManager extends IntentService
 
 															expander.title = shared.title;
 							    				
-									    				expander.creator = shared.creator;
-									    				expander.annotation = shared.annotation;
-									    				expander.image = shared.image;													
+									    				expander.author = shared.author;
+									    				expander.description = shared.description;
+									    				expander.imageUrl = shared.imageUrl;													
 													
-													  	p = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+													  	p = expander.addTracks(files, titles, descriptions, track_types).build();
 														}
 													else
 														{
@@ -558,7 +558,7 @@ public class Radio88668_PlaylistManager extends IntentService
 
 							if (loader != null)
 								{
-									loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+									loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 								}
 
 							if (expander != null)
@@ -594,7 +594,7 @@ public class Radio88668_PlaylistManager extends IntentService
 	
 	    				loader.load(this, filename);
 	
-	    				if (!loader.isCancelled() && !loader.isCorrupt()) // Not cancelled or corrupt
+	    				if (!loader.isCancelled() && !loader.hasFailed()) // Not cancelled or corrupt
 	    					{ 													
 									// With a one-day limit of 86,400,000 ms and a timestamp
 									// 90,000,000 ms before the start, the age exceeds the limit
@@ -613,7 +613,7 @@ public class Radio88668_PlaylistManager extends IntentService
 					        	}
 	        				else
 	        					{
-					        		p = loader.createPlaylist(this);
+					        		p = loader.readPlaylist(this);
 					        		setStatus(PlaylistStatus.FRESH);
 					        		
 					        		// AudioService is told only about fresh playlists.

@@ -196,7 +196,7 @@ public class Radio89922_PlaylistManager extends IntentService {
 						} else {
 							// Stored in the field so that CANCEL or onDestroy can stop it during
 							// addTracks or build.
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander == null) {
 								expandedPlaylist = null;
 							} else {
@@ -210,9 +210,9 @@ public class Radio89922_PlaylistManager extends IntentService {
 								// The expander takes only the id and title, so the remaining
 								// metadata is copied over here.
 								expander.author = originalPlaylist.author;
-								expander.info = originalPlaylist.info;
-								expander.artwork = originalPlaylist.artwork;
-								expander.options = originalPlaylist.options;
+								expander.link = originalPlaylist.link;
+								expander.imageUrl = originalPlaylist.imageUrl;
+								expander.category = originalPlaylist.category;
 								expandedPlaylist = expander.addTracks(trackArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
@@ -320,7 +320,7 @@ public class Radio89922_PlaylistManager extends IntentService {
 					if (maximumAgeMillisecs > 0 && (age < 0 || age > maximumAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// The audio service is told before the LOADED broadcast is sent.

@@ -114,13 +114,13 @@ public class Radio90136_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 // A cancelled or failed loader sets no status here and leaves the result null. The
                 // caller then checks for cancellation.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long playlistAgeMillisecs = loadStartTime - playlistLoader.savedTimeMillis;
+                    long playlistAgeMillisecs = loadStartTime - playlistLoader.timestamp;
 
                     if ((maxAgeMillisecs <= 0) || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs)))
                     {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -363,7 +363,7 @@ public class Radio90136_PlaylistManager extends IntentService
                     {
                         // The expanded playlist keeps the existing id and title, and the metadata
                         // below is copied across.
-                        playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                         if (playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -373,8 +373,8 @@ public class Radio90136_PlaylistManager extends IntentService
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.author = existingPlaylist.author;
                             expander.album = existingPlaylist.album;
-                            expander.genre = existingPlaylist.genre;
-                            expander.artwork = existingPlaylist.artwork;
+                            expander.category = existingPlaylist.category;
+                            expander.imageUrl = existingPlaylist.imageUrl;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
