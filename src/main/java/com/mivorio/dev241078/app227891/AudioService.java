@@ -356,13 +356,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 
-        pendingTitle = intent.getStringExtra(EXTRA_TITLE);
         if (playlistId != null && loadIntent != null
                 && (playlist == null || playlistReplaced || !playlistId.equals(playlist.id))) {
             // The list this track belongs to is not held here any more: reload it and play the
             // track when onPlaylistLoaded hands it over.
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
+            pendingTitle = intent.getStringExtra(EXTRA_TITLE);
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException canceledException) {
@@ -371,10 +371,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (playerState == PlayerState.Paused && (index < 0 || (playlist != null && index == playlist.getCurrentIndex())))
+        if (playerState == PlayerState.Paused && (index < 0 || (playlist != null && index == playlist.getCurrentIndex()))) {
             resume();
-        else
-            playIndex(index >= 0 ? index : (playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : -1));
+            return;
+        }
+        pendingTitle = intent.getStringExtra(EXTRA_TITLE);
+        playIndex(index >= 0 ? index : (playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : -1));
     }
 
     private void handleTogglePlayback(Intent intent) {
