@@ -567,6 +567,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState state) {
         playerState = state;
+        if (playlist != null)
+            playlist.playerState = state;
 
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());

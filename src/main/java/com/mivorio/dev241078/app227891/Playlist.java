@@ -64,6 +64,8 @@ public class Playlist {
     public int currentIndex = -1;
     /** Playback position in the current track, in milliseconds. */
     public int currentPosition;
+    /** The player's state while this list is the one AudioService plays (AudioService keeps it). */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private List<Integer> shuffleOrder;

@@ -16,15 +16,14 @@ final class Radio14678$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.populateTrackInfoViews();
+        // Radio14678 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -64,12 +64,12 @@ import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ShareTextHelper;
-import unnamed.ShoutcastInfoTask;
+import unnamed.MediaSource;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
+import unnamed.LocalBroadcaster;
 import unnamed.fh;
-import unnamed.fj;
 
 /**
  * Playlist screen for a radio station. It keeps its own Playlist and shares playback with
@@ -97,7 +97,7 @@ public class Radio14678 extends MivorioActivity implements
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -178,7 +178,7 @@ public class Radio14678 extends MivorioActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private Toast toast = null;
 	private PlaylistManagerReceiver playlistReceiver;
-	private fj broadcastManager;
+	private LocalBroadcaster broadcastManager;
 
 	private AudioService audioService;
 	private boolean cacheBound;
@@ -238,7 +238,7 @@ public class Radio14678 extends MivorioActivity implements
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Precedence is `isStopped() || (isPaused() && !sameList)`. A paused session of
 				// this same list is left alone rather than restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -252,7 +252,7 @@ public class Radio14678 extends MivorioActivity implements
 					return;
 				}
 
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -268,11 +268,11 @@ public class Radio14678 extends MivorioActivity implements
 		if (audioService != null && list != null) {
 			Playlist np = audioService.getPlaylist();
 			if (np != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service already holds this exact instance, the selection is already
 				// shared and needs no copying.
-				if (!np.isSame(playlist)) {
-					if (!np.matches(list)) {
+				if (!np.isEqualTo(playlist)) {
+					if (!np.isSameAs(list)) {
 						return;
 					}
 
@@ -282,12 +282,12 @@ public class Radio14678 extends MivorioActivity implements
 					// from 2 to 5 gets index 5.
 					int selectedIndex = np.getCurrentIndex();
 					if (selectedIndex == -1 ||
-							!AudioItem.equalsItem(np.getItem(selectedIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(np.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem newSelection = audioService.getCurrentItem();
 						if (newSelection != null) {
-							selectedIndex = list.indexOfItem(newSelection);
+							selectedIndex = list.indexOf(newSelection);
 							if (selectedIndex == -1) {
-								selectedIndex = list.indexOfUrl(newSelection.url);
+								selectedIndex = list.indexOfUri(newSelection.uri);
 							}
 						} else {
 							selectedIndex = -1;
@@ -304,7 +304,7 @@ public class Radio14678 extends MivorioActivity implements
 				// Runs even when the selection was not merged, so the new list always reports the
 				// service's current player state. The list is then handed over even if the service
 				// held none.
-				list.playerState = audioService.getState();
+				list.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(list);
@@ -383,20 +383,20 @@ public class Radio14678 extends MivorioActivity implements
 					title += ")";
 				}
 
-				if (track.isUrlShareable()) {
+				if (track.isStream()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += track.url;
+					title += track.uri;
 				}
 
 				label = title;
 
 			} else {
-				title = track.url;
+				title = track.uri;
 				if (title != null && title.length() > 0) {
-					label = track.url;
+					label = track.uri;
 				}
 			}
 		}
@@ -418,7 +418,7 @@ public class Radio14678 extends MivorioActivity implements
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -526,22 +526,22 @@ public class Radio14678 extends MivorioActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = ((LocalBinder<AudioService>) service).reference.get();
+			audioService = ((LocalBinder<AudioService>) service).serviceRef.get();
 			audioBound = true;
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlayerState.Paused) {
+					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist np = audioService.getPlaylist();
 				if (np != null && np.size() != 0) {
-					if (playlist.matches(np)) {
+					if (playlist.isSameAs(np)) {
 						playlist = np;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 						// The item positions of the playing list may differ
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -551,7 +551,7 @@ public class Radio14678 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track index from the launching intent takes priority over a generic
@@ -580,7 +580,7 @@ public class Radio14678 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) service;
-			cacheService = binder.reference.get();
+			cacheService = binder.serviceRef.get();
 			cacheBound = true;
 			// Order matters: the current cache file is set before the activity-specific cache file
 			// is merged into it.
@@ -629,7 +629,7 @@ public class Radio14678 extends MivorioActivity implements
 				// compare against the new list.
 				boolean playingListUpdated = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -653,7 +653,7 @@ public class Radio14678 extends MivorioActivity implements
 
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -673,7 +673,7 @@ public class Radio14678 extends MivorioActivity implements
 			if ("com.mivorio.dev241078.app227891.Radio14678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(a)) {
 				boolean playingListUpdated = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -823,7 +823,7 @@ public class Radio14678 extends MivorioActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(2131558733);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						nowPlayingText != null &&
 						!nowPlayingText.equals(getString(2131558733))
 						) {
@@ -940,7 +940,7 @@ public class Radio14678 extends MivorioActivity implements
 	 * May be invoked from a background task's callback, so all UI work is posted to the main
 	 * thread. Pending state is cleared first so a recreated activity does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+	void showTrackInfo(final AudioItem item, final ItemInfo info) {
 		// Detach from the task regardless of whether the info was obtained
 		pendingTask = null;
 		pendingItem = null;
@@ -956,10 +956,10 @@ public class Radio14678 extends MivorioActivity implements
 					if (info != null && info != ItemInfo.empty()) {
 						String br = System.getProperty("line.separator");
 
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getSummary().length() > 0) {
 							trackInfoTitle = item.title +
 									br + br +
-									info.getStreamTitle();
+									info.getSummary();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -967,15 +967,15 @@ public class Radio14678 extends MivorioActivity implements
 						// The first line depends on whether codec is non-zero. The following lines
 						// are bitrate with sample rate, listeners, peak listeners and max
 						// listeners, one per line.
-						shoutcastDesc = getString(info.codec != 0 ? 2131558721 : 2131558720)
+						shoutcastDesc = getString(info.live != 0 ? 2131558721 : 2131558720)
 								+ br
 								+ getString(2131558717, info.bitrate, info.sampleRate)
 								+ br
-								+ getString(2131558719, info.listeners)
+								+ getString(2131558719, info.listenersOrChannels)
 								+ br
-								+ getString(2131558718, info.peakListeners)
+								+ getString(2131558718, info.peakListenersOrSeconds)
 								+ br
-								+ getString(2131558716, info.maxListeners);
+								+ getString(2131558716, info.maxListenersOrBytes);
 
 					} else {
 						trackInfoTitle = item.title;
@@ -993,7 +993,7 @@ public class Radio14678 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(AUDIO_INFO_DIALOG);
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -1148,7 +1148,7 @@ public class Radio14678 extends MivorioActivity implements
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (nowPlayingView == null) {
 					setNowPlayingText(audioService.getNowPlayingText());
 				}
@@ -1173,7 +1173,7 @@ public class Radio14678 extends MivorioActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1279,7 +1279,7 @@ public class Radio14678 extends MivorioActivity implements
 			}
 
 			if (track != null) {
-			    if (track.trackType.isStream()) {
+			    if (track.source.isStream()) {
                     Toast.makeText(
                             Radio14678.this,
                             getString(2131558911, getRingtoneTypeName(type)),
@@ -1580,20 +1580,20 @@ public class Radio14678 extends MivorioActivity implements
 			// showTrackInfo.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.source.isStream()) {
 					// A stream URL equal to lastBadHtml skips the network lookup and shows empty
 					// info.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
 						BackgroundTask.Listener listener = new BackgroundTask.Listener() {
 							@Override
-							public void onComplete(ItemInfo info) {
+							public void onInfoLoaded(ItemInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MediaSource task = new MediaSource(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -1604,7 +1604,7 @@ public class Radio14678 extends MivorioActivity implements
 				pendingItem = item;
 				BackgroundTask.Listener listener = new BackgroundTask.Listener() {
 					@Override
-					public void onComplete(ItemInfo info) {
+					public void onInfoLoaded(ItemInfo info) {
 						showTrackInfo(item, info);
 					}
 				};
@@ -1612,7 +1612,7 @@ public class Radio14678 extends MivorioActivity implements
 					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// For example, folder "music" with url "a.mp3" opens "music/a.mp3". With
 						// an empty or null folder, the url alone is used. A list must be present
@@ -1640,7 +1640,7 @@ public class Radio14678 extends MivorioActivity implements
 
 				TrackLoadTask task = new TrackLoadTask(listener);
 				pendingTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -1704,7 +1704,7 @@ public class Radio14678 extends MivorioActivity implements
 				// Share text priority: the service's now-playing text (unless it is the
 				// placeholder) plus a shareable URL, then the selected list item, then the app's
 				// generic share text.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0) {
 						if (!text.equals(getString(2131558733))) {
@@ -1713,12 +1713,12 @@ public class Radio14678 extends MivorioActivity implements
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isUrlShareable()) {
+					if (track != null && track.isStream()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 
-						shareText += track.url;
+						shareText += track.uri;
 					}
 
 				} else if (playlist != null) {
@@ -1815,7 +1815,7 @@ public class Radio14678 extends MivorioActivity implements
 				AudioCacheService cacheService = activity.cacheService;
 
 				if (activity.audioService != null) {
-					boolean playingMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 
@@ -1824,11 +1824,11 @@ public class Radio14678 extends MivorioActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							boolean isCurrent = track.isSameAs(currentTrack);
 							if (cacheService.containsItem(url)) {
 								CacheItem ci = cacheService.getItem(url);
-								if (ci.ready) {
+								if (ci.cached) {
 									// A ready entry whose file is gone, or whose caching is
 									// disabled, loses its ready flag. A finished download whose
 									// file exists gains it, and one whose file is missing falls
@@ -1852,8 +1852,8 @@ public class Radio14678 extends MivorioActivity implements
 								// Queued entries are downloaded again only when auto-download is
 								// on, and never for streams.
 								if (autoCacheQueuedItems && status == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isStream()) {
-										cacheService.download(track.url);
+									if (track.isDownloadable() && !track.source.isStream()) {
+										cacheService.download(track.uri);
 									}
 
 								} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -1894,10 +1894,10 @@ public class Radio14678 extends MivorioActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							if (cacheService.containsItem(url)) {
 								CacheItem ci = cacheService.getItem(url);
-								if (ci.ready) {
+								if (ci.cached) {
 									if (isCacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
 										continue;
 									}
@@ -2114,7 +2114,7 @@ public class Radio14678 extends MivorioActivity implements
 				}
 
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2132,7 +2132,7 @@ public class Radio14678 extends MivorioActivity implements
 				}
 
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.PlaylistAddMode.MANUAL);
+					playlist.next(Playlist.PlaylistAddMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2274,8 +2274,8 @@ public class Radio14678 extends MivorioActivity implements
 			);
 
 			if (colorAccentResId != 0) {
-				textColor = ThemeAttrs.getAccentColor(
-						ThemeAttrs.getResourceColor(this, colorAccentResId)
+				textColor = ThemeAttrs.toColor(
+						ThemeAttrs.getColor(this, colorAccentResId)
 				);
 				this.accentColor = textColor;
 			}
@@ -2288,8 +2288,8 @@ public class Radio14678 extends MivorioActivity implements
 				ThemeAttrs.resolveAttribute(this, 2130969113);
 
 		if (colorAccentDarkResId != 0) {
-			this.accentColorDark = ThemeAttrs.deriveDarkColor(
-					ThemeAttrs.getResourceColor(this, colorAccentDarkResId),
+			this.accentColorDark = ThemeAttrs.blend(
+					ThemeAttrs.getColor(this, colorAccentDarkResId),
 					this.accentColor
 			);
 		}
@@ -2430,11 +2430,11 @@ public class Radio14678 extends MivorioActivity implements
 				// Download the track and play it once it is cached
 				if (playlist != null) {
 					track = playlist.getItem(position);
-					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+					if (track != null && track.isDownloadable() && !track.source.isStream()) {
 						// Separate request codes keep the play and load PendingIntents apart. With
 						// flags 0, a matching PendingIntent that already exists is reused rather
 						// than replaced.
-						int reqId = IdGenerator.nextId();
+						int reqId = IdGenerator.next();
 						Playlist p = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent(
@@ -2478,7 +2478,7 @@ public class Radio14678 extends MivorioActivity implements
 						Intent loadIntent = Radio14678_PlaylistManager.createLoadIntent(this, "Radio14678_playlist.json");
 						playIntent.putExtra(
 								"com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
 						);
 
 						PendingIntent pi = PendingIntent.getService(
@@ -2491,7 +2491,7 @@ public class Radio14678 extends MivorioActivity implements
 						if (pi != null) {
 							if (cacheService != null) {
 								cacheService.startDownload(
-										track.url,
+										track.uri,
 										false,
 										true,
 										pi
@@ -2508,7 +2508,7 @@ public class Radio14678 extends MivorioActivity implements
 
 								intent.putExtra(
 										"com.mivorio.dev241078.app227891.extra.FROM_URI",
-										track.url
+										track.uri
 								);
 
 								intent.putExtra(
@@ -2540,7 +2540,7 @@ public class Radio14678 extends MivorioActivity implements
 			case 12:
 				if (playlist != null) {
 					track = playlist.getItem(position);
-					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+					if (track != null && track.isDownloadable() && !track.source.isStream()) {
 						if (cacheService == null) {
 							intent = new Intent(
 									"com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD",
@@ -2551,7 +2551,7 @@ public class Radio14678 extends MivorioActivity implements
 
 							intent.putExtra(
 									"com.mivorio.dev241078.app227891.extra.FROM_URI",
-									track.url
+									track.uri
 							);
 
 							intent.putExtra(
@@ -2561,7 +2561,7 @@ public class Radio14678 extends MivorioActivity implements
 
 							startService(intent);
 						} else {
-							cacheService.download(track.url);
+							cacheService.download(track.uri);
 						}
 					}
 				}
@@ -2571,7 +2571,7 @@ public class Radio14678 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					track = playlist.getItem(position);
 					if (track != null) {
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -2585,9 +2585,9 @@ public class Radio14678 extends MivorioActivity implements
 
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2599,9 +2599,9 @@ public class Radio14678 extends MivorioActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2616,21 +2616,21 @@ public class Radio14678 extends MivorioActivity implements
 					boolean needsRefresh = false;
 					// The current item is stopped before its progress is reset to 0. Other items
 					// only have their progress reset, which requires the cache service.
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 
 						// Stop the current item before resetting it
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 
                         needsRefresh = true;
 
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
                         needsRefresh = true;
 					}
 
@@ -2659,12 +2659,12 @@ public class Radio14678 extends MivorioActivity implements
 
 							intent.putExtra(
 									"com.mivorio.dev241078.app227891.extra.FROM_URI",
-									track.url
+									track.uri
 							);
 
 							startService(intent);
 						} else {
-							cacheService.deleteItem(track.url);
+							cacheService.deleteItem(track.uri);
 						}
 					}
 				}
@@ -2685,7 +2685,7 @@ public class Radio14678 extends MivorioActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		broadcastManager = fj.a(this);
+		broadcastManager = LocalBroadcaster.getInstance(this);
 
 		setToolbarTitle(2131558402);
 		ViewStub stub = (ViewStub) findViewById(2131296457);
@@ -2728,7 +2728,7 @@ public class Radio14678 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appSourceId == -1) {
-			appSourceId = ShareTextHelper.getSourceId(this);
+			appSourceId = ShareTextHelper.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2790,7 +2790,7 @@ public class Radio14678 extends MivorioActivity implements
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.path = "Radio14678/radio_playlist_227891_241078_14678";
-				builder = builder.fromResources(
+				builder = builder.withResources(
 						this,
 						2130903045,
 						2130903046,
@@ -2826,7 +2826,7 @@ public class Radio14678 extends MivorioActivity implements
 		// volume control keys adjust music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBannerHelper.setupBanner(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2872,7 +2872,7 @@ public class Radio14678 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				broadcastManager.a(audioReceiver, filter);
+				broadcastManager.register(audioReceiver, filter);
 			}
 		}
 
@@ -2882,7 +2882,7 @@ public class Radio14678 extends MivorioActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.a(ringtoneReceiver, filter);
+				broadcastManager.register(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2899,7 +2899,7 @@ public class Radio14678 extends MivorioActivity implements
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.a(playlistReceiver, filter);
+				broadcastManager.register(playlistReceiver, filter);
 			}
 		}
 
@@ -2918,7 +2918,7 @@ public class Radio14678 extends MivorioActivity implements
 		// After coming back, an expanded list is expanded again, and a saved list is reloaded if
 		// older than 24 hours.
 		if (playlistExpandable) {
-			AdBannerHelper.reset();
+			AdBannerHelper.refresh();
 			PlaylistStatus status = Radio14678_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2966,7 +2966,7 @@ public class Radio14678 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.setupBanner(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
 	}
 
 	@Override
@@ -2989,16 +2989,16 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		if (audioReceiver != null) {
-			broadcastManager.a(audioReceiver);
+			broadcastManager.unregister(audioReceiver);
 			audioReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregister(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregister(playlistReceiver);
 			playlistReceiver = null;
 		}
 
