@@ -23,6 +23,7 @@ public class DashboardActivity extends AppCompatActivity {
      * For example {@code {Radio14678.class, 1},}.
      */
     static final Object[][] STATIONS = {
+            {Radio14678.class, 1},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();
