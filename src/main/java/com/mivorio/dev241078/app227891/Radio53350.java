@@ -324,15 +324,15 @@ public class Radio53350 extends MivorioActivity implements
 
                         // Five lines from the stream header: bitrate kind (VBR when vbr is
                         // non-zero), frequency with version, layer, mode and bitrate.
-                        String shoutcastText = Radio53350.this.getString(info.vbr != 0 ? R.string.info_bitrate_vbr : R.string.info_bitrate_cbr) +
+                        String shoutcastText = Radio53350.this.getString(info.vbr != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.info_frequency, info.frequency, info.version) +
+                                Radio53350.this.getString(R.string.stream_info_bitrate_sample_rate, info.frequency, info.version) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.info_layer, info.layer) +
+                                Radio53350.this.getString(R.string.stream_info_listeners, info.layer) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.info_mode, info.mode) +
+                                Radio53350.this.getString(R.string.stream_info_peak_listeners, info.mode) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.info_bitrate, info.bitrate);
+                                Radio53350.this.getString(R.string.stream_info_max_listeners, info.bitrate);
 
                         Radio53350.this.trackInfoShoutcast = shoutcastText;
                     }
@@ -362,13 +362,13 @@ public class Radio53350 extends MivorioActivity implements
     private String getTypeName(int mediaType) {
         switch (mediaType) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(R.string.s_ringtone);
+                return getString(R.string.type_ringtone);
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(R.string.s_notification);
+                return getString(R.string.type_notification);
 
             case RingtoneManager.TYPE_ALARM:
-                return getString(R.string.s_alarm);
+                return getString(R.string.type_alarm);
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + mediaType);
@@ -396,7 +396,7 @@ public class Radio53350 extends MivorioActivity implements
         permissionRequestCode = type;
         pendingItemPosition = position;
 
-        String messageText = getString(R.string.msgRequestWriteSettings);
+        String messageText = getString(R.string.write_settings_permission_rationale);
         showConfirmDialog(messageText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
@@ -449,7 +449,7 @@ public class Radio53350 extends MivorioActivity implements
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio53350.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                String messageText = getString(R.string.msgRequestWriteStorage);
+                String messageText = getString(R.string.write_external_storage_permission_rationale);
                 showConfirmDialog(messageText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
@@ -536,25 +536,25 @@ public class Radio53350 extends MivorioActivity implements
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.contextMenuLoadInfo);
+                menu.add(6, position, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(R.string.s_track);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
 
             if (canSetRingtone && hasTelephony()) {
-                menu.add(1, position, 0, R.string.contextMenuSetRingtone);
+                menu.add(1, position, 0, R.string.menu_set_ringtone);
             }
 
             if (canSetNotification) {
-                menu.add(2, position, 0, R.string.contextMenuSetNotification);
+                menu.add(2, position, 0, R.string.menu_set_notification);
             }
 
             if (canSetAlarm) {
-                menu.add(3, position, 0, R.string.contextMenuSetAlarm);
+                menu.add(3, position, 0, R.string.menu_set_alarm);
             }
 
             if (canShare) {
-                menu.add(4, position, 0, R.string.contextMenuShare);
+                menu.add(4, position, 0, R.string.menu_share_track);
             }
         }
     }
@@ -624,17 +624,17 @@ public class Radio53350 extends MivorioActivity implements
                             // used when that yields nothing.
                             String shareMessage = buildTrackTitle(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.mediaPlayerShareMessage, ShareTextHelper.getDefaultTitle(this, defaultTitleRes));
+                                shareMessage = getString(R.string.share_track, ShareTextHelper.getDefaultTitle(this, defaultTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                         } else {
-                            Toast.makeText(Radio53350.this, R.string.msgErrorInvalidTrack, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Radio53350.this, R.string.no_track, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Radio53350.this, R.string.msgErrorNoPlaylist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio53350.this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -694,7 +694,7 @@ public class Radio53350 extends MivorioActivity implements
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.msgCanNotDownload, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -817,7 +817,7 @@ public class Radio53350 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.radio_stationone_activity_title);
+        return getString(R.string.title_radio_53350);
     }
 
     @Override
@@ -834,7 +834,7 @@ public class Radio53350 extends MivorioActivity implements
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 d = pd;
-                pd.setMessage(getString(R.string.msg_loading_track_info));
+                pd.setMessage(getString(R.string.loading_track_info));
                 pd.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the lookup and removes the dialog,
                 // so the next request builds a fresh one.
@@ -854,9 +854,9 @@ public class Radio53350 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.box_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(Radio53350.this)
-                        .setTitle(R.string.about_this_dialog_title)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -893,14 +893,14 @@ public class Radio53350 extends MivorioActivity implements
                     View separator;
                     View box;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title);
+                    textView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
                     if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.label_unknown_track));
+                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.untitled));
                     }
 
-                    box = trackInfoView.findViewById(R.id.box_artist);
-                    separator = trackInfoView.findViewById(R.id.separator_artist);
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_artist);
+                    box = trackInfoView.findViewById(R.id.artist_header);
+                    separator = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (box != null) { box.setVisibility(View.VISIBLE); }
                         if (separator != null) { separator.setVisibility(View.VISIBLE); }
@@ -914,9 +914,9 @@ public class Radio53350 extends MivorioActivity implements
                         if (textView != null) { textView.setVisibility(View.GONE); }
                     }
 
-                    box = trackInfoView.findViewById(R.id.box_album);
-                    separator = trackInfoView.findViewById(R.id.separator_album);
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_album);
+                    box = trackInfoView.findViewById(R.id.album_header);
+                    separator = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (box != null) { box.setVisibility(View.VISIBLE); }
                         if (separator != null) { separator.setVisibility(View.VISIBLE); }
@@ -930,9 +930,9 @@ public class Radio53350 extends MivorioActivity implements
                         if (textView != null) { textView.setVisibility(View.GONE); }
                     }
 
-                    box = trackInfoView.findViewById(R.id.box_year);
-                    separator = trackInfoView.findViewById(R.id.separator_year);
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_year);
+                    box = trackInfoView.findViewById(R.id.year_header);
+                    separator = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (box != null) { box.setVisibility(View.VISIBLE); }
                         if (separator != null) { separator.setVisibility(View.VISIBLE); }
@@ -946,9 +946,9 @@ public class Radio53350 extends MivorioActivity implements
                         if (textView != null) { textView.setVisibility(View.GONE); }
                     }
 
-                    box = trackInfoView.findViewById(R.id.box_shoutcast);
-                    separator = trackInfoView.findViewById(R.id.separator_shoutcast);
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_shoutcast);
+                    box = trackInfoView.findViewById(R.id.shoutcast_header);
+                    separator = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (box != null) { box.setVisibility(View.VISIBLE); }
                         if (separator != null) { separator.setVisibility(View.VISIBLE); }
@@ -962,9 +962,9 @@ public class Radio53350 extends MivorioActivity implements
                         if (textView != null) { textView.setVisibility(View.GONE); }
                     }
 
-                    box = trackInfoView.findViewById(R.id.box_description);
-                    separator = trackInfoView.findViewById(R.id.separator_description);
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_description);
+                    box = trackInfoView.findViewById(R.id.description_header);
+                    separator = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (box != null) { box.setVisibility(View.VISIBLE); }
                         if (separator != null) { separator.setVisibility(View.VISIBLE); }
@@ -972,7 +972,7 @@ public class Radio53350 extends MivorioActivity implements
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.textScroll);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout, when the text has
                                 // a height to scroll into. The offset comes from
@@ -1116,10 +1116,10 @@ public class Radio53350 extends MivorioActivity implements
         expander.ownerClassName = getClass().getName();
         Radio53350_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_53350);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_title_53350);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_desc_53350);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_scan_53350);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_53350_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_53350_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_53350_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_53350_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio53350_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1252,7 +1252,7 @@ public class Radio53350 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.mediaPlayerShareMessage, s);
+        return getString(R.string.share_track, s);
     }
 
     // Adopts the service's current track into the new playlist when both hold the same list.
@@ -1347,10 +1347,10 @@ public class Radio53350 extends MivorioActivity implements
                 AudioItem audioItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isWebPage()) {
-                        Toast.makeText(Radio53350.this, getString(R.string.msgNotAllowedOnYoutube, getTypeName(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio53350.this, getString(R.string.ringtone_not_local, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                            Toast.makeText(Radio53350.this, R.string.msgNoTelephonyRingtone, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Radio53350.this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Radio53350.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1360,13 +1360,13 @@ public class Radio53350 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    Toast.makeText(Radio53350.this, R.string.msgErrorInvalidTrack, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio53350.this, R.string.no_track, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Radio53350.this, R.string.msgErrorNoPlaylist, Toast.LENGTH_LONG).show();
+                Toast.makeText(Radio53350.this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Radio53350.this, getString(R.string.msgMediaUnmounted, getTypeName(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Radio53350.this, getString(R.string.storage_not_mounted, getTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1450,7 +1450,7 @@ public class Radio53350 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.parent_classes_radio);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -1465,7 +1465,7 @@ public class Radio53350 extends MivorioActivity implements
 
     @Override
     protected void setContentView() {
-        setContentView(R.layout.activity_radio);
+        setContentView(R.layout.audio_main);
     }
 
     private static boolean isStorageMounted() {
@@ -1477,7 +1477,7 @@ public class Radio53350 extends MivorioActivity implements
         // -1 keeps the layout's own background for the controls.
         if (bodyColor != -1) {
             toolbarColor = bodyColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.controller_stub);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1494,7 +1494,7 @@ public class Radio53350 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adbanner_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     /**
@@ -1504,7 +1504,7 @@ public class Radio53350 extends MivorioActivity implements
         statusText = text;
 
         if (nowPlayingText == null) {
-            nowPlayingText = (TextView) findViewById(R.id.nowPlayingText);
+            nowPlayingText = (TextView) findViewById(R.id.status_text);
         }
         if (nowPlayingText != null) {
             nowPlayingText.setText(text);
@@ -1517,10 +1517,10 @@ public class Radio53350 extends MivorioActivity implements
         super.onCreate(savedInstanceState);
 
         localBroadcaster = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(R.string.radio_stationone_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.controller_stub);
+        setToolbarTitle(R.string.title_radio_53350);
+        ViewStub stub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (stub != null) {
-            stub.setLayoutResource(R.layout.player_control_audio);
+            stub.setLayoutResource(R.layout.audio_toolbar);
             // View.NO_ID leaves the inflated layout with its own id.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
@@ -1529,21 +1529,21 @@ public class Radio53350 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (nextButton == null) {
-            nextButton = (ImageButton) findViewById(R.id.next);
+            nextButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         if (previousButton == null) {
-            previousButton = (ImageButton) findViewById(R.id.previous);
+            previousButton = (ImageButton) findViewById(R.id.forward_button);
         }
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
@@ -1551,7 +1551,7 @@ public class Radio53350 extends MivorioActivity implements
 
         boolean trackInfoRequested = false;
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.list);
+        recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1603,7 +1603,7 @@ public class Radio53350 extends MivorioActivity implements
         // while a track info dialog is being restored and one day otherwise. Other lists are built
         // from resources at once.
         if (!Radio53350_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.playlist_scan_53350, R.array.playlist_53350);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_53350_track_types, R.array.radio_53350_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || trackInfoRequested ? 0 : DateUtils.DAY_IN_MILLIS);
@@ -1611,10 +1611,10 @@ public class Radio53350 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio53350/radio_playlist_227891_241078_53350";
                 Playlist.PlaylistExpander loaded = expander.loadResources(this,
-                        R.array.playlist_53350,
-                        R.array.playlist_title_53350,
-                        R.array.playlist_desc_53350,
-                        R.array.playlist_scan_53350);
+                        R.array.radio_53350_files,
+                        R.array.radio_53350_titles,
+                        R.array.radio_53350_descriptions,
+                        R.array.radio_53350_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1627,7 +1627,7 @@ public class Radio53350 extends MivorioActivity implements
             // With saved state these flags were already restored. The refresh spinner resumes if
             // an expand is running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.playlist_scan_53350, R.array.playlist_53350);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_53350_track_types, R.array.radio_53350_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio53350_PlaylistManager.isExpanding(this)) {
@@ -1638,7 +1638,7 @@ public class Radio53350 extends MivorioActivity implements
         // Volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adbanner_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1825,8 +1825,8 @@ public class Radio53350 extends MivorioActivity implements
         int handled;
 
         switch (item.getItemId()) {
-            case R.id.action_fast_forward:
-                Toast.makeText(this, R.string.msgNotImplemented, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
 
@@ -1838,7 +1838,7 @@ public class Radio53350 extends MivorioActivity implements
                 handled = 1;
                 break;
 
-            case R.id.action_repeat_enable:
+            case R.id.action_repeat_all:
                 if (currentPlaylist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
@@ -1847,7 +1847,7 @@ public class Radio53350 extends MivorioActivity implements
                 }
                 break;
 
-            case R.id.action_repeat_disable:
+            case R.id.action_repeat_off:
                 if (currentPlaylist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
@@ -1856,7 +1856,7 @@ public class Radio53350 extends MivorioActivity implements
                 }
                 break;
 
-            case R.id.action_repeat_single:
+            case R.id.action_repeat_one:
                 if (currentPlaylist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
@@ -1871,8 +1871,8 @@ public class Radio53350 extends MivorioActivity implements
                     final String message = audioService.getNowPlayingText();
                     // The loading placeholder is never shared. For streams, the uri is appended
                     // after a space.
-                    if (message != null && message.length() > 0 && !message.equals(getString(R.string.msgLoading))) {
-                        text = getString(R.string.mediaPlayerShareMessage, message);
+                    if (message != null && message.length() > 0 && !message.equals(getString(R.string.not_playing))) {
+                        text = getString(R.string.share_track, message);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isStream()) {
@@ -1886,7 +1886,7 @@ public class Radio53350 extends MivorioActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.mediaPlayerShareMessage, ShareTextHelper.getDefaultTitle(this, defaultTitleRes));
+                    text = getString(R.string.share_track, ShareTextHelper.getDefaultTitle(this, defaultTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1898,17 +1898,17 @@ public class Radio53350 extends MivorioActivity implements
             }
 
             // Shuffle items return false so the superclass also receives them.
-            case R.id.action_shuffle_disable:
+            case R.id.action_sequential:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
 
-            case R.id.action_shuffle_enable:
+            case R.id.action_shuffle:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = 0;
                 break;
 
-            case R.id.previous:
+            case R.id.forward_button:
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1929,7 +1929,7 @@ public class Radio53350 extends MivorioActivity implements
     {
         boolean handled = false;
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_activity_audio, menu);
+        menuInflater.inflate(R.menu.radio_options, menu);
 
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.action_share);
@@ -1938,7 +1938,7 @@ public class Radio53350 extends MivorioActivity implements
 
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_ls);
+                    item.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
@@ -1997,7 +1997,7 @@ public class Radio53350 extends MivorioActivity implements
 
     private void setTimeText(String time) {
         if (this.timeText == null) {
-            this.timeText = (TextView) findViewById(R.id.timeText);
+            this.timeText = (TextView) findViewById(R.id.time_text);
         }
 
         if (timeText != null) {
@@ -2020,7 +2020,7 @@ public class Radio53350 extends MivorioActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekBar);
+            seekBar = (SeekBar) findViewById(R.id.seek_bar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2090,7 +2090,7 @@ public class Radio53350 extends MivorioActivity implements
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view, and only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.textScroll);
+            View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2125,7 +2125,7 @@ public class Radio53350 extends MivorioActivity implements
                     this,
                     this,
                     currentPlaylist,
-                    R.layout.list_item_audio));
+                    R.layout.audio_item_53350));
         } else {
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2171,7 +2171,7 @@ public class Radio53350 extends MivorioActivity implements
         if (view != null) {
             int id = view.getId();
 
-            if (id == R.id.play) {
+            if (id == R.id.play_button) {
                 if (audioService != null) {
                     Intent intent;
 
@@ -2188,17 +2188,17 @@ public class Radio53350 extends MivorioActivity implements
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == R.id.next) {
+            } else if (id == R.id.rewind_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == R.id.previous) {
+            } else if (id == R.id.forward_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == R.id.pause) {
+            } else if (id == R.id.previous_track_button) {
                 if (isPlaylistActive()) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2210,10 +2210,10 @@ public class Radio53350 extends MivorioActivity implements
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(Radio53350.this, R.string.msgErrorNoPlaylist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio53350.this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id == R.id.stop) {
+            } else if (id == R.id.next_track_button) {
                 if (isPlaylistActive()) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2225,29 +2225,29 @@ public class Radio53350 extends MivorioActivity implements
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(Radio53350.this, R.string.msgErrorNoPlaylist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio53350.this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (id == R.id.shuffle) {
+            } else if (id == R.id.shuffle_button) {
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.label_playlist_shuffled));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.label_playlist_unshuffled));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
-            } else if (id == R.id.repeat) {
+            } else if (id == R.id.repeat_button) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.label_playlist_repeat_one_track));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.label_playlist_repeat_all_tracks));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.label_playlist_repeat_no_repeat));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                         break;
 
                     default:
@@ -2263,7 +2263,7 @@ public class Radio53350 extends MivorioActivity implements
         final boolean active = playing && isPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
             if (active) {
@@ -2274,7 +2274,7 @@ public class Radio53350 extends MivorioActivity implements
         }
 
         if (nextButton == null) {
-            nextButton = (ImageButton) findViewById(R.id.next);
+            nextButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (nextButton != null) {
             if (active) {
@@ -2303,27 +2303,27 @@ public class Radio53350 extends MivorioActivity implements
             this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getColorStateList(this, accentAttr), this.textColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play_button);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = (ImageView) findViewById(R.id.rewind_button);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.nowPlayingText);
+        TextView textView = (TextView) findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
 
-        textView = (TextView) findViewById(R.id.timeText);
+        textView = (TextView) findViewById(R.id.time_text);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.previous);
+        imageView = (ImageView) findViewById(R.id.forward_button);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2489,7 +2489,7 @@ public class Radio53350 extends MivorioActivity implements
 
                         // On stop the now playing text is cleared, unless it is null or shows the
                         // loading message.
-                        if (statusText != null && !statusText.equals(getString(R.string.msgLoading))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -2527,10 +2527,10 @@ public class Radio53350 extends MivorioActivity implements
                 String text = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the loading message.
                 if (text == null || text.length() == 0) {
-                    text = getString(R.string.msgLoading);
+                    text = getString(R.string.not_playing);
                 } else {
                     if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
-                        if (statusText != null && !statusText.equals(getString(R.string.msgLoading))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             // An error message is already shown, so keep it
                             text = "";
                         }

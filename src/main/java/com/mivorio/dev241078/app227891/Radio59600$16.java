@@ -20,10 +20,10 @@ final class Radio59600$16
     public final void onTrackInfo(TrackInfo track)
     {
         // A null track blanks artist, album and year rather than keeping the previous item's
-        // values. All fields are set before doUpdateDialog and showDialog(2) so the dialog shows
+        // values. All fields are set before showDialog(2) so the dialog shows
         // this item.
         radio.removeDialog(3);
-        radio.setUseSpecificTheme();
+        radio.infoScrollY = 0;
         radio.infoTitle = item.title;
         if (track != null) {
             radio.infoArtist = track.artist;
@@ -36,9 +36,8 @@ final class Radio59600$16
         }
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        radio.doUpdateDialog();
+        // Radio59600 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
-        radio.setTrackListOnUiThread();
         radio.showDialog(2);
     }
 }

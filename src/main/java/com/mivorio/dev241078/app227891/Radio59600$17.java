@@ -18,15 +18,14 @@ final class Radio59600$17
         // Same as the lookup callback, but with no track info: artist, album and year are always
         // blank and only the item's own title and description are shown.
         radio.removeDialog(3);
-        radio.setUseSpecificTheme();
-        radio.setTrackListOnUiThread();
+        radio.infoScrollY = 0;
         radio.infoTitle = item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        radio.doUpdateDialog();
+        // Radio59600 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

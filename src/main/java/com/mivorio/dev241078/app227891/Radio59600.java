@@ -179,7 +179,7 @@ private AudioServiceReceiver audioReceiver;
 private SetRingtoneReceiver ringtoneReceiver;
 private PlaylistManagerReceiver playlistReceiver;
 
-private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 private int toolbarColor;
     private View infoView;
     private CacheSyncTask loadTask;
@@ -258,7 +258,7 @@ protected void onToolbarSwatchReady(final int foreground, final int background) 
 
 @Override
 protected void setContentView() {
-    setContentView(R.layout.playlist_main);
+    setContentView(R.layout.audio_main);
 }
 
     @Override
@@ -268,14 +268,14 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The checks that follow allow for a null service from the binder.
-        audioService = (AudioService)((LocalBinder)binder).service.get();
+        audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
         serviceBound = true;
         updatePlaybackUi();
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
                 // When the player is paused on this activity's playlist, the time display starts
                 // blinking.
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkRunner != null)
                         blinkRunner.start();
                 }
@@ -288,7 +288,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
         // empty service list is replaced with ours.
         if (playlist != null && audioService != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (serviceList != null && serviceList.getCount() != 0) {
+            if (serviceList != null && serviceList.size() != 0) {
                 if (playlist.isSameAs(serviceList)) {
                     // The service's list is equivalent to the current one, so adopt it.
                     playlist = serviceList;
@@ -331,7 +331,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The shared cache file is selected first, and this activity's own cache file is then
         // merged into it. Keep this order.
-        cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+        cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
         cacheBound = true;
         cacheService.setCurrentFile("audio_cache.dat");
         cacheService.loadAndMerge("Radio59600_cache.dat");
@@ -400,11 +400,11 @@ private Runnable progressUpdater = new Runnable() {
 @Override
 public boolean onCreateOptionsMenu(final Menu menu) {
     final MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.main_options, menu);
+    inflater.inflate(R.menu.radio_options, menu);
     // When showShareAction is set, the share item is always shown on the toolbar; otherwise it is
     // removed from the menu.
     if (showShareAction) {
-        MenuItem shareItem = menu.findItem(R.id.menuShare);
+        MenuItem shareItem = menu.findItem(R.id.action_share);
         if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
@@ -414,19 +414,19 @@ public boolean onCreateOptionsMenu(final Menu menu) {
         }
     }
         else {
-        menu.removeItem(R.id.menuShare);
+        menu.removeItem(R.id.action_share);
         }
 
         // The refresh item exists only when refreshAction is set. If a refresh started before the
         // menu was created, refreshPending is set and the animation starts here.
         if (refreshAction) {
-        refreshMenuItem = menu.findItem(R.id.menuRefresh);
+        refreshMenuItem = menu.findItem(R.id.action_refresh);
             if (refreshPending)
             startRefreshAnimation();
         }
         else {
             refreshMenuItem = null;
-            menu.removeItem(R.id.menuRefresh);
+            menu.removeItem(R.id.action_refresh);
         }
 
     return super.onCreateOptionsMenu(inflater, menu, false);
@@ -473,10 +473,10 @@ public boolean onContextItemSelected(MenuItem item) {
                             sendIntent.putExtra(Intent.EXTRA_TEXT, itemText);
                         }
                         else
-                            Toast.makeText(this, R.string.track_not_found, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                     }
                     else
-                        Toast.makeText(this, R.string.no_playlist_exists, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 
                     if (sendIntent != null)
                         startActivity(sendIntent);
@@ -513,7 +513,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     // Only downloadable items that are not streams can be cached. Other items are
                     // ignored here without feedback.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         int operationId = IdGenerator.next();
                         Playlist currentList = playlist;
                         String trackTitle = audioItem.title;
@@ -563,7 +563,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.op_not_supported_on_os_version,
+                            Toast.makeText(this, R.string.cache_pending_intent_failed,
                                 Toast.LENGTH_LONG).show();
                         }
                     }
@@ -572,7 +572,7 @@ public boolean onContextItemSelected(MenuItem item) {
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(AUDIO_CACHE_ACTION_DOWNLOAD, null,
                                 getApplicationContext(),
@@ -605,7 +605,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     // Stop, skip and reset only touch the player when the service's playlist is
                     // this list and the item is its current track. Stop and skip are sent to the
                     // service as startService intents.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -615,7 +615,7 @@ public boolean onContextItemSelected(MenuItem item) {
             break;
             case GROUP_REQUEST_SKIP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
@@ -629,16 +629,16 @@ public boolean onContextItemSelected(MenuItem item) {
                     // The player is reset only for the current track, but the cached size is set
                     // to 0 whenever the cache service is bound. The list is redrawn only if one of
                     // these happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.getUrl(menuItemId), 0);
+                            cacheService.setItemSize(playlist.getUri(menuItemId), 0);
                         overall = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUrl(menuItemId), 0);
+                        cacheService.setItemSize(playlist.getUri(menuItemId), 0);
                         overall = true;
                     }
 
@@ -683,14 +683,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
         Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
         handled = true;
         break;
-    case R.id.menuRefresh:
+    case R.id.action_refresh:
         saveListPosition();
         expandPlaylist();
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         handled = true;
         break;
-    case R.id.menuRepeatAll:
+    case R.id.action_repeat_all:
         if (playlist != null) {
             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
@@ -698,7 +698,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         else
             handled = false;
         break;
-    case R.id.menuRepeatOff:
+    case R.id.action_repeat_off:
         if (playlist != null) {
             setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
@@ -706,7 +706,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         else
             handled = false;
         break;
-    case R.id.menuRepeatOne:
+    case R.id.action_repeat_one:
         if (playlist != null) {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
@@ -717,15 +717,15 @@ public boolean onOptionsItemSelected(MenuItem item) {
     // Share text is picked in this order: the now-playing text (unless empty or equal to the idle
     // text), followed by the URI of a remote track; else the label of the playlist's current item;
     // else the default share text.
-    case R.id.menuShare: {
+    case R.id.action_share: {
         String messageText = "";
         if (audioService != null && audioService.hasTrack()) {
             String notificationText = audioService.getNowPlayingText();
-            if (notificationText != null && notificationText.length() > 0 && !notificationText.equals(getString(R.string.idle_text))) {
+            if (notificationText != null && notificationText.length() > 0 && !notificationText.equals(getString(R.string.not_playing))) {
                 messageText = getString(2131558713, notificationText);
             }
             AudioItem currentAudioItem = audioService.getCurrentItem();
-            if (currentAudioItem != null && currentAudioItem.isRemote()) {
+            if (currentAudioItem != null && currentAudioItem.isStream()) {
                 if (messageText.length() > 0)
                     messageText += " ";
                 messageText += currentAudioItem.uri;
@@ -746,11 +746,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
         handled = true;
         break;
     }
-    case R.id.menuShuffleNone:
+    case R.id.action_sequential:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
-    case R.id.menuShuffleTrackMain:
+    case R.id.action_shuffle:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
@@ -778,26 +778,26 @@ public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     // receiverManager must exist before onStart registers the receivers. recyclerView is used
-    // without a null check, so the layout must contain R.id.list.
+    // without a null check, so the layout must contain R.id.recycler_view.
     receiverManager = LocalBroadcaster.getInstance(this);
 
-    setToolbarTitle(R.string.app_name);
+    setToolbarTitle(R.string.title_radio_59600);
 
     ViewStub imageBarStub = (ViewStub)findViewById(2131296457);
     if (imageBarStub != null) {
-        imageBarStub.setLayoutResource(R.layout.image_bar);
+        imageBarStub.setLayoutResource(R.layout.audio_toolbar);
         imageBarStub.setInflatedId(-1);
         if (imageBarStub.inflate() == null)
             imageBarStub.setVisibility(View.GONE);
     }
 
     if (playButton == null)
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = (ImageButton)findViewById(R.id.play_button);
     if (playButton != null)
         playButton.setOnClickListener(this);
 
     if (stopButton == null)
-        stopButton = (ImageButton)findViewById(R.id.stop);
+        stopButton = (ImageButton)findViewById(R.id.rewind_button);
     if (stopButton != null)
         stopButton.setOnClickListener(this);
 
@@ -806,7 +806,7 @@ public void onCreate(Bundle savedInstanceState) {
     if (skipButton != null)
         skipButton.setOnClickListener(this);
 
-    recyclerView = (RecyclerView)findViewById(R.id.list);
+    recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -859,7 +859,7 @@ public void onCreate(Bundle savedInstanceState) {
     // flag comes from the bundle unless this is a fresh start.
     if (!Radio59600_PlaylistManager.isLoading(this)) {
         playlistExpandable = Playlist.isExpandable(this, 2130903107,
-            R.array.playlist_files);
+            R.array.radio_59600_files);
 
         if (playlistExpandable) {
             refreshAction = true;
@@ -871,9 +871,9 @@ public void onCreate(Bundle savedInstanceState) {
         else {
             Playlist.Builder builder =
                 new Playlist.Builder(this);
-            builder.name = PLAYLIST_NAME;
-            builder = builder.fromResources(this, R.array.playlist_files,
-                R.array.playlist_titles, R.array.playlist_descriptions,
+            builder.path = PLAYLIST_NAME;
+            builder = builder.withResources(this, R.array.radio_59600_files,
+                R.array.radio_59600_titles, R.array.radio_59600_descriptions,
                 2130903107);
             // These settings match the shell built in expandPlaylist: AUTOMATIC expansion, shuffle
             // from getPlaylistMode, repeat OFF and this class as owner. Both builds should stay
@@ -890,7 +890,7 @@ public void onCreate(Bundle savedInstanceState) {
 
             if (savedInstanceState == null) {
             playlistExpandable = Playlist.isExpandable(this, 2130903107,
-                R.array.playlist_files);
+                R.array.radio_59600_files);
             refreshAction = playlistExpandable;
             }
 
@@ -921,9 +921,9 @@ protected Dialog onCreateDialog(int id) {
         // OK and cancel both clear showingTrackInfo, so the dialog is not saved and reopened after
         // a restart.
         case DIALOG_TRACK_INFO:
-            infoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+            infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-            .setTitle(R.string.track_info)
+            .setTitle(R.string.track_info_title)
             .setView(infoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -943,7 +943,7 @@ protected Dialog onCreateDialog(int id) {
         case DIALOG_TRACK_INFO_IN_PROGRESS:
             ProgressDialog progress = new ProgressDialog(this);
             dialog = progress;
-            progress.setMessage(getString(R.string.info_loading));
+            progress.setMessage(getString(R.string.loading_track_info));
             progress.setIndeterminate(true);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -975,7 +975,7 @@ protected void onPrepareDialog(int id, Dialog d) {
     if (id == DIALOG_TRACK_INFO) {
         // The fields are filled only while showingTrackInfo is set.
         if (showingTrackInfo && infoView != null) {
-            TextView infoText = (TextView)infoView.findViewById(R.id.infoText);
+            TextView infoText = (TextView)infoView.findViewById(R.id.track_info_title);
             if (infoText != null) {
                 if (infoTitle != null && infoTitle.length() > 0)
                     infoText.setText(infoTitle);
@@ -983,9 +983,9 @@ protected void onPrepareDialog(int id, Dialog d) {
                     infoText.setText(2131558888);
             }
 
-            View trackArtistDivider = infoView.findViewById(R.id.trackArtistDivider);
-            View trackArtistPreHeader = infoView.findViewById(R.id.trackArtistPreHeader);
-            TextView trackArtistText = (TextView)infoView.findViewById(R.id.trackArtistText);
+            View trackArtistDivider = infoView.findViewById(R.id.artist_header);
+            View trackArtistPreHeader = infoView.findViewById(R.id.artist_line);
+            TextView trackArtistText = (TextView)infoView.findViewById(R.id.artist_text);
             // Each optional section's divider, header and text are shown or hidden together. A
             // section is hidden when its value is null or empty. The same rule applies to album,
             // year, shoutcast and description below.
@@ -1008,9 +1008,9 @@ protected void onPrepareDialog(int id, Dialog d) {
                     trackArtistText.setVisibility(View.GONE);
             }
 
-            View trackAlbumDivider = infoView.findViewById(R.id.trackAlbumDivider);
-            View trackAlbumPreHeader = infoView.findViewById(R.id.trackAlbumPreHeader);
-            TextView trackAlbumText = (TextView)infoView.findViewById(R.id.trackAlbumText);
+            View trackAlbumDivider = infoView.findViewById(R.id.album_header);
+            View trackAlbumPreHeader = infoView.findViewById(R.id.album_line);
+            TextView trackAlbumText = (TextView)infoView.findViewById(R.id.album_text);
             if (infoAlbum != null && infoAlbum.length() > 0) {
                 if (trackAlbumDivider != null)
                     trackAlbumDivider.setVisibility(View.VISIBLE);
@@ -1030,9 +1030,9 @@ protected void onPrepareDialog(int id, Dialog d) {
                     trackAlbumText.setVisibility(View.GONE);
             }
 
-            View trackYearDivider = infoView.findViewById(R.id.trackYearDivider);
-            View trackYearPreHeader = infoView.findViewById(R.id.trackYearPreHeader);
-            TextView trackYearText = (TextView)infoView.findViewById(R.id.trackYearText);
+            View trackYearDivider = infoView.findViewById(R.id.year_header);
+            View trackYearPreHeader = infoView.findViewById(R.id.year_line);
+            TextView trackYearText = (TextView)infoView.findViewById(R.id.year_text);
             if (infoYear != null && infoYear.length() > 0) {
                 if (trackYearDivider != null)
                     trackYearDivider.setVisibility(View.VISIBLE);
@@ -1052,9 +1052,9 @@ protected void onPrepareDialog(int id, Dialog d) {
                     trackYearText.setVisibility(View.GONE);
             }
 
-            View trackShoutcastDivider = infoView.findViewById(R.id.trackShoutcastDivider);
-            View trackShoutcastPreHeader = infoView.findViewById(R.id.trackShoutcastPreHeader);
-            TextView trackShoutcastText = (TextView)infoView.findViewById(R.id.trackShoutcastText);
+            View trackShoutcastDivider = infoView.findViewById(R.id.shoutcast_header);
+            View trackShoutcastPreHeader = infoView.findViewById(R.id.shoutcast_line);
+            TextView trackShoutcastText = (TextView)infoView.findViewById(R.id.shoutcast_text);
             if (infoShoutcast != null && infoShoutcast.length() > 0) {
                 if (trackShoutcastDivider != null)
                     trackShoutcastDivider.setVisibility(View.VISIBLE);
@@ -1074,9 +1074,9 @@ protected void onPrepareDialog(int id, Dialog d) {
                     trackShoutcastText.setVisibility(View.GONE);
             }
 
-            View trackDescriptionDivider = infoView.findViewById(R.id.trackDescriptionDivider);
-            View trackDescriptionPreHeader = infoView.findViewById(R.id.trackDescriptionPreHeader);
-            TextView trackDescriptionText = (TextView)infoView.findViewById(R.id.trackDescriptionText);
+            View trackDescriptionDivider = infoView.findViewById(R.id.description_header);
+            View trackDescriptionPreHeader = infoView.findViewById(R.id.description_line);
+            TextView trackDescriptionText = (TextView)infoView.findViewById(R.id.description_text);
             if (infoDescription != null && infoDescription.length() > 0) {
                 if (trackDescriptionDivider != null)
                     trackDescriptionDivider.setVisibility(View.VISIBLE);
@@ -1086,7 +1086,7 @@ protected void onPrepareDialog(int id, Dialog d) {
                     trackDescriptionText.setText(infoDescription);
                     trackDescriptionText.setVisibility(View.VISIBLE);
                     // Restore the saved scroll position once the layout is done.
-                    final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollView);
+                    final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.track_info_scroller);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -1112,7 +1112,7 @@ protected void onPrepareDialog(int id, Dialog d) {
         // info is shown straight away.
         final AudioItem trackItem = pendingItem;
         if (trackItem != null) {
-            if (trackItem.type.isStream()) {
+            if (trackItem.source.isStream()) {
                 if (isNewHtml(trackItem.uri)) {
                     pendingItem = trackItem;
                     TrackMediaListener listener =
@@ -1213,7 +1213,7 @@ private String buildTrackLabel(AudioItem audioItem) {
             currentTrackTitle += ")";
         }
 
-        if (audioItem.isRemote()) {
+        if (audioItem.isStream()) {
             if (currentTrackTitle.length() > 0)
                 currentTrackTitle += " ";
 
@@ -1234,7 +1234,7 @@ private String buildTrackLabel(AudioItem audioItem) {
 public void onClick(View view) {
     if (view != null) {
         final int id = view.getId();
-        if (id == R.id.play) {
+        if (id == R.id.play_button) {
             if (audioService != null) {
                 // The playlist is handed to the service first, so the start index refers to this
                 // list. Without a playlist, playback starts at 0.
@@ -1253,7 +1253,7 @@ public void onClick(View view) {
                 getActivityTitleForAnalytics();
             }
         }
-        else if (id == R.id.stop) {
+        else if (id == R.id.rewind_button) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1265,7 +1265,7 @@ public void onClick(View view) {
                 startService(intent);
             }
         }
-        else if (id == R.id.unmarkPlaylist) {
+        else if (id == R.id.previous_track_button) {
             // While the service is playing this list, previous and next go to the service.
             // Otherwise only the list's own current index moves and the list is redrawn.
             // isPlayingCurrentPlaylist also guarantees audioService is not null here.
@@ -1281,36 +1281,36 @@ public void onClick(View view) {
                         adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, R.string.no_playlist_exists,
+                    Toast.makeText(this, R.string.no_playlist,
                         Toast.LENGTH_LONG).show();
                 }
             }
         }
-        else if (id == R.id.markPlaylist) {
+        else if (id == R.id.next_track_button) {
             if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.next(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 }
                 else {
-                    Toast.makeText(this, R.string.no_playlist_exists,
+                    Toast.makeText(this, R.string.no_playlist,
                         Toast.LENGTH_LONG).show();
                 }
             }
         }
-        else if (id == R.id.shuffleButton) {
+        else if (id == R.id.shuffle_button) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
-        else if (id == R.id.repeatButton) {
+        else if (id == R.id.repeat_button) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
@@ -1331,7 +1331,7 @@ public void onClick(View view) {
 
 @Override
 protected String getActivityTitleForAnalytics() {
-    return getString(R.string.app_name);
+    return getString(R.string.title_radio_59600);
 }
 
 @Override
@@ -1361,17 +1361,17 @@ private static String getAnalyticsEventName() {
 
             // The ringtone entry appears only on devices that can make calls.
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(GROUP_RINGTONE, itemId, 0, R.string.context_menu_ringtone);
+                menu.add(GROUP_RINGTONE, itemId, 0, R.string.menu_set_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_NOTIFICATION, itemId, 0, R.string.context_menu_notification);
+                menu.add(GROUP_NOTIFICATION, itemId, 0, R.string.menu_set_notification);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ALARM, itemId, 0, R.string.context_menu_alarm);
+                menu.add(GROUP_ALARM, itemId, 0, R.string.menu_set_alarm);
             }
 
             if (shareEnabled)
-                menu.add(GROUP_SHARE, itemId, 0, R.string.context_menu_send);
+                menu.add(GROUP_SHARE, itemId, 0, R.string.menu_share_track);
         }
     }
 
@@ -1438,7 +1438,7 @@ private void requestSettingsPermission(int requestCode, int playlistIndex) {
     pendingRequestCode = requestCode;
     pendingItemIndex = playlistIndex;
     showConfirmDialog(
-        getString(R.string.request_change_settings),
+        getString(R.string.write_settings_permission_rationale),
                             new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -1536,7 +1536,7 @@ private void setRingtone(int playlistIndex, int ringtoneType) {
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.source.isStream()) {
                     Toast.makeText(this, getString(2131558911, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                     return;
@@ -1552,10 +1552,10 @@ private void setRingtone(int playlistIndex, int ringtoneType) {
                 startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.track_not_found, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.no_playlist_exists, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
         return;
     }
     Toast.makeText(this, getString(2131558912, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1618,7 +1618,7 @@ private String getRingtoneTypeName(int ringtoneType) {
         // On restart, an already expanded playlist is expanded again. A saved one is reloaded if
         // it is no older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdBannerHelper.reset();
+            AdBannerHelper.refresh();
             PlaylistStatus status = Radio59600_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1667,7 +1667,7 @@ private String getRingtoneTypeName(int ringtoneType) {
     // The scroll offset is saved only while the dialog is showing. Otherwise onCreate falls back
     // to 0.
     if (showingTrackInfo && infoView != null) {
-        View scrollView = infoView.findViewById(R.id.scrollView);
+        View scrollView = infoView.findViewById(R.id.track_info_scroller);
         if (scrollView != null) {
             infoScrollY = scrollView.getScrollY();
             outState.putInt("TrackInfoScrollY", infoScrollY);
@@ -1720,7 +1720,7 @@ private String getRingtoneTypeName(int ringtoneType) {
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                receiverManager.registerReceiver(audioReceiver, filter);
+                receiverManager.register(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1730,7 +1730,7 @@ private String getRingtoneTypeName(int ringtoneType) {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                receiverManager.registerReceiver(ringtoneReceiver, filter);
+                receiverManager.register(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1743,7 +1743,7 @@ private String getRingtoneTypeName(int ringtoneType) {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                receiverManager.registerReceiver(playlistReceiver, filter);
+                receiverManager.register(playlistReceiver, filter);
         }
 
         // Refreshes the controls in case the service is already bound.
@@ -1771,17 +1771,17 @@ private String getRingtoneTypeName(int ringtoneType) {
         }
 
         if (audioReceiver != null) {
-            receiverManager.unregisterReceiver(audioReceiver);
+            receiverManager.unregister(audioReceiver);
             audioReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            receiverManager.unregisterReceiver(ringtoneReceiver);
+            receiverManager.unregister(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null) {
-            receiverManager.unregisterReceiver(playlistReceiver);
+            receiverManager.unregister(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -1810,19 +1810,19 @@ private String getRingtoneTypeName(int ringtoneType) {
                     AudioItem curPlayService = playlistAttached ?
                         audioService.getCurrentItem() : AudioItem.empty();
 
-                    int totalItems = playlist.getCount();
+                    int totalItems = playlist.size();
                     // isCancelled is checked for every item, so a cancel ends the loop early.
                     for (int i = 0; i < totalItems && !isCancelled(); i++) {
                         AudioItem prevTrack = playlist.getItem(i);
                         if (prevTrack != null) {
                             String url = prevTrack.uri;
                             boolean isCurrentTrack =
-                                prevTrack.matches(curPlayService);
-                    if (cacheService.hasItem(url)) {
+                                prevTrack.isSameAs(curPlayService);
+                    if (cacheService.containsItem(url)) {
                         CacheItem oldItem = cacheService.getItem(url);
 
                         // Drop items whose cached file no longer exists.
-                        if (oldItem.flagged) {
+                        if (oldItem.cached) {
                             if (!(cacheEnabled && isCachedFileAvailable(oldItem.fileName))) {
                                 cacheService.setItemFlag(url, false);
                                 changed = true;
@@ -1847,7 +1847,7 @@ private String getRingtoneTypeName(int ringtoneType) {
                         // the service's current track on this list is set to STOPPED.
                         if (autoDownloadPlaylist &&
                             oldState == CacheItem.CacheState.QUEUED) {
-                            if (prevTrack.isDownloadable() && !prevTrack.type.isStream())
+                            if (prevTrack.isDownloadable() && !prevTrack.source.isStream())
                                 cacheService.download(prevTrack.uri);
                         }
                         else if ((oldState == CacheItem.CacheState.PLAYING ||
@@ -1879,14 +1879,14 @@ private String getRingtoneTypeName(int ringtoneType) {
                             }
                     else {
                         // Without a service, only the file checks are applied.
-                        int totalItems = playlist.getCount();
+                        int totalItems = playlist.size();
                         for (int i = 0; i < totalItems && !isCancelled(); i++) {
                             AudioItem prevTrack = playlist.getItem(i);
                             if (prevTrack != null) {
                                 String url = prevTrack.uri;
-                        if (cacheService.hasItem(url)) {
+                        if (cacheService.containsItem(url)) {
                             CacheItem oldItem = cacheService.getItem(url);
-                            if (oldItem.flagged) {
+                            if (oldItem.cached) {
                                 if (!(cacheEnabled && isCachedFileAvailable(oldItem.fileName))) {
                                     cacheService.setItemFlag(url, false);
                                     changed = true;
@@ -1930,7 +1930,7 @@ private String getRingtoneTypeName(int ringtoneType) {
         // A null or empty file name counts as not available. The path comes from the cache
         // service.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachePath(fileName)).exists();
+            new File(cacheService.getFilePath(fileName)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1966,7 +1966,7 @@ private String getRingtoneTypeName(int ringtoneType) {
                 // State.valueOf throws NullPointerException when EXTRA_STATE is missing and
                 // IllegalArgumentException when it names no State constant. Every STATE_CHANGED
                 // broadcast must therefore carry the exact name of a State value.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setNowPlayingText(audioService.getNowPlayingText());
@@ -1989,7 +1989,7 @@ private String getRingtoneTypeName(int ringtoneType) {
                         // The seek bar may have been nulled in onStop, so it is looked up again
                         // here.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seeker);
+                            seekBar = (SeekBar)findViewById(R.id.seek_bar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setTimeText("0:00");
@@ -2000,7 +2000,7 @@ private String getRingtoneTypeName(int ringtoneType) {
                         }
 
                         // Clear any leftover text unless the idle text is showing.
-                        if (statusText != null && !statusText.equals(getString(R.string.idle_text))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             setNowPlayingText("");
                         }
                     break;
@@ -2049,13 +2049,13 @@ private String getRingtoneTypeName(int ringtoneType) {
                 // Empty text becomes the idle text. Non-empty text that arrives while the player
                 // is stopped and the status is not idle is cleared.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
-                        statusText != null && !statusText.equals(getString(R.string.idle_text))) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                         nowPlayingText = "";
                     }
                 }
                 else {
-                    nowPlayingText = getString(R.string.idle_text);
+                    nowPlayingText = getString(R.string.not_playing);
                 }
 
                 setNowPlayingText(nowPlayingText);
@@ -2098,7 +2098,7 @@ private String getRingtoneTypeName(int ringtoneType) {
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (blinkRunner != null)
                                     blinkRunner.start();
                             }
@@ -2159,7 +2159,7 @@ private String getRingtoneTypeName(int ringtoneType) {
             Playlist serviceList = audioService.getPlaylist();
             // With no service list, the new list is simply handed to the service.
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Both callers set the playlist field to newList first, so this compares the
                 // service's list with the new one. If they are equal, only the player state is
                 // copied. If they differ and are not the same playlist, the method returns and the
@@ -2172,12 +2172,12 @@ private String getRingtoneTypeName(int ringtoneType) {
                     // current item. Otherwise the current item is looked up in newList, first by
                     // item and then by URL. For example, if the item moved from index 3 to 5,
                     // index 5 becomes current. An index of -1 leaves the current index unchanged.
-                    if (trackIndex == -1 || !AudioItem.areEqual(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newList.indexOfUrl(currentItem.uri);
+                                trackIndex = newList.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2186,7 +2186,7 @@ private String getRingtoneTypeName(int ringtoneType) {
                         newList.setCurrentIndex(trackIndex);
                 }
                 // The player state is copied so the list can show it.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2198,7 +2198,7 @@ private boolean isNewHtml(String trackUri) {
     // A null URI is never treated as new.
     return trackUri != null && !trackUri.equals(lastBadHtml);
 }
-    private void showTrackInfo(final AudioItem item, final ItemInfo newItem) {
+    void showTrackInfo(final AudioItem item, final ItemInfo newItem) {
     // Pending fields are cleared before posting, so a save that happens before the post runs does
     // not restore the lookup.
     pendingTask = null;
@@ -2219,7 +2219,7 @@ private boolean isNewHtml(String trackUri) {
                     int stringResId;
                     String eol = System.getProperty("line.separator");
 
-                    infoTitle = newItem.getTitle();
+                    infoTitle = newItem.getSummary();
                     // For example, title "Song" and info title "X" give "Song", two line
                     // separators, then "X".
                     if (infoTitle.length() > 0)
@@ -2227,16 +2227,16 @@ private boolean isNewHtml(String trackUri) {
                     else
                         infoTitle = item.title;
 
-                    stringResId = newItem.variableBitrate != 0 ?
-                        R.string.on_demand : R.string.never_expires;
+                    stringResId = newItem.live != 0 ?
+                        R.string.stream_info_on_air : R.string.stream_info_off_air;
                     infoText = getString(stringResId) + eol;
-                    infoText += getString(R.string.reporting_status,
-                        newItem.version, newItem.layer) + eol;
-                    infoText += getString(R.string.format_type,
-                        newItem.sampleRate) + eol;
-                    infoText += getString(R.string.disk_usage,
-                        newItem.channels) + eol;
-                    infoText += getString(R.string.bitrate, newItem.bitrate);
+                    infoText += getString(R.string.stream_info_bitrate_sample_rate,
+                        newItem.bitrate, newItem.sampleRate) + eol;
+                    infoText += getString(R.string.stream_info_listeners,
+                        newItem.listenersOrChannels) + eol;
+                    infoText += getString(R.string.stream_info_peak_listeners,
+                        newItem.peakListenersOrSeconds) + eol;
+                    infoText += getString(R.string.stream_info_max_listeners, newItem.maxListenersOrBytes);
 
                     infoShoutcast = infoText;
                 }
@@ -2283,7 +2283,7 @@ private boolean isNewHtml(String trackUri) {
         boolean allowPlayControls = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play_button);
         if (playButton != null) {
             // Play and stop are never visible at the same time.
             if (allowPlayControls)
@@ -2293,7 +2293,7 @@ private boolean isNewHtml(String trackUri) {
         }
 
         if (stopButton == null)
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = (ImageButton)findViewById(R.id.rewind_button);
         if (stopButton != null) {
             if (allowPlayControls)
                 stopButton.setVisibility(View.VISIBLE);
@@ -2370,15 +2370,15 @@ private void expandPlaylist() {
     // Builds the same shell as onCreate and passes the resource array ids with the request.
     // SAVE_AFTER_EXPANDING is set, and the result is stored under PLAYLIST_FILENAME.
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = PLAYLIST_NAME;
+    builder.path = PLAYLIST_NAME;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = getClass().getName();
     Radio59600_PlaylistManager.setCurrentPlaylist(builder.build());
-    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
-    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
-    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_59600_files);
+    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_59600_titles);
+    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_59600_descriptions);
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903107);
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2393,7 +2393,7 @@ private void refreshList() {
     // The adapter is created once; after that only its playlist is swapped.
     if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-            playlist, R.layout.list_text_item));
+            playlist, R.layout.audio_item_59600));
     }
     else {
         PlaylistAdapter adapter =
@@ -2475,14 +2475,14 @@ public final void onItemClick(int itemId) {
         // The text is kept in statusText so it survives a restart through onSaveInstanceState.
         statusText = text;
         if (nowPlayingView == null)
-            nowPlayingView = (TextView)findViewById(R.id.NowPlaying);
+            nowPlayingView = (TextView)findViewById(R.id.status_text);
         if (nowPlayingView != null)
             nowPlayingView.setText(text);
     }
 
     private void setTimeText(String text) {
         if (timeView == null)
-            timeView = (TextView)findViewById(R.id.time);
+            timeView = (TextView)findViewById(R.id.time_text);
         if (timeView != null)
             timeView.setText(text);
     }
@@ -2492,7 +2492,7 @@ public final void onItemClick(int itemId) {
         // If the menu item does not exist yet, refreshPending is set and onCreateOptionsMenu
         // starts the animation later.
         if (refreshMenuItem != null) {
-            MenuItemHelper.startAnimation(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
             pending = false;
         }
         else
@@ -2502,7 +2502,7 @@ public final void onItemClick(int itemId) {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemHelper.stopAnimation(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -2606,7 +2606,7 @@ private void applyColorScheme(int backgroundValue) {
     if (backgroundValue == -1) {
         int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (attr != 0)
-            textColor = ThemeAttrs.contrastColor(ThemeAttrs.getColor(this, attr));
+            textColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, attr));
     }
     else
         textColor = backgroundValue;
@@ -2620,18 +2620,18 @@ private void applyColorScheme(int backgroundValue) {
 
     ImageView item;
 
-    item = (ImageView)findViewById(R.id.play);
+    item = (ImageView)findViewById(R.id.play_button);
     if (item != null)
         item.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    item = (ImageView)findViewById(R.id.stop);
+    item = (ImageView)findViewById(R.id.rewind_button);
     if (item != null)
         item.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
     TextView text = null;
-    text = (TextView)findViewById(R.id.NowPlaying);
+    text = (TextView)findViewById(R.id.status_text);
     if (text != null)
         text.setTextColor(textColor);
-    text = (TextView)findViewById(R.id.time);
+    text = (TextView)findViewById(R.id.time_text);
     if (text != null)
         text.setTextColor(textColor);
 
@@ -2642,7 +2642,7 @@ private void applyColorScheme(int backgroundValue) {
 
 @Override
 protected boolean isParentReachable() {
-    return themeHelper.isEnabled(this, "material");
+    return themeHelper.isReachable(this, "material");
     }
 
 @Override
@@ -2712,7 +2712,7 @@ static final class ClearDialogRunnable implements Runnable {
 
 @Override
 public String[] getParentClassNamesArray() {
-    return getResources().getStringArray(R.array.parentActivityClasses);
+    return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class Radio83683 extends MivorioActivity
     public void onClick(View view) {
         if (view != null) {
             int i = view.getId();
-            if (i == R.id.main_play_button) {
+            if (i == R.id.play_button) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -208,17 +208,17 @@ public class Radio83683 extends MivorioActivity
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.main_next_button) {
+            } else if (i == R.id.rewind_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.main_previous_button) {
+            } else if (i == R.id.forward_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.main_clear_button) {
+            } else if (i == R.id.previous_track_button) {
                 // Clear and add go through the service when it plays this list. Otherwise they
                 // change the local list and redraw it.
                 if (isPlayingThisPlaylist()) {
@@ -232,10 +232,10 @@ public class Radio83683 extends MivorioActivity
                             a.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.no_audio_playlist_msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.main_add_button) {
+            } else if (i == R.id.next_track_button) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.addAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -247,25 +247,25 @@ public class Radio83683 extends MivorioActivity
                             a.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.no_audio_playlist_msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.main_shuffle_button) {
+            } else if (i == R.id.shuffle_button) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_now_on_msg));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_now_off_msg));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
-            } else if (i == R.id.main_repeat_button) {
+            } else if (i == R.id.repeat_button) {
                 switch (Playlist.RepeatMode.OFF) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_now_on_track_msg));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                     return;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_now_on_playlist_msg));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                     return;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_now_off_msg));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                     break;
                 default:
                     break;
@@ -282,7 +282,7 @@ public class Radio83683 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(R.string.playlist_title);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
 
             // The ringtone option appears only on devices with a phone.
@@ -371,19 +371,19 @@ public class Radio83683 extends MivorioActivity
                             String s2_ = formatTrackLabel(audioitem1);
                             if (s2_.length() == 0) {
                                 String s4 = ShareTextHelper.getFallbackText(this, defaultIconRes);
-                                s2_ = getString(R.string.share_text_with_extra, new Object[] {s4});
+                                s2_ = getString(R.string.share_track, new Object[] {s4});
                             }
                             intent1 = new Intent(Intent.ACTION_SEND);
                             intent1.setType("text/plain");
                             intent1.putExtra(Intent.EXTRA_TEXT, s2_);
                         }
                         else {
-                            int j2_ = R.string.no_audio_item_info_msg;
+                            int j2_ = R.string.no_track;
                             Toast.makeText(this, j2_, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        int j2_ = R.string.no_audio_playlist_msg;
+                        int j2_ = R.string.no_playlist;
                         Toast.makeText(this, j2_, Toast.LENGTH_LONG).show();
                     }
                     if (intent1 != null) {
@@ -533,7 +533,7 @@ public class Radio83683 extends MivorioActivity
                         getActivityTitleForAnalytics();
                     }
                     else {
-                        Toast.makeText(this, R.string.cache_intent_msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -574,11 +574,11 @@ public class Radio83683 extends MivorioActivity
 
         broadcastManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(R.string.title_activity_audio);
+        setToolbarTitle(R.string.title_radio_83683);
 
-    	ViewStub s = (ViewStub) findViewById(R.id.ad_layout_stub);
+    	ViewStub s = (ViewStub) findViewById(R.id.toolbar_layout);
     	if (s != null) {
-    		s.setLayoutResource(R.layout.main_ad_banner_portrait);
+    		s.setLayoutResource(R.layout.audio_toolbar);
     		s.setInflatedId(-1);
     		if (s.inflate() == null) {
     			s.setVisibility(View.GONE);
@@ -586,25 +586,25 @@ public class Radio83683 extends MivorioActivity
     	}
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.main_play_button);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (nextButton == null) {
-            nextButton = (ImageButton) findViewById(R.id.main_next_button);
+            nextButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         if (previousButton == null) {
-            previousButton = (ImageButton) findViewById(R.id.main_previous_button);
+            previousButton = (ImageButton) findViewById(R.id.forward_button);
         }
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -654,7 +654,7 @@ public class Radio83683 extends MivorioActivity
         // arrives through PlaylistManagerReceiver.
         boolean loading = Radio83683_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.track_types_res_array_2, R.array.files_res_array_3);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_83683_track_types, R.array.radio_83683_files);
             if (playlistExpandable) {
                 // 86,400,000 ms is 24 hours. The age passed is 0 when the activity is restored
                 // with track info showing or pending.
@@ -667,7 +667,7 @@ public class Radio83683 extends MivorioActivity
                 // This key is the same as the one in expandPlaylist, so both paths build a
                 // playlist with one identity.
                 builder.key = "Radio83683/radio_playlist_227891_241078_83683";
-                builder = builder.withResources(this, R.array.files_res_array_3, R.array.titles_res_array_3, R.array.descriptions_res_array, R.array.track_types_res_array_2);
+                builder = builder.withResources(this, R.array.radio_83683_files, R.array.radio_83683_titles, R.array.radio_83683_descriptions, R.array.radio_83683_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -680,7 +680,7 @@ public class Radio83683 extends MivorioActivity
             // above are kept.
             if (savedInstanceState == null) {
                 // Already loading or expanding.
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.track_types_res_array_2, R.array.files_res_array_3);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.radio_83683_track_types, R.array.radio_83683_files);
             }
             if (Radio83683_PlaylistManager.isExpanding(this)) {
                 startMenuProgress();
@@ -689,7 +689,7 @@ public class Radio83683 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout p = (LinearLayout) findViewById(R.id.ad_layout);
+        LinearLayout p = (LinearLayout) findViewById(R.id.ad_container);
         AdBannerHelper.attach(this, p);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -708,9 +708,9 @@ public class Radio83683 extends MivorioActivity
     	case DIALOG_TRACK_INFO:
             // The inflated view is kept, because onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll position.
-            infoDialogView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+            infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(Radio83683.this)
-		        .setTitle(R.string.dialog_title_track_info)
+		        .setTitle(R.string.track_info_title)
 		        .setView(infoDialogView)
 		        .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
@@ -728,7 +728,7 @@ public class Radio83683 extends MivorioActivity
 		        .create();
     	case DIALOG_BUSY:
             ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(R.string.reading_audio_msg));
+            dialog.setMessage(getString(R.string.loading_track_info));
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
@@ -751,32 +751,32 @@ public class Radio83683 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
     	MenuInflater i = getMenuInflater();
 
-    	i.inflate(R.menu.common_menu, menu);
+    	i.inflate(R.menu.radio_options, menu);
 
         if (showActionIcon) {
-            MenuItem item = menu.findItem(R.id.main_action_button);
+            MenuItem item = menu.findItem(R.id.action_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_white);
+                    item.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
             // hide the action button
-            menu.removeItem(R.id.main_action_button);
+            menu.removeItem(R.id.action_share);
         }
 
         // The refresh item is kept only for expandable playlists. A spinner requested before the
         // menu existed starts now.
         if (refreshNeeded) {
-            refreshMenuItem = menu.findItem(R.id.main_refresh_button);
+            refreshMenuItem = menu.findItem(R.id.action_refresh);
             if (progressPending) {
                 startMenuProgress();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(R.id.main_refresh_button);
+            menu.removeItem(R.id.action_refresh);
         }
 
         return super.onCreateOptionsMenu(i, menu, false);
@@ -786,7 +786,7 @@ public class Radio83683 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_layout));
+        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     @Override
@@ -809,11 +809,11 @@ public class Radio83683 extends MivorioActivity
         boolean consumed = false;
 
         switch (item.getItemId()) {
-    	case R.id.common_help_button:
-            Toast.makeText(this, R.string.playlist_help_msg, Toast.LENGTH_LONG).show();
+    	case R.id.action_help:
+            Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
             consumed = true;
             break;
-    	case R.id.main_action_button:
+    	case R.id.action_share:
                 s = "";
                 if (audioService != null && audioService.hasTrack()) {
                     s = audioService.title();
@@ -821,10 +821,10 @@ public class Radio83683 extends MivorioActivity
                     // An empty title, or the "not readable" placeholder, is not shared. A stream
                     // URL is appended after a space. For example, title X gives the formatted X
                     // text, then a space, then the URL.
-                    if (s == null || s.length() <= 0 || s.equals(getString(R.string.audio_not_readable))) {
+                    if (s == null || s.length() <= 0 || s.equals(getString(R.string.not_playing))) {
                         s = "";
                     } else {
-                        s = getString(R.string.share_text_with_extra, new Object[] {s});
+                        s = getString(R.string.share_track, new Object[] {s});
                     }
 
                     AudioItem audioitem  = audioService.currentItem();
@@ -844,7 +844,7 @@ public class Radio83683 extends MivorioActivity
                 // never carries empty text.
                 if (s.length() == 0) {
                     String s4 = ShareTextHelper.getFallbackText(this, defaultIconRes);
-                    s = getString(R.string.share_text_with_extra, new Object[] {s4});
+                    s = getString(R.string.share_track, new Object[] {s4});
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -854,39 +854,39 @@ public class Radio83683 extends MivorioActivity
                 consumed = true;
 
                 break;
-    	case R.id.main_refresh_button:
+    	case R.id.action_refresh:
     		saveListPosition();
     		expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 consumed = true;
                 break;
-    	case R.id.main_previous_button:
+    	case R.id.forward_button:
     		if (audioService != null) {
                 startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
     		}
     		consumed = true;
     		break;
     	// consumed stays false for the shuffle items, so super decides the return value.
-    	case R.id.main_shuffle_off_button:
+    	case R.id.action_sequential:
     		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     		break;
-    	case R.id.main_shuffle_on_button:
+    	case R.id.action_shuffle:
     		setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
     		break;
-    	case R.id.main_repeat_all_button:
+    	case R.id.action_repeat_all:
     		if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
             break;
-    	case R.id.main_repeat_off_button:
+    	case R.id.action_repeat_off:
     		if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 consumed = true;
             }
             break;
-    	case R.id.main_repeat_one_button:
+    	case R.id.action_repeat_one:
     		if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 consumed = true;
@@ -915,16 +915,16 @@ public class Radio83683 extends MivorioActivity
                 if (infoDialogView != null) {
                     TextView labelView;
 
-                    labelView = (TextView) infoDialogView.findViewById(R.id.info_track_title);
+                    labelView = (TextView) infoDialogView.findViewById(R.id.track_info_title);
                     if (labelView != null) {
-                        labelView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.unknown_track));
+                        labelView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.untitled));
                     }
 
                     // Each optional row is made of two companion views and a label. All three are
                     // shown or hidden together, depending on whether the value is non-empty.
-                    View vh0 = infoDialogView.findViewById(R.id.v_artist);
-                    View vh1 = infoDialogView.findViewById(R.id.h_artist);
-                    labelView = (TextView) infoDialogView.findViewById(R.id.info_track_artist);
+                    View vh0 = infoDialogView.findViewById(R.id.artist_header);
+                    View vh1 = infoDialogView.findViewById(R.id.artist_line);
+                    labelView = (TextView) infoDialogView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (vh0 != null) vh0.setVisibility(View.VISIBLE);
                         if (vh1 != null) vh1.setVisibility(View.VISIBLE);
@@ -938,9 +938,9 @@ public class Radio83683 extends MivorioActivity
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.v_album);
-                    vh1 = infoDialogView.findViewById(R.id.h_album);
-                    labelView = (TextView) infoDialogView.findViewById(R.id.info_track_album);
+                    vh0 = infoDialogView.findViewById(R.id.album_header);
+                    vh1 = infoDialogView.findViewById(R.id.album_line);
+                    labelView = (TextView) infoDialogView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (vh0 != null) vh0.setVisibility(View.VISIBLE);
                         if (vh1 != null) vh1.setVisibility(View.VISIBLE);
@@ -954,9 +954,9 @@ public class Radio83683 extends MivorioActivity
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.v_year);
-                    vh1 = infoDialogView.findViewById(R.id.h_year);
-                    labelView = (TextView) infoDialogView.findViewById(R.id.info_track_year);
+                    vh0 = infoDialogView.findViewById(R.id.year_header);
+                    vh1 = infoDialogView.findViewById(R.id.year_line);
+                    labelView = (TextView) infoDialogView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (vh0 != null) vh0.setVisibility(View.VISIBLE);
                         if (vh1 != null) vh1.setVisibility(View.VISIBLE);
@@ -970,9 +970,9 @@ public class Radio83683 extends MivorioActivity
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.v_shoutcast);
-                    vh1 = infoDialogView.findViewById(R.id.h_shoutcast);
-                    labelView = (TextView) infoDialogView.findViewById(R.id.info_track_shoutcast);
+                    vh0 = infoDialogView.findViewById(R.id.shoutcast_header);
+                    vh1 = infoDialogView.findViewById(R.id.shoutcast_line);
+                    labelView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (vh0 != null) vh0.setVisibility(View.VISIBLE);
                         if (vh1 != null) vh1.setVisibility(View.VISIBLE);
@@ -986,16 +986,16 @@ public class Radio83683 extends MivorioActivity
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.v_description);
-                    vh1 = infoDialogView.findViewById(R.id.h_description);
-                    labelView = (TextView) infoDialogView.findViewById(R.id.info_track_description);
+                    vh0 = infoDialogView.findViewById(R.id.description_header);
+                    vh1 = infoDialogView.findViewById(R.id.description_line);
+                    labelView = (TextView) infoDialogView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (vh0 != null) vh0.setVisibility(View.VISIBLE);
                         if (vh1 != null) vh1.setVisibility(View.VISIBLE);
                         if (labelView != null) {
                             labelView.setText(trackDescription);
                             labelView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) infoDialogView.findViewById(R.id.info_scroll_view);
+                            final ScrollView scroll = (ScrollView) infoDialogView.findViewById(R.id.track_info_scroller);
                             if (scroll != null) {
                                 // The scroll is posted so it runs after the dialog has been laid
                                 // out, when the description's height is known.
@@ -1177,7 +1177,7 @@ public class Radio83683 extends MivorioActivity
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is saved.
         if (showingTrackInfo && infoDialogView != null) {
-            View scroll = infoDialogView.findViewById(R.id.info_scroll_view);
+            View scroll = infoDialogView.findViewById(R.id.track_info_scroller);
             if (scroll != null) {
                 infoScrollY = scroll.getScrollY();
                 outState.putInt("TrackInfoScrollY", infoScrollY);
@@ -1304,7 +1304,7 @@ public class Radio83683 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int titleRes = R.string.title_activity_audio;
+        int titleRes = R.string.title_radio_83683;
         return getString(titleRes);
     }
 
@@ -1338,7 +1338,7 @@ public class Radio83683 extends MivorioActivity
         // A background of -1 means there is no swatch colour, and only the text colour is applied.
         if (background != -1) {
             toolbarColor = background;
-            LinearLayout transport = (LinearLayout) findViewById(R.id.ad_layout_stub);
+            LinearLayout transport = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (transport != null) {
                 transport.setBackgroundColor(toolbarColor);
             }
@@ -1353,7 +1353,7 @@ public class Radio83683 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-    	setContentView(R.layout.audio_activity);
+    	setContentView(R.layout.audio_main);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1370,7 +1370,7 @@ public class Radio83683 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.parent_class_names_array);
+        String[] array = getResources().getStringArray(R.array.parent_class_names);
         return array;
     }
 
@@ -1455,13 +1455,13 @@ public class Radio83683 extends MivorioActivity
 
         switch (type) {
         case RingtoneManager.TYPE_RINGTONE:
-            nameRes = R.string.ringtone_typename;
+            nameRes = R.string.type_ringtone;
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            nameRes = R.string.notification_typename;
+            nameRes = R.string.type_notification;
             break;
         case RingtoneManager.TYPE_ALARM:
-            nameRes = R.string.alarm_typename;
+            nameRes = R.string.type_alarm;
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -1491,7 +1491,7 @@ public class Radio83683 extends MivorioActivity
      */
     private void applyThemeColor(int pick) {
         if (pick == -1) {
-            int attr = ThemeAttrs.resolveAttribute(this, R.attr.themeChecker);
+            int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (attr != 0) {
                 pick = ThemeAttrs.textColorFor(ThemeAttrs.getColor(this, attr));
                 primaryColor = pick;
@@ -1501,29 +1501,29 @@ public class Radio83683 extends MivorioActivity
         }
         secondaryColor = primaryColor;
 
-        int attr = ThemeAttrs.resolveAttribute(this, R.attr.themeChecker);
+        int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (attr != 0) {
             secondaryColor = ThemeAttrs.secondaryTextColorFor(ThemeAttrs.getColor(this, attr), primaryColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.main_play_button);
+        ImageView button = (ImageView) findViewById(R.id.play_button);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.main_next_button);
+        button = (ImageView) findViewById(R.id.rewind_button);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.main_now_playing_text);
+        TextView text = (TextView) findViewById(R.id.status_text);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        text = (TextView) findViewById(R.id.main_position_text);
+        text = (TextView) findViewById(R.id.time_text);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        button = (ImageView) findViewById(R.id.main_previous_button);
+        button = (ImageView) findViewById(R.id.forward_button);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1532,7 +1532,7 @@ public class Radio83683 extends MivorioActivity
 
     private void setPositionText(String text) {
         if (positionView == null) {
-            positionView = (TextView) findViewById(R.id.main_position_text);
+            positionView = (TextView) findViewById(R.id.time_text);
         }
         if (positionView != null) {
             positionView.setText(text);
@@ -1624,7 +1624,7 @@ public class Radio83683 extends MivorioActivity
         statusText = text;
 
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(R.id.main_now_playing_text);
+            nowPlayingView = (TextView) findViewById(R.id.status_text);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(text);
@@ -1637,7 +1637,7 @@ public class Radio83683 extends MivorioActivity
      */
     private void startRingtoneService(int index, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.ringtone_not_set, new Object[] {
+            Toast.makeText(this, getString(R.string.storage_not_mounted, new Object[] {
                         getRingtoneTypeName(type)
                     }), Toast.LENGTH_LONG).show();
         } else {
@@ -1645,7 +1645,7 @@ public class Radio83683 extends MivorioActivity
                 AudioItem item = playlist.hasIndex(index) ? playlist.get(index) : null;
                 if (item != null) {
                     if (item.status.isBlocked()) {
-                        Toast.makeText(this, getString(R.string.ringtone_preparing, new Object[] {
+                        Toast.makeText(this, getString(R.string.ringtone_not_local, new Object[] {
                                     getRingtoneTypeName(type)
                                 }), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1658,10 +1658,10 @@ public class Radio83683 extends MivorioActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_audio_item_info_msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.no_audio_playlist_msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1834,7 +1834,7 @@ public class Radio83683 extends MivorioActivity
             }
         }
 
-        return getString(R.string.share_text_with_extra, new Object[] {result.toString()});
+        return getString(R.string.share_track, new Object[] {result.toString()});
     }
 
     /**
@@ -1844,7 +1844,7 @@ public class Radio83683 extends MivorioActivity
     private void updateTransportButtons(boolean isPlaying) {
         boolean playing = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.main_play_button);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
             if (playing) {
@@ -1854,7 +1854,7 @@ public class Radio83683 extends MivorioActivity
             }
         }
         if (nextButton == null) {
-            nextButton = (ImageButton) findViewById(R.id.main_next_button);
+            nextButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (nextButton != null) {
             if (playing) {
@@ -1941,10 +1941,10 @@ public class Radio83683 extends MivorioActivity
         builder.ownerClass = getClass().getName();
         Radio83683_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.files_res_array_3);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.titles_res_array_3);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.descriptions_res_array);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types_res_array_2);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_83683_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_83683_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_83683_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_83683_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio83683_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1979,26 +1979,26 @@ public class Radio83683 extends MivorioActivity
                         }
                         trackTitle = kind_artist_album_track;
 
-                        int formatRes = info.kind != 0 ? R.string.format : R.string.format_0;
+                        int formatRes = info.kind != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air;
                         titleAlbumArtist += getString(formatRes);
                         titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.bitrate,
+                        titleAlbumArtist += getString(R.string.stream_info_bitrate_sample_rate,
                                 new Object[] {
                                     Integer.valueOf(info.bitrate),
                                     Integer.valueOf(info.channels)
                                 });
                         titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.duration,
+                        titleAlbumArtist += getString(R.string.stream_info_listeners,
                                 new Object[] {
                                     Integer.valueOf(info.duration)
                                 });
                         titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.size,
+                        titleAlbumArtist += getString(R.string.stream_info_peak_listeners,
                                 new Object[] {
                                     Integer.valueOf(info.size)
                                 });
                         titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.rating,
+                        titleAlbumArtist += getString(R.string.stream_info_max_listeners,
                                 new Object[] {
                                     Integer.valueOf(info.rating)
                                 });
@@ -2137,7 +2137,7 @@ public class Radio83683 extends MivorioActivity
                     }
                     // The "not readable" message stays visible after a stop, while any other
                     // now-playing text is blanked.
-                    if (statusText != null && !statusText.equals(getString(R.string.audio_not_readable))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                         setNowPlayingText("");
                     }
                 } break;
@@ -2195,10 +2195,10 @@ public class Radio83683 extends MivorioActivity
                 // Empty text shows the "not readable" message. Text arriving while the service is
                 // stopped is blanked, unless the "not readable" message is currently shown.
                 if (s == null || s.length() == 0) {
-                    s = getString(R.string.audio_not_readable);
+                    s = getString(R.string.not_playing);
                 }
                 else if (audioService != null && audioService.state() == AudioService.State.Stopped &&
-                        statusText != null && !statusText.equals(getString(R.string.audio_not_readable))) {
+                        statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                     s = "";
                 }
                 setNowPlayingText(s);
@@ -2465,7 +2465,7 @@ public class Radio83683 extends MivorioActivity
         // cast assumes the adapter was set here.
         RecyclerView.Adapter a1 = rv.getAdapter();
         if (a1 == null) {
-            a1 = new PlaylistAdapter(this, this, this, playlist, R.layout.track_row);
+            a1 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_83683);
             rv.setAdapter(a1);
         } else {
             PlaylistAdapter a = (PlaylistAdapter) a1;

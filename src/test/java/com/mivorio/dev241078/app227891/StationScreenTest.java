@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -66,6 +68,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio59600.class, new String[] {"Live stream", "Remote file", "Tone"}, "STOP", "SKIP", "file", false},
         });
     }
 
@@ -161,13 +164,19 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
-        Set<Integer> blinks = new HashSet<Integer>();
-        for (int tick = 0; tick < 4; tick++) {
-            idle(500);
-            blinks.add(activity.findViewById(2131296574).getVisibility());
+        if (secondAction.equals("STOP"))
+            assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+        if (secondAction.equals("NEXT"))
+            assertEquals(2, service.getPlaylist().getCurrentIndex());
+        if (secondAction.equals("PAUSE")) {
+            assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+            Set<Integer> blinks = new HashSet<Integer>();
+            for (int tick = 0; tick < 4; tick++) {
+                idle(500);
+                blinks.add(activity.findViewById(2131296574).getVisibility());
+            }
+            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
         }
-        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
@@ -222,9 +231,12 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertEquals(expandable, shadowOf(activity).clickMenuItem(2131296498));
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(expandable, menu.findItem(2131296498) != null);
         if (!expandable)
             return;
+        assertTrue(shadowOf(activity).clickMenuItem(2131296498));
         saved.delete();
         List<String> sent = deliver();
         assertEquals(PACKAGE + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", sent.get(0));
