@@ -25,6 +25,7 @@ public class DashboardActivity extends AppCompatActivity {
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
             {Radio59600.class, 16},
+            {Radio83683.class, 17},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

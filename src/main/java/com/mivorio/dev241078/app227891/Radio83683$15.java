@@ -17,7 +17,7 @@ implements MediaSource.MediaSourceListener
     }
 
     @Override
-    public final void onResult(final String html, int result)
+    public final void onError(final String html, int result)
     {
         // Only result codes -3 and -1 keep the HTML on the activity. Other results drop it.
         if (result == -3 || result == -1) {
@@ -28,6 +28,6 @@ implements MediaSource.MediaSourceListener
     @Override
     public final void onItemInfo(final ItemInfo itemInfo)
     {
-    	Radio83683.access$4800(radio, item, itemInfo);
+    	radio.showTrackInfo(item, itemInfo);
     }
 }

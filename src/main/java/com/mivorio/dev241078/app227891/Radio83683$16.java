@@ -19,7 +19,7 @@ implements InfoCallback
     public final void onTrackInfo(final TrackInfo info)
     {
         radio.removeDialog(3);
-        Radio83683.access$6900(radio);
+        radio.infoScrollY = 0;
         // When info is null, artist, album and year are cleared so values from the previous track
         // are not shown. Dialog 3 is removed before dialog 2 is shown.
         radio.trackTitle = item.title;
@@ -34,9 +34,8 @@ implements InfoCallback
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio83683.access$6700(radio);
+        // Radio83683 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
-        Radio83683.access$7200(radio);
         radio.showDialog(2);
     }
 }

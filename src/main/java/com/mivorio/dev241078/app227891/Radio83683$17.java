@@ -18,15 +18,14 @@ implements Runnable
         // Same field updates as the track-info callback, but no info is available here, so every
         // metadata field except title and description is blank.
         radio.removeDialog(3);
-        Radio83683.access$6900(radio);
-        Radio83683.access$7200(radio);
+        radio.infoScrollY = 0;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio83683.access$6700(radio);
+        // Radio83683 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -82,7 +82,7 @@ public class Radio83683 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     private static boolean sharedFlag = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
@@ -200,9 +200,9 @@ public class Radio83683 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
-                    intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEvent();
@@ -210,23 +210,23 @@ public class Radio83683 extends MivorioActivity
                 }
             } else if (i == R.id.rewind_button) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (i == R.id.forward_button) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (i == R.id.previous_track_button) {
                 // Clear and add go through the service when it plays this list. Otherwise they
                 // change the local list and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.clearAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getClearAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.reset();
+                        playlist.clear();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -237,11 +237,11 @@ public class Radio83683 extends MivorioActivity
                 }
             } else if (i == R.id.next_track_button) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.addAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getAddAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                        playlist.next(Playlist.PlaylistAddMode.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -275,9 +275,9 @@ public class Radio83683 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
-            AudioItem item = playlist.get(index);
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.menu_show_info);
@@ -364,13 +364,13 @@ public class Radio83683 extends MivorioActivity
                     AudioItem audioitem1 = null;
                     Intent intent1 = null;
                     if (playlist != null) {
-                        audioitem1 = playlist.get(i);
+                        audioitem1 = playlist.getItem(i);
                         if (audioitem1 != null) {
                             // formatTrackLabel wraps its text in share_text_with_extra. The
                             // fallback text is used only when that result comes out empty.
                             String s2_ = formatTrackLabel(audioitem1);
                             if (s2_.length() == 0) {
-                                String s4 = ShareTextHelper.getFallbackText(this, defaultIconRes);
+                                String s4 = ShareTextHelper.getShareText(this, defaultIconRes);
                                 s2_ = getString(R.string.share_track, new Object[] {s4});
                             }
                             intent1 = new Intent(Intent.ACTION_SEND);
@@ -396,19 +396,19 @@ public class Radio83683 extends MivorioActivity
                 // Next and previous are forwarded only when the service plays this same playlist
                 // and the chosen index can be played.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.playlist()) && playlist.canPlay(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent playIntent1 = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent playIntent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playIntent1);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.playlist()) && playlist.canPlay(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent playIntent1 = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent playIntent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent1);
                 }
                 break;
@@ -418,16 +418,16 @@ public class Radio83683 extends MivorioActivity
                 // reset.
                 if (audioService != null && playlist != null) {
                     boolean flag6 = false;
-                    if (playlist.isSameAs(audioService.playlist()) && playlist.canPlay(i)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stop();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(i), 0);
+                            audioCacheService.setItemSize(playlist.getUri(i), 0);
                         }
                         flag6 = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(i), 0);
+                        audioCacheService.setItemSize(playlist.getUri(i), 0);
                         flag6 = true;
                     }
                     if (flag6) {
@@ -440,12 +440,12 @@ public class Radio83683 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.get(i);
+                    AudioItem audioitem = playlist.getItem(i);
                     boolean flag = false;
                     if (audioitem != null) {
                         // Only downloadable tracks that are not blocked are queued. Anything else
                         // leaves the menu action without effect.
-                        if (audioitem.isDownloadable() && !audioitem.status.isBlocked()) {
+                        if (audioitem.isDownloadable() && !audioitem.source.isStream()) {
                             flag = true;
                         }
                     }
@@ -453,12 +453,12 @@ public class Radio83683 extends MivorioActivity
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioitem.url);
+                        audioCacheService.download(audioitem.uri);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem.url);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem.uri);
                         // AUTOPLAY false means the file is only cached, and nothing is played
                         // afterwards.
                         downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
@@ -471,19 +471,19 @@ public class Radio83683 extends MivorioActivity
                     // A download can be cancelled only through a bound cache service. There is no
                     // intent fallback.
                     if (audioCacheService != null) {
-                        AudioItem audioitem2_ = playlist.get(i);
+                        AudioItem audioitem2_ = playlist.getItem(i);
                         if (audioitem2_ != null) {
-                            audioCacheService.cancelDownload(audioitem2_.url);
+                            audioCacheService.cancelDownload(audioitem2_.uri);
                         }
                     }
                 }
                 break;
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem audioitem2_ = playlist.get(i);
+                    AudioItem audioitem2_ = playlist.getItem(i);
                     boolean flag_ = false;
                     if (audioitem2_ != null) {
-                        if (audioitem2_.isDownloadable() && !audioitem2_.status.isBlocked()) {
+                        if (audioitem2_.isDownloadable() && !audioitem2_.source.isStream()) {
                             flag_ = true;
                         }
                     }
@@ -501,7 +501,7 @@ public class Radio83683 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", i);
                     playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                     if (playlist2_ != null) {
-                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist2_.ownerClass);
+                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist2_.id);
                     }
                     playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio83683_PlaylistManager.getActionPrefix());
                     if (s1_ != null && !s1_.isEmpty()) {
@@ -519,12 +519,12 @@ public class Radio83683 extends MivorioActivity
                         // requested by intent, which starts the service and carries the autoplay
                         // intent along.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioitem2_.url, false, true, svc);
+                            audioCacheService.startDownload(audioitem2_.uri, false, true, svc);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2_.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2_.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", svc);
                             startService(downloadIntent);
@@ -539,16 +539,16 @@ public class Radio83683 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem2_ = playlist.get(i);
+                    AudioItem audioitem2_ = playlist.getItem(i);
                     if (audioitem2_ != null) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2_.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2_.uri);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(audioitem2_.url);
+                            audioCacheService.deleteItem(audioitem2_.uri);
                         }
                     }
                 }
@@ -556,7 +556,7 @@ public class Radio83683 extends MivorioActivity
             }
 
             } else if (playlist != null) {
-                AudioItem audioitem = playlist.get(i);
+                AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null) {
                     pendingItem = audioitem;
                     showDialog(DIALOG_BUSY);
@@ -611,7 +611,7 @@ public class Radio83683 extends MivorioActivity
 
 
         if (defaultIconRes == -1) {
-            defaultIconRes = ShareTextHelper.getDefaultIconRes(this);
+            defaultIconRes = ShareTextHelper.getDefaultColor(this);
         }
 
         boolean showInfo = false;
@@ -666,12 +666,12 @@ public class Radio83683 extends MivorioActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This key is the same as the one in expandPlaylist, so both paths build a
                 // playlist with one identity.
-                builder.key = "Radio83683/radio_playlist_227891_241078_83683";
+                builder.path = "Radio83683/radio_playlist_227891_241078_83683";
                 builder = builder.withResources(this, R.array.radio_83683_files, R.array.radio_83683_titles, R.array.radio_83683_descriptions, R.array.radio_83683_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView(); // set adapter
             }
@@ -690,7 +690,7 @@ public class Radio83683 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout p = (LinearLayout) findViewById(R.id.ad_container);
-        AdBannerHelper.attach(this, p);
+        AdBannerHelper.loadBanner(this, p);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -786,7 +786,7 @@ public class Radio83683 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_container));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     @Override
@@ -816,7 +816,7 @@ public class Radio83683 extends MivorioActivity
     	case R.id.action_share:
                 s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    s = audioService.title();
+                    s = audioService.getNowPlayingText();
 
                     // An empty title, or the "not readable" placeholder, is not shared. A stream
                     // URL is appended after a space. For example, title X gives the formatted X
@@ -827,23 +827,23 @@ public class Radio83683 extends MivorioActivity
                         s = getString(R.string.share_track, new Object[] {s});
                     }
 
-                    AudioItem audioitem  = audioService.currentItem();
+                    AudioItem audioitem  = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isStream()) {
-                        String s5 = audioitem.url;
+                        String s5 = audioitem.uri;
                         if (s.length() > 0) {
                             s = s + " ";
                         }
                         s = s + s5;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioitem = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioitem = playlist.getCurrentItem();
                     s = formatTrackLabel(audioitem);
                 }
 
                 // When nothing could be described, generic share text is used, so the share intent
                 // never carries empty text.
                 if (s.length() == 0) {
-                    String s4 = ShareTextHelper.getFallbackText(this, defaultIconRes);
+                    String s4 = ShareTextHelper.getShareText(this, defaultIconRes);
                     s = getString(R.string.share_track, new Object[] {s4});
                 }
 
@@ -863,7 +863,7 @@ public class Radio83683 extends MivorioActivity
                 break;
     	case R.id.forward_button:
     		if (audioService != null) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
     		}
     		consumed = true;
     		break;
@@ -1017,19 +1017,19 @@ public class Radio83683 extends MivorioActivity
         } else if (id == DIALOG_BUSY) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.status.isBlocked()) {
+                if (item.source.isStream()) {
                      // A blocked item whose URL equals lastBadHtml is not fetched again. It shows
                      // title-only info straight away.
-                     if (isDifferentHtml(item.url)) {
+                     if (isDifferentHtml(item.uri)) {
                          pendingItem = item;
                          MediaSource source = new MediaSource(new MediaSource.Listener() {
                                  @Override
-                                 public void onInfoReady(ItemInfo info) {
+                                 public void onInfoLoaded(ItemInfo info) {
                                      showTrackInfo(item, info);
                                  }
                              });
                          pendingTask = source;
-                         source.execute(item.url);
+                         source.execute(item.uri);
                      } else {
                          showTrackInfo(item, ItemInfo.empty());
                      }
@@ -1038,7 +1038,7 @@ public class Radio83683 extends MivorioActivity
 
                     TrackLoadTask.Listener listener = new TrackLoadTask.Listener() {
                             @Override
-                            public void onInfoReady(ItemInfo info) {
+                            public void onInfoLoaded(ItemInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1047,7 +1047,7 @@ public class Radio83683 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and file "a.mp3" open "sounds/a.mp3". A null or empty
@@ -1074,7 +1074,7 @@ public class Radio83683 extends MivorioActivity
                     else {
                         TrackLoadTask task = new TrackLoadTask(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1325,7 +1325,7 @@ public class Radio83683 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1394,7 +1394,7 @@ public class Radio83683 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class Radio83683 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist2 = audioService != null ? audioService.playlist() : null;
+        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
         }
@@ -1493,7 +1493,7 @@ public class Radio83683 extends MivorioActivity
         if (pick == -1) {
             int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (attr != 0) {
-                pick = ThemeAttrs.textColorFor(ThemeAttrs.getColor(this, attr));
+                pick = ThemeAttrs.toColor(ThemeAttrs.getColor(this, attr));
                 primaryColor = pick;
             }
         } else {
@@ -1503,7 +1503,7 @@ public class Radio83683 extends MivorioActivity
 
         int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (attr != 0) {
-            secondaryColor = ThemeAttrs.secondaryTextColorFor(ThemeAttrs.getColor(this, attr), primaryColor);
+            secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, attr), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play_button);
@@ -1549,7 +1549,7 @@ public class Radio83683 extends MivorioActivity
                 AudioService audio = audioService;
                 if (audio != null) {
                     if (seekBar != null) {
-                        int position = audio.position();
+                        int position = audio.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setPositionText(TimeFormatter.format(position));
@@ -1562,7 +1562,7 @@ public class Radio83683 extends MivorioActivity
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        int position = audio.position();
+                        int position = audio.getPosition();
                         if (position != -1) {
                             setPositionText(TimeFormatter.format(position));
                         } else {
@@ -1601,10 +1601,10 @@ public class Radio83683 extends MivorioActivity
                 // The title is taken from the service only when the view has been dropped, as in
                 // onStop or playTrack. Otherwise the text set by broadcasts stays.
                 if (nowPlayingView == null) {
-                    setNowPlayingText(audio.title());
+                    setNowPlayingText(audio.getNowPlayingText());
                 }
 
-                int position = audio.position();
+                int position = audio.getPosition();
                 if (position != -1) {
                     setPositionText(TimeFormatter.format(position));
                 } else {
@@ -1642,9 +1642,9 @@ public class Radio83683 extends MivorioActivity
                     }), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.status.isBlocked()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.ringtone_not_local, new Object[] {
                                     getRingtoneTypeName(type)
                                 }), Toast.LENGTH_LONG).show();
@@ -1824,12 +1824,12 @@ public class Radio83683 extends MivorioActivity
                     if (result.length() > 0) {
                         result.append(' ');
                     }
-                    result.append(audioitem.url);
+                    result.append(audioitem.uri);
                 }
             } else {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url != null && url.length() > 0) {
-                    result.append(audioitem.url);
+                    result.append(audioitem.uri);
                 }
             }
         }
@@ -1869,7 +1869,7 @@ public class Radio83683 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         AudioService audio = audioService;
         Playlist p = playlist;
-        return audio != null && p != null && p.isSameAs(audio.playlist());
+        return audio != null && p != null && p.isSameAs(audio.getPlaylist());
     }
     
     private void applyPreferences() {
@@ -1899,7 +1899,7 @@ public class Radio83683 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1917,7 +1917,7 @@ public class Radio83683 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.playlistShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1934,11 +1934,11 @@ public class Radio83683 extends MivorioActivity
                 getApplicationContext(), Radio83683_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio83683/radio_playlist_227891_241078_83683";
+        builder.path = "Radio83683/radio_playlist_227891_241078_83683";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio83683_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_83683_files);
@@ -1956,7 +1956,7 @@ public class Radio83683 extends MivorioActivity
      * The pending fields are cleared at once, so a rotation after the load has finished does not
      * restore "GettingTrackInfo" and start the load again.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1973,34 +1973,34 @@ public class Radio83683 extends MivorioActivity
                     // technical lines are built.
                     if (info != null && info != ItemInfo.empty()) {
                         final String LINE_BREAK = System.getProperty("line.separator");
-                        String textId = info.text();
+                        String textId = info.getSummary();
                         if (textId.length() > 0) {
                             kind_artist_album_track += LINE_BREAK + LINE_BREAK + textId;
                         }
                         trackTitle = kind_artist_album_track;
 
-                        int formatRes = info.kind != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air;
+                        int formatRes = info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air;
                         titleAlbumArtist += getString(formatRes);
                         titleAlbumArtist += LINE_BREAK;
                         titleAlbumArtist += getString(R.string.stream_info_bitrate_sample_rate,
                                 new Object[] {
                                     Integer.valueOf(info.bitrate),
-                                    Integer.valueOf(info.channels)
+                                    Integer.valueOf(info.sampleRate)
                                 });
                         titleAlbumArtist += LINE_BREAK;
                         titleAlbumArtist += getString(R.string.stream_info_listeners,
                                 new Object[] {
-                                    Integer.valueOf(info.duration)
+                                    Integer.valueOf(info.listenersOrChannels)
                                 });
                         titleAlbumArtist += LINE_BREAK;
                         titleAlbumArtist += getString(R.string.stream_info_peak_listeners,
                                 new Object[] {
-                                    Integer.valueOf(info.size)
+                                    Integer.valueOf(info.peakListenersOrSeconds)
                                 });
                         titleAlbumArtist += LINE_BREAK;
                         titleAlbumArtist += getString(R.string.stream_info_max_listeners,
                                 new Object[] {
-                                    Integer.valueOf(info.rating)
+                                    Integer.valueOf(info.maxListenersOrBytes)
                                 });
                     } else {
                         trackTitle = kind_artist_album_track;
@@ -2018,7 +2018,7 @@ public class Radio83683 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2034,7 +2034,7 @@ public class Radio83683 extends MivorioActivity
 
     private void stopMenuProgress() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.stopProgress(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2046,7 +2046,7 @@ public class Radio83683 extends MivorioActivity
     private void startMenuProgress() {
         boolean pending = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemHelper.startProgress(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
         }
         progressPending = pending;
     }
@@ -2064,10 +2064,10 @@ public class Radio83683 extends MivorioActivity
      */
     private void syncPlaylists(Playlist value) {
         if (audioService != null && value != null) {
-            Playlist current = audioService.playlist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
-                if (!current.matches(playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(value)) {
                         return;
                     }
@@ -2075,13 +2075,13 @@ public class Radio83683 extends MivorioActivity
                     // the service is playing. If not, the playing item is looked up in the new
                     // list, first as an item and then by its URL, because a reloaded list may hold
                     // new item instances for the same track.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.get(index), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = value.indexOf(item);
                             if (index == -1) {
-                                index = value.indexOf(item.url);
+                                index = value.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2089,13 +2089,13 @@ public class Radio83683 extends MivorioActivity
                     }
                     // An index of -1, or one beyond the new list, leaves value's own current index
                     // unchanged.
-                    if (value.hasIndex(index)) {
+                    if (value.isValidIndex(index)) {
                         value.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's live state, so the rows of the adapter render
                 // the right play or pause marks.
-                value.playerState = audioService.state();
+                value.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(value);
             audioService.playerType = 3;
@@ -2121,7 +2121,7 @@ public class Radio83683 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                 case Stopped: {
                     if (seekBar == null) {
                         seekBar = (SeekBar) findViewById(R.id.seek_bar);
@@ -2143,7 +2143,7 @@ public class Radio83683 extends MivorioActivity
                 } break;
                 case Preparing:
                     if (audioService != null) {
-                        setNowPlayingText(audioService.title());
+                        setNowPlayingText(audioService.getNowPlayingText());
                     }
                     updateTransportButtons(true);
                     if (titleBlinker != null && positionView != null) {
@@ -2197,7 +2197,7 @@ public class Radio83683 extends MivorioActivity
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.not_playing);
                 }
-                else if (audioService != null && audioService.state() == AudioService.State.Stopped &&
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                     s = "";
                 }
@@ -2230,27 +2230,27 @@ public class Radio83683 extends MivorioActivity
             // Nothing is done until both a playlist and a bound cache service exist. The task then
             // returns false and the adapter is not refreshed.
             if (k != null && activity.audioCacheService != null) {
-                boolean autoDownload = CachePrefs.isAutoDownload();
-                boolean cacheOnPlay = CachePrefs.isCacheOnPlay();
+                boolean autoDownload = CachePrefs.isCacheEnabled();
+                boolean cacheOnPlay = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, the current item is the empty
                     // item. That way no row here is treated as the playing one.
-                    AudioItem currentItem = same ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on every pass, so cancelling the task in onStop
                     // stops it after the current item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item =  activity.playlist.get(i);
+                        AudioItem item =  activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.url;
+                            final String path = item.uri;
                             final boolean current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A kept entry stays kept only while auto-download is on and its
                                 // cached file still exists. Otherwise the keep flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean keep = autoDownload && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -2271,8 +2271,8 @@ public class Radio83683 extends MivorioActivity
                                 // enabled, and never for items that cannot be downloaded or are
                                 // blocked.
                                 if (cacheOnPlay && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.status.isBlocked()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(same && current)) {
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -2307,12 +2307,12 @@ public class Radio83683 extends MivorioActivity
                     // Playback marks are not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item =  activity.playlist.get(i);
+                        AudioItem item =  activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.url;
+                            final String path = item.uri;
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean keep = autoDownload && activity.cachedFileExists(cacheItem.fileName);
                                     if (keep) {
                                         continue;
@@ -2376,7 +2376,7 @@ public class Radio83683 extends MivorioActivity
                 // This is computed against the playlist as it was before the swap below. A service
                 // with no playlist counts as playing the same list, so it is given the new one.
                 boolean serviceSamePlaylist = audioService != null &&
-                    (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
@@ -2396,7 +2396,7 @@ public class Radio83683 extends MivorioActivity
                     }
                     syncPlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.state() == AudioService.State.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.stop();
                             }
@@ -2408,7 +2408,7 @@ public class Radio83683 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app227891.Radio83683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceSamePlaylist = audioService != null &&
-                    (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
@@ -2477,11 +2477,11 @@ public class Radio83683 extends MivorioActivity
         applyPreferences();
 
         if (playlist != null && audioService != null) {
-            // A track requested by the intent plays only while the service is preparing, or paused
+            // A track requested by the intent plays only while the service is stopped, or paused
             // on a different playlist. The request is consumed in either case.
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.playlist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist)) {
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2490,8 +2490,8 @@ public class Radio83683 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean thisPlaylist = playlist.isSameAs(audioService.playlist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist)) {
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2516,7 +2516,7 @@ public class Radio83683 extends MivorioActivity
             audioService.setAutoStart(false);
 
             Class serviceClass = audioService.getClass();
-            Intent intent = new Intent(audioService.playAction(), null, this, serviceClass);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", index);
             startService(intent);
             // The view is dropped so the next sync writes the new track's title.
@@ -2533,12 +2533,12 @@ public class Radio83683 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
     	@Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackState();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.state() == AudioService.State.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.stop();
                     }
@@ -2548,7 +2548,7 @@ public class Radio83683 extends MivorioActivity
             // A service with no playlist, or an empty one, takes this one. If the service already
             // has the same list, its instance is adopted, so activity and service share one state.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.playlist();
+                Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -2588,7 +2588,7 @@ public class Radio83683 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is set first, and then this activity's own cache file is
             // merged into it.

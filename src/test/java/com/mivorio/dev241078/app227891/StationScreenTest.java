@@ -69,6 +69,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
                 {Radio59600.class, new String[] {"Live stream", "Remote file", "Tone"}, "STOP", "SKIP", "file", false},
+                {Radio83683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
         });
     }
 
