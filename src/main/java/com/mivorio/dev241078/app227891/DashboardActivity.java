@@ -24,6 +24,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
+            {Radio53350.class, 15},
             {Radio59600.class, 16},
             {Radio83683.class, 17},
     };

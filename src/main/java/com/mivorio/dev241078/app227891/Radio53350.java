@@ -84,7 +84,7 @@ public class Radio53350 extends MivorioActivity implements
 {
     private LocalBroadcaster localBroadcaster;
     private static boolean resumeEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -187,12 +187,12 @@ public class Radio53350 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (currentPlaylist.isSameList(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(servicePlaylist);
@@ -265,7 +265,7 @@ public class Radio53350 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -279,7 +279,7 @@ public class Radio53350 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
@@ -300,7 +300,7 @@ public class Radio53350 extends MivorioActivity implements
      * save of instance state does not restart the finished lookup. The dialog work is posted to
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         backgroundTask = null;
         trackInfoItem = null;
 
@@ -324,15 +324,15 @@ public class Radio53350 extends MivorioActivity implements
 
                         // Five lines from the stream header: bitrate kind (VBR when vbr is
                         // non-zero), frequency with version, layer, mode and bitrate.
-                        String shoutcastText = Radio53350.this.getString(info.vbr != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) +
+                        String shoutcastText = Radio53350.this.getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.stream_info_bitrate_sample_rate, info.frequency, info.version) +
+                                Radio53350.this.getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.stream_info_listeners, info.layer) +
+                                Radio53350.this.getString(R.string.stream_info_listeners, info.listenersOrChannels) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.stream_info_peak_listeners, info.mode) +
+                                Radio53350.this.getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds) +
                                 lineSeparator +
-                                Radio53350.this.getString(R.string.stream_info_max_listeners, info.bitrate);
+                                Radio53350.this.getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
 
                         Radio53350.this.trackInfoShoutcast = shoutcastText;
                     }
@@ -624,7 +624,7 @@ public class Radio53350 extends MivorioActivity implements
                             // used when that yields nothing.
                             String shareMessage = buildTrackTitle(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.share_track, ShareTextHelper.getDefaultTitle(this, defaultTitleRes));
+                                shareMessage = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -650,7 +650,7 @@ public class Radio53350 extends MivorioActivity implements
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isWebPage()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         Intent playIntent;
                         int requestCode = IdGenerator.next();
 
@@ -704,7 +704,7 @@ public class Radio53350 extends MivorioActivity implements
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isWebPage()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -739,22 +739,22 @@ public class Radio53350 extends MivorioActivity implements
                 // Next and previous from the menu apply only when this list is the one the service
                 // plays and the position is editable. Auto play is turned off first.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist())
-                        && currentPlaylist.isEditable(id))
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist())
-                        && currentPlaylist.isEditable(id))
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -766,17 +766,17 @@ public class Radio53350 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null) {
                     boolean handled = false;
 
-                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isEditable(id)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(currentPlaylist.getItemUri(id), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(id), 0);
                         }
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(currentPlaylist.getItemUri(id), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(id), 0);
                             handled = true;
                         }
                     }
@@ -1000,7 +1000,7 @@ public class Radio53350 extends MivorioActivity implements
                 if (audioItem != null) {
                     // A web-page uri that failed before (lastBadHtml) is not fetched again; empty
                     // info is shown instead. A null result from a page records its uri as failed.
-                    if (audioItem.source.isWebPage()) {
+                    if (audioItem.source.isStream()) {
                         if (Radio53350.this.isNewSource(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             BackgroundTask.Listener pageListener = new BackgroundTask.Listener() {
@@ -1108,7 +1108,7 @@ public class Radio53350 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio53350.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio53350_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Radio53350/radio_playlist_227891_241078_53350";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -1261,12 +1261,12 @@ public class Radio53350 extends MivorioActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetCounters();
+                Playlist.prepare();
 
                 // When the service still holds the old currentPlaylist object, no index lookup is
                 // needed. A different list in the service aborts the hand-over entirely.
-                if (!servicePlaylist.isSameObject(currentPlaylist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -1274,12 +1274,12 @@ public class Radio53350 extends MivorioActivity implements
                     // is playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by uri. A result of -1 leaves the new list's index unchanged.
                     int newPlace = servicePlaylist.getCurrentIndex();
-                    if (newPlace == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newPlace), audioService.getCurrentItem())) {
+                    if (newPlace == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlace), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             newPlace = playlist.indexOf(newItem);
                             if (newPlace == -1) {
-                                newPlace = playlist.indexOf(newItem.uri);
+                                newPlace = playlist.indexOfUri(newItem.uri);
                             }
                         } else {
                             newPlace = -1;
@@ -1346,7 +1346,7 @@ public class Radio53350 extends MivorioActivity implements
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isWebPage()) {
+                    if (audioItem.source.isStream()) {
                         Toast.makeText(Radio53350.this, getString(R.string.ringtone_not_local, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1445,7 +1445,7 @@ public class Radio53350 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Radio53350.themeChecker.isTheme(this, "material");
+        return Radio53350.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1558,7 +1558,7 @@ public class Radio53350 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ShareTextHelper.getDefaultTitleRes(this);
+            defaultTitleRes = ShareTextHelper.getDefaultColor(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1602,15 +1602,15 @@ public class Radio53350 extends MivorioActivity implements
         // PlaylistManagerReceiver. Expandable lists load from the saved file, with a max age of 0
         // while a track info dialog is being restored and one day otherwise. Other lists are built
         // from resources at once.
-        if (!Radio53350_PlaylistManager.isBusy(this)) {
+        if (!Radio53350_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.radio_53350_track_types, R.array.radio_53350_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || trackInfoRequested ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Radio53350/radio_playlist_227891_241078_53350";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.Builder loaded = expander.withResources(this,
                         R.array.radio_53350_files,
                         R.array.radio_53350_titles,
                         R.array.radio_53350_descriptions,
@@ -1679,7 +1679,7 @@ public class Radio53350 extends MivorioActivity implements
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcaster.registerReceiver(audioServiceReceiver, intentFilter);
+                localBroadcaster.register(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1689,7 +1689,7 @@ public class Radio53350 extends MivorioActivity implements
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcaster.registerReceiver(setRingtoneReceiver, intentFilter);
+                localBroadcaster.register(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1703,7 +1703,7 @@ public class Radio53350 extends MivorioActivity implements
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                localBroadcaster.registerReceiver(playlistManagerReceiver, filter);
+                localBroadcaster.register(playlistManagerReceiver, filter);
             }
         }
 
@@ -1764,7 +1764,7 @@ public class Radio53350 extends MivorioActivity implements
                     setNowPlayingText(audioService.getNowPlayingText());
                 }
 
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -1800,15 +1800,15 @@ public class Radio53350 extends MivorioActivity implements
             serviceBindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            localBroadcaster.unregisterReceiver(audioServiceReceiver);
+            localBroadcaster.unregister(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            localBroadcaster.unregisterReceiver(setRingtoneReceiver);
+            localBroadcaster.unregister(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcaster.unregisterReceiver(playlistManagerReceiver);
+            localBroadcaster.unregister(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -1886,7 +1886,7 @@ public class Radio53350 extends MivorioActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.share_track, ShareTextHelper.getDefaultTitle(this, defaultTitleRes));
+                    text = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1980,7 +1980,7 @@ public class Radio53350 extends MivorioActivity implements
         boolean needProgress = true;
 
         if (refreshMenuItem != null) {
-            MenuItemHelper.startRefresh(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
             needProgress = false;
         }
 
@@ -1989,7 +1989,7 @@ public class Radio53350 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.stopRefresh(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2031,7 +2031,7 @@ public class Radio53350 extends MivorioActivity implements
     private boolean isPlaylistActive() {
         return (audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSameList(audioService.getPlaylist()));
+                currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class Radio53350 extends MivorioActivity implements
 
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", index);
@@ -2137,20 +2137,20 @@ public class Radio53350 extends MivorioActivity implements
 
         if (currentPlaylist != null) {
             if (audioService != null) {
-                // A requested track plays only if the service is still loading or is paused on
+                // A requested track plays only if the service is stopped or is paused on
                 // another list, so a track already playing is not restarted. autoPlayTrack is
                 // cleared either way.
                 if (autoPlayTrack >= 0) {
-                    boolean isActive = currentPlaylist.isSameList(audioService.getPlaylist());
+                    boolean isActive = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !isActive)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else if (playFirstOnConnect) {
-                    boolean isActive = currentPlaylist.isSameList(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isActive)) {
+                    boolean isActive = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                         playTrack(0);
                     }
                 } else {
@@ -2219,7 +2219,7 @@ public class Radio53350 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.setAddMode(Playlist.AddMode.MANUAL);
+                        currentPlaylist.next(Playlist.PlaylistAddMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2291,7 +2291,7 @@ public class Radio53350 extends MivorioActivity implements
         if (textColor == -1) {
             int textColorAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (textColorAttr != 0) {
-                this.textColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getColorStateList(this, textColorAttr));
+                this.textColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, textColorAttr));
             }
         } else {
             this.textColor = textColor;
@@ -2300,7 +2300,7 @@ public class Radio53350 extends MivorioActivity implements
         this.accentColor = this.textColor;
         int accentAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (accentAttr != 0) {
-            this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getColorStateList(this, accentAttr), this.textColor);
+            this.accentColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, accentAttr), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play_button);
@@ -2355,7 +2355,7 @@ public class Radio53350 extends MivorioActivity implements
                 // This is decided before currentPlaylist is replaced. The service gets the new
                 // list only if it has none or holds the same list as the old one.
                 if (Radio53350.this.audioService == null ||
-                        (Radio53350.this.audioService.getPlaylist() != null && !Radio53350.this.audioService.getPlaylist().isSameList(currentPlaylist))) {
+                        (Radio53350.this.audioService.getPlaylist() != null && !Radio53350.this.audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     updateService = false;
                 }
 
@@ -2396,7 +2396,7 @@ public class Radio53350 extends MivorioActivity implements
                 boolean updateService = true;
 
                 if (Radio53350.this.audioService == null ||
-                        (Radio53350.this.audioService.getPlaylist() != null && !Radio53350.this.audioService.getPlaylist().isSameList(currentPlaylist))) {
+                        (Radio53350.this.audioService.getPlaylist() != null && !Radio53350.this.audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     updateService = false;
                 }
 
@@ -2565,7 +2565,7 @@ public class Radio53350 extends MivorioActivity implements
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isActive = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+                    boolean isActive = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.currentPlaylist.size();
@@ -2573,22 +2573,22 @@ public class Radio53350 extends MivorioActivity implements
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean active = item.matches(currentItem);
+                            boolean active = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A kept item loses its keep flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.keep) {
-                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!cacheValid) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cacheValid) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2604,7 +2604,7 @@ public class Radio53350 extends MivorioActivity implements
                                 // PLAYING or STREAMING mark on a track that is not the service's
                                 // current one becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isWebPage()) {
+                                    if (item.isDownloadable() && !item.source.isStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2643,8 +2643,8 @@ public class Radio53350 extends MivorioActivity implements
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
-                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cacheValid) {
                                         continue;
@@ -2655,7 +2655,7 @@ public class Radio53350 extends MivorioActivity implements
                                         continue;
                                     }
 
-                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean cacheValid = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cacheValid) {
                                         activity.audioCacheService.setItemFlag(uri, true);

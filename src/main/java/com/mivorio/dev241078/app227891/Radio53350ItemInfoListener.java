@@ -18,19 +18,19 @@ final class Radio53350ItemInfoListener implements MediaSource.MediaSourceListene
     }
     
     @Override
-    public final void onItemInfoUrl(String urlForItemInfo, int amountOfItemInfoToRetrieve)
+    public final void onError(String urlForItemInfo, int amountOfItemInfoToRetrieve)
     {
-        // The URL is stored only for amounts -3 and -1. Any other amount leaves itemInfoUrl
+        // The URL is stored only for amounts -3 and -1. Any other amount leaves lastBadHtml
         // unchanged.
         if (amountOfItemInfoToRetrieve == -3 || amountOfItemInfoToRetrieve == -1)
         {
-            this.activity.itemInfoUrl = urlForItemInfo;
+            this.activity.lastBadHtml = urlForItemInfo;
         }
     }
 
     @Override
     public final void onItemInfo(ItemInfo iInfo)
     {
-    	Radio53350.applyItemInfo(this.activity, this.item, iInfo);
+    	this.activity.showTrackInfo(this.item, iInfo);
     }
 }

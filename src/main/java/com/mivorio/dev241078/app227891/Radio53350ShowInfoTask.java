@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app227891;
 
 /**
- * Shows the info dialog without lookup data. Only the item's URL and title are filled.
+ * Shows the info dialog without lookup data. Only the item's title and description are filled.
  */
 final class Radio53350ShowInfoTask implements Runnable
 {
@@ -18,18 +18,16 @@ final class Radio53350ShowInfoTask implements Runnable
     public final void run()
     {
     	this.activity.removeDialog(3);
-        Radio53350.dismissInfoProgress(this.activity);
-        // Here the lookup is stopped before the fields are set, unlike in the track info callback.
-        Radio53350.stopInfoLookup(this.activity);
-        this.activity.infoUrl = this.item.url;
-    	this.activity.infoTitle = "";
-    	this.activity.infoArtist = "";
-    	this.activity.infoAlbum = "";
-        this.activity.infoComment = "";
-        this.activity.infoItemTitle = this.item.title;
-        Radio53350.updateInfoDialog(this.activity);
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoTitle = this.item.title;
+    	this.activity.trackInfoArtist = "";
+    	this.activity.trackInfoAlbum = "";
+    	this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Radio53350 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 
-        this.activity.showingInfo = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

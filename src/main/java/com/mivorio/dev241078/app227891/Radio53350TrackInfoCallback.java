@@ -22,28 +22,27 @@ final class Radio53350TrackInfoCallback implements InfoCallback
     {
     	// The progress dialog and indicator are removed before the info dialog is shown.
     	this.activity.removeDialog(3);
-        Radio53350.dismissInfoProgress(this.activity);
-        this.activity.infoUrl = this.item.url;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoTitle = this.item.title;
         
         if (tInfo != null)
         {
-            this.activity.infoTitle = tInfo.title;
-            this.activity.infoArtist = tInfo.artist;
-            this.activity.infoAlbum = tInfo.album;
+            this.activity.trackInfoArtist = tInfo.artist;
+            this.activity.trackInfoAlbum = tInfo.album;
+            this.activity.trackInfoYear = tInfo.year;
         }
         else
         {
-        	// A null result still shows the dialog, with empty title, artist and album.
-        	this.activity.infoTitle = "";
-        	this.activity.infoArtist = "";
-        	this.activity.infoAlbum = "";
+        	// A null result still shows the dialog, with empty artist, album and year.
+        	this.activity.trackInfoArtist = "";
+        	this.activity.trackInfoAlbum = "";
+        	this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoItemTitle = this.item.title;
-        Radio53350.updateInfoDialog(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Radio53350 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 
-        this.activity.showingInfo = true;
-        Radio53350.stopInfoLookup(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

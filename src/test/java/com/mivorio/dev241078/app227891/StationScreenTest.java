@@ -68,6 +68,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio53350.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "stream", true},
                 {Radio59600.class, new String[] {"Live stream", "Remote file", "Tone"}, "STOP", "SKIP", "file", false},
                 {Radio83683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
         });
