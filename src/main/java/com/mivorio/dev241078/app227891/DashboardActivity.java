@@ -24,6 +24,9 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
+            {Radio14682.class, 5},
+            {Radio14683.class, 6},
+            {Radio14685.class, 8},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

@@ -22,7 +22,7 @@ public final void onError(String string, int i2) {
 }
 
 @Override
-public final void onInfoLoaded(ItemInfo itemInfo) {
-	Radio14682.showTrackInfo(this.radio, this.item, itemInfo);
+public final void onItemInfo(ItemInfo itemInfo) {
+	this.radio.showTrackInfo(this.item, itemInfo);
 }
 }

@@ -18,9 +18,9 @@ Radio14682$16(Radio14682 radio, AudioItem audioItem) {
  * first.
  */
 @Override
-public final void onInfo(TrackInfo trackInfo) {
+public final void onTrackInfo(TrackInfo trackInfo) {
 	this.radio.removeDialog(3);
-	Radio14682.resetTrackDialogState(this.radio);
+	this.radio.trackInfoScrollY = 0;
 	Radio14682 radio14682 = this.radio;
 	AudioItem audioItem = this.item;
 	radio14682.trackInfoTitle = audioItem.title;
@@ -44,10 +44,11 @@ public final void onInfo(TrackInfo trackInfo) {
 	radio14682 = this.radio;
 	this.radio.trackInfoShoutcast = "";
 	radio14682.trackInfoDescription = this.item.description;
-	Radio14682.updateTrackInfoDisplay(this.radio);
+	// Radio14682 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 	// The flag is set before showDialog so the dialog is built in the track info state.
 	this.radio.showingTrackInfo = true;
-	Radio14682.clearPendingTrackState(this.radio);
+	this.radio.trackInfoTask = null;
+	this.radio.pendingTrackItem = null;
 	this.radio.showDialog(2);
 }
 }

@@ -13,8 +13,9 @@ Radio14682$17(Radio14682 radio, AudioItem audioItem) {
 @Override
 public final void run() {
 	this.radio.removeDialog(3);
-	Radio14682.resetTrackDialogState(this.radio);
-	Radio14682.clearPendingTrackState(this.radio);
+	this.radio.trackInfoScrollY = 0;
+	this.radio.trackInfoTask = null;
+	this.radio.pendingTrackItem = null;
 	this.radio.trackInfoTitle = this.item.title;
 	Radio14682 radio14682 = this.radio;
 	String string = "";
@@ -26,7 +27,7 @@ public final void run() {
 	radio14682 = this.radio;
 	this.radio.trackInfoShoutcast = string;
 	radio14682.trackInfoDescription = this.item.description;
-	Radio14682.updateTrackInfoDisplay(this.radio);
+	// Radio14682 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 	this.radio.showingTrackInfo = true;
 	this.radio.showDialog(2);
 }

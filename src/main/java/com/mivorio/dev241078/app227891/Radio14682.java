@@ -81,8 +81,8 @@ public class Radio14682 extends MivorioActivity implements
 
     public static final String PLAYLIST_FILE_NAME = "Radio14682_playlist.json";
 
-    private static MivorioActivity.ParentReachability parentReachability =
-        new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability =
+        new MivorioActivity.ParentChecker();
 
     private static final String cacheFileName = "Radio14682_cache.dat";
 
@@ -143,7 +143,7 @@ public class Radio14682 extends MivorioActivity implements
         {
             LocalBinder binder = (LocalBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -169,13 +169,13 @@ public class Radio14682 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if(playlist.matches(servicePlaylist))
+                else if(playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -222,7 +222,7 @@ public class Radio14682 extends MivorioActivity implements
         {
             LocalBinder binder = (LocalBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // On every bind, the current file is set before this screen's cache file is merged in.
@@ -408,7 +408,7 @@ public class Radio14682 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if(item.showsUrl())
+                if(item.isStream())
                     label = title + (title.length() > 0 ? " " : "") + item.uri;
                 else
                     label = title;
@@ -421,7 +421,7 @@ public class Radio14682 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.playlist_menu_copied_track, label);
+        return getString(R.string.share_track, label);
     }
 
     /**
@@ -440,7 +440,7 @@ public class Radio14682 extends MivorioActivity implements
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                showConfirmDialog(getString(R.string.write_permission_required),
+                showConfirmDialog(getString(R.string.write_external_storage_permission_rationale),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -546,7 +546,7 @@ public class Radio14682 extends MivorioActivity implements
      * main-thread handler. The task and pending item are cleared first, so a later state save does
      * not restart a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info)
+    void showTrackInfo(final AudioItem item, final ItemInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -570,25 +570,25 @@ public class Radio14682 extends MivorioActivity implements
                     if(info != null && info != ItemInfo.empty())
                     {
                         // title
-                        if(info.getName().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.getName();
+                        if(info.getSummary().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getSummary();
                         else
                             trackInfoTitle = item.title;
 
-                        shoutcastInfo = getString((info.stereo != 0) ?
-                            R.string.in_stereo : R.string.in_mono);
+                        shoutcastInfo = getString((info.live != 0) ?
+                            R.string.stream_info_on_air : R.string.stream_info_off_air);
 
-                        shoutcastInfo += separator + getString(R.string.bitrate_samplerate,
+                        shoutcastInfo += separator + getString(R.string.stream_info_bitrate_sample_rate,
                             info.bitrate, info.sampleRate);
 
                         shoutcastInfo += separator +
-                                         getString(R.string.audio_channels, info.channels);
+                                         getString(R.string.stream_info_listeners, info.listenersOrChannels);
 
                         shoutcastInfo += separator +
-                                         getString(R.string.buffer_size, info.bufferSize);
+                                         getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds);
 
                         shoutcastInfo += separator +
-                                         getString(R.string.stream_duration, info.duration);
+                                         getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
                     }
                     else
                     {
@@ -704,7 +704,7 @@ public class Radio14682 extends MivorioActivity implements
         boolean thisPlaylistPlaying = playing && isPlayingThisPlaylist();
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.media_play);
+            playButton = (ImageButton)findViewById(R.id.play_button);
 
         if(playButton != null)
         {
@@ -715,7 +715,7 @@ public class Radio14682 extends MivorioActivity implements
         }
 
         if(previousButton == null)
-            previousButton = (ImageButton)findViewById(R.id.media_previous);
+            previousButton = (ImageButton)findViewById(R.id.rewind_button);
 
         if(previousButton != null)
         {
@@ -743,7 +743,7 @@ public class Radio14682 extends MivorioActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        showConfirmDialog(getString(R.string.write_settings_required),
+        showConfirmDialog(getString(R.string.write_settings_permission_rationale),
             new DialogInterface.OnClickListener()
             {
                 @Override
@@ -797,7 +797,7 @@ public class Radio14682 extends MivorioActivity implements
     }
 
     /**
-     * -1 is the sentinel for using the theme's colorPrimary. An explicit opaque white (0xFFFFFFFF
+     * -1 is the sentinel for using the theme's accent attribute. An explicit opaque white (0xFFFFFFFF
      * equals -1) therefore also falls back to the theme. If the attribute does not resolve,
      * themeColor keeps its previous value.
      */
@@ -805,10 +805,10 @@ public class Radio14682 extends MivorioActivity implements
     {
         if(color == -1)
         {
-            int themeColorAttr = ThemeAttrs.resolveAttr(this, R.attr.colorPrimary);
+            int themeColorAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if(themeColorAttr != 0)
             {
-                color = ThemeAttrs.toColor(ThemeAttrs.resolveValue(this, themeColorAttr));
+                color = ThemeAttrs.toColor(ThemeAttrs.getColor(this, themeColorAttr));
 
                 themeColor = color;
             }
@@ -818,30 +818,30 @@ public class Radio14682 extends MivorioActivity implements
 
         tintColor = themeColor;
 
-        int controlHighlightAttr = ThemeAttrs.resolveAttr(this, R.attr.colorPrimary);
+        int controlHighlightAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if(controlHighlightAttr != 0)
         {
-            tintColor = ThemeAttrs.toColorOr(ThemeAttrs.resolveValue(this, controlHighlightAttr),
+            tintColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, controlHighlightAttr),
                 themeColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.media_play);
+        ImageView playIcon = (ImageView)findViewById(R.id.play_button);
         if(playIcon != null)
             playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView prevIcon = (ImageView)findViewById(R.id.media_previous);
+        ImageView prevIcon = (ImageView)findViewById(R.id.rewind_button);
         if(prevIcon != null)
             prevIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView statusView = (TextView)findViewById(R.id.media_status);
+        TextView statusView = (TextView)findViewById(R.id.status_text);
         if(statusView != null)
             statusView.setTextColor(themeColor);
 
-        TextView timeView = (TextView)findViewById(R.id.total_time);
+        TextView timeView = (TextView)findViewById(R.id.time_text);
         if(timeView != null)
             timeView.setTextColor(themeColor);
 
-        ImageView nextIcon = (ImageView)findViewById(R.id.media_next);
+        ImageView nextIcon = (ImageView)findViewById(R.id.forward_button);
         if(nextIcon != null)
             nextIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -864,13 +864,13 @@ public class Radio14682 extends MivorioActivity implements
 
                 if(item != null)
                 {
-                    if(item.source.isRemote())
+                    if(item.source.isStream())
                     {
-                        Toast.makeText(this, getString(R.string.cannot_set_remote_track_as_ringtone,
+                        Toast.makeText(this, getString(R.string.ringtone_not_local,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if(!isPhoneCapable() && type == RINGTONE_TYPE_PHONE)
-                        Toast.makeText(this, R.string.no_phone_capability, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -885,20 +885,20 @@ public class Radio14682 extends MivorioActivity implements
                     }
                 }
                 else
-                    Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
             }
             else
                 Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
         }
         else
-            Toast.makeText(this, getString(R.string.sdcard_required_for_ringtone,
+            Toast.makeText(this, getString(R.string.storage_not_mounted,
                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text)
     {
         if(timeView == null)
-            timeView = (TextView)findViewById(R.id.total_time);
+            timeView = (TextView)findViewById(R.id.time_text);
 
         if(timeView != null)
             timeView.setText(text);
@@ -921,7 +921,7 @@ public class Radio14682 extends MivorioActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService
                 .getClass());
@@ -950,7 +950,7 @@ public class Radio14682 extends MivorioActivity implements
         statusText = text;
 
         if(statusView == null)
-            statusView = (TextView)findViewById(R.id.media_status);
+            statusView = (TextView)findViewById(R.id.status_text);
 
         if(statusView != null)
             statusView.setText(text);
@@ -962,13 +962,13 @@ public class Radio14682 extends MivorioActivity implements
         switch(type)
         {
             case RINGTONE_TYPE_PHONE:
-                typeNameId = R.string.ringtone_type_phone;
+                typeNameId = R.string.type_ringtone;
                 break;
             case RINGTONE_TYPE_NOTIFICATION:
-                typeNameId = R.string.ringtone_type_notification;
+                typeNameId = R.string.type_notification;
                 break;
             case RINGTONE_TYPE_ALARM:
-                typeNameId = R.string.ringtone_type_alarm;
+                typeNameId = R.string.type_alarm;
                 break;
             default:
                 // Only the three RINGTONE_TYPE constants are accepted. Any other value throws,
@@ -992,7 +992,7 @@ public class Radio14682 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null)
         {
@@ -1007,22 +1007,22 @@ public class Radio14682 extends MivorioActivity implements
                     // The item id is the track position, which onContextItemSelected reads back as
                     // the track index.
                     menu.add(6, position, Menu.NONE, R.string
-                        .playlist_menu_copy_to_clipboard);
+                        .menu_show_info);
                 }
                 else
-                    menu.setHeaderTitle(R.string.track);
+                    menu.setHeaderTitle(R.string.context_menu_title);
 
                 if(ringtoneMenuEnabled && isPhoneCapable())
-                    menu.add(1, position, Menu.NONE, R.string.action_set_as_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.menu_set_ringtone);
 
                 if(downloadMenuEnabled)
-                    menu.add(2, position, Menu.NONE, R.string.playlist_menu_download);
+                    menu.add(2, position, Menu.NONE, R.string.menu_set_notification);
 
                 if(removeMenuEnabled)
-                    menu.add(3, position, Menu.NONE, R.string.action_remove);
+                    menu.add(3, position, Menu.NONE, R.string.menu_set_alarm);
 
                 if(shareMenuEnabled)
-                    menu.add(4, position, Menu.NONE, R.string.action_share);
+                    menu.add(4, position, Menu.NONE, R.string.menu_share_track);
             }
         }
     }
@@ -1030,7 +1030,7 @@ public class Radio14682 extends MivorioActivity implements
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.app_title_favourites);
+        return getString(R.string.title_radio_14682);
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class Radio14682 extends MivorioActivity implements
         {
             switch(view.getId())
             {
-                case R.id.media_play:
+                case R.id.play_button:
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
@@ -1127,7 +1127,7 @@ public class Radio14682 extends MivorioActivity implements
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case R.id.media_previous:
+                case R.id.rewind_button:
                     if(audioService != null)
                     {
                         Intent intent = new Intent(audioService.getPreviousAction(),
@@ -1135,7 +1135,7 @@ public class Radio14682 extends MivorioActivity implements
                         startService(intent);
                     }
                     break;
-                case R.id.media_next:
+                case R.id.forward_button:
                     if(audioService != null)
                     {
                         Intent intent = new Intent(audioService.getNextAction(),
@@ -1143,7 +1143,7 @@ public class Radio14682 extends MivorioActivity implements
                         startService(intent);
                     }
                     break;
-                case R.id.media_clear:
+                case R.id.previous_track_button:
                     if(isPlayingThisPlaylist())
                     {
                         Intent intent = new Intent(audioService.getClearAction(), null, this,
@@ -1164,7 +1164,7 @@ public class Radio14682 extends MivorioActivity implements
                             Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case R.id.media_add:
+                case R.id.next_track_button:
                     if(isPlayingThisPlaylist())
                     {
                         Intent intent = new Intent(audioService.getAddAction(), null, this, audioService
@@ -1175,7 +1175,7 @@ public class Radio14682 extends MivorioActivity implements
                     {
                         if(playlist != null)
                         {
-                            playlist.addTracks(Playlist.PlaylistAddMode.MANUAL);
+                            playlist.next(Playlist.PlaylistAddMode.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)
@@ -1192,11 +1192,11 @@ public class Radio14682 extends MivorioActivity implements
                     {
                         case SEQUENTIAL:
                             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
-                                getString(R.string.playlist_shuffle));
+                                getString(R.string.shuffle_on));
                             break;
                         default:
                             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
-                                getString(R.string.playlist_order));
+                                getString(R.string.shuffle_off));
                             break;
                     }
                     break;
@@ -1207,15 +1207,15 @@ public class Radio14682 extends MivorioActivity implements
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(R.string.repeat_one_message));
+                                getString(R.string.repeat_one_track));
                             break;
                         case ONE_TRACK:
                             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(R.string.repeat_all_message));
+                                getString(R.string.repeat_all_tracks));
                             break;
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(R.string.repeat_off_message));
+                                getString(R.string.repeat_off));
                             break;
                         default:
                             break;
@@ -1283,7 +1283,7 @@ public class Radio14682 extends MivorioActivity implements
                                 {
                                     String shareText = ShareTextHelper.getShareText(this,
                                         themeId);
-                                    selectedTrack = getString(R.string.playlist_menu_copied_track,
+                                    selectedTrack = getString(R.string.share_track,
                                         shareText);
                                 }
 
@@ -1293,7 +1293,7 @@ public class Radio14682 extends MivorioActivity implements
                             }
                             else
                             {
-                                Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_LONG)
+                                Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG)
                                     .show();
                             }
                         }
@@ -1311,7 +1311,7 @@ public class Radio14682 extends MivorioActivity implements
                     if(playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if(item2 != null && item2.isDownloadable() && !item2.source.isRemote())
+                        if(item2 != null && item2.isDownloadable() && !item2.source.isStream())
                         {
                             PendingIntent autoPlayIntent = null;
 
@@ -1337,7 +1337,7 @@ public class Radio14682 extends MivorioActivity implements
                             if(downloadPlaylist != null)
                             {
                                 playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID",
-                                    downloadPlaylist.playlistId);
+                                    downloadPlaylist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1397,7 +1397,7 @@ public class Radio14682 extends MivorioActivity implements
                     if(playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if(item2 != null && item2.isDownloadable() && !item2.source.isRemote())
+                        if(item2 != null && item2.isDownloadable() && !item2.source.isStream())
                         {
                             if(cacheService != null)
                             {
@@ -1431,14 +1431,14 @@ public class Radio14682 extends MivorioActivity implements
                     // track is editable.
                     if(audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        boolean isEditable = isCurrentPlaylist && playlist.isEditable(itemId);
+                        boolean isEditable = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 
                         if(isEditable)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent previousIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
@@ -1449,14 +1449,14 @@ public class Radio14682 extends MivorioActivity implements
                 case 17:
                     if(audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        boolean isEditable = isCurrentPlaylist && playlist.isEditable(itemId);
+                        boolean isEditable = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 
                         if(isEditable)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent nextIntent = new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
@@ -1474,9 +1474,9 @@ public class Radio14682 extends MivorioActivity implements
                 case 18:
                     if(audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        boolean isEditable = isCurrentPlaylist && playlist.isEditable(itemId);
+                        boolean isEditable = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 
                         boolean needRefresh = false;
 
@@ -1486,7 +1486,7 @@ public class Radio14682 extends MivorioActivity implements
                         if(isEditable)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
 
                             if(cacheService != null)
@@ -1565,13 +1565,13 @@ public class Radio14682 extends MivorioActivity implements
 
         broadcastRegistry = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(R.string.app_title_favourites);
+        setToolbarTitle(R.string.title_radio_14682);
 
-        ViewStub progressStub = (ViewStub)findViewById(R.id.progress_stub);
+        ViewStub progressStub = (ViewStub)findViewById(R.id.toolbar_layout);
 
         if(progressStub != null)
         {
-            progressStub.setLayoutResource(R.layout.toolbar_progress);
+            progressStub.setLayoutResource(R.layout.audio_toolbar);
             // With -1 (View.NO_ID) the inflated view keeps the id from its own layout. The stub
             // itself leaves the hierarchy after inflate().
             progressStub.setInflatedId(-1);
@@ -1581,23 +1581,23 @@ public class Radio14682 extends MivorioActivity implements
         }
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.media_play);
+            playButton = (ImageButton)findViewById(R.id.play_button);
 
         if(playButton != null)
             playButton.setOnClickListener(this);
 
         if(previousButton == null)
-            previousButton = (ImageButton)findViewById(R.id.media_previous);
+            previousButton = (ImageButton)findViewById(R.id.rewind_button);
         if(previousButton != null)
             previousButton.setOnClickListener(this);
 
         if(nextButton == null)
-            nextButton = (ImageButton)findViewById(R.id.media_next);
+            nextButton = (ImageButton)findViewById(R.id.forward_button);
 
         if(nextButton != null)
             nextButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.list);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1605,7 +1605,7 @@ public class Radio14682 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeId == -1)
-            themeId = ShareTextHelper.getThemeId(this);
+            themeId = ShareTextHelper.getDefaultColor(this);
 
         boolean trackInfoPending;
 
@@ -1659,8 +1659,8 @@ public class Radio14682 extends MivorioActivity implements
         // load starts. The receiver picks up the result instead.
         if(!Radio14682_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.playlist_genres,
-                R.array.playlist_resources);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_14682_track_types,
+                R.array.radio_14682_files);
 
             if(playlistExpandable)
             {
@@ -1680,10 +1680,10 @@ public class Radio14682 extends MivorioActivity implements
 
                 // This id must stay identical to the one in expandPlaylist, since both build this
                 // screen's playlist.
-                builder.playlistId = "Radio14682/radio_playlist_227891_241078_14682";
-                builder = builder.withResources(this, R.array.playlist_resources,
-                    R.array.playlist_composers, R.array.playlist_descriptions,
-                    R.array.playlist_genres);
+                builder.path = "Radio14682/radio_playlist_227891_241078_14682";
+                builder = builder.withResources(this, R.array.radio_14682_files,
+                    R.array.radio_14682_titles, R.array.radio_14682_descriptions,
+                    R.array.radio_14682_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1700,8 +1700,8 @@ public class Radio14682 extends MivorioActivity implements
             // it from the saved state.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, R.array.playlist_genres,
-                    R.array.playlist_resources);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_14682_track_types,
+                    R.array.radio_14682_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1714,7 +1714,7 @@ public class Radio14682 extends MivorioActivity implements
         // set to system music, so volume controls are contextually aware
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.banner));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1722,7 +1722,7 @@ public class Radio14682 extends MivorioActivity implements
         if(display != null)
             initialRotation = display.getRotation();
 
-        // -1 asks applyThemeColors to take colorPrimary from the theme.
+        // -1 asks applyThemeColors to take the accent attribute from the theme.
         applyThemeColors(-1);
     }
 
@@ -1737,7 +1737,7 @@ public class Radio14682 extends MivorioActivity implements
                 ProgressDialog prgDialog = new ProgressDialog(this);
                 dialog = prgDialog;
 
-                prgDialog.setMessage(getString(R.string.loading_file_description));
+                prgDialog.setMessage(getString(R.string.loading_track_info));
                 prgDialog.setIndeterminate(true);
 
                 // Cancelling stops a running lookup and forgets the item, so no info dialog
@@ -1762,7 +1762,7 @@ public class Radio14682 extends MivorioActivity implements
             }
             case DIALOG_TRACK_INFO: {
                 LayoutInflater infoFactory = LayoutInflater.from(this);
-                trackInfoView = infoFactory.inflate(R.layout.track_info_2016_2, null);
+                trackInfoView = infoFactory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.track_info_title)
@@ -1802,23 +1802,23 @@ public class Radio14682 extends MivorioActivity implements
     {
         MenuInflater inflater = getMenuInflater();
 
-        inflater.inflate(R.menu.main, menu);
+        inflater.inflate(R.menu.radio_options, menu);
 
         boolean showPlaylistShare = showShareAction;
         if(!showPlaylistShare)
         {
-            menu.removeItem(R.id.playlist_share);
+            menu.removeItem(R.id.action_share);
         }
         else
         {
-            MenuItem shareItem = menu.findItem(R.id.playlist_share);
+            MenuItem shareItem = menu.findItem(R.id.action_share);
             if(shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         }
@@ -1827,7 +1827,7 @@ public class Radio14682 extends MivorioActivity implements
         // progress animation start now.
         if(needRefreshAction)
         {
-            progressMenuItem = menu.findItem(R.id.playlist_expand);
+            progressMenuItem = menu.findItem(R.id.action_refresh);
 
             if(progressStarted)
                 showProgress();
@@ -1835,7 +1835,7 @@ public class Radio14682 extends MivorioActivity implements
         else
         {
             progressMenuItem = null;
-            menu.removeItem(R.id.playlist_expand);
+            menu.removeItem(R.id.action_refresh);
         }
 
         return(super.onCreateOptionsMenu(inflater, menu, false));
@@ -1846,7 +1846,7 @@ public class Radio14682 extends MivorioActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.banner));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
     }
 
     @Override
@@ -1874,34 +1874,34 @@ public class Radio14682 extends MivorioActivity implements
         switch(item.getItemId())
         {
             // handled stays false for the shuffle items, so they also reach the base class.
-            case R.id.playlist_shuffle:
+            case R.id.action_shuffle:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case R.id.playlist_sequential:
+            case R.id.action_sequential:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case R.id.playlist_repeat_off:
+            case R.id.action_repeat_off:
                 if(playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case R.id.playlist_repeat_one:
+            case R.id.action_repeat_one:
                 if(playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
-            case R.id.playlist_repeat_all:
+            case R.id.action_repeat_all:
                 if(playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case R.id.playlist_share:
+            case R.id.action_share:
                 String shareText = "";
 
                 // The service's now-playing text is preferred, unless it is the no-media
@@ -1911,14 +1911,14 @@ public class Radio14682 extends MivorioActivity implements
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 &&
-                       !nowPlaying.equals(getString(R.string.no_media_available)))
+                       !nowPlaying.equals(getString(R.string.not_playing)))
                     {
-                        shareText = getString(R.string.playlist_menu_copied_track,
+                        shareText = getString(R.string.share_track,
                             nowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.showsUrl())
+                    if(audioItem != null && audioItem.isStream())
                     {
                         if(shareText.length() > 0)
                             shareText += " ";
@@ -1934,7 +1934,7 @@ public class Radio14682 extends MivorioActivity implements
                 if(shareText.length() == 0)
                 {
                     String appName = ShareTextHelper.getShareText(this, themeId);
-                    shareText = getString(R.string.playlist_menu_copied_track, appName);
+                    shareText = getString(R.string.share_track, appName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1945,12 +1945,12 @@ public class Radio14682 extends MivorioActivity implements
 
                 handled = true;
                 break;
-            case R.id.playlist_help:
-                Toast.makeText(this, R.string.help_video_unavailable,
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable,
                     Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case R.id.media_next:
+            case R.id.forward_button:
                 if(audioService != null)
                 {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null,
@@ -1960,7 +1960,7 @@ public class Radio14682 extends MivorioActivity implements
 
                 handled = true;
                 break;
-            case R.id.playlist_expand:
+            case R.id.action_refresh:
                 // The scroll position is saved before expansion replaces the list, so
                 // bindPlaylistToList can restore it.
                 saveListPosition();
@@ -2007,15 +2007,15 @@ public class Radio14682 extends MivorioActivity implements
                         if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                             titleText = trackInfoTitle;
                         else
-                            titleText = getString(R.string.unknown_track);
+                            titleText = getString(R.string.untitled);
 
                         titleView.setText(titleText);
                     }
 
-                    View labelArtist = trackInfoView.findViewById(R.id.label_artist);
-                    View dividerArtist = trackInfoView.findViewById(R.id.divider_artist);
+                    View labelArtist = trackInfoView.findViewById(R.id.artist_header);
+                    View dividerArtist = trackInfoView.findViewById(R.id.artist_line);
                     TextView textArtist = (TextView)trackInfoView.findViewById(
-                        R.id.track_info_artist);
+                        R.id.artist_text);
 
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2045,10 +2045,10 @@ public class Radio14682 extends MivorioActivity implements
                         }
                     }
 
-                    View labelAlbum = trackInfoView.findViewById(R.id.label_album);
-                    View dividerAlbum = trackInfoView.findViewById(R.id.divider_album);
+                    View labelAlbum = trackInfoView.findViewById(R.id.album_header);
+                    View dividerAlbum = trackInfoView.findViewById(R.id.album_line);
                     TextView textAlbum = (TextView)trackInfoView.findViewById(
-                        R.id.track_info_album);
+                        R.id.album_text);
 
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2078,10 +2078,10 @@ public class Radio14682 extends MivorioActivity implements
                         }
                     }
 
-                    View labelYear = trackInfoView.findViewById(R.id.label_year);
-                    View dividerYear = trackInfoView.findViewById(R.id.divider_year);
+                    View labelYear = trackInfoView.findViewById(R.id.year_header);
+                    View dividerYear = trackInfoView.findViewById(R.id.year_line);
                     TextView textYear = (TextView)trackInfoView.findViewById(
-                        R.id.track_info_year);
+                        R.id.year_text);
 
                     if(trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2111,10 +2111,10 @@ public class Radio14682 extends MivorioActivity implements
                         }
                     }
 
-                    View labelShoutcast = trackInfoView.findViewById(R.id.label_shoutcast);
-                    View dividerShoutcast = trackInfoView.findViewById(R.id.divider_shoutcast);
+                    View labelShoutcast = trackInfoView.findViewById(R.id.shoutcast_header);
+                    View dividerShoutcast = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView textShoutcast = (TextView)trackInfoView.findViewById(
-                        R.id.track_info_shoutcast);
+                        R.id.shoutcast_text);
 
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2145,11 +2145,11 @@ public class Radio14682 extends MivorioActivity implements
                     }
 
                     final View labelDescription = trackInfoView.findViewById(
-                        R.id.label_description);
+                        R.id.description_header);
                     final View dividerDescription = trackInfoView.findViewById(
-                        R.id.divider_description);
+                        R.id.description_line);
                     final TextView textDescription = (TextView)trackInfoView.findViewById(
-                        R.id.track_info_description);
+                        R.id.description_text);
 
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2203,7 +2203,7 @@ public class Radio14682 extends MivorioActivity implements
                 final AudioItem selectedItem = pendingTrackItem;
                 if(selectedItem != null)
                 {
-                    if(selectedItem.source.isRemote())
+                    if(selectedItem.source.isStream())
                     {
                         String url = selectedItem.uri;
 
@@ -2224,7 +2224,7 @@ public class Radio14682 extends MivorioActivity implements
                                 new BackgroundTask.Listener()
                                 {
                                     @Override
-                                    public void onInfoReady(ItemInfo info)
+                                    public void onInfoLoaded(ItemInfo info)
                                     {
                                         showTrackInfo(selectedItem, info);
                                     }
@@ -2242,7 +2242,7 @@ public class Radio14682 extends MivorioActivity implements
                             new BackgroundTask.Listener()
                             {
                                 @Override
-                                public void onInfoReady(ItemInfo info)
+                                public void onInfoLoaded(ItemInfo info)
                                 {
                                     showTrackInfo(selectedItem, info);
                                 }
@@ -2362,7 +2362,7 @@ public class Radio14682 extends MivorioActivity implements
 
         if(playlistExpandable)
         {
-            AdBannerHelper.resume();
+            AdBannerHelper.refresh();
 
             PlaylistStatus status = Radio14682_PlaylistManager.getStatus(this);
 
@@ -2573,7 +2573,7 @@ public class Radio14682 extends MivorioActivity implements
         {
             toolbarColor = vibrant;
 
-            LinearLayout progressFrame = (LinearLayout)findViewById(R.id.progress_stub);
+            LinearLayout progressFrame = (LinearLayout)findViewById(R.id.toolbar_layout);
 
             if(progressFrame != null)
                 progressFrame.setBackgroundColor(toolbarColor);
@@ -2590,7 +2590,7 @@ public class Radio14682 extends MivorioActivity implements
     @Override
     protected void setContentView()
     {
-        setContentView(R.layout.activity_playlist_78);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2664,7 +2664,7 @@ public class Radio14682 extends MivorioActivity implements
 
                     case Stopped:
                         if(seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.media_seek);
+                            seekBar = (SeekBar)findViewById(R.id.seek_bar);
 
                         if(seekBar != null)
                             seekBar.setProgress(0);
@@ -2682,7 +2682,7 @@ public class Radio14682 extends MivorioActivity implements
                         // On stop, the status line is blanked unless it already shows the no-media
                         // placeholder.
                         if(statusText != null &&
-                           !statusText.equals(getString(R.string.no_media_available)))
+                           !statusText.equals(getString(R.string.not_playing)))
                         {
                             setStatusText("");
                         }
@@ -2719,14 +2719,14 @@ public class Radio14682 extends MivorioActivity implements
                 // player is stopped blanks the line instead, unless the line already shows the
                 // placeholder.
                 if(nowPlayingText == null || nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.no_media_available);
+                    nowPlayingText = getString(R.string.not_playing);
                 else if(audioService != null)
                 {
                     AudioService.PlayerState playerState = audioService.getPlayerState();
                     if(playerState == AudioService.PlayerState.Stopped)
                     {
                         if(statusText != null &&
-                           !statusText.equals(getString(R.string.no_media_available)))
+                           !statusText.equals(getString(R.string.not_playing)))
                         {
                             nowPlayingText = "";
                         }
@@ -2780,7 +2780,7 @@ public class Radio14682 extends MivorioActivity implements
                 // screen's old playlist. A service busy with another screen's list is left alone.
                 boolean switchRequired = !(audioService == null ||
                                            audioService.getPlaylist() != null &&
-                                           !audioService.getPlaylist().matches(playlist));
+                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode troubleMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
@@ -2836,7 +2836,7 @@ public class Radio14682 extends MivorioActivity implements
                 // the expanded playlist.
                 boolean switchRequired = !(audioService == null ||
                                            audioService.getPlaylist() != null &&
-                                           !audioService.getPlaylist().matches(playlist));
+                                           !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode troubleMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
@@ -2903,16 +2903,16 @@ public class Radio14682 extends MivorioActivity implements
             {
                 // From here the service's current track is carried over to the new playlist
                 // object, so a reload does not make playback lose its place.
-                Playlist.resetState();
+                Playlist.prepare();
 
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with the new one. When they are the same object, the index and state
                 // already agree and only the player state is copied.
-                if(!servicePlaylist.isSame((Object)playlist))
+                if(!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // A service playlist that does not match belongs to another list. The method
                     // returns without handing anything to the service.
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int playlistTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2920,7 +2920,7 @@ public class Radio14682 extends MivorioActivity implements
                     // The service playlist's own index is trusted only if it still points at the
                     // item the service reports as current. Otherwise the item is looked up in the
                     // new playlist, first by item and then by URI.
-                    if(playlistTrackIndex == -1 || !AudioItem.sameAs(servicePlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem()))
+                    if(playlistTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -2929,7 +2929,7 @@ public class Radio14682 extends MivorioActivity implements
                             playlistTrackIndex = newPlaylist.indexOf(serviceItem);
 
                             if(playlistTrackIndex == -1)
-                                playlistTrackIndex = newPlaylist.indexOf(serviceItem.uri);
+                                playlistTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                             playlistTrackIndex = -1;
@@ -3005,7 +3005,7 @@ public class Radio14682 extends MivorioActivity implements
             getApplicationContext(), Radio14682_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.playlistId = "Radio14682/radio_playlist_227891_241078_14682";
+        builder.path = "Radio14682/radio_playlist_227891_241078_14682";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -3017,13 +3017,13 @@ public class Radio14682 extends MivorioActivity implements
         Radio14682_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID",
-            R.array.playlist_resources);
+            R.array.radio_14682_files);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID",
-            R.array.playlist_composers);
+            R.array.radio_14682_titles);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            R.array.playlist_descriptions);
+            R.array.radio_14682_descriptions);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            R.array.playlist_genres);
+            R.array.radio_14682_track_types);
 
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILE_NAME);
@@ -3045,7 +3045,7 @@ public class Radio14682 extends MivorioActivity implements
         if(recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(
-                new PlaylistAdapter(this, this, this, playlist, R.layout.related_file_row_audioicon));
+                new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_14682));
         }
         else
         {
@@ -3061,11 +3061,11 @@ public class Radio14682 extends MivorioActivity implements
         {
             if(autoPlayTrack >= 0)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only while the service is preparing, or when it is paused on
                 // another playlist. Playback already running on this list is left alone.
-                if(audioService.isPreparing() || (audioService.isPaused() && !matches))
+                if(audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrack(autoPlayTrack);
 
                 // autoPlayTrack is cleared even when nothing was played, so the request runs at
@@ -3074,9 +3074,9 @@ public class Radio14682 extends MivorioActivity implements
             }
             else if(autoPlayFirst)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isPreparing() || (audioService.isPaused() && !matches))
+                if(audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrack(0);
             }
             else
@@ -3166,7 +3166,7 @@ public class Radio14682 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist()
     {
         return(audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist()));
+               playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3216,7 +3216,7 @@ public class Radio14682 extends MivorioActivity implements
         // without the menu item yet, the animation starts once the menu is created
         if(progressMenuItem != null)
         {
-            MenuItemHelper.startAnimating(progressMenuItem);
+            MenuItemHelper.showProgress(progressMenuItem);
 
             progressStarted = false;
         }
@@ -3227,7 +3227,7 @@ public class Radio14682 extends MivorioActivity implements
     private void hideProgress()
     {
         if(progressMenuItem != null)
-            MenuItemHelper.stopAnimating(progressMenuItem);
+            MenuItemHelper.hideProgress(progressMenuItem);
 
         progressStarted = false;
     }
@@ -3242,12 +3242,12 @@ public class Radio14682 extends MivorioActivity implements
 
             if(playlist != null && cacheService != null)
             {
-                boolean storageAvailable = CachePrefs.isStorageAvailable();
-                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if(audioService != null)
                 {
-                    boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = thisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
@@ -3260,42 +3260,42 @@ public class Radio14682 extends MivorioActivity implements
                         if(track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
 
-                            if(cacheService.hasItem(uri))
+                            if(cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if(cacheItem.cached)
                                 {
                                     // A cached flag survives only when storage is available and
                                     // the file exists.
-                                    if(!(storageAvailable && cachedFileExists(cacheItem.filePath)))
+                                    if(!(storageAvailable && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(storageAvailable && cachedFileExists(cacheItem.filePath))
-                                        cacheService.setCached(uri, true);
+                                    if(storageAvailable && cachedFileExists(cacheItem.fileName))
+                                        cacheService.setItemFlag(uri, true);
                                     else
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if(downloadEnabled && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if(downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(track.isDownloadable() && !track.source.isRemote())
+                                    if(track.isDownloadable() && !track.source.isStream())
                                         cacheService.download(track.uri);
                                 }
-                                else if((state == CacheItem.State.PLAYING ||
-                                         state == CacheItem.State.STREAMING) &&
+                                else if((state == CacheItem.CacheState.PLAYING ||
+                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!thisPlaylist || !isCurrent))
                                 {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3305,15 +3305,15 @@ public class Radio14682 extends MivorioActivity implements
                                 if(audioService.isPlaying())
                                 {
                                     if(audioService.isStreaming())
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     changed = true;
                                 }
                                 else if(audioService.isPaused())
                                 {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -3333,25 +3333,25 @@ public class Radio14682 extends MivorioActivity implements
                         if(track != null)
                         {
                             String uri = track.uri;
-                            if(cacheService.hasItem(uri))
+                            if(cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if(cacheItem.cached)
                                 {
-                                    if(storageAvailable && cachedFileExists(cacheItem.filePath))
+                                    if(storageAvailable && cachedFileExists(cacheItem.fileName))
                                         continue;
 
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if(storageAvailable && cachedFileExists(cacheItem.filePath))
-                                        cacheService.setCached(uri, true);
+                                    if(storageAvailable && cachedFileExists(cacheItem.fileName))
+                                        cacheService.setItemFlag(uri, true);
                                     else
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

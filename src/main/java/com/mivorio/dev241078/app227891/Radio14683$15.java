@@ -30,6 +30,6 @@ final class Radio14683$15
   public final void onItemInfo(ItemInfo itemInfo)
   {
     // Forwards the info together with the item captured at creation.
-    Radio14683.access$4800(this.this$0, this.val$a, itemInfo);
+    this.this$0.showTrackInfo(this.val$a, itemInfo);
   }
 }

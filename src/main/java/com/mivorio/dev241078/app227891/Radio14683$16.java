@@ -23,7 +23,7 @@ final class Radio14683$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Radio14683.access$6900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.val$a.title;
     if (trackInfo != null)
     {
@@ -40,9 +40,8 @@ final class Radio14683$16
     // Always cleared, whether or not a result arrived.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Radio14683.access$6700(this.this$0);
+    // Radio14683 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
     this.this$0.showingTrackInfo = true;
-    Radio14683.access$7200(this.this$0);
     this.this$0.showDialog(2);
   }
 }

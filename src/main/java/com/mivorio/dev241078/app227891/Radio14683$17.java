@@ -20,16 +20,14 @@ final class Radio14683$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio14683.access$6900(this.this$0);
-    // Here this call runs before the fields are set, unlike the callback version.
-    Radio14683.access$7200(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Radio14683.access$6700(this.this$0);
+    // Radio14683 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -153,7 +153,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             if (Radio14683.this.playlist != null && Radio14683.this.audioService != null) {
                 Playlist servicePlaylist = Radio14683.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio14683.this.playlist.matches(servicePlaylist)) {
+                    if (Radio14683.this.playlist.isSameAs(servicePlaylist)) {
                         Radio14683.this.playlist = servicePlaylist;
                         Radio14683.this.audioService.playerType = 3;
                         Radio14683.this.audioService.setAutoStart(false);
@@ -191,8 +191,8 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio14683.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Radio14683.this.cacheBound = true;
-            Radio14683.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Radio14683.this.audioCacheService.setPlaylistFile("Radio14683_cache.dat");
+            Radio14683.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio14683.this.audioCacheService.loadAndMerge("Radio14683_cache.dat");
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio14683_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio14683/radio_playlist_227891_241078_14683";
+        builder.path = "Radio14683/radio_playlist_227891_241078_14683";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -298,16 +298,16 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSame)) {
+                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.playOnLoad) {
                 return;
             } else {
-                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSame)) {
+                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -413,20 +413,20 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 }
                 empty = str4 + ")";
             }
-            if (audioItem.isNamed()) {
+            if (audioItem.isStream()) {
                 if (empty.length() > 0) {
                     empty = empty + " ";
                 }
-                empty = empty + audioItem.url;
+                empty = empty + audioItem.uri;
             }
         } else if (audioItem == null) {
             empty = "";
         } else {
-            empty = audioItem.url;
+            empty = audioItem.uri;
             if (empty == null || empty.length() <= 0) {
                 empty = "";
             } else {
-                empty = audioItem.url;
+                empty = audioItem.uri;
             }
         }
         return getString(R.string.share_track, empty);
@@ -435,7 +435,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     private void setNowPlayingText(String str) {
         this.statusText = str;
         if (this.nowPlayingView == null) {
-            this.nowPlayingView = (TextView) findViewById(R.id.nowPlaying);
+            this.nowPlayingView = (TextView) findViewById(R.id.status_text);
         }
         if (this.nowPlayingView != null) {
             this.nowPlayingView.setText(str);
@@ -444,7 +444,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String str) {
         if (this.timeView == null) {
-            this.timeView = (TextView) findViewById(R.id.position);
+            this.timeView = (TextView) findViewById(R.id.time_text);
         }
         if (this.timeView != null) {
             this.timeView.setText(str);
@@ -453,7 +453,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     private void playTrack(int i) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(i);
+            this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
@@ -461,7 +461,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getServiceAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", i);
             startService(intent);
             this.nowPlayingView = null;
@@ -476,14 +476,14 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemHelper.startAnimation(this.refreshMenuItem);
+            MenuItemHelper.showProgress(this.refreshMenuItem);
         }
         this.startProgressWhenReady = this.refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemHelper.stopAnimation(this.refreshMenuItem);
+            MenuItemHelper.hideProgress(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -494,7 +494,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.audioService.hasTrack()) {
             if (this.nowPlayingView == null) {
-                setNowPlayingText(this.audioService.getCurrentName());
+                setNowPlayingText(this.audioService.getNowPlayingText());
             }
             int position = this.audioService.getPosition();
             if (position != -1) {
@@ -524,7 +524,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", i);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -545,7 +545,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean z) {
         boolean z2 = z && isPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.playNow);
+            this.playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (this.playButton != null) {
             if (z2) {
@@ -555,7 +555,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.nextButton == null) {
-            this.nextButton = (ImageButton) findViewById(R.id.skipNext);
+            this.nextButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (this.nextButton != null) {
             if (z2) {
@@ -567,7 +567,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void showToast(String str) {
@@ -602,7 +602,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.progress);
+            this.seekBar = (SeekBar) findViewById(R.id.seek_bar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -620,25 +620,25 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.clearCache();
-                if (!oldPlaylist.isSame(this.playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfName(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isIndexValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playerState = this.audioService.getPlayerState();
@@ -652,7 +652,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int attrRes = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (attrRes != 0) {
-                color = ThemeAttrs.contrastColor(ThemeAttrs.getColor(this, attrRes));
+                color = ThemeAttrs.toColor(ThemeAttrs.getColor(this, attrRes));
                 this.currentColor = color;
             }
         } else {
@@ -661,31 +661,31 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         this.secondaryColor = this.currentColor;
         int backgroundRes = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (backgroundRes != 0) {
-            this.secondaryColor = ThemeAttrs.mutedColor(ThemeAttrs.getColor(this, backgroundRes), this.currentColor);
+            this.secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, backgroundRes), this.currentColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.playNow);
+        ImageView playView = (ImageView) findViewById(R.id.play_button);
         if (playView != null) {
             playView.setColorFilter(this.currentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.skipNext);
+        ImageView nextView = (ImageView) findViewById(R.id.rewind_button);
         if (nextView != null) {
             nextView.setColorFilter(this.currentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView nowPlaying = (TextView) findViewById(R.id.nowPlaying);
+        TextView nowPlaying = (TextView) findViewById(R.id.status_text);
         if (nowPlaying != null) {
             nowPlaying.setTextColor(this.currentColor);
         }
-        TextView position = (TextView) findViewById(R.id.position);
+        TextView position = (TextView) findViewById(R.id.time_text);
         if (position != null) {
             position.setTextColor(this.currentColor);
         }
-        ImageView previousView = (ImageView) findViewById(R.id.skipPrevious);
+        ImageView previousView = (ImageView) findViewById(R.id.forward_button);
         if (previousView != null) {
             previousView.setColorFilter(this.currentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void showTrackInfo(final AudioItem minimal, final ItemInfo itemInfo) {
+    void showTrackInfo(final AudioItem minimal, final ItemInfo itemInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -696,12 +696,12 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     String dsc = "";
                     if (itemInfo != null && itemInfo != ItemInfo.empty()) {
                         String lbrk = System.getProperty("line.separator");
-                        Radio14683.this.trackInfoTitle = itemInfo.text().length() > 0 ? minimal.title + lbrk + lbrk + itemInfo.text() : minimal.title;
-                        dsc = Radio14683.this.getString(itemInfo.flag != 0 ? R.string.label_video_content : R.string.label_audio_content) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.label_video_dimensions, itemInfo.width, itemInfo.height) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.label_bitrate, itemInfo.bitrate) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.label_channels, itemInfo.channels) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.label_sample_rate, itemInfo.sampleRate);
+                        Radio14683.this.trackInfoTitle = itemInfo.getSummary().length() > 0 ? minimal.title + lbrk + lbrk + itemInfo.getSummary() : minimal.title;
+                        dsc = Radio14683.this.getString(itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) + lbrk;
+                        dsc += Radio14683.this.getString(R.string.stream_info_bitrate_sample_rate, itemInfo.bitrate, itemInfo.sampleRate) + lbrk;
+                        dsc += Radio14683.this.getString(R.string.stream_info_listeners, itemInfo.listenersOrChannels) + lbrk;
+                        dsc += Radio14683.this.getString(R.string.stream_info_peak_listeners, itemInfo.peakListenersOrSeconds) + lbrk;
+                        dsc += Radio14683.this.getString(R.string.stream_info_max_listeners, itemInfo.maxListenersOrBytes);
                     } else {
                         Radio14683.this.trackInfoTitle = minimal.title;
                     }
@@ -713,7 +713,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     Radio14683.this.trackInfoScrollY = 0;
                     Radio14683.this.showingTrackInfo = true;
                     Radio14683.this.showDialog(2);
-                    Radio14683.this.isNewTrackInfo(minimal.url);
+                    Radio14683.this.isNewTrackInfo(minimal.uri);
                 }
             });
         }
@@ -743,11 +743,11 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     private String ringtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(R.string.ringtone);
+                return getString(R.string.type_ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(R.string.notification);
+                return getString(R.string.type_notification);
             case RingtoneManager.TYPE_ALARM:
-                return getString(R.string.alarm);
+                return getString(R.string.type_alarm);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
@@ -764,7 +764,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         this.pendingRequestType = ringtoneType;
         this.pendingRequestIndex = index;
         showConfirmDialog(
-                getString(R.string.rationale_write_settings),
+                getString(R.string.write_settings_permission_rationale),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -799,7 +799,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
-                        getString(R.string.rationale_write_disk),
+                        getString(R.string.write_external_storage_permission_rationale),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -857,16 +857,16 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         if (mounted) {
             AudioItem track = null;
             if (this.playlist != null) {
-                if (this.playlist.isIndexValid(index)) {
-                    track = this.playlist.itemAt(index);
+                if (this.playlist.isValidIndex(index)) {
+                    track = this.playlist.getItem(index);
                 }
                 if (track != null) {
-                    if (track.status.isBlocked()) {
-                        Toast.makeText(this, getString(R.string.track_not_playable, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    if (track.source.isStream()) {
+                        Toast.makeText(this, getString(R.string.ringtone_not_local, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.error_set_ringtone_no_phone, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -876,13 +876,13 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.set_ringtone_not_mounted, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.storage_not_mounted, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -904,14 +904,14 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
-        if (this.playlist != null && this.playlist.isIndexValid(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, R.string.context_itemproperties);
+                contextMenu.add(6, position, 0, R.string.menu_show_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.context_heading);
+                contextMenu.setHeaderTitle(R.string.context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
                 contextMenu.add(1, position, 0, 2131558607);
@@ -937,7 +937,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem track = this.playlist.itemAt(position);
+                AudioItem track = this.playlist.getItem(position);
                 if (track != null) {
                     this.pendingItem = track;
                     showDialog(DIALOG_PROGRESS);
@@ -979,20 +979,20 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.itemAt(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             String title = formatTrackTitle(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.share_track, ShareTextHelper.getFallbackText(this, this.defaultColor));
+                                title = getString(R.string.share_track, ShareTextHelper.getShareText(this, this.defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
                         } else {
-                            Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1001,8 +1001,8 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (this.playlist != null) {
-                    item = this.playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.status.isBlocked()) {
+                    item = this.playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
                         int autoplayId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = item.title;
@@ -1021,41 +1021,41 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoplayId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent action = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.url);
+                                action.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.uri);
                                 action.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
                                 action.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(action);
                             }
                             tracked = true;
                         } else {
-                            Toast.makeText(this, R.string.error_resume_track, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    item = this.playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.status.isBlocked()) {
+                    item = this.playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
                         if (this.audioCacheService == null) {
                             Intent action = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            action.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.url);
+                            action.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.uri);
                             action.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
                             startService(action);
                         } else {
-                            this.audioCacheService.download(item.url);
+                            this.audioCacheService.download(item.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                     if (item != null) {
-                        this.audioCacheService.clearAudioResume(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1065,32 +1065,32 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 tracked = true;
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayItem(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayItem(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayItem(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.urlAt(position), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1103,14 +1103,14 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (this.playlist != null) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                     if (item != null) {
                         if (this.audioCacheService == null) {
                             Intent action = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            action.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.url);
+                            action.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.uri);
                             startService(action);
                         } else {
-                            this.audioCacheService.delete(item.url);
+                            this.audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1127,7 +1127,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.label_app_name);
+        return getString(R.string.title_radio_14683);
     }
 
     @Override
@@ -1186,26 +1186,26 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         int id = view.getId();
-        if (id == R.id.playNow) {
+        if (id == R.id.play_button) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                Intent intent2 = new Intent(this.audioService.getServiceAction(), null, this, this.audioService.getClass());
-                intent2.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent2.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent2.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                 startService(intent2);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == R.id.skipNext) {
+        } else if (id == R.id.rewind_button) {
             if (this.audioService != null) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
-        } else if (id == R.id.skipPrevious) {
+        } else if (id == R.id.forward_button) {
             if (this.audioService != null) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
-        } else if (id == R.id.shuffle) {
+        } else if (id == R.id.previous_track_button) {
             if (isPlaylistPlaying()) {
                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1215,37 +1215,37 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == R.id.stop) {
+        } else if (id == R.id.next_track_button) {
             if (isPlaylistPlaying()) {
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.add(Playlist.AddMode.MANUAL);
+                this.playlist.next(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == R.id.playlistMode) {
+        } else if (id == R.id.shuffle_button) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.toast_playback_shuffle));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.toast_playback_sequential));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
             }
-        } else if (id == R.id.repeatMode) {
+        } else if (id == R.id.repeat_button) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.toast_repeat_one));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.toast_repeat_all));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.toast_repeat_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                     break;
                 default:
                     break;
@@ -1257,34 +1257,34 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(R.string.label_app_name);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.private_panel_stub);
+        setToolbarTitle(R.string.title_radio_14683);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (viewStub != null) {
-            viewStub.setLayoutResource(R.layout.private_panel);
+            viewStub.setLayoutResource(R.layout.audio_toolbar);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.playNow);
+            this.playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.nextButton == null) {
-            this.nextButton = (ImageButton) findViewById(R.id.skipNext);
+            this.nextButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (this.nextButton != null) {
             this.nextButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.skipPrevious);
+            this.stopButton = (ImageButton) findViewById(R.id.forward_button);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.playlist);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1322,14 +1322,14 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         this.playOnLoad = false;
         if (Radio14683_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.needRefreshAction = Playlist.hasStoredPlaylist(this, 2130903067, 2130903065);
+                this.needRefreshAction = Playlist.isExpandable(this, 2130903067, 2130903065);
                 this.playlistExpandable = this.needRefreshAction;
             }
             if (Radio14683_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.hasStoredPlaylist(this, 2130903067, 2130903065);
+            this.playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long j;
@@ -1342,8 +1342,8 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(j);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio14683/radio_playlist_227891_241078_14683";
-                Playlist.Builder loaded = builder.loadFromResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
+                builder.path = "Radio14683/radio_playlist_227891_241078_14683";
+                Playlist.Builder loaded = builder.withResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1353,7 +1353,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adContainer));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotationIndex = display.getRotation();
@@ -1366,9 +1366,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.dialog_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(R.string.menu_item_track_properties)
+                        .setTitle(R.string.track_info_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -1389,7 +1389,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(R.string.label_loading_info));
+                progressDialog.setMessage(getString(R.string.loading_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -1414,9 +1414,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu, menu);
+        inflater.inflate(R.menu.radio_options, menu);
         if (this.showOptionsIcon) {
-            MenuItem share = menu.findItem(R.id.share);
+            MenuItem share = menu.findItem(R.id.action_share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
@@ -1425,16 +1425,16 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else {
-            menu.removeItem(R.id.share);
+            menu.removeItem(R.id.action_share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.action_refresh);
             if (this.startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.action_refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1442,7 +1442,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adContainer));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case R.id.refresh: {
+            case R.id.action_refresh: {
                 savePlaylistState();
                 expandPlaylist();
                 getEventPrefix();
@@ -1472,7 +1472,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             }
-            case R.id.playlistRepeatAll: {
+            case R.id.action_repeat_all: {
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1481,7 +1481,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             }
-            case R.id.playlistRepeatList: {
+            case R.id.action_repeat_off: {
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1490,7 +1490,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             }
-            case R.id.playlistRepeatOne: {
+            case R.id.action_repeat_one: {
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1499,25 +1499,25 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             }
-            case R.id.share: {
+            case R.id.action_share: {
                 String title = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String name = this.audioService.getCurrentName();
-                    if (name != null && name.length() > 0 && !name.equals(getString(R.string.default_now_playing))) {
+                    String name = this.audioService.getNowPlayingText();
+                    if (name != null && name.length() > 0 && !name.equals(getString(R.string.not_playing))) {
                         title = getString(R.string.share_track, name);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isNamed()) {
+                    if (item2 != null && item2.isStream()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.url;
+                        title = title + item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    title = formatTrackTitle(this.playlist.current());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    title = formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.share_track, ShareTextHelper.getFallbackText(this, this.defaultColor));
+                    title = getString(R.string.share_track, ShareTextHelper.getShareText(this, this.defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1526,17 +1526,17 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             }
-            case R.id.playlistSequential:
+            case R.id.action_sequential:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case R.id.playlistShuffle:
+            case R.id.action_shuffle:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case R.id.skipPrevious:
+            case R.id.forward_button:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1559,13 +1559,13 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView title = (TextView) this.trackInfoView.findViewById(R.id.title);
+                TextView title = (TextView) this.trackInfoView.findViewById(R.id.track_info_title);
                 if (title != null) {
-                    title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.title_properties));
+                    title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.untitled));
                 }
-                View artistPanel = this.trackInfoView.findViewById(R.id.artistInfo);
-                View artistDivider = this.trackInfoView.findViewById(R.id.artistDivider);
-                TextView artist = (TextView) this.trackInfoView.findViewById(R.id.artist);
+                View artistPanel = this.trackInfoView.findViewById(R.id.artist_header);
+                View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistPanel != null) {
                         artistPanel.setVisibility(View.GONE);
@@ -1588,9 +1588,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         artist.setVisibility(View.VISIBLE);
                     }
                 }
-                View albumPanel = this.trackInfoView.findViewById(R.id.albumInfo);
-                View albumDivider = this.trackInfoView.findViewById(R.id.albumDivider);
-                TextView album = (TextView) this.trackInfoView.findViewById(R.id.album);
+                View albumPanel = this.trackInfoView.findViewById(R.id.album_header);
+                View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
+                TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumPanel != null) {
                         albumPanel.setVisibility(View.GONE);
@@ -1613,9 +1613,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         album.setVisibility(View.VISIBLE);
                     }
                 }
-                View yearPanel = this.trackInfoView.findViewById(R.id.yearInfo);
-                View yearDivider = this.trackInfoView.findViewById(R.id.yearDivider);
-                TextView year = (TextView) this.trackInfoView.findViewById(R.id.year);
+                View yearPanel = this.trackInfoView.findViewById(R.id.year_header);
+                View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
+                TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearPanel != null) {
                         yearPanel.setVisibility(View.GONE);
@@ -1638,9 +1638,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         year.setVisibility(View.VISIBLE);
                     }
                 }
-                View shoutcastPanel = this.trackInfoView.findViewById(R.id.songInfo);
-                View shoutcastDivider = this.trackInfoView.findViewById(R.id.songDivider);
-                TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.songTitle);
+                View shoutcastPanel = this.trackInfoView.findViewById(R.id.shoutcast_header);
+                View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastPanel != null) {
                         shoutcastPanel.setVisibility(View.GONE);
@@ -1663,9 +1663,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         shoutcast.setVisibility(View.VISIBLE);
                     }
                 }
-                View descriptionPanel = this.trackInfoView.findViewById(R.id.descriptionInfo);
-                View descriptionDivider = this.trackInfoView.findViewById(R.id.descriptionDivider);
-                TextView description = (TextView) this.trackInfoView.findViewById(R.id.description);
+                View descriptionPanel = this.trackInfoView.findViewById(R.id.description_header);
+                View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
+                TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionPanel != null) {
                         descriptionPanel.setVisibility(View.GONE);
@@ -1686,7 +1686,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     if (description != null) {
                         description.setText(this.trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollInfo);
+                        final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.track_info_scroller);
                         if (scroller != null) {
                             scroller.post(new Runnable() {
                                         @Override
@@ -1704,18 +1704,18 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.status.isBlocked()) {
-                    if (isNewTrackInfo(item.url)) {
+                if (item.source.isStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
                         BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                             @Override
-                            public void onInfoLoaded(String url, ItemInfo info) {
+                            public void onInfoLoaded(ItemInfo info) {
                                 Radio14683.this.showTrackInfo(item, info != null ? info : ItemInfo.empty());
                             }
                         };
                         MediaSource infoTask = new MediaSource(listener);
                         this.pendingTask = infoTask;
-                        infoTask.execute(new String[]{item.url});
+                        infoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ItemInfo.empty());
@@ -1724,7 +1724,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 this.pendingItem = item;
                 BackgroundTask.Listener listener2 = new BackgroundTask.Listener() {
                     @Override
-                    public void onInfoLoaded(String url, ItemInfo info) {
+                    public void onInfoLoaded(ItemInfo info) {
                         Radio14683.this.showTrackInfo(item, info != null ? info : ItemInfo.empty());
                     }
                 };
@@ -1732,7 +1732,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(listener2);
                     this.pendingTask = assetTask;
                     try {
-                        String fileId = item.url;
+                        String fileId = item.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileId : fileId;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1746,7 +1746,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     Radio14683.this.removeDialog(DIALOG_PROGRESS);
-                                    Toast.makeText(Radio14683.this.getApplicationContext(), Radio14683.this.getString(R.string.error_loading_info, item.url), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Radio14683.this.getApplicationContext(), Radio14683.this.getString(R.string.info_load_error_fmt, item.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1755,7 +1755,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 }
                 TrackLoadTask loadTask = new TrackLoadTask(listener2);
                 this.pendingTask = loadTask;
-                loadTask.execute(new String[]{item.url});
+                loadTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
@@ -1763,7 +1763,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio14683.this.removeDialog(DIALOG_PROGRESS);
-                        Toast.makeText(Radio14683.this.getApplicationContext(), Radio14683.this.getString(R.string.error_loading_info, ""), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio14683.this.getApplicationContext(), Radio14683.this.getString(R.string.info_load_error_fmt, ""), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1842,7 +1842,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scroller = this.trackInfoView.findViewById(R.id.scrollInfo);
+            View scroller = this.trackInfoView.findViewById(R.id.track_info_scroller);
             if (scroller != null) {
                 this.trackInfoScrollY = scroller.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1942,7 +1942,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int toolbarColor, int swatchBgColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout infoPanel = (LinearLayout) findViewById(R.id.private_panel_stub);
+            LinearLayout infoPanel = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (infoPanel != null) {
                 infoPanel.setBackgroundColor(this.toolbarColor);
             }
@@ -1956,7 +1956,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(R.layout.activity_audio);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1974,7 +1974,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isSame = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().matches(Radio14683.this.playlist));
+                boolean isSame = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio14683.this.getPlaylistMode();
                 Playlist newPlaylist = Radio14683_PlaylistManager.getLoadedPlaylist();
@@ -2002,7 +2002,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSame2 = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().matches(Radio14683.this.playlist));
+                boolean isSame2 = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio14683.this.getPlaylistMode();
                 Playlist newPlaylist2 = Radio14683_PlaylistManager.getLoadedPlaylist();
@@ -2064,8 +2064,8 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 } else if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
                     if (title == null || title.length() == 0) {
-                        title = Radio14683.this.getString(R.string.default_now_playing);
-                    } else if (Radio14683.this.audioService != null && Radio14683.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio14683.this.statusText != null && !Radio14683.this.statusText.equals(Radio14683.this.getString(R.string.default_now_playing))) {
+                        title = Radio14683.this.getString(R.string.not_playing);
+                    } else if (Radio14683.this.audioService != null && Radio14683.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio14683.this.statusText != null && !Radio14683.this.statusText.equals(Radio14683.this.getString(R.string.not_playing))) {
                         title = "";
                     }
                     Radio14683.this.setNowPlayingText(title);
@@ -2087,7 +2087,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             switch (AudioService.PlayerState.valueOf(state)) {
                 case Preparing: {
                     if (Radio14683.this.audioService != null) {
-                        Radio14683.this.setNowPlayingText(Radio14683.this.audioService.getCurrentName());
+                        Radio14683.this.setNowPlayingText(Radio14683.this.audioService.getNowPlayingText());
                     }
                     Radio14683.this.updatePlayPauseButtons(true);
                     Radio14683.this.stopBlinking();
@@ -2101,7 +2101,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     Radio14683.this.resetProgress();
                     Radio14683.this.updatePlayPauseButtons(false);
                     Radio14683.this.stopBlinking();
-                    if (Radio14683.this.statusText != null && !Radio14683.this.statusText.equals(Radio14683.this.getString(R.string.default_now_playing))) {
+                    if (Radio14683.this.statusText != null && !Radio14683.this.statusText.equals(Radio14683.this.getString(R.string.not_playing))) {
                         Radio14683.this.setNowPlayingText("");
                     }
                     break;
@@ -2133,16 +2133,16 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadQueued = CachePrefs.isDownloadQueued();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isPlaying = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean isPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int plCount = this.owner.playlist.size();
                     for (int p = 0; p < plCount && !isCancelled(); p++) {
-                        AudioItem playlistItem = this.owner.playlist.itemAt(p);
+                        AudioItem playlistItem = this.owner.playlist.getItem(p);
                         if (playlistItem != null) {
-                            String playlistUrl = playlistItem.url;
-                            boolean current = playlistItem.matches(currentItem);
+                            String playlistUrl = playlistItem.uri;
+                            boolean current = playlistItem.isSameAs(currentItem);
                             if (this.owner.audioCacheService.containsItem(playlistUrl)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(playlistUrl);
                                 if (cacheItem.cached) {
@@ -2150,34 +2150,34 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                                         this.owner.audioCacheService.setItemFlag(playlistUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(playlistUrl, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.status.isBlocked()) {
-                                        this.owner.audioCacheService.download(playlistItem.url);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isStream()) {
+                                        this.owner.audioCacheService.download(playlistItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isPlaying || !current)) {
-                                    this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !current)) {
+                                    this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlaying && current) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.State.STREAMING);
+                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.State.PLAYING);
+                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.State.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2186,9 +2186,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int size = this.owner.playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem item = this.owner.playlist.itemAt(j);
+                        AudioItem item = this.owner.playlist.getItem(j);
                         if (item != null) {
-                            String playlistUrl = item.url;
+                            String playlistUrl = item.uri;
                             if (this.owner.audioCacheService.containsItem(playlistUrl)) {
                                 CacheItem cacheItem2 = this.owner.audioCacheService.getItem(playlistUrl);
                                 if (cacheItem2.cached) {
@@ -2197,13 +2197,13 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     this.owner.audioCacheService.setItemFlag(playlistUrl, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(playlistUrl, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -25,6 +25,6 @@ final class Radio14685$15 implements MediaSource.MediaSourceListener {
     @Override
     public final void onItemInfo(ItemInfo itemInfo) {
         // This forwards to the activity with the item captured at construction.
-        Radio14685.access$4800(radio, this.item, itemInfo);
+        radio.showTrackInfo(this.item, itemInfo);
     }
 }

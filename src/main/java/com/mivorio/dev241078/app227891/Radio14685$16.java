@@ -17,7 +17,7 @@ final class Radio14685$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio14685.access$6900(radio);
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so nothing from an earlier track
         // is shown.
@@ -32,9 +32,8 @@ final class Radio14685$16 implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio14685.access$6700(radio);
+        // Radio14685 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
-        Radio14685.access$7200(radio);
         // All track fields are set before dialog 2 is shown.
         radio.showDialog(2);
     }

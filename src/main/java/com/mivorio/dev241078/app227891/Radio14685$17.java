@@ -15,8 +15,7 @@ final class Radio14685$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio14685.access$6900(radio);
-        Radio14685.access$7200(radio);
+        radio.trackInfoScrollY = 0;
         // This fallback shows only the item's title and description; every other field is blanked.
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Radio14685$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio14685.access$6700(radio);
+        // Radio14685 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,6 +15,6 @@ final class Radio14685$18 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.connection_error, 1).show();
+        Toast.makeText(radio, R.string.track_info_not_found, 1).show();
     }
 }

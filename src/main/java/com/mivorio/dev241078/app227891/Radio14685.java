@@ -151,7 +151,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.ParentChecker parentLookup = new MivorioActivity.ParentChecker();
 
     /**
      * Binding flow: onStart binds, onServiceConnected syncs the playlist and runs any pending
@@ -187,7 +187,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
-            } else if (playlist.isSamePlaylist(servicePlaylist)) {
+            } else if (playlist.isSameAs(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -321,7 +321,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                     }
                     name += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isStream()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -335,7 +335,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.playing_track, label);
+        return getString(R.string.share_track, label);
     }
 
     /**
@@ -405,7 +405,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         permissionTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(R.string.warn_storage_needed), handler, cancelHandler);
+                showConfirmDialog(getString(R.string.write_external_storage_permission_rationale), handler, cancelHandler);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -470,7 +470,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 permissionTrackIndex = -1;
             }
         };
-        showConfirmDialog(getString(R.string.msg_requires_settings_permission), handler, cancelHandler);
+        showConfirmDialog(getString(R.string.write_settings_permission_rationale), handler, cancelHandler);
     }
 
     private static String getEventName() {
@@ -483,41 +483,41 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A swatchColor of -1 means there is no swatch, so colorControlNormal from the theme is used.
+     * A swatchColor of -1 means there is no swatch, so the accent attribute from the theme is used.
      * If that attribute does not resolve, accentColor keeps its previous value. textColor falls
      * back to accentColor.
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int tintAttr = ThemeAttrs.resolveAttrId(this, R.attr.colorControlNormal);
+            int tintAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (tintAttr != 0) {
-                accentColor = ThemeAttrs.getColor(ThemeAttrs.resolveValue(this, tintAttr));
+                accentColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, tintAttr));
             }
         } else {
             accentColor = swatchColor;
         }
         textColor = accentColor;
-        int themeSecondaryAttr = ThemeAttrs.resolveAttrId(this, R.attr.colorControlNormal);
+        int themeSecondaryAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (themeSecondaryAttr != 0) {
-            textColor = ThemeAttrs.getColorOr(ThemeAttrs.resolveValue(this, themeSecondaryAttr), accentColor);
+            textColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, themeSecondaryAttr), accentColor);
         }
-        ImageView imageView = this.<ImageView>findViewById(R.id.button_play);
+        ImageView imageView = this.<ImageView>findViewById(R.id.play_button);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = this.<ImageView>findViewById(R.id.button_next);
+        imageView = this.<ImageView>findViewById(R.id.rewind_button);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = this.<TextView>findViewById(R.id.title_view);
+        TextView textView = this.<TextView>findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = this.<TextView>findViewById(R.id.time_view);
+        textView = this.<TextView>findViewById(R.id.time_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = this.<ImageView>findViewById(R.id.button_previous);
+        imageView = this.<ImageView>findViewById(R.id.forward_button);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -535,17 +535,17 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         Playlist.Builder builder = new Playlist.Builder(this);
         // This id must stay identical to the one in onCreate, so that resource-built, loaded and
         // expanded playlists are recognised as the same playlist.
-        builder.id = "Radio14685/radio_playlist_227891_241078_14685";
+        builder.path = "Radio14685/radio_playlist_227891_241078_14685";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expandRequest = builder.build();
         Radio14685_PlaylistManager.setCurrentPlaylist(expandRequest);
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.files);
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.titles);
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.descriptions);
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_14685_files);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_14685_titles);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_14685_descriptions);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_14685_track_types);
         expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio14685_playlist.json");
         expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
@@ -567,10 +567,10 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean statusChanged = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean keep = CachePrefs.keepFiles();
-                boolean queued = CachePrefs.downloadQueued();
+                boolean keep = CachePrefs.isCacheEnabled();
+                boolean queued = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one, so no item in this playlist counts as current.
                     AudioItem current = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -586,13 +586,13 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = radio.cacheService.getItem(url);
                             // A pinned entry stays pinned only while files are being kept and its
                             // stored file still exists on disk. Otherwise it is unpinned.
-                            if (cacheItem.pinned) {
-                                if (!(keep && radio.isCachedFileAvailable(cacheItem.storedName))) {
+                            if (cacheItem.cached) {
+                                if (!(keep && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                     radio.cacheService.setItemFlag(url, false);
                                     statusChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keep && radio.isCachedFileAvailable(cacheItem.storedName)) {
+                                if (keep && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.cacheService.setItemFlag(url, true);
                                 } else {
                                     radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -603,7 +603,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                             // Queued entries start downloading only for items that can be cached
                             // and whose source is not remote.
                             if (queued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isRemote()) {
+                                if (item.isDownloadable() && !item.source.isStream()) {
                                     radio.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -645,8 +645,8 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         String url = item.uri;
                         if (radio.cacheService.containsItem(url)) {
                             CacheItem cacheItem = radio.cacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (keep && radio.isCachedFileAvailable(cacheItem.storedName)) {
+                            if (cacheItem.cached) {
+                                if (keep && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.cacheService.setItemFlag(url, false);
@@ -654,7 +654,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keep && radio.isCachedFileAvailable(cacheItem.storedName)) {
+                                if (keep && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.cacheService.setItemFlag(url, true);
                                 } else {
                                     radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -752,7 +752,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // A stop blanks the title unless it already shows the ready text.
-                        if (statusText != null && !statusText.equals(getString(R.string.player_ready))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             setTitleText("");
                         }
                         break;
@@ -776,8 +776,8 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 // Empty text shows the ready text. A stopped player blanks the title unless the
                 // title already reads as ready.
                 if (titleText == null || titleText.length() == 0) {
-                    titleText = getString(R.string.player_ready);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.player_ready))) {
+                    titleText = getString(R.string.not_playing);
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                     titleText = "";
                 }
                 setTitleText(titleText);
@@ -821,7 +821,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             // service.
             if (("com.mivorio.dev241078.app227891.Radio14685.PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -855,7 +855,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 // Same rule as for LOADED, but the expanded playlist is not saved here, because
                 // the expand request already asks the manager to save after expanding.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
@@ -911,18 +911,18 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.menu_track_info);
+                menu.add(6, position, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(R.string.menu_no_track_info);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
             if (canAddRingtone && isTelephonyActive()) {
-                menu.add(1, position, 0, R.string.menu_set_as_ringtone);
+                menu.add(1, position, 0, R.string.menu_set_ringtone);
             }
             if (canAddNotification) {
-                menu.add(2, position, 0, R.string.menu_set_as_notification);
+                menu.add(2, position, 0, R.string.menu_set_notification);
             }
             if (canAddAlarm) {
-                menu.add(3, position, 0, R.string.menu_set_as_alarm);
+                menu.add(3, position, 0, R.string.menu_set_alarm);
             }
             if (canShareTrack) {
                 menu.add(4, position, 0, R.string.menu_share_track);
@@ -932,7 +932,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.title_radio_activity);
+        return getString(R.string.title_radio_14685);
     }
 
     @Override
@@ -947,7 +947,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.parentClassNames);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -998,28 +998,28 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         int viewId = view.getId();
-        if (viewId == R.id.button_play) {
+        if (viewId == R.id.play_button) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                serviceIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (viewId == R.id.button_next) {
+        } else if (viewId == R.id.rewind_button) {
             if (audioService != null) {
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
-        } else if (viewId == R.id.button_previous) {
+        } else if (viewId == R.id.forward_button) {
             if (audioService != null) {
                 Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
-        } else if (viewId == R.id.button_stop) {
+        } else if (viewId == R.id.previous_track_button) {
             if (isPlayingCurrentPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -1031,43 +1031,43 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_tracks_in_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (viewId == R.id.button_pause) {
+        } else if (viewId == R.id.next_track_button) {
             if (isPlayingCurrentPlaylist()) {
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.add(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.next(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_tracks_in_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (viewId == R.id.button_shuffle) {
+        } else if (viewId == R.id.shuffle_button) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.status_playlist_mode_shuffle));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.status_playlist_mode_sequential));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
             }
-        } else if (viewId == R.id.button_loop) {
+        } else if (viewId == R.id.repeat_button) {
             Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
             switch (newMode) {
                 case OFF: {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.status_playlist_loop_one_track));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                     break;
                 }
                 case ONE_TRACK: {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.status_playlist_loop_all_tracks));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                     break;
                 }
                 case ALL_TRACKS: {
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.status_playlist_loop_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                     break;
                 }
                 default: {
@@ -1142,16 +1142,16 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 // An empty label falls back to the theme name so the shared text
                                 // is never blank.
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.playing_track, ShareTextHelper.getThemeName(this, themeId));
+                                    trackLabel = getString(R.string.share_track, ShareTextHelper.getShareText(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackLabel);
                             } else {
-                                Toast.makeText(this, R.string.label_no_track, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.no_tracks_in_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1169,7 +1169,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 case 16: {
                     // Skipping only works when this playlist is the one in the service and the
                     // index is playable.
-                    boolean playable = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id));
+                    boolean playable = audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (playable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1179,7 +1179,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 case 17: {
-                    boolean playable = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id));
+                    boolean playable = audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (playable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1192,17 +1192,17 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean active = false;
                         // The list is only redrawn when the player or the cache actually changed.
-                        boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id);
+                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playable) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemId(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             active = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemId(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             active = true;
                         }
                         if (active) {
@@ -1219,7 +1219,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(id);
                         // Only items that can be cached and whose source is not remote are
                         // downloaded. Any other item is silently ignored.
-                        if (item2 != null && item2.canCache() && !item2.source.isRemote()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
                             // Fresh request codes keep each PendingIntent distinct. With flags 0,
                             // a matching earlier PendingIntent would be returned with its old
                             // extras.
@@ -1259,7 +1259,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.msg_error_creating_pending_intent, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1268,7 +1268,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.canCache() && !item2.source.isRemote()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri);
                             } else {
@@ -1324,10 +1324,10 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(R.string.title_radio_activity);
-        ViewStub stub = this.<ViewStub>findViewById(R.id.whitebox_stub);
+        setToolbarTitle(R.string.title_radio_14685);
+        ViewStub stub = this.<ViewStub>findViewById(R.id.toolbar_layout);
         if (stub != null) {
-            stub.setLayoutResource(R.layout.whitebox_radio);
+            stub.setLayoutResource(R.layout.audio_toolbar);
             // With NO_ID the inflated view keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
@@ -1336,29 +1336,29 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = this.<ImageButton>findViewById(R.id.button_play);
+            playButton = this.<ImageButton>findViewById(R.id.play_button);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (nextButton == null) {
-            nextButton = this.<ImageButton>findViewById(R.id.button_next);
+            nextButton = this.<ImageButton>findViewById(R.id.rewind_button);
         }
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         if (previousButton == null) {
-            previousButton = this.<ImageButton>findViewById(R.id.button_previous);
+            previousButton = this.<ImageButton>findViewById(R.id.forward_button);
         }
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList = (RecyclerView) findViewById(R.id.recycler_view);
         trackList.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
         if (themeId == -1) {
-            themeId = ShareTextHelper.getThemeId(this);
+            themeId = ShareTextHelper.getDefaultColor(this);
         }
         boolean savedShowingTracks = false;
         // A restored or pending track-info dialog counts as showing, and that changes the max age
@@ -1397,7 +1397,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         // recreation, the restored flags stand.
         boolean loadingOrExpanding = Radio14685_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingOrExpanding) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.track_types, R.array.files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_14685_track_types, R.array.radio_14685_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. While a track-info dialog
@@ -1407,18 +1407,18 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // using the same id as expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio14685/radio_playlist_227891_241078_14685";
-                builder = builder.fromResources(this, R.array.files, R.array.titles, R.array.descriptions, R.array.track_types);
+                builder.path = "Radio14685/radio_playlist_227891_241078_14685";
+                builder = builder.withResources(this, R.array.radio_14685_files, R.array.radio_14685_titles, R.array.radio_14685_descriptions, R.array.radio_14685_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.track_types, R.array.files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_14685_track_types, R.array.radio_14685_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio14685_PlaylistManager.isExpanding(this)) {
@@ -1427,8 +1427,8 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         }
         // Makes the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout bannerView = this.<LinearLayout>findViewById(R.id.banner_ad);
-        AdBannerHelper.attach(this, bannerView);
+        LinearLayout bannerView = this.<LinearLayout>findViewById(R.id.ad_container);
+        AdBannerHelper.loadBanner(this, bannerView);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1447,12 +1447,12 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                int layoutId = R.layout.dialog_track_info;
+                int layoutId = R.layout.audio_track_info;
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(layoutId, null);
                 resultDialog = new AlertDialog.Builder(this)
-                        .setTitle(R.string.title_track_info).setView(trackInfoView)
+                        .setTitle(R.string.track_info_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
@@ -1506,31 +1506,31 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean processed = false;
         MenuInflater menuInflater = getMenuInflater();
-        int menuId = R.menu.menu_radio;
+        int menuId = R.menu.radio_options;
         menuInflater.inflate(menuId, menu);
         if (showShareMenu) {
-            MenuItem item = menu.findItem(R.id.menu_share);
+            MenuItem item = menu.findItem(R.id.action_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_white);
+                    item.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
-            menu.removeItem(R.id.menu_share);
+            menu.removeItem(R.id.action_share);
         }
         // The expand item is kept only while a refresh can be needed. A showRefreshAction call
         // made before the menu existed is replayed here. When the item is removed, refreshMenuItem
         // is null, so show and hide do nothing.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(R.id.menu_expand);
+            refreshMenuItem = menu.findItem(R.id.action_refresh);
             if (progressPending) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(R.id.menu_expand);
+            menu.removeItem(R.id.action_refresh);
         }
         processed = super.onCreateOptionsMenu(menuInflater, menu, false);
         return processed;
@@ -1539,8 +1539,8 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout bannerView = this.<LinearLayout>findViewById(R.id.banner_ad);
-        AdBannerHelper.attach(this, bannerView);
+        LinearLayout bannerView = this.<LinearLayout>findViewById(R.id.ad_container);
+        AdBannerHelper.loadBanner(this, bannerView);
     }
 
     @Override
@@ -1563,7 +1563,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         int id = item.getItemId();
         switch (id) {
-            case R.id.button_previous: {
+            case R.id.forward_button: {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1571,19 +1571,19 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             }
-            case R.id.menu_shuffle: {
+            case R.id.action_sequential: {
                 handled = false;
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
                 break;
             }
-            case R.id.menu_continuous: {
+            case R.id.action_shuffle: {
                 handled = false;
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
                 break;
             }
-            case R.id.menu_repeat_all_tracks: {
+            case R.id.action_repeat_all: {
                 handled = false;
                 if (playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
@@ -1592,7 +1592,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case R.id.menu_repeat_one_track: {
+            case R.id.action_repeat_one: {
                 handled = false;
                 if (playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1601,7 +1601,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case R.id.menu_repeat_off: {
+            case R.id.action_repeat_off: {
                 handled = false;
                 if (playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1610,13 +1610,13 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            case R.id.menu_sleep_timer: {
-                Toast.makeText(this, R.string.warn_needs_paid_version_sleep_timer,
+            case R.id.action_help: {
+                Toast.makeText(this, R.string.feature_unavailable,
                         Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
-            case R.id.menu_expand: {
+            case R.id.action_refresh: {
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
@@ -1626,25 +1626,25 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             }
             // Share text prefers the service's now-playing text (unless it is the ready text) plus
             // the current item's uri. Next comes the playlist's current item, then the theme name.
-            case R.id.menu_share: {
+            case R.id.action_share: {
                 String trackLabel = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.player_ready))) {
-                        trackLabel = getString(R.string.playing_track, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.not_playing))) {
+                        trackLabel = getString(R.string.share_track, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
                         trackLabel += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.playing_track, ShareTextHelper.getThemeName(this, themeId));
+                    trackLabel = getString(R.string.share_track, ShareTextHelper.getShareText(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1684,14 +1684,14 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleView = (TextView) trackInfoView.findViewById(R.id.track_title_value);
+                        TextView titleView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
                         if (titleView != null) {
-                            String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.label_untitled_track);
+                            String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.untitled);
                             titleView.setText(title);
                         }
-                        View artistLabelView = trackInfoView.findViewById(R.id.label_track_artist);
-                        View artistLabelDivider = trackInfoView.findViewById(R.id.label_track_artist_divider);
-                        TextView artistView = (TextView) trackInfoView.findViewById(R.id.track_artist_value);
+                        View artistLabelView = trackInfoView.findViewById(R.id.artist_header);
+                        View artistLabelDivider = trackInfoView.findViewById(R.id.artist_line);
+                        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistLabelView != null) {
                                 artistLabelView.setVisibility(View.VISIBLE);
@@ -1715,9 +1715,9 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 artistView.setVisibility(View.GONE);
                             }
                         }
-                        View albumLabelView = trackInfoView.findViewById(R.id.label_track_album);
-                        View albumLabelDivider = trackInfoView.findViewById(R.id.label_track_album_divider);
-                        TextView albumView = (TextView) trackInfoView.findViewById(R.id.track_album_value);
+                        View albumLabelView = trackInfoView.findViewById(R.id.album_header);
+                        View albumLabelDivider = trackInfoView.findViewById(R.id.album_line);
+                        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumLabelView != null) {
                                 albumLabelView.setVisibility(View.VISIBLE);
@@ -1741,9 +1741,9 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 albumView.setVisibility(View.GONE);
                             }
                         }
-                        View yearLabelView = trackInfoView.findViewById(R.id.label_track_year);
-                        View yearLabelDivider = trackInfoView.findViewById(R.id.label_track_year_divider);
-                        TextView yearView = (TextView) trackInfoView.findViewById(R.id.track_year_value);
+                        View yearLabelView = trackInfoView.findViewById(R.id.year_header);
+                        View yearLabelDivider = trackInfoView.findViewById(R.id.year_line);
+                        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearLabelView != null) {
                                 yearLabelView.setVisibility(View.VISIBLE);
@@ -1767,9 +1767,9 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 yearView.setVisibility(View.GONE);
                             }
                         }
-                        View shoutcastLabelView = trackInfoView.findViewById(R.id.label_shoutcast_info);
-                        View shoutcastLabelDivider = trackInfoView.findViewById(R.id.label_shoutcast_info_divider);
-                        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.track_shoutcast_value);
+                        View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_header);
+                        View shoutcastLabelDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+                        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastLabelView != null) {
                                 shoutcastLabelView.setVisibility(View.VISIBLE);
@@ -1793,9 +1793,9 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 shoutcastView.setVisibility(View.GONE);
                             }
                         }
-                        View descriptionLabelView = trackInfoView.findViewById(R.id.label_track_description);
-                        View descriptionLabelDivider = trackInfoView.findViewById(R.id.label_track_description_divider);
-                        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.track_description_value);
+                        View descriptionLabelView = trackInfoView.findViewById(R.id.description_header);
+                        View descriptionLabelDivider = trackInfoView.findViewById(R.id.description_line);
+                        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionLabelView != null) {
                                 descriptionLabelView.setVisibility(View.VISIBLE);
@@ -1807,7 +1807,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                                 String descriptionText = trackInfoDescription;
                                 descriptionView.setText(descriptionText);
                                 descriptionView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scrollView);
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
 
@@ -1840,17 +1840,17 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             // fallback below.
             case 3: {
                 if (pendingTrack != null) {
-                    if (pendingTrack.source.isRemote()) {
+                    if (pendingTrack.source.isStream()) {
                         final AudioItem trackItem = pendingTrack;
                         String uri = trackItem.uri;
                         // A uri equal to lastBadHtml skips the network fetch and shows the dialog
                         // with no stream info.
                         if (isNewInfoHtml(uri)) {
                             pendingTrack = trackItem;
-                            BackgroundTask.Callback taskCallback = new BackgroundTask.Callback() {
+                            BackgroundTask.Listener taskCallback = new BackgroundTask.Listener() {
 
                                 @Override
-                                public final void handleTrackInfo(ItemInfo info) {
+                                public final void onInfoLoaded(ItemInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
@@ -1858,15 +1858,15 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = source;
                             source.execute(uri);
                         } else {
-                            showTrackInfo(trackItem, ItemInfo.none());
+                            showTrackInfo(trackItem, ItemInfo.empty());
                         }
                     } else {
                         final AudioItem trackItem = pendingTrack;
                         pendingTrack = trackItem;
-                        BackgroundTask.Callback taskCallback = new BackgroundTask.Callback() {
+                        BackgroundTask.Listener taskCallback = new BackgroundTask.Listener() {
 
                             @Override
-                            public final void handleTrackInfo(ItemInfo info) {
+                            public final void onInfoLoaded(ItemInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -2023,7 +2023,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.track_info_scrollView);
+            View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2137,7 +2137,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int backgroundColor, int swatchColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout whiteboxLayout = (LinearLayout) findViewById(R.id.whitebox_stub);
+            LinearLayout whiteboxLayout = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (whiteboxLayout != null) {
                 whiteboxLayout.setBackgroundColor(toolbarColor);
             }
@@ -2151,7 +2151,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(R.layout.activity_audio);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2171,7 +2171,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
      * activity's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2187,15 +2187,15 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!currentPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // If the service holds some other playlist, this returns before setPlaylist,
                     // so a playlist playing elsewhere is never replaced from here.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = currentPlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameItem(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = currentPlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -2231,7 +2231,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (trackList.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.panel_playlist);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_14685);
             trackList.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -2242,14 +2242,14 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2367,7 +2367,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2392,7 +2392,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            MenuItemHelper.show(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
             started = false;
         }
         progressPending = started;
@@ -2400,7 +2400,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.hide(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2473,7 +2473,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayerButtons(boolean isPlaying) {
         boolean playingCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = this.<ImageButton>findViewById(R.id.button_play);
+            playButton = this.<ImageButton>findViewById(R.id.play_button);
         }
         if (playButton != null) {
             if (playingCurrentPlaylist) {
@@ -2483,7 +2483,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (nextButton == null) {
-            nextButton = this.<ImageButton>findViewById(R.id.button_next);
+            nextButton = this.<ImageButton>findViewById(R.id.rewind_button);
         }
         if (nextButton != null) {
             if (playingCurrentPlaylist) {
@@ -2500,7 +2500,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = this.<TextView>findViewById(R.id.title_view);
+            titleView = this.<TextView>findViewById(R.id.status_text);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2509,7 +2509,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String time) {
         if (timeView == null) {
-            timeView = this.<TextView>findViewById(R.id.time_view);
+            timeView = this.<TextView>findViewById(R.id.time_text);
         }
         if (timeView != null) {
             timeView.setText(time);
@@ -2549,14 +2549,14 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTrackAsRingtone(int trackIndex, int ringtoneType) {
         if (!isStorageMounted()) {
-            Toast.makeText(this, getString(R.string.msg_cant_set_ringtone, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.storage_not_mounted, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (track != null) {
-                if (track.source.isRemote()) {
-                    Toast.makeText(this, getString(R.string.msg_can_only_set_offline_audio_as_ringtone, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                if (track.source.isStream()) {
+                    Toast.makeText(this, getString(R.string.ringtone_not_local, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (isTelephonyActive() || ringtoneType != 1) {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_ITEM", track);
@@ -2564,13 +2564,13 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                     ringtoneIntent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 } else {
-                    Toast.makeText(this, R.string.warn_ringtone_unsupported, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.label_no_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.no_tracks_in_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2582,15 +2582,15 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         int labelId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM: {
-                labelId = R.string.menu_label_alarm;
+                labelId = R.string.type_alarm;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                labelId = R.string.label_notification;
+                labelId = R.string.type_notification;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                labelId = R.string.label_ringtone;
+                labelId = R.string.type_ringtone;
                 break;
             }
             default: {
@@ -2604,7 +2604,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
      * May be called from a background task. The task fields are cleared right away and all UI work
      * is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2614,10 +2614,10 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
                     String msg;
-                    // ItemInfo.none() is compared by reference.
-                    if (info != null && info != ItemInfo.none()) {
+                    // ItemInfo.empty() is compared by reference.
+                    if (info != null && info != ItemInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSummary();
                         String title = item.title;
                         // The description is appended after a blank line. For example, "Song" and
                         // "Live set" become "Song\n\nLive set".
@@ -2627,15 +2627,15 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = title;
                         // A non-zero live flag selects the live-stream label.
                         msg = getString(info.live != 0 ?
-                                R.string.label_this_is_live_stream :
-                                R.string.label_this_is_on_demand_stream) + newline
-                                + getString(R.string.item_info_bitrate, info.bitrate, info.sampleRate)
+                                R.string.stream_info_on_air :
+                                R.string.stream_info_off_air) + newline
+                                + getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate)
                                 + newline
-                                + getString(R.string.status_duration_secs, info.duration)
+                                + getString(R.string.stream_info_listeners, info.listenersOrChannels)
                                 + newline
-                                + getString(R.string.status_active_listeners, info.listeners)
+                                + getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds)
                                 + newline
-                                + getString(R.string.status_peak_listeners, info.rank);
+                                + getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
                     } else {
                         trackInfoTitle = item.title;
                         msg = "";

@@ -66,6 +66,9 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio14682.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PREVIOUS", "NEXT", "file", true},
+                {Radio14683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
+                {Radio14685.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "stream", true},
         });
     }
 
@@ -161,13 +164,18 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
-        Set<Integer> blinks = new HashSet<Integer>();
-        for (int tick = 0; tick < 4; tick++) {
-            idle(500);
-            blinks.add(activity.findViewById(2131296574).getVisibility());
+        if (!secondAction.equals("PAUSE")) {
+            // A button that moves in the list plays the track beside the tapped one.
+            assertEquals(secondAction.equals("NEXT") ? 2 : 0, service.getPlaylist().getCurrentIndex());
+        } else {
+            assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+            Set<Integer> blinks = new HashSet<Integer>();
+            for (int tick = 0; tick < 4; tick++) {
+                idle(500);
+                blinks.add(activity.findViewById(2131296574).getVisibility());
+            }
+            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
         }
-        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
@@ -222,9 +230,11 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertEquals(expandable, shadowOf(activity).clickMenuItem(2131296498));
+        // The options menu shows the refresh item only for an expandable list.
+        assertEquals(expandable, shadowOf(activity).getOptionsMenu().findItem(2131296498) != null);
         if (!expandable)
             return;
+        assertTrue(shadowOf(activity).clickMenuItem(2131296498));
         saved.delete();
         List<String> sent = deliver();
         assertEquals(PACKAGE + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", sent.get(0));
