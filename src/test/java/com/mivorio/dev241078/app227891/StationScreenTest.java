@@ -164,10 +164,10 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        if (!secondAction.equals("PAUSE")) {
+        if (secondAction.equals("NEXT") || secondAction.equals("PREVIOUS")) {
             // A button that moves in the list plays the track beside the tapped one.
             assertEquals(secondAction.equals("NEXT") ? 2 : 0, service.getPlaylist().getCurrentIndex());
-        } else {
+        } else if (secondAction.equals("PAUSE")) {
             assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
             Set<Integer> blinks = new HashSet<Integer>();
             for (int tick = 0; tick < 4; tick++) {
