@@ -167,11 +167,11 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlayerState();
 
-            // A paused player gets a steady time display, so the blinker stops.
+            // A paused player gets a blinking time display, so the blinker starts.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -713,7 +713,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         }
                         updatePlayerButtons(true);
                         if (blinker != null && timeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -726,7 +726,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         updatePlayerState();
                         updatePlayerButtons(true);
                         if (blinker != null && timeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -734,7 +734,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayerButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -748,7 +748,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayerButtons(false);
                         if (blinker != null && timeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         // A stop blanks the title unless it already shows the ready text.
@@ -843,7 +843,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                     updatePlayerState();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
