@@ -24,6 +24,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
+            {Radio83684.class, 18},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app227891;
 import unnamed.ItemInfo;
 import unnamed.MediaSource;
 
-final class Radio83684$15 implements MediaSource.Listener
+final class Radio83684$15 implements MediaSource.MediaSourceListener
 {
 	final Radio83684 owner;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio83684$15 implements MediaSource.Listener
 	 * ignored.
 	 */
 	@Override
-	public final void onResponse (String bogusHtml, int httpStatus)
+	public final void onError (String bogusHtml, int httpStatus)
 	{
 		if (httpStatus == -3 || httpStatus == -1)
 			owner.lastBadHtml = bogusHtml;

@@ -20,8 +20,8 @@ final class Radio83684$16 implements InfoCallback
 		owner.removeDialog(3);
 		
 		// A null snapshot still opens the dialog, with artist, album and year blank. The fields
-		// are all set before refreshTrackInfoViews so the views show the new values.
-		owner.resetTrackInfo();
+		// are all set before showDialog(2) so the views show the new values.
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		if (snapshot != null)
 		{
@@ -39,10 +39,9 @@ final class Radio83684$16 implements InfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 	
-		owner.refreshTrackInfoViews();
+		// Radio83684 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 		
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoUi();
 		owner.showDialog(2);
 	}
 }

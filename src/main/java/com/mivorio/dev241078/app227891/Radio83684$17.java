@@ -18,8 +18,7 @@ final class Radio83684$17 implements Runnable
 		
 		// Opens the track dialog with only the item's title and description; artist, album and
 		// year are always blank here.
-		owner.resetTrackInfo();
-		owner.updateTrackInfoUi();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,7 +27,7 @@ final class Radio83684$17 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoViews();
+		// Radio83684 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -16,6 +16,6 @@ final class Radio83684$18 implements Runnable
 	{
 		// Removes dialog 3 and reports the failure to the user with a long toast.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.track_dialog_failed_message, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.track_info_not_found, Toast.LENGTH_LONG).show();
 	}
 }

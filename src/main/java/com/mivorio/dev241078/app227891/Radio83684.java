@@ -75,7 +75,7 @@ public class Radio83684
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ParentHelper themeHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
 
 
@@ -147,25 +147,25 @@ public class Radio83684
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
-                            if (cachedItem.available) {
+                            if (cachedItem.cached) {
                                 // An entry flagged available stays so only while caching is
                                 // enabled and its file name is non-empty and exists on disk.
                                 // Otherwise it is flagged unavailable.
                                 if (!cacheOffline || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!cacheOffline || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 changed = true;
                             }
@@ -180,23 +180,23 @@ public class Radio83684
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
-                        if (activity.cacheService.contains(uri)) {
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
-                            if (cachedItem.available) {
+                            if (cachedItem.cached) {
                                 if (!cacheOffline || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!cacheOffline || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 changed = true;
                             }
@@ -205,13 +205,13 @@ public class Radio83684
                             // the track is downloadable and not a stream.
                             if (deleteUnplayed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.trackType.isStream()) {
+                                    if (!item.source.isStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isOurPlaylist || !isCurrent) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -221,13 +221,13 @@ public class Radio83684
                         if (isOurPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -297,7 +297,7 @@ public class Radio83684
                     extra += ")";
                     title = extra;
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -436,7 +436,7 @@ public class Radio83684
      * progress. The dialog work is posted to the main-thread handler whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(AudioItem trackItem, final ItemInfo info) {
+    void showTrackInfo(AudioItem trackItem, final ItemInfo info) {
         infoLoadTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -452,9 +452,9 @@ public class Radio83684
                         String lineBreak = System.getProperty("line.separator");
                         // A stream title, if there is one, is placed under the item title after a
                         // blank line.
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSummary().length() > 0) {
                             StringBuilder sb = new StringBuilder();
-                            sb.append(audioItem.title).append(lineBreak).append(lineBreak).append(info.getStreamTitle());
+                            sb.append(audioItem.title).append(lineBreak).append(lineBreak).append(info.getSummary());
                             titleText = sb.toString();
                         } else {
                             titleText = audioItem.title;
@@ -466,15 +466,15 @@ public class Radio83684
                         // channelMode is zero.
                         descriptionText = new StringBuilder()
                                 .append(descriptionText)
-                                .append(getString(info.channelMode != 0 ? 2131558721 : 2131558720))
+                                .append(getString(info.live != 0 ? 2131558721 : 2131558720))
                                 .append(lineBreak)
-                                .append(getString(2131558717, info.version, info.layer))
+                                .append(getString(2131558717, info.bitrate, info.sampleRate))
                                 .append(lineBreak)
-                                .append(getString(2131558719, info.bitrate))
+                                .append(getString(2131558719, info.listenersOrChannels))
                                 .append(lineBreak)
-                                .append(getString(2131558718, info.sampleRate))
+                                .append(getString(2131558718, info.peakListenersOrSeconds))
                                 .append(lineBreak)
-                                .append(getString(2131558716, info.frameSize))
+                                .append(getString(2131558716, info.maxListenersOrBytes))
                                 .toString();
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -676,7 +676,7 @@ public class Radio83684
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(2131558911, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -714,7 +714,7 @@ public class Radio83684
             // before the play intent is sent.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", trackIndex);
             // startService keeps playback going beyond the binding. When not yet bound, the same
@@ -734,7 +734,7 @@ public class Radio83684
 
     private void syncPlayerUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The text is copied from the service only after playTrack or onStop dropped the
                 // view reference. Otherwise the broadcasts keep it current.
                 if (nowPlayingView == null) {
@@ -762,19 +762,19 @@ public class Radio83684
      */
     private void applyThemeColors(int primaryColorOverride) {
         if (primaryColorOverride == -1) {
-            int themeAttr = ThemeAttrs.resolveAttr(this, 2130969113);
+            int themeAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (themeAttr != 0) {
                 int themeColor = ThemeAttrs.getColor(this, themeAttr);
-                primaryColor = ThemeAttrs.getContrastColor(themeColor);
+                primaryColor = ThemeAttrs.toColor(themeColor);
             }
         } else {
             primaryColor = primaryColorOverride;
         }
         secondaryColor = primaryColor;
-        int themeAttr = ThemeAttrs.resolveAttr(this, 2130969113);
+        int themeAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (themeAttr != 0) {
             int themeColor = ThemeAttrs.getColor(this, themeAttr);
-            secondaryColor = ThemeAttrs.getSecondaryColor(themeColor, primaryColor);
+            secondaryColor = ThemeAttrs.blend(themeColor, primaryColor);
         }
         ImageView pauseIcon = (ImageView) findViewById(2131296483);
         if (pauseIcon != null) {
@@ -839,7 +839,7 @@ public class Radio83684
         Playlist.Builder builder3 = builder2;
         builder3.repeatMode = Playlist.RepeatMode.OFF;
         builder3.ownerClassName = getClass().getName();
-        Radio83684_PlaylistManager.setPlaylist(builder3.build());
+        Radio83684_PlaylistManager.setCurrentPlaylist(builder3.build());
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903113);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903114);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903112);
@@ -950,7 +950,7 @@ public class Radio83684
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio83684.PlaylistManager.action.SAVE", null, this, Radio83684_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio83684_playlist.json");
-        Radio83684_PlaylistManager.setPlaylist(playlist);
+        Radio83684_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -964,7 +964,7 @@ public class Radio83684
                 // the service's current track has to be carried over into the reloaded copy. When
                 // it is that same playlist, index repair is skipped and only the player state is
                 // copied.
-                if (!currentQueue.matches((Object) playlist)) {
+                if (!currentQueue.isEqualTo(playlist)) {
                     if (!currentQueue.isSameAs(mergedPlaylist)) {
                         return;
                     }
@@ -973,7 +973,7 @@ public class Radio83684
                     // service is playing. Otherwise the item is looked up in the reloaded list,
                     // first as an item and then by uri alone. For example, a queue index of -1
                     // with the playing track now at position 5 gives 5.
-                    if (currentIndex == -1 || !AudioItem.same(currentQueue.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentQueue.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = mergedPlaylist.indexOf(currentItem);
@@ -1037,11 +1037,11 @@ public class Radio83684
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1071,8 +1071,8 @@ public class Radio83684
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio83684_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio83684_cache.dat");
         }
 
         @Override
@@ -1140,7 +1140,7 @@ public class Radio83684
      * notification, 3 alarm, 4 share.
      */
     @Override
-    public void onContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -1244,7 +1244,7 @@ public class Radio83684
                         case 11:
                             if (playlist != null) {
                                 AudioItem audioItem2 = playlist.getItem(trackIndex);
-                                if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.trackType.isStream()) {
+                                if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isStream()) {
                                     // The play and load PendingIntents get distinct request codes
                                     // from IdGenerator, so neither replaces the other.
                                     int pendingId = IdGenerator.next();
@@ -1256,7 +1256,7 @@ public class Radio83684
                                     if (playlist2 != null) {
                                         autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist2.id);
                                     }
-                                    String className = Radio83684_PlaylistManager.getPrefix();
+                                    String className = Radio83684_PlaylistManager.getActionPrefix();
                                     autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", className);
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
                                         autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", trackTitle);
@@ -1274,7 +1274,7 @@ public class Radio83684
                                         // Otherwise the same request goes to it as a DOWNLOAD
                                         // intent with AUTOPLAY set.
                                         if (cacheService != null) {
-                                            cacheService.downloadAndPlay(audioItem2.uri, false, true, autoPlayPendingIntent);
+                                            cacheService.startDownload(audioItem2.uri, false, true, autoPlayPendingIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, Radio83684.this.getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem2.uri);
@@ -1293,7 +1293,7 @@ public class Radio83684
                         case 12:
                             if (playlist != null) {
                                 AudioItem audioItem3 = playlist.getItem(trackIndex);
-                                if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isStream()) {
+                                if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.source.isStream()) {
                                     if (cacheService == null) {
                                         Intent cacheIntent2 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, Radio83684.this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent2.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem3.uri);
@@ -1324,7 +1324,7 @@ public class Radio83684
                             // the service's queue and that queue is our playlist.
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setUseCache(false);
+                                audioService.setAutoStart(false);
                                 Intent queueIntent = new Intent(audioService.getPauseAction(), null, Radio83684.this, audioService.getClass());
                                 startService(queueIntent);
                             }
@@ -1332,7 +1332,7 @@ public class Radio83684
                         case 17:
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setUseCache(false);
+                                audioService.setAutoStart(false);
                                 Intent removeIntent = new Intent(audioService.getStopAction(), null, Radio83684.this, audioService.getClass());
                                 startService(removeIntent);
                             }
@@ -1345,14 +1345,14 @@ public class Radio83684
                                 // only while the cache service is bound.
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoStart(false);
                                     audioService.stopPlayback();
                                     if (cacheService != null) {
-                                        cacheService.removeItem(playlist.getCacheKey(trackIndex), 0);
+                                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.removeItem(playlist.getCacheKey(trackIndex), 0);
+                                    cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1372,7 +1372,7 @@ public class Radio83684
                                         cacheIntent3.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem5.uri);
                                         startService(cacheIntent3);
                                     } else {
-                                        cacheService.delete(audioItem5.uri);
+                                        cacheService.deleteItem(audioItem5.uri);
                                     }
                                 }
                             }
@@ -1574,14 +1574,14 @@ public class Radio83684
             case 2131296530:
                 String nowPlaying = "";
                 String audioTitle;
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     audioTitle = audioService.getNowPlayingText();
                     // The placeholder string sent for empty now-playing text is not shared.
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(2131558733))) {
                         nowPlaying = getString(2131558713, audioTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isLink()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1679,7 +1679,7 @@ public class Radio83684
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = ShareTextHelper.getTextIndex(this);
+            colorIndex = ShareTextHelper.getDefaultColor(this);
         }
         boolean needRestartInfoFlow = false;
 
@@ -1718,7 +1718,7 @@ public class Radio83684
 
         // When the manager is already initialised, the playlist arrives later by broadcast. The
         // expandable flag is recomputed only on a fresh start, not after a restore.
-        if (Radio83684_PlaylistManager.isInitialized(this)) {
+        if (Radio83684_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, 2130903115, 2130903113);
                 needRefreshAction = playlistExpandable;
@@ -1734,7 +1734,7 @@ public class Radio83684
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.path = "Radio83684/radio_playlist_227891_241078_83684";
-                Playlist.Builder playlistConfig = playlistBuilder.fromResources(this, 2130903113, 2130903114, 2130903112, 2130903115);
+                Playlist.Builder playlistConfig = playlistBuilder.withResources(this, 2130903113, 2130903114, 2130903112, 2130903115);
                 playlistConfig.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistConfig.shuffleMode = getPlaylistMode();
                 Playlist.Builder playlistConfig2 = playlistConfig;
@@ -1873,7 +1873,7 @@ public class Radio83684
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio83684_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio83684_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (infoTask != null) {
@@ -1999,8 +1999,8 @@ public class Radio83684
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.reset();
-            PlaylistStatus status = Radio83684_PlaylistManager.getStatus(this);
+            AdBannerHelper.refresh();
+            PlaylistStatus status = Radio83684_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2165,16 +2165,16 @@ public class Radio83684
         if (dialogId == 3) {
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.source.isStream()) {
                     // A stream whose previous lookup returned nothing is not fetched again. Empty
                     // info is shown straight away.
                     boolean differs = differsFromLastHtml(audioItem.uri);
                     if (differs) {
                         trackInfoItem = audioItem;
                         final AudioItem itemToPlay = audioItem;
-                        MediaSource task = new MediaSource(new ItemInfoCallback() {
+                        MediaSource task = new MediaSource(new BackgroundTask.Listener() {
                             @Override
-                            public void onResult(ItemInfo info) {
+                            public void onInfoLoaded(ItemInfo info) {
                                 // A null result records the uri, so the next request for the same
                                 // stream skips the network.
                                 if (info == null) {
@@ -2192,9 +2192,9 @@ public class Radio83684
                 } else {
                     trackInfoItem = audioItem;
                     final AudioItem itemToPlay = audioItem;
-                    ItemInfoCallback cb = new ItemInfoCallback() {
+                    BackgroundTask.Listener cb = new BackgroundTask.Listener() {
                         @Override
-                        public void onResult(ItemInfo info) {
+                        public void onInfoLoaded(ItemInfo info) {
                             showTrackInfo(itemToPlay, info);
                         }
                     };
@@ -2347,7 +2347,7 @@ public class Radio83684
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Radio83684_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Radio83684_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     // The loaded playlist always starts with repeat OFF and the shuffle mode from
                     // getPlaylistMode, whatever was saved with it.
@@ -2380,7 +2380,7 @@ public class Radio83684
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist localPlaylist = Radio83684_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Radio83684_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     Radio83684.this.playlist.repeatMode = repeatMode;

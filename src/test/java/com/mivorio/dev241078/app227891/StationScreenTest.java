@@ -40,6 +40,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -66,6 +67,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio83684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "asset", false},
         });
     }
 
@@ -222,9 +224,12 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertEquals(expandable, shadowOf(activity).clickMenuItem(2131296498));
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(expandable, menu.findItem(2131296498) != null);
         if (!expandable)
             return;
+        assertTrue(shadowOf(activity).clickMenuItem(2131296498));
         saved.delete();
         List<String> sent = deliver();
         assertEquals(PACKAGE + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", sent.get(0));
