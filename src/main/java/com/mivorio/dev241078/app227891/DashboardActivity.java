@@ -25,6 +25,7 @@ public class DashboardActivity extends AppCompatActivity {
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
             {Radio83684.class, 18},
+            {Radio88668.class, 19},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

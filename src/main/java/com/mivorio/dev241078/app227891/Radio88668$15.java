@@ -13,7 +13,7 @@ final class Radio88668$15 implements MediaSourceListener {
   }
   
   @Override
-  public final void onResult(String message, int code) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 store the message; every other code is ignored.
     if (code == -3 || code == -1)
       this.outer.lastBadHtml = message; 

@@ -16,7 +16,7 @@ final class Radio88668$16 implements InfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
     this.outer.removeDialog(3);
-    this.outer.resetTrackInfo();
+    this.outer.trackInfoScrollY = 0;
     // Title and description always come from the item, not from the lookup.
     this.outer.trackInfoTitle = this.item.title;
     // With a null result, artist, album and year become empty strings rather than null.
@@ -32,9 +32,8 @@ final class Radio88668$16 implements InfoCallback {
     // The shoutcast field is always cleared for this item.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoViews();
+    // Radio88668 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
     this.outer.showingTrackInfo = true;
-    this.outer.syncTrackInfoState();
     this.outer.showDialog(2);
   }
 }

@@ -12,10 +12,7 @@ final class Radio88668$17 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    this.outer.resetTrackInfo();
-    // Here syncTrackInfoState runs before the fields are filled, whereas the callback version
-    // calls it after.
-    this.outer.syncTrackInfoState();
+    this.outer.trackInfoScrollY = 0;
     this.outer.trackInfoTitle = this.item.title;
     // There is no lookup result, so only the item's own title and description are shown.
     this.outer.trackInfoArtist = "";
@@ -23,7 +20,7 @@ final class Radio88668$17 implements Runnable {
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoViews();
+    // Radio88668 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

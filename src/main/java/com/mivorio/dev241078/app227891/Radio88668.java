@@ -52,14 +52,13 @@ import unnamed.BackgroundTask;
 import unnamed.BlinkController;
 import unnamed.CacheBindingHolder;
 import unnamed.CachePrefs;
-import unnamed.HtmlTask;
+import unnamed.MediaSource;
 import unnamed.IdGenerator;
 import unnamed.ItemInfo;
-import unnamed.ItemInfoListener;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
-import unnamed.PlayerType;
+import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ShareTextHelper;
@@ -77,7 +76,7 @@ import unnamed.fh;
 public class Radio88668 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentHelper adHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker adHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -129,7 +128,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestType = -1;
     private int pendingRequestValue = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int secondaryColor = -536870913;
@@ -155,14 +154,14 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The checks below allow for this returning null.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             serviceBound = true;
             // Refresh the controls first; syncPlaybackUi acts only when the playlists match.
             syncPlaybackUi();
-            // A paused service should not show the blinking now-playing text.
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            // A paused service shows the now-playing text blinking.
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             if ((Radio88668.this.playlist != null) && (audioService != null)) {
@@ -171,9 +170,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 // one object and its current index. A non-matching one is left alone, so other
                 // playback is not replaced. An empty or missing one is replaced by ours.
                 if ((playlist != null) && (playlist.size() != 0)) {
-                    if (Radio88668.this.playlist.matches(playlist)) {
+                    if (Radio88668.this.playlist.isSameAs(playlist)) {
                         Radio88668.this.playlist = playlist;
-                        audioService.playerKind = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -182,7 +181,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(Radio88668.this.playlist);
-                    audioService.playerKind = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
                 // Autoplay requested before the service connected is carried out here. An explicit
@@ -209,12 +208,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Both cache files are opened on every connect. The playlist cache name is specific to
             // this screen; the audio cache name is not.
-            audioCacheService.openCacheFile("audio_cache.dat");
-            audioCacheService.openPlaylistCacheFile("Radio88668_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio88668_cache.dat");
         }
 
         @Override
@@ -316,16 +315,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     }
                     text = concat + ")";
                 }
-                if (audioItem.isNamed()) {
+                if (audioItem.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 text = "";
-                if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-                    text = audioItem.url;
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                    text = audioItem.uri;
                 }
             }
         }
@@ -461,7 +460,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      * loadTask and pendingTrack are cleared first, so a later save or cancel does not restart a
      * finished lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ItemInfo itemInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ItemInfo itemInfo) {
         this.loadTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -473,7 +472,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     Radio88668.this.removeDialog(3);
                     // defaultInfo() is compared by identity. The blocked-source path passes that
                     // same object to mean no details.
-                    if ((itemInfo == null) || (itemInfo == ItemInfo.defaultInfo())) {
+                    if ((itemInfo == null) || (itemInfo == ItemInfo.empty())) {
                         Radio88668.this.trackInfoTitle = audioItem.title;
                         string = "";
                     }
@@ -487,7 +486,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Five lines, one per ItemInfo field, each from its own string resource
                         // and joined with the platform line separator.
-                        string = Radio88668.this.getString((itemInfo.flagged != 0 ? 2131558721 : 2131558720)) + lineSeparator + Radio88668.this.getString(2131558717, new Object[] { itemInfo.index, itemInfo.total }) + lineSeparator + Radio88668.this.getString(2131558719, new Object[] { itemInfo.plays }) + lineSeparator + Radio88668.this.getString(2131558718, new Object[] { itemInfo.listeners }) + lineSeparator + Radio88668.this.getString(2131558716, new Object[] { itemInfo.score });
+                        string = Radio88668.this.getString((itemInfo.live != 0 ? 2131558721 : 2131558720)) + lineSeparator + Radio88668.this.getString(2131558717, new Object[] { itemInfo.bitrate, itemInfo.sampleRate }) + lineSeparator + Radio88668.this.getString(2131558719, new Object[] { itemInfo.listenersOrChannels }) + lineSeparator + Radio88668.this.getString(2131558718, new Object[] { itemInfo.peakListenersOrSeconds }) + lineSeparator + Radio88668.this.getString(2131558716, new Object[] { itemInfo.maxListenersOrBytes });
                     }
                     Radio88668.this.trackInfoShoutcast = string;
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
@@ -501,7 +500,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     // only while this is true.
                     Radio88668.this.showingTrackInfo = true;
                     Radio88668.this.showDialog(2);
-                    Radio88668.this.isDifferentHtml(audioItem.url);
+                    Radio88668.this.isDifferentHtml(audioItem.uri);
                 }
             });
         }
@@ -576,21 +575,21 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
-                if (!current.sameAs((Object) this.playlist)) {
-                    if (!current.matches(playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     // Keep the service playlist's index only while it still points at the item the
                     // service is playing. Otherwise look that item up in the new playlist, first
                     // by item and then by URL. Use -1 when the service has no current item.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -604,12 +603,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has a playlist, including the
                 // same-object case, so the list shows playing or paused correctly.
-                playlist.playerState = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlayerState();
             }
             // Also reached when the service had no playlist yet; the new playlist is then handed
             // over as is.
             this.audioService.setPlaylist(playlist);
-            this.audioService.playerKind = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -692,7 +691,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         if (n == -1) {
             final int resolveAttribute = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (resolveAttribute != 0) {
-                this.textColor = ThemeAttrs.getDataValue(ThemeAttrs.getTypedValue(this, resolveAttribute));
+                this.textColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, resolveAttribute));
             }
         }
         else {
@@ -701,7 +700,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         this.secondaryColor = this.textColor;
         final int resolveAttribute2 = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (resolveAttribute2 != 0) {
-            this.secondaryColor = ThemeAttrs.getDataValueOr(ThemeAttrs.getTypedValue(this, resolveAttribute2), this.textColor);
+            this.secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, resolveAttribute2), this.textColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play_button);
         if (imageView != null) {
@@ -711,11 +710,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         if (imageView2 != null) {
             imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.playing_text);
+        final TextView textView = (TextView) this.findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.now_playing_text);
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_text);
         if (textView2 != null) {
             textView2.setTextColor(this.textColor);
         }
@@ -736,13 +735,13 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem itemAt;
                 if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.itemAt(n);
+                    itemAt = this.playlist.getItem(n);
                 }
                 else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
-                    if (itemAt.source.isBlocked()) {
+                    if (itemAt.source.isStream()) {
                         Toast.makeText(this, this.getString(2131558911, new Object[]{ this.getRingtoneTypeLabel(n2) }), 1).show();
                         return;
                     }
@@ -769,7 +768,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
 
     private void setNowPlayingText(final String text) {
         if (this.nowPlayingView == null) {
-            this.nowPlayingView = (TextView) this.findViewById(R.id.now_playing_text);
+            this.nowPlayingView = (TextView) this.findViewById(R.id.time_text);
         }
         if (this.nowPlayingView != null) {
             this.nowPlayingView.setText(text);
@@ -792,7 +791,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.playerKind = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", currentIndex);
@@ -817,7 +816,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     private void setTitleText(String statusText) {
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.playing_text);
+            this.titleView = (TextView) this.findViewById(R.id.status_text);
         }
         if (this.titleView != null) {
             this.titleView.setText(statusText);
@@ -887,12 +886,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio88668_PlaylistManager.class);
-        Playlist.PlaylistExpander with = new Playlist.PlaylistExpander(this);
-        with.id = "Radio88668/radio_playlist_227891_241078_88668";
+        Playlist.Builder with = new Playlist.Builder(this);
+        with.path = "Radio88668/radio_playlist_227891_241078_88668";
         with.expandMode = Playlist.ExpandMode.AUTOMATIC;
         with.shuffleMode = this.getPlaylistMode();
         with.repeatMode = Playlist.RepeatMode.OFF;
-        with.ownerName = this.getClass().getName();
+        with.ownerClassName = this.getClass().getName();
         Radio88668_PlaylistManager.setSharedPlaylist(with.build());
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903117);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903118);
@@ -943,8 +942,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !matches)) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -952,8 +951,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !matches2)) {
+                boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -1017,7 +1016,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     edit.putInt("listIndex", first);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1036,7 +1035,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             b2 = b;
             if (this.playlist != null) {
                 b2 = b;
-                if (this.playlist.matches(this.audioService.getPlaylist())) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                     b2 = true;
                 }
             }
@@ -1090,9 +1089,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.hasCurrent()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleView == null) {
-                    this.setTitleText(this.audioService.getCurrentTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
                 int n = this.audioService.getPosition();
                 if (n != -1) {
@@ -1140,11 +1139,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      * enabled flag. Invalid indexes get no menu.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem item = this.playlist.itemAt(n);
+        final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, n, 0, 2131558612);
@@ -1203,11 +1202,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play_button) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerKind = 3;
+                this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int n;
                 if (this.playlist != null) {
-                    n = this.playlist.currentIndex();
+                    n = this.playlist.getCurrentIndex();
                 }
                 else {
                     n = 0;
@@ -1229,7 +1228,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 this.startService(new Intent(this.audioService.getForwardAction(), null, this, this.audioService.getClass()));
             }
         }
-        else if (id == R.id.play_next_button) {
+        else if (id == R.id.previous_track_button) {
             // When the service holds another playlist, next and previous act on our list only and
             // then redraw it.
             if (this.isPlaylistPlaying()) {
@@ -1246,12 +1245,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, 2131558695, 1).show();
             }
         }
-        else if (id == R.id.play_previous_button) {
+        else if (id == R.id.next_track_button) {
             if (this.isPlaylistPlaying()) {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                this.playlist.next(Playlist.PlaylistAddMode.MANUAL);
                 final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1261,7 +1260,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, 2131558695, 1).show();
             }
         }
-        else if (id == R.id.play_shuffle_button) {
+        else if (id == R.id.shuffle_button) {
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
             }
@@ -1269,7 +1268,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
             }
         }
-        else if (id == R.id.play_repeat_button) {
+        else if (id == R.id.repeat_button) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
@@ -1299,7 +1298,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // lookup.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.pendingTrack = audioItem;
                     this.showDialog(3);
@@ -1347,12 +1346,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String text = this.formatTrackLabel(audioItem);
                         // Falls back to the generic share title when the label comes out empty.
                         if (text.length() == 0) {
-                            text = this.getString(2131558713, new Object[]{ ShareTextHelper.getShareTitle(this, this.accentColor) });
+                            text = this.getString(2131558713, new Object[]{ ShareTextHelper.getShareText(this, this.accentColor) });
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1376,8 +1375,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // treated as one and would share extras.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.itemAt(itemId);
-                    if (item5 != null && item5.isPlayable() && !item5.source.isBlocked()) {
+                    AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null && item5.isDownloadable() && !item5.source.isStream()) {
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item5.title;
@@ -1400,11 +1399,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                             // When the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent so it still runs.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item5.url, false, true, service);
+                                this.audioCacheService.startDownload(item5.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item5.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item5.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1422,16 +1421,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // Download without autoplay, by a direct call when bound or by intent otherwise.
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.itemAt(itemId);
-                    if (item4 != null && item4.isPlayable() && !item4.source.isBlocked()) {
+                    AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isDownloadable() && !item4.source.isStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item4.url);
+                            intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item4.uri);
                             intent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.download(item4.url);
+                        this.audioCacheService.download(item4.uri);
                     }
                 }
                 break;
@@ -1439,9 +1438,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // Cancelling needs the bound service; when unbound this does nothing.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.itemAt(itemId);
+                    final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1455,16 +1454,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
             case 16: {
                 // Seeking acts only on a playable track of our playlist while it is the service's.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.playerKind = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.playerKind = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getForwardAction(), null, this, this.audioService.getClass()));
                 }
@@ -1476,17 +1475,17 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.playerKind = 3;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1503,15 +1502,15 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item3 = this.playlist.itemAt(itemId);
+                final AudioItem item3 = this.playlist.getItem(itemId);
                 if (item3 != null) {
                     if (this.audioCacheService == null) {
                         Intent intent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item3.url);
+                        intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item3.uri);
                         this.startService(intent);
                         break;
                     }
-                    this.audioCacheService.deleteItem(item3.url);
+                    this.audioCacheService.deleteItem(item3.uri);
                 }
                 break;
             }
@@ -1527,7 +1526,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcaster.getInstance(this);
         this.setToolbarTitle(2131558420);
-        ViewStub viewStub = (ViewStub) this.findViewById(R.id.now_playing_stub);
+        ViewStub viewStub = (ViewStub) this.findViewById(R.id.toolbar_layout);
         if (viewStub != null) {
             viewStub.setLayoutResource(2131427442);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
@@ -1554,13 +1553,13 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         if (this.forwardButton != null) {
             this.forwardButton.setOnClickListener(this);
         }
-        this.playlistView = (RecyclerView) this.findViewById(R.id.playlist_view);
+        this.playlistView = (RecyclerView) this.findViewById(R.id.recycler_view);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 means the accent colour has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = ShareTextHelper.getAccentColor(this);
+            this.accentColor = ShareTextHelper.getDefaultColor(this);
         }
         boolean b = false;
         if (savedInstanceState != null) {
@@ -1602,15 +1601,15 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // When hasResources reports false, the playlist is built directly from the four
             // resource arrays with the same id as expandPlaylist. Otherwise the saved JSON is
             // loaded and the refresh action is kept.
-            this.playlistExpandable = Playlist.hasResources(this, 2130903119, 2130903117);
+            this.playlistExpandable = Playlist.isExpandable(this, 2130903119, 2130903117);
             if (!this.playlistExpandable) {
-                final Playlist.PlaylistExpander with = new Playlist.PlaylistExpander(this);
-                with.id = "Radio88668/radio_playlist_227891_241078_88668";
-                final Playlist.PlaylistExpander withResources = with.withResources(this, 2130903117, 2130903118, 2130903116, 2130903119);
+                final Playlist.Builder with = new Playlist.Builder(this);
+                with.path = "Radio88668/radio_playlist_227891_241078_88668";
+                final Playlist.Builder withResources = with.withResources(this, 2130903117, 2130903118, 2130903116, 2130903119);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerName = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -1627,7 +1626,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         else {
             // On a fresh start the flags are recomputed; after recreation the saved ones are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResources(this, 2130903119, 2130903117);
+                this.playlistExpandable = Playlist.isExpandable(this, 2130903119, 2130903117);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio88668_PlaylistManager.isExpanding(this)) {
@@ -1636,7 +1635,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.attach(this, (LinearLayout) this.findViewById(R.id.ad_banner));
+        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.ad_container));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1699,7 +1698,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested prevents a second bind while the first is still connecting, and onStop
         // clears it after unbinding. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1819,7 +1818,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) this.findViewById(R.id.ad_banner));
+        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.ad_container));
     }
 
     @Override
@@ -1842,25 +1841,25 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // the playlist's current item is used.
             case 2131296530: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrent()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(2131558733))) {
                         text = this.getString(2131558713, new Object[]{ currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        text = this.formatTrackLabel(this.playlist.currentItem());
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        text = this.formatTrackLabel(this.playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = this.getString(2131558713, new Object[]{ ShareTextHelper.getShareTitle(this, this.accentColor) });
+                    text = this.getString(2131558713, new Object[]{ ShareTextHelper.getShareText(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2102,33 +2101,33 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (n == 3) {
-            // Dialog 3 starts the lookup for pendingTrack. Blocked sources use HtmlTask unless
+            // Dialog 3 starts the lookup for pendingTrack. Streams use MediaSource unless
             // their URL is lastBadHtml, assets read their file descriptor, and anything else uses
             // TrackLoadTask. Every path ends in showTrackInfo or in removing the dialog.
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
-                if (pendingTrack.source.isBlocked()) {
+                if (pendingTrack.source.isStream()) {
                     // A URL equal to lastBadHtml skips the request and shows the item without
                     // details.
-                    if (this.isDifferentHtml(pendingTrack.url)) {
+                    if (this.isDifferentHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final HtmlTask task = new HtmlTask(new ItemInfoListener() {
+                        final MediaSource task = new MediaSource(new BackgroundTask.Listener() {
                             @Override
-                            public void onItemInfo(ItemInfo itemInfo) {
+                            public void onInfoLoaded(ItemInfo itemInfo) {
                                 Radio88668.this.showTrackInfo(pendingTrack, itemInfo);
                             }
                         });
                         this.loadTask = task;
-                        task.execute(new String[]{pendingTrack.url});
+                        task.execute(new String[]{pendingTrack.uri});
                         return;
                     }
-                    this.showTrackInfo(pendingTrack, ItemInfo.defaultInfo());
+                    this.showTrackInfo(pendingTrack, ItemInfo.empty());
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                final ItemInfoListener listener2 = new ItemInfoListener() {
+                final BackgroundTask.Listener listener2 = new BackgroundTask.Listener() {
                     @Override
-                    public void onItemInfo(ItemInfo itemInfo) {
+                    public void onInfoLoaded(ItemInfo itemInfo) {
                         Radio88668.this.showTrackInfo(pendingTrack, itemInfo);
                     }
                 };
@@ -2136,7 +2135,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     final AssetInfoTask task2 = new AssetInfoTask(listener2);
                     this.loadTask = task2;
                     try {
-                        String url = pendingTrack.url;
+                        String url = pendingTrack.uri;
                         final String folder = playlist.folder;
                         // Asset URLs are relative to the playlist folder when one is set, e.g.
                         // folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -2165,7 +2164,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
                 final TrackLoadTask task3 = new TrackLoadTask(listener2);
                 this.loadTask = task3;
-                task3.execute(new String[]{pendingTrack.url});
+                task3.execute(new String[]{pendingTrack.uri});
                 return;
             }
             // There is no track to look up, so the dialog is closed, posted for the same reason.
@@ -2220,7 +2219,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // On return from the background, an EXPANDED status runs the expansion again and SAVED
         // reloads the JSON with a 24-hour max age. Other statuses change nothing.
         if (this.playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.refresh();
             final PlaylistStatus status = Radio88668_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2284,7 +2283,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // to the theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.now_playing_stub);
+            LinearLayout layout = (LinearLayout) this.findViewById(R.id.toolbar_layout);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2320,7 +2319,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 boolean matches = true;
                 // Computed against the playlist held before the loaded one replaces it. It is true
                 // when the service has no playlist or a matching one, and false without a service.
-                if (Radio88668.this.audioService == null || (Radio88668.this.audioService.getPlaylist() != null && !Radio88668.this.audioService.getPlaylist().matches(Radio88668.this.playlist))) {
+                if (Radio88668.this.audioService == null || (Radio88668.this.audioService.getPlaylist() != null && !Radio88668.this.audioService.getPlaylist().isSameAs(Radio88668.this.playlist))) {
                     matches = false;
                 }
                 // Loaded playlists always get repeat OFF and the current shuffle mode, whatever
@@ -2340,11 +2339,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     Radio88668.this.savePlaylist();
                     if (matches) {
                         Radio88668.this.audioService.setPlaylist(Radio88668.this.playlist);
-                        Radio88668.this.audioService.playerKind = 3;
+                        Radio88668.this.audioService.playerType = 3;
                     }
                     Radio88668.this.syncPlaybackUi();
-                    if (Radio88668.this.audioService != null && Radio88668.this.isPlaylistPlaying() && Radio88668.this.audioService.getState() == AudioService.PlayerState.Paused && Radio88668.this.blinkController != null) {
-                        Radio88668.this.blinkController.stop();
+                    if (Radio88668.this.audioService != null && Radio88668.this.isPlaylistPlaying() && Radio88668.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio88668.this.blinkController != null) {
+                        Radio88668.this.blinkController.start();
                     }
                 }
                 return;
@@ -2356,7 +2355,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = true;
-                if (Radio88668.this.audioService == null || (Radio88668.this.audioService.getPlaylist() != null && !Radio88668.this.audioService.getPlaylist().matches(Radio88668.this.playlist))) {
+                if (Radio88668.this.audioService == null || (Radio88668.this.audioService.getPlaylist() != null && !Radio88668.this.audioService.getPlaylist().isSameAs(Radio88668.this.playlist))) {
                     matches = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2370,7 +2369,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     Radio88668.this.refreshPlaylistView();
                     if (matches) {
                         Radio88668.this.audioService.setPlaylist(Radio88668.this.playlist);
-                        Radio88668.this.audioService.playerKind = 3;
+                        Radio88668.this.audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when no shared playlist came back.
@@ -2418,11 +2417,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Radio88668.this.audioService != null) {
-                            Radio88668.this.setTitleText(Radio88668.this.audioService.getCurrentTitle());
+                            Radio88668.this.setTitleText(Radio88668.this.audioService.getNowPlayingText());
                         }
                         Radio88668.this.updateButtonVisibility(true);
                         if (Radio88668.this.blinkController != null && Radio88668.this.nowPlayingView != null) {
-                            Radio88668.this.blinkController.start();
+                            Radio88668.this.blinkController.stop();
                             Radio88668.this.nowPlayingView.setVisibility(0);
                         }
                         if (Radio88668.this.seekBar != null) {
@@ -2433,7 +2432,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Stopped: {
                         if (Radio88668.this.seekBar == null) {
-                            Radio88668.this.seekBar = (SeekBar) Radio88668.this.findViewById(R.id.seekBar);
+                            Radio88668.this.seekBar = (SeekBar) Radio88668.this.findViewById(R.id.seek_bar);
                         }
                         if (Radio88668.this.seekBar != null) {
                             Radio88668.this.seekBar.setProgress(0);
@@ -2441,7 +2440,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         Radio88668.this.setNowPlayingText("0:00");
                         Radio88668.this.updateButtonVisibility(false);
                         if (Radio88668.this.blinkController != null && Radio88668.this.nowPlayingView != null) {
-                            Radio88668.this.blinkController.start();
+                            Radio88668.this.blinkController.stop();
                             Radio88668.this.nowPlayingView.setVisibility(0);
                         }
                         // A stop clears the title unless it already shows the string used for
@@ -2455,7 +2454,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         Radio88668.this.syncPlaybackUi();
                         Radio88668.this.updateButtonVisibility(true);
                         if (Radio88668.this.blinkController != null && Radio88668.this.nowPlayingView != null) {
-                            Radio88668.this.blinkController.start();
+                            Radio88668.this.blinkController.stop();
                             Radio88668.this.nowPlayingView.setVisibility(0);
                         }
                         break;
@@ -2463,7 +2462,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         Radio88668.this.updateButtonVisibility(false);
                         if (Radio88668.this.blinkController != null) {
-                            Radio88668.this.blinkController.stop();
+                            Radio88668.this.blinkController.start();
                         }
                         break;
                     }
@@ -2494,7 +2493,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 // Empty text becomes the fallback string. While stopped, real text is blanked
                 // unless the title already shows that fallback string.
                 if (text != null && text.length() != 0) {
-                    if (Radio88668.this.audioService != null && Radio88668.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio88668.this.statusText != null && !Radio88668.this.statusText.equals(Radio88668.this.getString(2131558733))) {
+                    if (Radio88668.this.audioService != null && Radio88668.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio88668.this.statusText != null && !Radio88668.this.statusText.equals(Radio88668.this.getString(2131558733))) {
                         text = "";
                     }
                 } else {
@@ -2527,9 +2526,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             boolean b = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean queueEnabled = CachePrefs.isQueueEnabled();
+                final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem empty;
                     // When the playlists differ, items are compared with AudioItem.empty() instead
                     // of the service's item, and matches alone already blocks the status updates
@@ -2542,16 +2541,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     }
                     final int size = this.activity.playlist.size();
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem item = this.activity.playlist.itemAt(n);
+                        final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameAs = item.isSameAs(empty);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A flagged record stays flagged only while caching is enabled and
                                 // its file exists.
-                                if (cacheItem.flagged) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         b = true;
                                     }
@@ -2560,7 +2559,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                                     // An unflagged DOWNLOADED record is flagged when its file
                                     // exists. It is reset to NONE when caching is off or the file
                                     // is gone.
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2572,8 +2571,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                                 // QUEUED items restart their download when queueing is enabled,
                                 // the item is playable and its source is not blocked.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isBlocked()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2609,19 +2608,19 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a service only the file checks run.
                     for (int size2 = this.activity.playlist.size(), i = 0; i < size2 && !this.isCancelled(); ++i) {
-                        final AudioItem item2 = this.activity.playlist.itemAt(i);
+                        final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.audioCacheService.containsItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(url2);
-                                if (cacheItem2.flagged) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                if (cacheItem2.cached) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url2, false);
                                 }
                                 else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url2, true);
                                     }
                                     else {

@@ -68,6 +68,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
                 {Radio83684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "asset", false},
+                {Radio88668.class, new String[] {"Live stream", "Remote file", TITLE}, "REWIND", "FORWARD", "file", true},
         });
     }
 
@@ -163,13 +164,14 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        boolean paused = secondAction.equals("PAUSE");
+        assertEquals(paused ? AudioService.PlayerState.Paused : AudioService.PlayerState.Playing, service.getPlayerState());
         Set<Integer> blinks = new HashSet<Integer>();
         for (int tick = 0; tick < 4; tick++) {
             idle(500);
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
-        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
+        assertEquals(new HashSet<Integer>(paused ? Arrays.asList(View.VISIBLE, View.INVISIBLE) : Arrays.asList(View.VISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
