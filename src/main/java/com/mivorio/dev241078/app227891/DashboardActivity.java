@@ -26,6 +26,7 @@ public class DashboardActivity extends AppCompatActivity {
             {Radio14678.class, 1},
             {Radio83684.class, 18},
             {Radio88668.class, 19},
+            {Radio90136.class, 21},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

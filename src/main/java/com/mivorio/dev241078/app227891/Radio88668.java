@@ -1198,7 +1198,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         }
         final int id = view.getId();
         // Resumes at our current index, or 0 without a playlist. Player type 3 matches the
-        // playerKind 3 set everywhere else in this class.
+        // playerType 3 set everywhere else in this class.
         if (id == R.id.play_button) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);

@@ -19,7 +19,7 @@ final class Radio90136$15 implements MediaSourceListener {
 	 * MediaSourceListener impl
 	 ==============*/
 	@Override
-	public final void onStatusChanged(String html, int length) {
+	public final void onError(String html, int length) {
 		// Only these two length codes store the html. Other values leave lastBadHtml unchanged.
 		if (length == -3 || length == -1) {
 			outer.lastBadHtml = html;
@@ -28,6 +28,6 @@ final class Radio90136$15 implements MediaSourceListener {
 
 	@Override
 	public final void onItemInfo(ItemInfo info) {
-		Radio90136.showTrackInfoDialog(outer, item, info);
+		outer.showTrackInfoDialog(item, info);
 	}
 }

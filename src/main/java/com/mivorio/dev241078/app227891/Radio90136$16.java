@@ -16,10 +16,10 @@ final class Radio90136$16 implements InfoCallback {
 	 * InfoCallback impl
 	 ==========*/
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and the old fields are cleared before the new values are written.
 		outer.removeDialog(3);
-		Radio90136.clearTrackInfo(outer);
+		outer.trackInfoScrollY = 0;
 		
 		outer.trackInfoTitle = item.title;
 		// A null info gives empty strings, so these three fields never become null here.
@@ -36,10 +36,9 @@ final class Radio90136$16 implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Radio90136.bindTrackInfoViews(outer);
-		// Set before refreshTrackInfo and showDialog(2), which run after all fields are filled.
+		// Radio90136 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
+		// Set before showDialog(2), which runs after all fields are filled.
 		outer.showingTrackInfo = true;
-		Radio90136.refreshTrackInfo(outer);
 		outer.showDialog(2);
 	}
 }

@@ -11,11 +11,9 @@ final class Radio90136$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same steps as the loaded case, without track info. Here refreshTrackInfo runs before the
-		// fields are filled and before showingTrackInfo is set.
+		// Same steps as the loaded case, without track info.
 		outer.removeDialog(3);
-		Radio90136.clearTrackInfo(outer);
-		Radio90136.refreshTrackInfo(outer);
+		outer.trackInfoScrollY = 0;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class Radio90136$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Radio90136.bindTrackInfoViews(outer);
+		// Radio90136 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -13,6 +13,6 @@ final class Radio90136$18 implements Runnable {
 	public final void run() {
 		// Leaves the track info fields untouched and only replaces dialog 3 with a toast.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.track_info_missing, Toast.LENGTH_LONG).show();
+		Toast.makeText(outer, R.string.track_info_not_found, Toast.LENGTH_LONG).show();
 	}
 }

@@ -65,7 +65,7 @@ import unnamed.MenuItemHelper;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ShareTextHelper;
-import unnamed.StreamInfoTask;
+import unnamed.PlaybackMode;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
@@ -80,7 +80,7 @@ import unnamed.TrackLoadTask;
 public class Radio90136 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     int themeIndex = -1;
-    private static MivorioActivity.ParentActivityHelper themeHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -100,9 +100,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     private final static String CURRENT_TRACK_KEY = "currentTrack";
     private final static String LIST_POSITION_KEY = "listIndex";
     private final static String IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
-    private final static int ADS_FRAGMENT = R.id.adsFragment;
-    private final static int SHARE_ICON = R.drawable.share;
-    private final static int ROW_LAYOUT = R.layout.playlist_item_plain;
+    private final static int ADS_FRAGMENT = R.id.toolbar_layout;
+    private final static int SHARE_ICON = R.drawable.ic_share_white_24dp;
+    private final static int ROW_LAYOUT = R.layout.audio_item_90136;
 
     // Ringtone types handed to SetRingtoneService
     private final static int SETTINGS_RINGTONE = 1;
@@ -153,7 +153,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     @SuppressWarnings("FieldCanBeLocal")
     private final static String PLAYLIST_INFO_ID = "Radio90136/radio_playlist_227891_241078_90136";
     private Playlist playlist;
-    private MediaSource playerMode = MediaSource.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private LocalBroadcaster receiverManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -198,7 +198,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -215,7 +215,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             // the service is playing.
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                if (playlist.isSamePlaylist(oldPlaylist)) {
+                if (playlist.isSameAs(oldPlaylist)) {
                     // Adopting the service's own instance keeps the current index and player state
                     // shared with the service. The adapter still holds the old instance, so it has
                     // to be pointed at the new one.
@@ -257,10 +257,10 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(CACHE_FILE_NAME);
-            audioCacheService.setIndexFile(COOKIE_FILE_NAME);
+            audioCacheService.setCurrentFile(CACHE_FILE_NAME);
+            audioCacheService.loadAndMerge(COOKIE_FILE_NAME);
         }
 
         @Override
@@ -324,9 +324,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int accentColor) {
         // -1 means: take the accent color from the theme
         if (accentColor == -1) {
-            int lightAttr = ThemeAttrs.getAttributeResourceId(this, 2130969113);
+            int lightAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (lightAttr != 0) {
-                accentColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getColorStateList(this, lightAttr));
+                accentColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, lightAttr));
                 this.accentColor = accentColor;
             }
         } else {
@@ -334,31 +334,31 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentColorAlt = this.accentColor;
-        int darkAttr = ThemeAttrs.getAttributeResourceId(this, 2130969113);
+        int darkAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (darkAttr != 0) {
-            accentColorAlt = ThemeAttrs.getPressedColor(ThemeAttrs.getColorStateList(this, darkAttr), this.accentColor);
+            accentColorAlt = ThemeAttrs.blend(ThemeAttrs.getColor(this, darkAttr), this.accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.playButton);
+        ImageView imageView = (ImageView) findViewById(R.id.play_button);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.rewindButton);
+        imageView = (ImageView) findViewById(R.id.rewind_button);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.titleText);
+        TextView textView = (TextView) findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        textView = (TextView) findViewById(R.id.timeText);
+        textView = (TextView) findViewById(R.id.time_text);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.forwardButton);
+        imageView = (ImageView) findViewById(R.id.forward_button);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -376,7 +376,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setTimeText(TimeFormatter.format(seekPos));
@@ -388,7 +388,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     setTimeText(TimeFormatter.format(seekPos));
                 } else {
@@ -404,7 +404,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(R.layout.activity_audio);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -413,13 +413,13 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
         receiverManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(R.string.title_audio);
+        setToolbarTitle(R.string.title_radio_90136);
 
         // setInflatedId(-1) (View.NO_ID) leaves the inflated ad layout with its own root id rather
         // than the stub's id.
-        ViewStub stub = (ViewStub) findViewById(R.id.adsFragment);
+        ViewStub stub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (stub != null) {
-            stub.setLayoutResource(R.layout.layout_ads_fragment);
+            stub.setLayoutResource(R.layout.audio_toolbar);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -427,27 +427,27 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.playButton);
+            playButton = (ImageButton) this.findViewById(R.id.play_button);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (prevButton == null) {
-            prevButton = (ImageButton) this.findViewById(R.id.rewindButton);
+            prevButton = (ImageButton) this.findViewById(R.id.rewind_button);
         }
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
         if (nextButton == null) {
-            nextButton = (ImageButton) this.findViewById(R.id.forwardButton);
+            nextButton = (ImageButton) this.findViewById(R.id.forward_button);
         }
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -455,7 +455,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         // Set when a track-info fetch was still pending when the state was saved.
         boolean completeUpdate = false;
         if (themeIndex == -1) {
-            themeIndex = ShareTextHelper.getAppNameIndex(this);
+            themeIndex = ShareTextHelper.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -494,7 +494,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         // request is sent. The result arrives through PlaylistManagerReceiver once onStart has
         // registered it.
         if (!Radio90136_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.track_types, R.array.files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_90136_track_types, R.array.radio_90136_files);
             if (playlistExpandable) {
                 // Enable the playlist expand menu item
                 needRefreshAction = true;
@@ -511,9 +511,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = PLAYLIST_INFO_ID;
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.files, R.array.titles,
-                        R.array.descriptions, R.array.track_types);
+                playlistBuilder.path = PLAYLIST_INFO_ID;
+                playlistBuilder = playlistBuilder.withResources(this, R.array.radio_90136_files, R.array.radio_90136_titles,
+                        R.array.radio_90136_descriptions, R.array.radio_90136_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -525,7 +525,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             // Expandability is only recomputed on a fresh start. Otherwise the value restored from
             // the bundle stands.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.track_types, R.array.files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_90136_track_types, R.array.radio_90136_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -581,7 +581,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getMediaSource(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested stops a second bind while a connection is still pending. Both flags are
         // reset in onStop after unbinding.
@@ -655,7 +655,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         // status. After an expand the list is expanded again, and after a save it is reloaded with
         // a one-day max age.
         if (playlistExpandable) {
-            AdBannerHelper.reset();
+            AdBannerHelper.refresh();
             PlaylistStatus playlistStatus = Radio90136_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -678,7 +678,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         // falls back to 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View view = trackInfoView.findViewById(R.id.trackInfoScrollView);
+                View view = trackInfoView.findViewById(R.id.track_info_scroller);
                 if (view != null) {
                     trackInfoScrollY = view.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -781,7 +781,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.activity_audio, menu);
+        inflater.inflate(R.menu.radio_options, menu);
 
         // Shows the share action as a toolbar action with its own icon, or removes it.
         if (showShareAction) {
@@ -865,15 +865,15 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, and appends the uri for URL items. It falls back to the playlist's
                 // current item, and then to the app name.
                 if (audioService != null) {
-                    if (audioService.isActive()) {
+                    if (audioService.hasTrack()) {
                         isPlaying = true;
                         String nowPlayingText = audioService.getNowPlayingText();
                         if (nowPlayingText != null && nowPlayingText.length() > 0
-                                && !nowPlayingText.equals(getString(R.string.connecting))) {
-                            trackMessage = getString(R.string.track_message, nowPlayingText);
+                                && !nowPlayingText.equals(getString(R.string.not_playing))) {
+                            trackMessage = getString(R.string.share_track, nowPlayingText);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isUrl()) {
+                        if (audioItem != null && audioItem.isStream()) {
                             if (trackMessage.length() > 0) {
                                 trackMessage = trackMessage + " ";
                             }
@@ -892,8 +892,8 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackMessage.length() == 0) {
-                    String appName = ShareTextHelper.getAppName(this, themeIndex);
-                    trackMessage = getString(R.string.track_message, appName);
+                    String appName = ShareTextHelper.getShareText(this, themeIndex);
+                    trackMessage = getString(R.string.share_track, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -902,7 +902,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 consumed = true;
                 break;
 
-            case R.id.forwardButton:
+            case R.id.forward_button:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -922,7 +922,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         int buttonId = v.getId();
-        if (buttonId == R.id.playButton) {
+        if (buttonId == R.id.play_button) {
 
             if (audioService != null) {
 
@@ -944,21 +944,21 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (buttonId == R.id.rewindButton) {
+        } else if (buttonId == R.id.rewind_button) {
             if (audioService != null) {
 
                 Intent prevIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             }
-        } else if (buttonId == R.id.forwardButton) {
+        } else if (buttonId == R.id.forward_button) {
             if (audioService != null) {
 
                 Intent nextIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(nextIntent);
             }
-        } else if (buttonId == R.id.clearBtn) {
+        } else if (buttonId == R.id.previous_track_button) {
             // While the service plays this list, the request goes to the service. Otherwise only
             // the local selection changes and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
@@ -967,48 +967,48 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 startService(clearIntent);
             } else {
                 if (playlist != null) {
-                    playlist.clearSelection();
+                    playlist.clear();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.null_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (buttonId == R.id.add_btn) {
+        } else if (buttonId == R.id.next_track_button) {
             if (isPlayingThisPlaylist()) {
                 Intent startIntent = new Intent(audioService.getAddAction(),
                         null, this, audioService.getClass());
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.next(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.null_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (buttonId == R.id.shuffleButton) {
+        } else if (buttonId == R.id.shuffle_button) {
             // Toggles between the two shuffle modes and shows the new mode in a toast.
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.random));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.sequential));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
             }
-        } else if (buttonId == R.id.repeatButton) {
+        } else if (buttonId == R.id.repeat_button) {
             Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
             switch (newMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMode, getString(R.string.repeat_one));
+                    setRepeatMode(newMode, getString(R.string.repeat_one_track));
                     break;
                 case ONE_TRACK:
                     newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMode, getString(R.string.repeat_all));
+                    setRepeatMode(newMode, getString(R.string.repeat_all_tracks));
                     break;
                 case ALL_TRACKS:
                     newMode = Playlist.RepeatMode.OFF;
@@ -1129,18 +1129,18 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                             trackMessage = buildTrackTitle(track);
                             // An empty message falls back to the app name.
                             if (trackMessage.length() == 0) {
-                                String appName = ShareTextHelper.getAppName(this, themeIndex);
-                                trackMessage = getString(R.string.track_message, appName);
+                                String appName = ShareTextHelper.getShareText(this, themeIndex);
+                                trackMessage = getString(R.string.share_track, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, trackMessage);
                         } else {
-                            int messageId = R.string.unknown_track;
+                            int messageId = R.string.no_track;
                             Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int messageId = R.string.null_playlist;
+                        int messageId = R.string.no_playlist;
                         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
@@ -1159,13 +1159,13 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 AudioItem queuedAudioItem = playlist.getItem(trackIndex);
                 // Only cacheable items that are not remote can be queued. Any other item is
                 // silently ignored.
-                if (queuedAudioItem != null && queuedAudioItem.isCacheable()
-                        && !queuedAudioItem.source.isRemote()) {
+                if (queuedAudioItem != null && queuedAudioItem.isDownloadable()
+                        && !queuedAudioItem.source.isStream()) {
                     // Every PendingIntent here gets a fresh request code from IdGenerator.
                     // PendingIntents with the same request code and an equivalent intent would
                     // resolve to one shared instance, so the extras of one queued track could
                     // replace another's.
-                    int nextScheduledIntentId = IdGenerator.nextId();
+                    int nextScheduledIntentId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = queuedAudioItem.title;
                     // Played once the download has finished
@@ -1185,7 +1185,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     Intent loadIntent = Radio90136_PlaylistManager.createLoadIntent(
                             this, PLAYLIST_FILE_NAME);
                     playContinuation.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent scheduledIntent = PendingIntent.getService(this,
                             nextScheduledIntentId, playContinuation, 0);
                     if (scheduledIntent != null) {
@@ -1193,7 +1193,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         // same download is started by intent, with the continuation passed as the
                         // AUTOPLAY_INTENT extra.
                         if (audioCacheService != null) {
-                            audioCacheService.download(queuedAudioItem.uri, false, true, scheduledIntent);
+                            audioCacheService.startDownload(queuedAudioItem.uri, false, true, scheduledIntent);
                         } else {
                             Intent startCacheIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1208,7 +1208,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     } else {
-                        Toast.makeText(this, R.string.queue_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1218,8 +1218,8 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 AudioItem queuedAudioItem2 = playlist.getItem(trackIndex);
-                if (queuedAudioItem2 != null && queuedAudioItem2.isCacheable()
-                        && !queuedAudioItem2.source.isRemote()) {
+                if (queuedAudioItem2 != null && queuedAudioItem2.isDownloadable()
+                        && !queuedAudioItem2.source.isStream()) {
                     // Same as the queue action but without auto-play, so no continuation intent is
                     // built.
                     Intent startDownloadIntent = null;
@@ -1231,7 +1231,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         startDownloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY",
                                 false);
                     } else {
-                        audioCacheService.enqueue(queuedAudioItem2.uri);
+                        audioCacheService.download(queuedAudioItem2.uri);
                     }
                     if (startDownloadIntent != null) {
                         startService(startDownloadIntent);
@@ -1245,7 +1245,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cachedAudioItem = playlist.getItem(trackIndex);
                     if (cachedAudioItem != null) {
-                        audioCacheService.dequeue(cachedAudioItem.uri);
+                        audioCacheService.cancelDownload(cachedAudioItem.uri);
                     }
                 }
                 break;
@@ -1261,7 +1261,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop only act when the service is playing this playlist and the chosen
                 // row is its current track. A menu entry on any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1272,7 +1272,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 break;
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1287,17 +1287,17 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // something was actually changed.
                 if (audioService != null && playlist != null) {
                     boolean activeAudio = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stopPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         activeAudio = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         activeAudio = true;
                     }
                     if (activeAudio) {
@@ -1321,7 +1321,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         deleteIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI",
                                 uncachedAudioItem.uri);
                     } else {
-                        audioCacheService.delete(uncachedAudioItem.uri);
+                        audioCacheService.deleteItem(uncachedAudioItem.uri);
                     }
                     if (deleteIntent != null) {
                         startService(deleteIntent);
@@ -1371,7 +1371,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.progress_bar);
+            seekBar = (SeekBar) findViewById(R.id.seek_bar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1392,10 +1392,10 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 dialog = super.onCreateDialog(id);
                 break;
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info_dialog, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_information_title)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1415,7 +1415,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final ProgressDialog pendingDialog = new ProgressDialog(this);
                 dialog = pendingDialog;
-                pendingDialog.setMessage(getString(R.string.downloading));
+                pendingDialog.setMessage(getString(R.string.loading_track_info));
                 pendingDialog.setIndeterminate(true);
                 pendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1448,7 +1448,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // empty field hides its header, divider line and text together.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title);
+                        TextView titleView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
                         if (titleView != null) {
                             String title = trackInfoTitle;
                             if (title == null || title.length() == 0) {
@@ -1457,9 +1457,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                             titleView.setText(title);
                         }
 
-                        View headerView = trackInfoView.findViewById(R.id.artistHeader);
-                        View lineView = trackInfoView.findViewById(R.id.artistLine);
-                        TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.artistText);
+                        View headerView = trackInfoView.findViewById(R.id.artist_header);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
+                        TextView trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1483,9 +1483,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
 
-                        headerView = trackInfoView.findViewById(R.id.albumHeader);
-                        lineView = trackInfoView.findViewById(R.id.albumLine);
-                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.albumText);
+                        headerView = trackInfoView.findViewById(R.id.album_header);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
+                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1509,9 +1509,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
 
-                        headerView = trackInfoView.findViewById(R.id.trackInfoHeader);
-                        lineView = trackInfoView.findViewById(R.id.trackInfoLine);
-                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.trackInfoText);
+                        headerView = trackInfoView.findViewById(R.id.year_header);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
+                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1535,9 +1535,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
 
-                        headerView = trackInfoView.findViewById(R.id.shoutcastHeader);
-                        lineView = trackInfoView.findViewById(R.id.shoutcastLine);
-                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
+                        headerView = trackInfoView.findViewById(R.id.shoutcast_header);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1561,9 +1561,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
 
-                        headerView = trackInfoView.findViewById(R.id.descriptionHeader);
-                        lineView = trackInfoView.findViewById(R.id.descriptionLine);
-                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.descriptionText);
+                        headerView = trackInfoView.findViewById(R.id.description_header);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
+                        trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1578,7 +1578,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                                 // scrollTo on a view that has not been measured yet would have no
                                 // effect. trackInfoScrollY is the value saved across a
                                 // configuration change, or 0 for a new dialog.
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScrollView);
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -1608,14 +1608,14 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem track = this.pendingTrack;
                 if (track != null) {
-                    if (track.source.isRemote()) {
+                    if (track.source.isStream()) {
                         // A remote uri that equals lastBadHtml is not fetched again. Empty info is
                         // shown at once instead.
                         if (isNewBadHtml(track.uri)) {
                             this.pendingTrack = track;
-                            StreamInfoTask getInfoTask = new StreamInfoTask(new BackgroundTask.Listener() {
+                            MediaSource getInfoTask = new MediaSource(new BackgroundTask.Listener() {
                                 @Override
-                                public void onInfoReady(ItemInfo itemInfo) {
+                                public void onInfoLoaded(ItemInfo itemInfo) {
                                     showTrackInfoDialog(track, itemInfo);
                                 }
                             });
@@ -1629,7 +1629,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTrack = track;
                     BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                         @Override
-                        public void onInfoReady(ItemInfo itemInfo) {
+                        public void onInfoLoaded(ItemInfo itemInfo) {
                             showTrackInfoDialog(track, itemInfo);
                         }
                     };
@@ -1693,19 +1693,19 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         if (info != null && info != ItemInfo.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (info.getText().length() > 0) {
+            if (info.getSummary().length() > 0) {
                 // The title and the info text are separated by one blank line, made of two
                 // platform line separators.
-                trackInfoTitle = item.title + newLine + newLine + info.getText();
+                trackInfoTitle = item.title + newLine + newLine + info.getSummary();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastInfo = getString(info.serverType != 0 ? R.string.shoutcast : R.string.last_bad_html) + newLine
-                    + getString(R.string.file_info_format, info.fileSize, info.duration) + newLine
-                    + getString(R.string.channel_info_format, info.channels) + newLine
-                    + getString(R.string.sample_rate_format, info.sampleRate) + newLine
-                    + getString(R.string.bit_rate_format, info.bitRate);
+            shoutcastInfo = getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) + newLine
+                    + getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate) + newLine
+                    + getString(R.string.stream_info_listeners, info.listenersOrChannels) + newLine
+                    + getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds) + newLine
+                    + getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -1724,7 +1724,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
      * which was created on the main thread. pendingTask and pendingTrack are cleared first, so a
      * state save after this point no longer treats the fetch as in progress.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ItemInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ItemInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1780,12 +1780,12 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = builder.append(")").toString();
                 }
-                text = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.track_message, text);
+        return getString(R.string.share_track, text);
     }
 
     /**
@@ -1822,7 +1822,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist. Playback of this list is never restarted. The flags are cleared either
                 // way, so the request is attempted once.
@@ -1832,7 +1832,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -1843,7 +1843,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.title_audio);
+        return getString(R.string.title_radio_90136);
     }
 
     /**
@@ -1857,19 +1857,19 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
         // The track list itself is created by the PlaylistManager
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = PLAYLIST_INFO_ID;
+        playlistBuilder.path = PLAYLIST_INFO_ID;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
         Radio90136_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
-        expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.files);
-        expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.titles);
+        expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_90136_files);
+        expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_90136_titles);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.descriptions);
+                R.array.radio_90136_descriptions);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.track_types);
+                R.array.radio_90136_track_types);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILE_NAME);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -1993,7 +1993,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private AudioCacheService audioCacheService;
@@ -2001,7 +2001,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track
@@ -2009,11 +2009,11 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it keeps it and nothing is
                     // handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int oldTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2023,7 +2023,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             oldTrackIndex = newPlaylist.indexOf(audioItem);
                             if (oldTrackIndex == -1) {
-                                oldTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                                oldTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             oldTrackIndex = -1;
@@ -2050,7 +2050,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
      */
     private void startActionProgress() {
         if (actionMenuItem != null) {
-            MenuItemHelper.startProgress(actionMenuItem);
+            MenuItemHelper.showProgress(actionMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -2059,7 +2059,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
     private void stopActionProgress() {
         if (actionMenuItem != null) {
-            MenuItemHelper.stopProgress(actionMenuItem);
+            MenuItemHelper.hideProgress(actionMenuItem);
         }
         progressActionPending = false;
     }
@@ -2132,7 +2132,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(R.string.set_ringtone_permision_message),
+                showConfirmDialog(getString(R.string.write_external_storage_permission_rationale),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2200,7 +2200,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.source.isStream()) {
                         Toast.makeText(Radio90136.this,
                                 getString(R.string.ringtone_not_local, getRingtoneTypeName(_ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2214,18 +2214,18 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                                     _ringtoneType);
                             startService(intent);
                         } else {
-                            Toast.makeText(this, R.string.ringtone_version, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.unknown_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.null_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(Radio90136.this,
-                    getString(R.string.has_telephony, getRingtoneTypeName(_ringtoneType)),
+                    getString(R.string.storage_not_mounted, getRingtoneTypeName(_ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2263,7 +2263,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     private void showSettingsPermissionDialog(int dialogId, final int trackIndex) {
         this.pendingPermissionType = dialogId;
         this.pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(R.string.can_write_settings),
+        showConfirmDialog(getString(R.string.write_settings_permission_rationale),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2318,13 +2318,13 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         int resourceId;
         switch (type) {
             case SETTINGS_NOTIFICATION:
-                resourceId = R.string.notification;
+                resourceId = R.string.type_alarm;
                 break;
             case SETTINGS_RINGTONE:
-                resourceId = R.string.phone_ringtone;
+                resourceId = R.string.type_ringtone;
                 break;
             case SETTINGS_ALARM:
-                resourceId = R.string.alarm;
+                resourceId = R.string.type_notification;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2389,7 +2389,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     private void setTitleText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.titleText);
+            titleView = (TextView) findViewById(R.id.status_text);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2402,7 +2402,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.timeText);
+            timeView = (TextView) findViewById(R.id.time_text);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -2416,11 +2416,11 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 // Starts the once-per-second progress updater only while the service is actually
                 // playing.
@@ -2440,7 +2440,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.playButton);
+            playButton = (ImageButton) this.findViewById(R.id.play_button);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2451,7 +2451,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (prevButton == null) {
-            prevButton = (ImageButton) this.findViewById(R.id.rewindButton);
+            prevButton = (ImageButton) this.findViewById(R.id.rewind_button);
         }
         if (prevButton != null) {
             if (showPause) {
@@ -2484,7 +2484,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // Evaluated before the playlist field is replaced, so it compares against the old
                 // playlist. A service with no playlist counts as playing this list.
                 boolean wasPlayingThisAudioList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2522,7 +2522,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
 
                 boolean wasPlayingThisAudioList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2591,7 +2591,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 boolean settingEnabled = CachePrefs.isCacheEnabled();
                 boolean playDuringDownload = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = radio.playlist.size();
@@ -2603,20 +2603,20 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.isSameAs(currentTrack);
 
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            if (radio.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when caching is turned off
                                     // or its file is gone.
                                     if (!(settingEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (settingEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2625,13 +2625,13 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                                 // only cacheable local ones. This is the same test used by the
                                 // context menu.
                                 if (playDuringDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
-                                        radio.audioCacheService.enqueue(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                        radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isNowPlaying)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2652,7 +2652,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(uri, playState);
+                                radio.audioCacheService.setItemStatus(uri, playState);
                                 updated = true;
                             }
                         }
@@ -2666,21 +2666,21 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            if (radio.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (settingEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (settingEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2748,7 +2748,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         stopBlinking();
                         // The title is cleared on stop unless it still shows the connecting text.
                         if (statusText != null
-                                && !statusText.equals(getString(R.string.connecting))) {
+                                && !statusText.equals(getString(R.string.not_playing))) {
                             setTitleText("");
                         }
                         break;
@@ -2786,10 +2786,10 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // already stopped, a real title is blanked unless the connecting text is on
                 // screen.
                 if (name == null || name.length() == 0) {
-                    name = getString(R.string.connecting);
+                    name = getString(R.string.not_playing);
                 } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null
-                        && !statusText.equals(getString(R.string.connecting))) {
+                        && !statusText.equals(getString(R.string.not_playing))) {
                     name = "";
                 }
                 setTitleText(name);

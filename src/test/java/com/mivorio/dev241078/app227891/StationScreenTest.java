@@ -69,6 +69,7 @@ public class StationScreenTest {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
                 {Radio83684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "asset", false},
                 {Radio88668.class, new String[] {"Live stream", "Remote file", TITLE}, "REWIND", "FORWARD", "file", true},
+                {Radio90136.class, new String[] {"Tone", "Remote file", "Live stream"}, "PAUSE", "STOP", "stream", false},
         });
     }
 
