@@ -27,6 +27,9 @@ public class DashboardActivity extends AppCompatActivity {
             {Radio14682.class, 5},
             {Radio14683.class, 6},
             {Radio14685.class, 8},
+            {Radio83684.class, 18},
+            {Radio88668.class, 19},
+            {Radio90136.class, 21},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

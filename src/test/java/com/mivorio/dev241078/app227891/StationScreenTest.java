@@ -69,6 +69,9 @@ public class StationScreenTest {
                 {Radio14682.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PREVIOUS", "NEXT", "file", true},
                 {Radio14683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
                 {Radio14685.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "stream", true},
+                {Radio83684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "asset", false},
+                {Radio88668.class, new String[] {"Live stream", "Remote file", TITLE}, "REWIND", "FORWARD", "file", true},
+                {Radio90136.class, new String[] {"Tone", "Remote file", "Live stream"}, "PAUSE", "STOP", "stream", false},
         });
     }
 
@@ -164,18 +167,18 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
+        boolean paused = secondAction.equals("PAUSE");
         if (secondAction.equals("NEXT") || secondAction.equals("PREVIOUS")) {
             // A button that moves in the list plays the track beside the tapped one.
             assertEquals(secondAction.equals("NEXT") ? 2 : 0, service.getPlaylist().getCurrentIndex());
-        } else if (secondAction.equals("PAUSE")) {
-            assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
-            Set<Integer> blinks = new HashSet<Integer>();
-            for (int tick = 0; tick < 4; tick++) {
-                idle(500);
-                blinks.add(activity.findViewById(2131296574).getVisibility());
-            }
-            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
         }
+        assertEquals(paused ? AudioService.PlayerState.Paused : AudioService.PlayerState.Playing, service.getPlayerState());
+        Set<Integer> blinks = new HashSet<Integer>();
+        for (int tick = 0; tick < 4; tick++) {
+            idle(500);
+            blinks.add(activity.findViewById(2131296574).getVisibility());
+        }
+        assertEquals(new HashSet<Integer>(paused ? Arrays.asList(View.VISIBLE, View.INVISIBLE) : Arrays.asList(View.VISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
