@@ -24,9 +24,15 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
+            {Radio14682.class, 5},
+            {Radio14683.class, 6},
+            {Radio14685.class, 8},
             {Radio53350.class, 15},
             {Radio59600.class, 16},
             {Radio83683.class, 17},
+            {Radio83684.class, 18},
+            {Radio88668.class, 19},
+            {Radio90136.class, 21},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -68,9 +66,15 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio14682.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PREVIOUS", "NEXT", "file", true},
+                {Radio14683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
+                {Radio14685.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "stream", true},
                 {Radio53350.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "stream", true},
                 {Radio59600.class, new String[] {"Live stream", "Remote file", "Tone"}, "STOP", "SKIP", "file", false},
                 {Radio83683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
+                {Radio83684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "asset", false},
+                {Radio88668.class, new String[] {"Live stream", "Remote file", TITLE}, "REWIND", "FORWARD", "file", true},
+                {Radio90136.class, new String[] {"Tone", "Remote file", "Live stream"}, "PAUSE", "STOP", "stream", false},
         });
     }
 
@@ -166,19 +170,19 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        if (secondAction.equals("STOP"))
-            assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        if (secondAction.equals("NEXT"))
-            assertEquals(2, service.getPlaylist().getCurrentIndex());
-        if (secondAction.equals("PAUSE")) {
-            assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
-            Set<Integer> blinks = new HashSet<Integer>();
-            for (int tick = 0; tick < 4; tick++) {
-                idle(500);
-                blinks.add(activity.findViewById(2131296574).getVisibility());
-            }
-            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
+        boolean paused = secondAction.equals("PAUSE");
+        if (secondAction.equals("NEXT") || secondAction.equals("PREVIOUS")) {
+            // A button that moves in the list plays the track beside the tapped one.
+            assertEquals(secondAction.equals("NEXT") ? 2 : 0, service.getPlaylist().getCurrentIndex());
         }
+        assertEquals(paused ? AudioService.PlayerState.Paused : secondAction.equals("STOP") ? AudioService.PlayerState.Stopped
+                : AudioService.PlayerState.Playing, service.getPlayerState());
+        Set<Integer> blinks = new HashSet<Integer>();
+        for (int tick = 0; tick < 4; tick++) {
+            idle(500);
+            blinks.add(activity.findViewById(2131296574).getVisibility());
+        }
+        assertEquals(new HashSet<Integer>(paused ? Arrays.asList(View.VISIBLE, View.INVISIBLE) : Arrays.asList(View.VISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
@@ -233,9 +237,8 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        assertEquals(expandable, menu.findItem(2131296498) != null);
+        // The options menu shows the refresh item only for an expandable list.
+        assertEquals(expandable, shadowOf(activity).getOptionsMenu().findItem(2131296498) != null);
         if (!expandable)
             return;
         assertTrue(shadowOf(activity).clickMenuItem(2131296498));
