@@ -172,13 +172,13 @@ public class StationScreenTest {
             // A button that moves in the list plays the track beside the tapped one.
             assertEquals(secondAction.equals("NEXT") ? 2 : 0, service.getPlaylist().getCurrentIndex());
         }
-        assertEquals(paused ? AudioService.PlayerState.Paused : AudioService.PlayerState.Playing, service.getPlayerState());
         Set<Integer> blinks = new HashSet<Integer>();
         for (int tick = 0; tick < 4; tick++) {
             idle(500);
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
         assertEquals(new HashSet<Integer>(paused ? Arrays.asList(View.VISIBLE, View.INVISIBLE) : Arrays.asList(View.VISIBLE)), blinks);
+        assertEquals(paused ? AudioService.PlayerState.Paused : AudioService.PlayerState.Playing, service.getPlayerState());
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
