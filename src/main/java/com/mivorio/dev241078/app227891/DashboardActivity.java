@@ -23,6 +23,7 @@ public class DashboardActivity extends AppCompatActivity {
      * For example {@code {Radio14678.class, 1},}.
      */
     static final Object[][] STATIONS = {
+            {Radio14491.class, 0},
             {Radio14678.class, 1},
     };
 

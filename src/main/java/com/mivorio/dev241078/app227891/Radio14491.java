@@ -68,8 +68,8 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
+import unnamed.LocalBroadcaster;
 import unnamed.fh;
-import unnamed.fj;
 
 public class Radio14491 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -97,7 +97,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean flag = true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -107,7 +107,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private fj broadcastManager;
+    private LocalBroadcaster broadcastManager;
     private CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -185,13 +185,13 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((LocalBinder) iBinder).service.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             isTimeTextEnabled();
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             // The service's playlist is adopted only when it is non-empty and the same playlist as
@@ -201,11 +201,11 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the active player service playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -217,7 +217,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     // controls have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -250,7 +250,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio14491_cache.dat");
@@ -330,13 +330,13 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         if (track != null) {
             String format = track.title;
             if (format != null && format.length() > 0) {
-                boolean hasGenre = track.genre != null && track.genre.length() > 0;
+                boolean hasGenre = track.album != null && track.album.length() > 0;
                 boolean hasYear = track.year != null && track.year.length() > 0;
                 boolean hasArtist = track.artist != null && track.artist.length() > 0;
                 if (hasGenre || hasYear || hasArtist) {
                     format += " (";
                     if (hasGenre) {
-                        format += track.genre;
+                        format += track.album;
                         if (hasYear) {
                             format += ", " + track.year;
                         }
@@ -355,7 +355,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     }
                     format += ")";
                 }
-                if (track.hasLink()) {
+                if (track.isStream()) {
                     if (format.length() > 0) {
                         format += " ";
                     }
@@ -534,15 +534,15 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         if (shoutcast != null && shoutcast != ItemInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
             // A non-empty note is appended to the title after two line separators.
-            trackInfoTitle = shoutcast.getNote().length() > 0 ? track.title + lineBreak + lineBreak + shoutcast.getNote() : track.title;
+            trackInfoTitle = shoutcast.getSummary().length() > 0 ? track.title + lineBreak + lineBreak + shoutcast.getSummary() : track.title;
             // A non-zero streamStatus picks the first of the two status strings and zero picks the
             // second. The counts follow, one per line.
             shoutcastString = new StringBuilder()
-                    .append(getString(shoutcast.streamStatus != 0 ? 2131558721 : 2131558720)).append(lineBreak)
-                    .append(getString(2131558717, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.maxListeners)))
-                    .append(lineBreak).append(getString(2131558719, Integer.valueOf(shoutcast.peakListeners))).append(lineBreak)
-                    .append(getString(2131558718, Integer.valueOf(shoutcast.uniqueListeners))).append(lineBreak)
-                    .append(getString(2131558716, Integer.valueOf(shoutcast.bitrate))).toString();
+                    .append(getString(shoutcast.live != 0 ? 2131558721 : 2131558720)).append(lineBreak)
+                    .append(getString(2131558717, Integer.valueOf(shoutcast.bitrate), Integer.valueOf(shoutcast.sampleRate)))
+                    .append(lineBreak).append(getString(2131558719, Integer.valueOf(shoutcast.listenersOrChannels))).append(lineBreak)
+                    .append(getString(2131558718, Integer.valueOf(shoutcast.peakListenersOrSeconds))).append(lineBreak)
+                    .append(getString(2131558716, Integer.valueOf(shoutcast.maxListenersOrBytes))).toString();
         } else {
             trackInfoTitle = track.title;
             shoutcastString = "";
@@ -656,24 +656,24 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index is only remapped when the service's playlist no longer matches the
                 // current one in content but still has the same identity as the incoming one. The
                 // player state at 570 is copied whenever the service has a playlist.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
                     // When the stored index does not point at the item the player is actually on,
                     // the index is looked up again in the new list. The lookup tries the item
                     // first and then its uri, and gives -1 if neither is found.
-                    if (position == -1 || !AudioItem.areEqual(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             position = newPlaylist.indexOf(track);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(track.uri);
+                                position = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             position = -1;
@@ -685,7 +685,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -718,18 +718,18 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
      */
     private void setAccentColor(int color) {
         if (color == -1) {
-            int themeAttr = ThemeAttrs.resolveAttr(this, 2130969113);
+            int themeAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (themeAttr != 0) {
-                color = ThemeAttrs.toColor(ThemeAttrs.resolveValue(this, themeAttr));
+                color = ThemeAttrs.toColor(ThemeAttrs.getColor(this, themeAttr));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         accentTextColor = accentColor;
-        int textAttr = ThemeAttrs.resolveAttr(this, 2130969113);
+        int textAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (textAttr != 0) {
-            accentTextColor = ThemeAttrs.contrastColor(ThemeAttrs.resolveValue(this, textAttr), accentColor);
+            accentTextColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, textAttr), accentColor);
         }
 
         ImageView playPauseIcon = (ImageView) findViewById(2131296483);
@@ -764,12 +764,12 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.get(track);
+                    item = playlist.getItem(track);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(2131558911, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -781,7 +781,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                     return;
@@ -823,7 +823,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", index);
             startService(intent); // Started as a service so playback persists
@@ -899,11 +899,11 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio14491_PlaylistManager.class);
 
         Playlist.Builder pb = new Playlist.Builder(this);
-        pb.name = "Radio14491/radio_playlist_227891_241078_14491";
+        pb.path = "Radio14491/radio_playlist_227891_241078_14491";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.activityClassName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Radio14491_PlaylistManager.setPlaylist(pb.build());
 
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903041);
@@ -939,7 +939,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         // Auto-play a track requested before the playlist was ready
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java precedence reads this as isStopped() || (isPaused() && !samePlaylist).
                 // Auto-play therefore starts only when the player is idle, or is paused on another
                 // playlist. It never interrupts this playlist's own paused track.
@@ -953,7 +953,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -976,7 +976,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 savedMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                savedMode = audioService.getPlaylistMode();
+                savedMode = audioService.getShuffleMode();
             } else {
                 savedMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1030,7 +1030,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemHelper.startAnimation(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1080,7 +1080,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.stopAnimation(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         }
         startRefreshWhenActionReady = false;
     }
@@ -1097,7 +1097,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (nowPlayingText == null) {
                     setNowPlayingText(audioService.getNowPlayingText());
                 }
@@ -1126,7 +1126,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1141,9 +1141,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
      * step with onContextItemSelected.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, 2131558612);
@@ -1192,7 +1192,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1262,7 +1262,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.resetTrack();
+                playlist.clear();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1276,7 +1276,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.moveBack(Playlist.PlaylistAddMode.MANUAL);
+                playlist.previous(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1322,7 +1322,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         // started in onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.get(position);
+                AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     pendingTrack = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1365,12 +1365,12 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String title = formatTrackTitle(track);
                             // The share text falls back to a default name only when the formatted
                             // title is empty.
-                            String text = title.length() == 0 ? getString(2131558713, ShareTextHelper.getDefaultName(this, defaultTheme)) : title;
+                            String text = title.length() == 0 ? getString(2131558713, ShareTextHelper.getShareText(this, defaultTheme)) : title;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1387,8 +1387,8 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
@@ -1437,8 +1437,8 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", track.uri);
@@ -1452,7 +1452,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1466,17 +1466,17 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1485,9 +1485,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Stopping is limited to the track the player currently holds. For any other
                     // track only the cached size is reset, and only if the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1507,14 +1507,14 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1529,7 +1529,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = fj.a(this);
+        broadcastManager = LocalBroadcaster.getInstance(this);
         setToolbarTitle(2131558401);
 
         ViewStub audioBuiltInStub = (ViewStub) findViewById(2131296457);
@@ -1565,7 +1565,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = ShareTextHelper.getDefaultTheme(this);
+            defaultTheme = ShareTextHelper.getDefaultColor(this);
         }
 
         // Restore track info and status from the previous instance
@@ -1622,12 +1622,12 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 Playlist.Builder pb = new Playlist.Builder(this);
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once, with no manager round trip.
-                pb.name = "Radio14491/radio_playlist_227891_241078_14491";
-                Playlist.Builder tracksBuilder = pb.addTracks(this, 2130903041, 2130903042, 2130903040, 2130903043);
+                pb.path = "Radio14491/radio_playlist_227891_241078_14491";
+                Playlist.Builder tracksBuilder = pb.withResources(this, 2130903041, 2130903042, 2130903040, 2130903043);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1644,7 +1644,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.addBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1747,7 +1747,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.addBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
     }
 
     /**
@@ -1807,13 +1807,13 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 2131296530: {
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558733))) {
                         title = getString(2131558713, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.isStream()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1824,7 +1824,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = formatTrackTitle(playlist.getCurrentItem());
                 }
-                String text = title.length() == 0 ? getString(2131558713, ShareTextHelper.getDefaultName(this, defaultTheme)) : title;
+                String text = title.length() == 0 ? getString(2131558713, ShareTextHelper.getShareText(this, defaultTheme)) : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2015,14 +2015,14 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             // after recreation with a restored pendingTrack.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isStream()) {
+                if (track.source.isStream()) {
                     // Streams whose uri last gave no info skip the network lookup and show empty
                     // info straight away.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        MediaSource asyncTask = new MediaSource(new BackgroundTask.Callback() {
+                        MediaSource asyncTask = new MediaSource(new BackgroundTask.Listener() {
                             @Override
-                            public void onComplete(Object result) {
+                            public void onInfoLoaded(ItemInfo result) {
                                 ItemInfo info = (ItemInfo) result;
                                 // A null or empty result records this uri in lastHtml. A later
                                 // request for the same stream then skips the lookup.
@@ -2041,9 +2041,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingTrack = track;
-                BackgroundTask.Callback callback = new BackgroundTask.Callback() {
+                BackgroundTask.Listener callback = new BackgroundTask.Listener() {
                     @Override
-                    public void onComplete(Object result) {
+                    public void onInfoLoaded(ItemInfo result) {
                         showTrackInfo(track, result instanceof ItemInfo ? (ItemInfo) result : ItemInfo.empty());
                     }
                 };
@@ -2052,7 +2052,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     loadTask = asyncTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the uri as given.
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2231,7 +2231,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             audioIntent.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.a(audioReceiver, audioIntent);
+                broadcastManager.register(audioReceiver, audioIntent);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2240,7 +2240,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             ringtoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, ringtoneIntent);
+                broadcastManager.register(ringtoneReceiver, ringtoneIntent);
             }
         }
         if (playlistReceiver == null) {
@@ -2252,7 +2252,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, playlistIntent);
+                broadcastManager.register(playlistReceiver, playlistIntent);
             }
         }
 
@@ -2282,15 +2282,15 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregister(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregister(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregister(playlistReceiver);
             playlistReceiver = null;
         }
         // Clearing these view caches forces a fresh lookup after the activity restarts.
@@ -2347,7 +2347,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 // This is worked out before the playlist field is replaced. It is true only when
                 // the player has no playlist or is on the one being replaced. A player busy with
                 // another playlist is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 // The repeat and shuffle modes are read before the loaded playlist is swapped in,
@@ -2374,7 +2374,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     isTimeTextEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2388,7 +2388,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev241078.app227891.Radio14491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2525,7 +2525,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     // When the player is already stopped, a late text update is blanked so a
                     // finished track's title does not come back. A null or empty text is replaced
                     // by the default text resource.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(2131558733))) {
                         nowPlaying = "";
                     }
@@ -2560,20 +2560,20 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             boolean cacheChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 boolean prefCacheAudioTracks = CachePrefs.isCacheEnabled();
-                boolean prefAutoDownload = CachePrefs.isAutoDownload();
+                boolean prefAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.get(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isSelectedTrack = track.sameAs(currentTrack);
-                            if (owner.audioCacheService.hasItem(trackUri)) {
+                            boolean isSelectedTrack = track.isSameAs(currentTrack);
+                            if (owner.audioCacheService.containsItem(trackUri)) {
                                 CacheItem cache = owner.audioCacheService.getItem(trackUri);
-                                if (cache.downloaded) {
+                                if (cache.cached) {
                                     // A downloaded flag survives only while caching is enabled and
                                     // the cached file still exists. In every other case the flag
                                     // is cleared.
@@ -2595,7 +2595,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                                 // on. Streams and tracks that are not downloadable are never
                                 // queued for download, even in this state.
                                 if (prefAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.source.isStream()) {
                                         owner.audioCacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2633,12 +2633,12 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     // set nor cleared in this branch.
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.get(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (owner.audioCacheService.hasItem(trackUri)) {
+                            if (owner.audioCacheService.containsItem(trackUri)) {
                                 CacheItem cache = owner.audioCacheService.getItem(trackUri);
-                                if (cache.downloaded) {
+                                if (cache.cached) {
                                     if (prefCacheAudioTracks && owner.isCached(cache.fileName)) {
                                         continue;
                                     }
