@@ -25,6 +25,7 @@ public class DashboardActivity extends AppCompatActivity {
     static final Object[][] STATIONS = {
             {Radio14491.class, 0},
             {Radio14678.class, 1},
+            {Radio14679.class, 2},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

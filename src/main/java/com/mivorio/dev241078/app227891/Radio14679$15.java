@@ -16,7 +16,7 @@ final class Radio14679$15 implements MediaSource.MediaSourceListener {
     }
 
     @Override
-    public final void onContent(String content, int status) {
+    public final void onError(String content, int status) {
         // Statuses -3 and -1 keep the received content
         if (status == -3 || status == -1) {
             // Other statuses leave lastHtml as it was.

@@ -19,7 +19,7 @@ final class Radio14679$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         // The reset comes first so the values assigned below are not cleared.
-        this.this$0.resetTrackInfo();
+        this.this$0.infoScrollY = 0;
         this.this$0.infoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -33,9 +33,8 @@ final class Radio14679$16 implements InfoCallback {
         }
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        this.this$0.populateTrackInfoViews();
+        // Radio14679 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class Radio14679$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.infoScrollY = 0;
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        this.this$0.populateTrackInfoViews();
+        // Radio14679 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -57,7 +57,6 @@ import unnamed.BlinkController;
 import unnamed.CacheBindingHolder;
 import unnamed.CachePrefs;
 import unnamed.ContextCompat;
-import unnamed.HtmlInfoTask;
 import unnamed.IdGenerator;
 import unnamed.ItemInfo;
 import unnamed.LocalBinder;
@@ -79,7 +78,7 @@ public class Radio14679
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     // Background color for toolbar
     private int toolbarColor;
@@ -197,7 +196,7 @@ public class Radio14679
                 } else {
                     text = title;
                 }
-                if (item.isUriVisible()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -314,9 +313,9 @@ public class Radio14679
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int timeRemaining = audioService.getPosition();
                 if (timeRemaining != -1) {
@@ -367,7 +366,7 @@ public class Radio14679
         if (color == -1) {
             int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (attr != 0) {
-                controlColor = ThemeAttrs.toColor(ThemeAttrs.getThemeValue(this, attr));
+                controlColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, attr));
             }
         } else {
             controlColor = color;
@@ -375,7 +374,7 @@ public class Radio14679
         secondaryColor = controlColor;
         int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (attr != 0) {
-            secondaryColor = ThemeAttrs.toSecondaryColor(ThemeAttrs.getThemeValue(this, attr), controlColor);
+            secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, attr), controlColor);
         }
         ImageView play = (ImageView) findViewById(2131296483);
         if (play != null) {
@@ -581,7 +580,7 @@ public class Radio14679
                 startService(manualIntent);
             } else {
                 if (playlist != null) {
-                    playlist.setAddMode(Playlist.AddMode.MANUAL);
+                    playlist.next(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -670,9 +669,9 @@ public class Radio14679
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isWebPage()
+                            && !audioItem.source.isStream()
                             ) {
-                        int pid = IdGenerator.nextId();
+                        int pid = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY",
@@ -696,7 +695,7 @@ public class Radio14679
                         Intent loadIntent =
                                 Radio14679_PlaylistManager.createLoadIntent(
                                         this, "Radio14679_playlist.json") ;
-                        int lid = IdGenerator.nextId() ;
+                        int lid = IdGenerator.next() ;
                         PendingIntent loadPendingIntent =
                                 PendingIntent.getService(
                                         this, lid, loadIntent, 0) ;
@@ -741,7 +740,7 @@ public class Radio14679
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isWebPage()
+                            && !audioItem.source.isStream()
                             ) {
                         // Send request directly to AudioCacheService
                         if (cacheService == null) {
@@ -778,10 +777,10 @@ public class Radio14679
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean useThisList = (playlist.isSameAs(audioService.getPlaylist()))
-                                && playlist.canPlay(index);
+                                && playlist.isCurrentIndex(index);
                         if (useThisList) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this,
@@ -795,10 +794,10 @@ public class Radio14679
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean useThisList = (playlist.isSameAs(audioService.getPlaylist()))
-                                && playlist.canPlay(index);
+                                && playlist.isCurrentIndex(index);
                         if (useThisList) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent nextIntent = new Intent(
                                     audioService.getNextAction(),
                                     null,
@@ -813,22 +812,22 @@ public class Radio14679
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean useThisList = (playlist.isSameAs(audioService.getPlaylist()))
-                                && playlist.canPlay(index);
+                                && playlist.isCurrentIndex(index);
                         boolean reload = false;
                         if (useThisList) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
                                 cacheService.setItemSize(
-                                        playlist.uriAt(index), 0);
+                                        playlist.getUri(index), 0);
                             }
                             reload = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setItemSize(
-                                        playlist.uriAt(index), 0);
+                                        playlist.getUri(index), 0);
                                 reload = true;
                             }
                         }
@@ -940,7 +939,7 @@ public class Radio14679
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ShareTextHelper.getThemeColor(this);
+            themeColor = ShareTextHelper.getDefaultColor(this);
         }
 
         autoPlayFirst = false;
@@ -989,10 +988,10 @@ public class Radio14679
                 loadPlaylistIfStale(msTimeout);
 
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
 
                 expander.path = "Radio14679/radio_playlist_227891_241078_14679";
-                Playlist.PlaylistExpander resources = expander.withResources(this
+                Playlist.Builder resources = expander.withResources(this
                         , 2130903049
                         , 2130903050
                         , 2130903048
@@ -1000,7 +999,7 @@ public class Radio14679
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClass = this.getClass().getName();
+                resources.ownerClassName = this.getClass().getName();
                 playlist = resources.build();
 
                 refreshPlaylist();
@@ -1022,7 +1021,7 @@ public class Radio14679
         LinearLayout adView =
                 (LinearLayout) findViewById(2131296345);
 
-        AdBannerHelper.loadInto(this, adView);
+        AdBannerHelper.loadBanner(this, adView);
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1131,7 +1130,7 @@ public class Radio14679
         super.onDelayedAdLoad();
         LinearLayout adView =
                 (LinearLayout) findViewById(2131296345);
-        AdBannerHelper.loadInto(this, adView);
+        AdBannerHelper.loadBanner(this, adView);
     }
 
     @Override
@@ -1194,14 +1193,14 @@ public class Radio14679
                 break;
             case 2131296530:
                 String label = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(2131558733))) {
                         label = getString(2131558713, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriVisible()) {
+                    if (item2 != null && item2.isStream()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1402,11 +1401,11 @@ public class Radio14679
         } else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isWebPage()) {
+                if (audioItem.source.isStream()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MediaSource.Loader loader = new MediaSource.Loader() {
-                            public void onInitialized(MediaSource source) {
+                        BackgroundTask.Listener loader = new BackgroundTask.Listener() {
+                            public void onInitialized(BackgroundTask source) {
                                 // Don't retain stale items
                                 if (source == infoTask) {
                                     infoTask = null;
@@ -1421,13 +1420,13 @@ public class Radio14679
                                 }
                             }
 
-                            public void onLoadStarted(MediaSource source) {
+                            public void onLoadStarted(BackgroundTask source) {
                                 // Shown already
                             }
 
-                            public void onLoadFinished(MediaSource source, ItemInfo info) {
+                            public void onInfoLoaded(ItemInfo info) {
                                 // Ignore results for an old track
-                                if (source == infoTask) {
+                                if (infoTask != null) {
                                     showTrackInfo(audioItem, info);
                                 } else {
                                     if (handler != null) {
@@ -1441,7 +1440,7 @@ public class Radio14679
                             }
                         };
 
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(loader);
+                        MediaSource htmlTask = new MediaSource(loader);
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1449,8 +1448,8 @@ public class Radio14679
                     showTrackInfo(audioItem, ItemInfo.empty());
                 } else {
                     pendingItem = audioItem;
-                    MediaSource.Loader loader = new MediaSource.Loader() {
-                        public void onInitialized(MediaSource source) {
+                    BackgroundTask.Listener loader = new BackgroundTask.Listener() {
+                        public void onInitialized(BackgroundTask source) {
                             if (source == infoTask) {
                                 infoTask = null;
                                 pendingItem = null;
@@ -1464,14 +1463,14 @@ public class Radio14679
                             }
                         }
 
-                        public void onLoadStarted(MediaSource source) {
+                        public void onLoadStarted(BackgroundTask source) {
                             // Shown already
                         }
 
-                        public void onLoadFinished(
-                                MediaSource source, ItemInfo info) {
+                        public void onInfoLoaded(
+                                ItemInfo info) {
                             // Ignore results for an old track
-                            if (source == infoTask) {
+                            if (infoTask != null) {
                                 showTrackInfo(audioItem, info);
                             } else {
                                 if (handler != null) {
@@ -1569,7 +1568,7 @@ public class Radio14679
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.reset();
+            AdBannerHelper.refresh();
             PlaylistStatus status = Radio14679_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1698,7 +1697,7 @@ public class Radio14679
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio14679_PlaylistManager.isSaving(this)) {
+            if (!Radio14679_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1775,12 +1774,12 @@ public class Radio14679
                     // Take the whole playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1870,7 +1869,7 @@ public class Radio14679
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1884,7 +1883,7 @@ public class Radio14679
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1905,15 +1904,15 @@ public class Radio14679
         String shoutcast;
         if (info != null && info != ItemInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            infoTitle = info.getExtraText().length() > 0
-                    ? item.title + separator + separator + info.getExtraText()
+            infoTitle = info.getSummary().length() > 0
+                    ? item.title + separator + separator + info.getSummary()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.channelMode != 0 ? 2131558721 : 2131558720)).append(separator)
-                    .append(getString(2131558717, Integer.valueOf(info.version), Integer.valueOf(info.layer)))
-                    .append(separator).append(getString(2131558719, Integer.valueOf(info.bitrate))).append(separator)
-                    .append(getString(2131558718, Integer.valueOf(info.sampleRate))).append(separator)
-                    .append(getString(2131558716, Integer.valueOf(info.frameCount))).toString();
+                    .append(getString(info.live != 0 ? 2131558721 : 2131558720)).append(separator)
+                    .append(getString(2131558717, Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate)))
+                    .append(separator).append(getString(2131558719, Integer.valueOf(info.listenersOrChannels))).append(separator)
+                    .append(getString(2131558718, Integer.valueOf(info.peakListenersOrSeconds))).append(separator)
+                    .append(getString(2131558716, Integer.valueOf(info.maxListenersOrBytes))).toString();
         } else {
             infoTitle = item.title;
             shoutcast = "";
@@ -2012,7 +2011,7 @@ public class Radio14679
                         ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.source.isWebPage()) {
+                    if (item.source.isStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(
                                 this,
@@ -2127,13 +2126,13 @@ public class Radio14679
                 new Intent("com.mivorio.dev241078.app227891.Radio14679.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Radio14679_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
 
         expander.path = "Radio14679/radio_playlist_227891_241078_14679";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio14679_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID",
@@ -2170,7 +2169,7 @@ public class Radio14679
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean useThisList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !useThisList)
                 ) {
                     playTrack(autoPlayTrack);
@@ -2178,7 +2177,7 @@ public class Radio14679
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean useThisList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !useThisList)) {
                     playTrack(0);
                 }
@@ -2198,15 +2197,15 @@ public class Radio14679
         if (audioService != null && remote != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
-                if (!audioServicePlaylist.isEqual((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.isSameAs(remote)) {
                         return;
                     }
                     // Try to resume the last state
                     int index = audioServicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(
+                            || !AudioItem.areSame(
                             audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2417,7 +2416,7 @@ public class Radio14679
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2500,8 +2499,8 @@ public class Radio14679
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2518,16 +2517,16 @@ public class Radio14679
 
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
-                            if (cachedItem.keep) {
+                            if (cachedItem.cached) {
                                 boolean match = keepCached
-                                        && activity.cachedFileExists(cachedItem.storedName);
+                                        && activity.cachedFileExists(cachedItem.fileName);
                                 if (!match) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     refresh = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean match = keepCached
-                                        && activity.cachedFileExists(cachedItem.storedName);
+                                        && activity.cachedFileExists(cachedItem.fileName);
                                 if (match) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
@@ -2538,7 +2537,7 @@ public class Radio14679
 
                             CacheItem.CacheState state = cachedItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isWebPage()) {
+                                if (item.isDownloadable() && !item.source.isStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2579,16 +2578,16 @@ public class Radio14679
                         String uri = item.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
-                            if (cachedItem.keep) {
+                            if (cachedItem.cached) {
                                 boolean match = keepCached
-                                        && activity.cachedFileExists(cachedItem.storedName);
+                                        && activity.cachedFileExists(cachedItem.fileName);
                                 if (!match) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     refresh = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean match = keepCached
-                                        && activity.cachedFileExists(cachedItem.storedName);
+                                        && activity.cachedFileExists(cachedItem.fileName);
                                 if (match) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {

@@ -67,6 +67,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio14491.class, new String[] {"Morning stream", "Evening file", TITLE, "Chime"}, "PAUSE", "NEXT", "stream", true},
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio14679.class, new String[] {"Night stream", "Remote song", "Bell"}, "PAUSE", "NEXT", "stream", false},
         });
     }
 
@@ -223,9 +224,10 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertEquals(expandable, shadowOf(activity).clickMenuItem(2131296498));
+        assertEquals(expandable, shadowOf(activity).getOptionsMenu().findItem(2131296498) != null);
         if (!expandable)
             return;
+        assertTrue(shadowOf(activity).clickMenuItem(2131296498));
         saved.delete();
         List<String> sent = deliver();
         assertEquals(PACKAGE + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", sent.get(0));
