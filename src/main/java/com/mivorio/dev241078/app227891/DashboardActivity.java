@@ -26,6 +26,7 @@ public class DashboardActivity extends AppCompatActivity {
             {Radio14491.class, 0},
             {Radio14678.class, 1},
             {Radio14679.class, 2},
+            {Radio14680.class, 3},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

@@ -13,7 +13,7 @@ final class Radio14680$15 implements MediaSource.MediaSourceListener {
     }
 
     @Override
-	public final void onResult(final String html, final int before) {
+	public final void onError(final String html, final int before) {
     	// html is stored only for the values -3 and -1. Any other value leaves lastBadHtml
     	// unchanged.
     	if (before == -3 || before == -1) radio.lastBadHtml = html;
@@ -21,6 +21,6 @@ final class Radio14680$15 implements MediaSource.MediaSourceListener {
 
     @Override
 	public final void onItemInfo(final ItemInfo itemInfo) {
-    	this.radio.showTrackInfo(this.item, itemInfo);
+    	this.radio.loadTrackInfo(this.item, itemInfo);
     }
 }

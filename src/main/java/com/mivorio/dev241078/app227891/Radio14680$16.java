@@ -17,7 +17,7 @@ final class Radio14680$16 implements InfoCallback {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.radio.removeDialog(3);
         // reset all track info fields
-        Radio14680.resetTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked rather than left from the reset.
         // Title and description always come from the item.
@@ -33,10 +33,8 @@ final class Radio14680$16 implements InfoCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = item.description;
         // fill the dialog fields, then reinstate the dialog info
-        Radio14680.updateTrackFields(this.radio);
-        // The flag is set before refreshTrackDialog so the refresh sees the track info as shown.
+        // Radio14680 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.radio.showingTrackInfo = true;
-        Radio14680.refreshTrackDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

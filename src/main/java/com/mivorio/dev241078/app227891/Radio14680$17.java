@@ -13,10 +13,8 @@ final class Radio14680$17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		// reset all track info fields
-		Radio14680.resetTrackInfo(this.radio);
-		// Unlike the info callback, this refreshes before the fields are filled and before
-		// showingTrackInfo is set. No lookup is made, so only title and description carry values.
-		Radio14680.refreshTrackDialog(this.radio);
+		this.radio.trackInfoScrollY = 0;
+		// No lookup is made, so only title and description carry values.
 		this.radio.trackInfoTitle = item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -24,7 +22,7 @@ final class Radio14680$17 implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = item.description;
         // fill the dialog fields, then reinstate the dialog info
-        Radio14680.updateTrackFields(this.radio);
+        // Radio14680 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

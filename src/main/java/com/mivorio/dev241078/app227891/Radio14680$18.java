@@ -14,6 +14,6 @@ final class Radio14680$18 implements java.lang.Runnable {
         this.radio.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not
         // shown over it.
-        Toast.makeText(this.radio, R.string.can_not_get_track_information_this_radio_station_has_not_been_configured_for_this_feature, 1).show();
+        Toast.makeText(this.radio, R.string.track_info_not_found, 1).show();
     }
 }

@@ -56,25 +56,25 @@ import unnamed.BackgroundTask;
 import unnamed.BlinkController;
 import unnamed.CacheBindingHolder;
 import unnamed.CachePrefs;
-import unnamed.FileInfoTask;
 import unnamed.IdGenerator;
 import unnamed.ItemInfo;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
+import unnamed.MediaSource;
 import unnamed.MenuItemHelper;
 import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ShareTextHelper;
-import unnamed.StreamInfoTask;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
+import unnamed.TrackLoadTask;
 import unnamed.fh;
 
-public class Radio14680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio14680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean verbose = true;
-	private static MivorioActivity.ParentNavigation helper = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -84,7 +84,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	    if (defaultTextColor == -1) {
 		    int styleResId = ThemeAttrs.resolveAttribute(this, 2130969113);
 		    if (styleResId != 0) {
-                defaultTextColor = ThemeAttrs.getTextColor(ThemeAttrs.loadStyle(this, styleResId));
+                defaultTextColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, styleResId));
                 textColor = defaultTextColor;
 		    }
 	    }
@@ -96,18 +96,18 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	    secondaryColor = textColor;
 	    int styleResId = ThemeAttrs.resolveAttribute(this, 2130969113);
 	    if (styleResId != 0) {
-		    secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.loadStyle(this, styleResId), textColor);
+		    secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, styleResId), textColor);
 	    }
 
-	    ImageView imageView = (ImageView)findViewById(R.id.playButton);
+	    ImageView imageView = (ImageView)findViewById(R.id.play_button);
 	    if (imageView != null) imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-	    imageView = (ImageView)findViewById(R.id.previousButton);
+	    imageView = (ImageView)findViewById(R.id.rewind_button);
 	    if (imageView != null) imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.backgroundTextView);
+        TextView textView = (TextView)findViewById(R.id.status_text);
 	    if (textView != null) textView.setTextColor(textColor);
-	    textView = (TextView)findViewById(R.id.nowPlayingTextView);
+	    textView = (TextView)findViewById(R.id.time_text);
 	    if (textView != null) textView.setTextColor(textColor);
-	    imageView = (ImageView)findViewById(R.id.nextButton);
+	    imageView = (ImageView)findViewById(R.id.forward_button);
 	    if (imageView != null) imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -145,7 +145,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
      */
     private void startProgressUpdates() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.startRefresh(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
             progressRunning = false;
         }
         else progressRunning = true;
@@ -153,7 +153,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
     private void stopProgressUpdates() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.stopRefresh(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         }
         progressRunning = false;
 	}
@@ -230,7 +230,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio14680_playlist.json");
         // The playlist is handed to the manager through its static setter before the service
         // starts, so it is in place when SAVE is handled.
-        Radio14680_PlaylistManager.setPlaylist(playlist);
+        Radio14680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -240,19 +240,19 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
         final Playlist.Builder builder = new Playlist.Builder(this);
         // Same playlist id as the one built directly in onCreate.
-        builder.playlistId = "Radio14680/radio_playlist_227891_241078_14680";
+        builder.path = "Radio14680/radio_playlist_227891_241078_14680";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
         // Handed over before startService for the same reason. The EXPAND request is handled
         // later, asynchronously.
-        Radio14680_PlaylistManager.setPlaylist(builder.build());
+        Radio14680_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_14680_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_14680_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_14680_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_14680_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio14680_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -265,7 +265,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 		if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-                    playlist, R.layout.activity_podcast_row));
+                    playlist, R.layout.audio_item_14680));
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -278,7 +278,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         // paused. Both auto-play flags are cleared either way, so the request fires at most once.
         if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                         // If the audio service is stopped *or* paused and the playlist
                         // is different, start the new one playing
@@ -288,7 +288,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                         // If the audio service is stopped *or* paused and the playlist
                         // is different, start the new one playing
@@ -304,7 +304,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	 * and a rotation will not restart the fetch. The dialog work is posted to the main-thread
 	 * handler, so it runs on the UI thread whatever thread delivers the result.
 	 */
-	private void loadTrackInfo(final AudioItem file, final ItemInfo info) {
+	void loadTrackInfo(final AudioItem file, final ItemInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -335,13 +335,13 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // With a name in the info, the title becomes the track title, a blank line, then that
             // name, for example "Song\n\nStation".
-            trackInfoTitle = itemInfo.getName().length() > 0 ?
-                    item.title + newline + newline + itemInfo.getName() : item.title;
-            details = getString(itemInfo.type != 0 ? 2131558721 : 2131558720) + newline +
-                    getString(2131558717, Integer.valueOf(itemInfo.bitrate), Integer.valueOf(itemInfo.channels)) + newline +
-                    getString(2131558719, Integer.valueOf(itemInfo.sampleRate)) + newline +
-                    getString(2131558718, Integer.valueOf(itemInfo.bitsPerSample)) + newline +
-                    getString(2131558716, Integer.valueOf(itemInfo.duration));
+            trackInfoTitle = itemInfo.getSummary().length() > 0 ?
+                    item.title + newline + newline + itemInfo.getSummary() : item.title;
+            details = getString(itemInfo.live != 0 ? 2131558721 : 2131558720) + newline +
+                    getString(2131558717, Integer.valueOf(itemInfo.bitrate), Integer.valueOf(itemInfo.sampleRate)) + newline +
+                    getString(2131558719, Integer.valueOf(itemInfo.listenersOrChannels)) + newline +
+                    getString(2131558718, Integer.valueOf(itemInfo.peakListenersOrSeconds)) + newline +
+                    getString(2131558716, Integer.valueOf(itemInfo.maxListenersOrBytes));
         }
         else {
             trackInfoTitle = item.title;
@@ -394,7 +394,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showMessageDialog(getString(R.string.write_settings_rationale),
+                showMessageDialog(getString(R.string.write_external_storage_permission_rationale),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -538,7 +538,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.trackProgressBar);
+            seekBar = (SeekBar) findViewById(R.id.seek_bar);
         }
         if (seekBar != null) seekBar.setProgress(0);
         setNowPlayingText("0:00");
@@ -555,8 +555,8 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (! current.hasSameContents((Object) playlist)) {
-                    if (! current.isSamePlaylist(newPlaylist)) {
+                if (! current.isEqualTo((Object) playlist)) {
+                    if (! current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -581,7 +581,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -620,7 +620,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -651,7 +651,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an exact AudioService.State constant name. Enum.valueOf
                 // throws for null or unknown names.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
@@ -665,7 +665,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         stopBlinking();
 			            // On stop, a real status message is cleared. The "none" placeholder is
 			            // left in place.
-			            if (statusText != null && ! statusText.equals(getString(R.string.none)))
+			            if (statusText != null && ! statusText.equals(getString(R.string.not_playing)))
 			                setTitleText("");
                         break;
                     case Playing:
@@ -702,10 +702,10 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 // stopped, a real message is blanked unless the current status is already that
                 // placeholder.
                 if (nowPlayingMsg == null || nowPlayingMsg.length() == 0) {
-                    nowPlayingMsg = getString(R.string.none);
+                    nowPlayingMsg = getString(R.string.not_playing);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
-					if (statusText != null && ! statusText.equals(getString(R.string.none)))
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (statusText != null && ! statusText.equals(getString(R.string.not_playing)))
                         nowPlayingMsg = "";
                 }
                 setTitleText(nowPlayingMsg);
@@ -757,10 +757,10 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 // lost. A service with no playlist at all counts as active.
                 boolean playlistWasActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 	            Playlist.RepeatMode repeatMode = getRepeatMode();
 	            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio14680_PlaylistManager.getPlaylist();
+                Playlist p = Radio14680_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                         playlist = p;
                         playlist.repeatMode = repeatMode;
@@ -777,7 +777,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 		                refreshPlayerState();
 
                         if (audioService != null && isPlayingThisPlaylist() &&
-				                audioService.getState() == AudioService.State.Paused) {
+				                audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 			                // Resume the blinking now playing text
 			                startBlinking();
                         }
@@ -790,10 +790,10 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev241078.app227891.Radio14680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean playlistWasActive = audioService != null &&
 			            (audioService.getPlaylist() == null ||
-					            audioService.getPlaylist().isSamePlaylist(playlist));
+					            audioService.getPlaylist().isSameAs(playlist));
 	            Playlist.RepeatMode repeatMode = getRepeatMode();
 	            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-	            Playlist p = Radio14680_PlaylistManager.getPlaylist();
+	            Playlist p = Radio14680_PlaylistManager.getCurrentPlaylist();
 	            if (p != null) {
 			            playlist = p;
 			            playlist.repeatMode = repeatMode;
@@ -839,8 +839,8 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             // The cache file names are set straight after connecting, before the service is used.
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio14680_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio14680_cache.dat");
             isDebugLogging();
         }
 
@@ -865,7 +865,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             refreshPlayerState();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-		            audioService.getState() == AudioService.State.Paused) {
+		            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // Resume the blinking now playing text
                 startBlinking();
             }
@@ -878,13 +878,13 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 		        if (p == null || p.size() == 0) {
 			        audioService.setPlaylist(playlist);
 			        audioService.playerType = 3;
-			        audioService.setDebugLogging(isDebugLogging());
+			        audioService.setAutoStart(isDebugLogging());
 		        }
 		        else {
-			        if (playlist.isSamePlaylist(p)) {
+			        if (playlist.isSameAs(p)) {
 				        playlist = p;
 						audioService.playerType = 3;
-				        audioService.setDebugLogging(isDebugLogging());
+				        audioService.setAutoStart(isDebugLogging());
 				        isDebugLogging();
 				        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				        if (adapter != null) {
@@ -972,7 +972,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.app_name);
+        return getString(R.string.title_radio_14680);
     }
 
     @Override
@@ -987,25 +987,25 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(R.string.app_name);
+        setToolbarTitle(R.string.title_radio_14680);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.playerStub);
+        ViewStub stub = (ViewStub)findViewById(R.id.toolbar_layout);
         if (stub != null) {
-            stub.setLayoutResource(R.layout.playercontrols);
+            stub.setLayoutResource(R.layout.audio_toolbar);
             // With -1 as the inflated id, the inflated root keeps the id from its own layout.
             stub.setInflatedId(-1);
             View inflatedLayout = stub.inflate();
             if (inflatedLayout == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.playButton);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play_button);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (previousButton == null) previousButton = (ImageButton) findViewById(R.id.previousButton);
+        if (previousButton == null) previousButton = (ImageButton) findViewById(R.id.rewind_button);
         if (previousButton != null) previousButton.setOnClickListener(this);
-        if (nextButton == null) nextButton = (ImageButton) findViewById(R.id.nextButton);
+        if (nextButton == null) nextButton = (ImageButton) findViewById(R.id.forward_button);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-	    recyclerView = (RecyclerView)findViewById(R.id.list);
+	    recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
 
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1015,7 +1015,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // White marks that no default color has been set yet.
-        if (defaultColor == Color.WHITE) defaultColor = ShareTextHelper.getDefaultId(this);
+        if (defaultColor == Color.WHITE) defaultColor = ShareTextHelper.getDefaultColor(this);
 
         boolean trackInfoRestored;
         // trackInfoRestored becomes true if the dialog was showing or a fetch was still in
@@ -1051,9 +1051,9 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         }
 
         autoPlayPending = false;
-        if (! Radio14680_PlaylistManager.isActive(this)) {
-		    playlistExpandable = Playlist.isExpandable(this, R.array.track_types,
-                    R.array.track_files);
+        if (! Radio14680_PlaylistManager.isLoadingOrExpanding(this)) {
+		    playlistExpandable = Playlist.isExpandable(this, R.array.radio_14680_track_types,
+                    R.array.radio_14680_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. While a
@@ -1062,11 +1062,11 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Radio14680/radio_playlist_227891_241078_14680";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.track_files,
-                    R.array.track_titles,
-                    R.array.track_descriptions,
-                    R.array.track_types);
+                builder.path = "Radio14680/radio_playlist_227891_241078_14680";
+                Playlist.Builder trackBuilder = builder.withResources(this, R.array.radio_14680_files,
+                    R.array.radio_14680_titles,
+                    R.array.radio_14680_descriptions,
+                    R.array.radio_14680_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1079,8 +1079,8 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             // After recreation these flags come from the saved bundle. Only a fresh start while
             // the manager is already active recomputes them from the resource arrays.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.track_types,
-                        R.array.track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.radio_14680_track_types,
+                        R.array.radio_14680_files);
             }
 	        // If an expansion is still running from before, its spinner is shown again.
 	        if (Radio14680_PlaylistManager.isExpanding(this)) startProgressUpdates();
@@ -1088,7 +1088,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.adLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
 
 	    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) rotation = display.getRotation();
@@ -1102,24 +1102,24 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         // color.
         if (backgroundColor != Color.WHITE) {
             toolbarColor = backgroundColor;
-            LinearLayout l = (LinearLayout) findViewById(R.id.playerStub);
+            LinearLayout l = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (l != null) l.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(textColor);
     }
 
 	@Override
-    protected void setContentView() { setContentView(R.layout.my_player_list); }
+    protected void setContentView() { setContentView(R.layout.audio_main); }
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.parent_class_names_array);
+		return getResources().getStringArray(R.array.parent_class_names);
 	}
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.adLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
     }
 
 	@Override
@@ -1136,7 +1136,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is captured only while the dialog is showing and its view exists. A
         // missing value is restored as 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.trackInfoScrollView);
+            View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1173,7 +1173,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-	    streamType = PodcastPreferences.getStreamType(this);
+	    streamType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the audio service
         if (! serviceBound && ! bindRequested) {
@@ -1195,7 +1195,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev241078.app227891.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, filter);
+			if (audioServiceReceiver != null) broadcastManager.register(audioServiceReceiver, filter);
         }
 
         // Listen to broadcasts from SetRingtoneService
@@ -1204,7 +1204,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev241078.app227891.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
+			if (ringtoneReceiver != null) broadcastManager.register(ringtoneReceiver, filter);
         }
 
         // Listen to broadcasts from the playlist manager
@@ -1216,7 +1216,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev241078.app227891.Radio14680.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
+			if (playlistReceiver != null) broadcastManager.register(playlistReceiver, filter);
         }
 
         refreshPlayerState();
@@ -1227,8 +1227,8 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	    super.onRestart();
 
 	    if (playlistExpandable) {
-		    AdBannerHelper.reset();
-		    PlaylistStatus status = Radio14680_PlaylistManager.getStatus(this);
+		    AdBannerHelper.refresh();
+		    PlaylistStatus status = Radio14680_PlaylistManager.readStatus(this);
             // A fully expanded list is expanded again. A saved one is reloaded with a maximum age
             // of one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1260,7 +1260,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
     private void restoreListPosition() {
@@ -1336,7 +1336,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 		// The playlist is saved on stop only for expandable lists, and only when the manager is
 		// not busy.
 		if (playlistExpandable &&
-                ! Radio14680_PlaylistManager.isBusy(this)) {
+                ! Radio14680_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1354,15 +1354,15 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
 	    // Unregister broadcast listeners
         if (audioServiceReceiver != null) {
-			broadcastManager.unregisterReceiver(audioServiceReceiver);
+			broadcastManager.unregister(audioServiceReceiver);
 			audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-			broadcastManager.unregisterReceiver(ringtoneReceiver);
+			broadcastManager.unregister(ringtoneReceiver);
 			ringtoneReceiver = null;
         }
 	    if (playlistReceiver != null) {
-		    broadcastManager.unregisterReceiver(playlistReceiver);
+		    broadcastManager.unregister(playlistReceiver);
 		    playlistReceiver = null;
 	    }
 
@@ -1400,7 +1400,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 		// as "0:00". While the service is playing, progressRunnable is scheduled to tick once per
 		// second.
 		if (audioService != null && isPlayingThisPlaylist()) {
-	        if (audioService.isActive()) {
+	        if (audioService.hasTrack()) {
                 // The title is written only when titleView has been cleared, which playTrack and
                 // onStop do, so a fresh track or restart rewrites it.
                 if (titleView == null) setTitleText(audioService.getNowPlayingText());
@@ -1464,7 +1464,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         // sends the pause action (see onClick), so play and previousButton swap visibility as a
         // play/pause pair.
         boolean isPlaying = playing && isPlayingThisPlaylist();
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.playButton);
+		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play_button);
 		if (playButton != null) {
 			if (isPlaying) {
 				playButton.setVisibility(View.GONE);
@@ -1472,7 +1472,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		if (previousButton == null) previousButton = (ImageButton)findViewById(R.id.previousButton);
+		if (previousButton == null) previousButton = (ImageButton)findViewById(R.id.rewind_button);
 		if (previousButton != null) {
 			if (isPlaying) {
 				previousButton.setVisibility(View.VISIBLE);
@@ -1483,7 +1483,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void setNowPlayingText(String text) {
-		if (nowPlayingTextView == null) nowPlayingTextView = (TextView)findViewById(R.id.nowPlayingTextView);
+		if (nowPlayingTextView == null) nowPlayingTextView = (TextView)findViewById(R.id.time_text);
 		if (nowPlayingTextView != null) nowPlayingTextView.setText(text);
 	}
 
@@ -1492,7 +1492,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.backgroundTextView);
+            titleView = (TextView) findViewById(R.id.status_text);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1509,7 +1509,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDebugLogging(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1570,7 +1570,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     public void onClick(View v) {
         if (v != null) {
             switch (v.getId()) {
-                case R.id.playButton: {
+                case R.id.play_button: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -1589,7 +1589,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
                     break;
                 }
-                case R.id.previousButton: {
+                case R.id.rewind_button: {
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Radio14680.this, audioService.getClass());
@@ -1598,7 +1598,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
                     break;
                 }
-                case R.id.nextButton: {
+                case R.id.forward_button: {
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Radio14680.this, audioService.getClass());
@@ -1609,7 +1609,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 }
 		        // When this list is playing, the service moves to the next track. Otherwise only
 		        // the local current index advances and the rows are redrawn.
-		        case R.id.addButton:
+		        case R.id.previous_track_button:
 			        if (isPlayingThisPlaylist()) {
 				        Intent intent = new Intent(audioService.getNextAction(), null,
 						        Radio14680.this, audioService.getClass());
@@ -1621,13 +1621,13 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
                         else {
-                            Toast.makeText(this, R.string.invalid_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                         }
 			        }
 			        break;
 		        // Mirrors addButton: the service goes back a track when this list is playing,
 		        // otherwise the local index moves back manually.
-		        case R.id.removeButton:
+		        case R.id.next_track_button:
 			        if (isPlayingThisPlaylist()) {
 				        Intent intent = new Intent(audioService.getPreviousAction(), null,
 						        Radio14680.this, audioService.getClass());
@@ -1639,23 +1639,23 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 					        if (adapter != null) adapter.notifyDataSetChanged();
 				        }
 				        else {
-					        Toast.makeText(this, R.string.invalid_playlist, Toast.LENGTH_LONG).show();
+					        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 				        }
 			        }
 			        break;
-                case R.id.shuffleButton:
+                case R.id.shuffle_button:
 					// If the current playback mode is sequential, switch to shuffle; if it's
 					// shuffle, switch to sequential
 					if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-	                    String msg = getString(R.string.turn_on_shuffle);
+	                    String msg = getString(R.string.shuffle_on);
 	                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, msg);
 					}
 					else {
-	                    String msg = getString(R.string.turn_off_shuffle);
+	                    String msg = getString(R.string.shuffle_off);
 	                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
 					}
 	                break;
-                case R.id.repeatButton:
+                case R.id.repeat_button:
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
@@ -1669,7 +1669,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
                         case ALL_TRACKS: {
-                            String msg = getString(R.string.dont_repeat);
+                            String msg = getString(R.string.repeat_off);
                             setRepeatMode(Playlist.RepeatMode.OFF, msg);
                             break;
                         }
@@ -1727,16 +1727,16 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String text = getShareText(track);
                             if (text.length() == 0) {
-                                text = getString(2131558713, ShareTextHelper.getAppTitle(this, defaultColor));
+                                text = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.invalid_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.invalid_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1746,11 +1746,11 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && ! track.trackType.isStream()) {
+                    if (track != null && track.isDownloadable() && ! track.source.isStream()) {
                         // The play intent and the load intent each get their own request code from
                         // IdGenerator. PendingIntents with equal intents and the same code would
                         // otherwise resolve to one shared PendingIntent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY",
@@ -1764,21 +1764,21 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         // intent, so the service can reload this playlist by itself when the
                         // download finishes.
                         playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio14680_PlaylistManager.getPrefix());
+                                Radio14680_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio14680_PlaylistManager.createLoadIntent(this,
                                 "Radio14680_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with the auto-play PendingIntent
                             // attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1799,7 +1799,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && ! track.trackType.isStream()) {
+                    if (track != null && track.isDownloadable() && ! track.source.isStream()) {
                         // Without a bound cache service the download is requested by intent,
                         // without auto-play.
                         if (audioCacheService == null) {
@@ -1809,7 +1809,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -1832,18 +1832,18 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 // Pause applies only to the current track of this playlist while the service holds
                 // it.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setDebugLogging(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop is guarded the same way as pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setDebugLogging(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1853,16 +1853,16 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     // If the item is the current track of the list being played, playback stops
                     // before its cached file is removed. Rows redraw only when something was
                     // actually removed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setDebugLogging(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2022,7 +2022,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScrollView);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog has been laid out
                             scrollView.post(new Runnable() {
@@ -2049,10 +2049,10 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             // asset uses AssetInfoTask, and anything else uses FileInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.source.isStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new BackgroundTask.Listener() {
+                        MediaSource streamTask = new MediaSource(new BackgroundTask.Listener() {
                             @Override
                             public void onInfoLoaded(ItemInfo itemInfo) {
                                 loadTrackInfo(item, itemInfo);
@@ -2099,7 +2099,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                TrackLoadTask fileTask = new TrackLoadTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2188,14 +2188,14 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 2131296530: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "none" placeholder is not shared as a now-playing title.
-                    if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.none))) {
+                    if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.not_playing))) {
                         text = getString(2131558713, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2207,7 +2207,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 // With nothing else to share, the text falls back to the app title in the same
                 // format string.
                 String shareText = text.length() == 0 ?
-                        getString(2131558713, ShareTextHelper.getAppTitle(this, defaultColor)) : text;
+                        getString(2131558713, ShareTextHelper.getShareText(this, defaultColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2243,11 +2243,11 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case 1:
-                return getString(R.string.a_ringtone);
+                return getString(R.string.type_ringtone);
             case 2:
-                return getString(R.string.a_notification);
+                return getString(R.string.type_notification);
             case 4:
-                return getString(R.string.an_alarm);
+                return getString(R.string.type_alarm);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
@@ -2261,12 +2261,12 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     track = playlist.getItem(itemId);
 	            }
 	            if (track != null) {
-                    if (track.trackType.isStream()) {
-                        String msg = getString(R.string.invalid_ringtone, getRingtoneTypeName(type));
+                    if (track.source.isStream()) {
+                        String msg = getString(R.string.ringtone_not_local, getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
                     else if (! hasTelephony() && type == 1) {
-                            Toast.makeText(this, R.string.phone_does_not_nave_a_ringtone,
+                            Toast.makeText(this, R.string.phone_unavailable,
                                     Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2278,11 +2278,11 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 	            else {
-		            Toast.makeText(this, R.string.invalid_item, Toast.LENGTH_LONG).show();
+		            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
 	            }
             }
 		    else {
-			    Toast.makeText(this, R.string.invalid_playlist, Toast.LENGTH_LONG).show();
+			    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 		    }
 	    }
 	    else {
@@ -2357,10 +2357,10 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.canUseStorage();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2370,24 +2370,24 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
-                            boolean sameTrack = track.isSameTrack(audioItem);
+                            boolean sameTrack = track.isSameAs(audioItem);
                             // If the cached file was deleted, make the necessary updates
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem item = activity.audioCacheService.getItem(key);
-                                if (item.saved) {
+                                if (item.cached) {
                                     // When storage cannot be used, every cached file is treated as
                                     // missing.
                                     if (! (storageAvailable && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setSaved(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(item.fileName)) {
-                                        activity.audioCacheService.setSaved(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2395,13 +2395,13 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, queued entries are requeued, but only for
                                 // downloadable non-stream tracks.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && ! track.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && ! track.source.isStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) && (! isCurrent || ! sameTrack)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2410,14 +2410,14 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrent && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2432,20 +2432,20 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String key = track.uri;
                             // If the cached file was deleted, make the necessary updates
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem item = activity.audioCacheService.getItem(key);
-                                if (item.saved) {
+                                if (item.cached) {
                                     // Skipping here leaves changed untouched when nothing needed
                                     // updating.
                                     if (storageAvailable && activity.cachedFileExists(item.fileName)) continue;
-                                    activity.audioCacheService.setSaved(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(item.fileName)) {
-                                        activity.audioCacheService.setSaved(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {

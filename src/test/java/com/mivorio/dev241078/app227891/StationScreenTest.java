@@ -68,6 +68,7 @@ public class StationScreenTest {
                 {Radio14491.class, new String[] {"Morning stream", "Evening file", TITLE, "Chime"}, "PAUSE", "NEXT", "stream", true},
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
                 {Radio14679.class, new String[] {"Night stream", "Remote song", "Bell"}, "PAUSE", "NEXT", "stream", false},
+                {Radio14680.class, new String[] {TITLE, "Downloadable track", "Beep", "Direct stream"}, "PAUSE", "STOP", "file", true},
         });
     }
 
