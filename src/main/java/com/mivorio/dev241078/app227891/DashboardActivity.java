@@ -23,7 +23,10 @@ public class DashboardActivity extends AppCompatActivity {
      * For example {@code {Radio14678.class, 1},}.
      */
     static final Object[][] STATIONS = {
+            {Radio14491.class, 0},
             {Radio14678.class, 1},
+            {Radio14679.class, 2},
+            {Radio14680.class, 3},
             {Radio14682.class, 5},
             {Radio14683.class, 6},
             {Radio14685.class, 8},

@@ -65,7 +65,10 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
+                {Radio14491.class, new String[] {"Morning stream", "Evening file", TITLE, "Chime"}, "PAUSE", "NEXT", "stream", true},
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio14679.class, new String[] {"Night stream", "Remote song", "Bell"}, "PAUSE", "NEXT", "stream", false},
+                {Radio14680.class, new String[] {TITLE, "Downloadable track", "Beep", "Direct stream"}, "PAUSE", "STOP", "file", true},
                 {Radio14682.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PREVIOUS", "NEXT", "file", true},
                 {Radio14683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
                 {Radio14685.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "stream", true},
