@@ -2132,7 +2132,7 @@ public class Radio83683 extends MivorioActivity
                     setPositionText("0:00");
                     updateTransportButtons(false);
                     if (titleBlinker != null && positionView != null) {
-                        titleBlinker.start();
+                        titleBlinker.stop();
                         positionView.setVisibility(View.VISIBLE);
                     }
                     // The "not readable" message stays visible after a stop, while any other
@@ -2147,7 +2147,7 @@ public class Radio83683 extends MivorioActivity
                     }
                     updateTransportButtons(true);
                     if (titleBlinker != null && positionView != null) {
-                        titleBlinker.start();
+                        titleBlinker.stop();
                         positionView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -2159,14 +2159,14 @@ public class Radio83683 extends MivorioActivity
                     syncPlaybackState();
                     updateTransportButtons(true);
                     if (titleBlinker != null && positionView != null) {
-                        titleBlinker.start();
+                        titleBlinker.stop();
                         positionView.setVisibility(View.VISIBLE);
                     }
                 } break;
                 case Paused:
                     updateTransportButtons(false);
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                     break;
                 default:
@@ -2398,7 +2398,7 @@ public class Radio83683 extends MivorioActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2540,7 +2540,7 @@ public class Radio83683 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
