@@ -62,7 +62,7 @@ import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ShareTextHelper;
-import unnamed.StreamInfoTask;
+import unnamed.MediaSource;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
@@ -72,7 +72,7 @@ public class Radio89922 extends MivorioActivity
     PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -190,7 +190,7 @@ public class Radio89922 extends MivorioActivity
 
             // Sync the file cache flag with the item. The file may have been deleted.
             boolean cached = CachePrefs.isCacheEnabled();
-            boolean queue = CachePrefs.isQueueEnabled();
+            boolean queue = CachePrefs.isAutoDownloadEnabled();
             AudioItem current = null;
 
             // Without the audio service only the downloaded-file flags are checked. No item can be
@@ -204,7 +204,7 @@ public class Radio89922 extends MivorioActivity
                     if (item == null)
                         continue;
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.cacheService.containsItem(url))
                     {
@@ -213,9 +213,9 @@ public class Radio89922 extends MivorioActivity
                         // A flagged entry whose file is gone, or whose cache is disabled, loses
                         // the flag. An unflagged DOWNLOADED entry either gets the flag back or
                         // drops to NONE.
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
-                            boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                            boolean itemCached = cached && activity.isFileCached(cacheItem.fileName);
                             if (! itemCached)
                             {
                                 activity.cacheService.setItemFlag(url, false);
@@ -227,7 +227,7 @@ public class Radio89922 extends MivorioActivity
                         { // Not flagged
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                                boolean itemCached = cached && activity.isFileCached(cacheItem.fileName);
                                 if (itemCached)
                                 {
                                     activity.cacheService.setItemFlag(url, true);
@@ -248,7 +248,7 @@ public class Radio89922 extends MivorioActivity
                 // When the service is on another list, current is the empty item, so no row here
                 // counts as current. Every PLAYING or STREAMING row below is then demoted to
                 // STOPPED.
-                boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
@@ -258,15 +258,15 @@ public class Radio89922 extends MivorioActivity
                     if (item == null)
                         continue;
 
-                    String url = item.url;
-                    boolean current_item = item.isSameTrack(current);
+                    String url = item.uri;
+                    boolean current_item = item.isSameAs(current);
                     if (activity.cacheService.containsItem(url))
                     {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
-                            boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                            boolean itemCached = cached && activity.isFileCached(cacheItem.fileName);
                             if (! itemCached)
                             {
                                 activity.cacheService.setItemFlag(url, false);
@@ -278,7 +278,7 @@ public class Radio89922 extends MivorioActivity
                         { // Not flagged
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean itemCached = cached && activity.isFileCached(cacheItem.filePath);
+                                boolean itemCached = cached && activity.isFileCached(cacheItem.fileName);
                                 if (itemCached)
                                 {
                                     activity.cacheService.setItemFlag(url, true);
@@ -299,9 +299,9 @@ public class Radio89922 extends MivorioActivity
                             )
                         {
                             // Resume queued downloads
-                            if (item.isRemote() && ! item.sourceInfo.isUnsupported())
+                            if (item.isDownloadable() && !item.source.isStream())
                             {
-                                activity.cacheService.download(item.url);
+                                activity.cacheService.download(item.uri);
                             }
                         }
                         else if (state == CacheItem.CacheState.PLAYING
@@ -393,7 +393,7 @@ public class Radio89922 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     } else
-                    if (playlist.matches(playlist1))
+                    if (playlist.isSameAs(playlist1))
                     {
                         playlist = playlist1;
                         audioService.playerType = 3;
@@ -522,10 +522,10 @@ public class Radio89922 extends MivorioActivity
     {
         if(i == -1)
         {
-            int j = ThemeAttrs.resolveId(this, 2130969113);
+            int j = ThemeAttrs.resolveAttribute(this, 2130969113);
             if(j != 0)
             {
-                i = ThemeAttrs.getColor(ThemeAttrs.resolveValue(this, j));
+                i = ThemeAttrs.toColor(ThemeAttrs.getColor(this, j));
                 accentColor = i;
             }
         } else
@@ -533,10 +533,10 @@ public class Radio89922 extends MivorioActivity
             accentColor = i;
         }
         textColor = accentColor;
-        int k = ThemeAttrs.resolveId(this, 2130969113);
+        int k = ThemeAttrs.resolveAttribute(this, 2130969113);
         if(k != 0)
         {
-            textColor = ThemeAttrs.getContrastColor(ThemeAttrs.resolveValue(this, k), accentColor);
+            textColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, k), accentColor);
         }
         ImageView imageview = (ImageView)findViewById(2131296483);
         if(imageview != null)
@@ -609,7 +609,7 @@ public class Radio89922 extends MivorioActivity
         if (audioitem != null)
         {
             String s = audioitem.title;
-            String s1= audioitem.url;
+            String s1= audioitem.uri;
             int flag;
             int flag1;
             if (s != null && s.length() > 0)
@@ -648,7 +648,7 @@ public class Radio89922 extends MivorioActivity
                     s = (new StringBuilder()).append(s).append(")").toString();
                 }
                 obj = s;
-                if (audioitem.hasUrl())
+                if (audioitem.isStream())
                 {
                     if (((String) (obj)).length() > 0)
                         obj = (new StringBuilder()).append(((String) (obj))).append(" ").toString();
@@ -656,7 +656,7 @@ public class Radio89922 extends MivorioActivity
                 }
             } else
             if (s1 != null && s1.length() > 0)
-                obj = audioitem.url;
+                obj = audioitem.uri;
         }
 
         return getString(2131558713, obj);
@@ -678,7 +678,7 @@ public class Radio89922 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String s)
@@ -690,7 +690,7 @@ public class Radio89922 extends MivorioActivity
     {
         // True only while the cache service is bound and the mapped file exists on disk. A null or
         // empty path is never cached.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the reloaded playlist to the service, keeping the track it is on.
@@ -702,23 +702,23 @@ public class Radio89922 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first as an item and then by URL, because entries may be rebuilt between
                     // loads.
                     int j = servicePlaylist.getCurrentIndex();
-                    if (j == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(j), audioService.getCurrentItem()))
+                    if (j == -1 || !AudioItem.areSame(servicePlaylist.getItem(j), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
                         {
                             j = newPlaylist.indexOf(audioitem);
                             if (j == -1)
-                                j = newPlaylist.indexOf(audioitem.url);
+                                j = newPlaylist.indexOfUri(audioitem.uri);
                         } else
                         {
                             j = -1;
@@ -757,8 +757,8 @@ public class Radio89922 extends MivorioActivity
         // consumed either way.
         if(autoPlayTrack >= 0)
         {
-            boolean flag = playlist.matches(audioService.getPlaylist());
-            if(audioService.isLoaded())
+            boolean flag = playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.isStopped())
                 playTrack(autoPlayTrack);
             else
             if(audioService.isPaused() && !flag)
@@ -768,8 +768,8 @@ public class Radio89922 extends MivorioActivity
         } else
         if(autoPlayPending)
         {
-            boolean flag1 = playlist.matches(audioService.getPlaylist());
-            if(audioService.isLoaded())
+            boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.isStopped())
                 playTrack(0);
             else
             if(audioService.isPaused() && !flag1)
@@ -827,7 +827,7 @@ public class Radio89922 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist())
         {
             String s3;
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (nowPlayingView == null)
                     setNowPlayingText(audioService.getNowPlayingText());
@@ -881,7 +881,7 @@ public class Radio89922 extends MivorioActivity
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.sourceInfo.isUnsupported())
+                    if(audioitem.source.isStream())
                     {
                         Toast.makeText(this, getString(2131558911, new Object[] {
                             getRingtoneTypeName(j)
@@ -1034,11 +1034,11 @@ public class Radio89922 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio89922_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
+        builder.path = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio89922_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903121);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
@@ -1090,7 +1090,7 @@ public class Radio89922 extends MivorioActivity
         boolean flag;
         if(refreshMenuItem != null)
         {
-            MenuItemHelper.startAnimation(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1103,7 +1103,7 @@ public class Radio89922 extends MivorioActivity
     private void hideProgressAction()
     {
         if(refreshMenuItem != null)
-            MenuItemHelper.stopAnimation(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1170,15 +1170,15 @@ public class Radio89922 extends MivorioActivity
                                 // the platform line separator. Artist, album and year are cleared,
                                 // so their rows are hidden in onPrepareDialog.
                                 String s = System.getProperty("line.separator");
-                                if(info.getDetails().length() > 0)
+                                if(info.getSummary().length() > 0)
                                 {
-                                    trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getDetails()).toString();
+                                    trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getSummary()).toString();
                                 } else
                                 {
                                     trackInfoTitle = item.title;
                                 }
                                 int i;
-                                if(info.shoutcast != 0)
+                                if(info.live != 0)
                                     i = 2131558721;
                                 else
                                     i = 2131558720;
@@ -1186,19 +1186,19 @@ public class Radio89922 extends MivorioActivity
                                         .append(getString(i))
                                         .append(s)
                                         .append(getString(2131558717, new Object[] {
-                                            Integer.valueOf(info.buffersSent), Integer.valueOf(info.buffersTotal)
+                                            Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate)
                                         }))
                                         .append(s)
                                         .append(getString(2131558719, new Object[] {
-                                            Integer.valueOf(info.metadataCount)
+                                            Integer.valueOf(info.listenersOrChannels)
                                         }))
                                         .append(s)
                                         .append(getString(2131558718, new Object[] {
-                                            Integer.valueOf(info.metadataFailures)
+                                            Integer.valueOf(info.peakListenersOrSeconds)
                                         }))
                                         .append(s)
                                         .append(getString(2131558716, new Object[] {
-                                            Integer.valueOf(info.readTimeouts)
+                                            Integer.valueOf(info.maxListenersOrBytes)
                                         })).toString();
                             } else
                             {
@@ -1213,7 +1213,7 @@ public class Radio89922 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
 
                     });
@@ -1244,7 +1244,7 @@ public class Radio89922 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1386,12 +1386,12 @@ public class Radio89922 extends MivorioActivity
                 // A non-expandable list is built directly from the resource arrays, so no manager
                 // round trip is needed.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
+                builder.path = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
                 Playlist.Builder builder1 = builder.withResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
                 builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder1.shuffleMode = getPlaylistMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.ownerName = getClass().getName();
+                builder1.ownerClassName = getClass().getName();
                 playlist = builder1.build();
                 refreshList();
             }
@@ -1408,7 +1408,7 @@ public class Radio89922 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdBannerHelper.showBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1630,24 +1630,24 @@ public class Radio89922 extends MivorioActivity
             {
                 // An unsupported source gets a stream info fetch only when its URL differs from
                 // lastBadHtml. Otherwise empty info is shown at once.
-                if(item.sourceInfo.isUnsupported())
+                if(item.source.isStream())
                 {
-                    if(isNewBadHtml(item.url))
+                    if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
                         BackgroundTask.Listener streamListener = new BackgroundTask.Listener() {
 
                             @Override
-                            public void onResult(ItemInfo info)
+                            public void onInfoLoaded(ItemInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
 
                         };
-                        StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
+                        MediaSource streaminfotask = new MediaSource(streamListener);
                         runningTask = streaminfotask;
                         streaminfotask.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
@@ -1658,7 +1658,7 @@ public class Radio89922 extends MivorioActivity
                 BackgroundTask.Listener listener = new BackgroundTask.Listener() {
 
                     @Override
-                    public void onResult(ItemInfo info)
+                    public void onInfoLoaded(ItemInfo info)
                     {
                         showTrackInfo(item, info);
                     }
@@ -1670,7 +1670,7 @@ public class Radio89922 extends MivorioActivity
                     runningTask = assetinfotask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder uses
@@ -1702,7 +1702,7 @@ public class Radio89922 extends MivorioActivity
                 TrackLoadTask trackloadtask = new TrackLoadTask(listener);
                 runningTask = trackloadtask;
                 trackloadtask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
@@ -1814,17 +1814,17 @@ public class Radio89922 extends MivorioActivity
                 // Share text prefers the service's now playing line unless it is the placeholder
                 // text, and the track URL is added when there is one. If nothing is found, the
                 // app's generic share text is used.
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String s1 = audioService.getNowPlayingText();
                     if(s1 != null && s1.length() > 0 && !s1.equals(getString(2131558733)))
                         s = getString(2131558713, s1);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if(audioitem != null && audioitem.hasUrl())
+                    if(audioitem != null && audioitem.isStream())
                     {
                         if(s.length() > 0)
                             s = (new StringBuilder()).append(s).append(" ").toString();
-                        s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
                     }
                 }
                 else
@@ -1865,7 +1865,7 @@ public class Radio89922 extends MivorioActivity
      * onContextItemSelected depends on this pairing.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1966,16 +1966,16 @@ public class Radio89922 extends MivorioActivity
             if(playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(itemId);
-                if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.sourceInfo.isUnsupported())
+                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.source.isStream())
                 {
-                    int i = IdGenerator.nextId();
+                    int i = IdGenerator.next();
                     Playlist playlist1 = playlist;
                     String s2 = audioitem2.title;
                     Intent intent1 = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null, this, AudioService.class);
                     intent1.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", itemId);
                     intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                     if(playlist1 != null)
-                        intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist1.key);
+                        intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist1.id);
                     intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio89922_PlaylistManager.getActionPrefix());
                     if(s2 != null && !s2.isEmpty())
                         intent1.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", s2);
@@ -1983,17 +1983,17 @@ public class Radio89922 extends MivorioActivity
                     // Two separate request codes from IdGenerator keep these PendingIntents apart.
                     // PendingIntent matching ignores extras, so a shared code would let one
                     // overwrite the other.
-                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
                     PendingIntent pendingintent2 = PendingIntent.getService(this, i, intent1, 0);
                     if(pendingintent2 != null)
                     {
                         if(cacheService != null)
                         {
-                            cacheService.startDownload(audioitem2.url, false, true, pendingintent2);
+                            cacheService.startDownload(audioitem2.uri, false, true, pendingintent2);
                         } else
                         {
                             Intent intent3 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2.url);
+                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2.uri);
                             intent3.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
                             intent3.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", pendingintent2);
                             startService(intent3);
@@ -2012,17 +2012,17 @@ public class Radio89922 extends MivorioActivity
             if(playlist != null)
             {
                 AudioItem audioitem3 = playlist.getItem(itemId);
-                if(audioitem3 != null && audioitem3.isRemote() && !audioitem3.sourceInfo.isUnsupported())
+                if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.source.isStream())
                 {
                     if(cacheService == null)
                     {
                         Intent intent4 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem3.url);
+                        intent4.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem3.uri);
                         intent4.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
                         startService(intent4);
                     } else
                     {
-                        cacheService.download(audioitem3.url);
+                        cacheService.download(audioitem3.uri);
                     }
                 }
             }
@@ -2033,7 +2033,7 @@ public class Radio89922 extends MivorioActivity
             {
                 AudioItem audioitem5 = playlist.getItem(itemId);
                 if(audioitem5 != null)
-                    cacheService.cancelDownload(audioitem5.url);
+                    cacheService.cancelDownload(audioitem5.uri);
             }
             break;
 
@@ -2045,7 +2045,7 @@ public class Radio89922 extends MivorioActivity
             break;
 
         case 16:
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType= 3;
                 audioService.setAutoStart(false);
@@ -2055,7 +2055,7 @@ public class Radio89922 extends MivorioActivity
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType= 3;
                 audioService.setAutoStart(false);
@@ -2071,18 +2071,18 @@ public class Radio89922 extends MivorioActivity
                 // The player is reset only when the service is on this list and the track can be
                 // selected. In both branches the cached size is zeroed, and the list is redrawn
                 // only if something was changed.
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType= 3;
                     audioService.setAutoStart(false);
-                    audioService.resetPlayer();
+                    audioService.stopPlayback();
                     if(cacheService != null)
-                        cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                     j = 1;
                 } else
                 if(cacheService != null)
                 {
-                    cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                    cacheService.setItemSize(playlist.getUri(itemId), 0);
                     j = 1;
                 }
                 if(j != 0)
@@ -2103,11 +2103,11 @@ public class Radio89922 extends MivorioActivity
                     if(cacheService == null)
                     {
                         Intent intent7 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem4.url);
+                        intent7.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem4.uri);
                         startService(intent7);
                     } else
                     {
-                        String s6 = audioitem4.url;
+                        String s6 = audioitem4.uri;
                         cacheService.deleteItem(s6);
                     }
                 }
@@ -2366,7 +2366,7 @@ public class Radio89922 extends MivorioActivity
                         Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent5);
                     } else if (playlist != null) {
-                        playlist.reset();
+                        playlist.clear();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2380,7 +2380,7 @@ public class Radio89922 extends MivorioActivity
                         Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent6);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.ChangeSource.MANUAL);
+                        playlist.next(Playlist.PlaylistAddMode.MANUAL);
                         RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                         if (adapter1 != null)
                             adapter1.notifyDataSetChanged();
@@ -2427,7 +2427,7 @@ public class Radio89922 extends MivorioActivity
         // and a saved one is reloaded with a 24 hour maximum age.
         if(playlistExpandable)
         {
-            AdBannerHelper.isAdRemoved();
+            AdBannerHelper.refresh();
             PlaylistStatus playliststatus = Radio89922_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2449,7 +2449,7 @@ public class Radio89922 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerHelper.showBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
     }
 
     @Override
@@ -2619,7 +2619,7 @@ public class Radio89922 extends MivorioActivity
             if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
             {
                 boolean flag1;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     flag1 = false;
                 else
                     flag1 = true;
@@ -2660,7 +2660,7 @@ public class Radio89922 extends MivorioActivity
                 if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
                 {
                     boolean flag3;
-                    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                         flag3 = false;
                     else
                         flag3 = true;
@@ -2834,5 +2834,39 @@ public class Radio89922 extends MivorioActivity
 
     }
 
+    static final class TrackSourceListener implements MediaSource.MediaSourceListener
+    {
+      final Radio89922 radio;
+      final AudioItem item;
+
+      TrackSourceListener(Radio89922 radio, AudioItem item)
+      	{
+      		this.radio = radio;
+      		this.item = item;
+      	}
+
+      /// Keeps the text received with reason -3 or -1.
+      @Override
+      public final void onError(String html, int reason)
+      	{
+      		// Only these two reasons keep the text; other reasons leave lastBadHtml as it was.
+      		if (
+      				reason == -3
+      				||
+      				reason == -1
+      				)
+          	{
+      				radio.lastBadHtml = html;
+      		} // reason
+      	}
+      
+
+      @Override
+      public final void onItemInfo(ItemInfo item_info)
+      	{
+      		// Passes this listener's item, not one taken from item_info.
+      		radio.showTrackInfo(item, item_info);
+      	}		
+    } // TrackSourceListener
 
 }

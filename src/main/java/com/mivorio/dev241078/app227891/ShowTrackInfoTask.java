@@ -17,8 +17,7 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 		{
 			radio.removeDialog(3);
-			radio.updateTrackInfoNow();
-			radio.resetDataBackupTimer();
+			radio.trackInfoScrollY = 0;
 
 			// Every tag field is overwritten so nothing from an earlier track carries over.
 			radio.trackInfoTitle = item.title;
@@ -28,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable
 			radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
 	    
-	    radio.updateTrackTagInfo();
+	    // Radio89922 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 	    // The flag is set before showDialog, as in TrackInfoCallback.
 	    radio.showingTrackInfo = true;
 

@@ -16,10 +16,10 @@ final class TrackInfoCallback implements InfoCallback
 	
 	/// Fills in the track info fields and shows the track info dialog.
 	@Override
-	public final void onTrackInfoReady(TrackInfo track_info)
+	public final void onTrackInfo(TrackInfo track_info)
 		{
 			radio.removeDialog(3);
-			radio.updateTrackInfoNow();
+			radio.trackInfoScrollY = 0;
 			
 			radio.trackInfoTitle = item.title;
 
@@ -41,11 +41,8 @@ final class TrackInfoCallback implements InfoCallback
 	    radio.trackInfoShoutcast  = "";
       radio.trackInfoDescription  = item.description;
 
-      // Runs only after every field is set, so it sees the new values.
-      radio.updateTrackTagInfo();
+      // Radio89922 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
       radio.showingTrackInfo = true;
-
-      radio.resetDataBackupTimer();
 
       radio.showDialog(2);
   	}

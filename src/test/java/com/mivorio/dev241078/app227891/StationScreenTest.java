@@ -66,6 +66,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio89922.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "asset", true},
         });
     }
 
@@ -161,13 +162,17 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        // A pause button pauses (and the time blinks); a next button moves on to row 2.
+        boolean pause = secondAction.equals("PAUSE");
+        assertEquals(pause ? 1 : 2, service.getPlaylist().getCurrentIndex());
+        assertEquals(pause ? AudioService.PlayerState.Paused : AudioService.PlayerState.Preparing, service.getPlayerState());
         Set<Integer> blinks = new HashSet<Integer>();
         for (int tick = 0; tick < 4; tick++) {
             idle(500);
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
-        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
+        if (pause)
+            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
