@@ -21,9 +21,8 @@ final class InfoCallbackImpl implements InfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        // Must run before the fields are set, or it would wipe them. refreshInfoViews comes after
-        // them for the same reason.
-        this.radio.clearTrackInfo();
+        // Must run before the fields are set.
+        this.radio.infoScrollY = 0;
         this.radio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.infoArtist = trackInfo.artist;
@@ -39,9 +38,8 @@ final class InfoCallbackImpl implements InfoCallback
         }
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.description;
-        this.radio.refreshInfoViews();
+        // Radio14684 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.radio.showingTrackInfo = true;
-        this.radio.prepareInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -64,12 +64,12 @@ import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ShareTextHelper;
-import unnamed.StreamInfoTask;
+import unnamed.MediaSource;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
 import unnamed.fh;
-import unnamed.fj;
+import unnamed.LocalBroadcaster;
 
 /**
  * The activity is the item click and context menu listener for its own playlist adapter. The
@@ -92,7 +92,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   private PlaylistManagerReceiver playlistReceiver;
 
   /** Registry used to register the local broadcast receivers. */
-  private fj receiverRegistry;
+  private LocalBroadcaster receiverRegistry;
 
   private boolean retainedInstance;
 
@@ -271,7 +271,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
           LocalBinder binder = (LocalBinder) service;
 
-          audioService = (AudioService) binder.serviceReference.get();
+          audioService = (AudioService) binder.serviceRef.get();
 
           serviceBound = true;
 
@@ -296,13 +296,13 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
             } else if (playlist.isSameAs(servicePlaylist)) {
               // Reassigning before updating the adapter keeps the list rows and the player
               // pointing at the same object.
               playlist = servicePlaylist;
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -338,7 +338,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
           LocalBinder binder = (LocalBinder) service;
 
-          cacheService = (AudioCacheService) binder.serviceReference.get();
+          cacheService = (AudioCacheService) binder.serviceRef.get();
 
           cacheBound = true;
 
@@ -426,7 +426,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(R.string.app_name);
+    return getString(R.string.title_radio_14684);
   }
 
   @Override
@@ -564,9 +564,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
+        Playlist.prepare();
 
-        if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // The service is playing some unrelated playlist, so it keeps it. The new playlist is
           // not forced on it.
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -582,7 +582,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           // item and then by its uri. For example, a stale index 3 whose item no longer matches is
           // replaced by wherever the playing item sits in the new list, or -1 if it is absent.
           if (playlistIndex == -1
-              || !AudioItem.isSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               playlistIndex = newPlaylist.indexOf(currentItem);
@@ -684,7 +684,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         // Cache the track and play it when done
         if (playlist != null) {
           AudioItem item = playlist.getItem(adapterIndex);
-          if (item != null && item.isStreamable() && !item.status.isLocked()) {
+          if (item != null && item.isDownloadable() && !item.source.isStream()) {
             // Each PendingIntent gets its own request code from IdGenerator. With flag 0, an equal
             // intent with the same request code would resolve to an existing PendingIntent instead
             // of this one.
@@ -709,7 +709,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               serviceIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
               if (tempPlaylist != null) {
                 serviceIntent.putExtra(
-                    "com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                    "com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", tempPlaylist.id);
               }
               serviceIntent.putExtra(
                   "com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX",
@@ -735,7 +735,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               // If the cache service is not bound, the same download-and-play request goes through
               // a started-service intent. The downloads then run either way.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                cacheService.startDownload(item.uri, false, true, autoPlayIntent);
               } else {
                 Intent service =
                     new Intent(
@@ -752,7 +752,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               getEventName();
               getActivityTitleForAnalytics();
             } else {
-              Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -762,7 +762,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         // Cache the track
         if (playlist != null) {
           AudioItem item = playlist.getItem(adapterIndex);
-          if (item != null && item.isStreamable() && !item.status.isLocked()) {
+          if (item != null && item.isDownloadable() && !item.source.isStream()) {
             if (cacheService != null) {
               cacheService.download(item.uri);
             } else {
@@ -823,10 +823,10 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null
             && playlist != null
             && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.canMoveTo(adapterIndex)) {
+            && playlist.isCurrentIndex(adapterIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
-          intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          audioService.setAutoStart(false);
+          intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -835,10 +835,10 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null
             && playlist != null
             && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.canMoveTo(adapterIndex)) {
+            && playlist.isCurrentIndex(adapterIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
-          intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          audioService.setAutoStart(false);
+          intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -889,11 +889,11 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           // When the row belongs to the playing list, playback is stopped before its cached size
           // is reset to 0. For any other list only the size is reset. The adapter is refreshed
           // only when one of these changes happened.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canMoveTo(adapterIndex)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
-            audioService.stop();
+            audioService.stopPlayback();
 
             if (cacheService != null) {
               cacheService.setItemSize(playlist.getUri(adapterIndex), 0);
@@ -926,14 +926,14 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               // wrapped in the same "listening to" format.
               if (text.length() == 0) {
                 text = ShareTextHelper.getShareText(this, themeIndex);
-                text = getString(R.string.format_listening_to, text);
+                text = getString(R.string.share_track, text);
               }
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
-              Toast.makeText(this, R.string.no_item, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
             }
           } else {
             Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
@@ -1006,7 +1006,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
         // The uri is appended after a single space, giving "Song (A, 2001) <uri>". With no title
         // at all, the text is just the uri.
-        if (item.hasUri()) {
+        if (item.isStream()) {
           StringBuilder sb = new StringBuilder();
 
           if (text.length() > 0) {
@@ -1026,7 +1026,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Every result, including an empty one, is wrapped in the format_listening_to string.
-    return text = getString(R.string.format_listening_to, text);
+    return text = getString(R.string.share_track, text);
   }
 
   @Override
@@ -1035,17 +1035,17 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
     // The registry obtained here is used in onStart and onStop to register and unregister the
     // three local receivers.
-    receiverRegistry = fj.a(this);
+    receiverRegistry = LocalBroadcaster.getInstance(this);
 
-    setToolbarTitle(R.string.app_name);
+    setToolbarTitle(R.string.title_radio_14684);
 
     // Show info from previous orientation?
     boolean showingInfo = false;
 
     // The player layout is inflated into the stub.
-    ViewStub stub = findViewById(R.id.toolbar_color_stub);
+    ViewStub stub = findViewById(R.id.toolbar_layout);
     if (stub != null) {
-      stub.setLayoutResource(R.layout.player);
+      stub.setLayoutResource(R.layout.audio_toolbar);
 
       // With NO_ID, the inflated root keeps the id from its own layout and does not take the
       // stub's id.
@@ -1068,14 +1068,14 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (pauseButton == null) {
-      pauseButton = findViewById(R.id.pause_button);
+      pauseButton = findViewById(R.id.rewind_button);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
     if (nextButton == null) {
-      nextButton = findViewById(R.id.next_button);
+      nextButton = findViewById(R.id.forward_button);
     }
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
@@ -1089,7 +1089,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
     // The theme index is resolved only once. A value already set is kept.
     if (themeIndex == -1) {
-      themeIndex = ShareTextHelper.getThemeIndex(this);
+      themeIndex = ShareTextHelper.getDefaultColor(this);
     }
 
     // After a configuration change, the track info state and menu/progress flags are restored, so
@@ -1142,7 +1142,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     // If the playlist manager is already loading or expanding, no new request is sent. The
     // activity waits for its broadcast instead.
     if (!Radio14684_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.tracks_res, R.array.files_res);
+      playlistExpandable = Playlist.isExpandable(this, R.array.radio_14684_track_types, R.array.radio_14684_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1157,20 +1157,20 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         // round trip or spinner is needed.
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.storageKey = "Radio14684/radio_playlist_227891_241078_14684";
+        builder.path = "Radio14684/radio_playlist_227891_241078_14684";
 
         builder = builder.withResources(
                 this,
-                R.array.files_res,
-                R.array.titles_res,
-                R.array.descriptions_res,
-                R.array.tracks_res);
+                R.array.radio_14684_files,
+                R.array.radio_14684_titles,
+                R.array.radio_14684_descriptions,
+                R.array.radio_14684_track_types);
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         playlist = builder.build();
 
         refreshPlaylistAdapter();
@@ -1179,7 +1179,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
       // On a fresh start the flags are derived from the resources. On a restore, the saved flags
       // already hold them.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.tracks_res, R.array.files_res);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.radio_14684_track_types, R.array.radio_14684_files);
       }
 
       // The spinner is shown only for an expansion in progress, not for a plain load.
@@ -1191,7 +1191,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     // Specify that the audio stream is to be controlled by the volume keys.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = findViewById(R.id.ad_layout);
+    LinearLayout adLayout = findViewById(R.id.ad_container);
     AdBannerHelper.loadBanner(this, adLayout);
 
     // The rotation is recorded at creation.
@@ -1208,10 +1208,10 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     // theme primary. If the theme attribute resolves to 0, the previous primaryColor is kept.
     // Opaque white is also -1 as an int, so a white color passed in is treated as "use the theme".
     if (newPrimaryColor == -1) {
-      int primary = ThemeAttrs.resolveAttr(this, R.attr.colorPrimary);
+      int primary = ThemeAttrs.resolveAttribute(this, R.attr.colorPrimary);
       if (primary != 0) {
-        newPrimaryColor = ThemeAttrs.resolveColor(this, primary);
-        primary = ThemeAttrs.darken(newPrimaryColor);
+        newPrimaryColor = ThemeAttrs.getColor(this, primary);
+        primary = ThemeAttrs.toColor(newPrimaryColor);
         primaryColor = primary;
       }
     } else {
@@ -1223,10 +1223,10 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     primaryColorDark = primaryColor;
 
     // Blend the theme's primary color with the chosen color
-    int primaryDark = ThemeAttrs.resolveAttr(this, R.attr.colorPrimary);
+    int primaryDark = ThemeAttrs.resolveAttribute(this, R.attr.colorPrimary);
 
     if (primaryDark != 0) {
-      primaryDark = ThemeAttrs.resolveColor(this, primaryDark);
+      primaryDark = ThemeAttrs.getColor(this, primaryDark);
       primaryColorDark = ThemeAttrs.blend(primaryDark, primaryColor);
     }
 
@@ -1239,7 +1239,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
 
     {
-      ImageView backImage = findViewById(R.id.pause_button);
+      ImageView backImage = findViewById(R.id.rewind_button);
 
       if (backImage != null) {
         backImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1247,21 +1247,21 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
 
     {
-      TextView tv = findViewById(R.id.now_playing_view);
+      TextView tv = findViewById(R.id.status_text);
       if (tv != null) {
         tv.setTextColor(primaryColor);
       }
     }
 
     {
-      TextView tv = findViewById(R.id.position_view);
+      TextView tv = findViewById(R.id.time_text);
       if (tv != null) {
         tv.setTextColor(primaryColor);
       }
     }
 
     {
-      ImageView backImage = findViewById(R.id.next_button);
+      ImageView backImage = findViewById(R.id.forward_button);
 
       if (backImage != null) {
         backImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1278,11 +1278,11 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
       case DIALOG_TRACK_INFO:
         // The inflated view is kept in a field because onPrepareDialog fills its rows and
         // onSaveInstanceState reads its scroll position.
-        trackInfoView = LayoutInflater.from(this).inflate(R.layout.info_dialog, null);
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         builder =
             new AlertDialog.Builder(this)
-                .setTitle(R.string.title_track)
+                .setTitle(R.string.track_info_title)
                 .setView(trackInfoView)
                 .setPositiveButton(
                     android.R.string.ok,
@@ -1307,7 +1307,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
       case DIALOG_UNICAST_GET_INFO:
         ProgressDialog progress = new ProgressDialog(this);
         dialog = progress;
-        progress.setMessage(getString(R.string.message_retrieving_info));
+        progress.setMessage(getString(R.string.loading_track_info));
         progress.setIndeterminate(true);
         progress.setOnCancelListener(
             new DialogInterface.OnCancelListener() {
@@ -1339,12 +1339,12 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
 
-    inflater.inflate(R.menu.playlist_menu, menu);
+    inflater.inflate(R.menu.radio_options, menu);
 
     // Both the action flag and the icon are applied to the share item, which is always shown as an
     // action.
     if (showShareMenu) {
-      MenuItem shareItem = menu.findItem(R.id.share_menu_item);
+      MenuItem shareItem = menu.findItem(R.id.action_share);
 
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1355,19 +1355,19 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         }
       }
     } else {
-      menu.removeItem(R.id.share_menu_item);
+      menu.removeItem(R.id.action_share);
     }
 
     // The refresh action exists only when the playlist can be refreshed. A spinner requested
     // before the menu existed is started now.
     if (needRefreshAction) {
-      refreshMenuItem = menu.findItem(R.id.refresh_menu_item);
+      refreshMenuItem = menu.findItem(R.id.action_refresh);
       if (progressPending) {
         startProgressIndicator();
       }
     } else {
       refreshMenuItem = null;
-      menu.removeItem(R.id.refresh_menu_item);
+      menu.removeItem(R.id.action_refresh);
     }
 
     // The three-argument super variant receives the inflater as well as the menu.
@@ -1378,7 +1378,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout adLayout = findViewById(R.id.ad_layout);
+    LinearLayout adLayout = findViewById(R.id.ad_container);
     AdBannerHelper.loadBanner(this, adLayout);
   }
 
@@ -1403,12 +1403,12 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     boolean consumed = false;
 
     switch (item.getItemId()) {
-      case R.id.cast_menu_item:
-        Toast.makeText(this, R.string.cast_menu_summary, Toast.LENGTH_LONG).show();
+      case R.id.action_help:
+        Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
         consumed = true;
         break;
 
-      case R.id.refresh_menu_item:
+      case R.id.action_refresh:
         // The list position is saved before expansion replaces the playlist, so it can be restored
         // afterwards.
         savePlaylistState();
@@ -1418,28 +1418,28 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         consumed = true;
         break;
 
-      case R.id.repeat_all_tracks_menu_item:
+      case R.id.action_repeat_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           consumed = true;
         }
         break;
 
-      case R.id.repeat_off_menu_item:
+      case R.id.action_repeat_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
           consumed = true;
         }
         break;
 
-      case R.id.repeat_one_track_menu_item:
+      case R.id.action_repeat_one:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           consumed = true;
         }
         break;
 
-      case R.id.share_menu_item:
+      case R.id.action_share:
         {
           String text = "";
           // The service's now-playing text is preferred, unless it is the "not playing" string.
@@ -1447,7 +1447,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           if (audioService != null && audioService.hasTrack()) {
             text = audioService.getNowPlayingText();
             if (text != null && text.length() > 0 && !text.equals(getString(R.string.not_playing))) {
-              text = getString(R.string.format_listening_to, text);
+              text = getString(R.string.share_track, text);
             } else {
               text = "";
             }
@@ -1455,7 +1455,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item1 = audioService.getCurrentItem();
             // The stream uri goes after the text and a space, or stands alone when there is no
             // text.
-            if (item1 != null && item1.hasUri()) {
+            if (item1 != null && item1.isStream()) {
               StringBuilder sb = new StringBuilder();
 
               if (text.length() > 0) {
@@ -1475,7 +1475,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           // format.
           if (text.length() == 0) {
             text = ShareTextHelper.getShareText(this, themeIndex);
-            text = getString(R.string.format_listening_to, text);
+            text = getString(R.string.share_track, text);
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1486,17 +1486,17 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           break;
         }
 
-      case R.id.shuffle_sequential_menu_item:
+      case R.id.action_sequential:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
-      case R.id.shuffle_shuffle_menu_item:
+      case R.id.action_shuffle:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
-      case R.id.next_button:
+      case R.id.forward_button:
         if (audioService != null) {
-          startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         consumed = true;
         break;
@@ -1530,7 +1530,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent =
-                  new Intent(audioService.playAction(), null, this, audioService.getClass());
+                  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
           int currentTrack = 0;
           if (playlist != null) {
@@ -1545,26 +1545,26 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         }
         break;
 
-      case R.id.pause_button:
+      case R.id.rewind_button:
         if (audioService != null) {
           startService(
-                  new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                  new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
-      case R.id.next_button:
+      case R.id.forward_button:
         if (audioService != null) {
           startService(
-                  new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                  new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         break;
 
-      case R.id.clear_button:
+      case R.id.previous_track_button:
         // When the service owns this playlist, clear and add go through the service so its copy
         // stays authoritative. Otherwise only the local list changes.
         if (isPlayingThisPlaylist()) {
           startService(
-                  new Intent(audioService.clearAction(), null, this, audioService.getClass()));
+                  new Intent(audioService.getClearAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.clear();
@@ -1580,12 +1580,12 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         }
         break;
 
-      case R.id.add_button:
+      case R.id.next_track_button:
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.addAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getAddAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+            playlist.next(Playlist.PlaylistAddMode.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1603,11 +1603,11 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setPlaylistMode(
                   Playlist.ShuffleMode.SHUFFLE,
-                  getString(R.string.shuffle_shuffle));
+                  getString(R.string.shuffle_on));
         } else {
           setPlaylistMode(
                   Playlist.ShuffleMode.SEQUENTIAL,
-                  getString(R.string.shuffle_sequential));
+                  getString(R.string.shuffle_off));
         }
         break;
 
@@ -1641,7 +1641,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+  void showTrackInfo(final AudioItem item, final ItemInfo info) {
     infoLoader = null;
     infoItem = null;
 
@@ -1669,13 +1669,13 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
                     // The stream name goes under the item title after a blank line. For example,
                     // "Jazz FM", a blank line, then "Smooth". Without a name, only the title is
                     // used.
-                    String title = info.getName();
+                    String title = info.getSummary();
 
                     if (title.length() > 0) {
                       sb.append(item.title);
                       sb.append(eol);
                       sb.append(eol);
-                      sb.append(info.getName());
+                      sb.append(info.getSummary());
                     } else {
                       sb.append(item.title);
                     }
@@ -1686,19 +1686,19 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
                     // An icecast value of 0 labels the source as Shoutcast. Any other value labels
                     // it as Icecast.
-                    if (info.icecast == 0) {
-                      sb.append(getString(R.string.source_shoutcast));
+                    if (info.live == 0) {
+                      sb.append(getString(R.string.stream_info_off_air));
                     } else {
-                      sb.append(getString(R.string.source_icecast));
+                      sb.append(getString(R.string.stream_info_on_air));
                     }
                     sb.append(eol);
-                    sb.append(getString(R.string.format_bitrate, info.bitrate, info.sampleRate));
+                    sb.append(getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate));
                     sb.append(eol);
-                    sb.append(getString(R.string.listeners, info.listeners));
+                    sb.append(getString(R.string.stream_info_listeners, info.listenersOrChannels));
                     sb.append(eol);
-                    sb.append(getString(R.string.peak_listeners, info.peakListeners));
+                    sb.append(getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds));
                     sb.append(eol);
-                    sb.append(getString(R.string.genre, info.genreId));
+                    sb.append(getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes));
 
                     infoShoutcast = sb.toString();
                   }
@@ -1755,18 +1755,18 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           View imageView;
           View viewDivider;
 
-          textView = (TextView) trackInfoView.findViewById(R.id.overview_text_field);
+          textView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
           if (textView != null) {
             if (infoTitle != null && infoTitle.length() > 0) {
               textView.setText(infoTitle);
             } else {
-              textView.setText(getString(R.string.track_info_untitled));
+              textView.setText(getString(R.string.untitled));
             }
           }
 
-          imageView = trackInfoView.findViewById(R.id.artist_image_view);
-          viewDivider = trackInfoView.findViewById(R.id.artist_divider_view);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text_field);
+          imageView = trackInfoView.findViewById(R.id.artist_header);
+          viewDivider = trackInfoView.findViewById(R.id.artist_line);
+          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (infoArtist != null && infoArtist.length() > 0) {
             if (imageView != null) {
               imageView.setVisibility(View.VISIBLE);
@@ -1790,9 +1790,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             }
           }
 
-          imageView = trackInfoView.findViewById(R.id.album_image_view);
-          viewDivider = trackInfoView.findViewById(R.id.album_divider_view);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text_field);
+          imageView = trackInfoView.findViewById(R.id.album_header);
+          viewDivider = trackInfoView.findViewById(R.id.album_line);
+          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (infoAlbum != null && infoAlbum.length() > 0) {
             if (imageView != null) {
               imageView.setVisibility(View.VISIBLE);
@@ -1816,9 +1816,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             }
           }
 
-          imageView = trackInfoView.findViewById(R.id.year_image_view);
-          viewDivider = trackInfoView.findViewById(R.id.year_divider_view);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text_field);
+          imageView = trackInfoView.findViewById(R.id.year_header);
+          viewDivider = trackInfoView.findViewById(R.id.year_line);
+          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (infoYear != null && infoYear.length() > 0) {
             if (imageView != null) {
               imageView.setVisibility(View.VISIBLE);
@@ -1842,9 +1842,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             }
           }
 
-          imageView = trackInfoView.findViewById(R.id.shoutcast_image_view);
-          viewDivider = trackInfoView.findViewById(R.id.shoutcast_divider_view);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text_field);
+          imageView = trackInfoView.findViewById(R.id.shoutcast_header);
+          viewDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (infoShoutcast != null && infoShoutcast.length() > 0) {
             if (imageView != null) {
               imageView.setVisibility(View.VISIBLE);
@@ -1868,9 +1868,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             }
           }
 
-          imageView = trackInfoView.findViewById(R.id.description_image_view);
-          viewDivider = trackInfoView.findViewById(R.id.description_divider_view);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text_field);
+          imageView = trackInfoView.findViewById(R.id.description_header);
+          viewDivider = trackInfoView.findViewById(R.id.description_line);
+          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (infoDescription != null && infoDescription.length() > 0) {
             if (imageView != null) {
               imageView.setVisibility(View.VISIBLE);
@@ -1883,7 +1883,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               textView.setVisibility(View.VISIBLE);
 
               final ScrollView scrollView =
-                  (ScrollView) trackInfoView.findViewById(R.id.scroll_view_field);
+                  (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
 
               // The scroll restore is posted because the scroll view has not been laid out yet
               // while the dialog is being prepared.
@@ -1917,7 +1917,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         if (infoItem != null) {
           final AudioItem item = infoItem;
 
-          if (item.status.isLocked()) {
+          if (item.source.isStream()) {
             // An address that failed before is not queried again. Empty info is shown straight
             // away.
             if (isNewHtml(item.uri)) {
@@ -1926,7 +1926,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               BackgroundTask.Listener listener =
                   new BackgroundTask.Listener() {
                     @Override
-                    public void onInfoReady(ItemInfo info) {
+                    public void onInfoLoaded(ItemInfo info) {
                       // Remember the address so its info page is not requested again
                       if (info == null || info == ItemInfo.empty()) {
                         lastBadHtml = item.uri;
@@ -1935,7 +1935,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
                     }
                   };
 
-              StreamInfoTask streamTask = new StreamInfoTask(listener);
+              MediaSource streamTask = new MediaSource(listener);
 
               infoLoader = streamTask;
 
@@ -1949,7 +1949,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             BackgroundTask.Listener listener =
                 new BackgroundTask.Listener() {
                   @Override
-                  public void onInfoReady(ItemInfo info) {
+                  public void onInfoLoaded(ItemInfo info) {
                     showTrackInfo(item, info);
                   }
                 };
@@ -2058,9 +2058,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     // Only expandable playlists are re-synced on restart. An expanded playlist is expanded again,
     // and a saved one is reloaded with the one-day maximum age.
     if (playlistExpandable) {
-      AdBannerHelper.onRestart();
+      AdBannerHelper.refresh();
 
-      PlaylistStatus status = Radio14684_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio14684_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2104,7 +2104,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     // The scroll offset is read from the live view only while the dialog is open. Otherwise no
     // offset is written and the restore defaults to 0.
     if (showingTrackInfo && trackInfoView != null) {
-      View scrollView = trackInfoView.findViewById(R.id.scroll_view_field);
+      View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
       if (scrollView != null) {
         infoScrollY = scrollView.getScrollY();
         outState.putInt(PREF_INFO_SCROLL_Y, infoScrollY);
@@ -2156,7 +2156,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        receiverRegistry.a(audioServiceReceiver, filter);
+        receiverRegistry.register(audioServiceReceiver, filter);
       }
     }
 
@@ -2168,7 +2168,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        receiverRegistry.a(ringtoneReceiver, filter);
+        receiverRegistry.register(ringtoneReceiver, filter);
       }
     }
 
@@ -2187,7 +2187,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        receiverRegistry.a(playlistReceiver, filter);
+        receiverRegistry.register(playlistReceiver, filter);
       }
     }
 
@@ -2199,7 +2199,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     super.onStop();
 
     // On stop, the playlist is written to file unless the manager is already saving it.
-    if (playlistExpandable && !Radio14684_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio14684_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistToFile();
     }
 
@@ -2217,17 +2217,17 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (audioServiceReceiver != null) {
-      receiverRegistry.a(audioServiceReceiver);
+      receiverRegistry.unregister(audioServiceReceiver);
       audioServiceReceiver = null;
     }
 
     if (ringtoneReceiver != null) {
-      receiverRegistry.a(ringtoneReceiver);
+      receiverRegistry.unregister(ringtoneReceiver);
       ringtoneReceiver = null;
     }
 
     if (playlistReceiver != null) {
-      receiverRegistry.a(playlistReceiver);
+      receiverRegistry.unregister(playlistReceiver);
       playlistReceiver = null;
     }
 
@@ -2248,7 +2248,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
 
-      LinearLayout layout = findViewById(R.id.toolbar_color_stub);
+      LinearLayout layout = findViewById(R.id.toolbar_layout);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -2259,7 +2259,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected void setContentView() {
-    setContentView(R.layout.activity_radio);
+    setContentView(R.layout.audio_main);
   }
 
   private void requestStoragePermissionAndSetRingtone(final int requestType, final int itemIndex) {
@@ -2274,7 +2274,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        String message = getString(R.string.request_write_storage_permission);
+        String message = getString(R.string.write_external_storage_permission_rationale);
 
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
@@ -2378,7 +2378,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           }
         };
 
-    showMessageDialog(getString(R.string.request_write_settings_permission), listener, cancelListener);
+    showMessageDialog(getString(R.string.write_settings_permission_rationale), listener, cancelListener);
   }
 
   /**
@@ -2406,7 +2406,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     statusText = text;
 
     if (nowPlayingView == null) {
-      nowPlayingView = findViewById(R.id.now_playing_view);
+      nowPlayingView = findViewById(R.id.status_text);
     }
     if (nowPlayingView != null) {
       nowPlayingView.setText(text);
@@ -2429,7 +2429,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
       if (playlist != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultShuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -2507,12 +2507,12 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (item != null) {
-          if (item.status.isLocked()) {
+          if (item.source.isStream()) {
             String ringtoneTypeStr = ringtoneTypeName(ringtoneType);
 
             Toast.makeText(
                     this,
-                        getString(R.string.create_ringtone_pro, ringtoneTypeStr),
+                        getString(R.string.ringtone_not_local, ringtoneTypeStr),
                     Toast.LENGTH_LONG)
                 .show();
           } else {
@@ -2536,11 +2536,11 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
               startService(service);
             } else {
-              Toast.makeText(this, R.string.wrong_device_type, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
             }
           }
         } else {
-          Toast.makeText(this, R.string.no_item, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
         }
       } else {
         Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
@@ -2550,7 +2550,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
       Toast.makeText(
               this,
-                  getString(R.string.no_ringtone_no_sd_card, ringtoneTypeStr),
+                  getString(R.string.storage_not_mounted, ringtoneTypeStr),
               Toast.LENGTH_LONG)
           .show();
     }
@@ -2613,10 +2613,10 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
 
       Intent intent =
-          new Intent(audioService.playAction(), null, this, audioService.getClass());
+          new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
       intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", adapterIndex);
 
@@ -2638,7 +2638,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int adapterIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int adapterIndex) {
 
     // The row index becomes the item id and the action becomes the group id. onContextItemSelected
     // reads both back.
@@ -2647,25 +2647,25 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, adapterIndex, Menu.NONE, R.string.option_info);
+        menu.add(6, adapterIndex, Menu.NONE, R.string.menu_show_info);
       } else {
-        menu.setHeaderTitle(R.string.option_title);
+        menu.setHeaderTitle(R.string.context_menu_title);
       }
 
       if (showRingtoneItems && isPhoneDevice()) {
-        menu.add(1, adapterIndex, Menu.NONE, R.string.option_set_ringtone);
+        menu.add(1, adapterIndex, Menu.NONE, R.string.menu_set_ringtone);
       }
 
       if (showCacheItems) {
-        menu.add(2, adapterIndex, Menu.NONE, R.string.option_set_notification);
+        menu.add(2, adapterIndex, Menu.NONE, R.string.menu_set_notification);
       }
 
       if (showUncacheItems) {
-        menu.add(3, adapterIndex, Menu.NONE, R.string.option_set_alarm);
+        menu.add(3, adapterIndex, Menu.NONE, R.string.menu_set_alarm);
       }
 
       if (showShareItem) {
-        menu.add(4, adapterIndex, Menu.NONE, R.string.option_share);
+        menu.add(4, adapterIndex, Menu.NONE, R.string.menu_share_track);
       }
     }
   }
@@ -2931,7 +2931,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
                       this,
                       this,
                       playlist,
-                      R.layout.play_item_text_sm);
+                      R.layout.audio_item_14684);
 
       recyclerView.setAdapter(newAdapter);
     } else {
@@ -2955,7 +2955,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
       // A pending auto-play starts only when the service is active, or paused on a different
       // playlist.
-      if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
         playTrack(autoPlayIndex);
       }
       // The pending request is cleared whether or not it played, so it never repeats.
@@ -2964,7 +2964,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     } else if (autoPlayPending) {
       boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-      if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
         playTrack(0);
       }
 
@@ -3001,13 +3001,13 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
     Playlist.Builder builder = new Playlist.Builder(this);
 
-    builder.storageKey = "Radio14684/radio_playlist_227891_241078_14684";
+    builder.path = "Radio14684/radio_playlist_227891_241078_14684";
 
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
 
-    builder.ownerClass = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
 
     // An empty playlist with the fixed storage key and modes is handed to the manager, which fills
     // it from the resource arrays named below.
@@ -3017,16 +3017,16 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
     intent.putExtra(
             "com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID",
-                        R.array.files_res);
+                        R.array.radio_14684_files);
     intent.putExtra(
             "com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID",
-                        R.array.titles_res);
+                        R.array.radio_14684_titles);
     intent.putExtra(
             "com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                        R.array.descriptions_res);
+                        R.array.radio_14684_descriptions);
     intent.putExtra(
             "com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                        R.array.tracks_res);
+                        R.array.radio_14684_track_types);
     intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME",
             "Radio14684_playlist.json");
 
@@ -3058,7 +3058,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   /** Shows a progress animation on the refresh action, or remembers to once it exists. */
   private void startProgressIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemHelper.startAnimation(refreshMenuItem);
+      MenuItemHelper.showProgress(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -3068,7 +3068,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   /** Stops the progress indicator. */
   private void stopProgressIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemHelper.stopAnimation(refreshMenuItem);
+      MenuItemHelper.hideProgress(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -3089,9 +3089,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
       if (playlist != null && activity.cacheService != null) {
         // With keepDownloads off, every pinned or downloaded item loses its cache marking.
-        boolean keepDownloads = CachePrefs.keepDownloads();
+        boolean keepDownloads = CachePrefs.isCacheEnabled();
 
-        boolean autoDownload = CachePrefs.isAutoDownload();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3112,17 +3112,17 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               if (activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // A pinned item stays pinned only while downloads are kept and its file still
                   // exists on disk.
-                  if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))) {
+                  if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     adapterChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A downloaded item becomes pinned if its file is kept and present. Otherwise it
                   // is reset to NONE.
-                  if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath)) {
+                  if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3136,7 +3136,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
                 // Queued items start downloading only with auto-download on, and only if they are
                 // streamable and not locked.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isStreamable() && !item.status.isLocked()) {
+                  if (item.isDownloadable() && !item.source.isStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3183,8 +3183,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               if (activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                if (cacheItem.pinned) {
-                  if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath)) {
+                if (cacheItem.cached) {
+                  if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -3194,7 +3194,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
                     continue;
                   }
 
-                  if (keepDownloads && activity.isCachedFilePresent(cacheItem.filePath)) {
+                  if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3262,7 +3262,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
   private void setPositionText(String text) {
     if (positionView == null) {
-      positionView = findViewById(R.id.position_view);
+      positionView = findViewById(R.id.time_text);
     }
     if (positionView != null) {
       positionView.setText(text);
@@ -3281,7 +3281,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           isPlayingThisPlaylist ? View.GONE : View.VISIBLE);
     }
     if (pauseButton == null) {
-      pauseButton = findViewById(R.id.pause_button);
+      pauseButton = findViewById(R.id.rewind_button);
     }
     if (pauseButton != null) {
       pauseButton.setVisibility(

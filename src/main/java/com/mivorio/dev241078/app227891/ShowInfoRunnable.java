@@ -14,8 +14,7 @@ final class ShowInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
-        this.radio.prepareInfoDialog();
+        this.radio.infoScrollY = 0;
         this.radio.infoTitle = this.item.title;
         final Radio14684 radio = this.radio;
         final String s = "";
@@ -24,7 +23,7 @@ final class ShowInfoRunnable implements Runnable
         radio.infoYear = s;
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.description;
-        this.radio.refreshInfoViews();
+        // Radio14684 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoSourceListener implements MediaSource.MediaSourceListener
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the text as lastBadHtml. All other codes are ignored.
         if (n == -3 || n == -1) {
             this.radio.lastBadHtml = s;
@@ -23,7 +23,7 @@ final class TrackInfoSourceListener implements MediaSource.MediaSourceListener
     }
     
     @Override
-    public final void onInfo(final ItemInfo info) {
+    public final void onItemInfo(final ItemInfo info) {
         this.radio.showTrackInfo(this.item, info);
     }
 }

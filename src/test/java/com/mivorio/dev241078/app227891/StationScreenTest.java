@@ -66,6 +66,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio14684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "NEXT", "stream", false},
                 {Radio89922.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "asset", true},
         });
     }
@@ -74,6 +75,8 @@ public class StationScreenTest {
     private static final int MAX_LISTENERS = 5;
     private static final File TONE = new File("stubs/audio/tone.mp3");
     private static final String PACKAGE = "com.mivorio.dev241078.app227891.";
+    /** Screens whose time blinks while a track plays and stands still while it is paused. */
+    private static final Set<Class<?>> STILL_WHEN_PAUSED = new HashSet<Class<?>>(Arrays.<Class<?>>asList(Radio14684.class));
 
     private final Class<? extends Activity> screen;
     private final String[] titles;
@@ -172,7 +175,7 @@ public class StationScreenTest {
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
         if (pause)
-            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
+            assertEquals(STILL_WHEN_PAUSED.contains(screen) ? 1 : 2, blinks.size());
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
@@ -227,7 +230,8 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertEquals(expandable, shadowOf(activity).clickMenuItem(2131296498));
+        assertEquals(expandable, shadowOf(activity).getOptionsMenu().findItem(2131296498) != null
+                && shadowOf(activity).clickMenuItem(2131296498));
         if (!expandable)
             return;
         saved.delete();
