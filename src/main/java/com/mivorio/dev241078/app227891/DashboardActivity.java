@@ -24,6 +24,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
+            {Radio14681.class, 4},
             {Radio14684.class, 7},
             {Radio89922.class, 20},
     };

@@ -188,7 +188,7 @@ public class Radio14681 extends MivorioActivity
 
 			syncPlayerState();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				// Restart blinking timer
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -204,12 +204,12 @@ public class Radio14681 extends MivorioActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(currentPlaylist)) {
+				else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -293,12 +293,12 @@ public class Radio14681 extends MivorioActivity
 				return modified;
 			}
 
-			final boolean persistent = CachePrefs.isPersistent();
-			final boolean autoCache = CachePrefs.isAutoCache();
+			final boolean persistent = CachePrefs.isCacheEnabled();
+			final boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 			boolean current;
 			AudioItem currentItem;
 			if (activity.audioService != null) {
-				current = activity.playlist.matches(activity.audioService.getPlaylist());
+				current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int len = activity.playlist.size();
 				for (int i = 0; i < len; i++) {
@@ -311,18 +311,18 @@ public class Radio14681 extends MivorioActivity
 						continue;
 					}
 					String url = item.uri;
-					boolean isCurrentItem = item.sameAs(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 					if (activity.audioCacheService.containsItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						// A saved entry keeps its saved flag only while caching is persistent and
 						// its file still exists on disk.
-						if (cacheItem.saved) {
+						if (cacheItem.cached) {
 							if (!(persistent && activity.isCachedFileAvailable(cacheItem.fileName))) {
 								activity.audioCacheService.setItemFlag(url, false);
 								modified = true;
 							}
 						}
-						else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (persistent && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								activity.audioCacheService.setItemFlag(url, true);
 							}
@@ -332,11 +332,11 @@ public class Radio14681 extends MivorioActivity
 							modified = true;
 						}
 
-						CacheItem.CacheState status = cacheItem.status;
+						CacheItem.CacheState status = cacheItem.state;
 						// Queued entries are downloaded only with auto-cache on, and only for
 						// remote items that are not SHOUTcast.
 						if (autoCache && status == CacheItem.CacheState.QUEUED) {
-							if (item.isRemote() && !item.type.isShoutcast()) {
+							if (item.isDownloadable() && !item.source.isStream()) {
 								activity.audioCacheService.download(item.uri);
 							}
 						}
@@ -380,14 +380,14 @@ public class Radio14681 extends MivorioActivity
 					String url = item.uri;
 					if (activity.audioCacheService.containsItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
-						if (cacheItem.saved) {
+						if (cacheItem.cached) {
 							if (persistent && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								continue;
 							}
 							activity.audioCacheService.setItemFlag(url, false);
 							modified = true;
 						}
-						else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (persistent && activity.isCachedFileAvailable(cacheItem.fileName)) {
 								activity.audioCacheService.setItemFlag(url, true);
 							}
@@ -582,7 +582,7 @@ public class Radio14681 extends MivorioActivity
 				if (status == null || status.length() == 0) {
 					status = getString(2131558733);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(2131558733))) {
 					// Don't update with previous station's name if we just stopped and weren't streaming that station
 					status = "";
@@ -603,23 +603,23 @@ public class Radio14681 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist old = audioService.getPlaylist();
 			if (old != null) {
-				Playlist.getEmpty();
+				Playlist.prepare();
 				// Index recovery runs only when the service holds a different object than the
 				// local playlist and that list matches the new one. Example: the old index 3 no
 				// longer points at the service's item, which is found at 5 in the new list, so the
 				// new list's index becomes 5. An invalid result such as -1 leaves the new list's
 				// index unchanged.
 				if (!old.isEqualTo(playlist)) {
-					if (!old.matches(newPlaylist)) {
+					if (!old.isSameAs(newPlaylist)) {
 						return;
 					}
 					int pos = old.getCurrentIndex();
-					if (pos == -1 || !AudioItem.same(old.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(old.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem oldCurrent = audioService.getCurrentItem();
 						if (oldCurrent != null) {
 							pos = newPlaylist.indexOf(oldCurrent);
 							if (pos == -1) {
-								pos = newPlaylist.indexOf(oldCurrent.uri);
+								pos = newPlaylist.indexOfUri(oldCurrent.uri);
 							}
 						}
 						else {
@@ -631,7 +631,7 @@ public class Radio14681 extends MivorioActivity
 					}
 				}
 				// Sync player state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -647,7 +647,7 @@ public class Radio14681 extends MivorioActivity
 				// wasPlaying is read before playlist is replaced, because the comparison must use
 				// the list the service had. A service with no playlist also gives true, so it
 				// receives the loaded list.
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio14681_PlaylistManager.getCurrentPlaylist();
@@ -675,7 +675,7 @@ public class Radio14681 extends MivorioActivity
 					syncPlayerState();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -687,7 +687,7 @@ public class Radio14681 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev241078.app227891.Radio14681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio14681_PlaylistManager.getCurrentPlaylist();
@@ -747,7 +747,7 @@ public class Radio14681 extends MivorioActivity
 	public void onClick(View view) {
 		if (view != null) {
 			switch (view.getId()) {
-				case R.id.play:
+				case R.id.play_button:
 					// The play intent carries the playlist's current index, or 0 before a playlist
 					// has loaded.
 					if (audioService != null) {
@@ -763,76 +763,76 @@ public class Radio14681 extends MivorioActivity
 					}
 					break;
 
-				case R.id.previous:
+				case R.id.rewind_button:
 					if (audioService != null) {
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
-				case R.id.next:
+				case R.id.forward_button:
 					if (audioService != null) {
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
-				case R.id.repeat:
+				case R.id.previous_track_button:
 					if (isPlayingCurrentPlaylist()) {
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.moveToNext();
+						playlist.next();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 
-				case R.id.shuffle:
+				case R.id.next_track_button:
 					if (isPlayingCurrentPlaylist()) {
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.moveToPrevious(Playlist.PlaylistAddMode.MANUAL);
+						playlist.previous(Playlist.PlaylistAddMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 
-				case R.id.toggle_view:
+				case R.id.shuffle_button:
 					if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.mode_randomize));
+						setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
 					}
 					else {
-						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.mode_sequential));
+						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
 					}
 					break;
 
-				case R.id.toggle_repeat_all:
+				case R.id.repeat_button:
 					Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 					switch (repeat) {
 						case OFF:
-							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.mode_repeat_one));
+							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
 							break;
 
 						case ONE_TRACK:
-							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.mode_repeat_all));
+							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
 							break;
 
 						case ALL_TRACKS:
-							setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.mode_repeat_none));
+							setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
 							break;
 
 						default:
@@ -878,7 +878,7 @@ public class Radio14681 extends MivorioActivity
 					if (playlist != null) {
 						// playerState and currentTrack are written, but this class only reads
 						// listIndex back.
-						preferencesEditor.putString("playerState", playlist.state.name());
+						preferencesEditor.putString("playerState", playlist.playerState.name());
 						preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -918,7 +918,7 @@ public class Radio14681 extends MivorioActivity
 
 	@Override
 	protected void setContentView() {
-		setContentView(R.layout.audio_list);
+		setContentView(R.layout.audio_main);
 	}
 
 	/* Player and playlist helpers */
@@ -1026,7 +1026,7 @@ public class Radio14681 extends MivorioActivity
 	 * while unbound or before the playlist has loaded.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1037,7 +1037,7 @@ public class Radio14681 extends MivorioActivity
 		boolean pause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play_button);
 		}
 		if (playButton != null) {
 			if (pause) {
@@ -1048,7 +1048,7 @@ public class Radio14681 extends MivorioActivity
 			}
 		}
 		if (previousButton == null) {
-			previousButton = (ImageButton) findViewById(R.id.previous);
+			previousButton = (ImageButton) findViewById(R.id.rewind_button);
 		}
 		if (previousButton != null) {
 			if (pause) {
@@ -1067,9 +1067,9 @@ public class Radio14681 extends MivorioActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int attrVal = ThemeAttrs.getAttrResourceId(this, 2130969113);
+			int attrVal = ThemeAttrs.resolveAttribute(this, 2130969113);
 			if (attrVal != 0) {
-				currentColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getColorList(this, attrVal));
+				currentColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, attrVal));
 			}
 		}
 		else {
@@ -1077,17 +1077,17 @@ public class Radio14681 extends MivorioActivity
 		}
 
 		accentColor = currentColor;
-		int attrVal = ThemeAttrs.getAttrResourceId(this, 2130969113);
+		int attrVal = ThemeAttrs.resolveAttribute(this, 2130969113);
 		if (attrVal != 0) {
-			accentColor = ThemeAttrs.getColor(ThemeAttrs.getColorList(this, attrVal), currentColor);
+			accentColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, attrVal), currentColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = (ImageView) findViewById(R.id.play_button);
 		if (playIcon != null) {
 			playIcon.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView previousIcon = (ImageView) findViewById(R.id.previous);
+		ImageView previousIcon = (ImageView) findViewById(R.id.rewind_button);
 		if (previousIcon != null) {
 			previousIcon.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1097,12 +1097,12 @@ public class Radio14681 extends MivorioActivity
 			statusTextView.setTextColor(currentColor);
 		}
 
-		TextView time = (TextView) findViewById(R.id.duration);
+		TextView time = (TextView) findViewById(R.id.time_text);
 		if (time != null) {
 			time.setTextColor(currentColor);
 		}
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = (ImageView) findViewById(R.id.forward_button);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1113,7 +1113,7 @@ public class Radio14681 extends MivorioActivity
 	 */
 	private void setTimeText(String timeText) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(R.id.duration);
+			timeView = (TextView) findViewById(R.id.time_text);
 		}
 		if (timeView != null) {
 			timeView.setText(timeText);
@@ -1129,12 +1129,12 @@ public class Radio14681 extends MivorioActivity
 		// onCreate, loadPlaylist and savePlaylist.
 		Intent managerIntent = new Intent("com.mivorio.dev241078.app227891.Radio14681.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio14681_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.Builder expander = new Playlist.Builder(this);
 		expander.path = "Radio14681/radio_playlist_227891_241078_14681";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio14681_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903057);
 		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903058);
@@ -1176,7 +1176,7 @@ public class Radio14681 extends MivorioActivity
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_item));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_14681));
 		}
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1191,7 +1191,7 @@ public class Radio14681 extends MivorioActivity
 		// act on.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback starts only when the service is stopped, or paused on another playlist,
 				// so a track already being heard is not interrupted. autoPlayTrack is cleared even
@@ -1205,7 +1205,7 @@ public class Radio14681 extends MivorioActivity
 				if (!playFirstTrack) {
 					return;
 				}
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(0);
@@ -1229,7 +1229,7 @@ public class Radio14681 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1256,7 +1256,7 @@ public class Radio14681 extends MivorioActivity
 
 	/** Fills the track info fields from the item and the read stream info,
 	 * then shows the track info dialog on the UI thread. */
-	private void showTrackInfoDialog(final AudioItem item, final ItemInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final ItemInfo info) {
 		// The info callbacks may call this off the UI thread, so all view work is posted to
 		// handler. The pending fields are cleared first, so the progress dialog's cancel listener
 		// finds nothing left to cancel.
@@ -1275,22 +1275,22 @@ public class Radio14681 extends MivorioActivity
 					// ItemInfo.empty() is compared by identity and means no info. getSongTitle
 					// must not return null here.
 					if (info != null && info != ItemInfo.empty()) {
-						String title = info.getSongTitle();
+						String title = info.getSummary();
 						if (title.length() > 0) {
 							// Example: item title "Station" and song "Tune" give "Station", a
 							// blank line, then "Tune".
-							title = item.title + segueNewLine + segueNewLine + info.getSongTitle();
+							title = item.title + segueNewLine + segueNewLine + info.getSummary();
 						}
 						else {
 							title = item.title;
 						}
 						trackTitle = title;
 
-						String segueShoutcast = getString(info.streamStatus != 0 ? R.string.stream_open : R.string.stream_closed) + segueNewLine;
-						segueShoutcast += getString(R.string.bitrate_format, info.bitrate, info.sampleRate) + segueNewLine;
-						segueShoutcast += getString(R.string.listeners_format, info.currentListeners) + segueNewLine;
-						segueShoutcast += getString(R.string.listeners_peak_format, info.peakListeners) + segueNewLine;
-						segueShoutcast += getString(R.string.listeners_unique_format, info.uniqueListeners);
+						String segueShoutcast = getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) + segueNewLine;
+						segueShoutcast += getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate) + segueNewLine;
+						segueShoutcast += getString(R.string.stream_info_listeners, info.listenersOrChannels) + segueNewLine;
+						segueShoutcast += getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds) + segueNewLine;
+						segueShoutcast += getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
 						trackShoutcast = segueShoutcast;
 					}
 					else {
@@ -1317,7 +1317,7 @@ public class Radio14681 extends MivorioActivity
 	}
 
 	/** Receives the info read for a SHOUTcast stream. */
-	private static final class IcyChannelTask implements MediaSource.MediaCallback {
+	private static final class IcyChannelTask implements BackgroundTask.Listener {
 		private final Radio14681 activity;
 		private final AudioItem item;
 
@@ -1327,13 +1327,13 @@ public class Radio14681 extends MivorioActivity
 		}
 
 		@Override
-		public void onInfoReady(ItemInfo info) {
+		public void onInfoLoaded(ItemInfo info) {
 			activity.showTrackInfoDialog(item, info);
 		}
 	}
 
 	/** Receives the info read for an asset or a remote file. */
-	private static final class ItemInfoTask implements MediaSource.MediaCallback {
+	private static final class ItemInfoTask implements BackgroundTask.Listener {
 		private final Radio14681 activity;
 		private final AudioItem item;
 
@@ -1343,7 +1343,7 @@ public class Radio14681 extends MivorioActivity
 		}
 
 		@Override
-		public void onInfoReady(ItemInfo info) {
+		public void onInfoLoaded(ItemInfo info) {
 			activity.showTrackInfoDialog(item, info);
 		}
 	}
@@ -1357,9 +1357,9 @@ public class Radio14681 extends MivorioActivity
 		Dialog result = null;
 		switch (id) {
 			case 2:
-				infoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						.setTitle(R.string.channel_info)
+						.setTitle(R.string.track_info_title)
 						.setView(infoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1382,7 +1382,7 @@ public class Radio14681 extends MivorioActivity
 			{
 				ProgressDialog progress = new ProgressDialog(this);
 				result = progress;
-				progress.setMessage(getString(R.string.get_track_info_title));
+				progress.setMessage(getString(R.string.loading_track_info));
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1420,16 +1420,16 @@ public class Radio14681 extends MivorioActivity
 				View separator;
 				TextView textView;
 
-				TextView titleView = (TextView) infoView.findViewById(R.id.info_title);
+				TextView titleView = (TextView) infoView.findViewById(R.id.track_info_title);
 				if (titleView != null) {
 					titleView.setText((trackTitle != null && trackTitle.length() > 0)
 							? trackTitle
-							: getString(R.string.channel_info_blank));
+							: getString(R.string.untitled));
 				}
 
-				line = infoView.findViewById(R.id.info_artist_line);
+				line = infoView.findViewById(R.id.artist_header);
 				separator = infoView.findViewById(2131296310);
-				textView = (TextView) infoView.findViewById(R.id.info_artist);
+				textView = (TextView) infoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (separator != null) separator.setVisibility(View.VISIBLE);
@@ -1446,9 +1446,9 @@ public class Radio14681 extends MivorioActivity
 					}
 				}
 
-				line = infoView.findViewById(R.id.info_album_line);
+				line = infoView.findViewById(R.id.album_header);
 				separator = infoView.findViewById(2131296295);
-				textView = (TextView) infoView.findViewById(R.id.info_album);
+				textView = (TextView) infoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (separator != null) separator.setVisibility(View.VISIBLE);
@@ -1465,9 +1465,9 @@ public class Radio14681 extends MivorioActivity
 					}
 				}
 
-				line = infoView.findViewById(R.id.info_year_line);
+				line = infoView.findViewById(R.id.year_header);
 				separator = infoView.findViewById(2131296605);
-				textView = (TextView) infoView.findViewById(R.id.info_year);
+				textView = (TextView) infoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (separator != null) separator.setVisibility(View.VISIBLE);
@@ -1484,9 +1484,9 @@ public class Radio14681 extends MivorioActivity
 					}
 				}
 
-				line = infoView.findViewById(R.id.info_shoutcast_line);
+				line = infoView.findViewById(R.id.shoutcast_header);
 				separator = infoView.findViewById(2131296533);
-				textView = (TextView) infoView.findViewById(R.id.info_shoutcast);
+				textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (separator != null) separator.setVisibility(View.VISIBLE);
@@ -1503,9 +1503,9 @@ public class Radio14681 extends MivorioActivity
 					}
 				}
 
-				line = infoView.findViewById(R.id.info_description_line);
+				line = infoView.findViewById(R.id.description_header);
 				separator = infoView.findViewById(2131296367);
-				textView = (TextView) infoView.findViewById(R.id.info_description);
+				textView = (TextView) infoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (separator != null) separator.setVisibility(View.VISIBLE);
@@ -1513,7 +1513,7 @@ public class Radio14681 extends MivorioActivity
 						textView.setText(trackDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.info_panel);
+						final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.track_info_scroller);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text is laid out.
 							// infoScrollY comes from saved state, or 0 for a new dialog.
@@ -1557,11 +1557,11 @@ public class Radio14681 extends MivorioActivity
 				final AudioItem item = pendingItem;
 				// A SHOUTcast url equal to lastBadHtml is not read again. The dialog then opens
 				// with the item's own data only.
-				if (item.type.isShoutcast()) {
+				if (item.source.isStream()) {
 					// SHOUTcast URL - read the stream info unless it failed before
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						MediaSource.MediaCallback callback = new IcyChannelTask(this, item);
+						BackgroundTask.Listener callback = new IcyChannelTask(this, item);
 						final MediaSource task = new MediaSource(callback);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -1572,7 +1572,7 @@ public class Radio14681 extends MivorioActivity
 				}
 				else {
 					pendingItem = item;
-					MediaSource.MediaCallback callback = new ItemInfoTask(this, item);
+					BackgroundTask.Listener callback = new ItemInfoTask(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
@@ -1631,33 +1631,33 @@ public class Radio14681 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.base, menu);
+		inflater.inflate(R.menu.radio_options, menu);
 
 		MenuItem item;
 		// Show share action on action bar
 		if (showShareAction) {
-			item = menu.findItem(R.id.share);
+			item = menu.findItem(R.id.action_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_action_share_01);
+					item.setIcon(R.drawable.ic_share_white_24dp);
 				}
 			}
 		}
 		else {
-			menu.removeItem(R.id.share);
+			menu.removeItem(R.id.action_share);
 		}
 
 		if (refreshAction) {
-			refreshMenuItem = menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.action_refresh);
 			if (progressWhenReady) {
 				startRefreshAnimation();
 			}
 		}
 		else {
 			refreshMenuItem = null;
-			menu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.action_refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1673,12 +1673,12 @@ public class Radio14681 extends MivorioActivity
 		boolean handled;
 		Playlist.RepeatMode repeat;
 		switch (item.getItemId()) {
-			case R.id.menu_review:
-				Toast.makeText(this, R.string.play_store_not_found, Toast.LENGTH_LONG).show();
+			case R.id.action_help:
+				Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
-			case R.id.refresh:
+			case R.id.action_refresh:
 				savePlaylistState();
 				expandPlaylist();
 
@@ -1720,21 +1720,21 @@ public class Radio14681 extends MivorioActivity
 				}
 				break;
 
-			case R.id.share:
+			case R.id.action_share:
 				String attemptNowPlaying = "";
 				// Now-playing text is used only when the service is prepared and the text is not
 				// the fallback string, with a web url appended. Otherwise the current playlist
 				// item is described, and last the app link.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String status = audioService.getNowPlayingText();
 
 					if (status != null && status.length() > 0 && !status.equals(getString(2131558733))) {
 						// Got text from channel - it's the track name
-						attemptNowPlaying = getString(R.string.stream_track_share_text_format, status);
+						attemptNowPlaying = getString(R.string.share_track, status);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebUrl()) {
+					if (item1 != null && item1.isStream()) {
 						if (attemptNowPlaying.length() > 0) {
 							attemptNowPlaying += " ";
 						}
@@ -1746,7 +1746,7 @@ public class Radio14681 extends MivorioActivity
 				}
 
 				if (attemptNowPlaying.length() == 0) {
-					attemptNowPlaying = getString(R.string.stream_track_share_text_format, ShareTextHelper.getLink(this, defaultColor));
+					attemptNowPlaying = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1765,7 +1765,7 @@ public class Radio14681 extends MivorioActivity
 				handled = false;
 				break;
 
-			case R.id.next:
+			case R.id.forward_button:
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1811,7 +1811,7 @@ public class Radio14681 extends MivorioActivity
 					}
 					title = title + " (" + details + ")";
 				}
-				if (item.hasWebUrl()) {
+				if (item.isStream()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
@@ -1822,7 +1822,7 @@ public class Radio14681 extends MivorioActivity
 				text = item.uri;
 			}
 		}
-		return getString(R.string.stream_track_share_text_format, text);
+		return getString(R.string.share_track, text);
 	}
 
 	@Override
@@ -1890,7 +1890,7 @@ public class Radio14681 extends MivorioActivity
 							if (audioItem != null) {
 								attemptNowPlaying = describeTrack(audioItem);
 								if (attemptNowPlaying.length() == 0) {
-									attemptNowPlaying = getString(R.string.stream_track_share_text_format, ShareTextHelper.getLink(this, defaultColor));
+									attemptNowPlaying = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1899,11 +1899,11 @@ public class Radio14681 extends MivorioActivity
 								startActivity(intent);
 							}
 							else {
-								Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 						}
 					}
 					break;
@@ -1912,7 +1912,7 @@ public class Radio14681 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isShoutcast()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in extras would otherwise count as
 							// the same one.
@@ -1957,7 +1957,7 @@ public class Radio14681 extends MivorioActivity
 								getActivityTitleForAnalytics();
 							}
 							else {
-								Toast.makeText(this, R.string.save_option_failed, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1967,7 +1967,7 @@ public class Radio14681 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isShoutcast()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
 							// If we're not bound to the service yet, send an intent instead of calling it.
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
@@ -2006,9 +2006,9 @@ public class Radio14681 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop only act on the track the service is playing from this
 						// playlist.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2017,9 +2017,9 @@ public class Radio14681 extends MivorioActivity
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2031,18 +2031,18 @@ public class Radio14681 extends MivorioActivity
 						boolean changed = false;
 						// The player is released when this track is the one playing. The cached
 						// size is reset to 0 whenever the cache service is bound.
-						boolean wasPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (wasPlaying) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.release();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 
@@ -2088,15 +2088,15 @@ public class Radio14681 extends MivorioActivity
 		int typeStringId;
 		switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
-				typeStringId = R.string.ringtone_type;
+				typeStringId = R.string.type_ringtone;
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				typeStringId = R.string.notification_sound_type;
+				typeStringId = R.string.type_notification;
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				typeStringId = R.string.alarm_sound_type;
+				typeStringId = R.string.type_alarm;
 				break;
 
 			default:
@@ -2117,7 +2117,7 @@ public class Radio14681 extends MivorioActivity
 		// phone radio. Each failure shows a toast and stops.
 		if (!isExternalStorageMounted()) {
 			String typeName = getRingtoneTypeName(ringtoneType);
-			String message = getString(R.string.external_storage_unavailable_on_set_format, typeName);
+			String message = getString(R.string.storage_not_mounted, typeName);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2128,24 +2128,24 @@ public class Radio14681 extends MivorioActivity
 				item = playlist.getItem(trackIndex);
 			}
 			if (item == null) {
-				Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.type.isShoutcast()) {
+			if (item.source.isStream()) {
 				String typeName = getRingtoneTypeName(ringtoneType);
-				String message = getString(R.string.audio_type_unsupported_format, typeName);
+				String message = getString(R.string.ringtone_not_local, typeName);
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return;
 			}
 
 			if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-				String message = getString(R.string.ringtones_not_supported);
+				String message = getString(R.string.phone_unavailable);
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
 		else {
-			Toast.makeText(this, R.string.playlist_not_loaded, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -2171,30 +2171,30 @@ public class Radio14681 extends MivorioActivity
 	/* ContextMenuListener interface */
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// The group ids here select the action in onContextItemSelected, and the item id carries
 		// trackIndex. The ringtone entry also needs telephony.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
-				menu.add(6, trackIndex, 0, R.string.menu_track_details);
+				menu.add(6, trackIndex, 0, R.string.menu_show_info);
 			}
 			else {
-				menu.setHeaderTitle(R.string.download_no_track);
+				menu.setHeaderTitle(R.string.context_menu_title);
 			}
 
 			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, trackIndex, 0, R.string.menu_set_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, trackIndex, 0, R.string.menu_set_notification_sound);
+				menu.add(2, trackIndex, 0, R.string.menu_set_notification);
 			}
 			if (alarmEnabled) {
-				menu.add(3, trackIndex, 0, R.string.menu_set_alarm_sound);
+				menu.add(3, trackIndex, 0, R.string.menu_set_alarm);
 			}
 			if (shareEnabled) {
-				menu.add(4, trackIndex, 0, R.string.menu_share_channel);
+				menu.add(4, trackIndex, 0, R.string.menu_share_track);
 			}
 		}
 	}
@@ -2218,7 +2218,7 @@ public class Radio14681 extends MivorioActivity
 		this.pendingAction = pendingAction;
 		pendingTrackIndex = trackIndex;
 
-		showConfirmDialog(getString(R.string.permission_rationale_change_ringtone_and_sound),
+		showConfirmDialog(getString(R.string.write_settings_permission_rationale),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2384,9 +2384,9 @@ public class Radio14681 extends MivorioActivity
 
 		broadcastManager = LocalBroadcaster.getInstance(this);
 
-		setToolbarTitle(R.string.channel_name);
+		setToolbarTitle(R.string.title_radio_14681);
 
-		ViewStub statusbarViewStub = (ViewStub) findViewById(R.id.statusbar_viewstub);
+		ViewStub statusbarViewStub = (ViewStub) findViewById(R.id.toolbar_layout);
 		if (statusbarViewStub != null) {
 			statusbarViewStub.setLayoutResource(2131427442);
 			statusbarViewStub.setInflatedId(-1);
@@ -2395,25 +2395,25 @@ public class Radio14681 extends MivorioActivity
 			}
 		}
 
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = (ImageButton) findViewById(R.id.play_button);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		previousButton = (ImageButton) findViewById(R.id.previous);
+		previousButton = (ImageButton) findViewById(R.id.rewind_button);
 		if (previousButton != null) previousButton.setOnClickListener(this);
 
-		nextButton = (ImageButton) findViewById(R.id.next);
+		nextButton = (ImageButton) findViewById(R.id.forward_button);
 		if (nextButton != null) nextButton.setOnClickListener(this);
 
 		// Set up recycler view to use a linear layout
-		recyclerView = (RecyclerView) findViewById(R.id.album_grid_view);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
 		// defaultColor stays -1 until it is filled here. It is later passed to
-		// ShareTextHelper.getLink.
+		// ShareTextHelper.getShareText.
 		if (defaultColor == -1) {
-			defaultColor = ShareTextHelper.getLinkType(this);
+			defaultColor = ShareTextHelper.getDefaultColor(this);
 		}
 
 		// pendingTrackInfo records whether a lookup was under way, which makes the playlist load
@@ -2466,13 +2466,13 @@ public class Radio14681 extends MivorioActivity
 			else {
 				// A playlist that is not expandable is built synchronously from the array
 				// resources and shown at once.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 				expander.path = "Radio14681/radio_playlist_227891_241078_14681";
-				expander = expander.fromResources(this, 2130903057, 2130903058, 2130903056, 2130903059);
+				expander = expander.withResources(this, 2130903057, 2130903058, 2130903056, 2130903059);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2490,7 +2490,7 @@ public class Radio14681 extends MivorioActivity
 		// Set up the volume controls to change the app's media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBannerHelper.insertBanner(this, (LinearLayout) findViewById(R.id.ad_container));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2531,7 +2531,7 @@ public class Radio14681 extends MivorioActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+				broadcastManager.register(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -2543,7 +2543,7 @@ public class Radio14681 extends MivorioActivity
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
+				broadcastManager.register(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
@@ -2558,7 +2558,7 @@ public class Radio14681 extends MivorioActivity
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+				broadcastManager.register(playlistManagerReceiver, intentFilter);
 			}
 		}
 
@@ -2572,7 +2572,7 @@ public class Radio14681 extends MivorioActivity
 	 */
 	private void syncPlayerState() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// In case we've returned from background after track status is known.
 				if (statusView == null) {
 					setStatusText(audioService.getNowPlayingText());
@@ -2642,7 +2642,7 @@ public class Radio14681 extends MivorioActivity
 		// Scroll position is captured only while the info dialog is up. Otherwise TrackInfoScrollY
 		// is not written.
 		if (showingTrackInfo && (infoView != null)) {
-			View scrollView = infoView.findViewById(R.id.info_panel);
+			View scrollView = infoView.findViewById(R.id.track_info_scroller);
 			if (scrollView != null) {
 				infoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", infoScrollY);
@@ -2702,15 +2702,15 @@ public class Radio14681 extends MivorioActivity
 		}
 
 		if (audioServiceReceiver != null) {
-			broadcastManager.unregisterReceiver(audioServiceReceiver);
+			broadcastManager.unregister(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
-			broadcastManager.unregisterReceiver(setRingtoneReceiver);
+			broadcastManager.unregister(setRingtoneReceiver);
 			setRingtoneReceiver = null;
 		}
 		if (playlistManagerReceiver != null) {
-			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			broadcastManager.unregister(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 
@@ -2742,7 +2742,7 @@ public class Radio14681 extends MivorioActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.channel_name);
+		return getString(R.string.title_radio_14681);
 	}
 
 	@Override
@@ -2784,7 +2784,7 @@ public class Radio14681 extends MivorioActivity
 		if (swatchRgb != -1) {
 			toolbarColor = swatchRgb;
 
-			LinearLayout statusBar = (LinearLayout) findViewById(R.id.statusbar_viewstub);
+			LinearLayout statusBar = (LinearLayout) findViewById(R.id.toolbar_layout);
 			if (statusBar != null) {
 				statusBar.setBackgroundColor(toolbarColor);
 			}
@@ -2800,7 +2800,7 @@ public class Radio14681 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdBannerHelper.insertBanner(this, (LinearLayout) findViewById(R.id.ad_container));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 	}
 
 }

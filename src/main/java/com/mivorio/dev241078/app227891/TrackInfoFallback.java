@@ -15,11 +15,9 @@ final class TrackInfoFallback
   @Override
   public final void run()
   {
-    // Fills the same fields as the loaded callback does without info. Unlike there,
-    // updateDialogState runs before showingTrackInfo is set.
+    // Fills the same fields as the loaded callback does without info.
     this.radio.removeDialog(3);
-    Radio14681.resetTrackInfo(this.radio);
-    Radio14681.updateDialogState(this.radio);
+    this.radio.infoScrollY = 0;
     Radio14681 localRadio141 = this.radio;
     String str1 = this.item.title;
     localRadio141.trackTitle = str1;
@@ -30,7 +28,7 @@ final class TrackInfoFallback
     Radio14681 localRadio142 = this.radio;
     String str2 = this.item.description;
     localRadio142.trackDescription = str2;
-    Radio14681.refreshTrackViews(this.radio);
+    // Radio14681 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

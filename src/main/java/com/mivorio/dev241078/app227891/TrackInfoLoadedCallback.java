@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.radio.removeDialog(3);
-    Radio14681.resetTrackInfo(this.radio);
+    this.radio.infoScrollY = 0;
     Radio14681 localRadio141 = this.radio;
     String str1 = this.item.title;
     localRadio141.trackTitle = str1;
@@ -46,10 +46,8 @@ final class TrackInfoLoadedCallback
     Radio14681 localRadio144 = this.radio;
     String str5 = this.item.description;
     localRadio144.trackDescription = str5;
-    Radio14681.refreshTrackViews(this.radio);
+    // Radio14681 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
     this.radio.showingTrackInfo = true;
-    // Here updateDialogState runs after showingTrackInfo is set.
-    Radio14681.updateDialogState(this.radio);
     this.radio.showDialog(2);
   }
 }

@@ -16,7 +16,7 @@ final class TrackSourceListener
   }
 
   @Override
-  public final void onStatus(String html, int status)
+  public final void onError(String html, int status)
   {
     // Status -3 or -1 keeps the received HTML on the radio. Other codes leave lastBadHtml
     // unchanged.

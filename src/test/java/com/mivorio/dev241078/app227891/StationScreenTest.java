@@ -66,6 +66,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio14681.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "file", false},
                 {Radio14684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "NEXT", "stream", false},
                 {Radio89922.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "asset", true},
         });
