@@ -277,13 +277,13 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
           updatePlaybackUi();
 
-          // When the service is already paused on this playlist, the position display stops
-          // blinking and stays on the paused time.
+          // When the service is already paused on this playlist, the position display blinks on
+          // the paused time.
           if (audioService != null
               && isPlayingThisPlaylist()
               && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
           }
 
@@ -2726,7 +2726,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
               && isPlayingThisPlaylist()
               && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
           }
         }
@@ -2818,7 +2818,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             updateButtonVisibility(true);
 
             if (blinker != null && positionView != null) {
-              blinker.start();
+              blinker.stop();
               positionView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -2840,7 +2840,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             updateButtonVisibility(false);
 
             if (blinker != null && positionView != null) {
-              blinker.start();
+              blinker.stop();
               positionView.setVisibility(View.VISIBLE);
             }
             // On stop, the now-playing text is blanked unless it already reads "not playing".
@@ -2856,7 +2856,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             updateButtonVisibility(true);
 
             if (blinker != null && positionView != null) {
-              blinker.start();
+              blinker.stop();
               positionView.setVisibility(View.VISIBLE);
             }
             break;
@@ -2865,7 +2865,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
             updateButtonVisibility(false);
 
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
             break;
 

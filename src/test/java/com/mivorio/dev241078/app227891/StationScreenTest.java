@@ -76,8 +76,6 @@ public class StationScreenTest {
     private static final int MAX_LISTENERS = 5;
     private static final File TONE = new File("stubs/audio/tone.mp3");
     private static final String PACKAGE = "com.mivorio.dev241078.app227891.";
-    /** Screens whose time blinks while a track plays and stands still while it is paused. */
-    private static final Set<Class<?>> STILL_WHEN_PAUSED = new HashSet<Class<?>>(Arrays.<Class<?>>asList(Radio14684.class));
 
     private final Class<? extends Activity> screen;
     private final String[] titles;
@@ -176,7 +174,7 @@ public class StationScreenTest {
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
         if (pause)
-            assertEquals(STILL_WHEN_PAUSED.contains(screen) ? 1 : 2, blinks.size());
+            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
