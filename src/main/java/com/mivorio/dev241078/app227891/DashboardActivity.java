@@ -23,10 +23,19 @@ public class DashboardActivity extends AppCompatActivity {
      * For example {@code {Radio14678.class, 1},}.
      */
     static final Object[][] STATIONS = {
+            {Radio14491.class, 0},
             {Radio14678.class, 1},
+            {Radio14679.class, 2},
+            {Radio14680.class, 3},
             {Radio14681.class, 4},
+            {Radio14682.class, 5},
+            {Radio14683.class, 6},
             {Radio14684.class, 7},
+            {Radio14685.class, 8},
+            {Radio83684.class, 18},
+            {Radio88668.class, 19},
             {Radio89922.class, 20},
+            {Radio90136.class, 21},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

@@ -382,7 +382,7 @@ public class Radio89922 extends MivorioActivity
                 if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 {
                     if (blinkHelper != null)
-                        blinkHelper.stop();
+                        blinkHelper.start();
                 }
                 if (playlist != null && audioService != null)
                 {
@@ -2644,7 +2644,7 @@ public class Radio89922 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                 }
                 return;
             } else
@@ -2743,7 +2743,7 @@ public class Radio89922 extends MivorioActivity
                         updatePlayButtons(true);
                         if (blinkHelper != null && statusView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             statusView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2759,7 +2759,7 @@ public class Radio89922 extends MivorioActivity
                         updatePlayButtons(false);
                         if (blinkHelper != null && statusView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             statusView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the now playing line is cleared unless it already shows the
@@ -2773,14 +2773,14 @@ public class Radio89922 extends MivorioActivity
                         updatePlayButtons(true);
                         if (blinkHelper != null && statusView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             statusView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
                     default:
                         break;
