@@ -13,7 +13,7 @@ final class Radio33500$15 implements MediaSource.MediaSourceListener {
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the returned HTML in lastBadHtml; other results are
         // ignored.
         if ((status == -3) || (status == -1)) {
@@ -23,6 +23,6 @@ final class Radio33500$15 implements MediaSource.MediaSourceListener {
 
     @Override
     public final void onItemInfo(ItemInfo itemInfo) {
-        Radio33500.showTrackInfo(radio, item, itemInfo);
+        radio.showTrackInfo(item, itemInfo);
     }
 }

@@ -19,7 +19,7 @@ final class Radio33500$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio33500.clearTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,8 @@ final class Radio33500$16 implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio33500.refreshTrackInfo(radio);
+        // Radio33500 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
-        Radio33500.updateTrackInfoUi(radio);
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class Radio33500$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio33500.clearTrackInfo(radio);
-        Radio33500.updateTrackInfoUi(radio);
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio33500.refreshTrackInfo(radio);
+        // Radio33500 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -59,7 +59,7 @@ import unnamed.CachePrefs;
 import unnamed.ContextCompat;
 import unnamed.IdGenerator;
 import unnamed.ItemInfo;
-import unnamed.ItemInfoTask;
+import unnamed.MediaSource;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
@@ -78,7 +78,7 @@ public class Radio33500 extends MivorioActivity
 
 	// **** Theme-related stuff ****
 
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 
 	@Override
@@ -245,7 +245,7 @@ public class Radio33500 extends MivorioActivity
 			syncPlayerState();
 
 			// Display blinking text if player is going to be paused when audio focus is regained.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -260,10 +260,10 @@ public class Radio33500 extends MivorioActivity
 					// Assign this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSingleTrack(false);
+					audioService.setAutoStart(false);
 				} else {
 					// Playlist isn't empty. See if it's the same one or a different one.
-					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 					// A different, non-empty service playlist is left in place. This activity then
 					// reports isPlayingThisPlaylist() as false and ignores the service's
 					// broadcasts.
@@ -271,7 +271,7 @@ public class Radio33500 extends MivorioActivity
 						// Same playlist. Update our playlist with the service's.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setSingleTrack(false);
+						audioService.setAutoStart(false);
 
 						// Update the list view.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -549,7 +549,7 @@ public class Radio33500 extends MivorioActivity
 	 * which was created with the activity on the main thread. The task and pending item are
 	 * cleared first, so a state save after this point does not start the lookup again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+	void showTrackInfo(final AudioItem item, final ItemInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -567,26 +567,26 @@ public class Radio33500 extends MivorioActivity
 					// its fields are empty.
 					if (info != null && info != ItemInfo.empty()) {
 						trackInfoTitle = item.title;
-						if (info.getDetails().length() > 0) {
-							trackInfoTitle += separator + separator + info.getDetails();
+						if (info.getSummary().length() > 0) {
+							trackInfoTitle += separator + separator + info.getSummary();
 						}
 
-						// The first line of the details text depends on info.cacheable being
+						// The first line of the details text depends on info.live being
 						// non-zero. The count lines follow in fixed order: yesterday with count
 						// and total, then today, week and month.
 						int cacheTextId = 2131558720;
-						if (info.cacheable != 0) {
+						if (info.live != 0) {
 							cacheTextId = 2131558721;
 						}
 
 						desc = getString(cacheTextId) + separator +
-										getString(2131558717, info.yesterdayCount, info.yesterdayTotal) +
+										getString(2131558717, info.bitrate, info.sampleRate) +
 										separator +
-										getString(2131558719, info.todayCount) +
+										getString(2131558719, info.listenersOrChannels) +
 												separator +
-										getString(2131558718, info.weekCount) +
+										getString(2131558718, info.peakListenersOrSeconds) +
 												separator +
-										getString(2131558716, info.monthCount);
+										getString(2131558716, info.maxListenersOrBytes);
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -751,18 +751,18 @@ public class Radio33500 extends MivorioActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int accentAttr = ThemeAttrs.getAttributeResId(this, 2130969113);
+			int accentAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
 			if (accentAttr != 0) {
-				accentColor = ThemeAttrs.getColor(ThemeAttrs.obtainAttributes(this, accentAttr));
+				accentColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, accentAttr));
 			}
 		} else {
 			accentColor = color;
 		}
 
 		darkAccentColor = accentColor;
-		int darkAccentAttr = ThemeAttrs.getAttributeResId(this, 2130969113);
+		int darkAccentAttr = ThemeAttrs.resolveAttribute(this, 2130969113);
 		if (darkAccentAttr != 0) {
-			darkAccentColor = ThemeAttrs.getColorWithDefault(ThemeAttrs.obtainAttributes(this, darkAccentAttr), accentColor);
+			darkAccentColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, darkAccentAttr), accentColor);
 		}
 
 		ImageView image = (ImageView) findViewById(2131296483);
@@ -806,10 +806,10 @@ public class Radio33500 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if(playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if(item != null) {
-					if(item.type.isSevenDigital()) {
+					if(item.source.isStream()) {
 						Toast.makeText(this,
 										getString(2131558911, getRingtoneTypeName(ringtoneType)),
 										Toast.LENGTH_LONG).show();
@@ -944,7 +944,7 @@ public class Radio33500 extends MivorioActivity
 				// Make sure audio service has our playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setSingleTrack(false);
+				audioService.setAutoStart(false);
 
 				// Start audio service.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1045,7 +1045,7 @@ public class Radio33500 extends MivorioActivity
 
 
 		if (defaultIconResId == -1) {
-			defaultIconResId = ShareTextHelper.getDefaultResId(this);
+			defaultIconResId = ShareTextHelper.getDefaultColor(this);
 		}
 
 		boolean isTrackInfoShowing = false;
@@ -1107,10 +1107,10 @@ public class Radio33500 extends MivorioActivity
 			} else {
 
 				// Create a playlist
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 				expander.path = "Radio33500/radio_playlist_227891_241078_33500";
 				// loadArrays returns the expander to use, so the result is reassigned.
-				expander = expander.loadArrays(this,
+				expander = expander.withResources(this,
 								2130903085,
 								2130903086,
 								2130903084,
@@ -1118,7 +1118,7 @@ public class Radio33500 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 
@@ -1186,7 +1186,7 @@ public class Radio33500 extends MivorioActivity
 			// Start playing if requested, now that the playlist is available.
 
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean startWithThis = false;
 				// The service is taken over only when it is stopped, or paused on another
 				// playlist. Anything playing, or paused on this same playlist, is left as it is.
@@ -1205,7 +1205,7 @@ public class Radio33500 extends MivorioActivity
 			} else if (!playFirstPending) {
 				return;
 			} else {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				boolean startWithThis = false;
 				if (audioService.isStopped()) {
@@ -1264,7 +1264,7 @@ public class Radio33500 extends MivorioActivity
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.get(position);
+			AudioItem track = playlist.getItem(position);
 
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
@@ -1350,7 +1350,7 @@ public class Radio33500 extends MivorioActivity
 						Intent publishIntent = null;
 						AudioItem selectedItem = null;
 						if (playlist != null) {
-							selectedItem = playlist.get(menuItemIndex);
+							selectedItem = playlist.getItem(menuItemIndex);
 							if (selectedItem != null) {
 								message = formatTrackTitle(selectedItem);
 								if (message.length() == 0) {
@@ -1385,9 +1385,9 @@ public class Radio33500 extends MivorioActivity
 					// Download the track and play it once it is cached.
 					boolean queued = false;
 					if(playlist != null) {
-						AudioItem track = playlist.get(menuItemIndex);
-						if(track != null && track.isCacheable() && !track.type.isSevenDigital()) {
-							int intentId = IdGenerator.nextId();
+						AudioItem track = playlist.getItem(menuItemIndex);
+						if(track != null && track.isDownloadable() && !track.source.isStream()) {
+							int intentId = IdGenerator.next();
 							String playlistId = playlist.id;
 							String trackTitle = track.title;
 
@@ -1396,13 +1396,13 @@ public class Radio33500 extends MivorioActivity
 							autoplayIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", menuItemIndex);
 							autoplayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
 							autoplayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlistId);
-							autoplayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio33500_PlaylistManager.getPrefix());
+							autoplayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio33500_PlaylistManager.getActionPrefix());
 							if(trackTitle != null && !trackTitle.isEmpty()) {
 								autoplayIntent.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", trackTitle);
 							}
 
 							Intent loadIntent = Radio33500_PlaylistManager.createLoadIntent(this, "Radio33500_playlist.json");
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							autoplayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, intentId, autoplayIntent, 0);
@@ -1440,8 +1440,8 @@ public class Radio33500 extends MivorioActivity
 				case 12: {
 					// Download the track.
 					if(playlist != null) {
-						AudioItem track = playlist.get(menuItemIndex);
-						if(track != null && track.isCacheable() && !track.type.isSevenDigital()) {
+						AudioItem track = playlist.getItem(menuItemIndex);
+						if(track != null && track.isDownloadable() && !track.source.isStream()) {
 							if(audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
@@ -1459,7 +1459,7 @@ public class Radio33500 extends MivorioActivity
 				case 13: {
 					// Cancel the download.
 					if(playlist != null && audioCacheService != null) {
-						AudioItem track = playlist.get(menuItemIndex);
+						AudioItem track = playlist.getItem(menuItemIndex);
 						if(track != null) {
 							audioCacheService.cancelDownload(track.uri);
 						}
@@ -1470,7 +1470,7 @@ public class Radio33500 extends MivorioActivity
 				case 19: {
 					// Delete the cached file.
 					if(playlist != null) {
-						AudioItem track = playlist.get(menuItemIndex);
+						AudioItem track = playlist.getItem(menuItemIndex);
 						if(track != null) {
 							if(audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE",
@@ -1491,12 +1491,12 @@ public class Radio33500 extends MivorioActivity
 				case 18: {
 					boolean refreshNeeded = false;
 					if(audioService != null && playlist != null) {
-						boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean selected = playlistPlaying && playlist.isCurrent(menuItemIndex);
+						boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean selected = playlistPlaying && playlist.isCurrentIndex(menuItemIndex);
 						if(selected) {
 							audioService.playerType = 3;
-							audioService.setSingleTrack(false);
-							audioService.releaseCurrentTrack();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if(audioCacheService != null) {
 								audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
 							}
@@ -1528,11 +1528,11 @@ public class Radio33500 extends MivorioActivity
 				case 16: {
 					// Pause
 					if(audioService != null && playlist != null) {
-						boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean selected = playlistPlaying && playlist.isCurrent(menuItemIndex);
+						boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean selected = playlistPlaying && playlist.isCurrentIndex(menuItemIndex);
 						if(selected) {
 							audioService.playerType = 3;
-							audioService.setSingleTrack(false);
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 											this, audioService.getClass());
 							startService(pauseIntent);
@@ -1544,11 +1544,11 @@ public class Radio33500 extends MivorioActivity
 				case 17: {
 					// Stop
 					if(audioService != null && playlist != null) {
-						boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean selected = playlistPlaying && playlist.isCurrent(menuItemIndex);
+						boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean selected = playlistPlaying && playlist.isCurrentIndex(menuItemIndex);
 						if(selected) {
 							audioService.playerType = 3;
-							audioService.setSingleTrack(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 											this, audioService.getClass());
 							startService(stopIntent);
@@ -1564,7 +1564,7 @@ public class Radio33500 extends MivorioActivity
 			// Only the pending item is stored here. Preparing DIALOG_PROGRESS starts the actual
 			// lookup.
 			if (playlist != null) {
-				AudioItem track = playlist.get(menuItemIndex);
+				AudioItem track = playlist.getItem(menuItemIndex);
 				if(track != null) {
 					pendingTrackInfoItem = track;
 					showDialog(DIALOG_PROGRESS);
@@ -1584,12 +1584,12 @@ public class Radio33500 extends MivorioActivity
 		Intent intent;
 		intent = new Intent("com.mivorio.dev241078.app227891.Radio33500.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Radio33500_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.Builder expander = new Playlist.Builder(this);
 		expander.path = "Radio33500/radio_playlist_227891_241078_33500";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio33500_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903085);
 		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903086);
@@ -1657,7 +1657,7 @@ public class Radio33500 extends MivorioActivity
 
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
-			equalPlaylists = playlist.isSamePlaylist(servicePlaylist);
+			equalPlaylists = playlist.isSameAs(servicePlaylist);
 		}
 		
 		return equalPlaylists;
@@ -1670,10 +1670,10 @@ public class Radio33500 extends MivorioActivity
 
 			if (servicePlaylist != null) {
 
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1683,7 +1683,7 @@ public class Radio33500 extends MivorioActivity
 					// item, the index becomes -1 and the new playlist keeps its own index.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -1707,7 +1707,7 @@ public class Radio33500 extends MivorioActivity
 
 				// The player state is copied whenever the service had a playlist, even when the
 				// index was kept.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			// Assign this playlist to our service
@@ -1727,7 +1727,7 @@ public class Radio33500 extends MivorioActivity
 	 */
 	private void syncPlayerState() {
 		if(audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if(titleText == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -1979,21 +1979,21 @@ public class Radio33500 extends MivorioActivity
 			boolean itemsUpdated = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean cacheDownloads = CachePrefs.isCachingEnabled();
+				boolean cacheDownloads = CachePrefs.isCacheEnabled();
 				boolean autodownload = CachePrefs.isAutoDownloadEnabled();
 
 				if(activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem selectedItem2 = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int categoryItemCount = activity.playlist.size();
 					for(int i = 0; i < categoryItemCount && !isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.get(i);
+						AudioItem item2 = activity.playlist.getItem(i);
 						if(item2 != null) {
 							String id = item2.uri;
-							boolean selected = item2.matches(selectedItem2);
+							boolean selected = item2.isSameAs(selectedItem2);
 
-							if(activity.audioCacheService.hasItem(id)) {
+							if(activity.audioCacheService.containsItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
 								// A record marked cached loses the flag when caching is disabled
 								// or its file is gone. A DOWNLOADED record without the flag gets
@@ -2032,7 +2032,7 @@ public class Radio33500 extends MivorioActivity
 										}
 									}
 								} else {
-									if(item2.isCacheable() && !item2.type.isSevenDigital()) {
+									if(item2.isDownloadable() && !item2.source.isStream()) {
 										activity.audioCacheService.download(item2.uri);
 									}
 								}
@@ -2059,10 +2059,10 @@ public class Radio33500 extends MivorioActivity
 				} else {
 					int categoryItemCount = activity.playlist.size();
 					for(int i = 0; i < categoryItemCount && !isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.get(i);
+						AudioItem item2 = activity.playlist.getItem(i);
 						if(item2 != null) {
 							String id = item2.uri;
-							if(activity.audioCacheService.hasItem(id)) {
+							if(activity.audioCacheService.containsItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
 								if(cacheItem.cached) {
 									boolean fileExists = cacheDownloads && activity.cachedFileExists(cacheItem.fileName);
@@ -2436,7 +2436,7 @@ public class Radio33500 extends MivorioActivity
 			if(pendingTrackInfoItem != null) {
 				final AudioItem track = pendingTrackInfoItem;
 
-				if(track.type.isSevenDigital()) {
+				if(track.source.isStream()) {
 					// 7Digital
 					if (isNewTrackHtml(track.uri)) {
 						pendingTrackInfoItem = track;
@@ -2451,7 +2451,7 @@ public class Radio33500 extends MivorioActivity
 							}
 						};
 
-						ItemInfoTask task = new ItemInfoTask(callback);
+						MediaSource task = new MediaSource(callback);
 						trackInfoTask = task;
 
 						task.execute(track.uri);
@@ -2549,7 +2549,7 @@ public class Radio33500 extends MivorioActivity
 			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, stateFilter);
+				localBroadcastManager.register(audioServiceReceiver, stateFilter);
 			}
 		}
 
@@ -2561,7 +2561,7 @@ public class Radio33500 extends MivorioActivity
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
+				localBroadcastManager.register(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 
@@ -2577,7 +2577,7 @@ public class Radio33500 extends MivorioActivity
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+				localBroadcastManager.register(playlistReceiver, playlistFilter);
 			}
 		}
 
@@ -2653,17 +2653,17 @@ public class Radio33500 extends MivorioActivity
 
 		// Cleanup
 		if (audioServiceReceiver != null) {
-			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+			localBroadcastManager.unregister(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+			localBroadcastManager.unregister(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
-			localBroadcastManager.unregisterReceiver(playlistReceiver);
+			localBroadcastManager.unregister(playlistReceiver);
 			playlistReceiver = null;
 		}
 
@@ -2707,7 +2707,7 @@ public class Radio33500 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeSelected(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2762,7 +2762,7 @@ public class Radio33500 extends MivorioActivity
 		int id = item.getItemId();
 		if (id == 2131296530) {
 			String message = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String mesg = audioService.getNowPlayingText();
 				if (mesg != null && mesg.length() > 0 && !mesg.equals(getString(2131558733))) {
 					message = getString(2131558713, mesg);
@@ -2849,7 +2849,7 @@ public class Radio33500 extends MivorioActivity
 		boolean pending;
 
 		if(refreshMenuItem != null) {
-			MenuItemHelper.startProgress(refreshMenuItem);
+			MenuItemHelper.showProgress(refreshMenuItem);
 			pending = false;
 		} else {
 			// Start it once the menu item exists.
@@ -2862,7 +2862,7 @@ public class Radio33500 extends MivorioActivity
 	private void stopMenuProgress() {
 
 		if(refreshMenuItem != null) {
-			MenuItemHelper.stopProgress(refreshMenuItem);
+			MenuItemHelper.hideProgress(refreshMenuItem);
 		}
 
 		menuProgressActive = false;
@@ -2890,7 +2890,7 @@ public class Radio33500 extends MivorioActivity
 				// This is computed before the playlist is replaced. It is also true when the
 				// service holds no playlist.
 				boolean serviceAlreadyPlaying = audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// LOAD
 
 				Playlist persistedPlaylist;
@@ -2925,7 +2925,7 @@ public class Radio33500 extends MivorioActivity
 					syncPlayerState();
 
 					// Display blinking text if player is going to be paused when audio focus is regained.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 
@@ -2940,7 +2940,7 @@ public class Radio33500 extends MivorioActivity
 
 			} else if ("com.mivorio.dev241078.app227891.Radio33500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceAlreadyPlaying = audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// EXPAND
 				Playlist.RepeatMode origRepeat = Playlist.RepeatMode.OFF;
@@ -3094,7 +3094,7 @@ public class Radio33500 extends MivorioActivity
 				if(title == null || title.length() == 0) {
 					title = getString(2131558733);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 									statusText != null &&
 									!statusText.equals(getString(2131558733))) {
 						title = "";
