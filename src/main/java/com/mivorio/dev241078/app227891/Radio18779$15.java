@@ -14,7 +14,7 @@ final class Radio18779$15 implements MediaSource.MediaSourceListener {
    }
 
    @Override
-   public final void onStatus(final String trackInfo, int statusCode) {
+   public final void onError(final String trackInfo, int statusCode) {
       // Only codes -3 and -1 keep the text, in lastBadHtml. Other codes are ignored.
       if (statusCode == -3 || statusCode == -1) {
          this.this$0.lastBadHtml = trackInfo;

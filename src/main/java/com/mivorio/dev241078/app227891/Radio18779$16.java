@@ -16,7 +16,7 @@ final class Radio18779$16 implements InfoCallback {
    @Override
    public final void onTrackInfo(final TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      this.this$0.hideProgress();
+      // removeDialog(3) has already taken the progress dialog away.
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null result blanks artist, album and year so values from a previous track are not shown.
       if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Radio18779$16 implements InfoCallback {
       this.this$0.trackInfoDescription = this.val$item.description;
       // All fields are assigned before reset and refresh, so the dialog opened next shows this
       // item.
-      this.this$0.resetTrackInfo();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.refreshTrackInfoFields();
+      // Radio18779 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
       this.this$0.showDialog(2);
    }
 }

@@ -13,8 +13,8 @@ final class Radio18779$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.hideProgress();
-      this.this$0.refreshTrackInfoFields();
+      // removeDialog(3) has already taken the progress dialog away.
+      // Radio18779 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
       this.this$0.trackInfoTitle = this.val$item.title;
       // Artist, album and year are cleared. Only the title and description from the captured item
       // are shown.
@@ -23,7 +23,7 @@ final class Radio18779$17 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.resetTrackInfo();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -70,7 +70,7 @@ import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
 import unnamed.fh;
-import unnamed.fj;
+import unnamed.LocalBroadcaster;
 
 public class Radio18779 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -90,7 +90,7 @@ public class Radio18779 extends MivorioActivity
                 boolean setPlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    setPlaylist = (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist));
+                    setPlaylist = (oldPlaylist == null || oldPlaylist.isSameAs(playlist));
                 }
                 // Every playlist that arrives from the manager gets repeat OFF, whatever repeat
                 // mode was chosen earlier.
@@ -131,7 +131,7 @@ public class Radio18779 extends MivorioActivity
                 boolean setPlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    setPlaylist = (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist));
+                    setPlaylist = (oldPlaylist == null || oldPlaylist.isSameAs(playlist));
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -174,7 +174,7 @@ public class Radio18779 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     int themeIndex = -1;
     /**
      * -1 means no request is pending. These hold a ringtone request across permission dialogs and
@@ -211,7 +211,7 @@ public class Radio18779 extends MivorioActivity
     private String statusText;
     private TextView titleView;
     private final Handler handler = new Handler();
-    private fj broadcastManager;
+    private LocalBroadcaster broadcastManager;
 
     private ImageButton playButton;
     private ImageButton rewindButton;
@@ -260,13 +260,13 @@ public class Radio18779 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     // The service's instance replaces ours, so later index changes are seen by
                     // both sides.
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -379,7 +379,7 @@ public class Radio18779 extends MivorioActivity
         // dropped if the service was busy.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !same)) {
@@ -388,7 +388,7 @@ public class Radio18779 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !same)) {
@@ -468,7 +468,7 @@ public class Radio18779 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private CacheSyncTask infoLoadTask;
@@ -711,7 +711,7 @@ public class Radio18779 extends MivorioActivity
                 }
                 showTitle += ")";
             }
-            if (item.hasShareableUri()) {
+            if (item.isStream()) {
                 if (showTitle.length() > 0) {
                     showTitle += " ";
                 }
@@ -766,7 +766,7 @@ public class Radio18779 extends MivorioActivity
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.startRefresh(refreshMenuItem);
+            MenuItemHelper.showProgress(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -775,7 +775,7 @@ public class Radio18779 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            MenuItemHelper.stopRefresh(refreshMenuItem);
+            MenuItemHelper.hideProgress(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -802,7 +802,7 @@ public class Radio18779 extends MivorioActivity
     private void updatePlayback() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The status text is only pulled from the service while the title view has not
                     // been cached yet. playTrack and onStop clear it to force a refresh.
                     if (titleView == null) {
@@ -873,7 +873,7 @@ public class Radio18779 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlaybackFlag(false);
+        audioService.setAutoStart(false);
 
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", position);
@@ -931,7 +931,7 @@ public class Radio18779 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this,
                                 getString(2131558911,
                                         ringtoneTypeLabel(type)),
@@ -1027,7 +1027,7 @@ public class Radio18779 extends MivorioActivity
     // Whether the cache service has a local file for the given path
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the current track if possible
@@ -1038,8 +1038,8 @@ public class Radio18779 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this very object, there is nothing to remap, and
                 // only the player state is copied.
-                if (!oldPlaylist.isSameObject((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -1197,10 +1197,10 @@ public class Radio18779 extends MivorioActivity
     private void applyColors(int color) {
         if (color == -1) {
             // Use the theme's accent color, if the theme defines one
-            int use_the_accent_color = ThemeAttrs.getAttributeResId(this,
-                    R.attr.use_the_accent_color);
+            int use_the_accent_color = ThemeAttrs.resolveAttribute(this,
+                    2130969113);
             if (use_the_accent_color != 0) {
-                accentColor = ThemeAttrs.getAccentColor(
+                accentColor = ThemeAttrs.toColor(
                         ThemeAttrs.getColor(this, use_the_accent_color)
                 );
             }
@@ -1209,10 +1209,10 @@ public class Radio18779 extends MivorioActivity
         }
         textColor = accentColor;
 
-        int invert_text_color = ThemeAttrs.getAttributeResId(this,
-                R.attr.use_the_accent_color);
+        int invert_text_color = ThemeAttrs.resolveAttribute(this,
+                2130969113);
         if (invert_text_color != 0) {
-            textColor = ThemeAttrs.getTextColor(
+            textColor = ThemeAttrs.blend(
                     ThemeAttrs.getColor(this, invert_text_color),
                     accentColor);
         }
@@ -1245,7 +1245,7 @@ public class Radio18779 extends MivorioActivity
         if (toolbarBg != -1) {
             toolbarColor = toolbarBg;
             LinearLayout playbar = (LinearLayout) findViewById(
-                    R.id.inflate_root);
+                    R.id.toolbar_layout);
             if (playbar != null) {
                 playbar.setBackgroundColor(toolbarColor);
             }
@@ -1290,7 +1290,7 @@ public class Radio18779 extends MivorioActivity
      * description.
      */
     private class SoundCloudTrackCallback implements
-            MediaSourceCallback {
+            BackgroundTask.Listener {
 
         private AudioItem item;
 
@@ -1299,11 +1299,14 @@ public class Radio18779 extends MivorioActivity
         }
 
         @Override
-        public final void onMediaSourceLoaded(final ItemInfo info) {
+        public final void onInfoLoaded(final ItemInfo info) {
+            if (info == ItemInfo.empty()) {
+                onMediaSourceError(null);
+                return;
+            }
             showTrackInfo(item, info);
         }
 
-        @Override
         public final void onMediaSourceError(String errorString) {
             // Remember the failed address so it isn't read again
             lastBadHtml = item.uri;
@@ -1315,7 +1318,7 @@ public class Radio18779 extends MivorioActivity
      * Null or empty info is treated as an error. The "404 Not Found" text goes to onTrackError,
      * which shows a fixed message and ignores it.
      */
-    private class AudioTrackCallback implements TrackCallback {
+    private class AudioTrackCallback implements BackgroundTask.Listener {
 
         private AudioItem item;
 
@@ -1324,7 +1327,7 @@ public class Radio18779 extends MivorioActivity
         }
 
         @Override
-        public final void onTrackLoaded(final ItemInfo info) {
+        public final void onInfoLoaded(final ItemInfo info) {
             if (info != null && info != ItemInfo.empty()) {
                 showTrackInfo(item, info);
             } else {
@@ -1332,7 +1335,6 @@ public class Radio18779 extends MivorioActivity
             }
         }
 
-        @Override
         public final void onTrackError(String errorString) {
             currentTask = null;
             pendingAudioItem = null;
@@ -1409,14 +1411,14 @@ public class Radio18779 extends MivorioActivity
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView infoView = (TextView) trackInfoView.findViewById(
-                            R.id.track_info_title_view);
+                            R.id.track_info_title);
                     if (infoView != null) {
                         infoView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(2131558888));
                     }
-                    View titleView = trackInfoView.findViewById(R.id.track_info_artist_label);
-                    View dividerView = trackInfoView.findViewById(R.id.track_info_artist_divider);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.track_info_artist_view);
+                    View titleView = trackInfoView.findViewById(R.id.artist_header);
+                    View dividerView = trackInfoView.findViewById(R.id.artist_line);
+                    infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1439,9 +1441,9 @@ public class Radio18779 extends MivorioActivity
                             infoView.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.track_info_album_label);
-                    dividerView = trackInfoView.findViewById(R.id.track_info_album_divider);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.track_info_album_view);
+                    titleView = trackInfoView.findViewById(R.id.album_header);
+                    dividerView = trackInfoView.findViewById(R.id.album_line);
+                    infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1464,9 +1466,9 @@ public class Radio18779 extends MivorioActivity
                             infoView.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.track_info_year_label);
-                    dividerView = trackInfoView.findViewById(R.id.track_info_year_divider);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.track_info_year_view);
+                    titleView = trackInfoView.findViewById(R.id.year_header);
+                    dividerView = trackInfoView.findViewById(R.id.year_line);
+                    infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1489,9 +1491,9 @@ public class Radio18779 extends MivorioActivity
                             infoView.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.track_info_shoutcast_label);
-                    dividerView = trackInfoView.findViewById(R.id.track_info_shoutcast_divider);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.track_info_shoutcast_view);
+                    titleView = trackInfoView.findViewById(R.id.shoutcast_header);
+                    dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1514,9 +1516,9 @@ public class Radio18779 extends MivorioActivity
                             infoView.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.track_info_description_label);
-                    dividerView = trackInfoView.findViewById(R.id.track_info_description_divider);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.track_info_description_view);
+                    titleView = trackInfoView.findViewById(R.id.description_header);
+                    dividerView = trackInfoView.findViewById(R.id.description_line);
+                    infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (titleView != null) {
                             titleView.setVisibility(View.VISIBLE);
@@ -1558,7 +1560,7 @@ public class Radio18779 extends MivorioActivity
             case 3:
                 if (pendingAudioItem != null) {
                     AudioItem item = pendingAudioItem;
-                    if (item.type.isStream()) {
+                    if (item.source.isStream()) {
                         // A stream address that failed before is not fetched again. It goes
                         // straight to an empty info dialog.
                         if (isDifferentHtml(item.uri)) {
@@ -1633,7 +1635,7 @@ public class Radio18779 extends MivorioActivity
      * anything. The dialog work is posted through the handler, which belongs to the main thread
      * because the activity creates it.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         currentTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1649,11 +1651,11 @@ public class Radio18779 extends MivorioActivity
                         if (info.getSummary().length() > 0) {
                             trackInfoTitle += eol + eol + info.getSummary();
                         }
-                        infoText = getString(info.channelMode != 0 ? 2131558721 : 2131558720);
-                        infoText += eol + getString(2131558717, info.versionNumber, info.layerNumber);
-                        infoText += eol + getString(2131558719, info.bitrate);
-                        infoText += eol + getString(2131558718, info.sampleRate);
-                        infoText += eol + getString(2131558716, info.frameCount);
+                        infoText = getString(info.live != 0 ? 2131558721 : 2131558720);
+                        infoText += eol + getString(2131558717, info.bitrate, info.sampleRate);
+                        infoText += eol + getString(2131558719, info.listenersOrChannels);
+                        infoText += eol + getString(2131558718, info.peakListenersOrSeconds);
+                        infoText += eol + getString(2131558716, info.maxListenersOrBytes);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1706,7 +1708,7 @@ public class Radio18779 extends MivorioActivity
                 if (activity.audioService != null) {
                     AudioItem currentTrack = null;
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
@@ -1731,13 +1733,13 @@ public class Radio18779 extends MivorioActivity
                             if (cacheItem.cached) {
                                 // With caching disabled, keepFiles is false and every cached item
                                 // counts as missing, so all of them lose their flag.
-                                boolean present = (keepFiles && activity.cachedFileExists(cacheItem.filePath));
+                                boolean present = (keepFiles && activity.cachedFileExists(cacheItem.fileName));
                                 if (!present) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     done = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean present = (keepFiles && activity.cachedFileExists(cacheItem.filePath));
+                                boolean present = (keepFiles && activity.cachedFileExists(cacheItem.fileName));
                                 if (present) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
@@ -1751,7 +1753,7 @@ public class Radio18779 extends MivorioActivity
                             // and non-downloadable items are skipped.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() &&
-                                        !item.type.isStream()) {
+                                        !item.source.isStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1803,7 +1805,7 @@ public class Radio18779 extends MivorioActivity
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(filename);
                         if (cacheItem.cached) {
-                            boolean present = (keepFiles && activity.cachedFileExists(cacheItem.filePath));
+                            boolean present = (keepFiles && activity.cachedFileExists(cacheItem.fileName));
                             if (!present) {
                                 activity.audioCacheService.setItemFlag(filename, false);
                             } else {
@@ -1812,7 +1814,7 @@ public class Radio18779 extends MivorioActivity
                         } else {
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                boolean present = (keepFiles && activity.cachedFileExists(cacheItem.filePath));
+                                boolean present = (keepFiles && activity.cachedFileExists(cacheItem.fileName));
                                 if (present) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
@@ -1903,7 +1905,7 @@ public class Radio18779 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout bannerLayout =
-                (LinearLayout) findViewById(R.id.root_layout);
+                (LinearLayout) findViewById(R.id.ad_container);
         AdBannerHelper.loadBanner(this, bannerLayout);
     }
 
@@ -1931,16 +1933,16 @@ public class Radio18779 extends MivorioActivity
             bindStarted = false;
         }
         if (audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregister(audioReceiver);
             // Each receiver reference is nulled so onStart creates and registers a fresh one.
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregister(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregister(playlistReceiver);
             playlistReceiver = null;
         }
         // Cached views are dropped and looked up again after restart.
@@ -1984,7 +1986,7 @@ public class Radio18779 extends MivorioActivity
             bcIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.a(audioReceiver, bcIntentFilter);
+                broadcastManager.register(audioReceiver, bcIntentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1994,7 +1996,7 @@ public class Radio18779 extends MivorioActivity
             bcIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(
+                broadcastManager.register(
                         ringtoneReceiver, bcIntentFilter);
             }
         }
@@ -2014,7 +2016,7 @@ public class Radio18779 extends MivorioActivity
             bcIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, bcIntentFilter);
+                broadcastManager.register(playlistReceiver, bcIntentFilter);
             }
         }
         updatePlayback();
@@ -2050,7 +2052,7 @@ public class Radio18779 extends MivorioActivity
                         break;
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.audio_seek_bar);
+                            progressBar = (SeekBar) findViewById(R.id.seek_bar);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -2146,14 +2148,14 @@ public class Radio18779 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = fj.a(this);
+        broadcastManager = LocalBroadcaster.getInstance(this);
         setToolbarTitle(2131558411);
 
         // Inflate the main layout resource.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.inflate_root);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.toolbar_layout);
         // Specify the layout to inflate
         if (viewStub != null) {
-            viewStub.setLayoutResource(R.layout.audio_activity_player);
+            viewStub.setLayoutResource(R.layout.audio_toolbar);
             // Inflate the view stub
             viewStub.setInflatedId(-1);
             View inflatedLayout = viewStub.inflate();
@@ -2184,13 +2186,13 @@ public class Radio18779 extends MivorioActivity
             forwardButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.audio_list);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ShareTextHelper.getDefaultIndex(this);
+            themeIndex = ShareTextHelper.getDefaultColor(this);
         }
 
         boolean canResume = false;
@@ -2239,7 +2241,7 @@ public class Radio18779 extends MivorioActivity
                 // Playlist cannot be expanded
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Radio18779" + '/' + "radio_playlist_227891_241078_18779";
-                builder = builder.loadResources(this,
+                builder = builder.withResources(this,
                         2130903081,
                         2130903082,
                         2130903080,
@@ -2268,7 +2270,7 @@ public class Radio18779 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout =
-                (LinearLayout) findViewById(R.id.root_layout);
+                (LinearLayout) findViewById(R.id.ad_container);
         AdBannerHelper.loadBanner(this, bannerLayout);
 
         Display display = ((WindowManager) getSystemService(
@@ -2283,7 +2285,7 @@ public class Radio18779 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.audio_menu, menu);
+        inflater.inflate(R.menu.radio_options, menu);
         if (shareMenuEnabled) {
             final MenuItem shareItem = menu.findItem(R.id.action_share);
             if (shareItem != null) {
@@ -2347,13 +2349,13 @@ public class Radio18779 extends MivorioActivity
                             audioService.getClass());
                     startService(fastForwardIntent);
                 }
-            } else if (viewId == R.id.pause_button) {
+            } else if (viewId == R.id.previous_track_button) {
                 if (isPlaylistPlaying()) {
                     final Intent pauseIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext();
+                    playlist.next();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2361,13 +2363,13 @@ public class Radio18779 extends MivorioActivity
                 } else {
                     Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
                 }
-            } else if (viewId == R.id.stop_button) {
+            } else if (viewId == R.id.next_track_button) {
                 if (isPlaylistPlaying()) {
                     final Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.previous(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2375,7 +2377,7 @@ public class Radio18779 extends MivorioActivity
                 } else {
                     Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
                 }
-            } else if (viewId == R.id.playlist_mode_button) {
+            } else if (viewId == R.id.shuffle_button) {
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2426,7 +2428,7 @@ public class Radio18779 extends MivorioActivity
                     processed = false;
                 }
                 break;
-            case R.id.action_repeat_1:
+            case R.id.action_repeat_one:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
@@ -2460,7 +2462,7 @@ public class Radio18779 extends MivorioActivity
             case R.id.action_share:
                 String emailText = "";
                 String shareTitle = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     shareTitle = audioService.getNowPlayingText();
                     if (shareTitle != null && shareTitle.length() > 0 &&
                             !shareTitle.equals(
@@ -2471,7 +2473,7 @@ public class Radio18779 extends MivorioActivity
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isStream()) {
                         if (emailText.length() > 0) {
                             emailText += " ";
                         }
@@ -2483,7 +2485,7 @@ public class Radio18779 extends MivorioActivity
                 if (emailText.length() == 0) {
                     emailText = getString(
                             2131558713,
-                            ShareTextHelper.getShareName(this, themeIndex));
+                            ShareTextHelper.getShareText(this, themeIndex));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2564,7 +2566,7 @@ public class Radio18779 extends MivorioActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             2131558713,
-                                            ShareTextHelper.getShareName(this, themeIndex));
+                                            ShareTextHelper.getShareText(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2597,7 +2599,7 @@ public class Radio18779 extends MivorioActivity
                         AudioItem playItem =
                                 playlist.getItem(index);
                         if (playItem != null && playItem.isDownloadable() &&
-                                !playItem.type.isStream()) {
+                                !playItem.source.isStream()) {
                             // Uses the bound cache service when available. Otherwise the download
                             // is sent as a service intent without auto-play.
                             if (audioCacheService != null) {
@@ -2619,7 +2621,7 @@ public class Radio18779 extends MivorioActivity
                         AudioItem playItem =
                                 playlist.getItem(index);
                         if (playItem != null && playItem.isDownloadable() &&
-                                !playItem.type.isStream()) {
+                                !playItem.source.isStream()) {
                             final int downloadId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String contentTitle = playItem.title;
@@ -2677,13 +2679,13 @@ public class Radio18779 extends MivorioActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         final boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(index);
                         // Pause and stop apply only when the chosen row is the track the service
                         // is playing from this playlist.
                         if (isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoStart(false);
                             final Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(playIntent);
@@ -2692,11 +2694,11 @@ public class Radio18779 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         final boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(index);
                         if (isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoStart(false);
                             final Intent playIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(playIntent);
@@ -2707,16 +2709,16 @@ public class Radio18779 extends MivorioActivity
                 // size is reset, and only when the cache service is bound.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.keyAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.keyAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2733,7 +2735,7 @@ public class Radio18779 extends MivorioActivity
                                 playlist.getItem(index);
                         if (delItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(delItem.uri);
+                                audioCacheService.deleteItem(delItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null,
@@ -2761,7 +2763,7 @@ public class Radio18779 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // True only when the theme helper reports a theme named "material".
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
