@@ -24,6 +24,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
+            {Radio18778.class, 9},
             {Radio18779.class, 10},
             {Radio33500.class, 11},
     };

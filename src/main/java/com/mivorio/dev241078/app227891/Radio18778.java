@@ -76,8 +76,8 @@ public class Radio18778 extends MivorioActivity
                PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
-  private static MivorioActivity.ThemeChecker themeChecker =
-      new MivorioActivity.ThemeChecker();
+  private static MivorioActivity.ParentChecker themeChecker =
+      new MivorioActivity.ParentChecker();
 
   // P R O T E C T E D  F I E L D S
 
@@ -160,7 +160,7 @@ public class Radio18778 extends MivorioActivity
 
           updatePlaybackUi();
           if (audioService != null && isPlaybackOfPlaylist() &&
-              audioService.getState() == AudioService.PlayerState.Paused) {
+              audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -168,7 +168,7 @@ public class Radio18778 extends MivorioActivity
           if (playlist != null && audioService != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null && svcPlaylist.size() != 0) {
-              if (playlist.matches(svcPlaylist)) {
+              if (playlist.isSameAs(svcPlaylist)) {
                 // The service's instance is taken over, rather than a copy, so the current index
                 // and player state are shared between the list and the service.
                 playlist = svcPlaylist;
@@ -272,12 +272,12 @@ public class Radio18778 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.check(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(R.string.radio_title);
+    return getString(R.string.title_radio_18778);
   }
 
   @Override
@@ -357,7 +357,7 @@ public class Radio18778 extends MivorioActivity
 
           case Stopped: {
             if (progressBar == null) {
-              progressBar = (SeekBar) findViewById(R.id.time_slider);
+              progressBar = (SeekBar) findViewById(R.id.seek_bar);
             }
             if (progressBar != null) {
               progressBar.setProgress(0);
@@ -371,7 +371,7 @@ public class Radio18778 extends MivorioActivity
             // A stop clears the now-playing text, except while it shows the loading text, so a
             // track that is about to start keeps its loading message.
             if (statusText != null &&
-                !statusText.equals(getString(R.string.loading_audiotext))) {
+                !statusText.equals(getString(R.string.not_playing))) {
               setNowPlayingText("");
             }
             break;
@@ -405,13 +405,13 @@ public class Radio18778 extends MivorioActivity
         // the service is stopped, unless the loading text is currently shown.
         if (text != null && text.length() != 0) {
           if (audioService != null &&
-              audioService.getState() == AudioService.PlayerState.Stopped &&
+              audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
               statusText != null &&
-              !statusText.equals(getString(R.string.loading_audiotext))) {
+              !statusText.equals(getString(R.string.not_playing))) {
             text = "";
           }
         } else {
-          text = getString(R.string.loading_audiotext);
+          text = getString(R.string.not_playing);
         }
         setNowPlayingText(text);
       } else if ("com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED".equals(action)) {
@@ -455,7 +455,7 @@ public class Radio18778 extends MivorioActivity
         // non-null where it is used below.
         boolean oldMatch = false;
         if (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist))) {
+            audioService.getPlaylist().isSameAs(playlist))) {
           oldMatch = true;
         }
         // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
@@ -477,7 +477,7 @@ public class Radio18778 extends MivorioActivity
           }
           updatePlaybackUi();
           if (audioService != null && isPlaybackOfPlaylist() &&
-              audioService.getState() == AudioService.PlayerState.Paused) {
+              audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -489,7 +489,7 @@ public class Radio18778 extends MivorioActivity
       } else if ("com.mivorio.dev241078.app227891.Radio18778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean oldMatch = false;
         if (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist))) {
+            audioService.getPlaylist().isSameAs(playlist))) {
           oldMatch = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -688,7 +688,7 @@ public class Radio18778 extends MivorioActivity
     // If we have a playlist...
     if (audioService != null && playlist != null) {
       // ...and it matches the service's playlist, then it's a playlist.
-      if (playlist.matches(audioService.getPlaylist())) {
+      if (playlist.isSameAs(audioService.getPlaylist())) {
         return(true);
       }
     }
@@ -702,7 +702,7 @@ public class Radio18778 extends MivorioActivity
   private void updatePlaybackUi() {
     if (audioService == null) return;
     if (isPlaybackOfPlaylist()) {
-      if (audioService.hasMedia()) {
+      if (audioService.hasTrack()) {
         // The text is pushed only while the view is not looked up yet. setNowPlayingText keeps the
         // view afterwards.
         if (nowPlayingView == null) {
@@ -784,9 +784,9 @@ public class Radio18778 extends MivorioActivity
     if (audioService != null && targetPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(targetPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(targetPlaylist)) {
             return;
           }
           // Carry the service's current track over to the new playlist.
@@ -795,7 +795,7 @@ public class Radio18778 extends MivorioActivity
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = targetPlaylist.indexOfItem(currentItem);
+              index = targetPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = targetPlaylist.indexOfUri(currentItem.uri);
               }
@@ -807,7 +807,7 @@ public class Radio18778 extends MivorioActivity
             targetPlaylist.setCurrentIndex(index);
           }
         }
-        targetPlaylist.playerState = audioService.getState();
+        targetPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(targetPlaylist);
       audioService.playerType = 3;
@@ -827,16 +827,16 @@ public class Radio18778 extends MivorioActivity
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio18778_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID",
-        R.array.radio_playlist_227891_241078_18778);
+        R.array.radio_18778_files);
     intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID",
-        R.array.radio_playlist_titles_227891_241078_18778);
+        R.array.radio_18778_titles);
     intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        R.array.radio_playlist_descriptions_227891_241078_18778);
+        R.array.radio_18778_descriptions);
     intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        R.array.radio_playlist_track_types_227891_241078_18778);
+        R.array.radio_18778_track_types);
     intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio18778_playlist.json");
     intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                     true);
@@ -856,7 +856,7 @@ public class Radio18778 extends MivorioActivity
     }
     if (playlistView.getAdapter() == null) {
       playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-        R.layout.list_item));
+        R.layout.audio_item_18778));
     } else {
       PlaylistAdapter adapter =
           (PlaylistAdapter) playlistView.getAdapter();
@@ -870,16 +870,16 @@ public class Radio18778 extends MivorioActivity
       // by the calling Intent's "AutoPlayTrack" extra.
       if (autoPlayTrack >= 0) {
         boolean matchesPlaylist =
-            playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() &&
+            playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() &&
             !matchesPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
         boolean matchesPlaylist =
-            playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() &&
+            playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() &&
             !matchesPlaylist)) {
           playTrack(0);
         }
@@ -892,7 +892,7 @@ public class Radio18778 extends MivorioActivity
 
   @Override
   protected void setContentView() {
-    setContentView(R.layout.activity_radio);
+    setContentView(R.layout.audio_main);
   }
 
   @Override
@@ -902,13 +902,13 @@ public class Radio18778 extends MivorioActivity
     // *** Perform any additional setup below. ****************************
     broadcastManager = LocalBroadcaster.getInstance(this);
 
-    setToolbarTitle(R.string.radio_title);
+    setToolbarTitle(R.string.title_radio_18778);
 
     // Inflate and display the toolbar.
     ViewStub toolbarStub =
         (ViewStub) findViewById(R.id.toolbar_layout);
     if (toolbarStub != null) {
-      toolbarStub.setLayoutResource(R.layout.toolbar_layout);
+      toolbarStub.setLayoutResource(R.layout.audio_toolbar);
       // -1 is View.NO_ID, so the inflated toolbar keeps the id from its own layout.
       toolbarStub.setInflatedId(-1);
       View toolbarView = toolbarStub.inflate();
@@ -926,21 +926,21 @@ public class Radio18778 extends MivorioActivity
     }
     if (skipBackButton == null) {
       skipBackButton =
-          (ImageButton) findViewById(R.id.skip_back_button);
+          (ImageButton) findViewById(R.id.rewind_button);
     }
     if (skipBackButton != null) {
       skipBackButton.setOnClickListener(this);
     }
     if (skipForwardButton == null) {
       skipForwardButton =
-          (ImageButton) findViewById(R.id.skip_forward_button);
+          (ImageButton) findViewById(R.id.forward_button);
     }
     if (skipForwardButton != null) {
       skipForwardButton.setOnClickListener(this);
     }
 
     playlistView =
-            (RecyclerView) findViewById(R.id.playlist);
+            (RecyclerView) findViewById(R.id.recycler_view);
     playlistView.setHasFixedSize(true);
 
     // Set the list's layout manager.
@@ -948,7 +948,7 @@ public class Radio18778 extends MivorioActivity
     playlistView.setLayoutManager(layoutManager);
 
     if (defaultArtId == -1) {
-      defaultArtId = ShareTextHelper.getDefaultId(this);
+      defaultArtId = ShareTextHelper.getDefaultColor(this);
     }
 
     // Custom initialization after this point!
@@ -996,8 +996,8 @@ public class Radio18778 extends MivorioActivity
     if (!Radio18778_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(this,
-                                R.array.radio_playlist_track_types_227891_241078_18778,
-                                R.array.radio_playlist_227891_241078_18778);
+                                R.array.radio_18778_track_types,
+                                R.array.radio_18778_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // Wait at least 24 hours before refreshing the playlist again.
@@ -1012,14 +1012,14 @@ public class Radio18778 extends MivorioActivity
       } else {
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Radio18778/radio_playlist_227891_241078_18778";
-        builder = builder.withResources(this, R.array.radio_playlist_227891_241078_18778,
-                              R.array.radio_playlist_titles_227891_241078_18778,
-                              R.array.radio_playlist_descriptions_227891_241078_18778,
-                              R.array.radio_playlist_track_types_227891_241078_18778);
+        builder = builder.withResources(this, R.array.radio_18778_files,
+                              R.array.radio_18778_titles,
+                              R.array.radio_18778_descriptions,
+                              R.array.radio_18778_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -1029,8 +1029,8 @@ public class Radio18778 extends MivorioActivity
       if (savedInstanceState == null) {
         playlistExpandable =
             Playlist.isExpandable(this,
-                                  R.array.radio_playlist_track_types_227891_241078_18778,
-                                  R.array.radio_playlist_227891_241078_18778);
+                                  R.array.radio_18778_track_types,
+                                  R.array.radio_18778_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio18778_PlaylistManager.isExpanding(this)) {
@@ -1042,8 +1042,8 @@ public class Radio18778 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adContainer =
-        (LinearLayout) findViewById(R.id.ad_view_container);
-    AdBannerHelper.attach(this, adContainer);
+        (LinearLayout) findViewById(R.id.ad_container);
+    AdBannerHelper.loadBanner(this, adContainer);
 
     Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1058,8 +1058,8 @@ public class Radio18778 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adContainer =
-            (LinearLayout) findViewById(R.id.ad_view_container);
-    AdBannerHelper.attach(this, adContainer);
+            (LinearLayout) findViewById(R.id.ad_container);
+    AdBannerHelper.loadBanner(this, adContainer);
   }
 
   // M E N U
@@ -1067,7 +1067,7 @@ public class Radio18778 extends MivorioActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.radio_menu, menu);
+    inflater.inflate(R.menu.radio_options, menu);
 
     if (showShareAction) {
       MenuItem item = menu.findItem(R.id.action_share);
@@ -1075,7 +1075,7 @@ public class Radio18778 extends MivorioActivity
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_social_share);
+          item.setIcon(R.drawable.ic_share_white_24dp);
         }
       }
     } else {
@@ -1105,12 +1105,12 @@ public class Radio18778 extends MivorioActivity
     boolean handled = false;
 
     switch (item.getItemId()) {
-      case R.id.action_notes:
-        Toast.makeText(this, R.string.no_notes_available, Toast.LENGTH_LONG).show();
+      case R.id.action_help:
+        Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
         handled = true;
         break;
 
-      case R.id.skip_forward_button:
+      case R.id.forward_button:
         if (audioService != null) {
           Intent intent = new Intent(audioService.getNextAction(), null, this,
               audioService.getClass());
@@ -1119,29 +1119,29 @@ public class Radio18778 extends MivorioActivity
         handled = true;
         break;
 
-      case R.id.action_playlist_shuffle:
+      case R.id.action_shuffle:
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
-      case R.id.action_playlist_sequential:
+      case R.id.action_sequential:
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
-      case R.id.action_repeat_track:
+      case R.id.action_repeat_one:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
 
-      case R.id.action_repeat_playlist:
+      case R.id.action_repeat_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
 
-      case R.id.action_repeat_stop:
+      case R.id.action_repeat_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
@@ -1152,14 +1152,14 @@ public class Radio18778 extends MivorioActivity
       // loading text) plus the item uri, then the playlist's current item, then the default text.
       case R.id.action_share: {
         String shareText = "";
-        if (audioService != null && audioService.hasMedia()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 &&
-              !nowPlayingText.equals(getString(R.string.loading_audiotext))) {
-            shareText = getString(R.string.share_string, nowPlayingText);
+              !nowPlayingText.equals(getString(R.string.not_playing))) {
+            shareText = getString(R.string.share_track, nowPlayingText);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isAvailable()) {
+          if (currentItem != null && currentItem.isStream()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -1167,11 +1167,11 @@ public class Radio18778 extends MivorioActivity
           }
         } else if (playlist != null &&
                    playlist.getCurrentIndex() != -1) {
-          AudioItem currentItem = playlist.getCurrent();
+          AudioItem currentItem = playlist.getCurrentItem();
           shareText = trackDisplayText(currentItem);
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.share_string, ShareTextHelper.getDefaultText(this,
+          shareText = getString(R.string.share_track, ShareTextHelper.getShareText(this,
               defaultArtId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1210,9 +1210,9 @@ public class Radio18778 extends MivorioActivity
     switch (id) {
       case 2: {
         LayoutInflater factory = LayoutInflater.from(this);
-        infoView = factory.inflate(R.layout.radio_track_info, null);
+        infoView = factory.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-              .setTitle(R.string.song_dialog_title)
+              .setTitle(R.string.track_info_title)
               .setView(infoView)
               .setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener() {
@@ -1238,7 +1238,7 @@ public class Radio18778 extends MivorioActivity
       case 3: {
         ProgressDialog progDialog = new ProgressDialog(this);
         dialog = progDialog;
-        progDialog.setMessage(getString(R.string.track_info_progress_message));
+        progDialog.setMessage(getString(R.string.loading_track_info));
         progDialog.setIndeterminate(true);
         progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -1276,16 +1276,16 @@ public class Radio18778 extends MivorioActivity
     switch (id) {
       case 2: {
         if (showingTrackInfo && infoView != null) {
-          TextView view = (TextView) infoView.findViewById(R.id.title_value);
+          TextView view = (TextView) infoView.findViewById(R.id.track_info_title);
           if (view != null) {
             String value =
                 trackTitle != null && trackTitle.length() > 0 ?
-                    trackTitle : getString(R.string.loading_tracktext);
+                    trackTitle : getString(R.string.untitled);
             view.setText(value);
           }
-          View dividerView = infoView.findViewById(R.id.artist_divider);
-          View labelView = infoView.findViewById(R.id.artist_label);
-          view = (TextView) infoView.findViewById(R.id.artist_value);
+          View dividerView = infoView.findViewById(R.id.artist_header);
+          View labelView = infoView.findViewById(R.id.artist_line);
+          view = (TextView) infoView.findViewById(R.id.artist_text);
           if (trackArtist != null && trackArtist.length() > 0) {
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
@@ -1308,9 +1308,9 @@ public class Radio18778 extends MivorioActivity
               view.setVisibility(View.GONE);
             }
           }
-          dividerView = infoView.findViewById(R.id.album_divider);
-          labelView = infoView.findViewById(R.id.album_label);
-          view = (TextView) infoView.findViewById(R.id.album_value);
+          dividerView = infoView.findViewById(R.id.album_header);
+          labelView = infoView.findViewById(R.id.album_line);
+          view = (TextView) infoView.findViewById(R.id.album_text);
           if (trackAlbum != null && trackAlbum.length() > 0) {
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
@@ -1333,9 +1333,9 @@ public class Radio18778 extends MivorioActivity
               view.setVisibility(View.GONE);
             }
           }
-          dividerView = infoView.findViewById(R.id.year_divider);
-          labelView = infoView.findViewById(R.id.year_label);
-          view = (TextView) infoView.findViewById(R.id.year_value);
+          dividerView = infoView.findViewById(R.id.year_header);
+          labelView = infoView.findViewById(R.id.year_line);
+          view = (TextView) infoView.findViewById(R.id.year_text);
           if (trackYear != null && trackYear.length() > 0) {
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
@@ -1358,9 +1358,9 @@ public class Radio18778 extends MivorioActivity
               view.setVisibility(View.GONE);
             }
           }
-          dividerView = infoView.findViewById(R.id.shoutcast_divider);
-          labelView = infoView.findViewById(R.id.shoutcast_label);
-          view = (TextView) infoView.findViewById(R.id.shoutcast_value);
+          dividerView = infoView.findViewById(R.id.shoutcast_header);
+          labelView = infoView.findViewById(R.id.shoutcast_line);
+          view = (TextView) infoView.findViewById(R.id.shoutcast_text);
           if (trackShoutcast != null && trackShoutcast.length() > 0) {
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
@@ -1383,9 +1383,9 @@ public class Radio18778 extends MivorioActivity
               view.setVisibility(View.GONE);
             }
           }
-          dividerView = infoView.findViewById(R.id.description_divider);
-          labelView = infoView.findViewById(R.id.description_label);
-          view = (TextView) infoView.findViewById(R.id.description_value);
+          dividerView = infoView.findViewById(R.id.description_header);
+          labelView = infoView.findViewById(R.id.description_line);
+          view = (TextView) infoView.findViewById(R.id.description_text);
           if (trackDescription != null && trackDescription.length() > 0) {
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class Radio18778 extends MivorioActivity
               view.setText(trackDescription);
               view.setVisibility(View.VISIBLE);
               final ScrollView scrollView =
-                (ScrollView) infoView.findViewById(R.id.info_scroll_view);
+                (ScrollView) infoView.findViewById(R.id.track_info_scroller);
               if (scrollView != null) {
                 // Scrolling is posted so it runs after the dialog has laid out its text.
                 scrollView.post(new Runnable() {
@@ -1430,14 +1430,14 @@ public class Radio18778 extends MivorioActivity
       case 3: {
         AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.source.isExternal()) {
+          if (item.source.isStream()) {
             boolean isNewBadHtml = hasNewBadHtml(item.uri);
             if (isNewBadHtml) {
               final AudioItem itm = item;
               this.trackInfoItem = item;
-              TaskListener listener = new TaskListener() {
+              BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                 @Override
-                public void onComplete(Object result) {
+                public void onInfoLoaded(ItemInfo result) {
                   pendingTask = null;
                   showTrackInfo(itm, (ItemInfo) result);
                 }
@@ -1451,9 +1451,9 @@ public class Radio18778 extends MivorioActivity
           } else {
             final AudioItem itm = item;
             this.trackInfoItem = item;
-            TaskListener listener = new TaskListener() {
+            BackgroundTask.Listener listener = new BackgroundTask.Listener() {
               @Override
-              public void onComplete(Object result) {
+              public void onInfoLoaded(ItemInfo result) {
                 pendingTask = null;
                 removeDialog(3);
                 showTrackInfo(itm, (ItemInfo) result);
@@ -1546,7 +1546,7 @@ public class Radio18778 extends MivorioActivity
     clue.putString("LastBad7Html", lastBadHtml);
     clue.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && infoView != null) {
-      View scrollView = infoView.findViewById(R.id.info_scroll_view);
+      View scrollView = infoView.findViewById(R.id.track_info_scroller);
       if (scrollView != null) {
         infoScrollY = scrollView.getScrollY();
         clue.putInt("TrackInfoScrollY", infoScrollY);
@@ -1582,7 +1582,7 @@ public class Radio18778 extends MivorioActivity
     super.onRestart();
     if (playlistExpandable) {
       AdBannerHelper.refresh();
-      PlaylistStatus status = Radio18778_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio18778_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1745,26 +1745,26 @@ public class Radio18778 extends MivorioActivity
           getEventName();
           getActivityTitleForAnalytics();
         }
-      } else if (viewId == R.id.skip_back_button) {
+      } else if (viewId == R.id.rewind_button) {
         if (audioService != null) {
           Intent intent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(intent);
         }
-      } else if (viewId == R.id.skip_forward_button) {
+      } else if (viewId == R.id.forward_button) {
         if (audioService != null) {
           Intent intent = new Intent(audioService.getNextAction(), null,
               this, audioService.getClass());
           startService(intent);
         }
-      } else if (viewId == R.id.stop_button) {
+      } else if (viewId == R.id.next_track_button) {
         if (isPlaybackOfPlaylist()) {
           Intent intent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.addMode(Playlist.PlaylistAddMode.MANUAL);
+            playlist.next(Playlist.PlaylistAddMode.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1773,7 +1773,7 @@ public class Radio18778 extends MivorioActivity
             Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
           }
         }
-      } else if (viewId == R.id.create_button) {
+      } else if (viewId == R.id.previous_track_button) {
         if (isPlaybackOfPlaylist()) {
           Intent intent = new Intent(audioService.getTogglePlayAction(), null,
               this, audioService.getClass());
@@ -1794,27 +1794,27 @@ public class Radio18778 extends MivorioActivity
         Playlist.ShuffleMode newMode = null;
         if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           newMode = Playlist.ShuffleMode.SHUFFLE;
-          setPlaylistMode(newMode, getString(R.string.shuffle_string));
+          setPlaylistMode(newMode, getString(R.string.shuffle_on));
         } else {
           newMode = Playlist.ShuffleMode.SEQUENTIAL;
-          setPlaylistMode(newMode, getString(R.string.sequential_string));
+          setPlaylistMode(newMode, getString(R.string.shuffle_off));
         }
       } else if (viewId == R.id.repeat_button) {
         // Toggle repeat mode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_1));
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
             break;
           }
 
           case ONE_TRACK: {
-            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all));
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
             break;
           }
 
           case ALL_TRACKS: {
-            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_none));
+            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
             break;
           }
 
@@ -1880,8 +1880,8 @@ public class Radio18778 extends MivorioActivity
             if (audioItem != null) {
               String shareText = trackDisplayText(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.share_string,
-                    ShareTextHelper.getDefaultText(this, defaultArtId));
+                shareText = getString(R.string.share_track,
+                    ShareTextHelper.getShareText(this, defaultArtId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1912,8 +1912,8 @@ public class Radio18778 extends MivorioActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            if (audioItem.isStreamable() &&
-                !audioItem.source.isExternal()) {
+            if (audioItem.isDownloadable() &&
+                !audioItem.source.isStream()) {
               // Each PendingIntent gets its own request code from IdGenerator.
               // PendingIntent.getService returns an existing PendingIntent for an equal intent
               // with the same code, so distinct codes keep earlier downloads from being
@@ -1970,7 +1970,7 @@ public class Radio18778 extends MivorioActivity
                 getActivityTitleForAnalytics();
               } else {
                 Toast.makeText(this,
-                               R.string.no_intent,
+                               R.string.cache_pending_intent_failed,
                                Toast.LENGTH_LONG)
                     .show();
               }
@@ -1983,8 +1983,8 @@ public class Radio18778 extends MivorioActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            if (audioItem.isStreamable() &&
-                !audioItem.source.isExternal()) {
+            if (audioItem.isDownloadable() &&
+                !audioItem.source.isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri);
               } else {
@@ -2022,8 +2022,8 @@ public class Radio18778 extends MivorioActivity
 
       case 16: { // Play Previous
         if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) &&
-            playlist.isPlayable(itemId)) {
+            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent control = new Intent(
@@ -2036,8 +2036,8 @@ public class Radio18778 extends MivorioActivity
 
       case 17: { // Play Next
         if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) &&
-            playlist.isPlayable(itemId)) {
+            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent control = new Intent(
@@ -2056,20 +2056,20 @@ public class Radio18778 extends MivorioActivity
           boolean playlistMatches = false;
           boolean playlistIsPlayable = false;
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlistMatches = true;
-            playlistIsPlayable = playlist.isPlayable(itemId);
+            playlistIsPlayable = playlist.isCurrentIndex(itemId);
           }
           if (playlistMatches && playlistIsPlayable) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.reset();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+              audioCacheService.setItemSize(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -2208,7 +2208,7 @@ public class Radio18778 extends MivorioActivity
     if (targetColor == -1) {
       int accentResId = ThemeAttrs.resolveAttribute(this, R.attr.colorAccent);
       if (accentResId != 0) {
-        targetColor = ThemeAttrs.adjustColor(ThemeAttrs.getColor(this, accentResId));
+        targetColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, accentResId));
         accentColor = targetColor;
       }
     } else {
@@ -2217,7 +2217,7 @@ public class Radio18778 extends MivorioActivity
     secondaryColor = accentColor;
     int accentResId = ThemeAttrs.resolveAttribute(this, R.attr.colorAccent);
     if (accentResId != 0) {
-      secondaryColor = ThemeAttrs.blendColors(ThemeAttrs.getColor(this, accentResId),
+      secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, accentResId),
           accentColor);
     }
     ImageView playButtonView =
@@ -2227,23 +2227,23 @@ public class Radio18778 extends MivorioActivity
           PorterDuff.Mode.SRC_IN);
     }
     ImageView skipBackButtonView =
-        (ImageView) findViewById(R.id.skip_back_button);
+        (ImageView) findViewById(R.id.rewind_button);
     if (skipBackButtonView != null) {
       skipBackButtonView.setColorFilter(accentColor,
           PorterDuff.Mode.SRC_IN);
     }
     TextView playlistNameView =
-        (TextView) findViewById(R.id.playlist_name_view);
+        (TextView) findViewById(R.id.status_text);
     if (playlistNameView != null) {
       playlistNameView.setTextColor(accentColor);
     }
     TextView timeView =
-        (TextView) findViewById(R.id.time_view);
+        (TextView) findViewById(R.id.time_text);
     if (timeView != null) {
       timeView.setTextColor(accentColor);
     }
     ImageView skipForwardButtonView =
-        (ImageView) findViewById(R.id.skip_forward_button);
+        (ImageView) findViewById(R.id.forward_button);
     if (skipForwardButtonView != null) {
       skipForwardButtonView.setColorFilter(accentColor,
           PorterDuff.Mode.SRC_IN);
@@ -2291,7 +2291,7 @@ public class Radio18778 extends MivorioActivity
 
       if (activity.audioService != null) {
         boolean playlistMatches =
-            activity.playlist.matches(activity.audioService.getPlaylist());
+            activity.playlist.isSameAs(activity.audioService.getPlaylist());
         // itemIsCurrent is only acted on together with playlistMatches, so the placeholder item
         // used when the playlists differ never marks a row as current.
         AudioItem currentItem = playlistMatches ?
@@ -2307,9 +2307,9 @@ public class Radio18778 extends MivorioActivity
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               // A pinned item loses its pin when its file is gone, or whenever caching is
               // disabled, because fileExists is then false.
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 boolean fileExists = pinCaches &&
-                    activity.cachedFileExists(cacheItem.storedName);
+                    activity.cachedFileExists(cacheItem.fileName);
                 if (!fileExists) {
                   activity.audioCacheService.setItemFlag(uri, false);
                   changed = true;
@@ -2317,7 +2317,7 @@ public class Radio18778 extends MivorioActivity
               } else if (cacheItem.state ==
                   CacheItem.CacheState.DOWNLOADED) {
                 boolean fileExists = pinCaches &&
-                    activity.cachedFileExists(cacheItem.storedName);
+                    activity.cachedFileExists(cacheItem.fileName);
                 if (fileExists) {
                   activity.audioCacheService.setItemFlag(uri, true);
                 } else {
@@ -2328,8 +2328,8 @@ public class Radio18778 extends MivorioActivity
               CacheItem.CacheState state = cacheItem.state;
               if (autoDownload &&
                   state == CacheItem.CacheState.QUEUED) {
-                if (item.isStreamable() &&
-                    !item.source.isExternal()) {
+                if (item.isDownloadable() &&
+                    !item.source.isStream()) {
                   activity.audioCacheService.download(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2367,16 +2367,16 @@ public class Radio18778 extends MivorioActivity
             String uri = item.uri;
             if (activity.audioCacheService.containsItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 boolean fileExists = pinCaches &&
-                    activity.cachedFileExists(cacheItem.storedName);
+                    activity.cachedFileExists(cacheItem.fileName);
                 if (!fileExists) {
                   activity.audioCacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileExists = pinCaches &&
-                    activity.cachedFileExists(cacheItem.storedName);
+                    activity.cachedFileExists(cacheItem.fileName);
                 if (fileExists) {
                   activity.audioCacheService.setItemFlag(uri, true);
                 } else {
@@ -2459,7 +2459,7 @@ public class Radio18778 extends MivorioActivity
         tracks = s.toString();
       }
 
-      if (audioItem.isAvailable()) {
+      if (audioItem.isStream()) {
         if (tracks.length() > 0) {
           tracks = tracks + " ";
         }
@@ -2473,7 +2473,7 @@ public class Radio18778 extends MivorioActivity
       }
     }
 
-    return(getString(R.string.share_string, tracks));
+    return(getString(R.string.share_track, tracks));
   }
 
   /**
@@ -2492,7 +2492,7 @@ public class Radio18778 extends MivorioActivity
    * because this runs from task callbacks. Artist, album and year are cleared, and the details go
    * in trackShoutcast.
    */
-  private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+  void showTrackInfo(final AudioItem item, final ItemInfo info) {
     pendingTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2511,13 +2511,13 @@ public class Radio18778 extends MivorioActivity
             // A non-empty summary follows the title after a blank line, since there are two line
             // separators.
             titleText = (info.getSummary().length() > 0) ? item.title + separator + separator + info.getSummary() : item.title;
-            String live = getString(info.isLive != 0 ? R.string.track_live : R.string.track_recorded);
-            String rank = getString(R.string.track_rank,
-                                    Integer.valueOf(info.rank), Integer.valueOf(info.count));
-            String bitrate = getString(R.string.track_bitrate, Integer.valueOf(info.bitrate));
-            String channels = getString(R.string.track_channels, Integer.valueOf(info.channels));
-            String listeners = getString(R.string.track_listeners,
-                                         Integer.valueOf(info.listeners));
+            String live = getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air);
+            String rank = getString(R.string.stream_info_bitrate_sample_rate,
+                                    Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate));
+            String bitrate = getString(R.string.stream_info_listeners, Integer.valueOf(info.listenersOrChannels));
+            String channels = getString(R.string.stream_info_peak_listeners, Integer.valueOf(info.peakListenersOrSeconds));
+            String listeners = getString(R.string.stream_info_max_listeners,
+                                         Integer.valueOf(info.maxListenersOrBytes));
             details = live + separator + rank + separator + bitrate + separator + channels + separator + listeners;
           }
           trackTitle = titleText;
@@ -2737,9 +2737,9 @@ public class Radio18778 extends MivorioActivity
           audioItem = playlist.getItem(audioIndex);
         }
         if (audioItem != null) {
-          if (audioItem.source.isExternal()) {
+          if (audioItem.source.isStream()) {
             Toast.makeText(this,
-              getString(R.string.external_item_not_ringtone,
+              getString(R.string.ringtone_not_local,
               getRingtoneTypeName(type)),
               Toast.LENGTH_LONG).show();
             return;
@@ -2769,7 +2769,7 @@ public class Radio18778 extends MivorioActivity
       }
     } else {
       Toast.makeText(this,
-          getString(R.string.external_storage_required,
+          getString(R.string.storage_not_mounted,
           getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
@@ -2782,17 +2782,17 @@ public class Radio18778 extends MivorioActivity
     int typeNameResId = 0;
     switch (type) {
       case RingtoneManager.TYPE_RINGTONE: {
-        typeNameResId = R.string.ringtone_type_name;
+        typeNameResId = R.string.type_ringtone;
         break;
       }
 
       case RingtoneManager.TYPE_NOTIFICATION: {
-        typeNameResId = R.string.notification_type_name;
+        typeNameResId = R.string.type_notification;
         break;
       }
 
       case RingtoneManager.TYPE_ALARM: {
-        typeNameResId = R.string.alarm_type_name;
+        typeNameResId = R.string.type_alarm;
         break;
       }
 
@@ -2807,7 +2807,7 @@ public class Radio18778 extends MivorioActivity
   private void setTimeText(String text) {
     if (timeView == null) {
       timeView =
-          (TextView) findViewById(R.id.time_view);
+          (TextView) findViewById(R.id.time_text);
     }
     if (timeView != null) {
       timeView.setText(text);
@@ -2861,7 +2861,7 @@ public class Radio18778 extends MivorioActivity
     statusText = text;
     if (nowPlayingView == null) {
       nowPlayingView =
-          (TextView) findViewById(R.id.playlist_name_view);
+          (TextView) findViewById(R.id.status_text);
     }
     if (nowPlayingView != null) {
       nowPlayingView.setText(text);
@@ -2888,7 +2888,7 @@ public class Radio18778 extends MivorioActivity
     }
     if (skipBackButton == null) {
       skipBackButton =
-          (ImageButton) findViewById(R.id.skip_back_button);
+          (ImageButton) findViewById(R.id.rewind_button);
     }
     if (skipBackButton != null) {
       if (isPlaying1) {

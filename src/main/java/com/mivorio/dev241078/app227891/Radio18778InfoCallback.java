@@ -20,7 +20,7 @@ final class Radio18778InfoCallback implements InfoCallback
 		// The old dialog is closed and state reset before filling, so no value from the previous
 		// track survives. Null info leaves artist, album and year empty.
 		owner.removeDialog(3);
-		owner.resetInfoState();
+		owner.infoScrollY = 0;
 		owner.trackTitle = item.title;
 
 		if(info != null)
@@ -39,9 +39,8 @@ final class Radio18778InfoCallback implements InfoCallback
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		
-		owner.fillTrackInfoLabels();
+		// Radio18778 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 		owner.showingTrackInfo = true;
-		owner.updateInfoDisplay();
 		owner.showDialog(2);
 	}
 }

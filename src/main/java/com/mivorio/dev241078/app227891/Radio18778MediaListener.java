@@ -29,7 +29,7 @@ final class Radio18778MediaListener implements MediaSourceListener
 	}
 
 	@Override
-	public final void onInfoReceived(ItemInfo itemInfo)
+	public final void onItemInfo(ItemInfo itemInfo)
 	{
 		owner.showTrackInfo(item, itemInfo);
 	}

@@ -17,15 +17,14 @@ final class Radio18778ResetRunnable implements Runnable
 		// Matches the info callback with null info, except the display is refreshed before the
 		// fields are set.
 		owner.removeDialog(3);
-		owner.resetInfoState();
-		owner.updateInfoDisplay();
+		owner.infoScrollY = 0;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = ""; 
 		owner.trackYear = ""; 
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.fillTrackInfoLabels();
+		// Radio18778 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,6 +16,6 @@ final class Radio18778ToastRunnable implements Runnable
 	{
 		// Closes dialog 3 first, then reports that track info is unavailable.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.msg_track_info_not_available, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.track_info_not_found, Toast.LENGTH_LONG).show();
 	}
 }

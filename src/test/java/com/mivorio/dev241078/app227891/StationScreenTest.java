@@ -66,6 +66,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio18778.class, new String[] {"Tone", "Live stream", "Remote file"}, "PREVIOUS", "NEXT", "asset", false},
                 {Radio18779.class, new String[] {"Remote file", "Live stream", TITLE, "Tone"}, "PAUSE", "STOP", "file", true},
                 {Radio33500.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "stream", false},
         });
@@ -163,13 +164,15 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
-        Set<Integer> blinks = new HashSet<Integer>();
-        for (int tick = 0; tick < 4; tick++) {
-            idle(500);
-            blinks.add(activity.findViewById(2131296574).getVisibility());
+        if (secondAction.equals("PAUSE")) {
+            assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+            Set<Integer> blinks = new HashSet<Integer>();
+            for (int tick = 0; tick < 4; tick++) {
+                idle(500);
+                blinks.add(activity.findViewById(2131296574).getVisibility());
+            }
+            assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
         }
-        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
