@@ -24,6 +24,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
+            {Radio33503.class, 12},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

@@ -13,7 +13,7 @@ final class Radio33503$15 implements MediaSource.MediaSourceListener {
     }
 
     @Override
-    public final void onSourceError(String name, int i) {
+    public final void onError(String name, int i) {
         // Only codes -3 and -1 store the name in lastTrackHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             this.this$0.lastTrackHtml = name;
@@ -23,6 +23,6 @@ final class Radio33503$15 implements MediaSource.MediaSourceListener {
     @Override
     public final void onItemInfo(ItemInfo itemInfo) {
         // Item info is forwarded together with the audio item this listener was created for.
-        Radio33503.access$4800(this.this$0, this.val$a, itemInfo);
+        this.this$0.showTrackInfo(this.val$a, itemInfo);
     }
 }

@@ -16,7 +16,7 @@ final class Radio33503$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio33503.access$6900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$a.title;
 
         // Null info blanks artist, album and year so values from an earlier track are not shown.
@@ -32,9 +32,8 @@ final class Radio33503$16 implements InfoCallback {
         // This callback always clears the Shoutcast field.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Radio33503.access$6700(this.this$0);
+        // Radio33503 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
-        Radio33503.access$7200(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -11,11 +11,9 @@ final class Radio33503$17 implements Runnable {
 
     @Override
     public final void run() {
-        // This matches the null-info path of the InfoCallback, except that access$7200 runs before
-        // the fields are set rather than last.
+        // This matches the null-info path of the InfoCallback.
         this.this$0.removeDialog(3);
-        Radio33503.access$6900(this.this$0);
-        Radio33503.access$7200(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Only title and description come from the item; the other track fields are emptied.
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
@@ -23,7 +21,7 @@ final class Radio33503$17 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Radio33503.access$6700(this.this$0);
+        // Radio33503 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -179,7 +179,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             // Blinking is started again when the service was left paused on this list while the
             // activity was away.
             if (Radio33503.this.audioService != null && Radio33503.this.isPlaylistPlaying() &&
-                    Radio33503.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    Radio33503.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Radio33503.this.startBlinking();
             }
 
@@ -192,11 +192,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     Radio33503.this.audioService.setPlaylist(Radio33503.this.playlist);
                     Radio33503.this.audioService.playerType = 3;
-                    Radio33503.this.audioService.setPlaylistChanged(false);
+                    Radio33503.this.audioService.setAutoStart(false);
                 } else if (Radio33503.this.playlist.isSameAs(serviceList)) {
                     Radio33503.this.playlist = serviceList;
                     Radio33503.this.audioService.playerType = 3;
-                    Radio33503.this.audioService.setPlaylistChanged(false);
+                    Radio33503.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio33503.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -262,7 +262,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio33503.this.audioService != null) {
                 if (Radio33503.this.progressBar != null) {
-                    int seekPosition = Radio33503.this.audioService.getCurrentPosition();
+                    int seekPosition = Radio33503.this.audioService.getPosition();
                     if (seekPosition != -1) {
                         Radio33503.this.progressBar.setProgress(seekPosition);
                         Radio33503.this.setStatusText(TimeFormatter.format(seekPosition));
@@ -276,7 +276,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a seek bar the text still updates, and the loop is posted on
                     // statusView instead.
-                    int seekPosition = Radio33503.this.audioService.getCurrentPosition();
+                    int seekPosition = Radio33503.this.audioService.getPosition();
                     if (seekPosition != -1) {
                         Radio33503.this.setStatusText(TimeFormatter.format(seekPosition));
                     } else {
@@ -384,7 +384,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 // resource string.
                 if (newText != null && newText.length() != 0) {
                     displayText = newText;
-                    if (Radio33503.this.audioService != null && Radio33503.this.audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (Radio33503.this.audioService != null && Radio33503.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             Radio33503.this.statusText != null && !Radio33503.this.statusText.equals(getString(2131558733))) {
                         displayText = "";
                     }
@@ -464,7 +464,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     Radio33503.this.updateNowPlayingUi();
 
                     if (Radio33503.this.audioService != null && Radio33503.this.isPlaylistPlaying() &&
-                            Radio33503.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            Radio33503.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio33503.this.startBlinking();
                     }
                 }
@@ -568,7 +568,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setItemFlag(key, false);
                                         loaded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldKeep = cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (shouldKeep) {
                                         this.activity.audioCacheService.setItemFlag(key, true);
@@ -582,7 +582,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                                 // current item of this list are set to STOPPED. With auto download
                                 // on, QUEUED entries are downloaded instead, but only for
                                 // cacheable items that are not streams.
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if (!autoDownload || cacheStatus != CacheItem.CacheState.QUEUED) {
                                     if (((cacheStatus == CacheItem.CacheState.PLAYING)
                                             || (cacheStatus == CacheItem.CacheState.STREAMING)) &&
@@ -590,7 +590,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         loaded = true;
                                     }
-                                } else if (item.isCacheable() && !item.trackType.isStream()) {
+                                } else if (item.isDownloadable() && !item.source.isStream()) {
                                     this.activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -631,7 +631,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setItemFlag(key, false);
                                         loaded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldKeep = cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (shouldKeep) {
                                         this.activity.audioCacheService.setItemFlag(key, true);
@@ -691,7 +691,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 // Send play action through service to handle all states cleanly
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(audioService.getActionPlay(), null,
+                final Intent intent = new Intent(audioService.getPlayAction(), null,
                         Radio33503.this, audioService.getClass());
                 // When the playlist is null, index 0 is sent.
                 intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -703,23 +703,23 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == 2131296480) {
             if (this.audioService != null) {
-                final Intent intent = new Intent(this.audioService.getActionPause(), null,
+                final Intent intent = new Intent(this.audioService.getPauseAction(), null,
                         this, this.audioService.getClass());
                 this.startService(intent);
             }
         } else if (id == 2131296558) {
             if (this.audioService != null) {
-                final Intent intent = new Intent(this.audioService.getActionStop(), null,
+                final Intent intent = new Intent(this.audioService.getStopAction(), null,
                         this, this.audioService.getClass());
                 this.startService(intent);
             }
         } else if (id == 2131296489) {
             if (this.isPlaylistPlaying()) {
-                final Intent intent = new Intent(this.audioService.getActionPrevious(), null,
+                final Intent intent = new Intent(this.audioService.getPreviousAction(), null,
                         this, this.audioService.getClass());
                 this.startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.selectPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -729,11 +729,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == 2131296467) {
             if (this.isPlaylistPlaying()) {
-                final Intent intent = new Intent(this.audioService.getActionNext(), null,
+                final Intent intent = new Intent(this.audioService.getNextAction(), null,
                         this, this.audioService.getClass());
                 this.startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.selectNext(Playlist.PlaylistAddMode.MANUAL);
+                this.playlist.next(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -820,7 +820,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
         // This is filled only while still -1.
         if (this.fallbackColor == -1) {
-            this.fallbackColor = ShareTextHelper.getAppNameId(this);
+            this.fallbackColor = ShareTextHelper.getDefaultColor(this);
         }
 
         boolean needTrackInfo = false;
@@ -887,12 +887,12 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             } else {
                 final Playlist.Builder builder = new Playlist.Builder(this);
                 // Keep this key in step with the one set in expandPlaylist.
-                builder.key = "Radio33503/radio_playlist_227891_241078_33503";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, 2130903089, 2130903090, 2130903088, 2130903091);
+                builder.path = "Radio33503/radio_playlist_227891_241078_33503";
+                final Playlist.Builder resourceBuilder = builder.withResources(this, 2130903089, 2130903090, 2130903088, 2130903091);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -997,7 +997,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         } else if (id == ENHANCED_INFO_DIALOG) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.source.isStream()) {
                     // Stream info is fetched only when the uri differs from lastTrackHtml.
                     // Otherwise the dialog is shown with empty info.
                     if (isNewTrackInfo(item.uri)) {
@@ -1137,9 +1137,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
             // Use current theme color
-            int defaultStyle = ThemeAttrs.getAttributeResId(this, 2130969113);
+            int defaultStyle = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (defaultStyle != 0) {
-                themeColor = ThemeAttrs.getControlColor(ThemeAttrs.getColor(this, defaultStyle));
+                themeColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, defaultStyle));
                 this.themeColor = themeColor;
             }
         } else {
@@ -1147,9 +1147,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.themeColor;
-        int defaultStyle = ThemeAttrs.getAttributeResId(this, 2130969113);
+        int defaultStyle = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (defaultStyle != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getColor(this, defaultStyle), this.themeColor);
+            accentColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, defaultStyle), this.themeColor);
         }
 
         // Use themeColor for transport buttons by setting filter
@@ -1281,7 +1281,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1294,7 +1294,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    String label = ShareTextHelper.getShareLabel(this, this.fallbackColor);
+                    String label = ShareTextHelper.getShareText(this, this.fallbackColor);
                     shareText = this.getString(2131558713, label);
                 }
 
@@ -1316,7 +1316,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 2131296558:
                 if (this.audioService != null) {
-                    final Intent intent = new Intent(this.audioService.getActionStop(), null,
+                    final Intent intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1432,7 +1432,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.reset();
+            AdBannerHelper.refresh();
             final PlaylistStatus status = Radio33503_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1476,7 +1476,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
             audioServiceReceiver = Radio33503.this.new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+                broadcastManager.register(audioServiceReceiver, filter);
             }
         }
 
@@ -1488,7 +1488,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
             setRingtoneReceiver = Radio33503.this.new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+                broadcastManager.register(setRingtoneReceiver, filter);
             }
         }
 
@@ -1503,7 +1503,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
             playlistManagerReceiver = Radio33503.this.new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+                broadcastManager.register(playlistManagerReceiver, filter);
             }
         }
 
@@ -1538,17 +1538,17 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.audioServiceReceiver != null) {
-            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregister(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            broadcastManager.unregister(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            broadcastManager.unregister(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -1581,11 +1581,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 this.getApplicationContext(), Radio33503_PlaylistManager.class);
 
         final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio33503/radio_playlist_227891_241078_33503";
+        builder.path = "Radio33503/radio_playlist_227891_241078_33503";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is handed over through a static setter, because the intent carries only ids
         // and names.
         Radio33503_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1639,8 +1639,8 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaylistChanged(false);
-            final Intent intent = new Intent(this.audioService.getActionPlay(), null,
+            this.audioService.setAutoStart(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     Radio33503.this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", position);
 
@@ -1707,7 +1707,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1787,7 +1787,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 if (this.titleView == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 this.setStatusText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (this.audioService.isPlaying() && this.statusView != null) {
@@ -1887,7 +1887,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                         String content = formatTrackLabel(audioItem);
 
                         if (content.length() == 0) {
-                            String label = ShareTextHelper.getShareLabel(this, this.fallbackColor);
+                            String label = ShareTextHelper.getShareText(this, this.fallbackColor);
                             content = this.getString(2131558713, label);
                         }
 
@@ -1921,13 +1921,13 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 audioItem = this.playlist.getItem(position);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
                     break;
                 }
 
                 // Each PendingIntent gets its own request code from IdGenerator, so two intents
                 // that otherwise compare equal do not share one PendingIntent.
-                int requestId = IdGenerator.nextId();
+                int requestId = IdGenerator.next();
                 String name = audioItem.title;
                 intent = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null,
                         this, AudioService.class);
@@ -1942,7 +1942,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 }
                 Intent loadIntent = Radio33503_PlaylistManager.createLoadIntent(this, DEFAULT_LOAD_PLAYLIST_FILENAME);
                 intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent playIntent = PendingIntent.getService(this, requestId, intent, 0);
                 if (playIntent != null) {
@@ -1968,7 +1968,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 audioItem = this.playlist.getItem(position);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
                     break;
                 }
 
@@ -2005,9 +2005,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlaylistChanged(false);
+                    this.audioService.setAutoStart(false);
 
-                    intent = new Intent(this.audioService.getActionPause(), null,
+                    intent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2016,9 +2016,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlaylistChanged(false);
+                    this.audioService.setAutoStart(false);
 
-                    intent = new Intent(this.audioService.getActionStop(), null,
+                    intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2030,15 +2030,15 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     // stopped only for the current one.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistChanged(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemKey(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getItemKey(position), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
 
@@ -2105,10 +2105,10 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service list differs in content from this.playlist and is not the same
                 // list as newPlaylist, the service is left untouched and nothing below runs.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2121,7 +2121,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                         if (nowPlayingItem != null) {
                             index = newPlaylist.indexOf(nowPlayingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(nowPlayingItem.uri);
+                                index = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2133,7 +2133,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The new list takes over the service's player state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2144,7 +2144,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
      * Clears the lookup state and then posts the dialog change to the handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ItemInfo trackInfo) {
         this.infoTask = null;
         this.pendingTrackItem = null;
 
@@ -2158,14 +2158,14 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     // the title when the description is empty.
                     if (trackInfo != null && trackInfo != ItemInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String infoHeader = trackInfo.getDescription().length() > 0 ? item.title +
-                                separator + separator + trackInfo.getDescription() : item.title;
+                        String infoHeader = trackInfo.getSummary().length() > 0 ? item.title +
+                                separator + separator + trackInfo.getSummary() : item.title;
                         trackInfoTitle = infoHeader;
-                        String infoText = getString(trackInfo.channelMode != 0 ? 2131558721 : 2131558720);
-                        infoText += separator + getString(2131558717, trackInfo.version, trackInfo.layer);
-                        infoText += separator + getString(2131558719, trackInfo.bitrate);
-                        infoText += separator + getString(2131558718, trackInfo.sampleRate);
-                        infoText += separator + getString(2131558716, trackInfo.frameCount);
+                        String infoText = getString(trackInfo.live != 0 ? 2131558721 : 2131558720);
+                        infoText += separator + getString(2131558717, trackInfo.bitrate, trackInfo.sampleRate);
+                        infoText += separator + getString(2131558719, trackInfo.listenersOrChannels);
+                        infoText += separator + getString(2131558718, trackInfo.peakListenersOrSeconds);
+                        infoText += separator + getString(2131558716, trackInfo.maxListenersOrBytes);
 
                         trackInfoShoutcast = infoText;
                     } else {
@@ -2201,7 +2201,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2500,7 +2500,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         if ((playlist = this.playlist) != null) {
             item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.source.isStream()) {
                     String typeText = this.getRingtoneTypeName(type);
                     String message = this.getString(2131558911, typeText);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -66,6 +66,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio33503.class, new String[] {"Night stream", "Remote track", "Tone"}, "PAUSE", "STOP", "file", false},
         });
     }
 
@@ -222,9 +223,10 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
-        assertEquals(expandable, shadowOf(activity).clickMenuItem(2131296498));
+        assertEquals(expandable, shadowOf(activity).getOptionsMenu().findItem(2131296498) != null);
         if (!expandable)
             return;
+        shadowOf(activity).clickMenuItem(2131296498);
         saved.delete();
         List<String> sent = deliver();
         assertEquals(PACKAGE + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", sent.get(0));
