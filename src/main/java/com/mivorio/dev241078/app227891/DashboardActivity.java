@@ -25,6 +25,7 @@ public class DashboardActivity extends AppCompatActivity {
     static final Object[][] STATIONS = {
             {Radio14678.class, 1},
             {Radio33503.class, 12},
+            {Radio45424.class, 13},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

@@ -24,7 +24,7 @@ final class Radio45424$15 implements MediaSource.MediaSourceListener
 	@Override
 	public final void onItemInfo(ItemInfo info)
 	{
-		outer.showInfo(item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	final Radio45424 outer;

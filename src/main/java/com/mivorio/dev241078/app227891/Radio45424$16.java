@@ -15,7 +15,7 @@ final class Radio45424$16 implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.hideBufferingIndicator();
+		outer.infoScrollY = 0;
 		outer.infoTitle = item.title;
 		// Artist, album and year are blanked when no track info came back. Everything is saved
 		// before showDialog(2).
@@ -33,9 +33,8 @@ final class Radio45424$16 implements InfoCallback
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.saveInfoToTemp();
+		// Radio45424 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 		outer.showingInfo = true;
-		outer.togglePlay();
 		outer.showDialog(2);
 	}
 

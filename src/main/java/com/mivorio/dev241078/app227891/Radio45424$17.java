@@ -11,18 +11,16 @@ final class Radio45424$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Artist, album and year are always blank here, and togglePlay runs before the fields are
-		// set.
+		// Artist, album and year are always blank here.
 		outer.removeDialog(3);
-		outer.hideBufferingIndicator();
-		outer.togglePlay();
+		outer.infoScrollY = 0;
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.saveInfoToTemp();
+		// Radio45424 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
 		outer.showingInfo = true;
 		outer.showDialog(2);
 	}

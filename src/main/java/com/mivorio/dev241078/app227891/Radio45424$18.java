@@ -14,7 +14,7 @@ final class Radio45424$18 implements Runnable
 	{
 		outer.removeDialog(3);
 		// Dialog 3 is removed before the long connection error toast is shown.
-		Toast.makeText(outer, R.string.connection_error_val, Toast.LENGTH_LONG).show();
+		Toast.makeText(outer, R.string.track_info_not_found, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio45424 outer;

@@ -54,7 +54,7 @@ import unnamed.BlinkController;
 import unnamed.CacheBindingHolder;
 import unnamed.CachePrefs;
 import unnamed.IdGenerator;
-import unnamed.InfoTask;
+import unnamed.BackgroundTask;
 import unnamed.ItemInfo;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
@@ -64,7 +64,7 @@ import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ShareTextHelper;
-import unnamed.StreamInfoTask;
+import unnamed.MediaSource;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
@@ -74,7 +74,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     /** Decides whether the parent activity is reachable for the current style */
-    private static MivorioActivity.StyleHelper themeHelper = new MivorioActivity.StyleHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     /** Local Broadcast manager */
     private LocalBroadcaster broadcastManager;
@@ -96,7 +96,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             final LocalBinder b = (LocalBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio45424_cache.dat");
@@ -127,7 +127,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+                final boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // "current" means the service is playing this same playlist. When it is not,
                     // every item is treated as not current, and any PLAYING or STREAMING status
@@ -144,47 +144,47 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     }
                     final int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.url;
-                        final boolean matches = item.matches(currentItem);
+                        final String url = item.uri;
+                        final boolean matches = item.isSameAs(currentItem);
                         if (activity.cacheService.containsItem(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A flagged entry stays flagged only while caching is enabled and its
                             // file still exists. Otherwise the flag is dropped so the list stops
                             // showing it as cached.
-                            if (cacheItem.flagged) {
-                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (!hasFile) {
                                     activity.cacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry that is not yet flagged is flagged when its
                                 // file is present. Otherwise it is reset to NONE so it can be
                                 // downloaded again.
-                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (hasFile) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
                             // The status is read after the flag and state updates above, so a
                             // download or a stop is decided on the entry as it now stands.
-                            final CacheItem.Status status = cacheItem.state;
+                            final CacheItem.CacheState status = cacheItem.state;
                             // Queued entries are started here only while downloads are enabled and
                             // only for items whose source is not remote.
-                            if (downloadEnabled && status == CacheItem.Status.QUEUED) {
-                                if (item.canDownload() && !item.source.isRemote()) {
-                                    activity.cacheService.download(item.url);
+                            if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
-                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 if (!current || !matches) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -195,13 +195,13 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         if (current && matches) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -212,28 +212,28 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     // are skipped and do not count as updated.
                     final int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (activity.cacheService.containsItem(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.flagged) {
-                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (hasFile) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.filePath);
+                                final boolean hasFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (hasFile) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -290,13 +290,13 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             final LocalBinder b = (LocalBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             // The UI is refreshed first; it returns early unless the service already plays this
             // playlist.
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getPlayerState() == AudioService.State.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
             }
@@ -309,7 +309,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist yet: hand over ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // If the playlist is the same, prefer the one from the service
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -318,7 +318,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         // adapter is rebound to that instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -362,11 +362,11 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the extra is missing. The sender must always include a
                 // valid State name.
-                final AudioService.State newState = AudioService.State.valueOf(newStateName);
+                final AudioService.PlayerState newState = AudioService.PlayerState.valueOf(newStateName);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -390,7 +390,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         stopBlinking();
                         // The title is cleared on stop unless it shows the "pending" text, which
                         // is kept until real track text arrives.
-                        if (statusText != null && !statusText.equals(getString(R.string.now_playing_pending))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             setTitleText("");
                         }
                         break;
@@ -430,12 +430,12 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // after the player has stopped clears an already shown title instead of replacing
                 // it.
                 if (title == null || title.length() == 0) {
-                    title = getString(R.string.now_playing_pending);
+                    title = getString(R.string.not_playing);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.State.Stopped) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null &&
-                                    !statusText.equals(getString(R.string.now_playing_pending))) {
+                                    !statusText.equals(getString(R.string.not_playing))) {
                                 title = "";
                             }
                         }
@@ -510,7 +510,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getPlayerState() == AudioService.State.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -641,7 +641,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
     /** Not null while track detection task is being executed */
     AudioItem pendingItem;
     /** Not null while track detection task is being executed */
-    InfoTask pendingTask;
+    BackgroundTask pendingTask;
 
     /** Containers for track information dialog */
     private View v;
@@ -750,12 +750,12 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(R.string.app_name);
+        setToolbarTitle(R.string.title_radio_45424);
         // The track info panel is inflated from the stub once. If inflation yields nothing, the
         // stub is hidden so it takes no space.
-        final ViewStub infoStub = (ViewStub) findViewById(R.id.info_stub);
+        final ViewStub infoStub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (infoStub != null) {
-            infoStub.setLayoutResource(R.layout.track_info_panel);
+            infoStub.setLayoutResource(R.layout.audio_toolbar);
             // With NO_ID, the inflated panel keeps the id from its own layout instead of taking
             // over a new one.
             infoStub.setInflatedId(View.NO_ID);
@@ -766,19 +766,19 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         }
         /* Controls */
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.button_play_pause);
+            pauseButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.button_stop);
+            stopButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         if (skipButton == null) {
-            skipButton = (ImageButton) findViewById(R.id.button_next);
+            skipButton = (ImageButton) findViewById(R.id.forward_button);
         }
         if (skipButton != null) {
             skipButton.setOnClickListener(this);
@@ -790,7 +790,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Computed only once; -1 marks "not yet resolved".
         if (defaultColor == -1) {
-            defaultColor = ShareTextHelper.defaultColor(this);
+            defaultColor = ShareTextHelper.getDefaultColor(this);
         }
         /* Retain track detection task info */
         boolean gettingInfo;
@@ -831,13 +831,13 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayPending = false;
         /* Get playlist and its mode */
-        if (!Radio45424_PlaylistManager.hasSavedFile(this)) {
-            // Without a manager-saved playlist, the source depends on whether the playlist
+        if (!Radio45424_PlaylistManager.isLoadingOrExpanding(this)) {
+            // With the manager idle, the source depends on whether the playlist
             // resources can be expanded. Expandable lists are loaded through the manager and offer
             // a refresh action. Others are built directly from the resource arrays and shown at
             // once.
-            playlistExpandable = Playlist.hasSavedFile(this, R.array.all_abstract_playlist_types,
-                    R.array.playlist_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_45424_track_types,
+                    R.array.radio_45424_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The maximum age is one day, 24 × 60 × 60 × 1000 = 86,400,000 ms. It is 0 while a
@@ -849,16 +849,16 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // The key and builder settings must match those in expandPlaylist(), so both paths
                 // produce the same playlist identity.
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio45424/radio_playlist_227891_241078_45424";
+                builder.path = "Radio45424/radio_playlist_227891_241078_45424";
                 final Playlist.Builder resourceBuilder = builder.withResources(this,
-                        R.array.playlist_files,
-                        R.array.playlist_titles,
-                        R.array.playlist_descriptions,
-                        R.array.all_abstract_playlist_types);
+                        R.array.radio_45424_files,
+                        R.array.radio_45424_titles,
+                        R.array.radio_45424_descriptions,
+                        R.array.radio_45424_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -866,8 +866,8 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             // Expandability and the refresh action are recomputed only on a fresh start. After
             // recreation, both come from the saved instance state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedFile(this, R.array.all_abstract_playlist_types,
-                        R.array.playlist_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_45424_track_types,
+                        R.array.radio_45424_files);
                 refreshNeeded = playlistExpandable;
             }
             // An expansion still running after recreation keeps the spinner visible. It is
@@ -879,7 +879,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Banner ad
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.banner));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
         // Keep track of display rotation
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is recorded when the screen is created.
@@ -955,7 +955,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // expansion. A SAVED one reloads the saved file with the one-day limit.
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.refresh();
             final PlaylistStatus status =
                 Radio45424_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1054,7 +1054,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is saved only while the info dialog is open. Otherwise onCreate()
         // reads the default of 0.
         if (showingInfo && v != null) {
-            final View scrollView = v.findViewById(R.id.text_scroll_view);
+            final View scrollView = v.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", infoScrollY);
@@ -1144,14 +1144,14 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // "untitled" text.
                 if (showingInfo && v != null) {
                     /* Title */
-                    final TextView titleText = (TextView) v.findViewById(R.id.text_header);
+                    final TextView titleText = (TextView) v.findViewById(R.id.track_info_title);
                     if (titleText != null) {
                         titleText.setText((infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.untitled)));
                     }
                     /* Artist */
-                    final View imageArtist = v.findViewById(R.id.image_artist);
-                    final View labelArtist = v.findViewById(R.id.label_artist);
-                    final TextView textArtist = (TextView) v.findViewById(R.id.text_artist);
+                    final View imageArtist = v.findViewById(R.id.artist_header);
+                    final View labelArtist = v.findViewById(R.id.artist_line);
+                    final TextView textArtist = (TextView) v.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (imageArtist != null) {
                             imageArtist.setVisibility(View.VISIBLE);
@@ -1175,9 +1175,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     /* Album */
-                    final View imageAlbum = v.findViewById(R.id.image_album);
-                    final View labelAlbum = v.findViewById(R.id.label_album);
-                    final TextView textAlbum = (TextView) v.findViewById(R.id.text_album);
+                    final View imageAlbum = v.findViewById(R.id.album_header);
+                    final View labelAlbum = v.findViewById(R.id.album_line);
+                    final TextView textAlbum = (TextView) v.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (imageAlbum != null) {
                             imageAlbum.setVisibility(View.VISIBLE);
@@ -1201,9 +1201,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     /* Year */
-                    final View imageYear = v.findViewById(R.id.image_date);
-                    final View labelYear = v.findViewById(R.id.label_date);
-                    final TextView textYear = (TextView) v.findViewById(R.id.text_date);
+                    final View imageYear = v.findViewById(R.id.year_header);
+                    final View labelYear = v.findViewById(R.id.year_line);
+                    final TextView textYear = (TextView) v.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (imageYear != null) {
                             imageYear.setVisibility(View.VISIBLE);
@@ -1227,9 +1227,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     /* Shoutcast */
-                    final View imageShoutcast = v.findViewById(R.id.image_shoutcast);
-                    final View labelShoutcast = v.findViewById(R.id.label_shoutcast);
-                    final TextView textShoutcast = (TextView) v.findViewById(R.id.text_shoutcast);
+                    final View imageShoutcast = v.findViewById(R.id.shoutcast_header);
+                    final View labelShoutcast = v.findViewById(R.id.shoutcast_line);
+                    final TextView textShoutcast = (TextView) v.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (imageShoutcast != null) {
                             imageShoutcast.setVisibility(View.VISIBLE);
@@ -1253,9 +1253,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     /* Description */
-                    final View imageDescription = v.findViewById(R.id.image_description);
-                    final View labelDescription = v.findViewById(R.id.label_description);
-                    final TextView textDescription = (TextView) v.findViewById(R.id.text_description);
+                    final View imageDescription = v.findViewById(R.id.description_header);
+                    final View labelDescription = v.findViewById(R.id.description_line);
+                    final TextView textDescription = (TextView) v.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (imageDescription != null) {
                             imageDescription.setVisibility(View.VISIBLE);
@@ -1267,7 +1267,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                             textDescription.setText(infoDescription);
                             textDescription.setVisibility(View.VISIBLE);
                             // Scroll
-                            final ScrollView scrollView = (ScrollView) v.findViewById(R.id.text_scroll_view);
+                            final ScrollView scrollView = (ScrollView) v.findViewById(R.id.track_info_scroller);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its text. Scrolling earlier would be limited by a zero content
@@ -1300,21 +1300,21 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // the progress dialog is removed on the next pass of the UI queue.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.source.isStream()) {
                         // A remote URL that already failed once is not queried again. The dialog
                         // then shows only the title and description, using the ItemInfo.empty()
                         // placeholder, and no stream request is made.
-                        if (!isNewBadUrl(item.url)) {
+                        if (!isNewBadUrl(item.uri)) {
                             showTrackInfo(item, ItemInfo.empty());
                             return;
                         }
                         pendingItem = item;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new TaskListener<ItemInfo>() {
+                        final MediaSource streamTask = new MediaSource(new BackgroundTask.Listener() {
                             @Override
-                            public final void onTaskComplete(AsyncTask task, ItemInfo itemInfo) {
-                                // A null result means failure. Success clears the remembered bad
-                                // URL and hands the result to showTrackInfo().
-                                final boolean ok = itemInfo != null;
+                            public final void onInfoLoaded(ItemInfo itemInfo) {
+                                // A null or empty result means failure. Success clears the remembered
+                                // bad URL and hands the result to showTrackInfo().
+                                final boolean ok = itemInfo != null && itemInfo != ItemInfo.empty();
                                 if (ok) {
                                     lastBadUrl = "";
                                     showTrackInfo(item, itemInfo);
@@ -1336,7 +1336,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                                         // Only the first failing URL is remembered. A later
                                         // failure leaves lastBadUrl unchanged until a successful
                                         // lookup resets it to "".
-                                        lastBadUrl = item.url;
+                                        lastBadUrl = item.uri;
                                     }
                                     Toast.makeText(Radio45424.this,
                                             R.string.error_reading_counter,
@@ -1345,13 +1345,13 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                         pendingTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
                         pendingItem = item;
-                        final TaskListener<ItemInfo> listener = new TaskListener<ItemInfo>() {
+                        final BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                             @Override
-                            public final void onTaskComplete(AsyncTask task, ItemInfo itemInfo) {
-                                final boolean ok = itemInfo != null;
+                            public final void onInfoLoaded(ItemInfo itemInfo) {
+                                final boolean ok = itemInfo != null && itemInfo != ItemInfo.empty();
                                 if (ok) {
                                     lastBadUrl = "";
                                     showTrackInfo(item, itemInfo);
@@ -1376,7 +1376,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                final String url = item.url;
+                                final String url = item.uri;
                                 final String folder = playlist.folder;
                                 final String filename;
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -1415,7 +1415,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         }
                         final TrackLoadTask loadTask = new TrackLoadTask(listener);
                         pendingTask = loadTask;
-                        loadTask.execute(item.url);
+                        loadTask.execute(item.uri);
                     }
                 } else {
                     // With no pending item there is nothing to look up, so the progress dialog is
@@ -1442,7 +1442,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.all_abstract_class_names);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -1452,7 +1452,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1467,7 +1467,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.app_name);
+        return getString(R.string.title_radio_45424);
     }
 
     @Override
@@ -1477,13 +1477,13 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        this.setContentView(R.layout.radio_42375);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.banner));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     @Override
@@ -1493,7 +1493,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             // -1 means no swatch was provided. The panel then keeps its colour, and
             // applyColorScheme() falls back to the theme.
             this.infoPanelColor = defaultColor;
-            final LinearLayout infoPanel = (LinearLayout) findViewById(R.id.info_stub);
+            final LinearLayout infoPanel = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (infoPanel != null) {
                 infoPanel.setBackgroundColor(this.infoPanelColor);
             }
@@ -1506,29 +1506,29 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu runs after onCreate(), so the refresh item only exists from this
         // point on.
         final MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.options_menu_track, menu);
+        menuInflater.inflate(R.menu.radio_options, menu);
         if (showShareAction) {
-            final MenuItem shareItem = menu.findItem(R.id.action_share_track);
+            final MenuItem shareItem = menu.findItem(R.id.action_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share);
+                    shareItem.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
-            menu.removeItem(R.id.action_share_track);
+            menu.removeItem(R.id.action_share);
         }
         // The refresh item is kept only for expandable playlists. A spinner requested before the
         // menu existed is started now.
         if (refreshNeeded) {
-            refreshItem = menu.findItem(R.id.menu_item_refresh);
+            refreshItem = menu.findItem(R.id.action_refresh);
             if (spinnerPending) {
                 showRefreshSpinner();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(R.id.menu_item_refresh);
+            menu.removeItem(R.id.action_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1547,7 +1547,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
 
-            case R.id.menu_item_refresh:
+            case R.id.action_refresh:
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
@@ -1555,28 +1555,28 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
 
-            case R.id.menu_item_repeat_all:
+            case R.id.action_repeat_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
-            case R.id.menu_item_repeat_off:
+            case R.id.action_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
-            case R.id.menu_item_repeat_one:
+            case R.id.action_repeat_one:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
-            case R.id.action_share_track: {
+            case R.id.action_share: {
                 // Share the track
                 String status = "";
                 // The share text uses the service's track title unless it is the "pending"
@@ -1584,30 +1584,30 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // example, title "News" with a playable item gives the message text followed by
                 // "News" and its URL.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
-                            !trackTitle.equals(getString(R.string.now_playing_pending))) {
-                        status = getString(R.string.now_playing_message, trackTitle);
+                            !trackTitle.equals(getString(R.string.not_playing))) {
+                        status = getString(R.string.share_track, trackTitle);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isPlayable()) {
+                    if (item1 != null && item1.isStream()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item1.url;
+                        status += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a loaded track in the service, the playlist's current item is
                     // formatted instead, when it has one.
-                    final AudioItem currentItem = playlist.currentItem();
+                    final AudioItem currentItem = playlist.getCurrentItem();
                     status = this.formatTrackTitle(currentItem);
                 }
                 // An empty result falls back to the default share text, so the intent never
                 // carries an empty message.
                 if (status.length() == 0) {
                     status =
-                        getString(R.string.now_playing_message,
-                                ShareTextHelper.defaultText(this, defaultColor));
+                        getString(R.string.share_track,
+                                ShareTextHelper.getShareText(this, defaultColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1617,15 +1617,15 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
 
-            case R.id.menu_item_shuffle_off:
+            case R.id.action_sequential:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
-            case R.id.menu_item_shuffle_on:
+            case R.id.action_shuffle:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
-            case R.id.button_next:
+            case R.id.forward_button:
                 if (audioService != null) {
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
@@ -1703,7 +1703,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         final int id = view.getId();
-        if (id == R.id.button_play_pause) {
+        if (id == R.id.play_button) {
             if (audioService != null) {
                 // The service is given this screen's playlist on every play, so the button plays
                 // this list even if another one was loaded.
@@ -1714,23 +1714,23 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == R.id.button_stop) {
+        } else if (id == R.id.rewind_button) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
             }
-        } else if (id == R.id.button_next) {
+        } else if (id == R.id.forward_button) {
             if (audioService != null) {
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             }
-        } else if (id == R.id.button_delete) {
+        } else if (id == R.id.previous_track_button) {
             // While the service plays this list, delete and rewind become service actions.
             // Otherwise they change the local list and redraw it.
             if (isPlaylistActive()) {
@@ -1743,22 +1743,22 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == R.id.button_rewind) {
+        } else if (id == R.id.next_track_button) {
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.add(Playlist.PlaylistAddMode.MANUAL);
+                playlist.next(Playlist.PlaylistAddMode.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == R.id.button_shuffle) {
+        } else if (id == R.id.shuffle_button) {
             final Playlist.ShuffleMode playlistMode =
                 getPlaylistMode();
             if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1766,16 +1766,16 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.shuffle_off));
             }
-        } else if (id == R.id.button_repeat) {
+        } else if (id == R.id.repeat_button) {
             switch (Playlist.RepeatMode.OFF) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.play_repeat_one));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeat_one_track));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.play_repeat_all));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeat_all_tracks));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.play_repeat_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_off));
                     break;
                 default:
                     break;
@@ -1795,34 +1795,34 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
         // Each entry uses the list position as its item id and the action as its group id.
         // onContextItemSelected reads both back, so the group numbers here must match its cases.
         if (playlist != null && playlist.isValidIndex(position)) {
             /* Set title for the context menu */
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The info entry is offered only for a non-null item; group 6 opens the progress
                 // dialog that starts the lookup.
-                menu.add(6, position, 0, R.string.show_info);
+                menu.add(6, position, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(R.string.item);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
             /* The ringtone entry needs telephony */
             if (ringtoneEnabled && hasTelephony()) {
                 // The ringtone entry is offered only when ringtones are enabled and the device has
                 // telephony.
-                menu.add(1, position, 0, R.string.set_as_ringtone);
+                menu.add(1, position, 0, R.string.menu_set_ringtone);
             }
             if (cacheEnabled) {
-                menu.add(2, position, 0, R.string.add_to_cache);
+                menu.add(2, position, 0, R.string.menu_set_notification);
             }
             if (downloadEnabled) {
-                menu.add(3, position, 0, R.string.download);
+                menu.add(3, position, 0, R.string.menu_set_alarm);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.share);
+                menu.add(4, position, 0, R.string.menu_share_track);
             }
         }
     }
@@ -1839,9 +1839,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 // Cache item and play
                 if (playlist != null) {
-                    final AudioItem whichItem = playlist.get(itemId);
-                    if (whichItem != null && whichItem.canDownload()) {
-                        if (!whichItem.source.isRemote()) {
+                    final AudioItem whichItem = playlist.getItem(itemId);
+                    if (whichItem != null && whichItem.isDownloadable()) {
+                        if (!whichItem.source.isStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same token, and with flags 0 an existing one is
@@ -1888,14 +1888,14 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                             if (autoplayIntentPending != null) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                        whichItem.url, false, true,
+                                        whichItem.uri, false, true,
                                         autoplayIntentPending);
                                 } else {
                                     final Intent downloadIntent =
                                         new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", whichItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", whichItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT",
                                         autoplayIntentPending);
@@ -1904,7 +1904,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.cannot_cache,
+                                Toast.makeText(this, R.string.cache_pending_intent_failed,
                                 Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1915,9 +1915,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 // Cache item
                 if (playlist != null) {
-                    final AudioItem whichItem = playlist.get(itemId);
-                    if (whichItem != null && whichItem.canDownload()) {
-                        if (!whichItem.source.isRemote()) {
+                    final AudioItem whichItem = playlist.getItem(itemId);
+                    if (whichItem != null && whichItem.isDownloadable()) {
+                        if (!whichItem.source.isStream()) {
                             final Intent downloadIntent;
                             // The download is queued with AUTOPLAY set to false, so caching alone
                             // never starts playback.
@@ -1926,11 +1926,11 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                                     new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", whichItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", whichItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(whichItem.url);
+                                cacheService.download(whichItem.uri);
                             }
                         }
                     }
@@ -1940,9 +1940,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             case 13: {
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    final AudioItem whichItem = playlist.get(itemId);
+                    final AudioItem whichItem = playlist.getItem(itemId);
                     if (whichItem != null) {
-                        cacheService.cancelDownload(whichItem.url);
+                        cacheService.cancelDownload(whichItem.uri);
                     }
                 }
                 break;
@@ -1959,9 +1959,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // Stop
                 if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.canPlay(itemId)) {
+                    playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1971,9 +1971,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // Next
                 if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.canPlay(itemId)) {
+                    playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1987,16 +1987,16 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 // redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stop();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.nameAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.nameAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2011,7 +2011,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             case 19: {
                 // Delete item from cache
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.get(itemId);
+                    final AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         final Intent deleteIntent;
                         if (cacheService == null) {
@@ -2019,10 +2019,10 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                                     new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(item1.url);
+                            cacheService.deleteItem(item1.uri);
                         }
                     }
                 }
@@ -2068,22 +2068,22 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(itemId);
+                        final AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             String status = formatTrackTitle(item1);
                             if (status.length() == 0) {
                                 status =
-                                    getString(R.string.now_playing_message,
-                                        ShareTextHelper.defaultText(this, defaultColor));
+                                    getString(R.string.share_track,
+                                        ShareTextHelper.getShareText(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, status);
                         } else {
-                            Toast.makeText(this, R.string.error_no_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2094,7 +2094,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             case 6: {
                 // Info
                 if (playlist != null) {
-                    final AudioItem whichItem = playlist.get(itemId);
+                    final AudioItem whichItem = playlist.getItem(itemId);
                     if (whichItem != null) {
                         pendingItem = whichItem;
                         showDialog(3);
@@ -2114,7 +2114,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
      **/
 
     /** Clear the track detection task and post a runnable to show the information */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         // The pending fields are cleared at once, so a new lookup can start before the posted UI
         // work runs.
         this.pendingTask = null;
@@ -2131,23 +2131,23 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != ItemInfo.empty()) {
                         final String lineSeparator =
                                 System.getProperty("line.separator");
-                        final String note = info.getNote();
+                        final String note = info.getSummary();
                         if (note.length() > 0) {
                             infoTitle = item.title +
                                     lineSeparator + lineSeparator +
-                                    info.getNote();
+                                    info.getSummary();
                         } else {
                             infoTitle = item.title;
                         }
-                        shoutcast = getString(info.vbr != 0 ?
-                            R.string.vbr : R.string.cbr) + lineSeparator +
-                                getString(R.string.bitrate_and_sampling, info.bitrate, info.sampleRate) +
+                        shoutcast = getString(info.live != 0 ?
+                            R.string.stream_info_on_air : R.string.stream_info_off_air) + lineSeparator +
+                                getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate) +
                                 lineSeparator +
-                                getString(R.string.channels, info.channels) +
+                                getString(R.string.stream_info_listeners, info.listenersOrChannels) +
                                 lineSeparator +
-                                getString(R.string.bit_depth, info.bitDepth) +
+                                getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds) +
                                 lineSeparator +
-                                getString(R.string.quality, info.quality);
+                                getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
                     } else {
                         infoTitle = item.title;
                     }
@@ -2163,7 +2163,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     infoScrollY = 0;
                     showingInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2177,24 +2177,24 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Reconciliation is needed only when the service holds a different object. If that
                 // object does not represent the same list, the service keeps its own playlist and
                 // is not touched.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first by
                     // identity and then by URL, with -1 when there is no current item.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2230,7 +2230,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             // The title is rewritten only after titleView has been reset (by onStop() or
             // playTrack()), so a newer title from a broadcast is not replaced.
             if (titleView == null) {
-                setTitleText(audioService.getTrackTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
             final int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2271,7 +2271,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2323,7 +2323,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             final String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, perm)) {
-                final String message = getString(R.string.permission_write);
+                final String message = getString(R.string.write_external_storage_permission_rationale);
                 final DialogInterface.OnClickListener clickListener =
                     new DialogInterface.OnClickListener() {
                     @Override
@@ -2398,19 +2398,19 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 this.getApplicationContext(),
                 Radio45424_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio45424/radio_playlist_227891_241078_45424";
+        builder.path = "Radio45424/radio_playlist_227891_241078_45424";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager receives a freshly built, unexpanded playlist with the same key as in
         // onCreate(). It is set before the service starts, so the manager works on it.
         Radio45424_PlaylistManager.setCurrentPlaylist(builder.build());
         // Expanding
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.all_abstract_playlist_types);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_45424_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_45424_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_45424_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_45424_track_types);
         // Saving
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio45424_playlist.json");
         // The expanded list is saved by the manager, which is why the EXPANDED broadcast does not
@@ -2432,7 +2432,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             recyclerView.setAdapter(
             new PlaylistAdapter(this,
                 this, this,
-                    playlist, R.layout.view_holder_static_size));
+                    playlist, R.layout.audio_item_45424));
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2441,12 +2441,12 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
-            // Auto-play from the launch intent happens only if the service is active, or paused on
+            // Auto-play from the launch intent happens only if the service is stopped, or paused on
             // another list. The index is consumed either way.
             if (autoPlayIndex >= 0) {
                 final boolean same =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -2458,7 +2458,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 }
                 final boolean same =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -2567,7 +2567,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt(LIST_INDEX, position);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2618,31 +2618,31 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // Checks run in this order: mounted storage, a playlist, a valid item, a non-remote
         // source, and telephony for type 1. Each failure shows its own toast and stops.
         if (!isStorageMounted()) {
-            Toast.makeText(this, getString(R.string.error_setting_ringtone,
+            Toast.makeText(this, getString(R.string.storage_not_mounted,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_no_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
             return;
         }
         // If remote track, cannot set ringtone
-        if (item.source.isRemote()) {
-            Toast.makeText(this, getString(R.string.cannot_set_ringtone, getRingtoneTypeName(ringtoneType)),
+        if (item.source.isStream()) {
+            Toast.makeText(this, getString(R.string.ringtone_not_local, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
         }
         // Only type 1 needs telephony; the other types can be set without it.
         if (!hasTelephony() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.error_cannot_set_settings_ringtone,
+            Toast.makeText(this, R.string.phone_unavailable,
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -2667,7 +2667,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // compared with the "pending" placeholder by the receiver.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.title_text);
+            titleView = (TextView) findViewById(R.id.status_text);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2679,7 +2679,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         if (refreshItem != null) {
             // If the menu does not exist yet, spinnerPending defers the spinner until
             // onCreateOptionsMenu().
-            MenuItemHelper.startSpinning(refreshItem);
+            MenuItemHelper.showProgress(refreshItem);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -2688,7 +2688,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemHelper.stopSpinning(refreshItem);
+            MenuItemHelper.hideProgress(refreshItem);
         }
         spinnerPending = false;
     }
@@ -2698,9 +2698,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // -1 means no dominant colour. The theme's toolbar title colour is used instead. If that
         // attribute is missing, textColor keeps its previous value.
         if (dominantColor == -1) {
-            final int resId = ThemeAttrs.resolveResId(this, R.attr.appToolbarTitleColor);
+            final int resId = ThemeAttrs.resolveAttribute(this, R.attr.use_the_accent_color);
             if (resId != 0) {
-                dominantColor = ThemeAttrs.colorOf(ThemeAttrs.resolveValue(this, resId));
+                dominantColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, resId));
                 this.textColor = dominantColor;
             }
         } else {
@@ -2708,20 +2708,20 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         }
         this.tintColor = this.textColor;
         // The tint follows the text colour unless the theme attribute supplies a colour.
-        final int resId = ThemeAttrs.resolveResId(this, R.attr.appToolbarTitleColor);
+        final int resId = ThemeAttrs.resolveAttribute(this, R.attr.use_the_accent_color);
         if (resId != 0) {
-            this.tintColor = ThemeAttrs.colorOrDefault(ThemeAttrs.resolveValue(this, resId),
+            this.tintColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, resId),
                     this.textColor);
         }
-        final ImageView playImage = (ImageView) findViewById(R.id.button_play_pause);
+        final ImageView playImage = (ImageView) findViewById(R.id.play_button);
         if (playImage != null) {
             playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView stopImage = (ImageView) findViewById(R.id.button_stop);
+        final ImageView stopImage = (ImageView) findViewById(R.id.rewind_button);
         if (stopImage != null) {
             stopImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleText = (TextView) findViewById(R.id.title_text);
+        final TextView titleText = (TextView) findViewById(R.id.status_text);
         if (titleText != null) {
             titleText.setTextColor(this.textColor);
         }
@@ -2729,7 +2729,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         if (timeText != null) {
             timeText.setTextColor(this.textColor);
         }
-        final ImageView nextImage = (ImageView) findViewById(R.id.button_next);
+        final ImageView nextImage = (ImageView) findViewById(R.id.forward_button);
         if (nextImage != null) {
             nextImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2741,7 +2741,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         final boolean playing =
             isPlaying && isPlaylistActive();
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.button_play_pause);
+            pauseButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2751,7 +2751,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.button_stop);
+            stopButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (stopButton != null) {
             if (playing) {
@@ -2791,7 +2791,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // clear it; positive opens the system screen and keeps it for onActivityResult.
         this.pendingGroup = type;
         this.pendingItemId = itemId;
-        final String message = this.getString(R.string.permission_ringtone);
+        final String message = this.getString(R.string.write_settings_permission_rationale);
         final DialogInterface.OnClickListener dialogListener =
             new DialogInterface.OnClickListener() {
                 @Override
@@ -2880,19 +2880,19 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                     }
                     fullTitle += ")";
                 }
-                if (item.isPlayable()) {
-                    trackTitle = (fullTitle.length() > 0 ? fullTitle + " " : fullTitle) + item.url;
+                if (item.isStream()) {
+                    trackTitle = (fullTitle.length() > 0 ? fullTitle + " " : fullTitle) + item.uri;
                 } else {
                     trackTitle = fullTitle;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
-        return getString(R.string.now_playing_message, trackTitle);
+        return getString(R.string.share_track, trackTitle);
     }
 
     private boolean isNewBadUrl(final String url) {

@@ -67,6 +67,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
                 {Radio33503.class, new String[] {"Night stream", "Remote track", "Tone"}, "PAUSE", "STOP", "file", false},
+                {Radio45424.class, new String[] {"Day stream", "Station file", TITLE}, "STOP", "NEXT", "stream", true},
         });
     }
 
@@ -162,13 +163,16 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        boolean pause = secondAction.equals("PAUSE");
+        assertEquals(pause ? AudioService.PlayerState.Paused : secondAction.equals("STOP")
+                ? AudioService.PlayerState.Stopped : AudioService.PlayerState.Playing, service.getPlayerState());
         Set<Integer> blinks = new HashSet<Integer>();
         for (int tick = 0; tick < 4; tick++) {
             idle(500);
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
-        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
+        assertEquals(new HashSet<Integer>(pause ? Arrays.asList(View.VISIBLE, View.INVISIBLE)
+                : Arrays.asList(View.VISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
