@@ -26,6 +26,7 @@ public class DashboardActivity extends AppCompatActivity {
             {Radio14678.class, 1},
             {Radio33503.class, 12},
             {Radio45424.class, 13},
+            {Radio53345.class, 14},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

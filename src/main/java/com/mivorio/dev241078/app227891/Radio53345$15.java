@@ -1,12 +1,12 @@
 package com.mivorio.dev241078.app227891;
 
-import unnamed.TrackInfo;
-import unnamed.TrackInfoFetcher;
+import unnamed.ItemInfo;
+import unnamed.MediaSource;
 
 /**
  * Passes the fetch results for the captured item back to the outer activity.
  */
-final class Radio53345$15 implements TrackInfoFetcher.Listener {
+final class Radio53345$15 implements MediaSource.MediaSourceListener {
     final Radio53345 outer;
     final AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Radio53345$15 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onResponse(String str, int i) {
+    public final void onError(String str, int i) {
         // Remember the response text for these result codes.
         if (i == -3 || i == -1) {
             outer.lastBadHtml = str;
@@ -24,7 +24,7 @@ final class Radio53345$15 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.showTrackInfo(this.val$item, trackInfo);
+    public final void onItemInfo(ItemInfo itemInfo) {
+        this.outer.showTrackInfo(this.val$item, itemInfo);
     }
 }

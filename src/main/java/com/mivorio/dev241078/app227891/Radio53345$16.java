@@ -1,12 +1,12 @@
 package com.mivorio.dev241078.app227891;
 
-import unnamed.TrackMetadata;
-import unnamed.TrackMetadataListener;
+import unnamed.InfoCallback;
+import unnamed.TrackInfo;
 
 /**
  * Fills the track info fields from metadata for the captured item, then shows the dialog.
  */
-final class Radio53345$16 implements TrackMetadataListener {
+final class Radio53345$16 implements InfoCallback {
     final Radio53345 outer;
     final AudioItem val$item;
 
@@ -16,10 +16,10 @@ final class Radio53345$16 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         // Dialog 3 is removed first, so it is never shown together with dialog 2.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.outer.trackInfoArtist = metadata.artist;
@@ -32,10 +32,8 @@ final class Radio53345$16 implements TrackMetadataListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        // The views are refreshed before the dialog opens, so it shows the new values.
-        this.outer.updateTrackInfoViews();
+        // Radio53345 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfo();
         this.outer.showDialog(2);
     }
 }

@@ -15,17 +15,14 @@ final class Radio53345$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled, unlike in the metadata
-        // listener.
-        this.outer.prepareTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.updateTrackInfoViews();
+        // Radio53345 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -315,7 +315,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					case Preparing:
 					{
 						if (audioService != null)
-							setTitleText(audioService.getCurrentName());
+							setTitleText(audioService.getNowPlayingText());
 						updateNavButtons(true);
 						// Start the blinker animation
 						if (blinker != null && timeView != null)
@@ -334,7 +334,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					case Stopped:
 					{
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekBar);
+							seekBar = (SeekBar) findViewById(R.id.seek_bar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setTimeText(ZERO_TIME);
@@ -345,7 +345,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 							timeView.setVisibility(View.VISIBLE);
 						}
 						// Clear the Now Playing string
-						if (statusText != null && !statusText.equals(getString(R.string.radio_station)))
+						if (statusText != null && !statusText.equals(getString(R.string.not_playing)))
 							setTitleText("");
 						break;
 					}
@@ -380,10 +380,10 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				// incoming text is blanked unless the caption currently shows the station name.
 				if (txt == null || txt.length() == 0)
 				{
-					txt = getString(R.string.radio_station);
+					txt = getString(R.string.not_playing);
 				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 				{
-					if (statusText != null && !statusText.equals(getString(R.string.radio_station)))
+					if (statusText != null && !statusText.equals(getString(R.string.not_playing)))
 						txt = "";
 				}
 				setTitleText(txt);
@@ -590,7 +590,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onServiceConnected(ComponentName arg0, IBinder binder)
 			{
-				audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 				serviceBound = true;
 
 				// Update all the gui
@@ -653,7 +653,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			{
 				// The current file is set before loadAndMerge reads CACHE_FILE_NAME into the
 				// service.
-				audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 				cacheBound = true;
 				// Set the current cache file
 				audioCacheService.setCurrentFile(AUDIO_CACHE_FILE_NAME);
@@ -787,7 +787,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		{
 			toolbarColor = bgColor;
 			// Set the background behind the banner with the same color
-			LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerPanelStub);
+			LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.toolbar_layout);
 			if (bannerLayout != null)
 				bannerLayout.setBackgroundColor(toolbarColor);
 		}
@@ -803,13 +803,13 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.app_name);
+		return getString(R.string.title_radio_53345);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(R.array.Radio_parents);
+		return getResources().getStringArray(R.array.parent_class_names);
 	}
 
 	@Override
@@ -850,7 +850,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				broadcastHelper.registerReceiver(audioServiceReceiver, filter);
+				broadcastHelper.register(audioServiceReceiver, filter);
 			}
 		}
 		// Register the SetRingtoneService receiver
@@ -862,7 +862,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				broadcastHelper.registerReceiver(setRingtoneReceiver, filter);
+				broadcastHelper.register(setRingtoneReceiver, filter);
 			}
 		}
 		// Register the playlist manager receiver
@@ -877,7 +877,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				broadcastHelper.registerReceiver(playlistManagerReceiver, filter);
+				broadcastHelper.register(playlistManagerReceiver, filter);
 			}
 		}
 		// Set some gui parameters
@@ -931,19 +931,19 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		// Disconnect the AudioService receiver
 		if (audioServiceReceiver != null)
 		{
-			broadcastHelper.unregisterReceiver(audioServiceReceiver);
+			broadcastHelper.unregister(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		// Disconnect the SetRingtoneService receiver
 		if (setRingtoneReceiver != null)
 		{
-			broadcastHelper.unregisterReceiver(setRingtoneReceiver);
+			broadcastHelper.unregister(setRingtoneReceiver);
 			setRingtoneReceiver = null;
 		}
 		// Disconnect the PlaylistManager receiver
 		if (playlistManagerReceiver != null)
 		{
-			broadcastHelper.unregisterReceiver(playlistManagerReceiver);
+			broadcastHelper.unregister(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 		// Nulling these views makes the next setTitleText, refreshNowPlaying and Stopped broadcast
@@ -958,36 +958,36 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_options, menu);
+		inflater.inflate(R.menu.radio_options, menu);
 		// Check whether we should show the share action
 		if (showShareAction)
 		{
-			MenuItem shareAction = menu.findItem(R.id.menuShare);
+			MenuItem shareAction = menu.findItem(R.id.action_share);
 			if (shareAction != null)
 			{
 				shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareAction != null)
 				{
 					shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareAction.setIcon(R.drawable.ic_share_dark);
+					shareAction.setIcon(R.drawable.ic_share_white_24dp);
 				}
 			}
 		} else
 		{
-			menu.removeItem(R.id.menuShare);
+			menu.removeItem(R.id.action_share);
 		}
 		// Check whether we should show the expand action
 		if (needRefreshAction)
 		{
 			// expandMenuItem is captured only while the refresh action is wanted. A spinner
 			// requested before the menu existed is shown now.
-			expandMenuItem = menu.findItem(R.id.menuExpand);
+			expandMenuItem = menu.findItem(R.id.action_refresh);
 			if (startProgressWhenReady)
 				showProgressAction();
 		} else
 		{
 			expandMenuItem = null;
-			menu.removeItem(R.id.menuExpand);
+			menu.removeItem(R.id.action_refresh);
 		}
 		// The base class takes the inflater and menu, plus a flag passed as false here.
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1008,7 +1008,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			// Saves scroll and track state first, then rebuilds the playlist through the manager.
-			case R.id.menuExpand:
+			case R.id.action_refresh:
 			{
 				savePlaylistState();
 				openPlaylistExpand();
@@ -1057,32 +1057,32 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 
-			case R.id.menuShare:
+			case R.id.action_share:
 			{
 				// Share text prefers the service's current name (skipped when it is the station
 				// name) plus its shareable url. Otherwise the playlist's current item is used, and
 				// a fallback text covers the empty case.
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentItem())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String currentName = audioService.getCurrentName();
+					String currentName = audioService.getNowPlayingText();
 					if (currentName != null && currentName.length() > 0 &&
-							!currentName.equals(getString(R.string.radio_station)))
-						shareText = getString(R.string.trackShareFormat, currentName);
+							!currentName.equals(getString(R.string.not_playing)))
+						shareText = getString(R.string.share_track, currentName);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl())
+					if (currentItem != null && currentItem.isStream())
 					{
 						if (shareText.length() > 0)
 							shareText = shareText + " ";
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					shareText = buildTrackTitle(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.trackShareFormat,
-							ShareTextHelper.getFallbackText(this, shareFallbackId));
+					shareText = getString(R.string.share_track,
+							ShareTextHelper.getShareText(this, shareFallbackId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1105,7 +1105,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 
-			case R.id.forwardAudioButton:
+			case R.id.forward_button:
 			{
 				if (audioService != null)
 					startService(new Intent(audioService.getForwardAction(), null, this, audioService.getClass()));
@@ -1138,7 +1138,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void setContentView()
 	{
-		setContentView(R.layout.radio_station_view);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
@@ -1149,12 +1149,12 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		// broadcastHelper must exist before onStart registers the receivers.
 		broadcastHelper = LocalBroadcaster.getInstance(this);
 
-		setToolbarTitle(R.string.app_name);
+		setToolbarTitle(R.string.title_radio_53345);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.bannerPanelStub);
+		ViewStub stub = (ViewStub) findViewById(R.id.toolbar_layout);
 		if (stub != null)
 		{
-			stub.setLayoutResource(R.layout.audio_control_panel);
+			stub.setLayoutResource(R.layout.audio_toolbar);
 			// With NO_ID the inflated panel keeps the id given in audio_control_panel.
 			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
@@ -1163,21 +1163,21 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playPauseButton == null)
-			playPauseButton = (ImageButton) findViewById(R.id.playAudioButton);
+			playPauseButton = (ImageButton) findViewById(R.id.play_button);
 		if (playPauseButton != null)
 			playPauseButton.setOnClickListener(this);
 		// Hook up the audio buttons
 		if (rewindButton == null)
-			rewindButton = (ImageButton) findViewById(R.id.rewindAudioButton);
+			rewindButton = (ImageButton) findViewById(R.id.rewind_button);
 		if (rewindButton != null)
 			rewindButton.setOnClickListener(this);
 		if (forwardButton == null)
-			forwardButton = (ImageButton) findViewById(R.id.forwardAudioButton);
+			forwardButton = (ImageButton) findViewById(R.id.forward_button);
 		if (forwardButton != null)
 			forwardButton.setOnClickListener(this);
 
 		// Hook up the recyclerView (list view)
-		recyclerView = (RecyclerView) findViewById(R.id.listView);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
@@ -1186,7 +1186,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// The share fallback id is looked up once and then reused by both share paths.
 		if (shareFallbackId == -1)
-			shareFallbackId = ShareTextHelper.getFallbackId(this);
+			shareFallbackId = ShareTextHelper.getDefaultColor(this);
 
 		// Whether the track info dialog is showing or being prepared
 		boolean hasPendingAction;
@@ -1233,7 +1233,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		if (!Radio53345_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Load the playlist
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio_track_types, R.array.Radio_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.radio_53345_track_types, R.array.radio_53345_files);
 			// Expandable playlists load asynchronously through the manager; others are built here
 			// from the resource arrays.
 			if (playlistExpandable)
@@ -1244,18 +1244,18 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			} else
 			{
 				// Create a new playlist
-				Playlist.PlaylistExpander playlistExpander =
-						new Playlist.PlaylistExpander(this);
+				Playlist.Builder playlistExpander =
+						new Playlist.Builder(this);
 				// The same key and id are used in openPlaylistExpand, so both ways of building
 				// give playlists isSameAs can match.
-				playlistExpander.key = PLAYLIST_ID;
-				playlistExpander = playlistExpander.withResources(this, R.array.Radio_files,
-						R.array.Radio_titles, R.array.Radio_descriptions,
-						R.array.Radio_track_types);
+				playlistExpander.path = PLAYLIST_ID;
+				playlistExpander = playlistExpander.withResources(this, R.array.radio_53345_files,
+						R.array.radio_53345_titles, R.array.radio_53345_descriptions,
+						R.array.radio_53345_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1267,7 +1267,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				// During a running load or expansion no second request is made. The result arrives
 				// through PlaylistManagerReceiver, and these flags are recomputed only when
 				// nothing was restored.
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio_track_types, R.array.Radio_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.radio_53345_track_types, R.array.radio_53345_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The spinner is shown again for an expansion still in progress.
@@ -1279,8 +1279,8 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Hook up the ad
-		LinearLayout adPanel = (LinearLayout) findViewById(R.id.adPanel);
-		AdBannerHelper.load(this, adPanel);
+		LinearLayout adPanel = (LinearLayout) findViewById(R.id.ad_container);
+		AdBannerHelper.loadBanner(this, adPanel);
 
 		// Save the current rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1301,9 +1301,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
-				trackInfoView = factory.inflate(R.layout.track_info_dialog, null);
+				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				return builder.setTitle(R.string.assetInfoDialogTitle)
+				return builder.setTitle(R.string.track_info_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
@@ -1330,7 +1330,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_WAITING_FOR_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(R.string.progressTrackInfo));
+				progressDialog.setMessage(getString(R.string.loading_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
@@ -1372,15 +1372,15 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				// has stored the texts.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.header);
+					TextView textView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
 					if (textView != null)
 						textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-								trackInfoTitle : getString(R.string.unknownTrack));
+								trackInfoTitle : getString(R.string.untitled));
 
 					// Do the artist
-					View textViewLabel = trackInfoView.findViewById(R.id.textViewArtistLabel);
-					View textViewDivider = trackInfoView.findViewById(R.id.textViewArtistDivider);
-					textView = (TextView) trackInfoView.findViewById(R.id.textViewArtist);
+					View textViewLabel = trackInfoView.findViewById(R.id.artist_header);
+					View textViewDivider = trackInfoView.findViewById(R.id.artist_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					// Empty or null fields hide their label, divider and value together; the same
 					// pattern repeats for album, year, shoutcast and description.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1405,9 +1405,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					// Do the album
-					textViewLabel = trackInfoView.findViewById(R.id.textViewAlbumLabel);
-					textViewDivider = trackInfoView.findViewById(R.id.textViewAlbumDivider);
-					textView = (TextView) trackInfoView.findViewById(R.id.textViewAlbum);
+					textViewLabel = trackInfoView.findViewById(R.id.album_header);
+					textViewDivider = trackInfoView.findViewById(R.id.album_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (textViewLabel != null)
@@ -1430,9 +1430,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					// Do the year
-					textViewLabel = trackInfoView.findViewById(R.id.textViewYearLabel);
-					textViewDivider = trackInfoView.findViewById(R.id.textViewYearDivider);
-					textView = (TextView) trackInfoView.findViewById(R.id.textViewYear);
+					textViewLabel = trackInfoView.findViewById(R.id.year_header);
+					textViewDivider = trackInfoView.findViewById(R.id.year_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (textViewLabel != null)
@@ -1455,9 +1455,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					// Do the shoutcast text
-					textViewLabel = trackInfoView.findViewById(R.id.textViewShoutcastLabel);
-					textViewDivider = trackInfoView.findViewById(R.id.textViewShoutcastDivider);
-					textView = (TextView) trackInfoView.findViewById(R.id.textViewShoutcast);
+					textViewLabel = trackInfoView.findViewById(R.id.shoutcast_header);
+					textViewDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (textViewLabel != null)
@@ -1480,9 +1480,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					// Do the description
-					textViewLabel = trackInfoView.findViewById(R.id.textViewDescriptionLabel);
-					textViewDivider = trackInfoView.findViewById(R.id.textViewDescriptionDivider);
-					textView = (TextView) trackInfoView.findViewById(R.id.textViewDescription);
+					textViewLabel = trackInfoView.findViewById(R.id.description_header);
+					textViewDivider = trackInfoView.findViewById(R.id.description_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (textViewLabel != null)
@@ -1493,7 +1493,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						{
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.aboutScroll);
+							ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
 							final ScrollView finalScrollView = scrollView;
 							if (finalScrollView != null)
 							{
@@ -1531,18 +1531,18 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem trackInfoItem = pendingItem;
 				if (trackInfoItem != null)
 				{
-					if (trackInfoItem.source.isRemote())
+					if (trackInfoItem.source.isStream())
 					{
-						String url = trackInfoItem.url;
+						String url = trackInfoItem.uri;
 						// A url equal to lastBadHtml skips the remote lookup and shows the item
 						// with empty info.
 						if (isNewHtml(url))
 						{
 							pendingItem = trackInfoItem;
-							BackgroundTask.Callback callback = new BackgroundTask.Callback()
+							BackgroundTask.Listener callback = new BackgroundTask.Listener()
 							{
 								@Override
-								public void onResult(ItemInfo trackInfo)
+								public void onInfoLoaded(ItemInfo trackInfo)
 								{
 									showTrackInfo(trackInfoItem, trackInfo);
 								}
@@ -1558,10 +1558,10 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					} else
 					{
 						pendingItem = trackInfoItem;
-						BackgroundTask.Callback callback = new BackgroundTask.Callback()
+						BackgroundTask.Listener callback = new BackgroundTask.Listener()
 						{
 							@Override
-							public void onResult(ItemInfo trackInfo)
+							public void onInfoLoaded(ItemInfo trackInfo)
 							{
 								showTrackInfo(trackInfoItem, trackInfo);
 							}
@@ -1573,7 +1573,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 							String fileName;
 							try
 							{
-								String filename = trackInfoItem.url;
+								String filename = trackInfoItem.uri;
 								// Asset paths are folder + "/" + url, e.g. folder "audio" and url
 								// "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url
 								// as is.
@@ -1615,7 +1615,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						{
 							TrackLoadTask trackLoadTask = new TrackLoadTask(callback);
 							infoTask = trackLoadTask;
-							trackLoadTask.execute(new String[]{trackInfoItem.url});
+							trackLoadTask.execute(new String[]{trackInfoItem.uri});
 						}
 					}
 				} else
@@ -1687,8 +1687,8 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adPanel = (LinearLayout) findViewById(R.id.adPanel);
-		AdBannerHelper.load(this, adPanel);
+		LinearLayout adPanel = (LinearLayout) findViewById(R.id.ad_container);
+		AdBannerHelper.loadBanner(this, adPanel);
 	}
 
 	@Override
@@ -1709,7 +1709,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		// and onCreate reads the default 0.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = trackInfoView.findViewById(R.id.aboutScroll);
+			View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
@@ -1752,7 +1752,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		statusText = txt;
 		// Set the now playing string
 		if (nowPlayingView == null)
-			nowPlayingView = (TextView) findViewById(R.id.nowPlayingCaption);
+			nowPlayingView = (TextView) findViewById(R.id.status_text);
 		if (nowPlayingView != null)
 			nowPlayingView.setText(txt);
 	}
@@ -1761,7 +1761,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	{
 		// The time is shown in the view with id title.
 		if (timeView == null)
-			timeView = (TextView) findViewById(R.id.title);
+			timeView = (TextView) findViewById(R.id.time_text);
 		if (timeView != null)
 			timeView.setText(txt);
 	}
@@ -1777,7 +1777,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		// Show either the play or the pause button depending on the state
 		boolean isPlayingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
 		if (playPauseButton == null)
-			playPauseButton = (ImageButton) findViewById(R.id.playAudioButton);
+			playPauseButton = (ImageButton) findViewById(R.id.play_button);
 		if (playPauseButton != null)
 		{
 			if (isPlayingCurrentPlaylist)
@@ -1786,7 +1786,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				playPauseButton.setVisibility(View.VISIBLE);
 		}
 		if (rewindButton == null)
-			rewindButton = (ImageButton) findViewById(R.id.rewindAudioButton);
+			rewindButton = (ImageButton) findViewById(R.id.rewind_button);
 		if (rewindButton != null)
 		{
 			if (isPlayingCurrentPlaylist)
@@ -1806,7 +1806,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			int colorResId = ThemeAttrs.resolveAttribute(this, 2130969113);
 			if (colorResId != 0)
 			{
-				color = ThemeAttrs.foregroundFor(ThemeAttrs.getColor(this, colorResId));
+				color = ThemeAttrs.toColor(ThemeAttrs.getColor(this, colorResId));
 				primaryColor = color;
 			}
 		} else
@@ -1819,19 +1819,19 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		int colorResId = ThemeAttrs.resolveAttribute(this, 2130969113);
 		if (colorResId != 0)
 			accentColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, colorResId), primaryColor);
-		ImageView playView = (ImageView) findViewById(R.id.playAudioButton);
+		ImageView playView = (ImageView) findViewById(R.id.play_button);
 		if (playView != null)
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView rewindView = (ImageView) findViewById(R.id.rewindAudioButton);
+		ImageView rewindView = (ImageView) findViewById(R.id.rewind_button);
 		if (rewindView != null)
 			rewindView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView captionView = (TextView) findViewById(R.id.nowPlayingCaption);
+		TextView captionView = (TextView) findViewById(R.id.status_text);
 		if (captionView != null)
 			captionView.setTextColor(primaryColor);
-		TextView titleView = (TextView) findViewById(R.id.title);
+		TextView titleView = (TextView) findViewById(R.id.time_text);
 		if (titleView != null)
 			titleView.setTextColor(primaryColor);
-		ImageView forwardView = (ImageView) findViewById(R.id.forwardAudioButton);
+		ImageView forwardView = (ImageView) findViewById(R.id.forward_button);
 		if (forwardView != null)
 			forwardView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	}
@@ -1844,7 +1844,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		if (view != null)
 		{
 			id = view.getId();
-			if (id == R.id.playAudioButton)
+			if (id == R.id.play_button)
 			{
 				if (audioService != null)
 				{
@@ -1853,7 +1853,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					// Our playlist is pushed before every toggle, so the service always plays the
 					// list shown here.
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					Intent toggleIntent = new Intent(audioService.getPlayPauseAction(),
+					Intent toggleIntent = new Intent(audioService.getTogglePlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					toggleIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1862,7 +1862,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (id == R.id.rewindAudioButton)
+			} else if (id == R.id.rewind_button)
 			{
 				if (audioService != null)
 				{
@@ -1870,7 +1870,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 							null, this, audioService.getClass());
 					startService(rewindIntent);
 				}
-			} else if (id == R.id.forwardAudioButton)
+			} else if (id == R.id.forward_button)
 			{
 				if (audioService != null)
 				{
@@ -1878,7 +1878,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 							null, this, audioService.getClass());
 					startService(forwardIntent);
 				}
-			} else if (id == R.id.nextButton)
+			} else if (id == R.id.previous_track_button)
 			{
 				// isPlayingCurrentPlaylist implies audioService is non-null.
 				if (isPlayingCurrentPlaylist())
@@ -1893,16 +1893,16 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						// Reset the playlist
-						playlist.reset();
+						playlist.clear();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					} else
 					{
-						Toast.makeText(this, R.string.episodesNotFound, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (id == R.id.previousButton)
+			} else if (id == R.id.next_track_button)
 			{
 				if (isPlayingCurrentPlaylist())
 				{
@@ -1913,16 +1913,16 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.addTracks(Playlist.PlaylistAddMode.MANUAL);
+						playlist.next(Playlist.PlaylistAddMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					} else
 					{
-						Toast.makeText(this, R.string.episodesNotFound, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (id == R.id.shuffleButton)
+			} else if (id == R.id.shuffle_button)
 			{
 				// Shuffle or straight play
 				Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1930,14 +1930,14 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Set shuffle
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
-							getString(R.string.shortShuffleSet));
+							getString(R.string.shuffle_on));
 				} else
 				{
 					// Set sequential
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
-							getString(R.string.shortSequentialSet));
+							getString(R.string.shuffle_off));
 				}
-			} else if (id == R.id.repeatButton)
+			} else if (id == R.id.repeat_button)
 			{
 				// Repeat single, multiple or none
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1947,7 +1947,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Repeat single
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-								getString(R.string.shortRepeatOne));
+								getString(R.string.repeat_one_track));
 						break;
 					}
 
@@ -1955,7 +1955,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Repeat all
 						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-								getString(R.string.shortRepeatAll));
+								getString(R.string.repeat_all_tracks));
 						break;
 					}
 
@@ -1963,7 +1963,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Repeat none
 						setRepeatMode(Playlist.RepeatMode.OFF,
-								getString(R.string.shortRepeatNone));
+								getString(R.string.repeat_off));
 						break;
 					}
 
@@ -1991,7 +1991,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	 * step. An invalid index or a missing playlist produces no menu at all.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int menuInfo)
+	public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
 	{
 		AudioItem audioItem;
 
@@ -2002,7 +2002,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(GROUP_INFO_ITEM, menuInfo, 0, R.string.trackInfoMenuItem);
+			menu.add(GROUP_INFO_ITEM, menuInfo, 0, R.string.menu_show_info);
 		} else
 		{
 			menu.setHeaderTitle(2131558611);
@@ -2012,18 +2012,18 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		{
 			// See if we can create a ringtone from this item
 			if (hasTelephony())
-				menu.add(GROUP_RINGTONE_ITEM, menuInfo, 0, R.string.setToRingtone);
+				menu.add(GROUP_RINGTONE_ITEM, menuInfo, 0, R.string.menu_set_ringtone);
 		}
 		if (notificationEnabled)
 		{
-			menu.add(GROUP_NOTIFICATION_ITEM, menuInfo, 0, R.string.setToNotification);
+			menu.add(GROUP_NOTIFICATION_ITEM, menuInfo, 0, R.string.menu_set_notification);
 		}
 		if (alarmEnabled)
 		{
-			menu.add(GROUP_ALARM_ITEM, menuInfo, 0, R.string.setToAlarm);
+			menu.add(GROUP_ALARM_ITEM, menuInfo, 0, R.string.menu_set_alarm);
 		}
 		if (shareEnabled)
-			menu.add(GROUP_SHARE_ITEM, menuInfo, 0, R.string.ringtone_share);
+			menu.add(GROUP_SHARE_ITEM, menuInfo, 0, R.string.menu_share_track);
 	}
 
 	/**
@@ -2038,7 +2038,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
-				showConfirmDialog(getString(R.string.permissionConfirmWriteStorage),
+				showConfirmDialog(getString(R.string.write_external_storage_permission_rationale),
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2272,11 +2272,11 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				if (audioItem != null)
 				{
 					// Remote tracks are refused with a message naming the requested type.
-					if (audioItem.source.isRemote())
+					if (audioItem.source.isStream())
 					{
 						// A ringtone cannot be set from a remote track
 						Toast.makeText(Radio53345.this,
-								getString(R.string.shortSetRingtoneFromRemoteTrack,
+								getString(R.string.ringtone_not_local,
 										getRingtoneTypeName(mode)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -2284,7 +2284,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					// Check if this is something we need to warn about
 					if (!hasTelephony() && mode == RingtoneManager.TYPE_RINGTONE)
 					{
-						Toast.makeText(this, R.string.shortPhoneRequiredToSetRingtone,
+						Toast.makeText(this, R.string.phone_unavailable,
 								Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2297,19 +2297,19 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				} else
 				{
 					Toast.makeText(Radio53345.this,
-							R.string.audioItemMissing,
+							R.string.no_track,
 							Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
 				Toast.makeText(Radio53345.this,
-						R.string.episodesNotFound,
+						R.string.no_playlist,
 						Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
 			Toast.makeText(Radio53345.this,
-					getString(R.string.mediaNotMountedCannotSetRingtone,
+					getString(R.string.storage_not_mounted,
 							getRingtoneTypeName(mode)),
 					Toast.LENGTH_LONG).show();
 		}
@@ -2393,8 +2393,8 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						{
 							String trackTitle = buildTrackTitle(audioItem);
 							if (trackTitle.length() == 0)
-								trackTitle = getString(R.string.trackShareFormat,
-										ShareTextHelper.getFallbackText(Radio53345.this,
+								trackTitle = getString(R.string.share_track,
+										ShareTextHelper.getShareText(Radio53345.this,
 												shareFallbackId));
 							// Create the intent
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2403,12 +2403,12 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						} else
 						{
 							// No audio item was found
-							Toast.makeText(this, R.string.audioItemMissing, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
 						}
 					} else
 					{
 						// No playlist was found
-						Toast.makeText(this, R.string.episodesNotFound, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null)
 						startActivity(intent);
@@ -2479,7 +2479,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					// Rewind, fast forward and reset act on the player only when the service is
 					// playing this playlist and the item is playable.
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(audioItemIndex))
+							playlist.isCurrentIndex(audioItemIndex))
 					{
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoStart(false);
@@ -2497,7 +2497,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(audioItemIndex))
+							playlist.isCurrentIndex(audioItemIndex))
 					{
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoStart(false);
@@ -2516,7 +2516,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(audioItemIndex))
+							playlist.isCurrentIndex(audioItemIndex))
 					{
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoStart(false);
@@ -2527,14 +2527,14 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						// Tell cache
 						if (audioCacheService != null)
 						{
-							String url = playlist.getItemUrl(audioItemIndex);
+							String url = playlist.getUri(audioItemIndex);
 							audioCacheService.setItemSize(url, 0);
 						}
 						needsUpdate = true;
 					} else if (audioCacheService != null)
 					{
 						// Just reset the cached item
-						String url = playlist.getItemUrl(audioItemIndex);
+						String url = playlist.getUri(audioItemIndex);
 						// When this playlist is not the one playing, only the cache record is
 						// reset.
 						audioCacheService.setItemSize(url, 0);
@@ -2558,7 +2558,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(audioItemIndex);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.source.isRemote())
+						if (audioItem.isDownloadable() && !audioItem.source.isStream())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator, so
 							// one download's play intent does not overwrite another's with an
@@ -2576,7 +2576,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 									PLAYER_TYPE_PLAYLIST);
 							if (p != null)
 								playIntent.putExtra(EXTRA_PLAYLIST_ID,
-										p.playlistId);
+										p.id);
 							playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
 									Radio53345_PlaylistManager.getActionPrefix());
 							if (path != null && !path.isEmpty())
@@ -2597,7 +2597,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 								// Pass the intent and url to the audio cache then start the download
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(audioItem.url, false,
+									audioCacheService.startDownload(audioItem.uri, false,
 											true, playPendingIntent);
 								} else
 								{
@@ -2608,7 +2608,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 													null, getApplicationContext(),
 													AudioCacheService.class);
 									cacheServiceIntent.putExtra(EXTRA_FROM_URI,
-											audioItem.url);
+											audioItem.uri);
 									cacheServiceIntent.putExtra(EXTRA_AUTOPLAY,
 											true);
 									// Wire in the notify intent
@@ -2617,7 +2617,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 								}
 							} else
 							{
-								Toast.makeText(this, R.string.errorPlaybackIntentCouldNotBeCreated, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
 								break;
 							}
 							getAnalyticsEventName();
@@ -2636,18 +2636,18 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(audioItemIndex);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.source.isRemote())
+						if (audioItem.isDownloadable() && !audioItem.source.isStream())
 						{
 							// Pass the url to the audio cache service and start the download
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							else
 							{
 								Intent cacheServiceIntent =
 										new Intent(ACTION_CACHE_DOWNLOAD,
 												null, getApplicationContext(),
 												AudioCacheService.class);
-								cacheServiceIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+								cacheServiceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								cacheServiceIntent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(cacheServiceIntent);
 							}
@@ -2666,7 +2666,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null)
 					{
 						// Pass the url to the audio cache service and cancel the download
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2682,7 +2682,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Let the cache service delete the item file
 						if (audioCacheService != null)
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						else
 						{
 							Intent cacheServiceIntent =
@@ -2690,7 +2690,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 											null, getApplicationContext(),
 											AudioCacheService.class);
 							cacheServiceIntent.putExtra(EXTRA_FROM_URI,
-									audioItem.url);
+									audioItem.uri);
 							startService(cacheServiceIntent);
 						}
 					}
@@ -2735,7 +2735,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
 				final boolean cachingEnabled = CachePrefs.isCacheEnabled();
-				final boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
+				final boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (radio.audioService != null)
 				{
@@ -2757,12 +2757,12 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						audioItem = radio.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							audioItemUrl = audioItem.url;
+							audioItemUrl = audioItem.uri;
 							isCurrentItem = audioItem.isSameAs(currentItem);
 							if (radio.audioCacheService.containsItem(audioItemUrl))
 							{
 								item = radio.audioCacheService.getItem(audioItemUrl);
-								if (item.pinned)
+								if (item.cached)
 								{
 									shouldBePinned = cachingEnabled && radio.audioCacheService != null &&
 											item.fileName != null && item.fileName.length() > 0 &&
@@ -2795,10 +2795,10 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 								// on, and only for local, downloadable items.
 								if (autoDownloadEnabled && newState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isRemote())
+									if (audioItem.isDownloadable() && !audioItem.source.isStream())
 									{
 										// Start the download
-										radio.audioCacheService.download(audioItem.url);
+										radio.audioCacheService.download(audioItem.uri);
 									}
 								} else if (newState == CacheItem.CacheState.PLAYING ||
 										newState == CacheItem.CacheState.STREAMING)
@@ -2850,11 +2850,11 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						audioItem = radio.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							audioItemUrl = audioItem.url;
+							audioItemUrl = audioItem.uri;
 							if (radio.audioCacheService.containsItem(audioItemUrl))
 							{
 								item = radio.audioCacheService.getItem(audioItemUrl);
-								if (item.pinned)
+								if (item.cached)
 								{
 									shouldBePinned = cachingEnabled && radio.audioCacheService != null &&
 											item.fileName != null &&
@@ -2933,7 +2933,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	 * created on the main thread with the activity. Clearing pendingItem first keeps
 	 * onSaveInstanceState from saving a lookup that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemInfo itemInfo)
+	void showTrackInfo(final AudioItem item, final ItemInfo itemInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2959,18 +2959,18 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						final String LINE_SEPARATOR = System.getProperty("line.separator");
 						// A non-empty info text is appended under the title after a blank line,
 						// e.g. "Song" + separator + separator + "details".
-						trackTitle = itemInfo.getText().length() > 0 ?
+						trackTitle = itemInfo.getSummary().length() > 0 ?
 								item.title + LINE_SEPARATOR + LINE_SEPARATOR +
-										itemInfo.getText() : item.title;
+										itemInfo.getSummary() : item.title;
 						// The media details go into the shoutcast field, one value per line: type,
 						// dimensions, frequency, channels, bitrate.
 						trackShoutcast =
-								getString(itemInfo.typeFlag != 0 ? 2131558721 : 2131558720) + LINE_SEPARATOR +
-										getString(R.string.mediaInfoDimensions, itemInfo.firstValue,
-												itemInfo.secondValue) + LINE_SEPARATOR +
-										getString(R.string.mediaInfoFrequency, itemInfo.thirdValue) + LINE_SEPARATOR +
-										getString(R.string.mediaInfoChannels, itemInfo.fourthValue) + LINE_SEPARATOR +
-										getString(R.string.mediaInfoBitrate, itemInfo.fifthValue);
+								getString(itemInfo.live != 0 ? 2131558721 : 2131558720) + LINE_SEPARATOR +
+										getString(R.string.stream_info_bitrate_sample_rate, itemInfo.bitrate,
+												itemInfo.sampleRate) + LINE_SEPARATOR +
+										getString(R.string.stream_info_listeners, itemInfo.listenersOrChannels) + LINE_SEPARATOR +
+										getString(R.string.stream_info_peak_listeners, itemInfo.peakListenersOrSeconds) + LINE_SEPARATOR +
+										getString(R.string.stream_info_max_listeners, itemInfo.maxListenersOrBytes);
 					} else
 					{
 						trackTitle = item.title;
@@ -2991,7 +2991,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					// Show the dialog
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3021,7 +3021,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					// as an item and then by url; -1 means it was not found.
 					int index = temp.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameItem(temp.getItem(index), audioService.getCurrentItem()))
+							!AudioItem.areSame(temp.getItem(index), audioService.getCurrentItem()))
 					{
 						// Resolve the current position against the given playlist
 						AudioItem newItem = audioService.getCurrentItem();
@@ -3030,7 +3030,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 							// Match the item
 							index = playlist.indexOf(newItem);
 							if (index == -1)
-								index = playlist.indexOfUrl(newItem.url);
+								index = playlist.indexOfUri(newItem.uri);
 						} else
 						{
 							index = -1;
@@ -3061,7 +3061,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			recyclerView.setAdapter(new PlaylistAdapter(this,
 					this,
 					this,
-					playlist, R.layout.playlist_row_layout));
+					playlist, R.layout.audio_item_53345));
 		} else
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3074,20 +3074,20 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		// Check if there's a pending track event
 		if (playlist != null && audioService != null)
 		{
-			// Autoplay from the list runs only when the service is active, or is paused on a
+			// Autoplay from the list runs only when the service is stopped, or is paused on a
 			// different playlist. autoPlayTrack is cleared even if it did not play, so it is tried
 			// only once.
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameAsAudioService))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayPending)
 			{
 				boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameAsAudioService))
 					playTrack(0);
 			}
@@ -3124,7 +3124,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			audioService.setAutoStart(false);
 			// Start the item
 			Intent actionIntent = new Intent(
-					audioService.getPlayPauseAction(),
+					audioService.getTogglePlayAction(),
 					null, this, audioService.getClass());
 			actionIntent.putExtra(EXTRA_TRACK_INDEX, index);
 			startService(actionIntent);
@@ -3156,12 +3156,12 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		if (!isPlayingCurrentPlaylist())
 			return;
 
-		if (audioService.hasCurrentItem())
+		if (audioService.hasTrack())
 		{
 			// The caption is rewritten only while nowPlayingView is null. onStop and playTrack
 			// clear it for this purpose; otherwise the text set by broadcasts stays in place.
 			if (nowPlayingView == null)
-				setTitleText(audioService.getCurrentName());
+				setTitleText(audioService.getNowPlayingText());
 			// Update the time and set up the progress thread
 			int seekPos = audioService.getPosition();
 			setTimeText(seekPos != -1 ?
@@ -3214,20 +3214,20 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		Intent manageIntent = new Intent(ACTION_PLAYLIST_EXPAND,
 				null, getApplicationContext(), Radio53345_PlaylistManager.class);
 		// Create the playlist data
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = PLAYLIST_ID;
+		Playlist.Builder playlistExpander = new Playlist.Builder(this);
+		playlistExpander.path = PLAYLIST_ID;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager receives an empty playlist carrying only key, ids and modes, and fills it
 		// from the resource arrays passed below.
 		Radio53345_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		// Pass in the resources
-		manageIntent.putExtra(EXTRA_PLAYLIST_FILES_RES_ID, R.array.Radio_files);
-		manageIntent.putExtra(EXTRA_PLAYLIST_TITLES_RES_ID, R.array.Radio_titles);
-		manageIntent.putExtra(EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID, R.array.Radio_descriptions);
-		manageIntent.putExtra(EXTRA_PLAYLIST_TRACK_TYPES_RES_ID, R.array.Radio_track_types);
+		manageIntent.putExtra(EXTRA_PLAYLIST_FILES_RES_ID, R.array.radio_53345_files);
+		manageIntent.putExtra(EXTRA_PLAYLIST_TITLES_RES_ID, R.array.radio_53345_titles);
+		manageIntent.putExtra(EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID, R.array.radio_53345_descriptions);
+		manageIntent.putExtra(EXTRA_PLAYLIST_TRACK_TYPES_RES_ID, R.array.radio_53345_track_types);
 		// Pass in the filename
 		manageIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE_NAME);
 		// The manager saves after expanding, which is why the EXPANDED branch of
@@ -3373,15 +3373,15 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
-		return getString(R.string.trackShareFormat, text);
+		return getString(R.string.share_track, text);
 	}
 
 	/**

@@ -68,10 +68,14 @@ public class StationScreenTest {
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
                 {Radio33503.class, new String[] {"Night stream", "Remote track", "Tone"}, "PAUSE", "STOP", "file", false},
                 {Radio45424.class, new String[] {"Day stream", "Station file", TITLE}, "STOP", "NEXT", "stream", true},
+                {Radio53345.class, new String[] {"Evening stream", "Archive file", "Bell", TITLE}, "REWIND", "FORWARD", "asset", true},
         });
     }
 
     private static final String TITLE = "Station test";
+    /** The stations whose tapped row sends the play/pause toggle rather than PLAY, and whose time
+     *  blinks while a track plays rather than while it is paused. */
+    private static final List<Class<?>> TOGGLING = Arrays.<Class<?>>asList(Radio53345.class);
     private static final int MAX_LISTENERS = 5;
     private static final File TONE = new File("stubs/audio/tone.mp3");
     private static final String PACKAGE = "com.mivorio.dev241078.app227891.";
@@ -149,7 +153,8 @@ public class StationScreenTest {
             assertEquals(titles[i], text(rows.getChildAt(i), R.id.row_title));
 
         rows.getChildAt(1).performClick();
-        assertEquals(Arrays.asList(AudioService.ACTION_PLAY), deliver());
+        assertEquals(Arrays.asList(TOGGLING.contains(screen) ? AudioService.ACTION_TOGGLE_PLAYBACK
+                : AudioService.ACTION_PLAY), deliver());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         idle(2100);
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
@@ -171,7 +176,8 @@ public class StationScreenTest {
             idle(500);
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
-        assertEquals(new HashSet<Integer>(pause ? Arrays.asList(View.VISIBLE, View.INVISIBLE)
+        boolean blinking = pause != TOGGLING.contains(screen);
+        assertEquals(new HashSet<Integer>(blinking ? Arrays.asList(View.VISIBLE, View.INVISIBLE)
                 : Arrays.asList(View.VISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
