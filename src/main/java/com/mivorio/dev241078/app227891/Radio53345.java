@@ -298,7 +298,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						updateNavButtons(true);
 						if (blinker != null && timeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -308,7 +308,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					{
 						updateNavButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					}
 
@@ -317,10 +317,10 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						if (audioService != null)
 							setTitleText(audioService.getNowPlayingText());
 						updateNavButtons(true);
-						// Start the blinker animation
+						// Stop the blinker animation
 						if (blinker != null && timeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -329,7 +329,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 
-					// Stopped also starts the blinker, so the time shows a blinking 0:00 rather
+					// Stopped also stops the blinker, so the time shows a steady 0:00 rather
 					// than the last position.
 					case Stopped:
 					{
@@ -341,7 +341,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						updateNavButtons(false);
 						if (blinker != null && timeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 						// Clear the Now Playing string
@@ -477,7 +477,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 							audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			} else if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
@@ -599,7 +599,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				{
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 
 				// Set up playlist in the audio service

@@ -73,8 +73,7 @@ public class StationScreenTest {
     }
 
     private static final String TITLE = "Station test";
-    /** The stations whose tapped row sends the play/pause toggle rather than PLAY, and whose time
-     *  blinks while a track plays rather than while it is paused. */
+    /** The stations whose tapped row sends the play/pause toggle rather than PLAY. */
     private static final List<Class<?>> TOGGLING = Arrays.<Class<?>>asList(Radio53345.class);
     private static final int MAX_LISTENERS = 5;
     private static final File TONE = new File("stubs/audio/tone.mp3");
@@ -176,8 +175,7 @@ public class StationScreenTest {
             idle(500);
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
-        boolean blinking = pause != TOGGLING.contains(screen);
-        assertEquals(new HashSet<Integer>(blinking ? Arrays.asList(View.VISIBLE, View.INVISIBLE)
+        assertEquals(new HashSet<Integer>(pause ? Arrays.asList(View.VISIBLE, View.INVISIBLE)
                 : Arrays.asList(View.VISIBLE)), blinks);
 
         activity.findViewById(2131296558).performClick();
