@@ -23,10 +23,22 @@ public class DashboardActivity extends AppCompatActivity {
      * For example {@code {Radio14678.class, 1},}.
      */
     static final Object[][] STATIONS = {
+            {Radio14491.class, 0},
             {Radio14678.class, 1},
+            {Radio14679.class, 2},
+            {Radio14680.class, 3},
+            {Radio14682.class, 5},
+            {Radio14683.class, 6},
+            {Radio14685.class, 8},
+            {Radio18778.class, 9},
+            {Radio18779.class, 10},
+            {Radio33500.class, 11},
             {Radio33503.class, 12},
             {Radio45424.class, 13},
             {Radio53345.class, 14},
+            {Radio83684.class, 18},
+            {Radio88668.class, 19},
+            {Radio90136.class, 21},
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();

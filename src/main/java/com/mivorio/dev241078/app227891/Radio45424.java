@@ -2698,7 +2698,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // -1 means no dominant colour. The theme's toolbar title colour is used instead. If that
         // attribute is missing, textColor keeps its previous value.
         if (dominantColor == -1) {
-            final int resId = ThemeAttrs.resolveAttribute(this, R.attr.use_the_accent_color);
+            final int resId = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (resId != 0) {
                 dominantColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, resId));
                 this.textColor = dominantColor;
@@ -2708,7 +2708,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         }
         this.tintColor = this.textColor;
         // The tint follows the text colour unless the theme attribute supplies a colour.
-        final int resId = ThemeAttrs.resolveAttribute(this, R.attr.use_the_accent_color);
+        final int resId = ThemeAttrs.resolveAttribute(this, 2130969113);
         if (resId != 0) {
             this.tintColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, resId),
                     this.textColor);

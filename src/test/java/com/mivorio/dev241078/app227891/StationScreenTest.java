@@ -65,10 +65,22 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
+                {Radio14491.class, new String[] {"Morning stream", "Evening file", TITLE, "Chime"}, "PAUSE", "NEXT", "stream", true},
                 {Radio14678.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PAUSE", "STOP", "stream", true},
+                {Radio14679.class, new String[] {"Night stream", "Remote song", "Bell"}, "PAUSE", "NEXT", "stream", false},
+                {Radio14680.class, new String[] {TITLE, "Downloadable track", "Beep", "Direct stream"}, "PAUSE", "STOP", "file", true},
+                {Radio14682.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "PREVIOUS", "NEXT", "file", true},
+                {Radio14683.class, new String[] {"Live stream", "Remote file", "Tone"}, "NEXT", "PREVIOUS", "asset", false},
+                {Radio14685.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "stream", true},
+                {Radio18778.class, new String[] {"Tone", "Live stream", "Remote file"}, "PREVIOUS", "NEXT", "asset", false},
+                {Radio18779.class, new String[] {"Remote file", "Live stream", TITLE, "Tone"}, "PAUSE", "STOP", "file", true},
+                {Radio33500.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "stream", false},
                 {Radio33503.class, new String[] {"Night stream", "Remote track", "Tone"}, "PAUSE", "STOP", "file", false},
                 {Radio45424.class, new String[] {"Day stream", "Station file", TITLE}, "STOP", "NEXT", "stream", true},
                 {Radio53345.class, new String[] {"Evening stream", "Archive file", "Bell", TITLE}, "REWIND", "FORWARD", "asset", true},
+                {Radio83684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "asset", false},
+                {Radio88668.class, new String[] {"Live stream", "Remote file", TITLE}, "REWIND", "FORWARD", "file", true},
+                {Radio90136.class, new String[] {"Tone", "Remote file", "Live stream"}, "PAUSE", "STOP", "stream", false},
         });
     }
 
@@ -167,16 +179,19 @@ public class StationScreenTest {
 
         activity.findViewById(2131296480).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + secondAction), deliver());
-        boolean pause = secondAction.equals("PAUSE");
-        assertEquals(pause ? AudioService.PlayerState.Paused : secondAction.equals("STOP")
-                ? AudioService.PlayerState.Stopped : AudioService.PlayerState.Playing, service.getPlayerState());
+        boolean paused = secondAction.equals("PAUSE");
+        if (secondAction.equals("NEXT") || secondAction.equals("PREVIOUS")) {
+            // A button that moves in the list plays the track beside the tapped one.
+            assertEquals(secondAction.equals("NEXT") ? 2 : 0, service.getPlaylist().getCurrentIndex());
+        }
         Set<Integer> blinks = new HashSet<Integer>();
         for (int tick = 0; tick < 4; tick++) {
             idle(500);
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
-        assertEquals(new HashSet<Integer>(pause ? Arrays.asList(View.VISIBLE, View.INVISIBLE)
-                : Arrays.asList(View.VISIBLE)), blinks);
+        assertEquals(new HashSet<Integer>(paused ? Arrays.asList(View.VISIBLE, View.INVISIBLE) : Arrays.asList(View.VISIBLE)), blinks);
+        assertEquals(paused ? AudioService.PlayerState.Paused : secondAction.equals("STOP")
+                ? AudioService.PlayerState.Stopped : AudioService.PlayerState.Playing, service.getPlayerState());
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
@@ -231,10 +246,11 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheList() {
         File saved = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
+        // The options menu shows the refresh item only for an expandable list.
         assertEquals(expandable, shadowOf(activity).getOptionsMenu().findItem(2131296498) != null);
         if (!expandable)
             return;
-        shadowOf(activity).clickMenuItem(2131296498);
+        assertTrue(shadowOf(activity).clickMenuItem(2131296498));
         saved.delete();
         List<String> sent = deliver();
         assertEquals(PACKAGE + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", sent.get(0));
