@@ -77,6 +77,9 @@ public class StationScreenTest {
                 {Radio18778.class, new String[] {"Tone", "Live stream", "Remote file"}, "PREVIOUS", "NEXT", "asset", false},
                 {Radio18779.class, new String[] {"Remote file", "Live stream", TITLE, "Tone"}, "PAUSE", "STOP", "file", true},
                 {Radio33500.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "stream", false},
+                {Radio33503.class, new String[] {"Night stream", "Remote track", "Tone"}, "PAUSE", "STOP", "file", false},
+                {Radio45424.class, new String[] {"Day stream", "Station file", TITLE}, "STOP", "NEXT", "stream", true},
+                {Radio53345.class, new String[] {"Evening stream", "Archive file", "Bell", TITLE}, "REWIND", "FORWARD", "asset", true},
                 {Radio83684.class, new String[] {"Live stream", "Remote file", "Tone"}, "PAUSE", "STOP", "asset", false},
                 {Radio88668.class, new String[] {"Live stream", "Remote file", TITLE}, "REWIND", "FORWARD", "file", true},
                 {Radio89922.class, new String[] {"Live stream", "Remote file", "Tone", TITLE}, "NEXT", "PREVIOUS", "asset", true},
@@ -85,6 +88,8 @@ public class StationScreenTest {
     }
 
     private static final String TITLE = "Station test";
+    /** The stations whose tapped row sends the play/pause toggle rather than PLAY. */
+    private static final List<Class<?>> TOGGLING = Arrays.<Class<?>>asList(Radio53345.class);
     private static final int MAX_LISTENERS = 5;
     private static final File TONE = new File("stubs/audio/tone.mp3");
     private static final String PACKAGE = "com.mivorio.dev241078.app227891.";
@@ -162,7 +167,8 @@ public class StationScreenTest {
             assertEquals(titles[i], text(rows.getChildAt(i), R.id.row_title));
 
         rows.getChildAt(1).performClick();
-        assertEquals(Arrays.asList(AudioService.ACTION_PLAY), deliver());
+        assertEquals(Arrays.asList(TOGGLING.contains(screen) ? AudioService.ACTION_TOGGLE_PLAYBACK
+                : AudioService.ACTION_PLAY), deliver());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         idle(2100);
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
@@ -187,7 +193,8 @@ public class StationScreenTest {
             blinks.add(activity.findViewById(2131296574).getVisibility());
         }
         assertEquals(new HashSet<Integer>(paused ? Arrays.asList(View.VISIBLE, View.INVISIBLE) : Arrays.asList(View.VISIBLE)), blinks);
-        assertEquals(paused ? AudioService.PlayerState.Paused : AudioService.PlayerState.Playing, service.getPlayerState());
+        assertEquals(paused ? AudioService.PlayerState.Paused : secondAction.equals("STOP")
+                ? AudioService.PlayerState.Stopped : AudioService.PlayerState.Playing, service.getPlayerState());
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
