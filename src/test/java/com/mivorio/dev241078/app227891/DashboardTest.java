@@ -74,6 +74,7 @@ public class DashboardTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 100000);
+        assertEquals(22, DashboardActivity.STATIONS.length);
         assertEquals(DashboardActivity.STATIONS.length, list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             View tile = list.getChildAt(i);
