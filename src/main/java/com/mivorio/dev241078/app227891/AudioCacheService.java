@@ -26,7 +26,7 @@ import unnamed.FileCheckTask;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.StringSet;
-import unnamed.fh;
+import unnamed.ContextCompat;
 
 public class AudioCacheService extends Service implements CacheBindingHolder {
 
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
         in.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
         in.putExtra(EXTRA_KEY, key);
         in.putExtra(EXTRA_PATH, path);
-        fh.startForegroundService(this, in);
+        ContextCompat.startForegroundService(this, in);
     }
 
     // ==================================================
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
         putCacheMap(fileName, map);
         s.putExtra(EXTRA_FILENAME, fileName);
         savingName = fileName;
-        fh.startForegroundService(AudioCacheService.this, s);
+        ContextCompat.startForegroundService(AudioCacheService.this, s);
     }
 
     private void saveIfChanged() {

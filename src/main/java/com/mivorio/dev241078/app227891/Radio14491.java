@@ -69,7 +69,7 @@ import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
 import unnamed.LocalBroadcaster;
-import unnamed.fh;
+import unnamed.ContextCompat;
 
 public class Radio14491 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -382,7 +382,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = track;
 
-        if (fh.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(2131558706), new DialogInterface.OnClickListener() {
                     @Override

@@ -69,7 +69,7 @@ import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
 import unnamed.LocalBroadcaster;
-import unnamed.fh;
+import unnamed.ContextCompat;
 
 /**
  * Playlist screen for a radio station. It keeps its own Playlist and shares playback with
@@ -453,7 +453,7 @@ public class Radio14678 extends MivorioActivity implements
 	private void requestRingtonePermission(final int type, int trackIndex) {
 		pendingPermissionRequest = type;
 		pendingTrackIndex = trackIndex;
-		if (fh.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,

@@ -69,7 +69,7 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.fh;
+import unnamed.ContextCompat;
 
 public class Radio14680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -389,7 +389,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int item) {
 	    permissionRequestCode = type;
 	    pendingItemId = item;
-	    int permissionCheck = fh.checkSelfPermission(this,
+	    int permissionCheck = ContextCompat.checkSelfPermission(this,
 			    Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

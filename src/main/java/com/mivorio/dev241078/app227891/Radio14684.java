@@ -68,7 +68,7 @@ import unnamed.MediaSource;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.fh;
+import unnamed.ContextCompat;
 import unnamed.LocalBroadcaster;
 
 /**
@@ -2270,7 +2270,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     pendingItemIndex = itemIndex;
 
     // Check for write permission
-    int permission = fh.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
 import unnamed.ShareTextHelper;
@@ -2659,7 +2659,7 @@ public class Radio18778 extends MivorioActivity
   private void requestRingtonePermission(int code, final int index) {
     pendingRequestCode = code;
     pendingTrackIndex = index;
-    if (PermissionHelper.checkSelfPermission(this,
+    if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,

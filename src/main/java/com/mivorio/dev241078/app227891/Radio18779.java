@@ -69,7 +69,7 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.fh;
+import unnamed.ContextCompat;
 import unnamed.LocalBroadcaster;
 
 public class Radio18779 extends MivorioActivity
@@ -583,7 +583,7 @@ public class Radio18779 extends MivorioActivity
     private void ringtoneWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (fh.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?

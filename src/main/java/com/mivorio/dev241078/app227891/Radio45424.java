@@ -59,7 +59,7 @@ import unnamed.ItemInfo;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -2317,7 +2317,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // requested directly.
         this.pendingGroup = type;
         this.pendingItemId = itemId;
-        if (PermissionHelper.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             final String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.fh;
+import unnamed.ContextCompat;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
 import unnamed.ShareTextHelper;
@@ -442,7 +442,7 @@ public class Radio53350 extends MivorioActivity implements
         permissionRequestCode = type;
         pendingItemPosition = position;
 
-        if (fh.checkSelfPermission(Radio53350.this,
+        if (ContextCompat.checkSelfPermission(Radio53350.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the explanation dialog is shown first and
             // the request goes out only on OK.

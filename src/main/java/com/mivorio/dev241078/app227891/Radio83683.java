@@ -69,7 +69,7 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.fh;
+import unnamed.ContextCompat;
 
 /**
  * Radio playlist screen. It binds to AudioService, loads or expands its playlist through
@@ -1711,7 +1711,7 @@ public class Radio83683 extends MivorioActivity
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (fh.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

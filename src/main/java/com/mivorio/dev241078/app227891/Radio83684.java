@@ -59,7 +59,7 @@ import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.MediaSource;
 import unnamed.MenuItemHelper;
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -323,7 +323,7 @@ public class Radio83684
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        if (PermissionHelper.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the request waits for OK in the explanation dialog. Cancel,
             // any other button, or dismissing the dialog drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

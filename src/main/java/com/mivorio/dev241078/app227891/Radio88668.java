@@ -65,7 +65,7 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.fh;
+import unnamed.ContextCompat;
 
 /**
  * Playlist screen for this radio section. It shares one AudioService with other screens, so most
@@ -353,7 +353,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         this.pendingRequestValue = n2;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage permission is
         // still needed.
-        if (fh.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the user declined before, explain first and ask again only on the positive
             // button (-1, BUTTON_POSITIVE). The negative button and cancel drop the pending
             // request.

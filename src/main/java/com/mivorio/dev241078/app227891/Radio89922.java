@@ -57,7 +57,7 @@ import unnamed.ItemInfo;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -2187,7 +2187,7 @@ public class Radio89922 extends MivorioActivity
     {
         pendingPermissionType = i;
         pendingTrackIndex = j;
-        if(PermissionHelper.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
