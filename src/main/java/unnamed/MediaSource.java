@@ -68,7 +68,7 @@ public class MediaSource extends BackgroundTask<String> {
                 if (fields.length == 7) {
                     try {
                         return new ItemInfo(fields[6], Integer.parseInt(fields[1].trim()),
-                                Integer.parseInt(fields[5].trim()), readSampleRate(urls[0]),
+                                Integer.parseInt(fields[5].trim()), TrackLoadTask.read(urls[0]).sampleRate,
                                 Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[2].trim()),
                                 Integer.parseInt(fields[3].trim()));
                     } catch (NumberFormatException e) {
@@ -99,25 +99,6 @@ public class MediaSource extends BackgroundTask<String> {
                 out.write(buffer, 0, n);
             }
             return out.toString(StandardCharsets.ISO_8859_1.name());
-        }
-    }
-
-    /** The sample rate of the stream's first frame, or 0 when the stream can't be read as MPEG audio. */
-    private static int readSampleRate(String url) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TrackLoadTask.TIMEOUT_MILLIS);
-            connection.setReadTimeout(TrackLoadTask.TIMEOUT_MILLIS);
-            try (InputStream in = connection.getInputStream()) {
-                return AudioHeader.read(in, -1).sampleRate;
-            }
-        } catch (IOException e) {
-            return 0;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

@@ -16,9 +16,14 @@ public class TrackLoadTask extends BackgroundTask<String> {
 
     @Override
     protected ItemInfo doInBackground(String... urls) {
+        return read(urls[0]);
+    }
+
+    /** The info of the audio at the URL; ItemInfo.empty() when it can't be read as MPEG audio. */
+    static ItemInfo read(String url) {
         URLConnection connection = null;
         try {
-            connection = new URL(urls[0]).openConnection();
+            connection = new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             if (connection instanceof HttpURLConnection
