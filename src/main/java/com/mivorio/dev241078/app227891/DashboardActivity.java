@@ -17,34 +17,30 @@ import unnamed.MaterialDashboardVerticalMainBinding;
  */
 public class DashboardActivity extends AppCompatActivity {
 
-    /**
-     * The station screens in the build, in number order, one line each: the screen's class and its
-     * index i among the 22 stations (14491 = 0 … 90136 = 21), whose title is string 2131558401 + i.
-     * For example {@code {Radio14678.class, 1},}.
-     */
-    static final Object[][] STATIONS = {
-            {Radio14491.class, 0},
-            {Radio14678.class, 1},
-            {Radio14679.class, 2},
-            {Radio14680.class, 3},
-            {Radio14681.class, 4},
-            {Radio14682.class, 5},
-            {Radio14683.class, 6},
-            {Radio14684.class, 7},
-            {Radio14685.class, 8},
-            {Radio18778.class, 9},
-            {Radio18779.class, 10},
-            {Radio33500.class, 11},
-            {Radio33503.class, 12},
-            {Radio45424.class, 13},
-            {Radio53345.class, 14},
-            {Radio53350.class, 15},
-            {Radio59600.class, 16},
-            {Radio83683.class, 17},
-            {Radio83684.class, 18},
-            {Radio88668.class, 19},
-            {Radio89922.class, 20},
-            {Radio90136.class, 21},
+    /** The 22 station screens in number order; the title of the i-th is string 2131558401 + i. */
+    static final Class<?>[] STATIONS = {
+            Radio14491.class,
+            Radio14678.class,
+            Radio14679.class,
+            Radio14680.class,
+            Radio14681.class,
+            Radio14682.class,
+            Radio14683.class,
+            Radio14684.class,
+            Radio14685.class,
+            Radio18778.class,
+            Radio18779.class,
+            Radio33500.class,
+            Radio33503.class,
+            Radio45424.class,
+            Radio53345.class,
+            Radio53350.class,
+            Radio59600.class,
+            Radio83683.class,
+            Radio83684.class,
+            Radio88668.class,
+            Radio89922.class,
+            Radio90136.class,
     };
 
     private final DataBinderMapperImpl binderMapper = new DataBinderMapperImpl();
@@ -69,8 +65,8 @@ public class DashboardActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(TileHolder holder, int position) {
-            final Class<?> station = (Class<?>) STATIONS[position][0];
-            holder.binding.tileTitle.setText(2131558401 + (Integer) STATIONS[position][1]);
+            final Class<?> station = STATIONS[position];
+            holder.binding.tileTitle.setText(2131558401 + position);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -78,10 +78,10 @@ public class DashboardTest {
         assertEquals(DashboardActivity.STATIONS.length, list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             View tile = list.getChildAt(i);
-            assertEquals(activity.getString(2131558401 + (Integer) DashboardActivity.STATIONS[i][1]),
+            assertEquals(activity.getString(2131558401 + i),
                     ((TextView) tile.findViewById(R.id.tile_title)).getText().toString());
             tile.performClick();
-            assertEquals(((Class<?>) DashboardActivity.STATIONS[i][0]).getName(),
+            assertEquals(DashboardActivity.STATIONS[i].getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }

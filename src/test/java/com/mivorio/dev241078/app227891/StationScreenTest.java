@@ -145,7 +145,7 @@ public class StationScreenTest {
         RecyclerView tiles = (RecyclerView) launcher.findViewById(R.id.dashboard_list);
         layOut(tiles);
         for (int i = 0; i < DashboardActivity.STATIONS.length; i++)
-            if (DashboardActivity.STATIONS[i][0] == screen)
+            if (DashboardActivity.STATIONS[i] == screen)
                 tiles.getChildAt(i).performClick();
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screen.getName(), open.getComponent().getClassName());
