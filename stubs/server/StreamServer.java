@@ -138,8 +138,6 @@ public final class StreamServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
-        exchange.getResponseHeaders().set("icy-name", title);
         int quarterSecond = Math.max(bitrate * 1000 / 8 / 4, 1);
         try {
             exchange.sendResponseHeaders(200, 0);

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the ad banner helper of the station screens: it stands in for an ad network's
- * banner, which can't be had here. It puts no ad in the container and answers that ads are not
- * removed (there is no ad-free purchase).
+ * banner, which can't be had here. It puts no ad in the container.
  */
 package unnamed;
 
@@ -13,8 +12,7 @@ public final class AdBannerHelper {
     public static void loadBanner(Activity activity, LinearLayout container) {
     }
 
-    /** Called when a screen comes back; answers whether ads are removed: they are not. */
-    public static boolean refresh() {
-        return false;
+    /** Called when a screen comes back; the stand-in has no banner to reload. */
+    public static void refresh() {
     }
 }

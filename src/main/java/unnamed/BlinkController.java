@@ -9,7 +9,7 @@ import android.os.Looper;
  */
 public class BlinkController {
     /** Time between two ticks. */
-    public static final long INTERVAL_MILLIS = 500L;
+    private static final long INTERVAL_MILLIS = 500L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick;

@@ -35,8 +35,7 @@ public final class DownloadUtils {
     }
 
     /** True when the response's media type, without its parameters, is one of the given types. */
-    public static boolean isUnacceptableContentType(HttpURLConnection connection, Collection<String> types)
-            throws IOException {
+    public static boolean isUnacceptableContentType(HttpURLConnection connection, Collection<String> types) {
         String contentType = connection.getContentType();
         if (contentType == null) {
             return false;
@@ -52,9 +51,9 @@ public final class DownloadUtils {
 
     /**
      * Writes the response body to the file, reporting the bytes read every progress interval and at
-     * the end. Returns false, and deletes the partial file, when a report asks to cancel.
+     * the end. Deletes the partial file when a report asks to cancel.
      */
-    public static boolean downloadToFile(HttpURLConnection connection, File file, ProgressCallback callback)
+    public static void downloadToFile(HttpURLConnection connection, File file, ProgressCallback callback)
             throws IOException {
         try {
             int code = connection.getResponseCode();
@@ -87,7 +86,6 @@ public final class DownloadUtils {
             if (cancelled) {
                 file.delete();
             }
-            return !cancelled;
         } finally {
             connection.disconnect();
         }

@@ -65,13 +65,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        String title = item != null ? item.title : null;
-        String description = item != null ? item.description : null;
-
-        holder.title.setText(title != null && title.length() > 0 ? title : (item != null ? item.uri : null));
-        holder.description.setText(description);
-        holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description != null && item.description.length() > 0
+                ? View.VISIBLE : View.GONE);
         holder.playing.setVisibility(playlist.isCurrentIndex(position)
                 && playlist.playerState != AudioService.PlayerState.Stopped ? View.VISIBLE : View.GONE);
     }
@@ -93,16 +91,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         @Override
         public void onClick(View view) {
-            if (clickListener != null) {
-                clickListener.onItemClick(getAdapterPosition());
-            }
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
         }
     }
 }

@@ -12,12 +12,8 @@ public final class ShareTextHelper {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The text of the id from getDefaultColor; the app's label when the id is not a string. */
+    /** The text of the id from getDefaultColor. */
     public static String getShareText(Context context, int id) {
-        if (id > 0) {
-            return context.getString(id);
-        }
-
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(id);
     }
 }

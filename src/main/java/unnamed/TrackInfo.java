@@ -1,9 +1,8 @@
 package unnamed;
 
-/** Artist, album, year and title of one track, as the track-info dialog shows them. */
+/** Artist, album and year of one track, as the track-info dialog shows them. */
 public class TrackInfo {
     public String artist;
     public String album;
     public String year;
-    public String title;
 }
