@@ -26,7 +26,7 @@ import unnamed.FileCheckTask;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.StringSet;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 public class AudioCacheService extends Service implements CacheBindingHolder {
 

@@ -69,7 +69,7 @@ import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
 import unnamed.LocalBroadcaster;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Playlist screen for a radio station. It keeps its own Playlist and shares playback with

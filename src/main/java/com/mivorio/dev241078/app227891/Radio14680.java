@@ -69,7 +69,7 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 public class Radio14680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 

@@ -55,7 +55,7 @@ import unnamed.BackgroundTask;
 import unnamed.BlinkController;
 import unnamed.CacheBindingHolder;
 import unnamed.CachePrefs;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.IdGenerator;
 import unnamed.ItemInfo;
 import unnamed.LocalBinder;

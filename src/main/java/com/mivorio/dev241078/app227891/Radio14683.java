@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
 import unnamed.ShareTextHelper;

@@ -68,7 +68,7 @@ import unnamed.MediaSource;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.LocalBroadcaster;
 
 /**

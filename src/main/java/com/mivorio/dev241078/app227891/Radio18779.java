@@ -69,7 +69,7 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.LocalBroadcaster;
 
 public class Radio18779 extends MivorioActivity

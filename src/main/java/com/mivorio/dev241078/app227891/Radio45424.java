@@ -59,7 +59,7 @@ import unnamed.ItemInfo;
 import unnamed.LocalBinder;
 import unnamed.LocalBroadcaster;
 import unnamed.MenuItemHelper;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaybackMode;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;

@@ -65,7 +65,7 @@ import unnamed.ShareTextHelper;
 import unnamed.ThemeAttrs;
 import unnamed.TimeFormatter;
 import unnamed.TrackLoadTask;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Playlist screen for this radio section. It shares one AudioService with other screens, so most

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The support library's ContextCompat (checkSelfPermission, startForegroundService) under this name. */
-public class ContextCompat extends android.support.v4.content.ContextCompat {
-}
