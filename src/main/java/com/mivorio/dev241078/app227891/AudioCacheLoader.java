@@ -46,24 +46,20 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.FILENAME");
         String result;
-        if (fileName == null || fileName.length() <= 0) {
-            result = BROADCAST_ERROR;
-        } else {
-            loadTask = new CancelFlag();
-            try {
-                AudioCacheMap map = AudioCacheMap.load(this, fileName, loadTask);
-                if (map == null) {
-                    result = BROADCAST_CANCELLED;
-                } else {
-                    AudioCacheService.putCacheMap(fileName, map);
-                    result = BROADCAST_LOADED;
-                }
-            } catch (FileNotFoundException e) {
-                result = BROADCAST_FILE_NOT_FOUND;
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
-                result = BROADCAST_ERROR;
+        loadTask = new CancelFlag();
+        try {
+            AudioCacheMap map = AudioCacheMap.load(this, fileName, loadTask);
+            if (map == null) {
+                result = BROADCAST_CANCELLED;
+            } else {
+                AudioCacheService.putCacheMap(fileName, map);
+                result = BROADCAST_LOADED;
             }
+        } catch (FileNotFoundException e) {
+            result = BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            result = BROADCAST_ERROR;
         }
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -219,9 +219,6 @@ public class AudioCacheMap {
         Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
         while (items.size() > maxSize && it.hasNext()) {
             Map.Entry<String, CacheItem> eldest = it.next();
-            if (eldest.getValue() == item) {
-                continue;
-            }
             String path = getFilePath(eldest.getKey());
             it.remove();
             File file = new File(path);

@@ -2,9 +2,6 @@ package com.mivorio.dev241078.app227891;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -42,18 +39,12 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcaster.getInstance(this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.title_audio_cache), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so the service goes foreground at once.
+        // Started with startForegroundService, so the service goes foreground at once, on the
+        // channel AudioCacheService (its only starter) made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                     .setContentTitle(getString(R.string.notification_audio_cache_preparing))
@@ -70,7 +61,6 @@ public class AudioCacheUpdater extends IntentService {
         if (saveTask != null) {
             saveTask.cancel();
         }
-        stopForeground(true);
         super.onDestroy();
     }
 
@@ -80,8 +70,7 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.PATH");
         String result = BROADCAST_ERROR;
-        if (ACTION_SET_DOWNLOADED.equals(intent.getAction()) && fileName != null && fileName.length() > 0
-                && key != null && key.length() > 0 && path != null && path.length() > 0) {
+        if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             saveTask = new CancelFlag();
             try {
                 AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
