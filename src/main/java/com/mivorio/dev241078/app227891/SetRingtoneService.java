@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,13 +19,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.util.Collections;
 
 import unnamed.DownloadUtils;
 import unnamed.LocalBroadcaster;
 
 /**
  * Makes an item's audio the default ringtone, notification or alarm sound (extras AUDIO_ITEM,
- * AUDIO_FOLDER, RINGTONE_TYPE): the audio, an asset of the folder or the remote file, is
+ * AUDIO_FOLDER, RINGTONE_TYPE): the audio, an asset of the folder or the cached or remote file, is
  * copied into the shared audio of that kind and set through RingtoneManager. Answers RINGTONE_SET
  * or ERROR with the request's extras.
  */
@@ -64,8 +66,13 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder + "/" + item.uri);
         }
+        File cached = new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.generatePath(item.uri));
+        if (cached.exists()) {
+            return new FileInputStream(cached);
+        }
         HttpURLConnection connection = DownloadUtils.openConnection(item.uri, "audio/*", null, 30000, 60000);
-        if (connection.getResponseCode() / 100 != 2) {
+        if (DownloadUtils.isUnacceptableContentType(connection, Collections.singletonList("text/html"))
+                || connection.getResponseCode() / 100 != 2) {
             connection.disconnect();
             throw new FileNotFoundException(item.uri);
         }
