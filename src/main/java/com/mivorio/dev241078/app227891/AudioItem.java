@@ -3,6 +3,8 @@ package com.mivorio.dev241078.app227891;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist.
  *
@@ -76,7 +78,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isSameAs(AudioItem other) {
-        return other != null && source == other.source && equal(uri, other.uri) && equal(title, other.title);
+        return other != null && source == other.source && Objects.equals(uri, other.uri) && Objects.equals(title, other.title);
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
@@ -85,10 +87,6 @@ public class AudioItem implements Parcelable {
 
     private static boolean isWebLink(String uri) {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_PREFIX = "com.mivorio.dev241078.app227891.audio.action.";
-    public static final String ACTION_START = ACTION_PREFIX + "START";
     public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     public static final String ACTION_TOGGLE_PLAYBACK = ACTION_PREFIX + "TOGGLE_PLAYBACK";
@@ -64,7 +63,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
@@ -247,13 +245,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The position in the current track in ms, or -1 when there is none. */
     public int getPosition() {
-        if (mediaPlayer != null && (playerState == PlayerState.Playing || playerState == PlayerState.Paused)) {
-            try {
-                return mediaPlayer.getCurrentPosition();
-            } catch (IllegalStateException illegalStateException) {
-                return -1;
-            }
-        }
+        if (mediaPlayer != null && (playerState == PlayerState.Playing || playerState == PlayerState.Paused))
+            return mediaPlayer.getCurrentPosition();
         return -1;
     }
 
@@ -284,7 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return (playlist != null && playlist.shuffleMode != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /** The mode lives in the playlist, which the screen and the service share. */
@@ -399,12 +392,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        if (mediaPlayer != null && playerState == PlayerState.Paused) {
-            mediaPlayer.start();
-            setState(PlayerState.Playing);
-            startForeground(NOTIFICATION_ID, buildNotification());
-            handler.post(positionUpdater);
-        }
+        if (mediaPlayer != null && playerState == PlayerState.Paused)
+            start();
+    }
+
+    /** Starts the prepared or paused player, in the foreground, with position broadcasts. */
+    private void start() {
+        mediaPlayer.start();
+        setState(PlayerState.Playing);
+        startForeground(NOTIFICATION_ID, buildNotification());
+        handler.post(positionUpdater);
     }
 
     private void seekBy(int milliseconds) {
@@ -508,12 +505,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        if (player == mediaPlayer) {
-            player.start();
-            setState(PlayerState.Playing);
-            startForeground(NOTIFICATION_ID, buildNotification());
-            handler.post(positionUpdater);
-        }
+        if (player == mediaPlayer)
+            start();
     }
 
     /** Moves on by the repeat and shuffle modes: the same track, the next one, or a stop. */

@@ -1,6 +1,5 @@
 package com.mivorio.dev241078.app227891;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -147,9 +146,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * style (layout "<style>_dashboard_vertical_main") that such a parent shows.
      */
     public static class ParentChecker {
-        public boolean isReachable(Activity activity, String style) {
-            return activity instanceof MivorioActivity
-                    && getParentComponent((MivorioActivity) activity) != null
+        public boolean isReachable(MivorioActivity activity, String style) {
+            return getParentComponent(activity) != null
                     && activity.getResources().getIdentifier(style + "_dashboard_vertical_main",
                             "layout", activity.getPackageName()) != 0;
         }

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A station's list of tracks with the current track, its position and the shuffle and repeat
@@ -146,7 +147,7 @@ public class Playlist {
 
     /** Same list: same id and owner, even when one is a reloaded or expanded copy of the other. */
     public boolean isSameAs(Playlist other) {
-        return other != null && equal(id, other.id) && equal(name, other.name);
+        return other != null && Objects.equals(id, other.id) && Objects.equals(name, other.name);
     }
 
     /** The very same instance. */
@@ -230,10 +231,6 @@ public class Playlist {
             shuffleOrder = order;
         }
         return order;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /** Builds a station's list from its four parallel string arrays. */

@@ -8,16 +8,11 @@ import unnamed.PlaybackMode;
 /** The app's stored playback settings. */
 public final class PodcastPreferences {
     /** The key of the stored playback mode in the app's default preferences. */
-    public static final String PLAYBACK_MODE = "PLAYBACK_MODE";
+    private static final String PLAYBACK_MODE = "PLAYBACK_MODE";
 
-    /** The stored playback mode; STREAM when none, or none known, is stored. */
+    /** The stored playback mode; STREAM when none is stored. */
     public static PlaybackMode getPlaybackMode(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(PLAYBACK_MODE, PlaybackMode.STREAM.name());
-        try {
-            return PlaybackMode.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlaybackMode.STREAM;
-        }
+        return PlaybackMode.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PLAYBACK_MODE, PlaybackMode.STREAM.name()));
     }
 }
