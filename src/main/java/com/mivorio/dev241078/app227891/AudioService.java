@@ -364,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (playerState == PlayerState.Paused && (index < 0 || (playlist != null && index == playlist.getCurrentIndex()))) {
+        if (playerState == PlayerState.Paused && isHeldTrack(index)) {
             resume();
             return;
         }
@@ -374,12 +374,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void handleTogglePlayback(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        boolean sameTrack = index < 0 || (playlist != null && index == playlist.getCurrentIndex());
 
-        if (playerState == PlayerState.Playing && sameTrack)
+        if (playerState == PlayerState.Playing && isHeldTrack(index))
             pause();
         else
             handlePlay(intent);
+    }
+
+    /**
+     * True when a request names no track or the track the player holds. The screens set the
+     * shared list's index before they send, so the index alone can't tell.
+     */
+    private boolean isHeldTrack(int index) {
+        return index < 0 || (playlist != null && AudioItem.areSame(playlist.getItem(index), currentItem));
     }
 
     private void pause() {

@@ -2,6 +2,7 @@ package com.mivorio.dev241078.app227891;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,35 @@ public class StationScreenTest {
 
         activity.findViewById(2131296558).performClick();
         assertEquals(Arrays.asList(PACKAGE + "audio.action." + thirdAction), deliver());
+    }
+
+    @Test
+    public void aTappedRowPlaysItsOwnTrackAfterAPauseAndWhileAnotherPlays() {
+        rows.getChildAt(titles.length - 1).performClick();
+        deliver();
+        idle(200);
+        service.onStartCommand(new Intent(AudioService.ACTION_PAUSE), 0, 1);
+        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        rows.getChildAt(0).performClick();
+        deliver();
+        idle(200);
+        assertPlays(0);
+        if (TOGGLING.contains(screen)) {
+            layOut(rows);
+            rows.getChildAt(1).performClick();
+            deliver();
+            idle(200);
+            assertPlays(1);
+            rows.getChildAt(1).performClick();
+            deliver();
+            assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        }
+    }
+
+    private void assertPlays(int row) {
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        assertSame(service.getPlaylist().getItem(row), service.getCurrentItem());
+        assertEquals(titles[row], text(activity, 2131296587));
     }
 
     @Test
