@@ -1,3 +1,7 @@
+/*
+ * Stand-in for an internet radio station's stream server (SHOUTcast-style), which can't be had
+ * here.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,8 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for an internet radio station's stream server (SHOUTcast-style), which can't be had
- * here. It serves, on localhost, from one MPEG audio file:
+ * Serves, on localhost, from one MPEG audio file:
  * <ul>
  * <li>/stream: an endless stream of that file's frames, looped, sent at the file's bitrate;</li>
  * <li>/track.mp3: the file whole, with its Content-Length;</li>

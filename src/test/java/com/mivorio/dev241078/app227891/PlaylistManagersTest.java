@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
-/** Load, expand and save through each of the 22 playlist services (P1–P3). */
+/** Load, expand and save through each of the 22 playlist services. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.mivorio.dev241078.app227891.PlaylistManager.extra.";
