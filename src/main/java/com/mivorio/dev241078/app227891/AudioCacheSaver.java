@@ -75,7 +75,7 @@ public class AudioCacheSaver extends IntentService {
 			Intent broadcast = new Intent();
 			broadcast.setAction(ACTION_CACHE_ERROR);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null) {
+			if (intent != null && intent.getExtras() != null) {
 				// Every result broadcast carries the request's extras, so receivers can tell which
 				// file it concerns.
 				broadcast.putExtras(intent.getExtras());
@@ -154,9 +154,10 @@ public class AudioCacheSaver extends IntentService {
 				stopForeground(true);
 				isForeground = false;
 				stopSelf();
+				return START_NOT_STICKY;
 			}
 		}
-		// The cancel intent is also passed on here and queued like any other intent.
+		// Every other intent is passed on here and queued.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
