@@ -496,6 +496,9 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
                     // service moved away from while it loaded is dropped.
                     if (fileName == null || fileName.length() <= 0 || !fileName.equals(currentName)) {
                         // ignore
+                        if (fileName != null && fileName.equals(loadingName)) {
+                            loadingName = "";
+                        }
                     } else {
                         switchCache(fileName, true);
                         if (fileName.equals(pendingName)) {
@@ -1006,6 +1009,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
                     return true; // return true if download was already in cache
                 }
             }
@@ -1046,7 +1050,8 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
         }
 
         // Returns false when the map is missing, the URI is empty, or CachePrefs reports the cache
-        // unavailable. The foreground count was still raised above.
+        // unavailable. The foreground count raised above is released first.
+        finishDownload();
         return false;
     }
 
