@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = null;
             playlist = loaded;
             playlistReplaced = false;
-            playIndex(index);
+            playIndex(index >= 0 ? index : Math.max(loaded.getCurrentIndex(), 0));
         }
     }
 
@@ -496,6 +496,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException exception) {
             releasePlayer();
+            stopForeground(true);
             setState(PlayerState.Stopped);
             broadcastError(currentItem.uri + ": " + exception.getMessage());
         }
