@@ -462,7 +462,7 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
             HttpURLConnection current = connection;
             if (current != null)
@@ -481,8 +481,10 @@ public class Playlist {
                     else
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
-                if (!isCancelled())
-                    state = PlaylistLoader.LoaderState.FINISHED;
+                synchronized (this) {
+                    if (!isCancelled())
+                        state = PlaylistLoader.LoaderState.FINISHED;
+                }
             } catch (IOException e) {
                 if (!isCancelled())
                     state = PlaylistLoader.LoaderState.FAILED;
