@@ -971,7 +971,8 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode savedMode = savedName != null ? Playlist.ShuffleMode.valueOf(savedName) : null;
         if (savedMode == null) {
             if (playlist != null) {
                 savedMode = playlist.shuffleMode;
@@ -1291,7 +1292,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
         } else if (id == 2131296420) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
