@@ -237,6 +237,7 @@ public class Radio14491_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -306,7 +307,8 @@ public class Radio14491_PlaylistManager extends IntentService
 
     /**
      * Returns null when the header load fails, is cancelled or is too old, or when an I/O error
-     * occurs. After a failure or a cancel the status is left as it was, so it stays LOADING.
+     * occurs. A reported failure sets ERROR_LOADING; after a cancel the status is left as it was,
+     * so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -332,6 +334,10 @@ public class Radio14491_PlaylistManager extends IntentService
                     playlist = this.playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException)
