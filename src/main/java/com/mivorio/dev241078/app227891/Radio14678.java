@@ -92,7 +92,7 @@ public class Radio14678 extends MivorioActivity implements
 	private SeekBar progressBar;
 	private boolean bindRequested = false;
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1157,6 +1157,7 @@ public class Radio14678 extends MivorioActivity implements
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2150,7 +2151,7 @@ public class Radio14678 extends MivorioActivity implements
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
 
 			} else if (id == 2131296420) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
@@ -2982,7 +2983,7 @@ public class Radio14678 extends MivorioActivity implements
             syncTask = null;
         }
 
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -3003,6 +3004,9 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		// Cached views are dropped and re-fetched lazily on next use.
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
 		nowPlayingView = null;
 		progressBar = null;
 		hideProgressAction();
