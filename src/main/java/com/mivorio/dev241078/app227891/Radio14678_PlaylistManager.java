@@ -263,7 +263,11 @@ public class Radio14678_PlaylistManager extends IntentService
                         }
                     }
                     // A cancel during expansion wins over any result the expander returned.
-                    if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported when the request was found cancelled above.
+                    }
+                    else if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
@@ -306,7 +310,8 @@ public class Radio14678_PlaylistManager extends IntentService
 
     /**
      * Returns null when the header load fails, is cancelled or is too old, or when an I/O error
-     * occurs. After a failure or a cancel the status is left as it was, so it stays LOADING.
+     * occurs. After a failure the status is ERROR_LOADING; after a cancel it is left as it was, so
+     * it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -333,6 +338,8 @@ public class Radio14678_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (this.playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fileNotFoundException)
             {
