@@ -600,7 +600,7 @@ public class Radio14679
                         getString(2131558633));
             }
         } else if (id == 2131296420) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1706,7 +1706,7 @@ public class Radio14679
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2276,7 +2276,8 @@ public class Radio14679
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2287,6 +2288,15 @@ public class Radio14679
             }
         }
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -2314,7 +2324,7 @@ public class Radio14679
                 boolean useThisList = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentPlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentPlaylistShuffleMode = getPlaylistMode();
                 Playlist savedPlaylist
                         = Radio14679_PlaylistManager.getCurrentPlaylist();
@@ -2344,7 +2354,7 @@ public class Radio14679
                 boolean useThisList = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentPlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentPlaylistShuffleMode = getPlaylistMode();
                 Playlist savedPlaylist
                         = Radio14679_PlaylistManager.getCurrentPlaylist();
