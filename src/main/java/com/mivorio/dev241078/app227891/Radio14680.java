@@ -181,7 +181,8 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null) {
 	        if (playlist != null) shuffleMode = playlist.shuffleMode;
 	        else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -190,8 +191,9 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        String modeName = getPrefs().getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -1656,7 +1658,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 					}
 	                break;
                 case R.id.repeat_button:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF: {
                             String msg = getString(R.string.repeat_one_track);
