@@ -230,8 +230,8 @@ public class Radio14680_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported finished.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(
                             "com.mivorio.dev241078.app227891." + "PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra(
@@ -270,6 +270,7 @@ public class Radio14680_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources r = getResources();
@@ -352,8 +353,9 @@ public class Radio14680_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, path);
-                // Returns without changing the status, which stays LOADING.
+                // A failed load sets ERROR_LOADING and returns no playlist.
                 if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 else if (loadTask.isCancelled()) {
