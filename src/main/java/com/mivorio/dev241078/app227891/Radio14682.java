@@ -1201,7 +1201,7 @@ public class Radio14682 extends MivorioActivity implements
                     }
                     break;
                 case R.id.repeat_button:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
                     switch(repeatMode)
                     {
@@ -2260,7 +2260,7 @@ public class Radio14682 extends MivorioActivity implements
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 // An empty or null folder uses the URI as it is.
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 if(folderPath != null && !"".equals(folderPath))
                                     assetPath = folderPath + "/" + assetPath;
 
@@ -2561,6 +2561,14 @@ public class Radio14682 extends MivorioActivity implements
         statusView = null;
         seekBar = null;
 
+        if(blinkController != null)
+        {
+            blinkController.stop();
+
+            if(timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
+
         hideProgress();
     }
 
@@ -2782,7 +2790,7 @@ public class Radio14682 extends MivorioActivity implements
                                            audioService.getPlaylist() != null &&
                                            !audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode troubleMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode troubleMode = getSavedRepeatMode();
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio14682_PlaylistManager.getCurrentPlaylist();
@@ -2797,7 +2805,7 @@ public class Radio14682 extends MivorioActivity implements
 
                     bindPlaylistToList();
                     // A loaded playlist is written back at once, so the saved file reflects the
-                    // repeat and shuffle modes forced above.
+                    // repeat and shuffle modes applied above.
                     savePlaylist();
 
                     if(switchRequired)
@@ -3099,7 +3107,15 @@ public class Radio14682 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getAppPrefs();
+        if(prefs != null)
+        {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if(name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if(mode == null)
         {
@@ -3112,6 +3128,21 @@ public class Radio14682 extends MivorioActivity implements
         }
 
         return(mode);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : null;
+
+        SharedPreferences prefs = getAppPrefs();
+        if(prefs != null)
+        {
+            String name = prefs.getString("REPEAT_MODE", null);
+            if(name != null)
+                mode = Playlist.RepeatMode.valueOf(name);
+        }
+
+        return(mode != null ? mode : Playlist.RepeatMode.OFF);
     }
 
     private void restoreListPosition()
