@@ -91,8 +91,8 @@ public class Radio14683_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the open was cancelled or failed, no status is set here. Status stays LOADING
-				// and null is returned.
+				// If the open was cancelled, no status is set here. If it failed, status becomes
+				// ERROR_LOADING. Either way null is returned.
 				if (!playlistLoader.isCancelled()
 				&& !playlistLoader.hasFailed()) {
 					final long ageMillisecs = now - playlistLoader.timestamp;
@@ -105,6 +105,8 @@ public class Radio14683_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -301,7 +303,7 @@ public class Radio14683_PlaylistManager extends IntentService {
 		        			broadcasterIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		        			broadcasterIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-		        			// ERROR_LOADING, or still LOADING if the open was cancelled or failed.
+		        			// or ERROR_LOADING.
 		        			broadcasterIntent.putExtra(EXTRA_STATUS, status.name());
 		        			broadcasterIntent.putExtra(EXTRA_FILENAME, filename);
 		        			broadcaster.sendBroadcast(broadcasterIntent);
@@ -332,6 +334,7 @@ public class Radio14683_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, loaded.id);
+		        		return;
 		        		
 		        	} else if (loaded != null) {
 		        		final Resources resources = getResources();
