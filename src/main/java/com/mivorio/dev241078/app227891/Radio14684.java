@@ -1025,8 +1025,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    // Every result, including an empty one, is wrapped in the format_listening_to string.
-    return text = getString(R.string.share_track, text);
+    // A non-empty result is wrapped in the format_listening_to string. An empty one is returned as
+    // is.
+    return text.length() > 0 ? getString(R.string.share_track, text) : text;
   }
 
   @Override
@@ -1612,7 +1613,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         break;
 
       case R.id.repeat_button:
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+                playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF:
@@ -2210,7 +2212,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
 
     // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2423,7 +2425,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (mode == null) {
       if (playlist != null) {
