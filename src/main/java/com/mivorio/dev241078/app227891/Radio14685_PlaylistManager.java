@@ -111,6 +111,10 @@ public class Radio14685_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -377,6 +381,7 @@ public class Radio14685_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistBeforeExpanding.id);
 					playlistAfterExpanding = null;
+					return;
 				}
 				else
 				{
