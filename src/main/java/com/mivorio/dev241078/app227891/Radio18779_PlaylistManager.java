@@ -336,6 +336,7 @@ public class Radio18779_PlaylistManager extends IntentService {
                 // Expansion cancelled before it started
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
+                return;
             }
 
             if ((expander != null) && expander.isCancelled()) {
