@@ -1228,7 +1228,15 @@ public class Radio33500 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			String modeName = preferences.getString("PLAYLIST_MODE", null);
+			if (modeName != null) {
+				playlistMode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -2645,7 +2653,7 @@ public class Radio33500 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if(audioServiceBound) {
+		if(audioServiceBound || bindRequested) {
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			bindRequested = false;
