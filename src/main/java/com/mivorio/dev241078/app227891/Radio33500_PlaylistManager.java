@@ -149,6 +149,7 @@ public class Radio33500_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else {
                 final Resources res = this.getResources();
 
