@@ -750,7 +750,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
             }
         } else if (id == 2131296420) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
@@ -1530,8 +1530,8 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             this.syncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbind from local audio service instance if bound
+        if (serviceBound || serviceStarting) {
+            // Unbind from local audio service instance if bound or binding
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2239,7 +2239,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
