@@ -360,7 +360,7 @@ public class Radio33503_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
 
-					break;
+					return;
 				}
 
 				if (base == null)
