@@ -996,7 +996,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // bindRequested is reset together with serviceBound so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1767,7 +1767,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.shuffle_off));
             }
         } else if (id == R.id.repeat_button) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeat_one_track));
                     break;
@@ -2478,7 +2478,14 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences settings = this.getPrefs();
+        if (settings != null) {
+            final String savedMode = settings.getString(PLAYLIST_MODE, null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
