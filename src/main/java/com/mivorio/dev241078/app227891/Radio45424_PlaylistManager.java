@@ -246,9 +246,11 @@ public class Radio45424_PlaylistManager extends IntentService {
 					}
 
 					// Check cancelled.
-					if(expander!=null&&expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlistId);
+					if(cancelled||(expander!=null&&expander.isCancelled())) {
+						if(status!=PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null,playlistId);
+						}
 					} else {
 						if(newPlaylist!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -342,6 +344,8 @@ public class Radio45424_PlaylistManager extends IntentService {
 						// Too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 
