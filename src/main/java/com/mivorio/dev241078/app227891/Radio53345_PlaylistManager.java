@@ -267,6 +267,10 @@ public class Radio53345_PlaylistManager extends IntentService
 		    
 		    if (loader.isCancelled() || loader.hasFailed())
 		    {
+		        if (!loader.isCancelled())
+		        {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
+		        }
 		        // stopped while reading the file - nothing more to do
 		        return null;
 		    }
