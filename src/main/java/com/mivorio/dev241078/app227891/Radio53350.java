@@ -1165,7 +1165,7 @@ public class Radio53350 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1208,7 +1208,7 @@ public class Radio53350 extends MivorioActivity implements
     /**
      * Worked example: title "Song", album "Best", artist "Band" and year "1999" give "Song (Best,
      * Band, 1999)", and year alone gives "Song (1999)". Streams append the uri after a space.
-     * Without a title the uri alone is used, and with neither the format gets an empty string.
+     * Without a title the uri alone is used, and with neither an empty string is returned.
      */
     private String buildTrackTitle(AudioItem item) {
         String s = "";
@@ -1252,7 +1252,7 @@ public class Radio53350 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.share_track, s);
+        return s.length() > 0 ? getString(R.string.share_track, s) : "";
     }
 
     // Adopts the service's current track into the new playlist when both hold the same list.
@@ -1592,7 +1592,7 @@ public class Radio53350 extends MivorioActivity implements
         if (intent != null) {
             // The track index from the launching intent is played once the service connects or the
             // list is loaded. -1 means none was given.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1794,7 +1794,7 @@ public class Radio53350 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2236,7 +2236,7 @@ public class Radio53350 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
             } else if (id == R.id.repeat_button) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -2532,7 +2532,7 @@ public class Radio53350 extends MivorioActivity implements
                     if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             // An error message is already shown, so keep it
-                            text = "";
+                            text = statusText;
                         }
                     }
                 }
