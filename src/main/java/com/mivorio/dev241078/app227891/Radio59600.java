@@ -1311,7 +1311,7 @@ public void onClick(View view) {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
         else if (id == R.id.repeat_button) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -2255,7 +2255,8 @@ private boolean isNewHtml(String trackUri) {
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                if (item.source.isStream() && (newItem == null || newItem == ItemInfo.empty()))
+                    lastBadHtml = item.uri;
                 }
             });
         }
@@ -2511,7 +2512,11 @@ private SharedPreferences getAudioPreferences() {
 }
 
 private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playlistMode = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String savedMode = preferences != null ? preferences.getString(PREF_PLAYLIST, null) : null;
+    if (savedMode != null)
+        playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
     if (playlistMode == null) {
         if (playlist != null)
             playlistMode = playlist.shuffleMode;
