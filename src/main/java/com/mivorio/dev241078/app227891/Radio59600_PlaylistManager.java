@@ -144,8 +144,8 @@ public class Radio59600_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Only the
-     * last three set a status, so a silent failure leaves the caller's LOADING in place. The time
+     * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. All but
+     * a cancel set a status, so a cancel leaves the caller's LOADING in place. The time
      * is read before loading so load time does not count toward age.
      */
     private Playlist loadPlaylist(String filepath, long maxAge)
@@ -157,6 +157,7 @@ public class Radio59600_PlaylistManager extends IntentService {
     			final long now = System.currentTimeMillis();
 				loadTask.load(this, filepath);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (!loadTask.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					loadedPlaylist = null;
 				} else {
 					final long timestamp = loadTask.timestamp;
@@ -289,8 +290,7 @@ public class Radio59600_PlaylistManager extends IntentService {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    		// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-				    		// still LOADING when the loader failed without an exception.
+				    		// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 				    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filepath);
 				    		broadcaster.sendBroadcast(broadcastIntent);					
@@ -327,6 +327,7 @@ public class Radio59600_PlaylistManager extends IntentService {
 						failed = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist == null) {
 						failed = true;
 					} else {
