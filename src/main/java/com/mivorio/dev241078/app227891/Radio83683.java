@@ -257,7 +257,7 @@ public class Radio83683 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
             } else if (i == R.id.repeat_button) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                     return;
@@ -1781,8 +1781,8 @@ public class Radio83683 extends MivorioActivity
 
     /**
      * For title "Song", artist "A" and year "1999", the text is "Song (A, 1999)". A stream adds "
-     * " and then the URL. With no title, only the URL is used. The result always goes through
-     * share_text_with_extra.
+     * " and then the URL. With no title, only the URL is used. A non-empty result goes through
+     * share_text_with_extra, and an empty one is returned as it is.
      */
     private String formatTrackLabel(AudioItem audioitem) {
         StringBuilder result = new StringBuilder();
@@ -1834,6 +1834,9 @@ public class Radio83683 extends MivorioActivity
             }
         }
 
+        if (result.length() == 0) {
+            return "";
+        }
         return getString(R.string.share_track, new Object[] {result.toString()});
     }
 
@@ -1912,7 +1915,14 @@ public class Radio83683 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2018,7 +2028,9 @@ public class Radio83683 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentHtml(item.uri);
+                    if (item.source.isStream() && (info == null || info == ItemInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
