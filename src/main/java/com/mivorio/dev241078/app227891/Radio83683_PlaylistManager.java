@@ -438,10 +438,13 @@ public class Radio83683_PlaylistManager extends IntentService
 					}
 					// This reads the field, not the block-local expander. A cancelled expansion
 					// takes priority over any result.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandingPlaylistId);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, expandingPlaylistId);
+						}
 					}
 					else
 					{
