@@ -896,7 +896,9 @@ public class Radio83684
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1417,7 +1419,7 @@ public class Radio83684
                     }
                     break;
                 case 2131296420:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
@@ -2203,7 +2205,7 @@ public class Radio83684
                         infoLoadTask = assetTask;
                         try {
                             String path = itemToPlay.uri;
-                            String folder = Radio83684.this.playlist.folder;
+                            String folder = Radio83684.this.playlist != null ? Radio83684.this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder unless the folder is
                             // null or empty. For example, folder "x" and uri "a.mp3" give
                             // "x/a.mp3".
