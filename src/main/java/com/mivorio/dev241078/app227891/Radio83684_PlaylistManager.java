@@ -90,9 +90,10 @@ public class Radio83684_PlaylistManager extends IntentService {
 				// the file's age.
 				long current = System.currentTimeMillis();
             	loader.load(this, fileName);
-            	// On cancel or failure no status is set here, so the caller's status stays in
-            	// place until onHandleIntent reports the outcome.
+            	// On cancel no status is set here, so the caller's status stays in place until
+            	// onHandleIntent reports the outcome. A failure is recorded as ERROR_LOADING.
             	if (loader.isCancelled() || loader.hasFailed()) {
+            		if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
             		p = null;
                 } else {
                 	//check the file is not older than maxAge
@@ -356,6 +357,7 @@ public class Radio83684_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 					p = null;
+					return;
 				}
 				
 				// A cancel during expand discards the result and reports CANCELLED_EXPANDING.
