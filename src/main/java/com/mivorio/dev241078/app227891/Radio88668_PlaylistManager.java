@@ -345,8 +345,8 @@ public class Radio88668_PlaylistManager extends IntentService
 							String filename  = "";
 							long   max_age   = 0;
 							
-							// LOADING stays stored if the file turns out corrupt; the NOT_LOADED
-							// broadcast then carries LOADING.
+							// A corrupt file moves the status to ERROR_LOADING; the NOT_LOADED
+							// broadcast then carries ERROR_LOADING.
 							setStatus(PlaylistStatus.LOADING);
 							
 							filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -379,7 +379,7 @@ public class Radio88668_PlaylistManager extends IntentService
 							    		doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							    		doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							    		
-							    		// Carries NOT_FOUND, STALE, ERROR_LOADING or LOADING, as
+							    		// Carries NOT_FOUND, STALE or ERROR_LOADING, as
 							    		// left by loadPlaylist.
 							    		doneIntent.putExtra(EXTRA_STATUS, this.status.name());
 							    		doneIntent.putExtra(EXTRA_FILENAME, filename);
@@ -482,7 +482,11 @@ public class Radio88668_PlaylistManager extends IntentService
 										}
 							
 									// A cancelled expansion wins over any result it returned.
-									if (expander != null && expander.isCancelled())
+									if (status == PlaylistStatus.CANCELLED_EXPANDING)
+										{
+											// Already reported before any expansion began.
+										}
+									else if (expander != null && expander.isCancelled())
 										{
 											setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
 
@@ -620,6 +624,10 @@ public class Radio88668_PlaylistManager extends IntentService
 					        		AudioService.onPlaylistLoaded(p);
 	        					}
 				      }
+	    				else if (loader.hasFailed())
+	    					{
+	    						setStatus(PlaylistStatus.ERROR_LOADING);
+	    					}
 	        		
 	    			} // try
 	  		catch (FileNotFoundException e)
