@@ -568,14 +568,14 @@ public class Radio89922 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode= Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode= null;
         if (shufflemode== null)
             if (playlist != null)
                 shufflemode = playlist.shuffleMode;
             else if (audioService != null)
                 shufflemode = audioService.getShuffleMode();
             else
-                shufflemode= Playlist.ShuffleMode.SEQUENTIAL;
+                shufflemode= Playlist.ShuffleMode.valueOf(getPreferences3().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return shufflemode;
     }
 
@@ -1671,7 +1671,7 @@ public class Radio89922 extends MivorioActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder uses
                         // the url alone.
@@ -2396,7 +2396,7 @@ public class Radio89922 extends MivorioActivity
                         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
                     break;
                 case 2131296420: {
-                    Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatmode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
