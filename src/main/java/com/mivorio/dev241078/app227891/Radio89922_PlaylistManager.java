@@ -251,7 +251,7 @@ public class Radio89922_PlaylistManager extends IntentService {
 							// SAVING, then SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, playlistLocation);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -309,8 +309,12 @@ public class Radio89922_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled or failed load returns null. A failed load that was not cancelled
+				// sets ERROR_LOADING; a cancelled one leaves the status as LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A non-positive maximum disables the check. A negative age means the
