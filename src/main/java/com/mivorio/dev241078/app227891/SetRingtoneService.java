@@ -120,6 +120,9 @@ public class SetRingtoneService extends IntentService {
             for (int n; (n = in.read(buffer)) != -1; ) {
                 target.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
         }
         return uri;
     }
