@@ -92,6 +92,8 @@ public class Radio14679_PlaylistManager extends IntentService {
             		} else {
                 		setStatus(PlaylistStatus.STALE);
             		}
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,8 +245,6 @@ public class Radio14679_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);
         		} else {
-        			// If the loader failed without throwing, status is still LOADING here. That
-        			// value is what the not-loaded broadcast carries.
         			final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 	// This is checked after loading, so a cancel reports CANCELLED_LOADING even if
                 	// a playlist was read and AudioService was already told. currentPlaylist then
@@ -266,8 +266,7 @@ public class Radio14679_PlaylistManager extends IntentService {
                         	Intent broadcastIntent = new Intent();
                         	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        	// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        	// LOADING after a failed open.
+                        	// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         	broadcastManager.sendBroadcast(broadcastIntent);
@@ -302,6 +301,7 @@ public class Radio14679_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, originalPlaylist.id);
+            		return;
             	} else if (originalPlaylist != null) {
             		Resources resources = getResources();
             		if (resources != null) {

@@ -215,6 +215,7 @@ public class Radio14681_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					
 					else if (loadedPlaylist != null) {
@@ -302,6 +303,7 @@ public class Radio14681_PlaylistManager extends IntentService {
 				
 				// validate to ensure loader didn't get cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				

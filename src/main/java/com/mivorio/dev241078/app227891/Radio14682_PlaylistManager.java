@@ -92,6 +92,10 @@ public class Radio14682_PlaylistManager
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
+      else if (this.loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       return playlist;
     }
     catch (FileNotFoundException e)

@@ -208,6 +208,7 @@ public class Radio18778_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(original, filesResId, titlesResId, shortDescriptionsResId, trackTypesResId);
                     }
@@ -252,6 +253,7 @@ public class Radio18778_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
                 long age = now - playlistLoader.timestamp;
                 if (maxAgeMillisecs>0) {

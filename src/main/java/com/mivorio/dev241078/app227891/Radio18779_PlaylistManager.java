@@ -126,7 +126,7 @@ public class Radio18779_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load was neither cancelled nor failed and the data is
      * young enough, setting FRESH. Otherwise it returns null, with status STALE, NOT_FOUND or
-     * ERROR_LOADING, or left as the caller set it.
+     * ERROR_LOADING, or, after a cancel, left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -150,6 +150,8 @@ public class Radio18779_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -279,8 +281,7 @@ public class Radio18779_PlaylistManager extends IntentService {
                         final Intent bcast = new Intent();
                         bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the loader failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bcast);

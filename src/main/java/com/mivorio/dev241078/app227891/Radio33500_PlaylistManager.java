@@ -92,7 +92,7 @@ public class Radio33500_PlaylistManager extends IntentService {
             }
 
             // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
-            // ERROR_LOADING. It is still LOADING if the loader reported failure.
+            // ERROR_LOADING.
             if (playlist == null) {
                 final Intent broadcast = new Intent();
 
@@ -390,8 +390,10 @@ public class Radio33500_PlaylistManager extends IntentService {
             if (loader.isCancelled())
                 return null;
 
-            if (loader.hasFailed())
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
 
             long timeRead = loader.timestamp;
             long playlistAge = currTimeMillisecs - timeRead;

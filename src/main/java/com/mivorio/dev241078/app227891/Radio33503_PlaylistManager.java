@@ -59,8 +59,8 @@ public class Radio33503_PlaylistManager extends IntentService
 			long queryTime = System.currentTimeMillis();
 
 			loader.load(this, fileName);
-			// On a cancelled or failed header read, the status stays as the caller set it and null
-			// is returned.
+			// On a cancelled header read, the status stays as the caller set it; a failed one sets
+			// ERROR_LOADING. Either way null is returned.
 			boolean skipDownload = loader.isCancelled() || loader.hasFailed();
 
 			if (!skipDownload)
@@ -81,6 +81,10 @@ public class Radio33503_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(rVal);
+			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)

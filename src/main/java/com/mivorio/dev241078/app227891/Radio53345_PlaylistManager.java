@@ -155,6 +155,7 @@ public class Radio53345_PlaylistManager extends IntentService
                 // cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else
 			{

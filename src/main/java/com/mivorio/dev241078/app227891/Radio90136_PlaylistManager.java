@@ -112,8 +112,8 @@ public class Radio90136_PlaylistManager extends IntentService
                 // after the read.
                 long loadStartTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed loader sets no status here and leaves the result null. The
-                // caller then checks for cancellation.
+                // A cancelled loader sets no status here and a failed one sets ERROR_LOADING; both
+                // leave the result null. The caller then checks for cancellation.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long playlistAgeMillisecs = loadStartTime - playlistLoader.timestamp;
@@ -128,6 +128,10 @@ public class Radio90136_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -284,8 +288,7 @@ public class Radio90136_PlaylistManager extends IntentService
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // At this point status is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING
-                    // if the loader failed without throwing.
+                    // At this point status is NOT_FOUND, STALE or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -355,6 +358,7 @@ public class Radio90136_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else if ((existingPlaylist != null))
                 {
