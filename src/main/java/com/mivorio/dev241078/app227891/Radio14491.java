@@ -322,8 +322,8 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     /**
      * For example, title "Song", genre "Jazz", year "1999" and no artist give "Song (Jazz, 1999)".
      * A linked item then has its uri appended after a space. With no title only the uri is used,
-     * without the parenthesis. The result is always wrapped in a string-resource format, so a null
-     * track still produces text.
+     * without the parenthesis. A non-empty result is wrapped in a string-resource format, and a null
+     * track gives an empty string.
      */
     private String formatTrackTitle(AudioItem track) {
         String trackTitle = "";
@@ -370,7 +370,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(2131558713, trackTitle);
+        return trackTitle.length() > 0 ? getString(2131558713, trackTitle) : "";
     }
 
     /**
@@ -859,8 +859,8 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1106,6 +1106,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 setStatusText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // Update the time every second
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1604,7 +1605,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2053,7 +2054,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     loadTask = asyncTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the uri as given.
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2274,9 +2275,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The unbind happens only after a completed bind. A bind still in progress is not undone
-        // here.
-        if (serviceBound) {
+        // The unbind happens after a completed bind and also undoes a bind still in progress, so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2294,6 +2295,10 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregister(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Clearing these view caches forces a fresh lookup after the activity restarts.
         nowPlayingText = null;
         seekBar = null;

@@ -338,8 +338,8 @@ public class Radio14678 extends MivorioActivity implements
 	/**
 	 * Builds "title (album, artist, year)", skipping empty parts, and appends a shareable URL
 	 * after a space. For example, title "Song", artist "B", year "1999" gives "Song (B, 1999)".
-	 * With no title the URL alone is used. The result always passes through the format string,
-	 * even when the label is empty.
+	 * With no title the URL alone is used. A non-empty label passes through the format string, and
+	 * an empty label is returned as an empty string.
 	 */
 	private String buildTrackLabel(AudioItem track) {
 		String label = "";
@@ -401,7 +401,7 @@ public class Radio14678 extends MivorioActivity implements
 			}
 		}
 
-		return getString(2131558713, label);
+		return label.length() > 0 ? getString(2131558713, label) : "";
 	}
 
 	/**
@@ -617,7 +617,7 @@ public class Radio14678 extends MivorioActivity implements
 
 	/**
 	 * Reacts to the playlist manager service. On load or expand, the new list replaces the local
-	 * one, inherits the current shuffle mode and gets repeat OFF.
+	 * one, inherits the current shuffle mode and gets the saved repeat mode.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -631,7 +631,7 @@ public class Radio14678 extends MivorioActivity implements
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist list = Radio14678_PlaylistManager.getCurrentPlaylist();
@@ -674,7 +674,7 @@ public class Radio14678 extends MivorioActivity implements
 				boolean playingListUpdated = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist list = Radio14678_PlaylistManager.getCurrentPlaylist();
@@ -1589,6 +1589,9 @@ public class Radio14678 extends MivorioActivity implements
 						BackgroundTask.Listener listener = new BackgroundTask.Listener() {
 							@Override
 							public void onInfoLoaded(ItemInfo info) {
+								if (info == null || info == ItemInfo.empty()) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, info);
 							}
 						};
@@ -1614,10 +1617,9 @@ public class Radio14678 extends MivorioActivity implements
 					pendingTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "music" with url "a.mp3" opens "music/a.mp3". With
-						// an empty or null folder, the url alone is used. A list must be present
-						// here.
+						// an empty or null folder, or no list yet, the url alone is used.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2764,7 +2766,7 @@ public class Radio14678 extends MivorioActivity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra(PLAYLIST_POSITION, -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(PLAYLIST_POSITION, -1) : -1;
 			intent.getBooleanExtra(
 					EXTRA_FROM_NOTIFICATION,
 					false
@@ -3007,6 +3009,7 @@ public class Radio14678 extends MivorioActivity implements
 		if (timeView != null) {
 			timeView.removeCallbacks(progressUpdater);
 		}
+		stopBlinking();
 		nowPlayingView = null;
 		progressBar = null;
 		hideProgressAction();

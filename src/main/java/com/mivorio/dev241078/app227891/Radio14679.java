@@ -209,7 +209,7 @@ public class Radio14679
                 }
             }
         }
-        return getString(2131558713, text);
+        return text.length() > 0 ? getString(2131558713, text) : "";
 
     }
 
@@ -327,6 +327,7 @@ public class Radio14679
                 // Posting the next update myself avoids multiple updates stacking
                 if (audioService.isPlaying()) {
                     if (nowPlayingView != null) {
+                        nowPlayingView.removeCallbacks(progressRunner);
                         nowPlayingView.postDelayed(progressRunner, 1000);
                     }
                 }
@@ -971,7 +972,7 @@ public class Radio14679
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1425,6 +1426,9 @@ public class Radio14679
                             }
 
                             public void onInfoLoaded(ItemInfo info) {
+                                if (info == null || info == ItemInfo.empty()) {
+                                    lastHtml = audioItem.uri;
+                                }
                                 // Ignore results for an old track
                                 if (infoTask != null) {
                                     showTrackInfo(audioItem, info);
@@ -1488,7 +1492,7 @@ public class Radio14679
                         infoTask = assetTask ;
                         try {
                             String filename = audioItem.uri ;
-                            String folder = playlist.folder ;
+                            String folder = playlist != null ? playlist.folder : null ;
                             if(folder != null && ! "".equals(folder)){
                                 filename = folder + "/" + filename ;
                             }
@@ -1726,6 +1730,10 @@ public class Radio14679
         }
         titleView = null;
         seekBar = null;
+        if (nowPlayingView != null) {
+            nowPlayingView.removeCallbacks(progressRunner);
+        }
+        stopBlinking();
 
         stopProgress();
     }

@@ -593,7 +593,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds share text in forms like "T (Artist, Album, 1999)", "T (Album, 1999)" or "T (1999)".
      * The track URI is appended after a space when it is shareable. With no title, only the URI is
-     * used. The result is always wrapped in the share format string.
+     * used. A non-empty result is wrapped in the share format string, an empty one is returned as is.
      */
     private String getShareText(AudioItem item) {
         String text = "";
@@ -631,7 +631,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(2131558713, text);
+        return text.length() > 0 ? getString(2131558713, text) : "";
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
 	        // -1 means no track was requested.
-	        autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+	        autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	        intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1180,7 +1180,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         // Bind to the audio service
         if (! serviceBound && ! bindRequested) {
 			// Set before binding, so a second onStart before the connection arrives does not bind
-			// again. It is reset in onStop, and only when the service was bound.
+			// again. It is reset in onStop, which also unbinds a bind still in progress.
 			bindRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev241078.app227891.audio.action.START", null, this,
                     AudioService.class);
@@ -1348,7 +1348,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	    }
 
 	    // Unbind from the service
-	    if (serviceBound) {
+	    if (serviceBound || bindRequested) {
 		    unbindService(playerConnection);
 		    serviceBound = false;
 			bindRequested = false;
@@ -1371,6 +1371,8 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 	    // Both views are looked up again lazily the next time they are needed.
 	    titleView = null;
 	    seekBar = null;
+	    if (nowPlayingTextView != null) nowPlayingTextView.removeCallbacks(progressRunnable);
+	    stopBlinking();
 
         stopProgressUpdates();
 	}
@@ -1411,6 +1413,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
 				        TimeFormatter.format(position) :
 				        "0:00");
 		        if (audioService.isPlaying() && nowPlayingTextView != null) {
+			        nowPlayingTextView.removeCallbacks(progressRunnable);
 			        nowPlayingTextView.postDelayed(progressRunnable, 1000);
 		        }
 	        } else {
@@ -2057,6 +2060,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         MediaSource streamTask = new MediaSource(new BackgroundTask.Listener() {
                             @Override
                             public void onInfoLoaded(ItemInfo itemInfo) {
+                                if (itemInfo == null || itemInfo == ItemInfo.empty()) lastBadHtml = item.uri;
                                 loadTrackInfo(item, itemInfo);
                             }
                         });
@@ -2079,7 +2083,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed by the playlist folder when there is one. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the uri unchanged.

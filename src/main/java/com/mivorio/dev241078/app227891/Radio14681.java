@@ -648,12 +648,12 @@ public class Radio14681 extends MivorioActivity
 				// the list the service had. A service with no playlist also gives true, so it
 				// receives the loaded list.
 				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio14681_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// Repeat is always reset to OFF on load, and shuffle comes from
+					// Repeat comes from the saved preference, and shuffle comes from
 					// getPlaylistMode.
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
@@ -688,7 +688,7 @@ public class Radio14681 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev241078.app227891.Radio14681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio14681_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -821,7 +821,7 @@ public class Radio14681 extends MivorioActivity
 					break;
 
 				case R.id.repeat_button:
-					Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeat) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -955,7 +955,8 @@ public class Radio14681 extends MivorioActivity
 
 	/** Gets the playlist shuffle mode. */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedShuffle = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffle = savedShuffle != null ? Playlist.ShuffleMode.valueOf(savedShuffle) : null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1328,6 +1329,9 @@ public class Radio14681 extends MivorioActivity
 
 		@Override
 		public void onInfoLoaded(ItemInfo info) {
+			if (info == null || info == ItemInfo.empty()) {
+				activity.lastBadHtml = item.uri;
+			}
 			activity.showTrackInfoDialog(item, info);
 		}
 	}
@@ -1581,7 +1585,7 @@ public class Radio14681 extends MivorioActivity
 							String asset = item.uri;
 							// Example: folder "music" and uri "a.mp3" give the asset
 							// "music/a.mp3". A null or empty folder leaves the uri as is.
-							String assetFilePath = playlist.folder;
+							String assetFilePath = playlist != null ? playlist.folder : null;
 							if (assetFilePath != null && !"".equals(assetFilePath)) {
 								asset = assetFilePath + "/" + asset;
 							}
@@ -1784,7 +1788,7 @@ public class Radio14681 extends MivorioActivity
 	private String describeTrack(AudioItem item) {
 		// Example: title "Song", artist "A", year "1999" and a web url give "Song (A, 1999) "
 		// followed by the url, before formatting. Without a title the uri alone is used. A null
-		// item gives empty text, which still goes through the format string.
+		// item gives empty text, which is returned without the format string.
 		String text = "";
 		if (item != null) {
 			String title = item.title;
@@ -1822,7 +1826,7 @@ public class Radio14681 extends MivorioActivity
 				text = item.uri;
 			}
 		}
-		return getString(R.string.share_track, text);
+		return text.length() > 0 ? getString(R.string.share_track, text) : "";
 	}
 
 	@Override
@@ -2449,7 +2453,7 @@ public class Radio14681 extends MivorioActivity
 		if (intent != null) {
 			// The AutoPlayTrack extra is the track to start once both the service and the playlist
 			// are ready. -1 means none.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2581,6 +2585,7 @@ public class Radio14681 extends MivorioActivity
 				setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 				if (audioService.isPlaying() && (timeView != null)) {
 					// Starts the one-second updater, which stops itself when playback ends.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2695,7 +2700,7 @@ public class Radio14681 extends MivorioActivity
 		}
 
 		// bindRequested is reset together with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2717,6 +2722,14 @@ public class Radio14681 extends MivorioActivity
 		// We'll need to get these again from fresh views in onStart().
 		statusView = null;
 		seekBar = null;
+
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null && timeView != null) {
+			blinkTimer.stop();
+			timeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}

@@ -360,8 +360,8 @@ public class Radio14682 extends MivorioActivity implements
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)", and only "Song" with nothing else stays
      * "Song". Items that show their URL get " " plus the URI appended. Without a title, the URI
-     * alone is used. With neither, the label is empty. The result is always wrapped in the
-     * copied-track string resource.
+     * alone is used. With neither, the label is empty and returned as is. Otherwise the result is
+     * wrapped in the copied-track string resource.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -421,7 +421,7 @@ public class Radio14682 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.share_track, label);
+        return(label.length() > 0 ? getString(R.string.share_track, label) : "");
     }
 
     /**
@@ -1649,7 +1649,7 @@ public class Radio14682 extends MivorioActivity implements
         {
             // -1 means no track was requested. A valid index is played once the service is bound
             // and the playlist is ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2226,6 +2226,9 @@ public class Radio14682 extends MivorioActivity implements
                                     @Override
                                     public void onInfoLoaded(ItemInfo info)
                                     {
+                                        if(info == null || info == ItemInfo.empty())
+                                            lastBadHtml = selectedItem.uri;
+
                                         showTrackInfo(selectedItem, info);
                                     }
                                 });
@@ -2528,7 +2531,7 @@ public class Radio14682 extends MivorioActivity implements
             cacheRefreshTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2560,6 +2563,9 @@ public class Radio14682 extends MivorioActivity implements
         // updatePlaybackUi rewrite the status text.
         statusView = null;
         seekBar = null;
+
+        if(timeView != null)
+            timeView.removeCallbacks(progressUpdater);
 
         if(blinkController != null)
         {
@@ -2846,7 +2852,7 @@ public class Radio14682 extends MivorioActivity implements
                                            audioService.getPlaylist() != null &&
                                            !audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode troubleMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode troubleMode = getSavedRepeatMode();
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio14682_PlaylistManager.getCurrentPlaylist();
@@ -2979,7 +2985,10 @@ public class Radio14682 extends MivorioActivity implements
                 // Starts the one-second progress loop. The loop stops on its own once playback
                 // stops.
                 if(audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {

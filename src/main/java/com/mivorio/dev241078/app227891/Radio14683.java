@@ -430,7 +430,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 empty = audioItem.uri;
             }
         }
-        return getString(R.string.share_track, empty);
+        return empty.length() > 0 ? getString(R.string.share_track, empty) : "";
     }
 
     private void setNowPlayingText(String str) {
@@ -504,6 +504,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 setTimeText("0:00");
             }
             if (this.audioService.isPlaying() && this.timeView != null) {
+                this.timeView.removeCallbacks(this.progressUpdater);
                 this.timeView.postDelayed(this.progressUpdater, 1000L);
             }
         } else {
@@ -1317,7 +1318,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.playOnLoad = false;
@@ -1711,6 +1712,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                             @Override
                             public void onInfoLoaded(ItemInfo info) {
+                                if (info == null || info == ItemInfo.empty()) {
+                                    Radio14683.this.lastBadHtml = item.uri;
+                                }
                                 Radio14683.this.showTrackInfo(item, info != null ? info : ItemInfo.empty());
                             }
                         };
@@ -1917,7 +1921,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1936,6 +1940,10 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         }
         this.nowPlayingView = null;
         this.seekBar = null;
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1976,7 +1984,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSame = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio14683.this.getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio14683.this.getPlaylistMode();
                 Playlist newPlaylist = Radio14683_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -2004,7 +2012,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame2 = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(Radio14683.this.getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode2 = Radio14683.this.getPlaylistMode();
                 Playlist newPlaylist2 = Radio14683_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist2 != null) {

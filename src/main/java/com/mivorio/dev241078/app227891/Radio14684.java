@@ -380,8 +380,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   private int lastRotation = -1;
 
   /**
-   * The runnable only reschedules itself while the service reports playing. Pausing or stopping
-   * therefore ends the loop without an explicit removeCallbacks.
+   * The runnable only reschedules itself while the service reports playing. Pausing therefore ends
+   * the loop; onStop removes it explicitly.
    */
   private Runnable progressRunnable =
       new Runnable() {
@@ -1134,7 +1134,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
     if (intent != null) {
       // -1 means the launching intent asked for no particular track.
-      autoPlayIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+      autoPlayIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_TRACK_INDEX, -1) : -1;
       intent.getBooleanExtra(EXTRA_NOTIFICATION, false);
     }
 
@@ -1963,7 +1963,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // The asset path is prefixed with the playlist folder when there is one. For
                 // example, folder "radio" and uri "a.mp3" give "radio/a.mp3". With an empty
                 // folder, the path is just the uri.
@@ -2231,6 +2231,17 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     if (playlistReceiver != null) {
       receiverRegistry.unregister(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (positionView != null) {
+      positionView.removeCallbacks(progressRunnable);
+    }
+
+    if (blinker != null) {
+      blinker.stop();
+      if (positionView != null) {
+        positionView.setVisibility(View.VISIBLE);
+      }
     }
 
     // Dropping the cached views forces fresh lookups. A null nowPlayingView also makes
@@ -2699,9 +2710,10 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           syncPlaylist = false;
         }
 
-        // A loaded playlist always starts with repeat off and the current shuffle mode, whatever
-        // the file held.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded playlist always starts with the saved repeat mode and the current shuffle mode,
+        // whatever the file held.
+        Playlist.RepeatMode repeatMode =
+            Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio14684_PlaylistManager.getCurrentPlaylist();
@@ -2744,7 +2756,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           syncPlaylist = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio14684_PlaylistManager.getCurrentPlaylist();
@@ -3249,8 +3262,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         } else {
           setPositionText("0:00");
         }
-        // This starts the progress loop once. progressRunnable keeps it going while playing.
+        // This (re)starts the progress loop. progressRunnable keeps it going while playing.
         if (audioService.isPlaying() && positionView != null) {
+          positionView.removeCallbacks(progressRunnable);
           positionView.postDelayed(progressRunnable, 1000);
         }
       } else {

@@ -335,7 +335,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.share_track, label);
+        return label.length() > 0 ? getString(R.string.share_track, label) : "";
     }
 
     /**
@@ -824,11 +824,12 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio14685_PlaylistManager.getCurrentPlaylist();
-                // A loaded playlist always gets repeat OFF and the current shuffle mode. It is
-                // then synced to the service, shown, and written back to Radio14685_playlist.json.
+                // A loaded playlist always gets the saved repeat mode and the current shuffle mode.
+                // It is then synced to the service, shown, and written back to
+                // Radio14685_playlist.json.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -858,7 +859,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = Playlist.RepeatMode.valueOf(getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode smode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio14685_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -1388,7 +1389,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         }
         Intent initIntent = getIntent();
         if (initIntent != null) {
-            pendingTrackIndex = initIntent.getIntExtra("AutoPlayTrack", -1);
+            pendingTrackIndex = savedInstanceState == null ? initIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             initIntent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -1851,6 +1852,9 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public final void onInfoLoaded(ItemInfo info) {
+                                    if (info == null || info == ItemInfo.empty()) {
+                                        lastBadHtml = trackItem.uri;
+                                    }
                                     showTrackInfo(trackItem, info);
                                 }
                             };
@@ -1875,7 +1879,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2124,6 +2128,15 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregister(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
         }
         titleView = null;
         seekBar = null;
@@ -2462,6 +2475,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             }
             if (audioService.isPlaying()) {
                 if (timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }

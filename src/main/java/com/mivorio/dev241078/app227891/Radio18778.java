@@ -458,8 +458,10 @@ public class Radio18778 extends MivorioActivity
             audioService.getPlaylist().isSameAs(playlist))) {
           oldMatch = true;
         }
-        // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Repeat comes from the REPEAT_MODE preference, OFF when unset. Shuffle comes from
+        // getPlaylistMode.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loaded = Radio18778_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
@@ -492,7 +494,8 @@ public class Radio18778 extends MivorioActivity
             audioService.getPlaylist().isSameAs(playlist))) {
           oldMatch = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loaded = Radio18778_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
@@ -620,7 +623,8 @@ public class Radio18778 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -715,6 +719,7 @@ public class Radio18778 extends MivorioActivity
           setTimeText("0:00");
         }
         if (audioService.isPlaying() && timeView != null) {
+          timeView.removeCallbacks(progressUpdater);
           timeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -986,7 +991,7 @@ public class Radio18778 extends MivorioActivity
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirst = false;
@@ -1439,6 +1444,9 @@ public class Radio18778 extends MivorioActivity
                 @Override
                 public void onInfoLoaded(ItemInfo result) {
                   pendingTask = null;
+                  if (result == null || result == ItemInfo.empty()) {
+                    lastBadHtml = itm.uri;
+                  }
                   showTrackInfo(itm, (ItemInfo) result);
                 }
               };
@@ -1464,7 +1472,7 @@ public class Radio18778 extends MivorioActivity
               pendingTask = task;
               try {
                 String uri = item.uri;
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   // Asset paths are relative to the playlist folder. For example, folder "radio"
                   // and uri "a.mp3" open "radio/a.mp3". A null or empty folder leaves the uri
@@ -1680,7 +1688,7 @@ public class Radio18778 extends MivorioActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1696,6 +1704,16 @@ public class Radio18778 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregister(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (timeView != null) {
+      timeView.removeCallbacks(progressUpdater);
+    }
+    if (blinker != null) {
+      blinker.stop();
+      if (timeView != null) {
+        timeView.setVisibility(View.VISIBLE);
+      }
     }
 
     // Let go of our status text and seek bar references.
@@ -1801,7 +1819,7 @@ public class Radio18778 extends MivorioActivity
         }
       } else if (viewId == R.id.repeat_button) {
         // Toggle repeat mode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -2404,8 +2422,7 @@ public class Radio18778 extends MivorioActivity
   /**
    * Builds the share text from the title plus whichever of artist, album and year are present. For
    * example, "Song", "A" and "1999" give "Song (A, 1999)". The uri is appended when the item is
-   * available. With no title the uri alone is used, and with neither an empty string is passed to
-   * share_string.
+   * available. With no title the uri alone is used, and with neither an empty string is returned.
    */
   private String trackDisplayText(AudioItem audioItem) {
     String artist;
@@ -2473,7 +2490,7 @@ public class Radio18778 extends MivorioActivity
       }
     }
 
-    return(getString(R.string.share_track, tracks));
+    return(tracks.length() > 0 ? getString(R.string.share_track, tracks) : "");
   }
 
   /**

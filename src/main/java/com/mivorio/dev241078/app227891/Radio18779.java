@@ -92,9 +92,10 @@ public class Radio18779 extends MivorioActivity
                     Playlist oldPlaylist = audioService.getPlaylist();
                     setPlaylist = (oldPlaylist == null || oldPlaylist.isSameAs(playlist));
                 }
-                // Every playlist that arrives from the manager gets repeat OFF, whatever repeat
-                // mode was chosen earlier.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every playlist that arrives from the manager gets the saved REPEAT_MODE choice,
+                // OFF when none was saved.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio18779_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -133,7 +134,8 @@ public class Radio18779 extends MivorioActivity
                     Playlist oldPlaylist = audioService.getPlaylist();
                     setPlaylist = (oldPlaylist == null || oldPlaylist.isSameAs(playlist));
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio18779_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -409,7 +411,8 @@ public class Radio18779 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -673,7 +676,7 @@ public class Radio18779 extends MivorioActivity
     /**
      * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". Artist alone gives
      * "Song (B)". A shareable URI is appended after a space. With no title, the URI alone is used.
-     * The result is always wrapped in a formatted string resource, so it is never empty.
+     * A non-empty result is wrapped in a formatted string resource. An empty one is returned as "".
      */
     private String formatTrackTitle(AudioItem item) {
         String showTitle = "";
@@ -720,7 +723,7 @@ public class Radio18779 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             showTitle = item.uri;
         }
-        return getString(2131558713, showTitle);
+        return showTitle.length() > 0 ? getString(2131558713, showTitle) : "";
     }
 
 
@@ -817,6 +820,7 @@ public class Radio18779 extends MivorioActivity
                     if (audioService.isPlaying() && nowPlayingView != null) {
                         // Starts the once-a-second position ticker. The ticker keeps rescheduling
                         // itself only while the service reports playing.
+                        nowPlayingView.removeCallbacks(progressTicker);
                         nowPlayingView.postDelayed(progressTicker, 1000);
                     }
                 } else {
@@ -1581,7 +1585,7 @@ public class Radio18779 extends MivorioActivity
                             currentTask = assetTask;
                             try {
                                 String trackName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String resolvedName;
                                 // Asset path example: folder "music" and uri "a.mp3" give
                                 // "music/a.mp3". A null or empty folder gives "a.mp3".
@@ -1926,7 +1930,7 @@ public class Radio18779 extends MivorioActivity
             infoLoadTask.cancel(true);
             infoLoadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindStarted is cleared with serviceBound so the next onStart binds again.
@@ -1944,6 +1948,15 @@ public class Radio18779 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregister(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (nowPlayingView != null) {
+            nowPlayingView.removeCallbacks(progressTicker);
+        }
+        if (blinker != null) {
+            blinker.stop();
+            if (nowPlayingView != null) {
+                nowPlayingView.setVisibility(View.VISIBLE);
+            }
         }
         // Cached views are dropped and looked up again after restart.
         titleView = null;
@@ -2221,7 +2234,7 @@ public class Radio18779 extends MivorioActivity
         }
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2387,7 +2400,8 @@ public class Radio18779 extends MivorioActivity
                 }
             } else if (viewId == R.id.repeat_button) {
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode =
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -390,8 +390,8 @@ public class Radio33500 extends MivorioActivity
 
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
-	 * (A, 1999)". A stream adds a space and its URI. With no title the URI alone is used, and a
-	 * null track formats an empty string.
+	 * (A, 1999)". A stream adds a space and its URI. With no title the URI alone is used, and
+	 * with neither an empty string is returned.
 	 */
 	private String formatTrackTitle(AudioItem track) {
 		String title = "";
@@ -452,7 +452,7 @@ public class Radio33500 extends MivorioActivity
 			}
 		}
 
-		return getString(2131558713, title);
+		return title.length() > 0 ? getString(2131558713, title) : "";
 	}
 
 	/**
@@ -1078,7 +1078,7 @@ public class Radio33500 extends MivorioActivity
 
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1750,6 +1750,7 @@ public class Radio33500 extends MivorioActivity
 				// The progress updater is posted only when there is a view to post on. From there
 				// it reschedules itself.
 				if (audioService.isPlaying() && timeText != null) {
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1934,9 +1935,9 @@ public class Radio33500 extends MivorioActivity
 				return;
 			}
 			else if(id == 2131296420) {
-				// The current repeat mode is always taken as off, so this selects single-track repeat.
+				// The current repeat mode is taken from the playlist, off when there is none.
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						// set it to repeat one
@@ -2484,7 +2485,7 @@ public class Radio33500 extends MivorioActivity
 
 						try {
 							String fileName = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2674,6 +2675,12 @@ public class Radio33500 extends MivorioActivity
 			localBroadcastManager.unregister(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
+		}
+
+		stopBlinking();
 
 		titleText = null;
 		seekBar = null;
@@ -2903,7 +2910,7 @@ public class Radio33500 extends MivorioActivity
 
 				Playlist persistedPlaylist;
 
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
 
 				persistedPlaylist = Radio33500_PlaylistManager.getCurrentPlaylist();
@@ -2951,7 +2958,7 @@ public class Radio33500 extends MivorioActivity
 								(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// EXPAND
-				Playlist.RepeatMode origRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode origRepeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode origShuffle = getPlaylistMode();
 
 				Playlist persistedPlaylist = Radio33500_PlaylistManager.getCurrentPlaylist();

@@ -254,7 +254,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
     });
     /**
      * Refreshes the position once, then reposts itself every 1000 ms only while the service
-     * reports playing. A pause or stop therefore ends the loop without an explicit removal. A
+     * reports playing. A pause therefore ends the loop; onStop removes it explicitly. A
      * position of -1 shows "0:00".
      */
     private Runnable progressUpdater = new Runnable() {
@@ -439,7 +439,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Get playlist and update its properties
-                final Playlist.RepeatMode origMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode origMode = Playlist.RepeatMode.valueOf(Radio33503.this.getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio33503.this.getPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio33503_PlaylistManager.getCurrentPlaylist();
@@ -480,7 +480,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Get playlist and update its properties
-                final Playlist.RepeatMode origMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode origMode = Playlist.RepeatMode.valueOf(Radio33503.this.getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio33503.this.getPlaylistMode();
 
                 final Playlist expandedPlaylist = Radio33503_PlaylistManager.getCurrentPlaylist();
@@ -855,7 +855,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1005,6 +1005,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                         BackgroundTask.Listener streamListener = new BackgroundTask.Listener() {
                             @Override
                             public void onInfoLoaded(ItemInfo info) {
+                                if (info == null || info == ItemInfo.empty()) {
+                                    Radio33503.this.lastTrackHtml = item.uri;
+                                }
                                 Radio33503.this.showTrackInfo(item, info);
                             }
                         };
@@ -1029,7 +1032,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when it is non-empty. For example,
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1552,6 +1555,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (this.statusView != null) {
+            this.statusView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlinking();
+
         this.titleView = null;
         this.progressBar = null;
 
@@ -1665,7 +1673,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds a label from the title and any album, artist and year, then the uri when shareable.
      * For example, title "Song", album "A", year "1999" gives "Song (A, 1999)". Without a title,
-     * the uri alone is used. The result is always passed through a format resource.
+     * the uri alone is used. A non-empty result is passed through a format resource.
      */
     private String formatTrackLabel(AudioItem item) {
         String extraText = "";
@@ -1719,7 +1727,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(2131558713, extraText);
+        return extraText.length() > 0 ? getString(2131558713, extraText) : "";
     }
 
     private void setStatusText(final String text) {
@@ -1791,6 +1799,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 this.setStatusText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (this.audioService.isPlaying() && this.statusView != null) {
+                    this.statusView.removeCallbacks(this.progressUpdater);
                     this.statusView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {

@@ -479,9 +479,10 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                // Repeat mode is reset to OFF on every takeover. Shuffle mode comes from
-                // getPlaylistMode().
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode comes from the saved REPEAT_MODE preference, OFF when unset.
+                // Shuffle mode comes from getPlaylistMode().
+                final Playlist.RepeatMode repeatMode =
+                        Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
                 final Playlist managerPlaylist = Radio45424_PlaylistManager.getCurrentPlaylist();
@@ -525,7 +526,8 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode =
+                        Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
                 final Playlist managerPlaylist = Radio45424_PlaylistManager.getCurrentPlaylist();
@@ -826,7 +828,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track to auto-play. It is set when the activity is started to play a
             // given track.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1013,6 +1015,10 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregister(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Both views are looked up again on next use. While titleView is null, updatePlaybackUi()
         // also rewrites the title.
         titleView = null;
@@ -1377,7 +1383,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 final String url = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 final String filename;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2236,6 +2242,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             // The progress loop starts one second after a refresh while the service is playing.
             if (audioService.isPlaying() && timeView != null) {
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2853,8 +2860,8 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
     private String formatTrackTitle(final AudioItem item) {
         // Builds "title (artist, album, year)" from the non-empty parts and appends the URL for
         // playable items. For example, title "Song", artist "A", no album and year "1999" give
-        // "Song (A, 1999)" plus a space and the URL. With no title, the URL alone is used. The
-        // result is always wrapped in the now-playing message.
+        // "Song (A, 1999)" plus a space and the URL. With no title, the URL alone is used. A
+        // non-empty result is wrapped in the now-playing message; an empty one is returned as "".
         String trackTitle = "";
         if (item != null) {
             final String title = item.title;
@@ -2899,7 +2906,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.share_track, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.share_track, trackTitle) : "";
     }
 
     private boolean isNewBadUrl(final String url) {

@@ -448,9 +448,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				{
 					pushToService = true;
 				}
-				// Repeat is always reset to OFF on load and shuffle comes from getPlaylistMode;
-				// the values stored by setRepeatMode and setPlaylistMode are not read back here.
-				repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat and shuffle are the values stored by setRepeatMode and setPlaylistMode;
+				// repeat defaults to OFF when none was stored.
+				repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(P_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getPlaylistMode();
 				loaded = Radio53345_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
@@ -499,7 +499,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				{
 					pushToService = true;
 				}
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(P_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getPlaylistMode();
 				loaded = Radio53345_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
@@ -922,7 +922,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Release the media player
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -950,6 +950,13 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		// look them up again.
 		nowPlayingView = null;
 		seekBar = null;
+		if (timeView != null)
+			timeView.removeCallbacks(progressUpdater);
+		if (blinker != null && timeView != null)
+		{
+			blinker.stop();
+			timeView.setVisibility(View.VISIBLE);
+		}
 		// Also clears startProgressWhenReady, so a spinner request does not carry over a stop.
 		hideProgressAction();
 	}
@@ -1224,7 +1231,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		{
 			// -1 means no track was asked for. autoPlayPending is always reset, so only an
 			// explicit track autoplays after creation.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1577,7 +1584,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 								// Asset paths are folder + "/" + url, e.g. folder "audio" and url
 								// "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url
 								// as is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder == null || "".equals(folder))
 								{
 									fileName = filename;
@@ -1940,7 +1947,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			} else if (id == R.id.repeat_button)
 			{
 				// Repeat single, multiple or none
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2991,7 +2998,8 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					// Show the dialog
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					if (item.source.isStream() && (itemInfo == null || itemInfo == ItemInfo.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -3170,7 +3178,10 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			if (audioService.isPlaying())
 			{
 				if (timeView != null)
+				{
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 		} else
 		{
@@ -3309,7 +3320,8 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString(P_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -3334,7 +3346,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (artist, album, year)" from whichever parts exist, e.g. "Song (A, 1999)" or
 	 * "Song (B)", then appends the url when it is shareable. With no title only the url is used.
-	 * The result is always wrapped in trackShareFormat.
+	 * A non-empty result is wrapped in trackShareFormat; with neither an empty string is returned.
 	 */
 	private String buildTrackTitle(AudioItem item)
 	{
@@ -3381,7 +3393,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 					text = item.uri;
 			}
 		}
-		return getString(R.string.share_track, text);
+		return text.length() > 0 ? getString(R.string.share_track, text) : "";
 	}
 
 	/**

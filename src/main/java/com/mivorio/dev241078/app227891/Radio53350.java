@@ -999,14 +999,14 @@ public class Radio53350 extends MivorioActivity implements
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     // A web-page uri that failed before (lastBadHtml) is not fetched again; empty
-                    // info is shown instead. A null result from a page records its uri as failed.
+                    // info is shown instead. A null or empty result records its uri as failed.
                     if (audioItem.source.isStream()) {
                         if (Radio53350.this.isNewSource(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             BackgroundTask.Listener pageListener = new BackgroundTask.Listener() {
                                 @Override
                                 public void onInfoLoaded(ItemInfo info) {
-                                    if (info == null) {
+                                    if (info == null || info == ItemInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, info);
@@ -1034,7 +1034,7 @@ public class Radio53350 extends MivorioActivity implements
                         backgroundTask = assetInfoTask;
                         try {
                             String assetUri = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1769,6 +1769,7 @@ public class Radio53350 extends MivorioActivity implements
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1815,6 +1816,10 @@ public class Radio53350 extends MivorioActivity implements
         // Cached views are dropped and looked up again on next use.
         nowPlayingText = null;
         seekBar = null;
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        stopBlink();
 
         stopRefreshAnimation();
     }
@@ -2359,9 +2364,9 @@ public class Radio53350 extends MivorioActivity implements
                     updateService = false;
                 }
 
-                // Repeat restarts at OFF and shuffle keeps the current mode. The loaded list's own
-                // values are overwritten.
-                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved mode (OFF when none) and shuffle keeps the current
+                // mode. The loaded list's own values are overwritten.
+                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 final Playlist playlist = Radio53350_PlaylistManager.getCurrentPlaylist();
 
@@ -2400,7 +2405,7 @@ public class Radio53350 extends MivorioActivity implements
                     updateService = false;
                 }
 
-                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 final Playlist playlist = Radio53350_PlaylistManager.getCurrentPlaylist();
 

@@ -849,7 +849,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     Intent startIntent = getIntent();
     if (startIntent != null) {
-        autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
         startIntent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1138,7 +1138,7 @@ protected void onPrepareDialog(int id, Dialog d) {
                         String assetFilename = trackItem.uri;
                         // A non-empty playlist folder is put in front of the asset name. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : null;
                         if (assetPath != null && !"".equals(assetPath))
                             assetFilename = assetPath + "/" + assetFilename;
                         assetFd = getAssets().openFd(assetFilename);
@@ -1175,7 +1175,7 @@ protected void onPrepareDialog(int id, Dialog d) {
  * Builds the share label for a track. Album, artist and year are each added only when non-empty,
  * and a remote track gets its URI appended. For example, title "Song", album "A", artist "B", no
  * year and a remote uri U give "Song (A, B) U". An untitled item gives just its uri, and a null
- * item gives an empty string. The result is always passed through the same format string.
+ * item gives an empty string. A non-empty result is passed through the same format string.
  */
 private String buildTrackLabel(AudioItem audioItem) {
     String currentTrackTitle = "";
@@ -1224,7 +1224,7 @@ private String buildTrackLabel(AudioItem audioItem) {
         currentTrackTitle = audioItem.uri;
     }
 
-    return getString(2131558713, currentTrackTitle);
+    return currentTrackTitle.length() > 0 ? getString(2131558713, currentTrackTitle) : "";
 }
 
 //----------------------------------------------------------------------
@@ -1763,7 +1763,7 @@ private String getRingtoneTypeName(int ringtoneType) {
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             // These flags are cleared with the unbind so the next onStart binds again.
             serviceBound = false;
@@ -1789,6 +1789,12 @@ private String getRingtoneTypeName(int ringtoneType) {
         // when nowPlayingView is null.
         nowPlayingView = null;
         seekBar = null;
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        if (blinkRunner != null && timeView != null) {
+            blinkRunner.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2078,9 +2084,9 @@ private String getRingtoneTypeName(int ringtoneType) {
                 // all.
                 boolean playlistAttached = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Every load and expansion resets repeat to OFF and takes shuffle from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load and expansion takes repeat from PREF_REPEAT (OFF when unset) and
+                // shuffle from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist curlist = Radio59600_PlaylistManager.getCurrentPlaylist();
                 if (curlist != null) {
@@ -2113,7 +2119,7 @@ private String getRingtoneTypeName(int ringtoneType) {
             else if ("com.mivorio.dev241078.app227891.Radio59600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistAttached = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist curlist = Radio59600_PlaylistManager.getCurrentPlaylist();
                 if (curlist != null) {
@@ -2342,8 +2348,10 @@ private void updatePlaybackUi() {
                     setTimeText("0:00");
                 // The updater is only started while playing; from then on it reposts itself.
                 if (audioService.isPlaying()) {
-                    if (timeView != null)
+                    if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else

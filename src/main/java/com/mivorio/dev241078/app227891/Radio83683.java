@@ -644,7 +644,7 @@ public class Radio83683 extends MivorioActivity
 
         Intent deepLinkIntent = getIntent();
         if (deepLinkIntent != null) {
-            autoPlayTrack = deepLinkIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? deepLinkIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             deepLinkIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1048,7 +1048,7 @@ public class Radio83683 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and file "a.mp3" open "sounds/a.mp3". A null or empty
                             // folder uses the file name alone.
@@ -1273,7 +1273,7 @@ public class Radio83683 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1298,6 +1298,13 @@ public class Radio83683 extends MivorioActivity
         // refreshes the title only while nowPlayingView is null.
         nowPlayingView = null;
         seekBar = null;
+        if (positionView != null) {
+            positionView.removeCallbacks(progressUpdater);
+        }
+        if (titleBlinker != null && positionView != null) {
+            titleBlinker.stop();
+            positionView.setVisibility(View.VISIBLE);
+        }
 
         stopMenuProgress();
     }
@@ -1611,6 +1618,7 @@ public class Radio83683 extends MivorioActivity
                     setPositionText("0:00");
                 }
                 if (audio.isPlaying() && positionView != null) {
+                    positionView.removeCallbacks(progressUpdater);
                     positionView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2389,7 +2397,7 @@ public class Radio83683 extends MivorioActivity
                 // with no playlist counts as playing the same list, so it is given the new one.
                 boolean serviceSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
                 if (value != null) {
@@ -2421,7 +2429,7 @@ public class Radio83683 extends MivorioActivity
             } else if ("com.mivorio.dev241078.app227891.Radio83683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
                 if (value != null) {

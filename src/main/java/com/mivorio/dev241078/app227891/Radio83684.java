@@ -259,7 +259,7 @@ public class Radio83684
      * Builds share text as title, then album, artist and year in brackets, joined by ", ", with
      * only the parts that are present. For example, "Song" with album "A" and year "1999" gives
      * "Song (A, 1999)". Link items get their uri appended after a space. A missing title falls
-     * back to the uri, or to "" when there is none. The result always goes through the share
+     * back to the uri, or to "" when there is none. A non-empty result goes through the share
      * format string.
      */
     private String formatTrackTitle(AudioItem audioItem) {
@@ -311,7 +311,7 @@ public class Radio83684
                 }
             }
         }
-        return getString(2131558713, title);
+        return title.length() > 0 ? getString(2131558713, title) : "";
     }
 
     /**
@@ -746,6 +746,7 @@ public class Radio83684
                 if (audioService.isPlaying() && elapsedView != null) {
                     // Starts the once-a-second progress loop. progressUpdater reschedules itself
                     // only while playback continues.
+                    elapsedView.removeCallbacks(progressUpdater);
                     elapsedView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1713,7 +1714,7 @@ public class Radio83684
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1882,7 +1883,7 @@ public class Radio83684
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1901,6 +1902,13 @@ public class Radio83684
         }
         nowPlayingView = null;
         seekBar = null;
+        if (elapsedView != null) {
+            elapsedView.removeCallbacks(progressUpdater);
+        }
+        if (blinkController != null && elapsedView != null) {
+            blinkController.stop();
+            elapsedView.setVisibility(View.VISIBLE);
+        }
         stopRefreshSpinner();
     }
 
@@ -2177,9 +2185,9 @@ public class Radio83684
                         MediaSource task = new MediaSource(new BackgroundTask.Listener() {
                             @Override
                             public void onInfoLoaded(ItemInfo info) {
-                                // A null result records the uri, so the next request for the same
-                                // stream skips the network.
-                                if (info == null) {
+                                // A null or empty result records the uri, so the next request for
+                                // the same stream skips the network.
+                                if (info == null || info == ItemInfo.empty()) {
                                     lastBadHtml = itemToPlay.uri;
                                 }
                                 showTrackInfo(itemToPlay, info);
@@ -2347,12 +2355,12 @@ public class Radio83684
                 // playlist, and only then does the new playlist replace the service queue below.
                 boolean ourQueue = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist localPlaylist = Radio83684_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
-                    // The loaded playlist always starts with repeat OFF and the shuffle mode from
-                    // getPlaylistMode, whatever was saved with it.
+                    // The loaded playlist takes the saved repeat mode (OFF when none) and the
+                    // shuffle mode from getPlaylistMode, whatever was saved with it.
                     playlist = localPlaylist;
                     Radio83684.this.playlist.repeatMode = repeatMode;
                     Radio83684.this.playlist.shuffleMode = shuffleMode;
@@ -2380,7 +2388,7 @@ public class Radio83684
             } else if ("com.mivorio.dev241078.app227891.Radio83684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ourQueue = !(audioService == null ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist localPlaylist = Radio83684_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {

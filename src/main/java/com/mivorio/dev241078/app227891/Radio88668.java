@@ -279,7 +279,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for one track. Example: title "Song", album "Live", no artist and year
      * "1999" give "Song (Live, 1999)". Without a title the URL is used alone, and named items get
-     * a space and their URL appended. A null item gives empty text. The result always goes through
+     * a space and their URL appended. A null item gives empty text. A non-empty result goes through
      * a format string resource.
      */
     private String formatTrackLabel(AudioItem audioItem) {
@@ -328,7 +328,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(2131558713, text);
+        return text.length() > 0 ? getString(2131558713, text) : "";
     }
 
     /**
@@ -500,7 +500,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     // only while this is true.
                     Radio88668.this.showingTrackInfo = true;
                     Radio88668.this.showDialog(2);
-                    Radio88668.this.isDifferentHtml(audioItem.uri);
+                    if (audioItem.source.isStream() && ((itemInfo == null) || (itemInfo == ItemInfo.empty()))) {
+                        Radio88668.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -969,7 +971,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode sequential = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (sequential == null) {
             if (this.playlist != null) {
                 sequential = this.playlist.shuffleMode;
@@ -1100,6 +1103,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     this.setNowPlayingText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.nowPlayingView != null) {
+                    this.nowPlayingView.removeCallbacks(this.progressUpdater);
                     this.nowPlayingView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1269,7 +1273,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.repeat_button) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131558846));
@@ -1591,7 +1595,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means the launching intent asks for no particular track.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1757,7 +1761,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             // Resetting bindRequested lets onStart bind again.
@@ -1779,6 +1783,13 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // anew.
         this.titleView = null;
         this.seekBar = null;
+        if (this.nowPlayingView != null) {
+            this.nowPlayingView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinkController != null && this.nowPlayingView != null) {
+            this.blinkController.stop();
+            this.nowPlayingView.setVisibility(0);
+        }
         this.hideProgressAction();
     }
 
@@ -2136,7 +2147,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     this.loadTask = task2;
                     try {
                         String url = pendingTrack.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset URLs are relative to the playlist folder when one is set, e.g.
                         // folder "a" and URL "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2322,9 +2333,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 if (Radio88668.this.audioService == null || (Radio88668.this.audioService.getPlaylist() != null && !Radio88668.this.audioService.getPlaylist().isSameAs(Radio88668.this.playlist))) {
                     matches = false;
                 }
-                // Loaded playlists always get repeat OFF and the current shuffle mode, whatever
-                // the file held.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists get the saved repeat mode (OFF when none) and the current
+                // shuffle mode, whatever the file held.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio88668.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistMode = Radio88668.this.getPlaylistMode();
                 final Playlist sharedPlaylist = Radio88668_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -2358,7 +2369,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 if (Radio88668.this.audioService == null || (Radio88668.this.audioService.getPlaylist() != null && !Radio88668.this.audioService.getPlaylist().isSameAs(Radio88668.this.playlist))) {
                     matches = false;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio88668.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistMode = Radio88668.this.getPlaylistMode();
                 final Playlist sharedPlaylist = Radio88668_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {

@@ -601,7 +601,7 @@ public class Radio89922 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" with only the non-empty parts, then appends the URL.
      * For example, title "T", artist "A", album "B" and url "u" give "T (A, B) u". With no title
-     * only the URL is used, and a null item passes "" to the format string.
+     * only the URL is used, and with neither (or a null item) "" is returned.
      */
     private String trackDisplayName(AudioItem audioitem)
     {
@@ -659,7 +659,7 @@ public class Radio89922 extends MivorioActivity
                 obj = audioitem.uri;
         }
 
-        return getString(2131558713, obj);
+        return ((String) (obj)).length() > 0 ? getString(2131558713, obj) : "";
     }
 
     /**
@@ -838,7 +838,10 @@ public class Radio89922 extends MivorioActivity
                     s3 = "0:00";
                 setStatusText(s3);
                 if (audioService.isPlaying() && statusView != null)
+                {
+                    statusView.removeCallbacks(positionUpdater);
                     statusView.postDelayed(positionUpdater, 1000L);
+                }
             } else
             {
                 setStatusText("0:00");
@@ -1213,7 +1216,8 @@ public class Radio89922 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(item.uri);
+                            if(item.source.isStream() && (info == null || info == ItemInfo.empty()))
+                                lastBadHtml = item.uri;
                         }
 
                     });
@@ -1362,7 +1366,7 @@ public class Radio89922 extends MivorioActivity
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2559,7 +2563,7 @@ public class Radio89922 extends MivorioActivity
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindPending)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -2583,6 +2587,13 @@ public class Radio89922 extends MivorioActivity
         // Cached views are dropped, so they are looked up again after the next start.
         nowPlayingView = null;
         seekBar = null;
+        if(statusView != null)
+            statusView.removeCallbacks(positionUpdater);
+        if(blinkHelper != null && statusView != null)
+        {
+            blinkHelper.stop();
+            statusView.setVisibility(View.VISIBLE);
+        }
         hideProgressAction();
     }
 
@@ -2623,8 +2634,9 @@ public class Radio89922 extends MivorioActivity
                     flag1 = false;
                 else
                     flag1 = true;
-                // Repeat always resets to OFF on load. Shuffle is taken from getPlaylistMode.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // Repeat is taken from the saved REPEAT_MODE (OFF when none). Shuffle is taken
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio89922_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null)
@@ -2664,7 +2676,7 @@ public class Radio89922 extends MivorioActivity
                         flag3 = false;
                     else
                         flag3 = true;
-                    Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     Playlist.ShuffleMode shufflemode2 = getPlaylistMode();
                     Playlist playlist3 = Radio89922_PlaylistManager.getCurrentPlaylist();
                     if (playlist3 != null)

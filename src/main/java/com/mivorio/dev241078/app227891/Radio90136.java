@@ -484,7 +484,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -555,7 +555,8 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(SHUFFLE_MODE_KEY, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -719,7 +720,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind service but leave playing
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -743,6 +744,10 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         // title from the service. seekBar is looked up again by resetProgress.
         titleView = null;
         seekBar = null;
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         stopActionProgress();
     }
@@ -1000,7 +1005,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
             }
         } else if (buttonId == R.id.repeat_button) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1638,7 +1643,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = assetInfoTask;
                         try {
                             String trackUri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an empty or
                             // null folder opens "a.mp3".
@@ -1738,7 +1743,9 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    if (item.source.isStream() && (info == null || info == ItemInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1747,7 +1754,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     /**
      * Worked example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". Album alone
      * gives "Song (B)". A URL item then gets " " and its uri appended. With no title, the uri
-     * alone is used. The result is always passed through track_message.
+     * alone is used. A non-empty result is passed through track_message.
      */
     private String buildTrackTitle(AudioItem audioItem) {
         String text = "";
@@ -1785,7 +1792,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.share_track, text);
+        return text.length() > 0 ? getString(R.string.share_track, text) : "";
     }
 
     /**
@@ -2425,6 +2432,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-per-second progress updater only while the service is actually
                 // playing.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2486,14 +2494,14 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 boolean wasPlayingThisAudioList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio90136_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat mode is reset to OFF on every load. The shuffle mode comes from
-                    // getPlaylistMode rather than from the loaded file.
+                    // Repeat mode comes from REPEAT_MODE_KEY (OFF when unset) and the shuffle mode
+                    // from getPlaylistMode rather than from the loaded file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2524,7 +2532,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                 boolean wasPlayingThisAudioList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio90136_PlaylistManager.getLoadedPlaylist();
