@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -49,8 +51,8 @@ public class PlaylistManagersTest {
         this.prefix = "com.mivorio.dev241078.app227891.Radio" + station + ".PlaylistManager";
     }
 
-    @Test
-    public void expandsSavesAndLoadsWithStatus() throws Exception {
+    @Before
+    public void startTheService() throws Exception {
         Class<? extends IntentService> managerClass = Class.forName("com.mivorio.dev241078.app227891.Radio" + station + "_PlaylistManager").asSubclass(IntentService.class);
         manager = (IntentService) Robolectric.buildService(managerClass).create().get();
         IntentFilter filter = new IntentFilter();
@@ -63,16 +65,14 @@ public class PlaylistManagersTest {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
 
+    @Test
+    public void expandsSavesAndLoadsWithStatus() throws Exception {
         // EXPAND: the screen's still empty list becomes the list of the four arrays, then is saved.
-        // The framework's email address types (Home, Work, Other, Custom) stand in for a station's
-        // arrays: unknown track types are streams.
         Playlist empty = new Playlist("Radio" + station + "/radio_playlist", "Radio" + station);
         setCurrentPlaylist(empty);
-        int array = android.R.array.emailAddressTypes;
-        handle(request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array).putExtra(EXTRA + "TITLES_RES_ID", array)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array).putExtra(EXTRA + "TRACK_TYPES_RES_ID", array)
-                .putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        handle(expandRequest());
         assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals(empty.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = currentPlaylist();
@@ -103,6 +103,38 @@ public class PlaylistManagersTest {
         assertEquals("STALE", status());
         handle(request("LOAD").putExtra(EXTRA + "FILENAME", "saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
         assertBroadcasts("PLAYLIST_LOADED");
+    }
+
+    @Test
+    public void aCorruptFileIsALoadErrorAndACancelledExpandIsReportedOnce() throws Exception {
+        OutputStream out = manager.openFileOutput("corrupt.json", Context.MODE_PRIVATE);
+        out.write("no header\n{}\n".getBytes("UTF-8"));
+        out.close();
+        handle(request("LOAD").putExtra(EXTRA + "FILENAME", "corrupt.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+        assertBroadcasts("PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
+
+        // A CANCEL that arrives before a queued EXPAND is handled stops it with one error.
+        setCurrentPlaylist(new Playlist("Radio" + station + "/radio_playlist", "Radio" + station));
+        manager.onStartCommand(request("CANCEL"), 0, 1);
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(manager)).idle();
+        handle(expandRequest());
+        assertBroadcasts("ERROR");
+        assertEquals("CANCELLED_EXPANDING", status());
+    }
+
+    /**
+     * The framework's email address types (Home, Work, Other, Custom) stand in for a station's
+     * arrays: unknown track types are streams.
+     */
+    private Intent expandRequest() {
+        int array = android.R.array.emailAddressTypes;
+        return request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array).putExtra(EXTRA + "TITLES_RES_ID", array)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array).putExtra(EXTRA + "TRACK_TYPES_RES_ID", array)
+                .putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private Intent request(String action) {

@@ -245,6 +245,11 @@ public class StationScreenTest {
         shadowOf(activity).clickMenuItem(2131296540);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        // The toolbar's buttons step on from the modes set.
+        activity.findViewById(2131296422).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        activity.findViewById(2131296420).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 
         assertTrue(shadowOf(activity).clickMenuItem(2131296530));
         Intent share = shadowOf(activity).getNextStartedActivity();
