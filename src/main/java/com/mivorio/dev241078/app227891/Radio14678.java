@@ -92,7 +92,7 @@ public class Radio14678 extends MivorioActivity implements
 	private SeekBar progressBar;
 	private boolean bindRequested = false;
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -338,8 +338,8 @@ public class Radio14678 extends MivorioActivity implements
 	/**
 	 * Builds "title (album, artist, year)", skipping empty parts, and appends a shareable URL
 	 * after a space. For example, title "Song", artist "B", year "1999" gives "Song (B, 1999)".
-	 * With no title the URL alone is used. The result always passes through the format string,
-	 * even when the label is empty.
+	 * With no title the URL alone is used. A non-empty label passes through the format string, and
+	 * an empty label is returned as an empty string.
 	 */
 	private String buildTrackLabel(AudioItem track) {
 		String label = "";
@@ -401,7 +401,7 @@ public class Radio14678 extends MivorioActivity implements
 			}
 		}
 
-		return getString(2131558713, label);
+		return label.length() > 0 ? getString(2131558713, label) : "";
 	}
 
 	/**
@@ -617,7 +617,7 @@ public class Radio14678 extends MivorioActivity implements
 
 	/**
 	 * Reacts to the playlist manager service. On load or expand, the new list replaces the local
-	 * one, inherits the current shuffle mode and gets repeat OFF.
+	 * one, inherits the current shuffle mode and gets the saved repeat mode.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -631,7 +631,7 @@ public class Radio14678 extends MivorioActivity implements
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist list = Radio14678_PlaylistManager.getCurrentPlaylist();
@@ -674,7 +674,7 @@ public class Radio14678 extends MivorioActivity implements
 				boolean playingListUpdated = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist list = Radio14678_PlaylistManager.getCurrentPlaylist();
@@ -1157,6 +1157,7 @@ public class Radio14678 extends MivorioActivity implements
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1588,6 +1589,9 @@ public class Radio14678 extends MivorioActivity implements
 						BackgroundTask.Listener listener = new BackgroundTask.Listener() {
 							@Override
 							public void onInfoLoaded(ItemInfo info) {
+								if (info == null || info == ItemInfo.empty()) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, info);
 							}
 						};
@@ -1613,10 +1617,9 @@ public class Radio14678 extends MivorioActivity implements
 					pendingTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "music" with url "a.mp3" opens "music/a.mp3". With
-						// an empty or null folder, the url alone is used. A list must be present
-						// here.
+						// an empty or null folder, or no list yet, the url alone is used.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2150,7 +2153,7 @@ public class Radio14678 extends MivorioActivity implements
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
 
 			} else if (id == 2131296420) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
@@ -2763,7 +2766,7 @@ public class Radio14678 extends MivorioActivity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra(PLAYLIST_POSITION, -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(PLAYLIST_POSITION, -1) : -1;
 			intent.getBooleanExtra(
 					EXTRA_FROM_NOTIFICATION,
 					false
@@ -2982,7 +2985,7 @@ public class Radio14678 extends MivorioActivity implements
             syncTask = null;
         }
 
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -3003,6 +3006,10 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		// Cached views are dropped and re-fetched lazily on next use.
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		nowPlayingView = null;
 		progressBar = null;
 		hideProgressAction();

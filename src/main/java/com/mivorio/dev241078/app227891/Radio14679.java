@@ -209,7 +209,7 @@ public class Radio14679
                 }
             }
         }
-        return getString(2131558713, text);
+        return text.length() > 0 ? getString(2131558713, text) : "";
 
     }
 
@@ -327,6 +327,7 @@ public class Radio14679
                 // Posting the next update myself avoids multiple updates stacking
                 if (audioService.isPlaying()) {
                     if (nowPlayingView != null) {
+                        nowPlayingView.removeCallbacks(progressRunner);
                         nowPlayingView.postDelayed(progressRunner, 1000);
                     }
                 }
@@ -600,7 +601,7 @@ public class Radio14679
                         getString(2131558633));
             }
         } else if (id == 2131296420) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -971,7 +972,7 @@ public class Radio14679
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1425,6 +1426,9 @@ public class Radio14679
                             }
 
                             public void onInfoLoaded(ItemInfo info) {
+                                if (info == null || info == ItemInfo.empty()) {
+                                    lastHtml = audioItem.uri;
+                                }
                                 // Ignore results for an old track
                                 if (infoTask != null) {
                                     showTrackInfo(audioItem, info);
@@ -1488,7 +1492,7 @@ public class Radio14679
                         infoTask = assetTask ;
                         try {
                             String filename = audioItem.uri ;
-                            String folder = playlist.folder ;
+                            String folder = playlist != null ? playlist.folder : null ;
                             if(folder != null && ! "".equals(folder)){
                                 filename = folder + "/" + filename ;
                             }
@@ -1706,7 +1710,7 @@ public class Radio14679
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1726,6 +1730,10 @@ public class Radio14679
         }
         titleView = null;
         seekBar = null;
+        if (nowPlayingView != null) {
+            nowPlayingView.removeCallbacks(progressRunner);
+        }
+        stopBlinking();
 
         stopProgress();
     }
@@ -2276,7 +2284,8 @@ public class Radio14679
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2287,6 +2296,15 @@ public class Radio14679
             }
         }
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -2314,7 +2332,7 @@ public class Radio14679
                 boolean useThisList = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentPlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentPlaylistShuffleMode = getPlaylistMode();
                 Playlist savedPlaylist
                         = Radio14679_PlaylistManager.getCurrentPlaylist();
@@ -2344,7 +2362,7 @@ public class Radio14679
                 boolean useThisList = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentPlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentPlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentPlaylistShuffleMode = getPlaylistMode();
                 Playlist savedPlaylist
                         = Radio14679_PlaylistManager.getCurrentPlaylist();

@@ -360,8 +360,8 @@ public class Radio14682 extends MivorioActivity implements
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)", and only "Song" with nothing else stays
      * "Song". Items that show their URL get " " plus the URI appended. Without a title, the URI
-     * alone is used. With neither, the label is empty. The result is always wrapped in the
-     * copied-track string resource.
+     * alone is used. With neither, the label is empty and returned as is. Otherwise the result is
+     * wrapped in the copied-track string resource.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -421,7 +421,7 @@ public class Radio14682 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.share_track, label);
+        return(label.length() > 0 ? getString(R.string.share_track, label) : "");
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class Radio14682 extends MivorioActivity implements
                     }
                     break;
                 case R.id.repeat_button:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
                     switch(repeatMode)
                     {
@@ -1649,7 +1649,7 @@ public class Radio14682 extends MivorioActivity implements
         {
             // -1 means no track was requested. A valid index is played once the service is bound
             // and the playlist is ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2226,6 +2226,9 @@ public class Radio14682 extends MivorioActivity implements
                                     @Override
                                     public void onInfoLoaded(ItemInfo info)
                                     {
+                                        if(info == null || info == ItemInfo.empty())
+                                            lastBadHtml = selectedItem.uri;
+
                                         showTrackInfo(selectedItem, info);
                                     }
                                 });
@@ -2260,7 +2263,7 @@ public class Radio14682 extends MivorioActivity implements
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 // An empty or null folder uses the URI as it is.
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 if(folderPath != null && !"".equals(folderPath))
                                     assetPath = folderPath + "/" + assetPath;
 
@@ -2528,7 +2531,7 @@ public class Radio14682 extends MivorioActivity implements
             cacheRefreshTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2560,6 +2563,17 @@ public class Radio14682 extends MivorioActivity implements
         // updatePlaybackUi rewrite the status text.
         statusView = null;
         seekBar = null;
+
+        if(timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+
+        if(blinkController != null)
+        {
+            blinkController.stop();
+
+            if(timeView != null)
+                timeView.setVisibility(View.VISIBLE);
+        }
 
         hideProgress();
     }
@@ -2782,7 +2796,7 @@ public class Radio14682 extends MivorioActivity implements
                                            audioService.getPlaylist() != null &&
                                            !audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode troubleMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode troubleMode = getSavedRepeatMode();
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio14682_PlaylistManager.getCurrentPlaylist();
@@ -2797,7 +2811,7 @@ public class Radio14682 extends MivorioActivity implements
 
                     bindPlaylistToList();
                     // A loaded playlist is written back at once, so the saved file reflects the
-                    // repeat and shuffle modes forced above.
+                    // repeat and shuffle modes applied above.
                     savePlaylist();
 
                     if(switchRequired)
@@ -2838,7 +2852,7 @@ public class Radio14682 extends MivorioActivity implements
                                            audioService.getPlaylist() != null &&
                                            !audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode troubleMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode troubleMode = getSavedRepeatMode();
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio14682_PlaylistManager.getCurrentPlaylist();
@@ -2971,7 +2985,10 @@ public class Radio14682 extends MivorioActivity implements
                 // Starts the one-second progress loop. The loop stops on its own once playback
                 // stops.
                 if(audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -3099,7 +3116,15 @@ public class Radio14682 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getAppPrefs();
+        if(prefs != null)
+        {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if(name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if(mode == null)
         {
@@ -3112,6 +3137,21 @@ public class Radio14682 extends MivorioActivity implements
         }
 
         return(mode);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : null;
+
+        SharedPreferences prefs = getAppPrefs();
+        if(prefs != null)
+        {
+            String name = prefs.getString("REPEAT_MODE", null);
+            if(name != null)
+                mode = Playlist.RepeatMode.valueOf(name);
+        }
+
+        return(mode != null ? mode : Playlist.RepeatMode.OFF);
     }
 
     private void restoreListPosition()

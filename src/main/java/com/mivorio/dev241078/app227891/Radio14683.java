@@ -316,7 +316,8 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -429,7 +430,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 empty = audioItem.uri;
             }
         }
-        return getString(R.string.share_track, empty);
+        return empty.length() > 0 ? getString(R.string.share_track, empty) : "";
     }
 
     private void setNowPlayingText(String str) {
@@ -503,6 +504,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 setTimeText("0:00");
             }
             if (this.audioService.isPlaying() && this.timeView != null) {
+                this.timeView.removeCallbacks(this.progressUpdater);
                 this.timeView.postDelayed(this.progressUpdater, 1000L);
             }
         } else {
@@ -1236,7 +1238,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
             }
         } else if (id == R.id.repeat_button) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -1316,7 +1318,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.playOnLoad = false;
@@ -1710,6 +1712,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                             @Override
                             public void onInfoLoaded(ItemInfo info) {
+                                if (info == null || info == ItemInfo.empty()) {
+                                    Radio14683.this.lastBadHtml = item.uri;
+                                }
                                 Radio14683.this.showTrackInfo(item, info != null ? info : ItemInfo.empty());
                             }
                         };
@@ -1733,7 +1738,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         String fileId = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileId : fileId;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1916,7 +1921,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1935,6 +1940,10 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         }
         this.nowPlayingView = null;
         this.seekBar = null;
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1975,7 +1984,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSame = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio14683.this.getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio14683.this.getPlaylistMode();
                 Playlist newPlaylist = Radio14683_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -2003,7 +2012,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame2 = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(Radio14683.this.getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode2 = Radio14683.this.getPlaylistMode();
                 Playlist newPlaylist2 = Radio14683_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist2 != null) {

@@ -380,8 +380,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   private int lastRotation = -1;
 
   /**
-   * The runnable only reschedules itself while the service reports playing. Pausing or stopping
-   * therefore ends the loop without an explicit removeCallbacks.
+   * The runnable only reschedules itself while the service reports playing. Pausing therefore ends
+   * the loop; onStop removes it explicitly.
    */
   private Runnable progressRunnable =
       new Runnable() {
@@ -1025,8 +1025,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    // Every result, including an empty one, is wrapped in the format_listening_to string.
-    return text = getString(R.string.share_track, text);
+    // A non-empty result is wrapped in the format_listening_to string. An empty one is returned as
+    // is.
+    return text.length() > 0 ? getString(R.string.share_track, text) : text;
   }
 
   @Override
@@ -1133,7 +1134,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
     if (intent != null) {
       // -1 means the launching intent asked for no particular track.
-      autoPlayIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+      autoPlayIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_TRACK_INDEX, -1) : -1;
       intent.getBooleanExtra(EXTRA_NOTIFICATION, false);
     }
 
@@ -1612,7 +1613,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         break;
 
       case R.id.repeat_button:
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+                playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF:
@@ -1961,7 +1963,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
 
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // The asset path is prefixed with the playlist folder when there is one. For
                 // example, folder "radio" and uri "a.mp3" give "radio/a.mp3". With an empty
                 // folder, the path is just the uri.
@@ -2210,7 +2212,7 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     }
 
     // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2229,6 +2231,17 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
     if (playlistReceiver != null) {
       receiverRegistry.unregister(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (positionView != null) {
+      positionView.removeCallbacks(progressRunnable);
+    }
+
+    if (blinker != null) {
+      blinker.stop();
+      if (positionView != null) {
+        positionView.setVisibility(View.VISIBLE);
+      }
     }
 
     // Dropping the cached views forces fresh lookups. A null nowPlayingView also makes
@@ -2423,7 +2436,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -2696,9 +2710,10 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           syncPlaylist = false;
         }
 
-        // A loaded playlist always starts with repeat off and the current shuffle mode, whatever
-        // the file held.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded playlist always starts with the saved repeat mode and the current shuffle mode,
+        // whatever the file held.
+        Playlist.RepeatMode repeatMode =
+            Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio14684_PlaylistManager.getCurrentPlaylist();
@@ -2741,7 +2756,8 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
           syncPlaylist = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio14684_PlaylistManager.getCurrentPlaylist();
@@ -3246,8 +3262,9 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         } else {
           setPositionText("0:00");
         }
-        // This starts the progress loop once. progressRunnable keeps it going while playing.
+        // This (re)starts the progress loop. progressRunnable keeps it going while playing.
         if (audioService.isPlaying() && positionView != null) {
+          positionView.removeCallbacks(progressRunnable);
           positionView.postDelayed(progressRunnable, 1000);
         }
       } else {

@@ -155,6 +155,7 @@ public class Radio53345_PlaylistManager extends IntentService
                 // cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else
 			{
@@ -267,6 +268,10 @@ public class Radio53345_PlaylistManager extends IntentService
 		    
 		    if (loader.isCancelled() || loader.hasFailed())
 		    {
+		        if (!loader.isCancelled())
+		        {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
+		        }
 		        // stopped while reading the file - nothing more to do
 		        return null;
 		    }

@@ -999,14 +999,14 @@ public class Radio53350 extends MivorioActivity implements
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     // A web-page uri that failed before (lastBadHtml) is not fetched again; empty
-                    // info is shown instead. A null result from a page records its uri as failed.
+                    // info is shown instead. A null or empty result records its uri as failed.
                     if (audioItem.source.isStream()) {
                         if (Radio53350.this.isNewSource(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             BackgroundTask.Listener pageListener = new BackgroundTask.Listener() {
                                 @Override
                                 public void onInfoLoaded(ItemInfo info) {
-                                    if (info == null) {
+                                    if (info == null || info == ItemInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, info);
@@ -1034,7 +1034,7 @@ public class Radio53350 extends MivorioActivity implements
                         backgroundTask = assetInfoTask;
                         try {
                             String assetUri = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1165,7 +1165,7 @@ public class Radio53350 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1208,7 +1208,7 @@ public class Radio53350 extends MivorioActivity implements
     /**
      * Worked example: title "Song", album "Best", artist "Band" and year "1999" give "Song (Best,
      * Band, 1999)", and year alone gives "Song (1999)". Streams append the uri after a space.
-     * Without a title the uri alone is used, and with neither the format gets an empty string.
+     * Without a title the uri alone is used, and with neither an empty string is returned.
      */
     private String buildTrackTitle(AudioItem item) {
         String s = "";
@@ -1252,7 +1252,7 @@ public class Radio53350 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.share_track, s);
+        return s.length() > 0 ? getString(R.string.share_track, s) : "";
     }
 
     // Adopts the service's current track into the new playlist when both hold the same list.
@@ -1592,7 +1592,7 @@ public class Radio53350 extends MivorioActivity implements
         if (intent != null) {
             // The track index from the launching intent is played once the service connects or the
             // list is loaded. -1 means none was given.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1769,6 +1769,7 @@ public class Radio53350 extends MivorioActivity implements
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1794,7 +1795,7 @@ public class Radio53350 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1815,6 +1816,10 @@ public class Radio53350 extends MivorioActivity implements
         // Cached views are dropped and looked up again on next use.
         nowPlayingText = null;
         seekBar = null;
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        stopBlink();
 
         stopRefreshAnimation();
     }
@@ -2236,7 +2241,7 @@ public class Radio53350 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
             } else if (id == R.id.repeat_button) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -2359,9 +2364,9 @@ public class Radio53350 extends MivorioActivity implements
                     updateService = false;
                 }
 
-                // Repeat restarts at OFF and shuffle keeps the current mode. The loaded list's own
-                // values are overwritten.
-                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved mode (OFF when none) and shuffle keeps the current
+                // mode. The loaded list's own values are overwritten.
+                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 final Playlist playlist = Radio53350_PlaylistManager.getCurrentPlaylist();
 
@@ -2400,7 +2405,7 @@ public class Radio53350 extends MivorioActivity implements
                     updateService = false;
                 }
 
-                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 final Playlist playlist = Radio53350_PlaylistManager.getCurrentPlaylist();
 
@@ -2532,7 +2537,7 @@ public class Radio53350 extends MivorioActivity implements
                     if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             // An error message is already shown, so keep it
-                            text = "";
+                            text = statusText;
                         }
                     }
                 }

@@ -257,7 +257,7 @@ public class Radio83683 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
             } else if (i == R.id.repeat_button) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                     return;
@@ -644,7 +644,7 @@ public class Radio83683 extends MivorioActivity
 
         Intent deepLinkIntent = getIntent();
         if (deepLinkIntent != null) {
-            autoPlayTrack = deepLinkIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? deepLinkIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             deepLinkIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1048,7 +1048,7 @@ public class Radio83683 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and file "a.mp3" open "sounds/a.mp3". A null or empty
                             // folder uses the file name alone.
@@ -1273,7 +1273,7 @@ public class Radio83683 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1298,6 +1298,13 @@ public class Radio83683 extends MivorioActivity
         // refreshes the title only while nowPlayingView is null.
         nowPlayingView = null;
         seekBar = null;
+        if (positionView != null) {
+            positionView.removeCallbacks(progressUpdater);
+        }
+        if (titleBlinker != null && positionView != null) {
+            titleBlinker.stop();
+            positionView.setVisibility(View.VISIBLE);
+        }
 
         stopMenuProgress();
     }
@@ -1611,6 +1618,7 @@ public class Radio83683 extends MivorioActivity
                     setPositionText("0:00");
                 }
                 if (audio.isPlaying() && positionView != null) {
+                    positionView.removeCallbacks(progressUpdater);
                     positionView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1781,8 +1789,8 @@ public class Radio83683 extends MivorioActivity
 
     /**
      * For title "Song", artist "A" and year "1999", the text is "Song (A, 1999)". A stream adds "
-     * " and then the URL. With no title, only the URL is used. The result always goes through
-     * share_text_with_extra.
+     * " and then the URL. With no title, only the URL is used. A non-empty result goes through
+     * share_text_with_extra, and an empty one is returned as it is.
      */
     private String formatTrackLabel(AudioItem audioitem) {
         StringBuilder result = new StringBuilder();
@@ -1834,6 +1842,9 @@ public class Radio83683 extends MivorioActivity
             }
         }
 
+        if (result.length() == 0) {
+            return "";
+        }
         return getString(R.string.share_track, new Object[] {result.toString()});
     }
 
@@ -1912,7 +1923,14 @@ public class Radio83683 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2018,7 +2036,9 @@ public class Radio83683 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentHtml(item.uri);
+                    if (item.source.isStream() && (info == null || info == ItemInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2377,7 +2397,7 @@ public class Radio83683 extends MivorioActivity
                 // with no playlist counts as playing the same list, so it is given the new one.
                 boolean serviceSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
                 if (value != null) {
@@ -2409,7 +2429,7 @@ public class Radio83683 extends MivorioActivity
             } else if ("com.mivorio.dev241078.app227891.Radio83683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
                 if (value != null) {

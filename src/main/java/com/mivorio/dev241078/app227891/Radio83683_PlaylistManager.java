@@ -97,6 +97,10 @@ public class Radio83683_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (listLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException fnfe)
@@ -374,8 +378,8 @@ public class Radio83683_PlaylistManager extends IntentService
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left behind. If the loader failed or was
-						// cancelled without throwing, that is still LOADING.
+						// Carries the status loadPlaylist left behind. If the loader was cancelled
+						// without throwing, that is still LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -438,10 +442,13 @@ public class Radio83683_PlaylistManager extends IntentService
 					}
 					// This reads the field, not the block-local expander. A cancelled expansion
 					// takes priority over any result.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || expander != null && expander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandingPlaylistId);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, expandingPlaylistId);
+						}
 					}
 					else
 					{
