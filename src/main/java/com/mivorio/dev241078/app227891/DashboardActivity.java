@@ -13,11 +13,11 @@ import unnamed.MaterialDashboardVerticalMainBinding;
 
 /**
  * The launcher: a vertical dashboard with one square tile per station; a tap on a tile opens that
- * station's screen. Every station screen names this class as its parent (array 2130903128).
+ * station's screen. Every station screen names this class as its parent (array R.array.parent_class_names).
  */
 public class DashboardActivity extends AppCompatActivity {
 
-    /** The 22 station screens in number order; the title of the i-th is string 2131558401 + i. */
+    /** The 22 station screens in number order; the title of the i-th is string R.string.title_radio_14491 + i. */
     static final Class<?>[] STATIONS = {
             Radio14491.class,
             Radio14678.class,
@@ -50,7 +50,7 @@ public class DashboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         MaterialDashboardVerticalMainBinding binding = (MaterialDashboardVerticalMainBinding)
                 binderMapper.getDataBinder(null,
-                        getLayoutInflater().inflate(2131427406, null), 2131427406);
+                        getLayoutInflater().inflate(R.layout.material_dashboard_vertical_main, null), R.layout.material_dashboard_vertical_main);
         binding.dashboardList.setLayoutManager(new LinearLayoutManager(this));
         binding.dashboardList.setAdapter(new TileAdapter());
         setContentView(binding.getRoot());
@@ -60,13 +60,13 @@ public class DashboardActivity extends AppCompatActivity {
         @Override
         public TileHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new TileHolder((ListSquareTitle01Binding) binderMapper.getDataBinder(null,
-                    getLayoutInflater().inflate(2131427405, parent, false), 2131427405));
+                    getLayoutInflater().inflate(R.layout.list_square_title_01, parent, false), R.layout.list_square_title_01));
         }
 
         @Override
         public void onBindViewHolder(TileHolder holder, int position) {
             final Class<?> station = STATIONS[position];
-            holder.binding.tileTitle.setText(2131558401 + position);
+            holder.binding.tileTitle.setText(R.string.title_radio_14491 + position);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -22,13 +22,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray layoutIdMap = new SparseIntArray(4);
 
   static {
-    layoutIdMap.put(2131427382, 1);
+    layoutIdMap.put(R.layout.audio_main, 1);
 
-    layoutIdMap.put(2131427386, 2);
+    layoutIdMap.put(R.layout.data_dummy, 2);
 
-    layoutIdMap.put(2131427405, 3);
+    layoutIdMap.put(R.layout.list_square_title_01, 3);
 
-    layoutIdMap.put(2131427406, 4);
+    layoutIdMap.put(R.layout.material_dashboard_vertical_main, 4);
 
   }
 

@@ -17,6 +17,6 @@ final class ErrorToast
   {
     this.radio.removeDialog(3);
     // Dialog 3 is removed first. Length 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, 2131558907, 1).show();
+    Toast.makeText(this.radio, R.string.track_info_not_found, 1).show();
   }
 }

@@ -370,7 +370,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return trackTitle.length() > 0 ? getString(2131558713, trackTitle) : "";
+        return trackTitle.length() > 0 ? getString(R.string.share_track, trackTitle) : "";
     }
 
     /**
@@ -384,7 +384,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(2131558706), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.write_external_storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -538,11 +538,11 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             // A non-zero streamStatus picks the first of the two status strings and zero picks the
             // second. The counts follow, one per line.
             shoutcastString = new StringBuilder()
-                    .append(getString(shoutcast.live != 0 ? 2131558721 : 2131558720)).append(lineBreak)
-                    .append(getString(2131558717, Integer.valueOf(shoutcast.bitrate), Integer.valueOf(shoutcast.sampleRate)))
-                    .append(lineBreak).append(getString(2131558719, Integer.valueOf(shoutcast.listenersOrChannels))).append(lineBreak)
-                    .append(getString(2131558718, Integer.valueOf(shoutcast.peakListenersOrSeconds))).append(lineBreak)
-                    .append(getString(2131558716, Integer.valueOf(shoutcast.maxListenersOrBytes))).toString();
+                    .append(getString(shoutcast.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air)).append(lineBreak)
+                    .append(getString(R.string.stream_info_bitrate_sample_rate, Integer.valueOf(shoutcast.bitrate), Integer.valueOf(shoutcast.sampleRate)))
+                    .append(lineBreak).append(getString(R.string.stream_info_listeners, Integer.valueOf(shoutcast.listenersOrChannels))).append(lineBreak)
+                    .append(getString(R.string.stream_info_peak_listeners, Integer.valueOf(shoutcast.peakListenersOrSeconds))).append(lineBreak)
+                    .append(getString(R.string.stream_info_max_listeners, Integer.valueOf(shoutcast.maxListenersOrBytes))).toString();
         } else {
             trackInfoTitle = track.title;
             shoutcastString = "";
@@ -579,7 +579,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playPauseButton == null) {
-            playPauseButton = (ImageButton) findViewById(2131296483);
+            playPauseButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playPauseButton != null) {
             if (willBePlaying) {
@@ -589,7 +589,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (skipBackButton == null) {
-            skipBackButton = (ImageButton) findViewById(2131296480);
+            skipBackButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (skipBackButton != null) {
             if (willBePlaying) {
@@ -625,7 +625,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettings(int requestCode, int track) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = track;
-        showConfirmDialog(getString(2131558917), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -732,23 +732,23 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             accentTextColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, textAttr), accentColor);
         }
 
-        ImageView playPauseIcon = (ImageView) findViewById(2131296483);
+        ImageView playPauseIcon = (ImageView) findViewById(R.id.play_button);
         if (playPauseIcon != null) {
             playPauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView skipBackIcon = (ImageView) findViewById(2131296480);
+        ImageView skipBackIcon = (ImageView) findViewById(R.id.rewind_button);
         if (skipBackIcon != null) {
             skipBackIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView nowPlayingView = (TextView) findViewById(2131296587);
+        TextView nowPlayingView = (TextView) findViewById(R.id.status_text);
         if (nowPlayingView != null) {
             nowPlayingView.setTextColor(accentColor);
         }
-        TextView timeView = (TextView) findViewById(2131296574);
+        TextView timeView = (TextView) findViewById(R.id.time_text);
         if (timeView != null) {
             timeView.setTextColor(accentColor);
         }
-        ImageView skipForwardIcon = (ImageView) findViewById(2131296558);
+        ImageView skipForwardIcon = (ImageView) findViewById(R.id.forward_button);
         if (skipForwardIcon != null) {
             skipForwardIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -770,13 +770,13 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.source.isStream()) {
-                        Toast.makeText(this, getString(2131558911, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.ringtone_not_local, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Devices without telephony can still set notification and alarm sounds. Only
                     // the ringtone type is refused here.
                     if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, 2131558913, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -786,18 +786,18 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                     return;
                 }
-                Toast.makeText(this, 2131558687, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(2131558912, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.storage_not_mounted, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setStatusText(String text) {
         if (timeText == null) {
-            timeText = (TextView) findViewById(2131296574);
+            timeText = (TextView) findViewById(R.id.time_text);
         }
         if (timeText != null) {
             timeText.setText(text);
@@ -848,7 +848,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     private void setNowPlayingText(String nowPlaying) {
         statusText = nowPlaying;
         if (nowPlayingText == null) {
-            nowPlayingText = (TextView) findViewById(2131296587);
+            nowPlayingText = (TextView) findViewById(R.id.status_text);
         }
         if (nowPlayingText != null) {
             nowPlayingText.setText(nowPlaying);
@@ -872,16 +872,16 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    resId = 2131558847;
+                    resId = R.string.type_ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    resId = 2131558734;
+                    resId = R.string.type_notification;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            resId = 2131558586;
+            resId = R.string.type_alarm;
         }
         return getString(resId);
     }
@@ -906,10 +906,10 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         pb.ownerClassName = getClass().getName();
         Radio14491_PlaylistManager.setPlaylist(pb.build());
 
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903041);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903042);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903040);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903043);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_14491_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_14491_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_14491_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_14491_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio14491_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -927,7 +927,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427360));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_14491));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1043,7 +1043,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(2131296527);
+            seekBar = (SeekBar) findViewById(R.id.seek_bar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1148,28 +1148,28 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, 2131558612);
+                menu.add(6, position, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(2131558611);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(REQUEST_CODE_RINGTONE, position, 0, 2131558607);
+                menu.add(REQUEST_CODE_RINGTONE, position, 0, R.string.menu_set_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(REQUEST_CODE_NOTIFICATION, position, 0, 2131558603);
+                menu.add(REQUEST_CODE_NOTIFICATION, position, 0, R.string.menu_set_notification);
             }
             if (alarmEnabled) {
-                menu.add(REQUEST_CODE_ALARM, position, 0, 2131558598);
+                menu.add(REQUEST_CODE_ALARM, position, 0, R.string.menu_set_alarm);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, 2131558608);
+                menu.add(4, position, 0, R.string.menu_share_track);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558401);
+        return getString(R.string.title_radio_14491);
     }
 
     @Override
@@ -1184,7 +1184,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903128);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         }
 
         int id = view.getId();
-        if (id == 2131296483) {
+        if (id == R.id.play_button) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -1248,15 +1248,15 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == 2131296480) {
+        } else if (id == R.id.rewind_button) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (id == 2131296558) {
+        } else if (id == R.id.forward_button) {
             if (audioService != null) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
-        } else if (id == 2131296489) {
+        } else if (id == R.id.previous_track_button) {
             // When another playlist is playing, stop and previous act only on the local playlist
             // and redraw the list, leaving the player untouched.
             if (isPlayingThisPlaylist()) {
@@ -1271,8 +1271,8 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296467) {
+            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.next_track_button) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
@@ -1285,24 +1285,24 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296422) {
+            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.shuffle_button) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
                 return;
             }
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
-        } else if (id == 2131296420) {
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
+        } else if (id == R.id.repeat_button) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                     break;
                 default:
                     break;
@@ -1372,15 +1372,15 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                             String title = formatTrackTitle(track);
                             // The share text falls back to a default name only when the formatted
                             // title is empty.
-                            String text = title.length() == 0 ? getString(2131558713, ShareTextHelper.getShareText(this, defaultTheme)) : title;
+                            String text = title.length() == 0 ? getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultTheme)) : title;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, 2131558687, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1432,7 +1432,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, 2131558699, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1532,36 +1532,36 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(2131558401);
+        setToolbarTitle(R.string.title_radio_14491);
 
-        ViewStub audioBuiltInStub = (ViewStub) findViewById(2131296457);
+        ViewStub audioBuiltInStub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (audioBuiltInStub != null) {
-            audioBuiltInStub.setLayoutResource(2131427442);
+            audioBuiltInStub.setLayoutResource(R.layout.audio_toolbar);
             audioBuiltInStub.setInflatedId(View.NO_ID);
             if (audioBuiltInStub.inflate() == null) {
                 audioBuiltInStub.setVisibility(View.GONE);
             }
         }
         if (playPauseButton == null) {
-            playPauseButton = (ImageButton) findViewById(2131296483);
+            playPauseButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(this);
         }
         if (skipBackButton == null) {
-            skipBackButton = (ImageButton) findViewById(2131296480);
+            skipBackButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (skipBackButton != null) {
             skipBackButton.setOnClickListener(this);
         }
         if (skipForwardButton == null) {
-            skipForwardButton = (ImageButton) findViewById(2131296558);
+            skipForwardButton = (ImageButton) findViewById(R.id.forward_button);
         }
         if (skipForwardButton != null) {
             skipForwardButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(2131296494);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1614,7 +1614,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         // While the manager is busy, no second load is started. The refresh animation is resumed
         // only if an expansion is running.
         if (!Radio14491_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903043, 2130903041);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_14491_track_types, R.array.radio_14491_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is in milliseconds: 86400000 is 24 hours for a normal start.
@@ -1625,7 +1625,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once, with no manager round trip.
                 pb.path = "Radio14491/radio_playlist_227891_241078_14491";
-                Playlist.Builder tracksBuilder = pb.withResources(this, 2130903041, 2130903042, 2130903040, 2130903043);
+                Playlist.Builder tracksBuilder = pb.withResources(this, R.array.radio_14491_files, R.array.radio_14491_titles, R.array.radio_14491_descriptions, R.array.radio_14491_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1637,7 +1637,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // The expandable flag is only recomputed on a fresh start, because after
                 // recreation it was restored from the saved state above.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 2130903043, 2130903041);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.radio_14491_track_types, R.array.radio_14491_files);
             }
             if (Radio14491_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1646,7 +1646,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1667,9 +1667,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                trackInfoView = LayoutInflater.from(this).inflate(2131427383, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(2131558892)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1689,7 +1689,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                progress.setMessage(getString(2131558707));
+                progress.setMessage(getString(R.string.loading_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1717,31 +1717,31 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.radio_options, menu);
 
         if (shareMenuEnabled) {
-            MenuItem menuItem = menu.findItem(2131296530);
+            MenuItem menuItem = menu.findItem(R.id.action_share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(2131230903);
+                    menuItem.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.action_share);
         }
 
         // The refresh item is kept only for expandable playlists, and a deferred animation is
         // started now that the item exists.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(2131296498);
+            refreshMenuItem = menu.findItem(R.id.action_refresh);
             if (startRefreshWhenActionReady) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.action_refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1749,7 +1749,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     /**
@@ -1771,11 +1771,11 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean itemSelected;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 itemSelected = true;
                 break;
-            case 2131296498:
+            case R.id.action_refresh:
                 // Re-download the playlist
                 saveScrollPosition();
                 expandPlaylist();
@@ -1783,7 +1783,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 itemSelected = true;
                 break;
-            case 2131296500:
+            case R.id.action_repeat_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     itemSelected = true;
@@ -1791,7 +1791,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 }
                 itemSelected = false;
                 break;
-            case 2131296501:
+            case R.id.action_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     itemSelected = true;
@@ -1799,7 +1799,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 }
                 itemSelected = false;
                 break;
-            case 2131296502:
+            case R.id.action_repeat_one:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     itemSelected = true;
@@ -1807,12 +1807,12 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 }
                 itemSelected = false;
                 break;
-            case 2131296530: {
+            case R.id.action_share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558733))) {
-                        title = getString(2131558713, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.not_playing))) {
+                        title = getString(R.string.share_track, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isStream()) {
@@ -1826,7 +1826,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = formatTrackTitle(playlist.getCurrentItem());
                 }
-                String text = title.length() == 0 ? getString(2131558713, ShareTextHelper.getShareText(this, defaultTheme)) : title;
+                String text = title.length() == 0 ? getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultTheme)) : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1834,15 +1834,15 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 itemSelected = true;
                 break;
             }
-            case 2131296539:
+            case R.id.action_sequential:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 itemSelected = false;
                 break;
-            case 2131296540:
+            case R.id.action_shuffle:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 itemSelected = false;
                 break;
-            case 2131296558:
+            case R.id.forward_button:
                 if (audioService != null) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
@@ -1868,13 +1868,13 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(2131296581);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.track_info_title);
                 if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131558888));
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.untitled));
                 }
-                View artistMarginTop = trackInfoView.findViewById(2131296309);
-                View artistMarginBottom = trackInfoView.findViewById(2131296310);
-                TextView artistText = (TextView) trackInfoView.findViewById(2131296311);
+                View artistMarginTop = trackInfoView.findViewById(R.id.artist_header);
+                View artistMarginBottom = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistMarginTop != null) {
                         artistMarginTop.setVisibility(View.VISIBLE);
@@ -1897,9 +1897,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumMarginTop = trackInfoView.findViewById(2131296294);
-                View albumMarginBottom = trackInfoView.findViewById(2131296295);
-                TextView albumText = (TextView) trackInfoView.findViewById(2131296296);
+                View albumMarginTop = trackInfoView.findViewById(R.id.album_header);
+                View albumMarginBottom = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumMarginTop != null) {
                         albumMarginTop.setVisibility(View.VISIBLE);
@@ -1922,9 +1922,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearMarginTop = trackInfoView.findViewById(2131296604);
-                View yearMarginBottom = trackInfoView.findViewById(2131296605);
-                TextView yearText = (TextView) trackInfoView.findViewById(2131296606);
+                View yearMarginTop = trackInfoView.findViewById(R.id.year_header);
+                View yearMarginBottom = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearMarginTop != null) {
                         yearMarginTop.setVisibility(View.VISIBLE);
@@ -1947,9 +1947,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastMarginTop = trackInfoView.findViewById(2131296532);
-                View shoutcastMarginBottom = trackInfoView.findViewById(2131296533);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(2131296534);
+                View shoutcastMarginTop = trackInfoView.findViewById(R.id.shoutcast_header);
+                View shoutcastMarginBottom = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastMarginTop != null) {
                         shoutcastMarginTop.setVisibility(View.VISIBLE);
@@ -1972,9 +1972,9 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View dividerMarginTop = trackInfoView.findViewById(2131296366);
-                View dividerMarginBottom = trackInfoView.findViewById(2131296367);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(2131296368);
+                View dividerMarginTop = trackInfoView.findViewById(R.id.description_header);
+                View dividerMarginBottom = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (dividerMarginTop != null) {
                         dividerMarginTop.setVisibility(View.VISIBLE);
@@ -1987,7 +1987,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position once laid out
-                        final ScrollView textScroll = (ScrollView) trackInfoView.findViewById(2131296516);
+                        final ScrollView textScroll = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                         // The scroll is posted so it runs after layout. A ScrollView clamps
                         // scrollTo to its laid-out content.
                         if (textScroll != null) {
@@ -2185,7 +2185,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
         state.putString("LastBad7Html", lastHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(2131296516);
+            View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2314,7 +2314,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int windowRGB, int accentRGB) {
         if (windowRGB != -1) {
             toolbarColor = windowRGB;
-            LinearLayout toolbar = (LinearLayout) findViewById(2131296457);
+            LinearLayout toolbar = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (toolbar != null) {
                 toolbar.setBackgroundColor(toolbarColor);
             }
@@ -2328,7 +2328,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(2131427382);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2483,7 +2483,7 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                         stopBlinking();
                         // When playback stops, the now-playing line is cleared unless it already
                         // shows the default text resource.
-                        if (statusText != null && !statusText.equals(getString(2131558733))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -2532,11 +2532,11 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                     // finished track's title does not come back. A null or empty text is replaced
                     // by the default text resource.
                     if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
-                            && statusText != null && !statusText.equals(getString(2131558733))) {
+                            && statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                         nowPlaying = "";
                     }
                 } else {
-                    nowPlaying = getString(2131558733);
+                    nowPlaying = getString(R.string.not_playing);
                 }
                 setNowPlayingText(nowPlaying);
                 return;

@@ -227,7 +227,7 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427361));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_14678));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -319,7 +319,7 @@ public class Radio14678 extends MivorioActivity implements
 	private void updatePlayButtons(boolean playing) {
 		playing = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(2131296483);
+			playButton = (ImageButton) findViewById(R.id.play_button);
 		}
 
 		if (playButton != null) {
@@ -327,7 +327,7 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		if (nextButton == null) {
-			nextButton = (ImageButton) findViewById(2131296480);
+			nextButton = (ImageButton) findViewById(R.id.rewind_button);
 		}
 
 		if (nextButton != null) {
@@ -401,7 +401,7 @@ public class Radio14678 extends MivorioActivity implements
 			}
 		}
 
-		return label.length() > 0 ? getString(2131558713, label) : "";
+		return label.length() > 0 ? getString(R.string.share_track, label) : "";
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class Radio14678 extends MivorioActivity implements
 					}
 				};
 
-				showConfirmDialog(getString(2131558706), l, cl);
+				showConfirmDialog(getString(R.string.write_external_storage_permission_rationale), l, cl);
 
 			} else {
 				ActivityCompat.requestPermissions(
@@ -764,7 +764,7 @@ public class Radio14678 extends MivorioActivity implements
 						// When stopped, the placeholder string is kept and any other text is
 						// blanked.
 						if (nowPlayingText != null &&
-								!nowPlayingText.equals(getString(2131558733))) {
+								!nowPlayingText.equals(getString(R.string.not_playing))) {
 
 							setNowPlayingText("");
 						}
@@ -821,11 +821,11 @@ public class Radio14678 extends MivorioActivity implements
 				// Empty text shows the placeholder. When stopped, any other text is blanked,
 				// matching the Stopped handling above.
 				if (text == null || text.length() == 0) {
-					text = getString(2131558733);
+					text = getString(R.string.not_playing);
 				} else if (audioService != null &&
 						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						nowPlayingText != null &&
-						!nowPlayingText.equals(getString(2131558733))
+						!nowPlayingText.equals(getString(R.string.not_playing))
 						) {
 
 					text = "";
@@ -890,11 +890,11 @@ public class Radio14678 extends MivorioActivity implements
 			case AUDIO_INFO_DIALOG:
 				trackInfoView = LayoutInflater
 						.from(this)
-						.inflate(2131427383, null);
+						.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog dlg = new AlertDialog
 						.Builder(this)
-						.setTitle(2131558892)
+						.setTitle(R.string.track_info_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -914,7 +914,7 @@ public class Radio14678 extends MivorioActivity implements
 
 			case GETTING_AUDIO_INFO_DIALOG:
 				ProgressDialog pd = new ProgressDialog(this);
-				pd.setMessage(getString(2131558707));
+				pd.setMessage(getString(R.string.loading_track_info));
 				pd.setIndeterminate(true);
 
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -967,15 +967,15 @@ public class Radio14678 extends MivorioActivity implements
 						// The first line depends on whether codec is non-zero. The following lines
 						// are bitrate with sample rate, listeners, peak listeners and max
 						// listeners, one per line.
-						shoutcastDesc = getString(info.live != 0 ? 2131558721 : 2131558720)
+						shoutcastDesc = getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air)
 								+ br
-								+ getString(2131558717, info.bitrate, info.sampleRate)
+								+ getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate)
 								+ br
-								+ getString(2131558719, info.listenersOrChannels)
+								+ getString(R.string.stream_info_listeners, info.listenersOrChannels)
 								+ br
-								+ getString(2131558718, info.peakListenersOrSeconds)
+								+ getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds)
 								+ br
-								+ getString(2131558716, info.maxListenersOrBytes);
+								+ getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
 
 					} else {
 						trackInfoTitle = item.title;
@@ -1031,7 +1031,7 @@ public class Radio14678 extends MivorioActivity implements
 	private void setNowPlayingText(String text) {
 		nowPlayingText = text;
 		if (nowPlayingView == null) {
-			nowPlayingView = (TextView) findViewById(2131296587);
+			nowPlayingView = (TextView) findViewById(R.id.status_text);
 		}
 
 		if (nowPlayingView != null) {
@@ -1088,13 +1088,13 @@ public class Radio14678 extends MivorioActivity implements
 		int resId;
 		switch (type) {
 			case RingtoneManager.TYPE_ALARM:
-				resId = 2131558586;
+				resId = R.string.type_alarm;
 				break;
 			case RingtoneManager.TYPE_RINGTONE:
-				resId = 2131558847;
+				resId = R.string.type_ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				resId = 2131558734;
+				resId = R.string.type_notification;
 				break;
 
 			default:
@@ -1106,7 +1106,7 @@ public class Radio14678 extends MivorioActivity implements
 
 	private void setTimeText(String text) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(2131296574);
+			timeView = (TextView) findViewById(R.id.time_text);
 		}
 
 		if (timeView != null) {
@@ -1132,7 +1132,7 @@ public class Radio14678 extends MivorioActivity implements
 
 	private void resetProgress() {
 		if (progressBar == null) {
-			progressBar = (SeekBar) findViewById(2131296527);
+			progressBar = (SeekBar) findViewById(R.id.seek_bar);
 		}
 
 		if (progressBar != null) {
@@ -1273,7 +1273,7 @@ public class Radio14678 extends MivorioActivity implements
 			} else {
 				Toast.makeText(
 						Radio14678.this,
-						2131558695,
+						R.string.no_playlist,
 						Toast.LENGTH_LONG
 				).show();
 				return;
@@ -1283,14 +1283,14 @@ public class Radio14678 extends MivorioActivity implements
 			    if (track.source.isStream()) {
                     Toast.makeText(
                             Radio14678.this,
-                            getString(2131558911, getRingtoneTypeName(type)),
+                            getString(R.string.ringtone_not_local, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG
                     ).show();
 
 				} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(
 							Radio14678.this,
-							2131558913,
+							R.string.phone_unavailable,
 							Toast.LENGTH_LONG
 					).show();
 
@@ -1320,7 +1320,7 @@ public class Radio14678 extends MivorioActivity implements
 			} else {
 				Toast.makeText(
 						Radio14678.this,
-						2131558687,
+						R.string.no_track,
 						Toast.LENGTH_LONG
 				).show();
 			}
@@ -1328,7 +1328,7 @@ public class Radio14678 extends MivorioActivity implements
 		} else {
 			Toast.makeText(
 			        Radio14678.this,
-                    getString(2131558912, getRingtoneTypeName(type)),
+                    getString(R.string.storage_not_mounted, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG
             ).show();
 		}
@@ -1392,7 +1392,7 @@ public class Radio14678 extends MivorioActivity implements
 			}
 		};
 
-		showConfirmDialog(getString(2131558917), l, cl);
+		showConfirmDialog(getString(R.string.write_settings_permission_rationale), l, cl);
 	}
 
 	private void showProgressAction() {
@@ -1425,15 +1425,15 @@ public class Radio14678 extends MivorioActivity implements
 			// Each section (artist, album, year, stream details, description) shows its label,
 			// divider and text only when the value is non-empty, and is hidden otherwise.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(2131296581);
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-							? trackInfoTitle : getString(2131558888));
+							? trackInfoTitle : getString(R.string.untitled));
 				}
 
-				View artistLabel = trackInfoView.findViewById(2131296309);
-				View artistDivider = trackInfoView.findViewById(2131296310);
-				TextView artistView = (TextView) trackInfoView.findViewById(2131296311);
+				View artistLabel = trackInfoView.findViewById(R.id.artist_header);
+				View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistLabel != null) {
 						artistLabel.setVisibility(View.VISIBLE);
@@ -1457,9 +1457,9 @@ public class Radio14678 extends MivorioActivity implements
 					}
 				}
 
-				View albumLabel = trackInfoView.findViewById(2131296294);
-				View albumDivider = trackInfoView.findViewById(2131296295);
-				TextView albumView = (TextView) trackInfoView.findViewById(2131296296);
+				View albumLabel = trackInfoView.findViewById(R.id.album_header);
+				View albumDivider = trackInfoView.findViewById(R.id.album_line);
+				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumLabel != null) {
 						albumLabel.setVisibility(View.VISIBLE);
@@ -1483,9 +1483,9 @@ public class Radio14678 extends MivorioActivity implements
 					}
 				}
 
-				View yearLabel = trackInfoView.findViewById(2131296604);
-				View yearDivider = trackInfoView.findViewById(2131296605);
-				TextView yearView = (TextView) trackInfoView.findViewById(2131296606);
+				View yearLabel = trackInfoView.findViewById(R.id.year_header);
+				View yearDivider = trackInfoView.findViewById(R.id.year_line);
+				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearLabel != null) {
 						yearLabel.setVisibility(View.VISIBLE);
@@ -1509,9 +1509,9 @@ public class Radio14678 extends MivorioActivity implements
 					}
 				}
 
-				View shoutcastLabel = trackInfoView.findViewById(2131296532);
-				View shoutcastDivider = trackInfoView.findViewById(2131296533);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(2131296534);
+				View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_header);
+				View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastLabel != null) {
 						shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1535,9 +1535,9 @@ public class Radio14678 extends MivorioActivity implements
 					}
 				}
 
-				View descriptionLabel = trackInfoView.findViewById(2131296366);
-				View descriptionDivider = trackInfoView.findViewById(2131296367);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(2131296368);
+				View descriptionLabel = trackInfoView.findViewById(R.id.description_header);
+				View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionLabel != null) {
 						descriptionLabel.setVisibility(View.VISIBLE);
@@ -1549,7 +1549,7 @@ public class Radio14678 extends MivorioActivity implements
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 						// Restore the scroll position once the text is laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296516);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
 						// Posted so the scroll is applied after the description has been laid out.
 						// Scrolling earlier would be clamped to the old height.
 						if (scrollView != null) {
@@ -1668,29 +1668,29 @@ public class Radio14678 extends MivorioActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(2131492872, menu);
+		inflater.inflate(R.menu.radio_options, menu);
 
 		if (showShareAction) {
-			MenuItem item = menu.findItem(2131296530);
+			MenuItem item = menu.findItem(R.id.action_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(2131230903);
+                item.setIcon(R.drawable.ic_share_white_24dp);
 			}
 		} else {
-			menu.removeItem(2131296530);
+			menu.removeItem(R.id.action_share);
 		}
 
 		// The refresh item exists only for expandable playlists. Clearing refreshMenuItem
 		// otherwise keeps show/hideProgressAction from touching a removed item.
 		if (needRefreshAction) {
-			refreshMenuItem = menu.findItem(2131296498);
+			refreshMenuItem = menu.findItem(R.id.action_refresh);
 			if (startProgressWhenReady) {
 				showProgressAction();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(2131296498);
+			menu.removeItem(R.id.action_refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1701,7 +1701,7 @@ public class Radio14678 extends MivorioActivity implements
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-			case 2131296530:
+			case R.id.action_share:
 				String shareText = "";
 				String text = null;
 				// Share text priority: the service's now-playing text (unless it is the
@@ -1710,8 +1710,8 @@ public class Radio14678 extends MivorioActivity implements
 				if (audioService != null && audioService.hasTrack()) {
 					text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0) {
-						if (!text.equals(getString(2131558733))) {
-							shareText = getString(2131558713, text);
+						if (!text.equals(getString(R.string.not_playing))) {
+							shareText = getString(R.string.share_track, text);
 						}
 					}
 
@@ -1732,7 +1732,7 @@ public class Radio14678 extends MivorioActivity implements
 
 				if (shareText.length() == 0) {
 					shareText = getString(
-							2131558713,
+							R.string.share_track,
 							ShareTextHelper.getShareText(this, appSourceId)
 					);
 				}
@@ -1746,7 +1746,7 @@ public class Radio14678 extends MivorioActivity implements
 				}
 				break;
 
-			case 2131296498:
+			case R.id.action_refresh:
 				saveScrollPosition();
 				expandPlaylist();
 				getEventName();
@@ -1756,41 +1756,41 @@ public class Radio14678 extends MivorioActivity implements
 				handled = true;
 				break;
 
-			case 2131296402:
-				Toast.makeText(Radio14678.this, 2131558729, Toast.LENGTH_LONG).show();
+			case R.id.action_help:
+				Toast.makeText(Radio14678.this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
-			case 2131296539:
+			case R.id.action_sequential:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
-			case 2131296540:
+			case R.id.action_shuffle:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
-			case 2131296500:
+			case R.id.action_repeat_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
-			case 2131296501:
+			case R.id.action_repeat_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 
-			case 2131296502:
+			case R.id.action_repeat_one:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 
-			case 2131296558:
+			case R.id.forward_button:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1991,22 +1991,22 @@ public class Radio14678 extends MivorioActivity implements
 
 		intent.putExtra(
 				"com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID",
-				2130903045
+				R.array.radio_14678_files
 		);
 
 		intent.putExtra(
 				"com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID",
-				2130903046
+				R.array.radio_14678_titles
 		);
 
 		intent.putExtra(
 				"com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				2130903044
+				R.array.radio_14678_descriptions
 		);
 
 		intent.putExtra(
 				"com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				2130903047
+				R.array.radio_14678_track_types
 		);
 
 		intent.putExtra(
@@ -2070,7 +2070,7 @@ public class Radio14678 extends MivorioActivity implements
 	public void onClick(View v) {
 		if (v != null) {
 			int id = v.getId();
-			if (id == 2131296483) {
+			if (id == R.id.play_button) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -2096,20 +2096,20 @@ public class Radio14678 extends MivorioActivity implements
 					return;
 				}
 
-			} else if (id == 2131296480) {
+			} else if (id == R.id.rewind_button) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return;
 				}
 
-			} else if (id == 2131296558) {
+			} else if (id == R.id.forward_button) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return;
 				}
-			} else if (id == 2131296489) {
+			} else if (id == R.id.previous_track_button) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2124,10 +2124,10 @@ public class Radio14678 extends MivorioActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 				}
 
-			} else if (id == 2131296467) {
+			} else if (id == R.id.next_track_button) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2141,28 +2141,28 @@ public class Radio14678 extends MivorioActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 				}
 
-			} else if (id == 2131296422) {
+			} else if (id == R.id.shuffle_button) {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
 					return;
 				}
 
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
 
-			} else if (id == 2131296420) {
+			} else if (id == R.id.repeat_button) {
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
 						return;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
 						break;
 					default:
 						break;
@@ -2179,25 +2179,25 @@ public class Radio14678 extends MivorioActivity implements
 				menu.setHeaderTitle(track.title);
 				// The menu group id encodes the action and the item id encodes the list position.
 				// onContextItemSelected decodes both.
-				menu.add(6, position, Menu.NONE, 2131558612);
+				menu.add(6, position, Menu.NONE, R.string.menu_show_info);
 			} else {
-				menu.setHeaderTitle(2131558611);
+				menu.setHeaderTitle(R.string.context_menu_title);
 			}
 
 			if (canSetRingtone && hasPhoneService()) {
-				menu.add(1, position, Menu.NONE, 2131558607);
+				menu.add(1, position, Menu.NONE, R.string.menu_set_ringtone);
 			}
 
 			if (canSetAlarm) {
-				menu.add(2, position, Menu.NONE, 2131558603);
+				menu.add(2, position, Menu.NONE, R.string.menu_set_notification);
 			}
 
 			if (canSetNotification) {
-				menu.add(3, position, Menu.NONE, 2131558598);
+				menu.add(3, position, Menu.NONE, R.string.menu_set_alarm);
 			}
 
 			if (canShare) {
-				menu.add(4, position, Menu.NONE, 2131558608);
+				menu.add(4, position, Menu.NONE, R.string.menu_share_track);
 			}
 		}
 	}
@@ -2225,12 +2225,12 @@ public class Radio14678 extends MivorioActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(2130903128);
+		return getResources().getStringArray(R.array.parent_class_names);
 	}
 
 	@Override
 	protected void setContentView() {
-		setContentView(2131427382);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
@@ -2240,7 +2240,7 @@ public class Radio14678 extends MivorioActivity implements
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(2131558402);
+		return getString(R.string.title_radio_14678);
 	}
 
 	private static String getEventName() {
@@ -2254,7 +2254,7 @@ public class Radio14678 extends MivorioActivity implements
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 
-			LinearLayout l = (LinearLayout) findViewById(2131296457);
+			LinearLayout l = (LinearLayout) findViewById(R.id.toolbar_layout);
 			if (l != null) {
 				l.setBackgroundColor(toolbarColor);
 			}
@@ -2298,7 +2298,7 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		ImageView imageView = (ImageView)
-				findViewById(2131296483);
+				findViewById(R.id.play_button);
 
 		if (imageView != null) {
 			imageView.setColorFilter(
@@ -2308,7 +2308,7 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		imageView = (ImageView)
-				findViewById(2131296480);
+				findViewById(R.id.rewind_button);
 
 		if (imageView != null) {
 			imageView.setColorFilter(
@@ -2318,18 +2318,18 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		TextView nowPlayingView =
-				(TextView) findViewById(2131296587);
+				(TextView) findViewById(R.id.status_text);
 
 		if (nowPlayingView != null) {
 			nowPlayingView.setTextColor(this.accentColor);
 		}
 
-		TextView timeView = (TextView) findViewById(2131296574);
+		TextView timeView = (TextView) findViewById(R.id.time_text);
 		if (timeView != null) {
 			timeView.setTextColor(this.accentColor);
 		}
 
-		imageView = (ImageView) findViewById(2131296558);
+		imageView = (ImageView) findViewById(R.id.forward_button);
 		if (imageView != null) {
 			imageView.setColorFilter(
 					this.accentColor,
@@ -2399,7 +2399,7 @@ public class Radio14678 extends MivorioActivity implements
 							String message = buildTrackLabel(track);
 							if (message.length() == 0) {
 								message = getString(
-										2131558713,
+										R.string.share_track,
 										ShareTextHelper.getShareText(this, appSourceId)
 								);
 							}
@@ -2411,14 +2411,14 @@ public class Radio14678 extends MivorioActivity implements
 						} else {
 							Toast.makeText(
 									this,
-									2131558687,
+									R.string.no_track,
 									Toast.LENGTH_LONG
 							).show();
 						}
 					} else {
 						Toast.makeText(
 								this,
-								2131558695,
+								R.string.no_playlist,
 								Toast.LENGTH_LONG
 						).show();
 					}
@@ -2532,7 +2532,7 @@ public class Radio14678 extends MivorioActivity implements
 						} else {
 							Toast.makeText(
 									this,
-									2131558699,
+									R.string.cache_pending_intent_failed,
 									Toast.LENGTH_LONG
 							).show();
 						}
@@ -2690,10 +2690,10 @@ public class Radio14678 extends MivorioActivity implements
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcaster.getInstance(this);
 
-		setToolbarTitle(2131558402);
-		ViewStub stub = (ViewStub) findViewById(2131296457);
+		setToolbarTitle(R.string.title_radio_14678);
+		ViewStub stub = (ViewStub) findViewById(R.id.toolbar_layout);
 		if (stub != null) {
-			stub.setLayoutResource(2131427442);
+			stub.setLayoutResource(R.layout.audio_toolbar);
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
@@ -2701,7 +2701,7 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(2131296483);
+			playButton = (ImageButton) findViewById(R.id.play_button);
 		}
 
 		if (playButton != null) {
@@ -2709,7 +2709,7 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		if (nextButton == null) {
-			nextButton = (ImageButton) findViewById(2131296480);
+			nextButton = (ImageButton) findViewById(R.id.rewind_button);
 		}
 
 		if (nextButton != null) {
@@ -2717,14 +2717,14 @@ public class Radio14678 extends MivorioActivity implements
 		}
 
 		if (shuffleButton == null) {
-			shuffleButton = (ImageButton) findViewById(2131296558);
+			shuffleButton = (ImageButton) findViewById(R.id.forward_button);
 		}
 
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(2131296494);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2780,8 +2780,8 @@ public class Radio14678 extends MivorioActivity implements
 		if (!Radio14678_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
-					2130903047,
-					2130903045
+					R.array.radio_14678_track_types,
+					R.array.radio_14678_files
 			);
 
 			if (playlistExpandable) {
@@ -2795,10 +2795,10 @@ public class Radio14678 extends MivorioActivity implements
 				builder.path = "Radio14678/radio_playlist_227891_241078_14678";
 				builder = builder.withResources(
 						this,
-						2130903045,
-						2130903046,
-						2130903044,
-						2130903047
+						R.array.radio_14678_files,
+						R.array.radio_14678_titles,
+						R.array.radio_14678_descriptions,
+						R.array.radio_14678_track_types
 				);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
@@ -2812,8 +2812,8 @@ public class Radio14678 extends MivorioActivity implements
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
 						this,
-						2130903047,
-						2130903045
+						R.array.radio_14678_track_types,
+						R.array.radio_14678_files
 				);
 
 				// This ensures that the options menu will be created
@@ -2829,7 +2829,7 @@ public class Radio14678 extends MivorioActivity implements
 		// volume control keys adjust music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2969,7 +2969,7 @@ public class Radio14678 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 	}
 
 	@Override
@@ -3027,7 +3027,7 @@ public class Radio14678 extends MivorioActivity implements
 		// The scroll offset is read from the live dialog because trackInfoScrollY is updated only
 		// here.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollContainer = trackInfoView.findViewById(2131296516);
+			View scrollContainer = trackInfoView.findViewById(R.id.track_info_scroller);
 			if (scrollContainer != null) {
 				trackInfoScrollY = scrollContainer.getScrollY();
 				savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);

@@ -209,7 +209,7 @@ public class Radio14679
                 }
             }
         }
-        return text.length() > 0 ? getString(2131558713, text) : "";
+        return text.length() > 0 ? getString(R.string.share_track, text) : "";
 
     }
 
@@ -223,7 +223,7 @@ public class Radio14679
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(2131558706),
+                showConfirmDialog(getString(R.string.write_external_storage_permission_rationale),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +277,7 @@ public class Radio14679
     private void showWriteSettingsDialog(int type, int index) {
         pendingType = type;
         pendingTrack = index;
-        showConfirmDialog(getString(2131558917),
+        showConfirmDialog(getString(R.string.write_settings_permission_rationale),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -342,7 +342,7 @@ public class Radio14679
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296483);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
             if (showPause) {
@@ -352,7 +352,7 @@ public class Radio14679
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296480);
+            pauseButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -377,23 +377,23 @@ public class Radio14679
         if (attr != 0) {
             secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, attr), controlColor);
         }
-        ImageView play = (ImageView) findViewById(2131296483);
+        ImageView play = (ImageView) findViewById(R.id.play_button);
         if (play != null) {
             play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(2131296480);
+        ImageView pause = (ImageView) findViewById(R.id.rewind_button);
         if (pause != null) {
             pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(2131296587);
+        TextView title = (TextView) findViewById(R.id.status_text);
         if (title != null) {
             title.setTextColor(controlColor);
         }
-        TextView time = (TextView) findViewById(2131296574);
+        TextView time = (TextView) findViewById(R.id.time_text);
         if (time != null) {
             time.setTextColor(controlColor);
         }
-        ImageView next = (ImageView) findViewById(2131296558);
+        ImageView next = (ImageView) findViewById(R.id.forward_button);
         if (next != null) {
             next.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -415,28 +415,28 @@ public class Radio14679
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, 2131558612);
+                menu.add(6, index, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(2131558611);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, 2131558607);
+                menu.add(1, index, 0, R.string.menu_set_ringtone);
             }
             if (saveEnabled) {
-                menu.add(2, index, 0, 2131558603);
+                menu.add(2, index, 0, R.string.menu_set_notification);
             }
             if (deleteEnabled) {
-                menu.add(3, index, 0, 2131558598);
+                menu.add(3, index, 0, R.string.menu_set_alarm);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, 2131558608);
+                menu.add(4, index, 0, R.string.menu_share_track);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558403);
+        return getString(R.string.title_radio_14679);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class Radio14679
             int primaryColorDark, int primaryColorLight) {
         if (primaryColorDark != -1) {
             toolbarColor = primaryColorDark;
-            LinearLayout verse = (LinearLayout) findViewById(2131296457);
+            LinearLayout verse = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (verse != null) {
                 verse.setBackgroundColor(toolbarColor);
             }
@@ -481,7 +481,7 @@ public class Radio14679
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903128);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class Radio14679
 
     @Override
     protected void setContentView() {
-        setContentView(2131427382);
+        setContentView(R.layout.audio_main);
     }
 
 
@@ -521,7 +521,7 @@ public class Radio14679
         if (view == null) return;
 
         int id = view.getId();
-        if (id == 2131296483) {
+        if (id == R.id.play_button) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -541,7 +541,7 @@ public class Radio14679
                 getActivityTitleForAnalytics();
 
             }
-        } else if (id == 2131296480) {
+        } else if (id == R.id.rewind_button) {
             if (audioService != null) {
                 Intent pauseIntent = new Intent(audioService.getPauseAction()
                         , null
@@ -549,7 +549,7 @@ public class Radio14679
                         , audioService.getClass());
                 startService(pauseIntent);
             }
-        } else if (id == 2131296558) {
+        } else if (id == R.id.forward_button) {
             if (audioService != null) {
                 Intent nextIntent = new Intent(audioService.getNextAction()
                         , null
@@ -557,7 +557,7 @@ public class Radio14679
                         , audioService.getClass());
                 startService(nextIntent);
             }
-        } else if (id == 2131296489) {
+        } else if (id == R.id.previous_track_button) {
             if (isPlayingThisPlaylist()) {
                 Intent shuffleIntent = new Intent(audioService.getShuffleAction(),
                         null, this, audioService.getClass());
@@ -571,10 +571,10 @@ public class Radio14679
                     }
                 } else {
                     Toast.makeText(Radio14679.this,
-                            2131558695, Toast.LENGTH_LONG).show();
+                            R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (id == 2131296467) {
+        } else if (id == R.id.next_track_button) {
             if (isPlayingThisPlaylist()) {
                 Intent manualIntent = new Intent(audioService.getManualAction(),
                         null, this, audioService.getClass());
@@ -588,32 +588,32 @@ public class Radio14679
                     }
                 } else {
                     Toast.makeText(Radio14679.this,
-                            2131558695, Toast.LENGTH_LONG).show();
+                            R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (id == 2131296422) {
+        } else if (id == R.id.shuffle_button) {
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
-                        getString(2131558634));
+                        getString(R.string.shuffle_on));
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
-                        getString(2131558633));
+                        getString(R.string.shuffle_off));
             }
-        } else if (id == 2131296420) {
+        } else if (id == R.id.repeat_button) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                            getString(2131558846));
+                            getString(R.string.repeat_one_track));
                     break;
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            getString(2131558845));
+                            getString(R.string.repeat_all_tracks));
                     break;
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                            getString(2131558844));
+                            getString(R.string.repeat_off));
                     break;
 
             }
@@ -731,7 +731,7 @@ public class Radio14679
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(Radio14679.this,
-                                    2131558699, Toast.LENGTH_LONG).show();
+                                    R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -850,7 +850,7 @@ public class Radio14679
                         if (audioItem != null) {
                             String label = buildTrackLabel(audioItem);
                             if (label.length() == 0) {
-                                label = getString(2131558713,
+                                label = getString(R.string.share_track,
                                         ShareTextHelper.getShareText(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -858,11 +858,11 @@ public class Radio14679
                             intent.putExtra(
                                     Intent.EXTRA_TEXT, label);
                         } else {
-                            Toast.makeText(this, 2131558687,
+                            Toast.makeText(this, R.string.no_track,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558695,
+                        Toast.makeText(this, R.string.no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
@@ -902,11 +902,11 @@ public class Radio14679
 
         localBroadcastManager = LocalBroadcaster.getInstance(this);
 
-        setToolbarTitle(2131558403);
+        setToolbarTitle(R.string.title_radio_14679);
 
-        ViewStub toolbarStub = (ViewStub) findViewById(2131296457);
+        ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (toolbarStub != null) {
-            toolbarStub.setLayoutResource(2131427442);
+            toolbarStub.setLayoutResource(R.layout.audio_toolbar);
             toolbarStub.setInflatedId(View.NO_ID);
             View inflated = toolbarStub.inflate();
             if (inflated == null) {
@@ -914,25 +914,25 @@ public class Radio14679
             }
         }
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(2131296483);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296480);
+            pauseButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if(nextButton == null) {
-            nextButton = (ImageButton) findViewById(2131296558);
+            nextButton = (ImageButton) findViewById(R.id.forward_button);
         }
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(2131296494);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         recyclerView.setHasFixedSize(true);
 
@@ -978,8 +978,8 @@ public class Radio14679
 
         if (!Radio14679_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this
-                    , 2130903051
-                    , 2130903049);
+                    , R.array.radio_14679_track_types
+                    , R.array.radio_14679_files);
             if (playlistExpandable) {
                 refreshAction = true;
                 long msTimeout = 86400000L;
@@ -993,10 +993,10 @@ public class Radio14679
 
                 expander.path = "Radio14679/radio_playlist_227891_241078_14679";
                 Playlist.Builder resources = expander.withResources(this
-                        , 2130903049
-                        , 2130903050
-                        , 2130903048
-                        , 2130903051);
+                        , R.array.radio_14679_files
+                        , R.array.radio_14679_titles
+                        , R.array.radio_14679_descriptions
+                        , R.array.radio_14679_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1008,8 +1008,8 @@ public class Radio14679
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this
-                        , 2130903051
-                        , 2130903049);
+                        , R.array.radio_14679_track_types
+                        , R.array.radio_14679_files);
                 refreshAction = playlistExpandable;
             }
             if (Radio14679_PlaylistManager.isExpanding(this)) {
@@ -1020,7 +1020,7 @@ public class Radio14679
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView =
-                (LinearLayout) findViewById(2131296345);
+                (LinearLayout) findViewById(R.id.ad_container);
 
         AdBannerHelper.loadBanner(this, adView);
 
@@ -1041,9 +1041,9 @@ public class Radio14679
             case 2:
                 // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(2131427383, null);
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(2131558892)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1077,7 +1077,7 @@ public class Radio14679
                 // Fetching track info
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(
-                        getString(2131558707));
+                        getString(R.string.loading_track_info));
                 ((ProgressDialog) dialog).setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -1101,27 +1101,27 @@ public class Radio14679
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.radio_options, menu);
         if (showShareAction) {
-            MenuItem share = menu.findItem(2131296530);
+            MenuItem share = menu.findItem(R.id.action_share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
                     share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(2131230903);
+                    share.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.action_share);
         }
         if (refreshAction) {
-            expandMenuItem = menu.findItem(2131296498);
+            expandMenuItem = menu.findItem(R.id.action_refresh);
             if (progressActive) {
                 startProgress();
             }
         } else {
             expandMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.action_refresh);
         }
      return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1130,7 +1130,7 @@ public class Radio14679
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView =
-                (LinearLayout) findViewById(2131296345);
+                (LinearLayout) findViewById(R.id.ad_container);
         AdBannerHelper.loadBanner(this, adView);
     }
 
@@ -1152,17 +1152,17 @@ public class Radio14679
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
-            case 2131296539:
+            case R.id.action_sequential:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode, null);
                 handled = false;
                 break;
-            case 2131296540:
+            case R.id.action_shuffle:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffleMode, null);
                 handled = false;
                 break;
-            case 2131296501:
+            case R.id.action_repeat_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -1170,7 +1170,7 @@ public class Radio14679
                     handled = false;
                 }
                 break;
-            case 2131296502:
+            case R.id.action_repeat_one:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -1178,7 +1178,7 @@ public class Radio14679
                     handled = false;
                 }
                 break;
-            case 2131296500:
+            case R.id.action_repeat_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -1186,19 +1186,19 @@ public class Radio14679
                     handled = false;
                 }
                 break;
-            case 2131296498:
+            case R.id.action_refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case 2131296530:
+            case R.id.action_share:
                 String label = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
-                            && !title.equals(getString(2131558733))) {
-                        label = getString(2131558713, title);
+                            && !title.equals(getString(R.string.not_playing))) {
+                        label = getString(R.string.share_track, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.isStream()) {
@@ -1213,7 +1213,7 @@ public class Radio14679
                     label = buildTrackLabel(item2);
                 }
                 if (label.length() == 0) {
-                    label = getString(2131558713,
+                    label = getString(R.string.share_track,
                             ShareTextHelper.getShareText(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1221,10 +1221,10 @@ public class Radio14679
                 intent.putExtra(Intent.EXTRA_TEXT, label);
                 this.startActivity(intent);
                 break;
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 break;
-            case 2131296558:
+            case R.id.forward_button:
                 if (audioService != null) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
@@ -1256,18 +1256,18 @@ public class Radio14679
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Set title
-                TextView textView = (TextView) trackInfoView.findViewById(2131296581);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
                 if (textView != null) {
                     String title = infoTitle;
                     if (title == null || title.length() <= 0) {
-                        title = getString(2131558888);
+                        title = getString(R.string.untitled);
                     }
                     textView.setText(title);
                 }
                 View divider;
-                View tableRow = trackInfoView.findViewById(2131296309);
-                divider = trackInfoView.findViewById(2131296310);
-                TextView infoText = (TextView) trackInfoView.findViewById(2131296311);
+                View tableRow = trackInfoView.findViewById(R.id.artist_header);
+                divider = trackInfoView.findViewById(R.id.artist_line);
+                TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (tableRow != null) {
                         tableRow.setVisibility(View.VISIBLE);
@@ -1290,9 +1290,9 @@ public class Radio14679
                         infoText.setVisibility(View.GONE);
                     }
                 }
-                tableRow = trackInfoView.findViewById(2131296294);
-                divider = trackInfoView.findViewById(2131296295);
-                infoText = (TextView) trackInfoView.findViewById(2131296296);
+                tableRow = trackInfoView.findViewById(R.id.album_header);
+                divider = trackInfoView.findViewById(R.id.album_line);
+                infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (tableRow != null) {
                         tableRow.setVisibility(View.VISIBLE);
@@ -1315,9 +1315,9 @@ public class Radio14679
                         infoText.setVisibility(View.GONE);
                     }
                 }
-                tableRow = trackInfoView.findViewById(2131296604);
-                divider = trackInfoView.findViewById(2131296605);
-                infoText = (TextView) trackInfoView.findViewById(2131296606);
+                tableRow = trackInfoView.findViewById(R.id.year_header);
+                divider = trackInfoView.findViewById(R.id.year_line);
+                infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (tableRow != null) {
                         tableRow.setVisibility(View.VISIBLE);
@@ -1340,9 +1340,9 @@ public class Radio14679
                         infoText.setVisibility(View.GONE);
                     }
                 }
-                tableRow = trackInfoView.findViewById(2131296532);
-                divider = trackInfoView.findViewById(2131296533);
-                infoText = (TextView) trackInfoView.findViewById(2131296534);
+                tableRow = trackInfoView.findViewById(R.id.shoutcast_header);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (tableRow != null) {
                         tableRow.setVisibility(View.VISIBLE);
@@ -1365,9 +1365,9 @@ public class Radio14679
                         infoText.setVisibility(View.GONE);
                     }
                 }
-                tableRow = trackInfoView.findViewById(2131296366);
-                divider = trackInfoView.findViewById(2131296367);
-                infoText = (TextView) trackInfoView.findViewById(2131296368);
+                tableRow = trackInfoView.findViewById(R.id.description_header);
+                divider = trackInfoView.findViewById(R.id.description_line);
+                infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (tableRow != null) {
                         tableRow.setVisibility(View.VISIBLE);
@@ -1378,7 +1378,7 @@ public class Radio14679
                     if (infoText != null) {
                         infoText.setText(infoDescription);
                         infoText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296516);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 public void run() {
@@ -1611,7 +1611,7 @@ public class Radio14679
         savedInstanceState.putString("LastBad7Html", lastHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            scrollView = trackInfoView.findViewById(2131296516);
+            scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY",
@@ -1834,7 +1834,7 @@ public class Radio14679
     private void setTitleText(String s) {
         statusText = s;
         if (titleView == null) {
-            titleView = (TextView) findViewById(2131296587);
+            titleView = (TextView) findViewById(R.id.status_text);
         }
         if (titleView != null) {
             titleView.setText(s);
@@ -1849,7 +1849,7 @@ public class Radio14679
 
     private void setTimeText(String s) {
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(2131296574);
+            nowPlayingView = (TextView) findViewById(R.id.time_text);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(s);
@@ -1916,11 +1916,11 @@ public class Radio14679
                     ? item.title + separator + separator + info.getSummary()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.live != 0 ? 2131558721 : 2131558720)).append(separator)
-                    .append(getString(2131558717, Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate)))
-                    .append(separator).append(getString(2131558719, Integer.valueOf(info.listenersOrChannels))).append(separator)
-                    .append(getString(2131558718, Integer.valueOf(info.peakListenersOrSeconds))).append(separator)
-                    .append(getString(2131558716, Integer.valueOf(info.maxListenersOrBytes))).toString();
+                    .append(getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air)).append(separator)
+                    .append(getString(R.string.stream_info_bitrate_sample_rate, Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate)))
+                    .append(separator).append(getString(R.string.stream_info_listeners, Integer.valueOf(info.listenersOrChannels))).append(separator)
+                    .append(getString(R.string.stream_info_peak_listeners, Integer.valueOf(info.peakListenersOrSeconds))).append(separator)
+                    .append(getString(R.string.stream_info_max_listeners, Integer.valueOf(info.maxListenersOrBytes))).toString();
         } else {
             infoTitle = item.title;
             shoutcast = "";
@@ -1939,7 +1939,7 @@ public class Radio14679
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(2131296527);
+            seekBar = (SeekBar) findViewById(R.id.seek_bar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2023,12 +2023,12 @@ public class Radio14679
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(
                                 this,
-                                getString(2131558911, typeName),
+                                getString(R.string.ringtone_not_local, typeName),
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
-                                    2131558913,
+                                    R.string.phone_unavailable,
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2042,18 +2042,18 @@ public class Radio14679
                         }
                     }
                 } else {
-                    Toast.makeText(this, 2131558687,
+                    Toast.makeText(this, R.string.no_track,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558695,
+                Toast.makeText(this, R.string.no_playlist,
                         Toast.LENGTH_LONG).show();
             }
 
         } else {
             String typeName = getRingtoneTypeName(type);
             Toast.makeText(this, getString(
-                    2131558912, typeName),
+                    R.string.storage_not_mounted, typeName),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2063,16 +2063,16 @@ public class Radio14679
         if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    resId = 2131558847;
+                    resId = R.string.type_ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    resId = 2131558734;
+                    resId = R.string.type_notification;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         } else {
-            resId = 2131558586;
+            resId = R.string.type_alarm;
         }
         return getString(resId);
     }
@@ -2144,13 +2144,13 @@ public class Radio14679
         Radio14679_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID",
-                2130903049);
+                R.array.radio_14679_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID",
-                2130903050);
+                R.array.radio_14679_titles);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                2130903048);
+                R.array.radio_14679_descriptions);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                2130903051);
+                R.array.radio_14679_track_types);
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME",
                 "Radio14679_playlist.json");
         expandPlaylistIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -2165,7 +2165,7 @@ public class Radio14679
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this
-                    , this, this, playlist, 2131427362));
+                    , this, this, playlist, R.layout.audio_item_14679));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2448,7 +2448,7 @@ public class Radio14679
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         if (statusText != null &&
-                                !statusText.equals(getString(2131558733))) {
+                                !statusText.equals(getString(R.string.not_playing))) {
                             setTitleText("");
                         }
                         break;
@@ -2485,11 +2485,11 @@ public class Radio14679
                 String text = intent.getStringExtra(
                         "com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
-                    text = getString(2131558733);
+                    text = getString(R.string.not_playing);
                 } else if (audioService != null) {
                     if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null &&
-                                !statusText.equals(getString(2131558733))) {
+                                !statusText.equals(getString(R.string.not_playing))) {
                             text = "";
                         }
                     }

@@ -339,11 +339,11 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             // name, for example "Song\n\nStation".
             trackInfoTitle = itemInfo.getSummary().length() > 0 ?
                     item.title + newline + newline + itemInfo.getSummary() : item.title;
-            details = getString(itemInfo.live != 0 ? 2131558721 : 2131558720) + newline +
-                    getString(2131558717, Integer.valueOf(itemInfo.bitrate), Integer.valueOf(itemInfo.sampleRate)) + newline +
-                    getString(2131558719, Integer.valueOf(itemInfo.listenersOrChannels)) + newline +
-                    getString(2131558718, Integer.valueOf(itemInfo.peakListenersOrSeconds)) + newline +
-                    getString(2131558716, Integer.valueOf(itemInfo.maxListenersOrBytes));
+            details = getString(itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) + newline +
+                    getString(R.string.stream_info_bitrate_sample_rate, Integer.valueOf(itemInfo.bitrate), Integer.valueOf(itemInfo.sampleRate)) + newline +
+                    getString(R.string.stream_info_listeners, Integer.valueOf(itemInfo.listenersOrChannels)) + newline +
+                    getString(R.string.stream_info_peak_listeners, Integer.valueOf(itemInfo.peakListenersOrSeconds)) + newline +
+                    getString(R.string.stream_info_max_listeners, Integer.valueOf(itemInfo.maxListenersOrBytes));
         }
         else {
             trackInfoTitle = item.title;
@@ -459,7 +459,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettings(int type, int item) {
         permissionRequestCode = type;
         pendingItemId = item;
-        showMessageDialog(getString(2131558917),
+        showMessageDialog(getString(R.string.write_settings_permission_rationale),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -631,7 +631,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return text.length() > 0 ? getString(2131558713, text) : "";
+        return text.length() > 0 ? getString(R.string.share_track, text) : "";
     }
 
     /**
@@ -1550,23 +1550,23 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 // The item id is the row position, so onContextItemSelected can get the track back
                 // with playlist.getItem(itemId). Group ids select the action and must match the
                 // cases there.
-                menu.add(6, position, 0, 2131558612);
+                menu.add(6, position, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(2131558611);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony. Notification and alarm
             // do not need it.
             if (canSetRingtone && hasTelephony()) {
-                menu.add(1, position, 0, 2131558607);
+                menu.add(1, position, 0, R.string.menu_set_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, position, 0, 2131558603);
+                menu.add(2, position, 0, R.string.menu_set_notification);
             }
             if (canSetAlarm) {
-                menu.add(3, position, 0, 2131558598);
+                menu.add(3, position, 0, R.string.menu_set_alarm);
             }
             if (canShare) {
-                menu.add(4, position, 0, 2131558608);
+                menu.add(4, position, 0, R.string.menu_share_track);
             }
         }
     }
@@ -1732,7 +1732,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String text = getShareText(track);
                             if (text.length() == 0) {
-                                text = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
+                                text = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1796,7 +1796,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, 2131558699, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1906,8 +1906,8 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 // The inflated view is kept so onPrepareDialog can fill it in and
                 // onSaveInstanceState can read its scroll position.
-                trackInfoView = LayoutInflater.from(this).inflate(2131427383, null);
-                dialog = new AlertDialog.Builder(this).setTitle(2131558892).setView(trackInfoView)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1923,7 +1923,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             case ITEM_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(2131558707));
+                progressDialog.setMessage(getString(R.string.loading_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1953,14 +1953,14 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
         if (id == TRACK_INFO_DIALOG) {
             // Rows whose value is null or empty are hidden together with their label and divider.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(2131296581);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.track_info_title);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(2131558888));
+                            trackInfoTitle : getString(R.string.untitled));
                 }
-                View artistLabel = trackInfoView.findViewById(2131296309);
-                View artistDivider = trackInfoView.findViewById(2131296310);
-                TextView artistText = (TextView) trackInfoView.findViewById(2131296311);
+                View artistLabel = trackInfoView.findViewById(R.id.artist_header);
+                View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
                     if (artistDivider != null) artistDivider.setVisibility(View.VISIBLE);
@@ -1973,9 +1973,9 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     if (artistDivider != null) artistDivider.setVisibility(View.GONE);
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
-                View albumLabel = trackInfoView.findViewById(2131296294);
-                View albumDivider = trackInfoView.findViewById(2131296295);
-                TextView albumText = (TextView) trackInfoView.findViewById(2131296296);
+                View albumLabel = trackInfoView.findViewById(R.id.album_header);
+                View albumDivider = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
                     if (albumDivider != null) albumDivider.setVisibility(View.VISIBLE);
@@ -1988,9 +1988,9 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     if (albumDivider != null) albumDivider.setVisibility(View.GONE);
                     if (albumText != null) albumText.setVisibility(View.GONE);
                 }
-                View yearLabel = trackInfoView.findViewById(2131296604);
-                View yearDivider = trackInfoView.findViewById(2131296605);
-                TextView yearText = (TextView) trackInfoView.findViewById(2131296606);
+                View yearLabel = trackInfoView.findViewById(R.id.year_header);
+                View yearDivider = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
                     if (yearDivider != null) yearDivider.setVisibility(View.VISIBLE);
@@ -2003,9 +2003,9 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     if (yearDivider != null) yearDivider.setVisibility(View.GONE);
                     if (yearText != null) yearText.setVisibility(View.GONE);
                 }
-                View shoutcastLabel = trackInfoView.findViewById(2131296532);
-                View shoutcastDivider = trackInfoView.findViewById(2131296533);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(2131296534);
+                View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_header);
+                View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
                     if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.VISIBLE);
@@ -2018,9 +2018,9 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                     if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.GONE);
                     if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                 }
-                View descriptionLabel = trackInfoView.findViewById(2131296366);
-                View descriptionDivider = trackInfoView.findViewById(2131296367);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(2131296368);
+                View descriptionLabel = trackInfoView.findViewById(R.id.description_header);
+                View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) descriptionLabel.setVisibility(View.VISIBLE);
                     if (descriptionDivider != null) descriptionDivider.setVisibility(View.VISIBLE);
@@ -2126,21 +2126,21 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.radio_options, menu);
         if (showShareAction) {
-            MenuItem shareItem = menu.findItem(2131296530);
+            MenuItem shareItem = menu.findItem(R.id.action_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(2131230903);
+                    shareItem.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.action_share);
         }
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(2131296498);
+            refreshMenuItem = menu.findItem(R.id.action_refresh);
             // Starts a spinner that was requested before the menu existed or before the activity
             // was recreated.
             if (progressRunning) {
@@ -2148,7 +2148,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.action_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -2157,18 +2157,18 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case 2131296498:
+            case R.id.action_refresh:
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case 2131296500:
+            case R.id.action_repeat_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -2176,7 +2176,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 }
                 handled = false;
                 break;
-            case 2131296501:
+            case R.id.action_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -2184,7 +2184,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 }
                 handled = false;
                 break;
-            case 2131296502:
+            case R.id.action_repeat_one:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -2192,13 +2192,13 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 }
                 handled = false;
                 break;
-            case 2131296530: {
+            case R.id.action_share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "none" placeholder is not shared as a now-playing title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.not_playing))) {
-                        text = getString(2131558713, nowPlaying);
+                        text = getString(R.string.share_track, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isStream()) {
@@ -2213,7 +2213,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 // With nothing else to share, the text falls back to the app title in the same
                 // format string.
                 String shareText = text.length() == 0 ?
-                        getString(2131558713, ShareTextHelper.getShareText(this, defaultColor)) : text;
+                        getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2221,15 +2221,15 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             }
-            case 2131296539:
+            case R.id.action_sequential:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case 2131296540:
+            case R.id.action_shuffle:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case 2131296558:
+            case R.id.forward_button:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }

@@ -532,7 +532,7 @@ public class Radio14681 extends MivorioActivity
 							timeView.setVisibility(View.VISIBLE);
 						}
 						// When stopped we might have been streaming - if so clear text
-						if (statusText != null && !statusText.equals(getString(2131558733))) {
+						if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
 							setStatusText("");
 						}
 						break;
@@ -580,10 +580,10 @@ public class Radio14681 extends MivorioActivity
 				// Empty or missing text falls back to a fixed string resource. The Stopped case
 				// keeps that same string.
 				if (status == null || status.length() == 0) {
-					status = getString(2131558733);
+					status = getString(R.string.not_playing);
 				}
 				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
-						&& statusText != null && !statusText.equals(getString(2131558733))) {
+						&& statusText != null && !statusText.equals(getString(R.string.not_playing))) {
 					// Don't update with previous station's name if we just stopped and weren't streaming that station
 					status = "";
 				}
@@ -1137,10 +1137,10 @@ public class Radio14681 extends MivorioActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
 		Radio14681_PlaylistManager.setCurrentPlaylist(expander.build());
-		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903057);
-		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903058);
-		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903056);
-		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903059);
+		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_14681_files);
+		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_14681_titles);
+		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_14681_descriptions);
+		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_14681_track_types);
 		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio14681_playlist.json");
 		managerIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(managerIntent);
@@ -1432,7 +1432,7 @@ public class Radio14681 extends MivorioActivity
 				}
 
 				line = infoView.findViewById(R.id.artist_header);
-				separator = infoView.findViewById(2131296310);
+				separator = infoView.findViewById(R.id.artist_line);
 				textView = (TextView) infoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1451,7 +1451,7 @@ public class Radio14681 extends MivorioActivity
 				}
 
 				line = infoView.findViewById(R.id.album_header);
-				separator = infoView.findViewById(2131296295);
+				separator = infoView.findViewById(R.id.album_line);
 				textView = (TextView) infoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1470,7 +1470,7 @@ public class Radio14681 extends MivorioActivity
 				}
 
 				line = infoView.findViewById(R.id.year_header);
-				separator = infoView.findViewById(2131296605);
+				separator = infoView.findViewById(R.id.year_line);
 				textView = (TextView) infoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1489,7 +1489,7 @@ public class Radio14681 extends MivorioActivity
 				}
 
 				line = infoView.findViewById(R.id.shoutcast_header);
-				separator = infoView.findViewById(2131296533);
+				separator = infoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1508,7 +1508,7 @@ public class Radio14681 extends MivorioActivity
 				}
 
 				line = infoView.findViewById(R.id.description_header);
-				separator = infoView.findViewById(2131296367);
+				separator = infoView.findViewById(R.id.description_line);
 				textView = (TextView) infoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class Radio14681 extends MivorioActivity
 				handled = true;
 				break;
 
-			case 2131296500:
+			case R.id.action_repeat_all:
 				if (playlist != null) {
 					repeat = Playlist.RepeatMode.ALL_TRACKS;
 					setRepeatMode(repeat, null);
@@ -1702,7 +1702,7 @@ public class Radio14681 extends MivorioActivity
 				}
 				break;
 
-			case 2131296501:
+			case R.id.action_repeat_off:
 				if (playlist != null) {
 					repeat = Playlist.RepeatMode.OFF;
 					setRepeatMode(repeat, null);
@@ -1713,7 +1713,7 @@ public class Radio14681 extends MivorioActivity
 				}
 				break;
 
-			case 2131296502:
+			case R.id.action_repeat_one:
 				if (playlist != null) {
 					repeat = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(repeat, null);
@@ -1732,7 +1732,7 @@ public class Radio14681 extends MivorioActivity
 				if (audioService != null && audioService.hasTrack()) {
 					String status = audioService.getNowPlayingText();
 
-					if (status != null && status.length() > 0 && !status.equals(getString(2131558733))) {
+					if (status != null && status.length() > 0 && !status.equals(getString(R.string.not_playing))) {
 						// Got text from channel - it's the track name
 						attemptNowPlaying = getString(R.string.share_track, status);
 					}
@@ -1759,12 +1759,12 @@ public class Radio14681 extends MivorioActivity
 				handled = true;
 				break;
 
-			case 2131296539:
+			case R.id.action_sequential:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
-			case 2131296540:
+			case R.id.action_shuffle:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
@@ -2269,7 +2269,7 @@ public class Radio14681 extends MivorioActivity
 
 		if (permissions != null) {
 			if (needShowRationale) {
-				showConfirmDialog(getString(2131558706),
+				showConfirmDialog(getString(R.string.write_external_storage_permission_rationale),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2392,7 +2392,7 @@ public class Radio14681 extends MivorioActivity
 
 		ViewStub statusbarViewStub = (ViewStub) findViewById(R.id.toolbar_layout);
 		if (statusbarViewStub != null) {
-			statusbarViewStub.setLayoutResource(2131427442);
+			statusbarViewStub.setLayoutResource(R.layout.audio_toolbar);
 			statusbarViewStub.setInflatedId(-1);
 			if (statusbarViewStub.inflate() == null) {
 				statusbarViewStub.setVisibility(View.GONE);
@@ -2462,7 +2462,7 @@ public class Radio14681 extends MivorioActivity
 		// activity waits for its broadcast. Expandability is recomputed only on a fresh start,
 		// since saved state already holds it.
 		if (!Radio14681_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, 2130903059, 2130903057);
+			playlistExpandable = Playlist.isExpandable(this, R.array.radio_14681_track_types, R.array.radio_14681_files);
 			if (playlistExpandable) {
 				refreshAction = true;
 				loadPlaylist((!showingTrackInfo && !pendingTrackInfo) ? 86400000L : 0L);
@@ -2472,7 +2472,7 @@ public class Radio14681 extends MivorioActivity
 				// resources and shown at once.
 				Playlist.Builder expander = new Playlist.Builder(this);
 				expander.path = "Radio14681/radio_playlist_227891_241078_14681";
-				expander = expander.withResources(this, 2130903057, 2130903058, 2130903056, 2130903059);
+				expander = expander.withResources(this, R.array.radio_14681_files, R.array.radio_14681_titles, R.array.radio_14681_descriptions, R.array.radio_14681_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2483,7 +2483,7 @@ public class Radio14681 extends MivorioActivity
 		}
 		else {
 			if (savedState == null) {
-				playlistExpandable = Playlist.isExpandable(this, 2130903059, 2130903057);
+				playlistExpandable = Playlist.isExpandable(this, R.array.radio_14681_track_types, R.array.radio_14681_files);
 				refreshAction = playlistExpandable;
 			}
 			if (Radio14681_PlaylistManager.isExpanding(this)) {

@@ -13,6 +13,6 @@ Radio14682$18(Radio14682 radio) {
 @Override
 public final void run() {
 	this.radio.removeDialog(3);
-	Toast.makeText(this.radio, 2131558907, 1).show();
+	Toast.makeText(this.radio, R.string.track_info_not_found, 1).show();
 }
 }

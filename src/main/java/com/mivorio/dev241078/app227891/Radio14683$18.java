@@ -17,6 +17,6 @@ final class Radio14683$18
   {
     this.this$0.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, 2131558907, 1).show();
+    Toast.makeText(this.this$0, R.string.track_info_not_found, 1).show();
   }
 }

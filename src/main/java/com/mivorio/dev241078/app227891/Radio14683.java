@@ -273,10 +273,10 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio14683_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903065);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903066);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903064);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903067);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_14683_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_14683_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_14683_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_14683_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio14683_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -288,7 +288,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427366));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_item_14683));
         } else {
             PlaylistAdapter plainAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (plainAdapter != null) {
@@ -916,16 +916,16 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 contextMenu.setHeaderTitle(R.string.context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, position, 0, 2131558607);
+                contextMenu.add(1, position, 0, R.string.menu_set_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, position, 0, 2131558603);
+                contextMenu.add(2, position, 0, R.string.menu_set_notification);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, position, 0, 2131558598);
+                contextMenu.add(3, position, 0, R.string.menu_set_alarm);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, position, 0, 2131558608);
+                contextMenu.add(4, position, 0, R.string.menu_share_track);
             }
         }
     }
@@ -1144,7 +1144,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903128);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -1324,14 +1324,14 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         this.playOnLoad = false;
         if (Radio14683_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.needRefreshAction = Playlist.isExpandable(this, 2130903067, 2130903065);
+                this.needRefreshAction = Playlist.isExpandable(this, R.array.radio_14683_track_types, R.array.radio_14683_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
             if (Radio14683_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio_14683_track_types, R.array.radio_14683_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long j;
@@ -1345,7 +1345,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Radio14683/radio_playlist_227891_241078_14683";
-                Playlist.Builder loaded = builder.withResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
+                Playlist.Builder loaded = builder.withResources(this, R.array.radio_14683_files, R.array.radio_14683_titles, R.array.radio_14683_descriptions, R.array.radio_14683_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1462,8 +1462,8 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.action_refresh: {

@@ -583,21 +583,21 @@ public class Radio18778 extends MivorioActivity
       AudioItem audioItem = playlist.getItem(index);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
-        menu.add(6, index, 0, 2131558612);
+        menu.add(6, index, 0, R.string.menu_show_info);
       } else {
-        menu.setHeaderTitle(2131558611);
+        menu.setHeaderTitle(R.string.context_menu_title);
       }
       if (canSetRingtone && hasTelephony()) {
-        menu.add(1, index, 0, 2131558607);
+        menu.add(1, index, 0, R.string.menu_set_ringtone);
       }
       if (canSetAlarm) {
-        menu.add(2, index, 0, 2131558603);
+        menu.add(2, index, 0, R.string.menu_set_notification);
       }
       if (canSetNotification) {
-        menu.add(3, index, 0, 2131558598);
+        menu.add(3, index, 0, R.string.menu_set_alarm);
       }
       if (canShare) {
-        menu.add(4, index, 0, 2131558608);
+        menu.add(4, index, 0, R.string.menu_share_track);
       }
     }
   }
@@ -2639,7 +2639,7 @@ public class Radio18778 extends MivorioActivity
       final int pinIndex) {
     pendingRequestCode = requestCode;
     pendingTrackIndex = pinIndex;
-    showConfirmDialog(getString(2131558917),
+    showConfirmDialog(getString(R.string.write_settings_permission_rationale),
       new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
@@ -2681,7 +2681,7 @@ public class Radio18778 extends MivorioActivity
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        showConfirmDialog(getString(2131558706),
+        showConfirmDialog(getString(R.string.write_external_storage_permission_rationale),
           new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
@@ -2762,7 +2762,7 @@ public class Radio18778 extends MivorioActivity
             return;
           }
           if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-            Toast.makeText(this, 2131558913,
+            Toast.makeText(this, R.string.phone_unavailable,
                            Toast.LENGTH_LONG).show();
             return;
           }

@@ -14,6 +14,6 @@ final class Radio18779$18 implements Runnable {
    public final void run() {
       this.this$0.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, 2131558907, 1).show();
+      Toast.makeText(this.this$0, R.string.track_info_not_found, 1).show();
    }
 }

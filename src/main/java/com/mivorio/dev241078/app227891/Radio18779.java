@@ -345,10 +345,10 @@ public class Radio18779 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = Radio18779.this.getClass().getName();
         Radio18779_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903081);
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903082);
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903080);
-        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903083);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_18779_files);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_18779_titles);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_18779_descriptions);
+        expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_18779_track_types);
         expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME",
                 "Radio18779_playlist.json");
         // Asks the manager to save when done, which is why the EXPANDED broadcast does not save
@@ -368,7 +368,7 @@ public class Radio18779 extends MivorioActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-                    playlist, 2131427370));
+                    playlist, R.layout.audio_item_18779));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -548,7 +548,7 @@ public class Radio18779 extends MivorioActivity
     private void requestSettingsPermission(int ringtoneType, int index) {
         this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = index;
-        showAlertDialog(getString(2131558917), new DialogInterface.OnClickListener() {
+        showAlertDialog(getString(R.string.write_settings_permission_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
@@ -592,7 +592,7 @@ public class Radio18779 extends MivorioActivity
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showAlertDialog(getString(2131558706),
+                showAlertDialog(getString(R.string.write_external_storage_permission_rationale),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -723,7 +723,7 @@ public class Radio18779 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             showTitle = item.uri;
         }
-        return showTitle.length() > 0 ? getString(2131558713, showTitle) : "";
+        return showTitle.length() > 0 ? getString(R.string.share_track, showTitle) : "";
     }
 
 
@@ -785,7 +785,7 @@ public class Radio18779 extends MivorioActivity
 
     private void setNowPlayingText(String time) {
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(2131296574);
+            nowPlayingView = (TextView) findViewById(R.id.time_text);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(time);
@@ -795,7 +795,7 @@ public class Radio18779 extends MivorioActivity
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(2131296587);
+            titleView = (TextView) findViewById(R.id.status_text);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -838,7 +838,7 @@ public class Radio18779 extends MivorioActivity
     private void updatePlayControls(boolean playing) {
         playing = (playing && isPlaylistPlaying());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296483);
+            playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (playButton != null) {
             if (playing) {
@@ -848,7 +848,7 @@ public class Radio18779 extends MivorioActivity
             }
         }
         if (rewindButton == null) {
-            rewindButton = (ImageButton) findViewById(2131296480);
+            rewindButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (rewindButton != null) {
             if (playing) {
@@ -905,13 +905,13 @@ public class Radio18779 extends MivorioActivity
         int label;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                label = 2131558847;
+                label = R.string.type_ringtone;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                label = 2131558586;
+                label = R.string.type_alarm;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                label = 2131558734;
+                label = R.string.type_notification;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -937,13 +937,13 @@ public class Radio18779 extends MivorioActivity
                 if (item != null) {
                     if (item.source.isStream()) {
                         Toast.makeText(this,
-                                getString(2131558911,
+                                getString(R.string.ringtone_not_local,
                                         ringtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
-                                    2131558913, Toast.LENGTH_LONG).show();
+                                    R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                         } else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_ITEM", item);
@@ -955,15 +955,15 @@ public class Radio18779 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(this,
-                            2131558687, Toast.LENGTH_LONG).show();
+                            R.string.no_track, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this,
-                        2131558695, Toast.LENGTH_LONG).show();
+                        R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(2131558912,
+                    getString(R.string.storage_not_mounted,
                             ringtoneTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
         }
@@ -1090,9 +1090,9 @@ public class Radio18779 extends MivorioActivity
                 contextMenu.add(
                         6,
                         position, 0,
-                        2131558612);
+                        R.string.menu_show_info);
             } else {
-                contextMenu.setHeaderTitle(2131558611);
+                contextMenu.setHeaderTitle(R.string.context_menu_title);
             }
             if (canSetRingtone) {
                 // The ringtone entry appears only on devices that report a phone radio.
@@ -1100,26 +1100,26 @@ public class Radio18779 extends MivorioActivity
                     contextMenu.add(
                             1,
                             position, 0,
-                            2131558607);
+                            R.string.menu_set_ringtone);
                 }
             }
             if (canSetAlarm) {
                 contextMenu.add(
                         2,
                         position, 0,
-                        2131558603);
+                        R.string.menu_set_notification);
             }
             if (canSetNotification) {
                 contextMenu.add(
                         3,
                         position, 0,
-                        2131558598);
+                        R.string.menu_set_alarm);
             }
             if (shareTextEnabled) {
                 contextMenu.add(
                         4,
                         position, 0,
-                        2131558608);
+                        R.string.menu_share_track);
             }
         }
     }
@@ -1220,23 +1220,23 @@ public class Radio18779 extends MivorioActivity
                     ThemeAttrs.getColor(this, invert_text_color),
                     accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(2131296483);
+        ImageView imageView = (ImageView) findViewById(R.id.play_button);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(2131296480);
+        imageView = (ImageView) findViewById(R.id.rewind_button);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(2131296587);
+        TextView textView = (TextView) findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(2131296574);
+        textView = (TextView) findViewById(R.id.time_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(2131296558);
+        imageView = (ImageView) findViewById(R.id.forward_button);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1349,7 +1349,7 @@ public class Radio18779 extends MivorioActivity
                     public void run() {
                         removeDialog(3);
                         Toast.makeText(Radio18779.this,
-                                2131558929, Toast.LENGTH_LONG).show();
+                                R.string.track_info_load_failed, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1365,9 +1365,9 @@ public class Radio18779 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView =
-                        LayoutInflater.from(this).inflate(2131427383, null);
+                        LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(2131558892)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -1384,7 +1384,7 @@ public class Radio18779 extends MivorioActivity
             case 3:
                 ProgressDialog dlog = new ProgressDialog(this);
                 dlog.setMessage(
-                        getString(2131558707));
+                        getString(R.string.loading_track_info));
                 dlog.setIndeterminate(true);
                 dlog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1418,7 +1418,7 @@ public class Radio18779 extends MivorioActivity
                             R.id.track_info_title);
                     if (infoView != null) {
                         infoView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(2131558888));
+                                trackInfoTitle : getString(R.string.untitled));
                     }
                     View titleView = trackInfoView.findViewById(R.id.artist_header);
                     View dividerView = trackInfoView.findViewById(R.id.artist_line);
@@ -1606,7 +1606,7 @@ public class Radio18779 extends MivorioActivity
                                         public void run() {
                                             removeDialog(3);
                                             Toast.makeText(Radio18779.this,
-                                                    2131558929, Toast.LENGTH_LONG).show();
+                                                    R.string.track_info_load_failed, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1625,7 +1625,7 @@ public class Radio18779 extends MivorioActivity
                             public void run() {
                                 removeDialog(3);
                                 Toast.makeText(Radio18779.this,
-                                        2131558687, Toast.LENGTH_LONG).show();
+                                        R.string.no_track, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1655,11 +1655,11 @@ public class Radio18779 extends MivorioActivity
                         if (info.getSummary().length() > 0) {
                             trackInfoTitle += eol + eol + info.getSummary();
                         }
-                        infoText = getString(info.live != 0 ? 2131558721 : 2131558720);
-                        infoText += eol + getString(2131558717, info.bitrate, info.sampleRate);
-                        infoText += eol + getString(2131558719, info.listenersOrChannels);
-                        infoText += eol + getString(2131558718, info.peakListenersOrSeconds);
-                        infoText += eol + getString(2131558716, info.maxListenersOrBytes);
+                        infoText = getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air);
+                        infoText += eol + getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate);
+                        infoText += eol + getString(R.string.stream_info_listeners, info.listenersOrChannels);
+                        infoText += eol + getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds);
+                        infoText += eol + getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2079,7 +2079,7 @@ public class Radio18779 extends MivorioActivity
                         // On stop, the status line is blanked unless it already shows the
                         // placeholder string also used below for empty now-playing text.
                         if (statusText != null && !statusText.equals(
-                                getString(2131558733))) {
+                                getString(R.string.not_playing))) {
                             setStatusText("");
                         }
                         break;
@@ -2123,7 +2123,7 @@ public class Radio18779 extends MivorioActivity
                 // blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
-                            2131558733);
+                            R.string.not_playing);
                 } else if (audioService != null) {
                     final AudioService.PlayerState mplayerState =
                             audioService.getPlayerState();
@@ -2131,7 +2131,7 @@ public class Radio18779 extends MivorioActivity
                         boolean clearText = false;
                         if (statusText != null &&
                                 !statusText.equals(
-                                        getString(2131558733))) {
+                                        getString(R.string.not_playing))) {
                             clearText = true;
                         }
                         if (clearText) {
@@ -2162,7 +2162,7 @@ public class Radio18779 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(2131558411);
+        setToolbarTitle(R.string.title_radio_18779);
 
         // Inflate the main layout resource.
         ViewStub viewStub = (ViewStub) findViewById(R.id.toolbar_layout);
@@ -2242,7 +2242,7 @@ public class Radio18779 extends MivorioActivity
         // no second request is sent.
         if (!Radio18779_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
-                    this, 2130903083, 2130903081);
+                    this, R.array.radio_18779_track_types, R.array.radio_18779_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 when track info is showing or resuming, otherwise one day: 1000 *
@@ -2255,10 +2255,10 @@ public class Radio18779 extends MivorioActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Radio18779" + '/' + "radio_playlist_227891_241078_18779";
                 builder = builder.withResources(this,
-                        2130903081,
-                        2130903082,
-                        2130903080,
-                        2130903083);
+                        R.array.radio_18779_files,
+                        R.array.radio_18779_titles,
+                        R.array.radio_18779_descriptions,
+                        R.array.radio_18779_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2271,7 +2271,7 @@ public class Radio18779 extends MivorioActivity
             // recomputes them.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
-                        this, 2130903083, 2130903081);
+                        this, R.array.radio_18779_track_types, R.array.radio_18779_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio18779_PlaylistManager.isExpanding(this)) {
@@ -2305,7 +2305,7 @@ public class Radio18779 extends MivorioActivity
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(2131230903);
+                    shareItem.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
@@ -2374,7 +2374,7 @@ public class Radio18779 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next_track_button) {
                 if (isPlaylistPlaying()) {
@@ -2388,15 +2388,15 @@ public class Radio18779 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.shuffle_button) {
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
             } else if (viewId == R.id.repeat_button) {
 
@@ -2405,13 +2405,13 @@ public class Radio18779 extends MivorioActivity
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(2131558846));
+                                getString(R.string.repeat_one_track));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                         break;
                     default:
                         break;
@@ -2425,8 +2425,8 @@ public class Radio18779 extends MivorioActivity
         final int itemId = item.getItemId();
         boolean processed = true;
         switch (itemId) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 break;
             case R.id.action_refresh:
                 saveListPosition();
@@ -2481,9 +2481,9 @@ public class Radio18779 extends MivorioActivity
                     if (shareTitle != null && shareTitle.length() > 0 &&
                             !shareTitle.equals(
                                     getString(
-                                            2131558733))) {
+                                            R.string.not_playing))) {
                         emailText = getString(
-                                2131558713, shareTitle);
+                                R.string.share_track, shareTitle);
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
@@ -2498,7 +2498,7 @@ public class Radio18779 extends MivorioActivity
                 }
                 if (emailText.length() == 0) {
                     emailText = getString(
-                            2131558713,
+                            R.string.share_track,
                             ShareTextHelper.getShareText(this, themeIndex));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2579,7 +2579,7 @@ public class Radio18779 extends MivorioActivity
                                 String shareText = formatTrackTitle(currentAudioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(
-                                            2131558713,
+                                            R.string.share_track,
                                             ShareTextHelper.getShareText(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2587,11 +2587,11 @@ public class Radio18779 extends MivorioActivity
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
-                                        2131558687, Toast.LENGTH_LONG).show();
+                                        R.string.no_track, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this,
-                                    2131558695, Toast.LENGTH_LONG).show();
+                                    R.string.no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -2685,7 +2685,7 @@ public class Radio18779 extends MivorioActivity
                                 analyticsEvent();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, 2131558699, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
 
                             }
                         }
@@ -2783,7 +2783,7 @@ public class Radio18779 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        return res.getStringArray(2130903128);
+        return res.getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -2803,12 +2803,12 @@ public class Radio18779 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558411);
+        return getString(R.string.title_radio_18779);
     }
 
     @Override
     protected void setContentView() {
-        setContentView(2131427382);
+        setContentView(R.layout.audio_main);
     }
 
     /**

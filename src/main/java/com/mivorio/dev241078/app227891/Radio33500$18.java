@@ -13,6 +13,6 @@ final class Radio33500$18 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, 2131558907, 1).show();
+        Toast.makeText(radio, R.string.track_info_not_found, 1).show();
     }
 }

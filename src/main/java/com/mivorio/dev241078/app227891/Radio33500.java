@@ -101,7 +101,7 @@ public class Radio33500 extends MivorioActivity
 	protected void onToolbarSwatchReady(int color, int swatchColor) {
 		if(color != -1) {
 			toolbarColor = color;
-			LinearLayout navBar = (LinearLayout) findViewById(2131296457);
+			LinearLayout navBar = (LinearLayout) findViewById(R.id.toolbar_layout);
 			if (navBar != null) {
 				navBar.setBackgroundColor(toolbarColor);
 			}
@@ -452,7 +452,7 @@ public class Radio33500 extends MivorioActivity
 			}
 		}
 
-		return title.length() > 0 ? getString(2131558713, title) : "";
+		return title.length() > 0 ? getString(R.string.share_track, title) : "";
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class Radio33500 extends MivorioActivity
 						pendingTrackIndex = -1;
 					}
 				};
-				showConfirmDialog(getString(2131558706), listener, cancelListener);
+				showConfirmDialog(getString(R.string.write_external_storage_permission_rationale), listener, cancelListener);
 
 			} else {
 				String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -574,19 +574,19 @@ public class Radio33500 extends MivorioActivity
 						// The first line of the details text depends on info.live being
 						// non-zero. The count lines follow in fixed order: yesterday with count
 						// and total, then today, week and month.
-						int cacheTextId = 2131558720;
+						int cacheTextId = R.string.stream_info_off_air;
 						if (info.live != 0) {
-							cacheTextId = 2131558721;
+							cacheTextId = R.string.stream_info_on_air;
 						}
 
 						desc = getString(cacheTextId) + separator +
-										getString(2131558717, info.bitrate, info.sampleRate) +
+										getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate) +
 										separator +
-										getString(2131558719, info.listenersOrChannels) +
+										getString(R.string.stream_info_listeners, info.listenersOrChannels) +
 												separator +
-										getString(2131558718, info.peakListenersOrSeconds) +
+										getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds) +
 												separator +
-										getString(2131558716, info.maxListenersOrBytes);
+										getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes);
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -654,7 +654,7 @@ public class Radio33500 extends MivorioActivity
 		boolean playState = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(2131296483);
+			playButton = (ImageButton) findViewById(R.id.play_button);
 		}
 
 		if (playButton != null) {
@@ -666,7 +666,7 @@ public class Radio33500 extends MivorioActivity
 		}
 
 		if (previousButton == null) {
-			previousButton = (ImageButton) findViewById(2131296480);
+			previousButton = (ImageButton) findViewById(R.id.rewind_button);
 		}
 
 		if (previousButton != null) {
@@ -714,7 +714,7 @@ public class Radio33500 extends MivorioActivity
 				pendingTrackIndex = -1;
 			}
 		};
-		showConfirmDialog(getString(2131558917), listener, cancelListener);
+		showConfirmDialog(getString(R.string.write_settings_permission_rationale), listener, cancelListener);
 	}
 
 	/**
@@ -765,27 +765,27 @@ public class Radio33500 extends MivorioActivity
 			darkAccentColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, darkAccentAttr), accentColor);
 		}
 
-		ImageView image = (ImageView) findViewById(2131296483);
+		ImageView image = (ImageView) findViewById(R.id.play_button);
 		if (image != null) {
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(2131296480);
+		image = (ImageView) findViewById(R.id.rewind_button);
 		if (image != null) {
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView text = (TextView) findViewById(2131296587);
+		TextView text = (TextView) findViewById(R.id.status_text);
 		if (text != null) {
 			text.setTextColor(accentColor);
 		}
 
-		text = (TextView) findViewById(2131296574);
+		text = (TextView) findViewById(R.id.time_text);
 		if (text != null) {
 			text.setTextColor(accentColor);
 		}
 
-		image = (ImageView) findViewById(2131296558);
+		image = (ImageView) findViewById(R.id.forward_button);
 		if (image != null) {
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -811,7 +811,7 @@ public class Radio33500 extends MivorioActivity
 				if(item != null) {
 					if(item.source.isStream()) {
 						Toast.makeText(this,
-										getString(2131558911, getRingtoneTypeName(ringtoneType)),
+										getString(R.string.ringtone_not_local, getRingtoneTypeName(ringtoneType)),
 										Toast.LENGTH_LONG).show();
 					} else {
 						boolean phone = isCellularPhone();
@@ -824,20 +824,20 @@ public class Radio33500 extends MivorioActivity
 						} else {
 							// phone doesn't support ringtones
 							Toast.makeText(this,
-											2131558913,
+											R.string.phone_unavailable,
 											Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
 					// Item is null
-					Toast.makeText(this, 2131558687, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this,
-							getString(2131558912, getRingtoneTypeName(ringtoneType)),
+							getString(R.string.storage_not_mounted, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 		}
 	}
@@ -872,7 +872,7 @@ public class Radio33500 extends MivorioActivity
 		statusText = title;
 
 		if (titleText == null) {
-			titleText = (TextView) findViewById(2131296587);
+			titleText = (TextView) findViewById(R.id.status_text);
 		}
 
 		if (titleText != null) {
@@ -882,7 +882,7 @@ public class Radio33500 extends MivorioActivity
 
 	private void setTimeText(String text) {
 		if (timeText == null) {
-			timeText = (TextView) findViewById(2131296574);
+			timeText = (TextView) findViewById(R.id.time_text);
 		}
 
 		if (timeText != null) {
@@ -905,7 +905,7 @@ public class Radio33500 extends MivorioActivity
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(2131296527);
+			seekBar = (SeekBar) findViewById(R.id.seek_bar);
 		}
 
 		if (seekBar != null) {
@@ -975,15 +975,15 @@ public class Radio33500 extends MivorioActivity
 		int typNameId;
 		switch (ringtoneType) {
 			case RingtoneManager.TYPE_NOTIFICATION:
-				typNameId = 2131558734;
+				typNameId = R.string.type_notification;
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				typNameId = 2131558586;
+				typNameId = R.string.type_alarm;
 				break;
 
 			case RingtoneManager.TYPE_RINGTONE:
-				typNameId = 2131558847;
+				typNameId = R.string.type_ringtone;
 				break;
 
 			default:
@@ -1004,11 +1004,11 @@ public class Radio33500 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcaster.getInstance(this);
 
-		setToolbarTitle(2131558412);
+		setToolbarTitle(R.string.title_radio_33500);
 
-		ViewStub stub = (ViewStub) findViewById(2131296457);
+		ViewStub stub = (ViewStub) findViewById(R.id.toolbar_layout);
 		if(stub != null) {
-			stub.setLayoutResource(2131427442);
+			stub.setLayoutResource(R.layout.audio_toolbar);
 			stub.setInflatedId(ViewStub.NO_ID);
 			View inflatedView = stub.inflate();
 			if(inflatedView == null) {
@@ -1017,27 +1017,27 @@ public class Radio33500 extends MivorioActivity
 		}
 
 		if(playButton == null) {
-			playButton = (ImageButton) findViewById(2131296483);
+			playButton = (ImageButton) findViewById(R.id.play_button);
 		}
 		if(playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if(previousButton == null) {
-			previousButton = (ImageButton) findViewById(2131296480);
+			previousButton = (ImageButton) findViewById(R.id.rewind_button);
 		}
 		if(previousButton != null) {
 			previousButton.setOnClickListener(this);
 		}
 
 		if(nextButton == null) {
-			nextButton = (ImageButton) findViewById(2131296558);
+			nextButton = (ImageButton) findViewById(R.id.forward_button);
 		}
 		if(nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(2131296494);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1089,7 +1089,7 @@ public class Radio33500 extends MivorioActivity
 		if (!badPlaylistStatus) {
 			// Expandable playlists are loaded or expanded by the manager service and arrive by
 			// broadcast. Fixed ones are built right here from array resources.
-			playlistExpandable = Playlist.isExpandable(this, 2130903087, 2130903085);
+			playlistExpandable = Playlist.isExpandable(this, R.array.radio_33500_track_types, R.array.radio_33500_files);
 			if(playlistExpandable) {
 				// Start playlist loader. Just check if the saved playlist is recent enough.
 				refreshActionNeeded = true;
@@ -1111,10 +1111,10 @@ public class Radio33500 extends MivorioActivity
 				expander.path = "Radio33500/radio_playlist_227891_241078_33500";
 				// loadArrays returns the expander to use, so the result is reassigned.
 				expander = expander.withResources(this,
-								2130903085,
-								2130903086,
-								2130903084,
-								2130903087);
+								R.array.radio_33500_files,
+								R.array.radio_33500_titles,
+								R.array.radio_33500_descriptions,
+								R.array.radio_33500_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1128,7 +1128,7 @@ public class Radio33500 extends MivorioActivity
 			// values have to be managed.
 			if (savedInstanceState == null) {
 				// First time restoring the activity so set default values.
-				playlistExpandable = Playlist.isExpandable(this, 2130903087, 2130903085);
+				playlistExpandable = Playlist.isExpandable(this, R.array.radio_33500_track_types, R.array.radio_33500_files);
 				refreshActionNeeded = playlistExpandable;
 			}
 			
@@ -1142,7 +1142,7 @@ public class Radio33500 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LinearLayout layout = (LinearLayout)findViewById(2131296345);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.ad_container);
 		AdBannerHelper.loadBanner(this, layout);
 
 		// Save current rotation
@@ -1172,7 +1172,7 @@ public class Radio33500 extends MivorioActivity
 							this,
 							this,
 							playlist,
-							2131427371));
+							R.layout.audio_item_33500));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1276,26 +1276,26 @@ public class Radio33500 extends MivorioActivity
 
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
-				menu.add(CONTEXT_TRACK_INFO, position, 0, 2131558612);
+				menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.menu_show_info);
 			} else {
-				menu.setHeaderTitle(2131558611);
+				menu.setHeaderTitle(R.string.context_menu_title);
 			}
 
 
 			if (ringtoneActionEnabled && isCellularPhone()) {
-				menu.add(CONTEXT_RINGTONE, position, 0, 2131558607);
+				menu.add(CONTEXT_RINGTONE, position, 0, R.string.menu_set_ringtone);
 			}
 
 			if(notificationActionEnabled) {
-				menu.add(CONTEXT_NOTIFICATION, position, 0, 2131558603);
+				menu.add(CONTEXT_NOTIFICATION, position, 0, R.string.menu_set_notification);
 			}
 
 			if(alarmActionEnabled) {
-				menu.add(CONTEXT_ALARM, position, 0, 2131558598);
+				menu.add(CONTEXT_ALARM, position, 0, R.string.menu_set_alarm);
 			}
 
 			if(shareActionEnabled) {
-				menu.add(CONTEXT_PUBLISH, position, 0, 2131558608);
+				menu.add(CONTEXT_PUBLISH, position, 0, R.string.menu_share_track);
 			}
 		}
 	}
@@ -1362,7 +1362,7 @@ public class Radio33500 extends MivorioActivity
 							if (selectedItem != null) {
 								message = formatTrackTitle(selectedItem);
 								if (message.length() == 0) {
-									message = getString(2131558713, ShareTextHelper.getShareText(this, defaultIconResId));
+									message = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultIconResId));
 								}
 
 								publishIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1370,11 +1370,11 @@ public class Radio33500 extends MivorioActivity
 								publishIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 							} else {
 								Toast.makeText(this,
-												2131558687, Toast.LENGTH_LONG).show();
+												R.string.no_track, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this,
-											2131558695,
+											R.string.no_playlist,
 											Toast.LENGTH_LONG).show();
 						}
 						if (publishIntent != null) {
@@ -1433,7 +1433,7 @@ public class Radio33500 extends MivorioActivity
 								// playlist all fall through silently.
 								queued = true;
 							} else {
-								Toast.makeText(this, 2131558699, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1599,10 +1599,10 @@ public class Radio33500 extends MivorioActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
 		Radio33500_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903085);
-		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903086);
-		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903084);
-		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903087);
+		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_33500_files);
+		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_33500_titles);
+		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_33500_descriptions);
+		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_33500_track_types);
 		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio33500_playlist.json");
 		intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -1845,7 +1845,7 @@ public class Radio33500 extends MivorioActivity
 	public void onClick(View v) {
 		if (v != null) {
 			int id = v.getId();
-			if(id == 2131296483) {
+			if(id == R.id.play_button) {
 				// Start playback
 
 				if(audioService != null) {
@@ -1869,7 +1869,7 @@ public class Radio33500 extends MivorioActivity
 					getActivityTitleForAnalytics();
 				}
 			}
-			else if(id == 2131296480) {
+			else if(id == R.id.rewind_button) {
 				// Pause playback
 
 				if(audioService != null) {
@@ -1878,7 +1878,7 @@ public class Radio33500 extends MivorioActivity
 					startService(pauseIntent);
 				}
 			}
-			else if(id == 2131296558) {
+			else if(id == R.id.forward_button) {
 				// Stop playback
 
 				if(audioService != null) {
@@ -1887,7 +1887,7 @@ public class Radio33500 extends MivorioActivity
 					startService(stopIntent);
 				}
 			}
-			else if(id == 2131296489) {
+			else if(id == R.id.previous_track_button) {
 				// Previous track
 
 				if(isPlayingThisPlaylist()) {
@@ -1902,11 +1902,11 @@ public class Radio33500 extends MivorioActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
-			else if(id == 2131296467) {
+			else if(id == R.id.next_track_button) {
 				// Next track
 
 				if(isPlayingThisPlaylist()) {
@@ -1921,35 +1921,35 @@ public class Radio33500 extends MivorioActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
-			else if(id == 2131296422) {
+			else if(id == R.id.shuffle_button) {
 				// The play mode cycles between sequential and shuffle
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
 				} else {
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
 				}
 				return;
 			}
-			else if(id == 2131296420) {
+			else if(id == R.id.repeat_button) {
 				// The current repeat mode is taken from the playlist, off when there is none.
 
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						// set it to repeat one
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
 						break;
 
 					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
 						break;
 
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
 						break;
 
 					default:
@@ -1966,7 +1966,7 @@ public class Radio33500 extends MivorioActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(2131558412);
+		return getString(R.string.title_radio_33500);
 	}
 
 	private static String getAnalyticsEventName() {
@@ -2188,7 +2188,7 @@ public class Radio33500 extends MivorioActivity
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
-			View scrollView = trackInfoView.findViewById(2131296516);
+			View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
 			if(scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2219,10 +2219,10 @@ public class Radio33500 extends MivorioActivity
 		switch(id) {
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = inflater.inflate(2131427383, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(2131558892)
+				builder.setTitle(R.string.track_info_title)
 								.setView(trackInfoView)
 								.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 									@Override
@@ -2243,7 +2243,7 @@ public class Radio33500 extends MivorioActivity
 
 			case DIALOG_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(2131558707));
+				progressDialog.setMessage(getString(R.string.loading_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2280,10 +2280,10 @@ public class Radio33500 extends MivorioActivity
 		if(id == DIALOG_TRACK_INFO) {
 			if(showingTrackInfo && trackInfoView != null) {
 				TextView text;
-				TextView titleView = (TextView) trackInfoView.findViewById(2131296581);
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
 				if(titleView != null) {
 					text = titleView;
-					String title = getString(2131558888);
+					String title = getString(R.string.untitled);
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						title = trackInfoTitle;
 					}
@@ -2292,9 +2292,9 @@ public class Radio33500 extends MivorioActivity
 
 				View separator;
 				TextView value;
-				View artistRow = trackInfoView.findViewById(2131296309);
-				separator = trackInfoView.findViewById(2131296310);
-				value = (TextView)trackInfoView.findViewById(2131296311);
+				View artistRow = trackInfoView.findViewById(R.id.artist_header);
+				separator = trackInfoView.findViewById(R.id.artist_line);
+				value = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				// Each of the five rows (artist, album, year, the Shoutcast text and description)
 				// is hidden together with its separator when its value is null or empty. This
 				// keeps stale values from an earlier track out of view.
@@ -2321,9 +2321,9 @@ public class Radio33500 extends MivorioActivity
 					}
 				}
 
-				View albumRow = trackInfoView.findViewById(2131296294);
-				separator = trackInfoView.findViewById(2131296295);
-				value = (TextView)trackInfoView.findViewById(2131296296);
+				View albumRow = trackInfoView.findViewById(R.id.album_header);
+				separator = trackInfoView.findViewById(R.id.album_line);
+				value = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if(albumRow != null) {
 						albumRow.setVisibility(View.GONE);
@@ -2347,9 +2347,9 @@ public class Radio33500 extends MivorioActivity
 					}
 				}
 
-				View yearRow = trackInfoView.findViewById(2131296604);
-				separator = trackInfoView.findViewById(2131296605);
-				value = (TextView)trackInfoView.findViewById(2131296606);
+				View yearRow = trackInfoView.findViewById(R.id.year_header);
+				separator = trackInfoView.findViewById(R.id.year_line);
+				value = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if(yearRow != null) {
 						yearRow.setVisibility(View.GONE);
@@ -2373,9 +2373,9 @@ public class Radio33500 extends MivorioActivity
 					}
 				}
 
-				View shoutcastRow = trackInfoView.findViewById(2131296532);
-				separator = trackInfoView.findViewById(2131296533);
-				value = (TextView)trackInfoView.findViewById(2131296534);
+				View shoutcastRow = trackInfoView.findViewById(R.id.shoutcast_header);
+				separator = trackInfoView.findViewById(R.id.shoutcast_line);
+				value = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if(shoutcastRow != null) {
 						shoutcastRow.setVisibility(View.GONE);
@@ -2399,9 +2399,9 @@ public class Radio33500 extends MivorioActivity
 					}
 				}
 
-				View descriptionRow = trackInfoView.findViewById(2131296366);
-				separator = trackInfoView.findViewById(2131296367);
-				value = (TextView)trackInfoView.findViewById(2131296368);
+				View descriptionRow = trackInfoView.findViewById(R.id.description_header);
+				separator = trackInfoView.findViewById(R.id.description_line);
+				value = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if(descriptionRow != null) {
 						descriptionRow.setVisibility(View.GONE);
@@ -2425,7 +2425,7 @@ public class Radio33500 extends MivorioActivity
 
 						// The scroll is posted so it runs after the text has been laid out. An
 						// immediate scrollTo on an unmeasured ScrollView would be clamped to 0.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(2131296516);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.track_info_scroller);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2712,7 +2712,7 @@ public class Radio33500 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray() {
 		// Get parent class names from an array resource.
-		return getResources().getStringArray(2130903128);
+		return getResources().getStringArray(R.array.parent_class_names);
 	}
 
 	@Override
@@ -2727,7 +2727,7 @@ public class Radio33500 extends MivorioActivity
 
 	@Override
 	protected void setContentView() {
-		setContentView(2131427382);
+		setContentView(R.layout.audio_main);
 
 	}
 
@@ -2738,29 +2738,29 @@ public class Radio33500 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(2131492872, menu);
+		inflater.inflate(R.menu.radio_options, menu);
 
 		if(shareMenuVisible) {
-			MenuItem publishItem = menu.findItem(2131296530);
+			MenuItem publishItem = menu.findItem(R.id.action_share);
 			if (publishItem != null) {
 				publishItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (publishItem != null) {
 					publishItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					publishItem.setIcon(2131230903);
+					publishItem.setIcon(R.drawable.ic_share_white_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(2131296530);
+			menu.removeItem(R.id.action_share);
 		}
 
 		if(refreshActionNeeded) {
-			refreshMenuItem = menu.findItem(2131296498);
+			refreshMenuItem = menu.findItem(R.id.action_refresh);
 			if (menuProgressActive) {
 				startMenuProgress();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(2131296498);
+			menu.removeItem(R.id.action_refresh);
 		}
 		
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2775,12 +2775,12 @@ public class Radio33500 extends MivorioActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == 2131296530) {
+		if (id == R.id.action_share) {
 			String message = "";
 			if (audioService != null && audioService.hasTrack()) {
 				String mesg = audioService.getNowPlayingText();
-				if (mesg != null && mesg.length() > 0 && !mesg.equals(getString(2131558733))) {
-					message = getString(2131558713, mesg);
+				if (mesg != null && mesg.length() > 0 && !mesg.equals(getString(R.string.not_playing))) {
+					message = getString(R.string.share_track, mesg);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null && item2.isStream()) {
@@ -2794,7 +2794,7 @@ public class Radio33500 extends MivorioActivity
 			}
 
 			if (message.length() == 0) {
-				message = getString(2131558713, ShareTextHelper.getShareText(this, defaultIconResId));
+				message = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultIconResId));
 			}
 
 			Intent publishIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2803,10 +2803,10 @@ public class Radio33500 extends MivorioActivity
 			startActivity(publishIntent);
 
 			return true;
-		} else if (id == 2131296402) {
-			Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+		} else if (id == R.id.action_help) {
+			Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
 			return true;
-		} else if (id == 2131296498) {
+		} else if (id == R.id.action_refresh) {
 			savePlaybackState();
 			expandPlaylist();
 
@@ -2817,26 +2817,26 @@ public class Radio33500 extends MivorioActivity
 
 			boolean handled = false;
 
-			if (id == 2131296540) {
+			if (id == R.id.action_shuffle) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-			} else if (id == 2131296539) {
+			} else if (id == R.id.action_sequential) {
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			} else if (id == 2131296502) {
+			} else if (id == R.id.action_repeat_one) {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
-			} else if (id == 2131296500) {
+			} else if (id == R.id.action_repeat_all) {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
-			} else if (id == 2131296501) {
+			} else if (id == R.id.action_repeat_off) {
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
-			} else if (id == 2131296558) {
+			} else if (id == R.id.forward_button) {
 				// Stop playback
 
 				if (audioService != null) {
@@ -2887,7 +2887,7 @@ public class Radio33500 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout)findViewById(2131296345);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.ad_container);
 		AdBannerHelper.loadBanner(this, layout);
 	}
 
@@ -3074,8 +3074,8 @@ public class Radio33500 extends MivorioActivity
 						stopBlinking();
 
 						// A stopped player clears the title, unless the title is currently the
-						// 2131558733 string.
-						if (statusText != null && !statusText.equals(getString(2131558733))) {
+						// R.string.not_playing string.
+						if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
 							setTitleText("");
 						}
 
@@ -3104,14 +3104,14 @@ public class Radio33500 extends MivorioActivity
 
 			} else if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
-				// An empty text falls back to the 2131558733 string. While stopped, any other new
+				// An empty text falls back to the R.string.not_playing string. While stopped, any other new
 				// text is blanked unless the title already shows that string.
 				if(title == null || title.length() == 0) {
-					title = getString(2131558733);
+					title = getString(R.string.not_playing);
 				} else {
 					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 									statusText != null &&
-									!statusText.equals(getString(2131558733))) {
+									!statusText.equals(getString(R.string.not_playing))) {
 						title = "";
 					}
 				}

@@ -13,6 +13,6 @@ final class Radio33503$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, 2131558907, 1).show();
+        Toast.makeText(this.this$0, R.string.track_info_not_found, 1).show();
     }
 }

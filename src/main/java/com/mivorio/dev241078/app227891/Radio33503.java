@@ -342,7 +342,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                         // On stop the title is cleared, unless it currently equals the fixed
                         // string resource that is also used for empty now-playing text. That text
                         // survives a stop.
-                        if (Radio33503.this.statusText != null && !Radio33503.this.statusText.equals(getString(2131558733))) {
+                        if (Radio33503.this.statusText != null && !Radio33503.this.statusText.equals(getString(R.string.not_playing))) {
                             Radio33503.this.setTitleText("");
                         }
                         break;
@@ -385,11 +385,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 if (newText != null && newText.length() != 0) {
                     displayText = newText;
                     if (Radio33503.this.audioService != null && Radio33503.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
-                            Radio33503.this.statusText != null && !Radio33503.this.statusText.equals(getString(2131558733))) {
+                            Radio33503.this.statusText != null && !Radio33503.this.statusText.equals(getString(R.string.not_playing))) {
                         displayText = "";
                     }
                 } else {
-                    displayText = getString(2131558733);
+                    displayText = getString(R.string.not_playing);
                 }
 
                 Radio33503.this.setTitleText(displayText);
@@ -686,7 +686,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         final int id = v.getId();
-        if (id == 2131296483) {
+        if (id == R.id.play_button) {
             if (this.audioService != null) {
                 // Send play action through service to handle all states cleanly
                 this.audioService.setPlaylist(this.playlist);
@@ -701,19 +701,19 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == 2131296480) {
+        } else if (id == R.id.rewind_button) {
             if (this.audioService != null) {
                 final Intent intent = new Intent(this.audioService.getPauseAction(), null,
                         this, this.audioService.getClass());
                 this.startService(intent);
             }
-        } else if (id == 2131296558) {
+        } else if (id == R.id.forward_button) {
             if (this.audioService != null) {
                 final Intent intent = new Intent(this.audioService.getStopAction(), null,
                         this, this.audioService.getClass());
                 this.startService(intent);
             }
-        } else if (id == 2131296489) {
+        } else if (id == R.id.previous_track_button) {
             if (this.isPlaylistPlaying()) {
                 final Intent intent = new Intent(this.audioService.getPreviousAction(), null,
                         this, this.audioService.getClass());
@@ -725,9 +725,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == 2131296467) {
+        } else if (id == R.id.next_track_button) {
             if (this.isPlaylistPlaying()) {
                 final Intent intent = new Intent(this.audioService.getNextAction(), null,
                         this, this.audioService.getClass());
@@ -739,27 +739,27 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (id == 2131296422) {
+        } else if (id == R.id.shuffle_button) {
             // Toggles between SEQUENTIAL and SHUFFLE. Each call also persists the choice and shows
             // the matching message.
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
             } else {
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
             }
-        } else if (id == 2131296420) {
+        } else if (id == R.id.repeat_button) {
             final Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                     break;
                 case ONE_TRACK:
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                     break;
                 case ALL_TRACKS:
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                     break;
                 default:
                     break;
@@ -776,10 +776,10 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcaster.getInstance(this);
 
-        this.setToolbarTitle(2131558413);
-        ViewStub stub = (ViewStub) findViewById(2131296457);
+        this.setToolbarTitle(R.string.title_radio_33503);
+        ViewStub stub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (stub != null) {
-            stub.setLayoutResource(2131427442);
+            stub.setLayoutResource(R.layout.audio_toolbar);
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
@@ -790,7 +790,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
         // Lookups only fill fields that are still null, so a view found earlier is kept.
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(2131296483);
+            this.playButton = (ImageButton) this.findViewById(R.id.play_button);
         }
 
         if (this.playButton != null) {
@@ -798,7 +798,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.previousButton == null) {
-            this.previousButton = (ImageButton) this.findViewById(2131296480);
+            this.previousButton = (ImageButton) this.findViewById(R.id.rewind_button);
         }
 
         if (this.previousButton != null) {
@@ -806,14 +806,14 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.nextButton == null) {
-            this.nextButton = (ImageButton) this.findViewById(2131296558);
+            this.nextButton = (ImageButton) this.findViewById(R.id.forward_button);
         }
 
         if (this.nextButton != null) {
             this.nextButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(2131296494);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -865,7 +865,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         // and don't take further action
         if (Radio33503_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903091, 2130903089);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_33503_track_types, R.array.radio_33503_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -877,7 +877,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         } else {
             // Otherwise check if playlist needs to be expanded and if so,
             // load the saved one first
-            playlistExpandable = Playlist.isExpandable(this, 2130903091, 2130903089);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_33503_track_types, R.array.radio_33503_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A zero age limit is passed while track info is showing or being fetched.
@@ -888,7 +888,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.Builder builder = new Playlist.Builder(this);
                 // Keep this key in step with the one set in expandPlaylist.
                 builder.path = "Radio33503/radio_playlist_227891_241078_33503";
-                final Playlist.Builder resourceBuilder = builder.withResources(this, 2130903089, 2130903090, 2130903088, 2130903091);
+                final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.radio_33503_files, R.array.radio_33503_titles, R.array.radio_33503_descriptions, R.array.radio_33503_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -900,7 +900,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        final LinearLayout adViewContainer = (LinearLayout) this.findViewById(2131296345);
+        final LinearLayout adViewContainer = (LinearLayout) this.findViewById(R.id.ad_container);
         AdBannerHelper.loadBanner(this, adViewContainer);
 
         final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -921,9 +921,9 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog;
         switch (id) {
             case TRACK_INFO_ENHANCED_DIALOG:
-                trackInfoView = LayoutInflater.from(this).inflate(2131427383, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(2131558892)
+                        .setTitle(R.string.track_info_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -942,7 +942,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             case ENHANCED_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(2131558707));
+                progressDialog.setMessage(getString(R.string.loading_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling also clears pendingTrackItem, so the lookup is not saved and
                 // restarted after recreation. This happens only while infoTask is set.
@@ -970,20 +970,20 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_ENHANCED_DIALOG) {
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(2131296581);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.track_info_title);
                 if (titleText != null) {
                     // An empty or null title falls back to a string resource.
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131558888));
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.untitled));
                 }
-                updateInfoRow(2131296309, 2131296310, 2131296311, trackInfoArtist);
-                updateInfoRow(2131296294, 2131296295, 2131296296, trackInfoAlbum);
-                updateInfoRow(2131296604, 2131296605, 2131296606, trackInfoYear);
-                updateInfoRow(2131296532, 2131296533, 2131296534, trackInfoShoutcast);
+                updateInfoRow(R.id.artist_header, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                updateInfoRow(R.id.album_header, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                updateInfoRow(R.id.year_header, R.id.year_line, R.id.year_text, trackInfoYear);
+                updateInfoRow(R.id.shoutcast_header, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
                 // The scroll position is restored only when the description row is shown. The
                 // scroll is posted so it runs after the dialog's pending layout.
-                if (updateInfoRow(2131296366, 2131296367, 2131296368, trackInfoDescription)) {
+                if (updateInfoRow(R.id.description_header, R.id.description_line, R.id.description_text, trackInfoDescription)) {
                     // Restore the scroll position the dialog had before
-                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(2131296516);
+                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                     if (scroller != null) {
                         scroller.post(new Runnable() {
                             @Override
@@ -1111,7 +1111,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558413);
+        return this.getString(R.string.title_radio_33503);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         if (toolbarBackgroundColor != -1) {
             toolbarColor = toolbarBackgroundColor;
 
-            LinearLayout toolbarContainer = (LinearLayout) findViewById(2131296457);
+            LinearLayout toolbarContainer = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (toolbarContainer != null) {
                 toolbarContainer.setBackgroundColor(toolbarColor);
             }
@@ -1156,26 +1156,26 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Use themeColor for transport buttons by setting filter
-        ImageView playButton = (ImageView) this.findViewById(2131296483);
+        ImageView playButton = (ImageView) this.findViewById(R.id.play_button);
         if (playButton != null) {
             playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView prevButton = (ImageView) this.findViewById(2131296480);
+        ImageView prevButton = (ImageView) this.findViewById(R.id.rewind_button);
         if (prevButton != null) {
             prevButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Use themeColor for text
-        TextView titleText = (TextView) this.findViewById(2131296587);
+        TextView titleText = (TextView) this.findViewById(R.id.status_text);
         if (titleText != null) {
             titleText.setTextColor(this.themeColor);
         }
-        TextView statusText = (TextView) this.findViewById(2131296574);
+        TextView statusText = (TextView) this.findViewById(R.id.time_text);
         if (statusText != null) {
             statusText.setTextColor(this.themeColor);
         }
 
-        ImageView stopButton = (ImageView) this.findViewById(2131296558);
+        ImageView stopButton = (ImageView) this.findViewById(R.id.forward_button);
         if (stopButton != null) {
             stopButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1203,27 +1203,27 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.radio_options, menu);
 
         if (showShareAction) {
-            MenuItem shareMenuItem = menu.findItem(2131296530);
+            MenuItem shareMenuItem = menu.findItem(R.id.action_share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareMenuItem.setIcon(2131230903);
+                shareMenuItem.setIcon(R.drawable.ic_share_white_24dp);
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.action_share);
         }
 
         if (needRefreshAction) {
-            this.progressMenuItem = menu.findItem(2131296498);
+            this.progressMenuItem = menu.findItem(R.id.action_refresh);
             if (startProgressPending) {
                 showProgressAction();
             }
         } else {
             this.progressMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.action_refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1233,11 +1233,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean isHandled;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 isHandled = true;
                 break;
-            case 2131296498:
+            case R.id.action_refresh:
                 this.saveListScroll();
                 this.expandPlaylist();
 
@@ -1245,7 +1245,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 isHandled = true;
                 break;
-            case 2131296500:
+            case R.id.action_repeat_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isHandled = true;
@@ -1253,7 +1253,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     isHandled = false;
                 }
                 break;
-            case 2131296501:
+            case R.id.action_repeat_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isHandled = true;
@@ -1261,7 +1261,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     isHandled = false;
                 }
                 break;
-            case 2131296502:
+            case R.id.action_repeat_one:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isHandled = true;
@@ -1269,7 +1269,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     isHandled = false;
                 }
                 break;
-            case 2131296530:
+            case R.id.action_share:
                 // The share text is the now-playing text passed through a format resource, unless
                 // it is the fixed resource string. The track uri follows when shareable, separated
                 // by a space. Without a current service track, the selected item's label is used,
@@ -1279,8 +1279,8 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     // Check if we have a title to tag
                     String string = audioService.getNowPlayingText();
                     if (string != null && string.length() > 0 &&
-                            !string.equals(getString(2131558733))) {
-                        shareText = getString(2131558713, string);
+                            !string.equals(getString(R.string.not_playing))) {
+                        shareText = getString(R.string.share_track, string);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1298,7 +1298,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0) {
                     String label = ShareTextHelper.getShareText(this, this.fallbackColor);
-                    shareText = this.getString(2131558713, label);
+                    shareText = this.getString(R.string.share_track, label);
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1307,17 +1307,17 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 this.startActivity(shareIntent);
                 isHandled = true;
                 break;
-            case 2131296539:
+            case R.id.action_sequential:
                 // The shuffle items return false, so the item also reaches
                 // super.onOptionsItemSelected.
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 isHandled = false;
                 break;
-            case 2131296540:
+            case R.id.action_shuffle:
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 isHandled = false;
                 break;
-            case 2131296558:
+            case R.id.forward_button:
                 if (this.audioService != null) {
                     final Intent intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -1339,7 +1339,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903128);
+        return this.getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -1354,7 +1354,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427382);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1379,7 +1379,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View scroller = trackInfoView.findViewById(2131296516);
+            View scroller = trackInfoView.findViewById(R.id.track_info_scroller);
             if (scroller != null) {
                 trackInfoScrollY = scroller.getScrollY();
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -1410,7 +1410,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adViewContainer = (LinearLayout) this.findViewById(2131296345);
+        final LinearLayout adViewContainer = (LinearLayout) this.findViewById(R.id.ad_container);
         AdBannerHelper.loadBanner(this, adViewContainer);
     }
 
@@ -1598,10 +1598,10 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         // and names.
         Radio33503_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903089);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903090);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903088);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903091);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_33503_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_33503_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_33503_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_33503_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", DEFAULT_SAVE_PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -1727,12 +1727,12 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return extraText.length() > 0 ? getString(2131558713, extraText) : "";
+        return extraText.length() > 0 ? getString(R.string.share_track, extraText) : "";
     }
 
     private void setStatusText(final String text) {
         if (this.statusView == null) {
-            this.statusView = (TextView) findViewById(2131296574);
+            this.statusView = (TextView) findViewById(R.id.time_text);
         }
         if (this.statusView != null) {
             this.statusView.setText(text);
@@ -1747,7 +1747,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         statusText = text;
 
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(2131296587);
+            this.titleView = (TextView) findViewById(R.id.status_text);
         }
 
         if (this.titleView != null) {
@@ -1763,7 +1763,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaying = selected && this.isPlaylistPlaying();
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) Radio33503.this.findViewById(2131296483);
+            this.playButton = (ImageButton) Radio33503.this.findViewById(R.id.play_button);
         }
         if (this.playButton != null) {
             if (isPlaying) {
@@ -1774,7 +1774,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.previousButton == null) {
-            this.previousButton = (ImageButton) Radio33503.this.findViewById(2131296480);
+            this.previousButton = (ImageButton) Radio33503.this.findViewById(R.id.rewind_button);
         }
         if (this.previousButton != null) {
             if (isPlaying) {
@@ -1828,7 +1828,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (this.progressBar == null) {
-            this.progressBar = (SeekBar) this.findViewById(2131296527);
+            this.progressBar = (SeekBar) this.findViewById(R.id.seek_bar);
         }
         if (this.progressBar != null) {
             this.progressBar.setProgress(0);
@@ -1897,17 +1897,17 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
                         if (content.length() == 0) {
                             String label = ShareTextHelper.getShareText(this, this.fallbackColor);
-                            content = this.getString(2131558713, label);
+                            content = this.getString(R.string.share_track, label);
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, content);
                     } else {
-                        Toast.makeText(this, 2131558687, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1968,7 +1968,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 } else {
-                    Toast.makeText(this, 2131558699, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                 }
                 break;
             case 12: // cache now
@@ -2090,21 +2090,21 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = this.playlist.getItem(pPosition);
             if (item != null) {
                 pMenu.setHeaderTitle(item.title);
-                pMenu.add(6, pPosition, 0, 2131558612);
+                pMenu.add(6, pPosition, 0, R.string.menu_show_info);
             } else {
-                pMenu.setHeaderTitle(2131558611);
+                pMenu.setHeaderTitle(R.string.context_menu_title);
             }
             if (this.canSetRingtone && this.isPhoneCapable()) {
-                pMenu.add(1, pPosition, 0, 2131558607);
+                pMenu.add(1, pPosition, 0, R.string.menu_set_ringtone);
             }
             if (this.canSetAlarm) {
-                pMenu.add(2, pPosition, 0, 2131558603);
+                pMenu.add(2, pPosition, 0, R.string.menu_set_notification);
             }
             if (this.canSetNotification) {
-                pMenu.add(3, pPosition, 0, 2131558598);
+                pMenu.add(3, pPosition, 0, R.string.menu_set_alarm);
             }
             if (this.canShare) {
-                pMenu.add(4, pPosition, 0, 2131558608);
+                pMenu.add(4, pPosition, 0, R.string.menu_share_track);
             }
         }
     }
@@ -2170,11 +2170,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                         String infoHeader = trackInfo.getSummary().length() > 0 ? item.title +
                                 separator + separator + trackInfo.getSummary() : item.title;
                         trackInfoTitle = infoHeader;
-                        String infoText = getString(trackInfo.live != 0 ? 2131558721 : 2131558720);
-                        infoText += separator + getString(2131558717, trackInfo.bitrate, trackInfo.sampleRate);
-                        infoText += separator + getString(2131558719, trackInfo.listenersOrChannels);
-                        infoText += separator + getString(2131558718, trackInfo.peakListenersOrSeconds);
-                        infoText += separator + getString(2131558716, trackInfo.maxListenersOrBytes);
+                        String infoText = getString(trackInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air);
+                        infoText += separator + getString(R.string.stream_info_bitrate_sample_rate, trackInfo.bitrate, trackInfo.sampleRate);
+                        infoText += separator + getString(R.string.stream_info_listeners, trackInfo.listenersOrChannels);
+                        infoText += separator + getString(R.string.stream_info_peak_listeners, trackInfo.peakListenersOrSeconds);
+                        infoText += separator + getString(R.string.stream_info_max_listeners, trackInfo.maxListenersOrBytes);
 
                         trackInfoShoutcast = infoText;
                     } else {
@@ -2354,7 +2354,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
 
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-                    this.playlist, 2131427372));
+                    this.playlist, R.layout.audio_item_33503));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2464,7 +2464,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         this.pendingType = type;
         this.pendingTrackIndex = position;
 
-        String message = this.getString(2131558917);
+        String message = this.getString(R.string.write_settings_permission_rationale);
         this.showMessageDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2501,7 +2501,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         boolean hasStorage = isStorageMounted();
         if (!hasStorage) {
             String typeText = this.getRingtoneTypeName(type);
-            String message = this.getString(2131558912, typeText);
+            String message = this.getString(R.string.storage_not_mounted, typeText);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2513,14 +2513,14 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 if (item.source.isStream()) {
                     String typeText = this.getRingtoneTypeName(type);
-                    String message = this.getString(2131558911, typeText);
+                    String message = this.getString(R.string.ringtone_not_local, typeText);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 final boolean isPhone = this.isPhoneCapable();
                 if (!isPhone && type == 1) {
-                    String message = this.getString(2131558913);
+                    String message = this.getString(R.string.phone_unavailable);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2531,11 +2531,11 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
             } else {
-                String message = this.getString(2131558687);
+                String message = this.getString(R.string.no_track);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = this.getString(2131558695);
+            String message = this.getString(R.string.no_playlist);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -2547,13 +2547,13 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         int typeRes;
         switch (type) {
             case 1:
-                typeRes = 2131558847;
+                typeRes = R.string.type_ringtone;
                 break;
             case 2:
-                typeRes = 2131558734;
+                typeRes = R.string.type_notification;
                 break;
             case 4:
-                typeRes = 2131558586;
+                typeRes = R.string.type_alarm;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
@@ -2623,7 +2623,7 @@ public class Radio33503 extends MivorioActivity implements View.OnClickListener,
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = this.getString(2131558706);
+                String message = this.getString(R.string.write_external_storage_permission_rationale);
 
                 this.showMessageDialog(message,
                         new DialogInterface.OnClickListener() {

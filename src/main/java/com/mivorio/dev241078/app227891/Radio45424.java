@@ -1088,9 +1088,9 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         final Dialog dialog;
         switch (id) {
             case 2:
-                v = LayoutInflater.from(this).inflate(2131427383, null);
+                v = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(2131558892)
+                        .setTitle(R.string.track_info_title)
                         .setView(v)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1112,7 +1112,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(2131558707));
+                progressDialog.setMessage(getString(R.string.loading_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1548,8 +1548,8 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2782,15 +2782,15 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
         // IllegalArgumentException.
         switch (ringtoneType) {
             case 1: {
-                resId = 2131558847;
+                resId = R.string.type_ringtone;
                 break;
             }
             case 2: {
-                resId = 2131558734;
+                resId = R.string.type_notification;
                 break;
             }
             case 4: {
-                resId = 2131558586;
+                resId = R.string.type_alarm;
                 break;
             }
             default: {

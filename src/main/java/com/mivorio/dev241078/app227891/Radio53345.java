@@ -1007,9 +1007,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 
 		switch (item.getItemId())
 		{
-			case 2131296402:
+			case R.id.action_help:
 			{
-				Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1025,7 +1025,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 
-			case 2131296500:
+			case R.id.action_repeat_all:
 			{
 				if (playlist != null)
 				{
@@ -1038,7 +1038,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 
-			case 2131296501:
+			case R.id.action_repeat_off:
 			{
 				if (playlist != null)
 				{
@@ -1051,7 +1051,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 
-			case 2131296502:
+			case R.id.action_repeat_one:
 			{
 				if (playlist != null)
 				{
@@ -1098,14 +1098,14 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 
-			case 2131296539:
+			case R.id.action_sequential:
 			{
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
 
-			case 2131296540:
+			case R.id.action_shuffle:
 			{
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
@@ -2012,7 +2012,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			menu.add(GROUP_INFO_ITEM, menuInfo, 0, R.string.menu_show_info);
 		} else
 		{
-			menu.setHeaderTitle(2131558611);
+			menu.setHeaderTitle(R.string.context_menu_title);
 		}
 
 		if (ringtoneEnabled)
@@ -2132,7 +2132,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 	{
 		this.pendingPermissionCode = mode;
 		this.pendingItemIndex = index;
-		showConfirmDialog(getString(2131558917),
+		showConfirmDialog(getString(R.string.write_settings_permission_rationale),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2331,13 +2331,13 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 		switch (type)
 		{
 			case RingtoneManager.TYPE_ALARM:
-				stringId = 2131558586;
+				stringId = R.string.type_alarm;
 				break;
 			case RingtoneManager.TYPE_RINGTONE:
-				stringId = 2131558847;
+				stringId = R.string.type_ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				stringId = 2131558734;
+				stringId = R.string.type_notification;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
@@ -2972,7 +2972,7 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 						// The media details go into the shoutcast field, one value per line: type,
 						// dimensions, frequency, channels, bitrate.
 						trackShoutcast =
-								getString(itemInfo.live != 0 ? 2131558721 : 2131558720) + LINE_SEPARATOR +
+								getString(itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) + LINE_SEPARATOR +
 										getString(R.string.stream_info_bitrate_sample_rate, itemInfo.bitrate,
 												itemInfo.sampleRate) + LINE_SEPARATOR +
 										getString(R.string.stream_info_listeners, itemInfo.listenersOrChannels) + LINE_SEPARATOR +

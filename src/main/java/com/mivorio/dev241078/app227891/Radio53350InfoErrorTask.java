@@ -18,6 +18,6 @@ final class Radio53350InfoErrorTask implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, 2131558907, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.activity, R.string.track_info_not_found, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Radio59600$18
     public final void run() {
         radio.removeDialog(3);
         // Removes dialog 3, then shows a fixed string resource as a Toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, 2131558907, 1).show();
+        Toast.makeText(radio, R.string.track_info_not_found, 1).show();
     }
 }

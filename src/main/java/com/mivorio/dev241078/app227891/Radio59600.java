@@ -248,7 +248,7 @@ int defaultColor = -1;
 protected void onToolbarSwatchReady(final int foreground, final int background) {
     if (foreground != -1) {
         this.toolbarColor = foreground;
-        final LinearLayout toolbarLayout = (LinearLayout)findViewById(2131296457);
+        final LinearLayout toolbarLayout = (LinearLayout)findViewById(R.id.toolbar_layout);
         if (toolbarLayout != null)
             toolbarLayout.setBackgroundColor(this.toolbarColor);
     }
@@ -466,7 +466,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             // If the label comes out empty, the default share text is used
                             // instead.
                             if (itemText.length() == 0)
-                                itemText = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
+                                itemText = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -679,8 +679,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled;
 
     switch (item.getItemId()) {
-    case 2131296402:
-        Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+    case R.id.action_help:
+        Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
         handled = true;
         break;
     case R.id.action_refresh:
@@ -722,7 +722,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         if (audioService != null && audioService.hasTrack()) {
             String notificationText = audioService.getNowPlayingText();
             if (notificationText != null && notificationText.length() > 0 && !notificationText.equals(getString(R.string.not_playing))) {
-                messageText = getString(2131558713, notificationText);
+                messageText = getString(R.string.share_track, notificationText);
             }
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null && currentAudioItem.isStream()) {
@@ -736,7 +736,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         }
 
         if (messageText.length() == 0) {
-            messageText = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
+            messageText = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -754,7 +754,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
-    case 2131296558:
+    case R.id.forward_button:
         if (audioService != null) {
             Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
             startService(intent);
@@ -783,7 +783,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     setToolbarTitle(R.string.title_radio_59600);
 
-    ViewStub imageBarStub = (ViewStub)findViewById(2131296457);
+    ViewStub imageBarStub = (ViewStub)findViewById(R.id.toolbar_layout);
     if (imageBarStub != null) {
         imageBarStub.setLayoutResource(R.layout.audio_toolbar);
         imageBarStub.setInflatedId(-1);
@@ -802,7 +802,7 @@ public void onCreate(Bundle savedInstanceState) {
         stopButton.setOnClickListener(this);
 
     if (skipButton == null)
-        skipButton = (ImageButton)findViewById(2131296558);
+        skipButton = (ImageButton)findViewById(R.id.forward_button);
     if (skipButton != null)
         skipButton.setOnClickListener(this);
 
@@ -858,7 +858,7 @@ public void onCreate(Bundle savedInstanceState) {
     // While the manager is still loading, no second load is started. In that case the expandable
     // flag comes from the bundle unless this is a fresh start.
     if (!Radio59600_PlaylistManager.isLoading(this)) {
-        playlistExpandable = Playlist.isExpandable(this, 2130903107,
+        playlistExpandable = Playlist.isExpandable(this, R.array.radio_59600_track_types,
             R.array.radio_59600_files);
 
         if (playlistExpandable) {
@@ -874,7 +874,7 @@ public void onCreate(Bundle savedInstanceState) {
             builder.path = PLAYLIST_NAME;
             builder = builder.withResources(this, R.array.radio_59600_files,
                 R.array.radio_59600_titles, R.array.radio_59600_descriptions,
-                2130903107);
+                R.array.radio_59600_track_types);
             // These settings match the shell built in expandPlaylist: AUTOMATIC expansion, shuffle
             // from getPlaylistMode, repeat OFF and this class as owner. Both builds should stay
             // the same.
@@ -889,7 +889,7 @@ public void onCreate(Bundle savedInstanceState) {
         else {
 
             if (savedInstanceState == null) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903107,
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_59600_track_types,
                 R.array.radio_59600_files);
             refreshAction = playlistExpandable;
             }
@@ -902,7 +902,7 @@ public void onCreate(Bundle savedInstanceState) {
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
 
     Display display =
         ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -980,7 +980,7 @@ protected void onPrepareDialog(int id, Dialog d) {
                 if (infoTitle != null && infoTitle.length() > 0)
                     infoText.setText(infoTitle);
                 else
-                    infoText.setText(2131558888);
+                    infoText.setText(R.string.untitled);
             }
 
             View trackArtistDivider = infoView.findViewById(R.id.artist_header);
@@ -1224,7 +1224,7 @@ private String buildTrackLabel(AudioItem audioItem) {
         currentTrackTitle = audioItem.uri;
     }
 
-    return currentTrackTitle.length() > 0 ? getString(2131558713, currentTrackTitle) : "";
+    return currentTrackTitle.length() > 0 ? getString(R.string.share_track, currentTrackTitle) : "";
 }
 
 //----------------------------------------------------------------------
@@ -1259,7 +1259,7 @@ public void onClick(View view) {
                 startService(intent);
             }
         }
-        else if (id == 2131296558) {
+        else if (id == R.id.forward_button) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1354,10 +1354,10 @@ private static String getAnalyticsEventName() {
             AudioItem thisItem = playlist.getItem(itemId);
             if (thisItem != null) {
                 menu.setHeaderTitle(thisItem.title);
-                menu.add(GROUP_TRACK_INFO, itemId, 0, 2131558612);
+                menu.add(GROUP_TRACK_INFO, itemId, 0, R.string.menu_show_info);
             }
             else
-                menu.setHeaderTitle(2131558611);
+                menu.setHeaderTitle(R.string.context_menu_title);
 
             // The ringtone entry appears only on devices that can make calls.
             if (ringtoneEnabled && hasPhone()) {
@@ -1476,7 +1476,7 @@ private void requestWriteAndSave(int requestCode, int playlistIndex) {
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
             != PackageManager.PERMISSION_GRANTED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            showConfirmDialog(getString(2131558706), new DialogInterface.OnClickListener() {
+            showConfirmDialog(getString(R.string.write_external_storage_permission_rationale), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -1537,12 +1537,12 @@ private void setRingtone(int playlistIndex, int ringtoneType) {
             AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
             if (audioItem != null) {
                 if (audioItem.source.isStream()) {
-                    Toast.makeText(this, getString(2131558911, getRingtoneTypeName(ringtoneType)),
+                    Toast.makeText(this, getString(R.string.ringtone_not_local, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                    Toast.makeText(this, 2131558913, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1558,7 +1558,7 @@ private void setRingtone(int playlistIndex, int ringtoneType) {
         Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
         return;
     }
-    Toast.makeText(this, getString(2131558912, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.storage_not_mounted, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 }
 
 /**
@@ -1569,13 +1569,13 @@ private String getRingtoneTypeName(int ringtoneType) {
     int stringResId;
     switch (ringtoneType) {
         case RingtoneManager.TYPE_RINGTONE:
-            stringResId = 2131558847;
+            stringResId = R.string.type_ringtone;
         break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            stringResId = 2131558734;
+            stringResId = R.string.type_notification;
         break;
         case RingtoneManager.TYPE_ALARM:
-            stringResId = 2131558586;
+            stringResId = R.string.type_alarm;
         break;
         default:
             throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
@@ -1633,7 +1633,7 @@ private String getRingtoneTypeName(int ringtoneType) {
 @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
     }
 
 @Override
@@ -2388,7 +2388,7 @@ private void expandPlaylist() {
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_59600_files);
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_59600_titles);
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_59600_descriptions);
-    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903107);
+    expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_59600_track_types);
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     expandIntent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expandIntent);
@@ -2648,7 +2648,7 @@ private void applyColorScheme(int backgroundValue) {
     if (text != null)
         text.setTextColor(textColor);
 
-    item = (ImageView)findViewById(2131296558);
+    item = (ImageView)findViewById(R.id.forward_button);
     if (item != null)
         item.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 }

@@ -101,7 +101,7 @@ public class Radio83684
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558419);
+        return getString(R.string.title_radio_83684);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Radio83684
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903128);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Radio83684
                 }
             }
         }
-        return title.length() > 0 ? getString(2131558713, title) : "";
+        return title.length() > 0 ? getString(R.string.share_track, title) : "";
     }
 
     /**
@@ -327,7 +327,7 @@ public class Radio83684
             // When a rationale is due, the request waits for OK in the explanation dialog. Cancel,
             // any other button, or dismissing the dialog drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showMessageDialog(getString(2131558706), new DialogInterface.OnClickListener() {
+                showMessageDialog(getString(R.string.write_external_storage_permission_rationale), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE /* -2 */:
@@ -466,15 +466,15 @@ public class Radio83684
                         // channelMode is zero.
                         descriptionText = new StringBuilder()
                                 .append(descriptionText)
-                                .append(getString(info.live != 0 ? 2131558721 : 2131558720))
+                                .append(getString(info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air))
                                 .append(lineBreak)
-                                .append(getString(2131558717, info.bitrate, info.sampleRate))
+                                .append(getString(R.string.stream_info_bitrate_sample_rate, info.bitrate, info.sampleRate))
                                 .append(lineBreak)
-                                .append(getString(2131558719, info.listenersOrChannels))
+                                .append(getString(R.string.stream_info_listeners, info.listenersOrChannels))
                                 .append(lineBreak)
-                                .append(getString(2131558718, info.peakListenersOrSeconds))
+                                .append(getString(R.string.stream_info_peak_listeners, info.peakListenersOrSeconds))
                                 .append(lineBreak)
-                                .append(getString(2131558716, info.maxListenersOrBytes))
+                                .append(getString(R.string.stream_info_max_listeners, info.maxListenersOrBytes))
                                 .toString();
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -564,13 +564,13 @@ public class Radio83684
     private void updateTransportButtons(boolean isPlaying) {
         boolean showStop = isPlaying && isPlayingOurPlaylist();
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296483);
+            pauseButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showStop ? View.GONE : View.VISIBLE);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(2131296480);
+            stopButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (stopButton != null) {
             stopButton.setVisibility(showStop ? View.VISIBLE : View.GONE);
@@ -635,7 +635,7 @@ public class Radio83684
 
     private void setElapsedText(String elapsedText) {
         if (elapsedView == null) {
-            elapsedView = (TextView) findViewById(2131296574);
+            elapsedView = (TextView) findViewById(R.id.time_text);
         }
         if (elapsedView != null) {
             elapsedView.setText(elapsedText);
@@ -649,7 +649,7 @@ public class Radio83684
     private void setNowPlayingText(String nowPlayingText) {
         statusText = nowPlayingText;
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(2131296587);
+            nowPlayingView = (TextView) findViewById(R.id.status_text);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(nowPlayingText);
@@ -677,11 +677,11 @@ public class Radio83684
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isStream()) {
-                        Toast.makeText(this, getString(2131558911, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.ringtone_not_local, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!isPhoneCapable() && ringtoneType == 1) {
-                        Toast.makeText(this, 2131558913, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.phone_unavailable, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -691,13 +691,13 @@ public class Radio83684
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, 2131558687, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_track, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(2131558912, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.storage_not_mounted, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -777,23 +777,23 @@ public class Radio83684
             int themeColor = ThemeAttrs.getColor(this, themeAttr);
             secondaryColor = ThemeAttrs.blend(themeColor, primaryColor);
         }
-        ImageView pauseIcon = (ImageView) findViewById(2131296483);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.play_button);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView stopIcon = (ImageView) findViewById(2131296480);
+        ImageView stopIcon = (ImageView) findViewById(R.id.rewind_button);
         if (stopIcon != null) {
             stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView nowPlayingText = (TextView) findViewById(2131296587);
+        TextView nowPlayingText = (TextView) findViewById(R.id.status_text);
         if (nowPlayingText != null) {
             nowPlayingText.setTextColor(primaryColor);
         }
-        TextView elapsedText = (TextView) findViewById(2131296574);
+        TextView elapsedText = (TextView) findViewById(R.id.time_text);
         if (elapsedText != null) {
             elapsedText.setTextColor(primaryColor);
         }
-        ImageView skipIcon = (ImageView) findViewById(2131296558);
+        ImageView skipIcon = (ImageView) findViewById(R.id.forward_button);
         if (skipIcon != null) {
             skipIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -807,13 +807,13 @@ public class Radio83684
         int nameRes;
         switch (ringtoneType) {
             case 1:
-                nameRes = 2131558847;
+                nameRes = R.string.type_ringtone;
                 break;
             case 2:
-                nameRes = 2131558734;
+                nameRes = R.string.type_notification;
                 break;
             case 4:
-                nameRes = 2131558586;
+                nameRes = R.string.type_alarm;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
@@ -841,10 +841,10 @@ public class Radio83684
         builder3.repeatMode = Playlist.RepeatMode.OFF;
         builder3.ownerClassName = getClass().getName();
         Radio83684_PlaylistManager.setCurrentPlaylist(builder3.build());
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903113);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903114);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903112);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903115);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_83684_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_83684_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_83684_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_83684_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio83684_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -862,7 +862,7 @@ public class Radio83684
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427378));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_83684));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1148,21 +1148,21 @@ public class Radio83684
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, 2131558612);
+                contextMenu.add(6, i, 0, R.string.menu_show_info);
             } else {
-                contextMenu.setHeaderTitle(2131558611);
+                contextMenu.setHeaderTitle(R.string.context_menu_title);
             }
             if (canSetRingtone && isPhoneCapable()) {
-                contextMenu.add(1, i, 0, 2131558607);
+                contextMenu.add(1, i, 0, R.string.menu_set_ringtone);
             }
             if (canSetNotification) {
-                contextMenu.add(2, i, 0, 2131558603);
+                contextMenu.add(2, i, 0, R.string.menu_set_notification);
             }
             if (canSetAlarm) {
-                contextMenu.add(3, i, 0, 2131558598);
+                contextMenu.add(3, i, 0, R.string.menu_set_alarm);
             }
             if (canShare) {
-                contextMenu.add(4, i, 0, 2131558608);
+                contextMenu.add(4, i, 0, R.string.menu_share_track);
             }
         }
     }
@@ -1218,7 +1218,7 @@ public class Radio83684
                             if (audioItem != null) {
                                 String nowPlaying = formatTrackTitle(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(2131558713, ShareTextHelper.getShareText(this, colorIndex));
+                                    nowPlaying = getString(R.string.share_track, ShareTextHelper.getShareText(this, colorIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1227,10 +1227,10 @@ public class Radio83684
                                     startActivity(intent);
                                 }
                             } else {
-                                errorRes = 2131558687;
+                                errorRes = R.string.no_track;
                             }
                         } else {
-                            errorRes = 2131558695;
+                            errorRes = R.string.no_playlist;
                         }
 
                         intent = null;
@@ -1288,7 +1288,7 @@ public class Radio83684
                                         getAnalyticsEventName();
                                         getActivityTitleForAnalytics();
                                     } else {
-                                        Toast.makeText(Radio83684.this, 2131558699, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio83684.this, R.string.cache_pending_intent_failed, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1411,29 +1411,29 @@ public class Radio83684
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
-                case 2131296422:
+                case R.id.shuffle_button:
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
                     } else {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                     }
                     break;
-                case 2131296420:
+                case R.id.repeat_button:
                     Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                             break;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                             break;
                     }
                     break;
-                case 2131296467:
+                case R.id.next_track_button:
                     if (isPlayingOurPlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1444,11 +1444,11 @@ public class Radio83684
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // This id is the view held in stopButton, and it pauses.
-                case 2131296480:
+                case R.id.rewind_button:
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1456,7 +1456,7 @@ public class Radio83684
                     break;
                 // This id is the view held in pauseButton. It hands our playlist to the service
                 // and plays the current index, which can be -1 when nothing is selected.
-                case 2131296483:
+                case R.id.play_button:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -1469,7 +1469,7 @@ public class Radio83684
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case 2131296489:
+                case R.id.previous_track_button:
                     if (isPlayingOurPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1480,11 +1480,11 @@ public class Radio83684
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, 2131558695, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // This id is the view held in skipButton, and it sends the stop action.
-                case 2131296558:
+                case R.id.forward_button:
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1501,27 +1501,27 @@ public class Radio83684
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.radio_options, menu);
         if (showShareAction) {
-            MenuItem shareItem = menu.findItem(2131296530);
+            MenuItem shareItem = menu.findItem(R.id.action_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(2131230903);
+                    shareItem.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.action_share);
         }
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(2131296498);
+            refreshMenuItem = menu.findItem(R.id.action_refresh);
             if (startProgressPending) {
                 startRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.action_refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1539,18 +1539,18 @@ public class Radio83684
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
         switch (menuItem.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case 2131296498:
+            case R.id.action_refresh:
                 saveScrollPosition();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case 2131296500:
+            case R.id.action_repeat_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1558,7 +1558,7 @@ public class Radio83684
                     handled = false;
                 }
                 break;
-            case 2131296501:
+            case R.id.action_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1566,7 +1566,7 @@ public class Radio83684
                     handled = false;
                 }
                 break;
-            case 2131296502:
+            case R.id.action_repeat_one:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1574,14 +1574,14 @@ public class Radio83684
                     handled = false;
                 }
                 break;
-            case 2131296530:
+            case R.id.action_share:
                 String nowPlaying = "";
                 String audioTitle;
                 if (audioService != null && audioService.hasTrack()) {
                     audioTitle = audioService.getNowPlayingText();
                     // The placeholder string sent for empty now-playing text is not shared.
-                    if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(2131558733))) {
-                        nowPlaying = getString(2131558713, audioTitle);
+                    if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.not_playing))) {
+                        nowPlaying = getString(R.string.share_track, audioTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null && nowPlayingItem.isStream()) {
@@ -1595,7 +1595,7 @@ public class Radio83684
                     nowPlaying = audioTitle;
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(2131558713, ShareTextHelper.getShareText(this, colorIndex));
+                    nowPlaying = getString(R.string.share_track, ShareTextHelper.getShareText(this, colorIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1603,16 +1603,16 @@ public class Radio83684
                 startActivity(shareIntent);
                 handled = true;
                 break;
-            case 2131296539:
+            case R.id.action_sequential:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items report not handled, so the superclass also sees them.
                 handled = false;
                 break;
-            case 2131296540:
+            case R.id.action_shuffle:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case 2131296558:
+            case R.id.forward_button:
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1631,13 +1631,13 @@ public class Radio83684
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout) findViewById(2131296345);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
         AdBannerHelper.loadBanner(this, adContainer);
     }
 
     @Override
     protected void setContentView() {
-        setContentView(2131427382);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1648,10 +1648,10 @@ public class Radio83684
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(2131558419);
-        ViewStub bottomStub = (ViewStub) findViewById(2131296457);
+        setToolbarTitle(R.string.title_radio_83684);
+        ViewStub bottomStub = (ViewStub) findViewById(R.id.toolbar_layout);
         if (bottomStub != null) {
-            bottomStub.setLayoutResource(2131427442);
+            bottomStub.setLayoutResource(R.layout.audio_toolbar);
             // NO_ID keeps the id that the inflated layout declares instead of replacing it.
             bottomStub.setInflatedId(View.NO_ID);
             if (bottomStub.inflate() == null) {
@@ -1660,24 +1660,24 @@ public class Radio83684
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296483);
+            pauseButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(2131296480);
+            stopButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         if (skipButton == null) {
-            skipButton = (ImageButton) findViewById(2131296558);
+            skipButton = (ImageButton) findViewById(R.id.forward_button);
         }
         if (skipButton != null) {
             skipButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(2131296494);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1723,21 +1723,21 @@ public class Radio83684
         // expandable flag is recomputed only on a fresh start, not after a restore.
         if (Radio83684_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903115, 2130903113);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_83684_track_types, R.array.radio_83684_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio83684_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, 2130903115, 2130903113);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_83684_track_types, R.array.radio_83684_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist((showingTrackInfo || needRestartInfoFlow) ? 0 : 86400000);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.path = "Radio83684/radio_playlist_227891_241078_83684";
-                Playlist.Builder playlistConfig = playlistBuilder.withResources(this, 2130903113, 2130903114, 2130903112, 2130903115);
+                Playlist.Builder playlistConfig = playlistBuilder.withResources(this, R.array.radio_83684_files, R.array.radio_83684_titles, R.array.radio_83684_descriptions, R.array.radio_83684_track_types);
                 playlistConfig.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistConfig.shuffleMode = getPlaylistMode();
                 Playlist.Builder playlistConfig2 = playlistConfig;
@@ -1749,7 +1749,7 @@ public class Radio83684
         }
 
         setVolumeControlStream(3);
-        LinearLayout adContainer = (LinearLayout) findViewById(2131296345);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
         AdBannerHelper.loadBanner(this, adContainer);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1777,7 +1777,7 @@ public class Radio83684
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(2131296516);
+            View scrollView = trackInfoView.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1988,7 +1988,7 @@ public class Radio83684
     protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         if (toolbarColor != -1) {
             statusBarColor = toolbarColor;
-            LinearLayout bottomContainer = (LinearLayout) findViewById(2131296457);
+            LinearLayout bottomContainer = (LinearLayout) findViewById(R.id.toolbar_layout);
             if (bottomContainer != null) {
                 bottomContainer.setBackgroundColor(statusBarColor);
             }
@@ -2028,14 +2028,14 @@ public class Radio83684
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView headerText = (TextView) trackInfoView.findViewById(2131296581);
-                String displayTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(2131558888);
+                TextView headerText = (TextView) trackInfoView.findViewById(R.id.track_info_title);
+                String displayTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.untitled);
                 if (headerText != null) {
                     headerText.setText(displayTitle);
                 }
-                View artistDividerTop = trackInfoView.findViewById(2131296309);
-                View artistDivider = trackInfoView.findViewById(2131296310);
-                TextView artistText = (TextView) trackInfoView.findViewById(2131296311);
+                View artistDividerTop = trackInfoView.findViewById(R.id.artist_header);
+                View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistDividerTop != null) {
                         artistDividerTop.setVisibility(View.VISIBLE);
@@ -2058,9 +2058,9 @@ public class Radio83684
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumDividerTop = trackInfoView.findViewById(2131296294);
-                View albumDivider = trackInfoView.findViewById(2131296295);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(2131296296);
+                View albumDividerTop = trackInfoView.findViewById(R.id.album_header);
+                View albumDivider = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumDividerTop != null) {
                         albumDividerTop.setVisibility(View.VISIBLE);
@@ -2083,9 +2083,9 @@ public class Radio83684
                         albumTextView.setVisibility(View.GONE);
                     }
                 }
-                View yearDividerTop = trackInfoView.findViewById(2131296604);
-                View yearDivider = trackInfoView.findViewById(2131296605);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(2131296606);
+                View yearDividerTop = trackInfoView.findViewById(R.id.year_header);
+                View yearDivider = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearDividerTop != null) {
                         yearDividerTop.setVisibility(View.VISIBLE);
@@ -2108,9 +2108,9 @@ public class Radio83684
                         yearTextView.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastDividerTop = trackInfoView.findViewById(2131296532);
-                View shoutcastDivider = trackInfoView.findViewById(2131296533);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(2131296534);
+                View shoutcastDividerTop = trackInfoView.findViewById(R.id.shoutcast_header);
+                View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastDividerTop != null) {
                         shoutcastDividerTop.setVisibility(View.VISIBLE);
@@ -2133,9 +2133,9 @@ public class Radio83684
                         shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
-                View descriptionDividerTop = trackInfoView.findViewById(2131296366);
-                View descriptionDivider = trackInfoView.findViewById(2131296367);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(2131296368);
+                View descriptionDividerTop = trackInfoView.findViewById(R.id.description_header);
+                View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionDividerTop != null) {
                         descriptionDividerTop.setVisibility(View.VISIBLE);
@@ -2146,7 +2146,7 @@ public class Radio83684
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296516);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.track_info_scroller);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
                             // Otherwise the content may still be too short to scroll to.
@@ -2260,7 +2260,7 @@ public class Radio83684
     private void askWriteSettings(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        showMessageDialog(getString(2131558917), new DialogInterface.OnClickListener() {
+        showMessageDialog(getString(R.string.write_settings_permission_rationale), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE /* -2 */:
@@ -2310,8 +2310,8 @@ public class Radio83684
     protected Dialog onCreateDialog(int dialogId) {
         switch (dialogId) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(2131427383, null);
-                return new AlertDialog.Builder(this).setTitle(2131558892).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
@@ -2322,7 +2322,7 @@ public class Radio83684
                 }).create();
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
-                loadingDialog.setMessage(getString(2131558707));
+                loadingDialog.setMessage(getString(R.string.loading_track_info));
                 loadingDialog.setIndeterminate(true);
                 // Cancelling the loading dialog stops the lookup. Nothing happens when no task is
                 // pending.
@@ -2484,7 +2484,7 @@ public class Radio83684
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(2131296527);
+                            seekBar = (SeekBar) findViewById(R.id.seek_bar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2497,7 +2497,7 @@ public class Radio83684
                         }
                         // The now-playing line is cleared on stop unless it already shows the
                         // placeholder string.
-                        if (statusText != null && !statusText.equals(getString(2131558733))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -2523,9 +2523,9 @@ public class Radio83684
                 // Empty text becomes the placeholder string. Text arriving after the player
                 // stopped blanks the line instead.
                 if (text == null || text.length() == 0) {
-                    text = getString(2131558733);
+                    text = getString(R.string.not_playing);
                 } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
-                        (statusText != null && !statusText.equals(getString(2131558733)))) {
+                        (statusText != null && !statusText.equals(getString(R.string.not_playing)))) {
                     text = "";
                 }
                 setNowPlayingText(text);

@@ -13,6 +13,6 @@ final class Radio88668$18 implements Runnable {
   public final void run() {
     this.outer.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, 2131558907, 1).show();
+    Toast.makeText(this.outer, R.string.track_info_not_found, 1).show();
   }
 }

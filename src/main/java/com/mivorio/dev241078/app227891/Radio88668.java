@@ -328,7 +328,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return text.length() > 0 ? getString(2131558713, text) : "";
+        return text.length() > 0 ? getString(R.string.share_track, text) : "";
     }
 
     /**
@@ -358,7 +358,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // button (-1, BUTTON_POSITIVE). The negative button and cancel drop the pending
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(2131558706), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.write_external_storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
@@ -415,7 +415,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettings(int n, int n2) {
         this.pendingRequestType = n;
         this.pendingRequestValue = n2;
-        showConfirmDialog(getString(2131558917), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
@@ -486,7 +486,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Five lines, one per ItemInfo field, each from its own string resource
                         // and joined with the platform line separator.
-                        string = Radio88668.this.getString((itemInfo.live != 0 ? 2131558721 : 2131558720)) + lineSeparator + Radio88668.this.getString(2131558717, new Object[] { itemInfo.bitrate, itemInfo.sampleRate }) + lineSeparator + Radio88668.this.getString(2131558719, new Object[] { itemInfo.listenersOrChannels }) + lineSeparator + Radio88668.this.getString(2131558718, new Object[] { itemInfo.peakListenersOrSeconds }) + lineSeparator + Radio88668.this.getString(2131558716, new Object[] { itemInfo.maxListenersOrBytes });
+                        string = Radio88668.this.getString((itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air)) + lineSeparator + Radio88668.this.getString(R.string.stream_info_bitrate_sample_rate, new Object[] { itemInfo.bitrate, itemInfo.sampleRate }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_listeners, new Object[] { itemInfo.listenersOrChannels }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_peak_listeners, new Object[] { itemInfo.peakListenersOrSeconds }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_max_listeners, new Object[] { itemInfo.maxListenersOrBytes });
                     }
                     Radio88668.this.trackInfoShoutcast = string;
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
@@ -744,12 +744,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (itemAt != null) {
                     if (itemAt.source.isStream()) {
-                        Toast.makeText(this, this.getString(2131558911, new Object[]{ this.getRingtoneTypeLabel(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_not_local, new Object[]{ this.getRingtoneTypeLabel(n2) }), 1).show();
                         return;
                     }
                     // Type 1 needs telephony; the other types are allowed without it.
                     if (!hasPhone() && n2 == 1) {
-                        Toast.makeText(this, 2131558913, 1).show();
+                        Toast.makeText(this, R.string.phone_unavailable, 1).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -759,13 +759,13 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, 2131558687, 1).show();
+                Toast.makeText(this, R.string.no_track, 1).show();
                 return;
             }
-            Toast.makeText(this, 2131558695, 1).show();
+            Toast.makeText(this, R.string.no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(2131558912, new Object[]{ this.getRingtoneTypeLabel(n2) }), 1).show();
+        Toast.makeText(this, this.getString(R.string.storage_not_mounted, new Object[]{ this.getRingtoneTypeLabel(n2) }), 1).show();
     }
 
     private void setNowPlayingText(final String text) {
@@ -837,24 +837,24 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     throw new IllegalArgumentException("Invalid type: " + n);
                 }
                 case 1: {
-                    n2 = 2131558847;
+                    n2 = R.string.type_ringtone;
                     break;
                 }
                 case 2: {
-                    n2 = 2131558734;
+                    n2 = R.string.type_notification;
                     break;
                 }
             }
         }
         else {
-            n2 = 2131558586;
+            n2 = R.string.type_alarm;
         }
         return this.getString(n2);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558420);
+        return this.getString(R.string.title_radio_88668);
     }
 
     @Override
@@ -876,7 +876,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903128);
+        return this.getResources().getStringArray(R.array.parent_class_names);
     }
 
     /**
@@ -895,10 +895,10 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         with.repeatMode = Playlist.RepeatMode.OFF;
         with.ownerClassName = this.getClass().getName();
         Radio88668_PlaylistManager.setSharedPlaylist(with.build());
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903117);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903118);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903116);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903119);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_88668_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_88668_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_88668_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_88668_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio88668_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -929,7 +929,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427379));
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_item_88668));
         }
         else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
@@ -1150,23 +1150,23 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, 2131558612);
+            contextMenu.add(6, n, 0, R.string.menu_show_info);
         }
         else {
-            contextMenu.setHeaderTitle(2131558611);
+            contextMenu.setHeaderTitle(R.string.context_menu_title);
         }
         // The ringtone entry also requires telephony.
         if (this.ringtoneEnabled && hasPhone()) {
-            contextMenu.add(1, n, 0, 2131558607);
+            contextMenu.add(1, n, 0, R.string.menu_set_ringtone);
         }
         if (this.downloadEnabled) {
-            contextMenu.add(2, n, 0, 2131558603);
+            contextMenu.add(2, n, 0, R.string.menu_set_notification);
         }
         if (this.removeEnabled) {
-            contextMenu.add(3, n, 0, 2131558598);
+            contextMenu.add(3, n, 0, R.string.menu_set_alarm);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, 2131558608);
+            contextMenu.add(4, n, 0, R.string.menu_share_track);
         }
     }
 
@@ -1246,7 +1246,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText(this, 2131558695, 1).show();
+                Toast.makeText(this, R.string.no_playlist, 1).show();
             }
         }
         else if (id == R.id.next_track_button) {
@@ -1261,28 +1261,28 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText(this, 2131558695, 1).show();
+                Toast.makeText(this, R.string.no_playlist, 1).show();
             }
         }
         else if (id == R.id.shuffle_button) {
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
             }
             else {
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
             }
         }
         else if (id == R.id.repeat_button) {
             Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131558846));
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeat_one_track));
                     break;
                 case ONE_TRACK:
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(2131558845));
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeat_all_tracks));
                     break;
                 case ALL_TRACKS:
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(2131558844));
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_off));
                     break;
                 default:
                     break;
@@ -1355,18 +1355,18 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         String text = this.formatTrackLabel(audioItem);
                         // Falls back to the generic share title when the label comes out empty.
                         if (text.length() == 0) {
-                            text = this.getString(2131558713, new Object[]{ ShareTextHelper.getShareText(this, this.accentColor) });
+                            text = this.getString(R.string.share_track, new Object[]{ ShareTextHelper.getShareText(this, this.accentColor) });
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
                     }
                     else {
-                        Toast.makeText(this, 2131558687, 1).show();
+                        Toast.makeText(this, R.string.no_track, 1).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558695, 1).show();
+                    Toast.makeText(this, R.string.no_playlist, 1).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1416,7 +1416,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, 2131558699, 1).show();
+                            Toast.makeText(this, R.string.cache_pending_intent_failed, 1).show();
                         }
                     }
                 }
@@ -1529,10 +1529,10 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcaster.getInstance(this);
-        this.setToolbarTitle(2131558420);
+        this.setToolbarTitle(R.string.title_radio_88668);
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.toolbar_layout);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427442);
+            viewStub.setLayoutResource(R.layout.audio_toolbar);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
@@ -1605,11 +1605,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // When hasResources reports false, the playlist is built directly from the four
             // resource arrays with the same id as expandPlaylist. Otherwise the saved JSON is
             // loaded and the refresh action is kept.
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903119, 2130903117);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio_88668_track_types, R.array.radio_88668_files);
             if (!this.playlistExpandable) {
                 final Playlist.Builder with = new Playlist.Builder(this);
                 with.path = "Radio88668/radio_playlist_227891_241078_88668";
-                final Playlist.Builder withResources = with.withResources(this, 2130903117, 2130903118, 2130903116, 2130903119);
+                final Playlist.Builder withResources = with.withResources(this, R.array.radio_88668_files, R.array.radio_88668_titles, R.array.radio_88668_descriptions, R.array.radio_88668_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1630,7 +1630,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         else {
             // On a fresh start the flags are recomputed; after recreation the saved ones are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, 2130903119, 2130903117);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.radio_88668_track_types, R.array.radio_88668_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio88668_PlaylistManager.isExpanding(this)) {
@@ -1660,7 +1660,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // forgets the track.
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(2131558707));
+                progressDialog.setMessage(this.getString(R.string.loading_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1679,8 +1679,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
-                this.trackInfoView = LayoutInflater.from(this).inflate(2131427383, null);
-                dialog = new AlertDialog.Builder(this).setTitle(2131558892).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag keeps a closed dialog from being restored after
@@ -1796,32 +1796,32 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.radio_options, menu);
         // When visible, the share item is always shown as an action.
         if (this.shareMenuVisible) {
-            final MenuItem item = menu.findItem(2131296530);
+            final MenuItem item = menu.findItem(R.id.action_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(2131230903);
+                    item.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.action_share);
         }
         // The refresh item is kept only when needRefreshAction is set. A spinner requested before
         // the menu existed starts now.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(2131296498);
+            this.refreshMenuItem = menu.findItem(R.id.action_refresh);
             if (this.startProgressWhenReady) {
                 this.showProgressAction();
             }
         }
         else {
             this.refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.action_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1850,12 +1850,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // Prefers the service's current title unless it is the fallback string for empty
             // now-playing text, and named items add their URL. Without a current service track,
             // the playlist's current item is used.
-            case 2131296530: {
+            case R.id.action_share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String currentTitle = this.audioService.getNowPlayingText();
-                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(2131558733))) {
-                        text = this.getString(2131558713, new Object[]{ currentTitle });
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.not_playing))) {
+                        text = this.getString(R.string.share_track, new Object[]{ currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
@@ -1870,7 +1870,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = this.getString(2131558713, new Object[]{ ShareTextHelper.getShareText(this, this.accentColor) });
+                    text = this.getString(R.string.share_track, new Object[]{ ShareTextHelper.getShareText(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1879,24 +1879,24 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             // Returning false lets super handle these items too.
-            case 2131296540: {
+            case R.id.action_shuffle: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b = false;
                 break;
             }
-            case 2131296539: {
+            case R.id.action_sequential: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
-            case 2131296558: {
+            case R.id.forward_button: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getForwardAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             }
-            case 2131296500: {
+            case R.id.action_repeat_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
@@ -1904,7 +1904,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 b = false;
                 break;
             }
-            case 2131296502: {
+            case R.id.action_repeat_one: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
@@ -1912,7 +1912,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 b = false;
                 break;
             }
-            case 2131296501: {
+            case R.id.action_repeat_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
@@ -1921,15 +1921,15 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             // The scroll position is saved before the list is rebuilt.
-            case 2131296498: {
+            case R.id.action_refresh: {
                 this.saveScrollPosition();
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
-            case 2131296402: {
-                Toast.makeText(this, 2131558729, 1).show();
+            case R.id.action_help: {
+                Toast.makeText(this, R.string.feature_unavailable, 1).show();
                 break;
             }
             default: {
@@ -1955,7 +1955,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // views and a text view, and all three are hidden when the field is null or empty.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(2131296581);
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.track_info_title);
                 if (textView != null) {
                     String trackInfoTitle;
                     // An empty title falls back to a string resource.
@@ -1963,13 +1963,13 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = this.trackInfoTitle;
                     }
                     else {
-                        trackInfoTitle = this.getString(2131558888);
+                        trackInfoTitle = this.getString(R.string.untitled);
                     }
                     textView.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(2131296309);
-                final View viewById2 = this.trackInfoView.findViewById(2131296310);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(2131296311);
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_header);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
                         viewById.setVisibility(View.VISIBLE);
@@ -1993,9 +1993,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         textView2.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(2131296294);
-                final View viewById4 = this.trackInfoView.findViewById(2131296295);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(2131296296);
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_header);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
                         viewById3.setVisibility(View.VISIBLE);
@@ -2019,9 +2019,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         textView3.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(2131296604);
-                final View viewById6 = this.trackInfoView.findViewById(2131296605);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(2131296606);
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_header);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
                         viewById5.setVisibility(View.VISIBLE);
@@ -2045,9 +2045,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         textView4.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(2131296532);
-                final View viewById8 = this.trackInfoView.findViewById(2131296533);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(2131296534);
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_header);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
                         viewById7.setVisibility(View.VISIBLE);
@@ -2071,9 +2071,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         textView5.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(2131296366);
-                final View viewById10 = this.trackInfoView.findViewById(2131296367);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(2131296368);
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_header);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
                         viewById9.setVisibility(View.VISIBLE);
@@ -2084,7 +2084,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(2131296516);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.track_info_scroller);
                         if (scrollView != null) {
                             // scrollTo is posted so it runs after layout; before layout the
                             // content has no height and the offset would be lost.
@@ -2269,7 +2269,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // The live scroll offset is read only while the dialog is shown. Otherwise no offset is
         // stored and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View scrollView = this.trackInfoView.findViewById(2131296516);
+            final View scrollView = this.trackInfoView.findViewById(R.id.track_info_scroller);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2307,7 +2307,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427382);
+        this.setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2456,7 +2456,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         }
                         // A stop clears the title unless it already shows the string used for
                         // empty now-playing text.
-                        if (Radio88668.this.statusText != null && !Radio88668.this.statusText.equals(Radio88668.this.getString(2131558733))) {
+                        if (Radio88668.this.statusText != null && !Radio88668.this.statusText.equals(Radio88668.this.getString(R.string.not_playing))) {
                             Radio88668.this.setTitleText("");
                         }
                         break;
@@ -2504,11 +2504,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 // Empty text becomes the fallback string. While stopped, real text is blanked
                 // unless the title already shows that fallback string.
                 if (text != null && text.length() != 0) {
-                    if (Radio88668.this.audioService != null && Radio88668.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio88668.this.statusText != null && !Radio88668.this.statusText.equals(Radio88668.this.getString(2131558733))) {
+                    if (Radio88668.this.audioService != null && Radio88668.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio88668.this.statusText != null && !Radio88668.this.statusText.equals(Radio88668.this.getString(R.string.not_playing))) {
                         text = "";
                     }
                 } else {
-                    text = Radio88668.this.getString(2131558733);
+                    text = Radio88668.this.getString(R.string.not_playing);
                 }
                 Radio88668.this.setTitleText(text);
                 return;

@@ -538,19 +538,19 @@ public class Radio89922 extends MivorioActivity
         {
             textColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, k), accentColor);
         }
-        ImageView imageview = (ImageView)findViewById(2131296483);
+        ImageView imageview = (ImageView)findViewById(R.id.play_button);
         if(imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(2131296480);
+        ImageView imageview1 = (ImageView)findViewById(R.id.rewind_button);
         if(imageview1 != null)
             imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(2131296587);
+        TextView textview = (TextView)findViewById(R.id.status_text);
         if(textview != null)
             textview.setTextColor(accentColor);
-        TextView textview1 = (TextView)findViewById(2131296574);
+        TextView textview1 = (TextView)findViewById(R.id.time_text);
         if(textview1 != null)
             textview1.setTextColor(accentColor);
-        ImageView imageview2 = (ImageView)findViewById(2131296558);
+        ImageView imageview2 = (ImageView)findViewById(R.id.forward_button);
         if(imageview2 != null)
             imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
@@ -587,13 +587,13 @@ public class Radio89922 extends MivorioActivity
         switch(i)
         {
         case 1: // '\001'
-            return getString(2131558847);
+            return getString(R.string.type_ringtone);
 
         case 4: // '\004'
-            return getString(2131558586);
+            return getString(R.string.type_alarm);
 
         case 2: // '\002'
-            return getString(2131558734);
+            return getString(R.string.type_notification);
         }
         throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
     }
@@ -659,7 +659,7 @@ public class Radio89922 extends MivorioActivity
                 obj = audioitem.uri;
         }
 
-        return ((String) (obj)).length() > 0 ? getString(2131558713, obj) : "";
+        return ((String) (obj)).length() > 0 ? getString(R.string.share_track, obj) : "";
     }
 
     /**
@@ -742,7 +742,7 @@ public class Radio89922 extends MivorioActivity
             return;
         if(recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427380));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_89922));
         } else
         {
             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -854,7 +854,7 @@ public class Radio89922 extends MivorioActivity
     {
         statusText = s;
         if(nowPlayingView == null)
-            nowPlayingView = (TextView)findViewById(2131296587);
+            nowPlayingView = (TextView)findViewById(R.id.status_text);
         if(nowPlayingView != null)
             nowPlayingView.setText(s);
     }
@@ -862,7 +862,7 @@ public class Radio89922 extends MivorioActivity
     private void setStatusText(String s)
     {
         if(statusView == null)
-            statusView = (TextView)findViewById(2131296574);
+            statusView = (TextView)findViewById(R.id.time_text);
         if(statusView != null)
             statusView.setText(s);
     }
@@ -886,14 +886,14 @@ public class Radio89922 extends MivorioActivity
                 {
                     if(audioitem.source.isStream())
                     {
-                        Toast.makeText(this, getString(2131558911, new Object[] {
+                        Toast.makeText(this, getString(R.string.ringtone_not_local, new Object[] {
                             getRingtoneTypeName(j)
                         }), 1).show();
                         return;
                     }
                     if(!isPhone() && j == 1)
                     {
-                        Toast.makeText(this, 2131558913, 1).show();
+                        Toast.makeText(this, R.string.phone_unavailable, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -903,16 +903,16 @@ public class Radio89922 extends MivorioActivity
                     startService(intent);
                 } else
                 {
-                    Toast.makeText(this, 2131558687, 1).show();
+                    Toast.makeText(this, R.string.no_track, 1).show();
                 }
             } else
             {
-                Toast.makeText(this, 2131558695, 1).show();
+                Toast.makeText(this, R.string.no_playlist, 1).show();
             }
             return;
         } else
         {
-            Toast.makeText(this, getString(2131558912, new Object[] {
+            Toast.makeText(this, getString(R.string.storage_not_mounted, new Object[] {
                 getRingtoneTypeName(j)
             }), 1).show();
             return;
@@ -1043,10 +1043,10 @@ public class Radio89922 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio89922_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", 2130903121);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903120);
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903123);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_89922_files);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_89922_titles);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_89922_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio_89922_track_types);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio89922_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1064,14 +1064,14 @@ public class Radio89922 extends MivorioActivity
         else
             flag = false;
         if(playButton == null)
-            playButton = (ImageButton)findViewById(2131296483);
+            playButton = (ImageButton)findViewById(R.id.play_button);
         if(playButton != null)
             if(flag)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
         if(nextButton == null)
-            nextButton = (ImageButton)findViewById(2131296480);
+            nextButton = (ImageButton)findViewById(R.id.rewind_button);
         if(nextButton != null)
             if(flag)
             {
@@ -1182,25 +1182,25 @@ public class Radio89922 extends MivorioActivity
                                 }
                                 int i;
                                 if(info.live != 0)
-                                    i = 2131558721;
+                                    i = R.string.stream_info_on_air;
                                 else
-                                    i = 2131558720;
+                                    i = R.string.stream_info_off_air;
                                 s2 = (new StringBuilder())
                                         .append(getString(i))
                                         .append(s)
-                                        .append(getString(2131558717, new Object[] {
+                                        .append(getString(R.string.stream_info_bitrate_sample_rate, new Object[] {
                                             Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate)
                                         }))
                                         .append(s)
-                                        .append(getString(2131558719, new Object[] {
+                                        .append(getString(R.string.stream_info_listeners, new Object[] {
                                             Integer.valueOf(info.listenersOrChannels)
                                         }))
                                         .append(s)
-                                        .append(getString(2131558718, new Object[] {
+                                        .append(getString(R.string.stream_info_peak_listeners, new Object[] {
                                             Integer.valueOf(info.peakListenersOrSeconds)
                                         }))
                                         .append(s)
-                                        .append(getString(2131558716, new Object[] {
+                                        .append(getString(R.string.stream_info_max_listeners, new Object[] {
                                             Integer.valueOf(info.maxListenersOrBytes)
                                         })).toString();
                             } else
@@ -1254,13 +1254,13 @@ public class Radio89922 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(2130903128);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(2131558421);
+        return getString(R.string.title_radio_89922);
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class Radio89922 extends MivorioActivity
         if(i != -1)
         {
             toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(2131296457);
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.toolbar_layout);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
@@ -1310,29 +1310,29 @@ public class Radio89922 extends MivorioActivity
         boolean flag = false;
         super.onCreate(bundle);
         broadcastManager = LocalBroadcaster.getInstance(this);
-        setToolbarTitle(2131558421);
-        ViewStub viewstub = (ViewStub)findViewById(2131296457);
+        setToolbarTitle(R.string.title_radio_89922);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.toolbar_layout);
         if(viewstub != null)
         {
-            viewstub.setLayoutResource(2131427442);
+            viewstub.setLayoutResource(R.layout.audio_toolbar);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
             viewstub.setInflatedId(-1);
             if(viewstub.inflate() == null)
                 viewstub.setVisibility(8);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(2131296483);
+            playButton = (ImageButton)findViewById(R.id.play_button);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(nextButton == null)
-            nextButton = (ImageButton)findViewById(2131296480);
+            nextButton = (ImageButton)findViewById(R.id.rewind_button);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
         if(previousButton == null)
-            previousButton = (ImageButton)findViewById(2131296558);
+            previousButton = (ImageButton)findViewById(R.id.forward_button);
         if(previousButton != null)
             previousButton.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(2131296494);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1375,7 +1375,7 @@ public class Radio89922 extends MivorioActivity
         // expandable flag restored from the bundle is kept.
         if(!Radio89922_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_89922_track_types, R.array.radio_89922_files);
             if(playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1391,7 +1391,7 @@ public class Radio89922 extends MivorioActivity
                 // round trip is needed.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
-                Playlist.Builder builder1 = builder.withResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
+                Playlist.Builder builder1 = builder.withResources(this, R.array.radio_89922_files, R.array.radio_89922_titles, R.array.radio_89922_descriptions, R.array.radio_89922_track_types);
                 builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder1.shuffleMode = getPlaylistMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
@@ -1403,7 +1403,7 @@ public class Radio89922 extends MivorioActivity
         {
             if(bundle == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio_89922_track_types, R.array.radio_89922_files);
                 refreshNeeded = playlistExpandable;
             }
             if(Radio89922_PlaylistManager.isExpanding(this))
@@ -1412,7 +1412,7 @@ public class Radio89922 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1427,8 +1427,8 @@ public class Radio89922 extends MivorioActivity
         case 2:
             // Dialog 2 shows the track info. Both OK and cancel clear showingTrackInfo, so it is
             // not saved as showing on the next restart.
-            trackInfoView = LayoutInflater.from(this).inflate(2131427383, null);
-            return new AlertDialog.Builder(this).setTitle(2131558892).setView(trackInfoView)
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -1449,7 +1449,7 @@ public class Radio89922 extends MivorioActivity
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(2131558707));
+            progressdialog.setMessage(getString(R.string.loading_track_info));
             progressdialog.setIndeterminate(true);
             // Cancelling the progress dialog stops the fetch, so showTrackInfo is not reached for
             // it.
@@ -1485,13 +1485,13 @@ public class Radio89922 extends MivorioActivity
             // non-empty and GONE (8) otherwise.
             if(!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView titleView = (TextView)trackInfoView.findViewById(2131296581);
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.track_info_title);
             if(titleView != null)
-                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131558888));
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.untitled));
 
-            View artistLabel = trackInfoView.findViewById(2131296309);
-            View artistDivider = trackInfoView.findViewById(2131296310);
-            TextView artistView = (TextView)trackInfoView.findViewById(2131296311);
+            View artistLabel = trackInfoView.findViewById(R.id.artist_header);
+            View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if(artistLabel != null)
@@ -1513,9 +1513,9 @@ public class Radio89922 extends MivorioActivity
                     artistView.setVisibility(8);
             }
 
-            View albumLabel = trackInfoView.findViewById(2131296294);
-            View albumDivider = trackInfoView.findViewById(2131296295);
-            TextView albumView = (TextView)trackInfoView.findViewById(2131296296);
+            View albumLabel = trackInfoView.findViewById(R.id.album_header);
+            View albumDivider = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if(albumLabel != null)
@@ -1537,9 +1537,9 @@ public class Radio89922 extends MivorioActivity
                     albumView.setVisibility(8);
             }
 
-            View yearLabel = trackInfoView.findViewById(2131296604);
-            View yearDivider = trackInfoView.findViewById(2131296605);
-            TextView yearView = (TextView)trackInfoView.findViewById(2131296606);
+            View yearLabel = trackInfoView.findViewById(R.id.year_header);
+            View yearDivider = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if(yearLabel != null)
@@ -1561,9 +1561,9 @@ public class Radio89922 extends MivorioActivity
                     yearView.setVisibility(8);
             }
 
-            View shoutcastLabel = trackInfoView.findViewById(2131296532);
-            View shoutcastDivider = trackInfoView.findViewById(2131296533);
-            TextView shoutcastView = (TextView)trackInfoView.findViewById(2131296534);
+            View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_header);
+            View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if(shoutcastLabel != null)
@@ -1585,9 +1585,9 @@ public class Radio89922 extends MivorioActivity
                     shoutcastView.setVisibility(8);
             }
 
-            View descriptionLabel = trackInfoView.findViewById(2131296366);
-            View descriptionDivider = trackInfoView.findViewById(2131296367);
-            TextView descriptionView = (TextView)trackInfoView.findViewById(2131296368);
+            View descriptionLabel = trackInfoView.findViewById(R.id.description_header);
+            View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if(descriptionLabel != null)
@@ -1598,7 +1598,7 @@ public class Radio89922 extends MivorioActivity
                 {
                     descriptionView.setText(trackInfoDescription);
                     descriptionView.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(2131296516);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.track_info_scroller);
                     // The saved scroll offset is applied after layout, because scrolling before
                     // the text is measured would be clamped.
                     if(scrollView != null)
@@ -1741,10 +1741,10 @@ public class Radio89922 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(2131492872, menu);
+        menuinflater.inflate(R.menu.radio_options, menu);
         if(showShareMenu)
         {
-            MenuItem menuitem1 = menu.findItem(2131296530);
+            MenuItem menuitem1 = menu.findItem(R.id.action_share);
             if(menuitem1 != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
@@ -1752,24 +1752,24 @@ public class Radio89922 extends MivorioActivity
                 if(menuitem1 != null)
                 {
                     menuitem1.setShowAsAction(2);
-                    menuitem1.setIcon(2131230903);
+                    menuitem1.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else
         {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.action_share);
         }
         // The refresh action exists only for expandable playlists. A spinner deferred earlier
         // starts now that the item exists.
         if(refreshNeeded)
         {
-            refreshMenuItem = menu.findItem(2131296498);
+            refreshMenuItem = menu.findItem(R.id.action_refresh);
             if(progressPending)
                 showProgressAction();
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.action_refresh);
         }
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
@@ -1780,39 +1780,39 @@ public class Radio89922 extends MivorioActivity
         boolean flag = false;
         switch(menuitem.getItemId())
         {
-        case 2131296402:
-            Toast.makeText(this, 2131558729, 1).show();
+        case R.id.action_help:
+            Toast.makeText(this, R.string.feature_unavailable, 1).show();
             flag = true;
             break;
-        case 2131296498:
+        case R.id.action_refresh:
             saveScrollPosition();
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
             flag = true;
             break;
-        case 2131296500:
+        case R.id.action_repeat_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 flag = true;
             }
             break;
-        case 2131296501:
+        case R.id.action_repeat_off:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 flag = true;
             }
             break;
-        case 2131296502:
+        case R.id.action_repeat_one:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 flag = true;
             }
             break;
-        case 2131296530:
+        case R.id.action_share:
             {
                 String s = "";
                 // Share text prefers the service's now playing line unless it is the placeholder
@@ -1821,8 +1821,8 @@ public class Radio89922 extends MivorioActivity
                 if(audioService != null && audioService.hasTrack())
                 {
                     String s1 = audioService.getNowPlayingText();
-                    if(s1 != null && s1.length() > 0 && !s1.equals(getString(2131558733)))
-                        s = getString(2131558713, s1);
+                    if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.not_playing)))
+                        s = getString(R.string.share_track, s1);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if(audioitem != null && audioitem.isStream())
                     {
@@ -1836,7 +1836,7 @@ public class Radio89922 extends MivorioActivity
                     s = trackDisplayName(playlist.getCurrentItem());
                 String s2 = s;
                 if(s2.length() == 0)
-                    s2 = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
+                    s2 = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s2);
@@ -1845,13 +1845,13 @@ public class Radio89922 extends MivorioActivity
                 break;
             }
         // The shuffle cases leave flag false, so the superclass also sees these items.
-        case 2131296539:
+        case R.id.action_sequential:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
-        case 2131296540:
+        case R.id.action_shuffle:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
-        case 2131296558:
+        case R.id.forward_button:
             if (audioService != null)
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             flag = true;
@@ -1877,19 +1877,19 @@ public class Radio89922 extends MivorioActivity
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, 2131558612);
+                contextmenu.add(6, i, 0, R.string.menu_show_info);
             } else
             {
-                contextmenu.setHeaderTitle(2131558611);
+                contextmenu.setHeaderTitle(R.string.context_menu_title);
             }
             if(ringtoneOneEnabled && isPhone())
-                contextmenu.add(1, i, 0, 2131558607);
+                contextmenu.add(1, i, 0, R.string.menu_set_ringtone);
             if(ringtoneTwoEnabled)
-                contextmenu.add(2, i, 0, 2131558603);
+                contextmenu.add(2, i, 0, R.string.menu_set_notification);
             if(ringtoneThreeEnabled)
-                contextmenu.add(3, i, 0, 2131558598);
+                contextmenu.add(3, i, 0, R.string.menu_set_alarm);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, 2131558608);
+                contextmenu.add(4, i, 0, R.string.menu_share_track);
         }
     }
 
@@ -1937,17 +1937,17 @@ public class Radio89922 extends MivorioActivity
                     {
                         String s1 = trackDisplayName(audioitem1);
                         if(s1.length() == 0)
-                            s1 = getString(2131558713, ShareTextHelper.getShareText(this, defaultColor));
+                            s1 = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, 2131558687, 1).show();
+                        Toast.makeText(this, R.string.no_track, 1).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, 2131558695, 1).show();
+                    Toast.makeText(this, R.string.no_playlist, 1).show();
                 }
                 if(intent != null)
                     startActivity(intent);
@@ -2006,7 +2006,7 @@ public class Radio89922 extends MivorioActivity
                         getActivityTitleForAnalytics();
                     } else
                     {
-                        Toast.makeText(this, 2131558699, 1).show();
+                        Toast.makeText(this, R.string.cache_pending_intent_failed, 1).show();
                     }
                 }
             }
@@ -2195,7 +2195,7 @@ public class Radio89922 extends MivorioActivity
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                showConfirmDialog(getString(2131558706), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.write_external_storage_permission_rationale), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2267,7 +2267,7 @@ public class Radio89922 extends MivorioActivity
     {
         pendingPermissionType = i;
         pendingTrackIndex = j;
-        showConfirmDialog(getString(2131558917), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_rationale), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialoginterface, int which)
@@ -2338,7 +2338,7 @@ public class Radio89922 extends MivorioActivity
 
             int i = view.getId();
             switch (i) {
-                case 2131296483:
+                case R.id.play_button:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2353,19 +2353,19 @@ public class Radio89922 extends MivorioActivity
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case 2131296480:
+                case R.id.rewind_button:
                     if (audioService != null) {
                         Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
                     break;
-                case 2131296558:
+                case R.id.forward_button:
                     if (audioService != null) {
                         Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent4);
                     }
                     break;
-                case 2131296489: {
+                case R.id.previous_track_button: {
                     if (isPlayingThisPlaylist()) {
                         Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent5);
@@ -2375,11 +2375,11 @@ public class Radio89922 extends MivorioActivity
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, 2131558695, 1).show();
+                        Toast.makeText(this, R.string.no_playlist, 1).show();
                     }
                     break;
                 }
-                case 2131296467:
+                case R.id.next_track_button:
                     if (isPlayingThisPlaylist()) {
                         Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent6);
@@ -2389,27 +2389,27 @@ public class Radio89922 extends MivorioActivity
                         if (adapter1 != null)
                             adapter1.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, 2131558695, 1).show();
+                        Toast.makeText(this, R.string.no_playlist, 1).show();
                     }
                     break;
-                case 2131296422:
+                case R.id.shuffle_button:
                     Playlist.ShuffleMode shufflemode = getPlaylistMode();
                     if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(2131558634));
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
                 else
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(2131558633));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                     break;
-                case 2131296420: {
+                case R.id.repeat_button: {
                     Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatmode) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131558846));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131558845));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_tracks));
                             break;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(2131558844));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off));
                             break;
                         default:
                             break;
@@ -2453,7 +2453,7 @@ public class Radio89922 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ad_container));
     }
 
     @Override
@@ -2482,7 +2482,7 @@ public class Radio89922 extends MivorioActivity
         // the last stored value is saved.
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(2131296516);
+            View view = trackInfoView.findViewById(R.id.track_info_scroller);
             if(view != null)
             {
                 trackInfoScrollY = view.getScrollY();
@@ -2600,7 +2600,7 @@ public class Radio89922 extends MivorioActivity
     @Override
     protected void setContentView()
     {
-        setContentView(2131427382);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2764,7 +2764,7 @@ public class Radio89922 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(2131296527);
+                            seekBar = (SeekBar)findViewById(R.id.seek_bar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setStatusText("0:00");
@@ -2776,7 +2776,7 @@ public class Radio89922 extends MivorioActivity
                         }
                         // On stop, the now playing line is cleared unless it already shows the
                         // placeholder text.
-                        if (statusText == null || statusText.equals(getString(2131558733)))
+                        if (statusText == null || statusText.equals(getString(R.string.not_playing)))
                             break;
                         setNowPlayingText("");
                         break;
@@ -2826,9 +2826,9 @@ public class Radio89922 extends MivorioActivity
                 // stopped and a real title is still shown is replaced by "", so the cleared line
                 // stays cleared.
                 if (s1 == null || s1.length() == 0)
-                    s1 = getString(2131558733);
+                    s1 = getString(R.string.not_playing);
                 else
-                if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(2131558733)))
+                if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.not_playing)))
                     s1 = "";
                 setNowPlayingText(s1);
                 return;

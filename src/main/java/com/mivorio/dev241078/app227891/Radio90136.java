@@ -288,7 +288,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903128);
+        return getResources().getStringArray(R.array.parent_class_names);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
 
         // Monitor rotations
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -551,7 +551,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_container));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -825,8 +825,8 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
         boolean consumed = false;
 
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558729, Toast.LENGTH_LONG).show();
+            case R.id.action_help:
+                Toast.makeText(this, R.string.feature_unavailable, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
 
@@ -1052,22 +1052,22 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(trackPosition);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(TRACK_INFO_GROUP_ID, trackPosition, 0, 2131558612);
+                menu.add(TRACK_INFO_GROUP_ID, trackPosition, 0, R.string.menu_show_info);
             } else {
-                menu.setHeaderTitle(2131558611);
+                menu.setHeaderTitle(R.string.context_menu_title);
             }
             // The phone-ringtone entry needs telephony. Alarm and notification entries do not.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(RINGTONE_GROUP_ID, trackPosition, 0, 2131558607);
+                menu.add(RINGTONE_GROUP_ID, trackPosition, 0, R.string.menu_set_ringtone);
             }
             if (alarmAllowed) {
-                menu.add(ALARM_GROUP_ID, trackPosition, 0, 2131558603);
+                menu.add(ALARM_GROUP_ID, trackPosition, 0, R.string.menu_set_notification);
             }
             if (notificationAllowed) {
-                menu.add(NOTIFICATION_GROUP_ID, trackPosition, 0, 2131558598);
+                menu.add(NOTIFICATION_GROUP_ID, trackPosition, 0, R.string.menu_set_alarm);
             }
             if (shareAllowed) {
-                menu.add(SHARE_GROUP_ID, trackPosition, 0, 2131558608);
+                menu.add(SHARE_GROUP_ID, trackPosition, 0, R.string.menu_share_track);
             }
         }
     }
@@ -1457,7 +1457,7 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
                         if (titleView != null) {
                             String title = trackInfoTitle;
                             if (title == null || title.length() == 0) {
-                                title = getString(2131558888);
+                                title = getString(R.string.untitled);
                             }
                             titleView.setText(title);
                         }

@@ -15,6 +15,6 @@ final class ToastRunnable implements Runnable
     public final void run() {
         // Dismisses dialog 3 before showing a long toast from a string resource.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, 2131558907, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.radio, R.string.track_info_not_found, Toast.LENGTH_LONG).show();
     }
 }
