@@ -1415,7 +1415,7 @@ public class Radio83683 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1441,7 +1441,7 @@ public class Radio83683 extends MivorioActivity
             playlist2.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1895,7 +1895,7 @@ public class Radio83683 extends MivorioActivity
 
     /**
      * When no row is fully visible, NO_POSITION is stored as 0. These values go to the activity's
-     * own preferences, apart from the modes stored by getPreferences2.
+     * own preferences, apart from the modes stored by getPrefs.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
@@ -1918,13 +1918,13 @@ public class Radio83683 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev241078.app227891.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", null);
             if (name != null) {
@@ -2397,7 +2397,7 @@ public class Radio83683 extends MivorioActivity
                 // with no playlist counts as playing the same list, so it is given the new one.
                 boolean serviceSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
                 if (value != null) {
@@ -2429,7 +2429,7 @@ public class Radio83683 extends MivorioActivity
             } else if ("com.mivorio.dev241078.app227891.Radio83683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceSamePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
                 if (value != null) {

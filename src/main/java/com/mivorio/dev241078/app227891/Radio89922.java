@@ -561,7 +561,7 @@ public class Radio89922 extends MivorioActivity
             .toLowerCase() + "_event";
     }
 
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.mivorio.dev241078.app227891.AudioActivity", 0);
     }
@@ -575,7 +575,7 @@ public class Radio89922 extends MivorioActivity
             else if (audioService != null)
                 shufflemode = audioService.getShuffleMode();
             else
-                shufflemode= Playlist.ShuffleMode.valueOf(getPreferences3().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+                shufflemode= Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return shufflemode;
     }
 
@@ -949,7 +949,7 @@ public class Radio89922 extends MivorioActivity
             playlist1 = audioService.getPlaylist();
         if(playlist1 != null)
         playlist1.shuffleMode = shufflemode;
-        SharedPreferences sharedpreferences = getPreferences3();
+        SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -974,7 +974,7 @@ public class Radio89922 extends MivorioActivity
             audioService.setRepeatMode(repeatmode);
         if(playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getPreferences3();
+        SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -2636,7 +2636,7 @@ public class Radio89922 extends MivorioActivity
                     flag1 = true;
                 // Repeat is taken from the saved REPEAT_MODE (OFF when none). Shuffle is taken
                 // from getPlaylistMode.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio89922_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null)
@@ -2676,7 +2676,7 @@ public class Radio89922 extends MivorioActivity
                         flag3 = false;
                     else
                         flag3 = true;
-                    Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                    Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     Playlist.ShuffleMode shufflemode2 = getPlaylistMode();
                     Playlist playlist3 = Radio89922_PlaylistManager.getCurrentPlaylist();
                     if (playlist3 != null)
