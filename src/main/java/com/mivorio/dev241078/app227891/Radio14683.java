@@ -234,9 +234,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int currentPosition2 = Radio14683.this.audioService.getPosition();
-                if (currentPosition2 != -1) {
-                    Radio14683.this.setTimeText(TimeFormatter.format(currentPosition2));
+                int currentPosition = Radio14683.this.audioService.getPosition();
+                if (currentPosition != -1) {
+                    Radio14683.this.setTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     Radio14683.this.setTimeText("0:00");
                 }
@@ -331,24 +331,24 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode sm, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = sm;
+            this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist plist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            plist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            plist = null;
+            servicePlaylist = null;
         }
-        if (plist != null) {
-            plist.shuffleMode = sm;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PREF_PLAYLIST_MODE, sm.name());
+                editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -382,88 +382,88 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
     }
 
     private String formatTrackTitle(AudioItem audioItem) {
-        String empty;
-        if (audioItem != null && (empty = audioItem.title) != null && empty.length() > 0) {
-            empty = audioItem.title;
-            String str = audioItem.artist;
-            String str2 = audioItem.album;
-            String str3 = audioItem.year;
-            boolean z = str != null && str.length() > 0;
-            boolean z2 = str2 != null && str2.length() > 0;
-            boolean z3 = str3 != null && str3.length() > 0;
-            if (z || z2 || z3) {
-                String str4 = empty + " (";
-                if (z) {
-                    empty = str4 + str;
-                    if (z2) {
-                        str4 = empty + ", " + str2;
+        String label;
+        if (audioItem != null && (label = audioItem.title) != null && label.length() > 0) {
+            label = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                String text = label + " (";
+                if (hasArtist) {
+                    label = text + artist;
+                    if (hasAlbum) {
+                        text = label + ", " + album;
                     } else {
-                        str4 = empty;
+                        text = label;
                     }
-                    if (z3) {
-                        str4 = str4 + ", " + str3;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (z2) {
-                    str4 = str4 + str2;
-                    if (z3) {
-                        str2 = ", ";
-                        str4 = str4 + str2 + str3;
+                } else if (hasAlbum) {
+                    text = text + album;
+                    if (hasYear) {
+                        album = ", ";
+                        text = text + album + year;
                     }
-                } else if (z3) {
-                    str4 = str4 + str3;
+                } else if (hasYear) {
+                    text = text + year;
                 }
-                empty = str4 + ")";
+                label = text + ")";
             }
             if (audioItem.isStream()) {
-                if (empty.length() > 0) {
-                    empty = empty + " ";
+                if (label.length() > 0) {
+                    label = label + " ";
                 }
-                empty = empty + audioItem.uri;
+                label = label + audioItem.uri;
             }
         } else if (audioItem == null) {
-            empty = "";
+            label = "";
         } else {
-            empty = audioItem.uri;
-            if (empty == null || empty.length() <= 0) {
-                empty = "";
+            label = audioItem.uri;
+            if (label == null || label.length() <= 0) {
+                label = "";
             } else {
-                empty = audioItem.uri;
+                label = audioItem.uri;
             }
         }
-        return empty.length() > 0 ? getString(R.string.share_track, empty) : "";
+        return label.length() > 0 ? getString(R.string.share_track, label) : "";
     }
 
-    private void setNowPlayingText(String str) {
-        this.statusText = str;
+    private void setNowPlayingText(String text) {
+        this.statusText = text;
         if (this.nowPlayingView == null) {
             this.nowPlayingView = (TextView) findViewById(R.id.status_text);
         }
         if (this.nowPlayingView != null) {
-            this.nowPlayingView.setText(str);
+            this.nowPlayingView.setText(text);
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeView == null) {
             this.timeView = (TextView) findViewById(R.id.time_text);
         }
         if (this.timeView != null) {
-            this.timeView.setText(str);
+            this.timeView.setText(text);
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", index);
             startService(intent);
             this.nowPlayingView = null;
             if (!this.serviceBound) {
@@ -515,15 +515,15 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -544,13 +544,13 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play_button);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             this.nextButton = (ImageButton) findViewById(R.id.rewind_button);
         }
         if (this.nextButton != null) {
-            if (z2) {
+            if (playing) {
                 this.nextButton.setVisibility(View.VISIBLE);
             } else {
                 this.nextButton.setVisibility(View.GONE);
@@ -572,20 +572,20 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private boolean isNewTrackInfo(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     // Stops the blinking of the time display and leaves it visible.
@@ -687,7 +687,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    void showTrackInfo(final AudioItem minimal, final ItemInfo itemInfo) {
+    void showTrackInfo(final AudioItem item, final ItemInfo itemInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -695,27 +695,27 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     Radio14683.this.removeDialog(3);
-                    String dsc = "";
+                    String shoutcastText = "";
                     if (itemInfo != null && itemInfo != ItemInfo.empty()) {
-                        String lbrk = System.getProperty("line.separator");
-                        Radio14683.this.trackInfoTitle = itemInfo.getSummary().length() > 0 ? minimal.title + lbrk + lbrk + itemInfo.getSummary() : minimal.title;
-                        dsc = Radio14683.this.getString(itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.stream_info_bitrate_sample_rate, itemInfo.bitrate, itemInfo.sampleRate) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.stream_info_listeners, itemInfo.listenersOrChannels) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.stream_info_peak_listeners, itemInfo.peakListenersOrSeconds) + lbrk;
-                        dsc += Radio14683.this.getString(R.string.stream_info_max_listeners, itemInfo.maxListenersOrBytes);
+                        String lineSeparator = System.getProperty("line.separator");
+                        Radio14683.this.trackInfoTitle = itemInfo.getSummary().length() > 0 ? item.title + lineSeparator + lineSeparator + itemInfo.getSummary() : item.title;
+                        shoutcastText = Radio14683.this.getString(itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air) + lineSeparator;
+                        shoutcastText += Radio14683.this.getString(R.string.stream_info_bitrate_sample_rate, itemInfo.bitrate, itemInfo.sampleRate) + lineSeparator;
+                        shoutcastText += Radio14683.this.getString(R.string.stream_info_listeners, itemInfo.listenersOrChannels) + lineSeparator;
+                        shoutcastText += Radio14683.this.getString(R.string.stream_info_peak_listeners, itemInfo.peakListenersOrSeconds) + lineSeparator;
+                        shoutcastText += Radio14683.this.getString(R.string.stream_info_max_listeners, itemInfo.maxListenersOrBytes);
                     } else {
-                        Radio14683.this.trackInfoTitle = minimal.title;
+                        Radio14683.this.trackInfoTitle = item.title;
                     }
-                    Radio14683.this.trackInfoShoutcast = dsc;
+                    Radio14683.this.trackInfoShoutcast = shoutcastText;
                     Radio14683.this.trackInfoArtist = "";
                     Radio14683.this.trackInfoAlbum = "";
                     Radio14683.this.trackInfoYear = "";
-                    Radio14683.this.trackInfoDescription = minimal.description;
+                    Radio14683.this.trackInfoDescription = item.description;
                     Radio14683.this.trackInfoScrollY = 0;
                     Radio14683.this.showingTrackInfo = true;
                     Radio14683.this.showDialog(2);
-                    Radio14683.this.isNewTrackInfo(minimal.uri);
+                    Radio14683.this.isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1192,10 +1192,10 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent2.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent2.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
-                startService(intent2);
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
             }
@@ -1224,9 +1224,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.PlaylistAddMode.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
@@ -1334,14 +1334,14 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.radio_14683_track_types, R.array.radio_14683_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long j;
+                long maxAgeMillis;
                 if (this.showingTrackInfo || hasSavedInstance) {
-                    j = 0;
+                    maxAgeMillis = 0;
                 } else {
                     // one day
-                    j = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Radio14683/radio_playlist_227891_241078_14683";
@@ -1508,12 +1508,12 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.not_playing))) {
                         title = getString(R.string.share_track, name);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     title = formatTrackTitle(this.playlist.getCurrentItem());
@@ -1727,14 +1727,14 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                BackgroundTask.Listener listener2 = new BackgroundTask.Listener() {
+                BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                     @Override
                     public void onInfoLoaded(ItemInfo info) {
                         Radio14683.this.showTrackInfo(item, info != null ? info : ItemInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener2);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
                         String fileId = item.uri;
@@ -1758,7 +1758,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                TrackLoadTask loadTask = new TrackLoadTask(listener2);
+                TrackLoadTask loadTask = new TrackLoadTask(listener);
                 this.pendingTask = loadTask;
                 loadTask.execute(new String[]{item.uri});
                 return;
@@ -2011,17 +2011,17 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev241078.app227891.Radio14683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSame2 = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(Radio14683.this.getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
-                Playlist.ShuffleMode shuffleMode2 = Radio14683.this.getPlaylistMode();
-                Playlist newPlaylist2 = Radio14683_PlaylistManager.getLoadedPlaylist();
-                if (newPlaylist2 != null) {
-                    Radio14683.this.playlist = newPlaylist2;
-                    Radio14683.this.playlist.repeatMode = repeatMode2;
-                    Radio14683.this.playlist.shuffleMode = shuffleMode2;
+                boolean isSame = Radio14683.this.audioService != null && (Radio14683.this.audioService.getPlaylist() == null || Radio14683.this.audioService.getPlaylist().isSameAs(Radio14683.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio14683.this.getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                Playlist.ShuffleMode shuffleMode = Radio14683.this.getPlaylistMode();
+                Playlist newPlaylist = Radio14683_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Radio14683.this.playlist = newPlaylist;
+                    Radio14683.this.playlist.repeatMode = repeatMode;
+                    Radio14683.this.playlist.shuffleMode = shuffleMode;
                     Radio14683.this.syncServicePlaylist(Radio14683.this.playlist);
                     Radio14683.this.refreshPlaylistView();
-                    if (isSame2) {
+                    if (isSame) {
                         Radio14683.this.audioService.setPlaylist(Radio14683.this.playlist);
                         Radio14683.this.audioService.playerType = 3;
                     }
@@ -2067,8 +2067,8 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         Radio14683.this.setTimeText(TimeFormatter.format(pos));
                         return;
                     }
-                    int pos2 = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
-                    Radio14683.this.setTimeText(TimeFormatter.format(pos2));
+                    int pos = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
+                    Radio14683.this.setTimeText(TimeFormatter.format(pos));
                     return;
                 } else if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
@@ -2083,9 +2083,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                     return;
                 } else {
                     if ("com.mivorio.dev241078.app227891.broadcast.ERROR".equals(action)) {
-                        String title2 = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
-                        if (title2 != null) {
-                            Radio14683.this.setNowPlayingText(title2);
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Radio14683.this.setNowPlayingText(errorMessage);
                         }
                     }
                     return;
@@ -2199,17 +2199,17 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String playlistUrl = item.uri;
                             if (this.owner.audioCacheService.containsItem(playlistUrl)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getItem(playlistUrl);
-                                if (cacheItem2.cached) {
-                                    if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(playlistUrl);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(playlistUrl, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(playlistUrl, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(playlistUrl, CacheItem.CacheState.NONE);

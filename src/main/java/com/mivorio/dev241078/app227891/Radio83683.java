@@ -195,8 +195,8 @@ public class Radio83683 extends MivorioActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play_button) {
+            int viewId = view.getId();
+            if (viewId == R.id.play_button) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -208,17 +208,17 @@ public class Radio83683 extends MivorioActivity
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.rewind_button) {
+            } else if (viewId == R.id.rewind_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.forward_button) {
+            } else if (viewId == R.id.forward_button) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.previous_track_button) {
+            } else if (viewId == R.id.previous_track_button) {
                 // Clear and add go through the service when it plays this list. Otherwise they
                 // change the local list and redraw it.
                 if (isPlayingThisPlaylist()) {
@@ -227,36 +227,36 @@ public class Radio83683 extends MivorioActivity
                 } else {
                     if (playlist != null) {
                         playlist.clear();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.next_track_button) {
+            } else if (viewId == R.id.next_track_button) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getAddAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.PlaylistAddMode.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.shuffle_button) {
+            } else if (viewId == R.id.shuffle_button) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.shuffle_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
-            } else if (i == R.id.repeat_button) {
+            } else if (viewId == R.id.repeat_button) {
                 switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -315,79 +315,79 @@ public class Radio83683 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        int i = item.getItemId();
+        int trackIndex = item.getItemId();
         // The item id carries the track index set in onCreateItemMenu, and the group id selects
         // the action. An id of -1 is not a track entry, so it goes to super.
-        if (i != -1) {
-            int i1 = item.getGroupId();
+        if (trackIndex != -1) {
+            int groupId = item.getGroupId();
             // Group 6 ("show info") is handled after the switch. It records the item and opens the
             // busy dialog, and onPrepareDialog then starts the info load.
-            if (i1 != 6) {
-            switch (i1) {
+            if (groupId != 6) {
+            switch (groupId) {
             default:
                 return super.onContextItemSelected(item);
             case 1:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(REQUEST_RINGTONE, i);
+                        requestStoragePermission(REQUEST_RINGTONE, trackIndex);
                     } else {
-                        requestSettingsPermission(REQUEST_RINGTONE, i);
+                        requestSettingsPermission(REQUEST_RINGTONE, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(REQUEST_NOTIFICATION, i);
+                        requestStoragePermission(REQUEST_NOTIFICATION, trackIndex);
                     } else {
-                        requestSettingsPermission(REQUEST_NOTIFICATION, i);
+                        requestSettingsPermission(REQUEST_NOTIFICATION, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(REQUEST_ALARM, i);
+                        requestStoragePermission(REQUEST_ALARM, trackIndex);
                     } else {
-                        requestSettingsPermission(REQUEST_ALARM, i);
+                        requestSettingsPermission(REQUEST_ALARM, trackIndex);
                     }
                 }
                 break;
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(trackIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 break;
             case 4: {
                 if (shareAllowed) {
-                    AudioItem audioitem1 = null;
-                    Intent intent1 = null;
+                    AudioItem audioitem = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
-                        audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null) {
+                        audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
                             // formatTrackLabel wraps its text in share_text_with_extra. The
                             // fallback text is used only when that result comes out empty.
-                            String s2_ = formatTrackLabel(audioitem1);
-                            if (s2_.length() == 0) {
-                                String s4 = ShareTextHelper.getShareText(this, defaultIconRes);
-                                s2_ = getString(R.string.share_track, new Object[] {s4});
+                            String shareText = formatTrackLabel(audioitem);
+                            if (shareText.length() == 0) {
+                                String appShareText = ShareTextHelper.getShareText(this, defaultIconRes);
+                                shareText = getString(R.string.share_track, new Object[] {appShareText});
                             }
-                            intent1 = new Intent(Intent.ACTION_SEND);
-                            intent1.setType("text/plain");
-                            intent1.putExtra(Intent.EXTRA_TEXT, s2_);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
-                            int j2_ = R.string.no_track;
-                            Toast.makeText(this, j2_, Toast.LENGTH_LONG).show();
+                            int messageRes = R.string.no_track;
+                            Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        int j2_ = R.string.no_playlist;
-                        Toast.makeText(this, j2_, Toast.LENGTH_LONG).show();
+                        int messageRes = R.string.no_playlist;
+                        Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                     }
-                    if (intent1 != null) {
-                        startActivity(intent1);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -396,20 +396,20 @@ public class Radio83683 extends MivorioActivity
                 // Next and previous are forwarded only when the service plays this same playlist
                 // and the chosen index can be played.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent playIntent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(playIntent1);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent playIntent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(playIntent1);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 }
                 break;
             case 18:
@@ -417,39 +417,39 @@ public class Radio83683 extends MivorioActivity
                 // playing, playback stops first. The list is redrawn only when something was
                 // reset.
                 if (audioService != null && playlist != null) {
-                    boolean flag6 = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    boolean changed = false;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(i), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
-                        flag6 = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(i), 0);
-                        flag6 = true;
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                        changed = true;
                     }
-                    if (flag6) {
-                        RecyclerView.Adapter a2 = recyclerView.getAdapter();
-                        if (a2 != null) {
-                            a2.notifyDataSetChanged();
+                    if (changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    boolean flag = false;
+                    AudioItem audioitem = playlist.getItem(trackIndex);
+                    boolean downloadable = false;
                     if (audioitem != null) {
                         // Only downloadable tracks that are not blocked are queued. Anything else
                         // leaves the menu action without effect.
                         if (audioitem.isDownloadable() && !audioitem.source.isStream()) {
-                            flag = true;
+                            downloadable = true;
                         }
                     }
-                    if (!flag) {
+                    if (!downloadable) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -471,62 +471,62 @@ public class Radio83683 extends MivorioActivity
                     // A download can be cancelled only through a bound cache service. There is no
                     // intent fallback.
                     if (audioCacheService != null) {
-                        AudioItem audioitem2_ = playlist.getItem(i);
-                        if (audioitem2_ != null) {
-                            audioCacheService.cancelDownload(audioitem2_.uri);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
+                            audioCacheService.cancelDownload(audioitem.uri);
                         }
                     }
                 }
                 break;
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem audioitem2_ = playlist.getItem(i);
-                    boolean flag_ = false;
-                    if (audioitem2_ != null) {
-                        if (audioitem2_.isDownloadable() && !audioitem2_.source.isStream()) {
-                            flag_ = true;
+                    AudioItem audioitem = playlist.getItem(trackIndex);
+                    boolean downloadable = false;
+                    if (audioitem != null) {
+                        if (audioitem.isDownloadable() && !audioitem.source.isStream()) {
+                            downloadable = true;
                         }
                     }
-                    if (!flag_) {
+                    if (!downloadable) {
                         break;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator. The platform
                     // treats PendingIntents with the same request code and an equal intent as one,
                     // and it ignores extras when comparing, so a shared code could reuse another
                     // track's play intent.
-                    int j1_ = IdGenerator.next();
-                    Playlist playlist2_ = playlist;
-                    String s1_ = audioitem2_.title;
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist;
+                    String title = audioitem.title;
                     Intent playIntent = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
-                    if (playlist2_ != null) {
-                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist2_.id);
+                    if (currentPlaylist != null) {
+                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio83683_PlaylistManager.getActionPrefix());
-                    if (s1_ != null && !s1_.isEmpty()) {
-                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", s1_);
+                    if (title != null && !title.isEmpty()) {
+                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", title);
                     }
                     // The load intent travels with the play intent, so the service can reload this
                     // playlist from its JSON file when the download finishes.
                     Intent intent = Radio83683_PlaylistManager.createLoadIntent(this, "Radio83683_playlist.json");
                     playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
-                    PendingIntent svc = PendingIntent.getService(this, j1_, playIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // PendingIntent.getService with flags 0 can return null, and that case is
                     // reported to the user instead of starting the download.
-                    if (svc != null) {
+                    if (pendingIntent != null) {
                         // A bound cache service is called directly. Otherwise the download is
                         // requested by intent, which starts the service and carries the autoplay
                         // intent along.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioitem2_.uri, false, true, svc);
+                            audioCacheService.startDownload(audioitem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2_.uri);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", svc);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEvent();
@@ -539,16 +539,16 @@ public class Radio83683 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem2_ = playlist.getItem(i);
-                    if (audioitem2_ != null) {
+                    AudioItem audioitem = playlist.getItem(trackIndex);
+                    if (audioitem != null) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2_.uri);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem.uri);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(audioitem2_.uri);
+                            audioCacheService.deleteItem(audioitem.uri);
                         }
                     }
                 }
@@ -556,7 +556,7 @@ public class Radio83683 extends MivorioActivity
             }
 
             } else if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
                     pendingItem = audioitem;
                     showDialog(DIALOG_BUSY);
@@ -576,12 +576,12 @@ public class Radio83683 extends MivorioActivity
 
         setToolbarTitle(R.string.title_radio_83683);
 
-    	ViewStub s = (ViewStub) findViewById(R.id.toolbar_layout);
-    	if (s != null) {
-    		s.setLayoutResource(R.layout.audio_toolbar);
-    		s.setInflatedId(-1);
-    		if (s.inflate() == null) {
-    			s.setVisibility(View.GONE);
+    	ViewStub toolbarStub = (ViewStub) findViewById(R.id.toolbar_layout);
+    	if (toolbarStub != null) {
+    		toolbarStub.setLayoutResource(R.layout.audio_toolbar);
+    		toolbarStub.setInflatedId(-1);
+    		if (toolbarStub.inflate() == null) {
+    			toolbarStub.setVisibility(View.GONE);
     		}
     	}
 
@@ -689,8 +689,8 @@ public class Radio83683 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout p = (LinearLayout) findViewById(R.id.ad_container);
-        AdBannerHelper.loadBanner(this, p);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
+        AdBannerHelper.loadBanner(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -749,9 +749,9 @@ public class Radio83683 extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	MenuInflater i = getMenuInflater();
+    	MenuInflater inflater = getMenuInflater();
 
-    	i.inflate(R.menu.radio_options, menu);
+    	inflater.inflate(R.menu.radio_options, menu);
 
         if (showActionIcon) {
             MenuItem item = menu.findItem(R.id.action_share);
@@ -779,7 +779,7 @@ public class Radio83683 extends MivorioActivity
             menu.removeItem(R.id.action_refresh);
         }
 
-        return super.onCreateOptionsMenu(i, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class Radio83683 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	String s;
+    	String shareText;
         boolean consumed = false;
 
         switch (item.getItemId()) {
@@ -814,42 +814,42 @@ public class Radio83683 extends MivorioActivity
             consumed = true;
             break;
     	case R.id.action_share:
-                s = "";
+                shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    s = audioService.getNowPlayingText();
+                    shareText = audioService.getNowPlayingText();
 
                     // An empty title, or the "not readable" placeholder, is not shared. A stream
                     // URL is appended after a space. For example, title X gives the formatted X
                     // text, then a space, then the URL.
-                    if (s == null || s.length() <= 0 || s.equals(getString(R.string.not_playing))) {
-                        s = "";
+                    if (shareText == null || shareText.length() <= 0 || shareText.equals(getString(R.string.not_playing))) {
+                        shareText = "";
                     } else {
-                        s = getString(R.string.share_track, new Object[] {s});
+                        shareText = getString(R.string.share_track, new Object[] {shareText});
                     }
 
                     AudioItem audioitem  = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isStream()) {
-                        String s5 = audioitem.uri;
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        String url = audioitem.uri;
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + s5;
+                        shareText = shareText + url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioitem = playlist.getCurrentItem();
-                    s = formatTrackLabel(audioitem);
+                    shareText = formatTrackLabel(audioitem);
                 }
 
                 // When nothing could be described, generic share text is used, so the share intent
                 // never carries empty text.
-                if (s.length() == 0) {
-                    String s4 = ShareTextHelper.getShareText(this, defaultIconRes);
-                    s = getString(R.string.share_track, new Object[] {s4});
+                if (shareText.length() == 0) {
+                    String appShareText = ShareTextHelper.getShareText(this, defaultIconRes);
+                    shareText = getString(R.string.share_track, new Object[] {appShareText});
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 consumed = true;
 
@@ -922,76 +922,76 @@ public class Radio83683 extends MivorioActivity
 
                     // Each optional row is made of two companion views and a label. All three are
                     // shown or hidden together, depending on whether the value is non-empty.
-                    View vh0 = infoDialogView.findViewById(R.id.artist_header);
-                    View vh1 = infoDialogView.findViewById(R.id.artist_line);
+                    View headerView = infoDialogView.findViewById(R.id.artist_header);
+                    View lineView = infoDialogView.findViewById(R.id.artist_line);
                     labelView = (TextView) infoDialogView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
-                        if (vh0 != null) vh0.setVisibility(View.VISIBLE);
-                        if (vh1 != null) vh1.setVisibility(View.VISIBLE);
+                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (labelView != null) {
                             labelView.setText(trackArtist);
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (vh0 != null) vh0.setVisibility(View.GONE);
-                        if (vh1 != null) vh1.setVisibility(View.GONE);
+                        if (headerView != null) headerView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.album_header);
-                    vh1 = infoDialogView.findViewById(R.id.album_line);
+                    headerView = infoDialogView.findViewById(R.id.album_header);
+                    lineView = infoDialogView.findViewById(R.id.album_line);
                     labelView = (TextView) infoDialogView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (vh0 != null) vh0.setVisibility(View.VISIBLE);
-                        if (vh1 != null) vh1.setVisibility(View.VISIBLE);
+                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (labelView != null) {
                             labelView.setText(trackAlbum);
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (vh0 != null) vh0.setVisibility(View.GONE);
-                        if (vh1 != null) vh1.setVisibility(View.GONE);
+                        if (headerView != null) headerView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.year_header);
-                    vh1 = infoDialogView.findViewById(R.id.year_line);
+                    headerView = infoDialogView.findViewById(R.id.year_header);
+                    lineView = infoDialogView.findViewById(R.id.year_line);
                     labelView = (TextView) infoDialogView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
-                        if (vh0 != null) vh0.setVisibility(View.VISIBLE);
-                        if (vh1 != null) vh1.setVisibility(View.VISIBLE);
+                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (labelView != null) {
                             labelView.setText(trackYear);
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (vh0 != null) vh0.setVisibility(View.GONE);
-                        if (vh1 != null) vh1.setVisibility(View.GONE);
+                        if (headerView != null) headerView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.shoutcast_header);
-                    vh1 = infoDialogView.findViewById(R.id.shoutcast_line);
+                    headerView = infoDialogView.findViewById(R.id.shoutcast_header);
+                    lineView = infoDialogView.findViewById(R.id.shoutcast_line);
                     labelView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (vh0 != null) vh0.setVisibility(View.VISIBLE);
-                        if (vh1 != null) vh1.setVisibility(View.VISIBLE);
+                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (labelView != null) {
                             labelView.setText(trackShoutcast);
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (vh0 != null) vh0.setVisibility(View.GONE);
-                        if (vh1 != null) vh1.setVisibility(View.GONE);
+                        if (headerView != null) headerView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
 
-                    vh0 = infoDialogView.findViewById(R.id.description_header);
-                    vh1 = infoDialogView.findViewById(R.id.description_line);
+                    headerView = infoDialogView.findViewById(R.id.description_header);
+                    lineView = infoDialogView.findViewById(R.id.description_line);
                     labelView = (TextView) infoDialogView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
-                        if (vh0 != null) vh0.setVisibility(View.VISIBLE);
-                        if (vh1 != null) vh1.setVisibility(View.VISIBLE);
+                        if (headerView != null) headerView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (labelView != null) {
                             labelView.setText(trackDescription);
                             labelView.setVisibility(View.VISIBLE);
@@ -1008,8 +1008,8 @@ public class Radio83683 extends MivorioActivity
                             }
                         }
                     } else {
-                        if (vh0 != null) vh0.setVisibility(View.GONE);
-                        if (vh1 != null) vh1.setVisibility(View.GONE);
+                        if (headerView != null) headerView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (labelView != null) labelView.setVisibility(View.GONE);
                     }
                 }
@@ -1135,10 +1135,10 @@ public class Radio83683 extends MivorioActivity
         // older than 24 hours.
         if (playlistExpandable) {
             AdBannerHelper.refresh();
-            PlaylistStatus s = Radio83683_PlaylistManager.readStatus(this);
-            if (s == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio83683_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (s == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillis = 86400000L;
                 loadPlaylist(maxAgeMillis);
             }
@@ -1436,9 +1436,9 @@ public class Radio83683 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1496,15 +1496,15 @@ public class Radio83683 extends MivorioActivity
      * If the theme attribute cannot be resolved, primaryColor keeps its earlier value, which at
      * first is -0x20000001, or 0xDFFFFFFF as an ARGB int.
      */
-    private void applyThemeColor(int pick) {
-        if (pick == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int attr = ThemeAttrs.resolveAttribute(this, 2130969113);
             if (attr != 0) {
-                pick = ThemeAttrs.toColor(ThemeAttrs.getColor(this, attr));
-                primaryColor = pick;
+                color = ThemeAttrs.toColor(ThemeAttrs.getColor(this, attr));
+                primaryColor = color;
             }
         } else {
-            primaryColor = pick;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
 
@@ -1805,25 +1805,25 @@ public class Radio83683 extends MivorioActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s1 = title + " (";
+                    String label = title + " (";
                     if (hasArtist) {
-                        s1 += artist;
+                        label += artist;
                         if (hasAlbum) {
-                            s1 += ", " + album;
+                            label += ", " + album;
                         }
                         if (hasYear) {
-                            s1 += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s1 += album;
+                        label += album;
                         if (hasYear) {
-                            s1 += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        s1 += year;
+                        label += year;
                     }
-                    s1 += ")";
-                    result.append(s1);
+                    label += ")";
+                    result.append(label);
                 } else {
                     result.append(title);
                 }
@@ -1879,8 +1879,8 @@ public class Radio83683 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         AudioService audio = audioService;
-        Playlist p = playlist;
-        return audio != null && p != null && p.isSameAs(audio.getPlaylist());
+        Playlist list = playlist;
+        return audio != null && list != null && list.isSameAs(audio.getPlaylist());
     }
     
     private void applyPreferences() {
@@ -1984,49 +1984,49 @@ public class Radio83683 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_BUSY);
 
-                    String titleAlbumArtist = "";
-                    String kind_artist_album_track = item.title;
+                    String shoutcastText = "";
+                    String title = item.title;
                     // Info identical by reference to ItemInfo.empty() produces a title-only
                     // dialog. Otherwise the extra text is appended after two line breaks, and the
                     // technical lines are built.
                     if (info != null && info != ItemInfo.empty()) {
                         final String LINE_BREAK = System.getProperty("line.separator");
-                        String textId = info.getSummary();
-                        if (textId.length() > 0) {
-                            kind_artist_album_track += LINE_BREAK + LINE_BREAK + textId;
+                        String summary = info.getSummary();
+                        if (summary.length() > 0) {
+                            title += LINE_BREAK + LINE_BREAK + summary;
                         }
-                        trackTitle = kind_artist_album_track;
+                        trackTitle = title;
 
                         int formatRes = info.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air;
-                        titleAlbumArtist += getString(formatRes);
-                        titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.stream_info_bitrate_sample_rate,
+                        shoutcastText += getString(formatRes);
+                        shoutcastText += LINE_BREAK;
+                        shoutcastText += getString(R.string.stream_info_bitrate_sample_rate,
                                 new Object[] {
                                     Integer.valueOf(info.bitrate),
                                     Integer.valueOf(info.sampleRate)
                                 });
-                        titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.stream_info_listeners,
+                        shoutcastText += LINE_BREAK;
+                        shoutcastText += getString(R.string.stream_info_listeners,
                                 new Object[] {
                                     Integer.valueOf(info.listenersOrChannels)
                                 });
-                        titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.stream_info_peak_listeners,
+                        shoutcastText += LINE_BREAK;
+                        shoutcastText += getString(R.string.stream_info_peak_listeners,
                                 new Object[] {
                                     Integer.valueOf(info.peakListenersOrSeconds)
                                 });
-                        titleAlbumArtist += LINE_BREAK;
-                        titleAlbumArtist += getString(R.string.stream_info_max_listeners,
+                        shoutcastText += LINE_BREAK;
+                        shoutcastText += getString(R.string.stream_info_max_listeners,
                                 new Object[] {
                                     Integer.valueOf(info.maxListenersOrBytes)
                                 });
                     } else {
-                        trackTitle = kind_artist_album_track;
+                        trackTitle = title;
                     }
                     // The technical summary goes into the shoutcast row. Artist, album and year
                     // are blanked, so onPrepareDialog hides those rows. The scroll resets to the
                     // top for the new dialog.
-                    trackShoutcast = titleAlbumArtist;
+                    trackShoutcast = shoutcastText;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
@@ -2082,13 +2082,13 @@ public class Radio83683 extends MivorioActivity
     /**
      * Hands a newly loaded playlist to the audio service, keeping the service's current track.
      */
-    private void syncPlaylists(Playlist value) {
-        if (audioService != null && value != null) {
+    private void syncPlaylists(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(value)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only when it still points at the item
@@ -2099,25 +2099,25 @@ public class Radio83683 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = value.indexOf(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = value.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    // An index of -1, or one beyond the new list, leaves value's own current index
+                    // An index of -1, or one beyond the new list, leaves newPlaylist's own current index
                     // unchanged.
-                    if (value.isValidIndex(index)) {
-                        value.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's live state, so the rows of the adapter render
                 // the right play or pause marks.
-                value.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
-            audioService.setPlaylist(value);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -2193,9 +2193,9 @@ public class Radio83683 extends MivorioActivity
                     break;
                 }
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2211,23 +2211,23 @@ public class Radio83683 extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the "not readable" message. Text arriving while the service is
                 // stopped is blanked, unless the "not readable" message is currently shown.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.not_playing);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.not_playing);
                 }
                 else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.not_playing))) {
-                    s = "";
+                    nowPlaying = "";
                 }
-                setNowPlayingText(s);
+                setNowPlayingText(nowPlaying);
             }
             else if (!"com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev241078.app227891.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setNowPlayingText(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setNowPlayingText(errorMessage);
                 }
             }
         }
@@ -2246,12 +2246,12 @@ public class Radio83683 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
-            Playlist k = activity.playlist;
+            Playlist list = activity.playlist;
             // Nothing is done until both a playlist and a bound cache service exist. The task then
             // returns false and the adapter is not refreshed.
-            if (k != null && activity.audioCacheService != null) {
-                boolean autoDownload = CachePrefs.isCacheEnabled();
-                boolean cacheOnPlay = CachePrefs.isAutoDownloadEnabled();
+            if (list != null && activity.audioCacheService != null) {
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2271,13 +2271,13 @@ public class Radio83683 extends MivorioActivity
                                 // A kept entry stays kept only while auto-download is on and its
                                 // cached file still exists. Otherwise the keep flag is cleared.
                                 if (cacheItem.cached) {
-                                    boolean keep = autoDownload && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean keep = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = autoDownload && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean keep = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (keep) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -2290,7 +2290,7 @@ public class Radio83683 extends MivorioActivity
                                 // Queued entries are only started here when cache-on-play is
                                 // enabled, and never for items that cannot be downloaded or are
                                 // blocked.
-                                if (cacheOnPlay && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2304,7 +2304,7 @@ public class Radio83683 extends MivorioActivity
                             // STREAMING or PLAYING while it plays, PAUSED when paused. In any
                             // other state its record is left as it is.
                             if (same && current) {
-                                final AudioCacheService s = activity.audioCacheService;
+                                final AudioCacheService cacheService = activity.audioCacheService;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2317,7 +2317,7 @@ public class Radio83683 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                s.setItemStatus(path, state);
+                                cacheService.setItemStatus(path, state);
                                 playlistChanged = true;
                             }
                         }
@@ -2333,7 +2333,7 @@ public class Radio83683 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    boolean keep = autoDownload && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean keep = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (keep) {
                                         continue;
                                     }
@@ -2342,7 +2342,7 @@ public class Radio83683 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean keep = autoDownload && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean keep = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (keep) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -2356,7 +2356,7 @@ public class Radio83683 extends MivorioActivity
                 }
             } else {
                 if (activity.playlist != null) {
-                    final AudioCacheService s = activity.audioCacheService;
+                    final AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
 
@@ -2373,9 +2373,9 @@ public class Radio83683 extends MivorioActivity
             // The adapter is refreshed only for a finished, uncancelled run that changed at least
             // one record.
             if (!isCancelled() && playlistChanged && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
         }
@@ -2399,9 +2399,9 @@ public class Radio83683 extends MivorioActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
-                if (value != null) {
-                    playlist = value;
+                Playlist newPlaylist = Radio83683_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylists(playlist);
@@ -2431,9 +2431,9 @@ public class Radio83683 extends MivorioActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist value = Radio83683_PlaylistManager.getCurrentPlaylist();
-                if (value != null) {
-                    playlist = value;
+                Playlist newPlaylist = Radio83683_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylists(playlist);
@@ -2483,14 +2483,14 @@ public class Radio83683 extends MivorioActivity
 
         // The adapter is created on the first call. Later calls only swap its playlist, and the
         // cast assumes the adapter was set here.
-        RecyclerView.Adapter a1 = rv.getAdapter();
-        if (a1 == null) {
-            a1 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_83683);
-            rv.setAdapter(a1);
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        if (adapter == null) {
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_item_83683);
+            rv.setAdapter(adapter);
         } else {
-            PlaylistAdapter a = (PlaylistAdapter) a1;
-            if (a != null) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -2528,8 +2528,8 @@ public class Radio83683 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2568,19 +2568,19 @@ public class Radio83683 extends MivorioActivity
             // A service with no playlist, or an empty one, takes this one. If the service already
             // has the same list, its instance is adopted, so activity and service share one state.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(playlist2);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

@@ -135,8 +135,8 @@ public class Radio83684
                 }
                 return false;
             }
-            boolean cacheOffline = CachePrefs.isCacheEnabled();
-            boolean deleteUnplayed = CachePrefs.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePrefs.isCacheEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             // With no audio service bound, only disk availability is checked and no player states
             // are written.
             if (activity.audioService == null) {
@@ -153,14 +153,14 @@ public class Radio83684
                                 // An entry flagged available stays so only while caching is
                                 // enabled and its file name is non-empty and exists on disk.
                                 // Otherwise it is flagged unavailable.
-                                if (!cacheOffline || activity.cacheService == null ||
+                                if (!cacheEnabled || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheOffline || activity.cacheService == null ||
+                                if (!cacheEnabled || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -184,14 +184,14 @@ public class Radio83684
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
                             if (cachedItem.cached) {
-                                if (!cacheOffline || activity.cacheService == null ||
+                                if (!cacheEnabled || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheOffline || activity.cacheService == null ||
+                                if (!cacheEnabled || activity.cacheService == null ||
                                         cachedItem.fileName == null || cachedItem.fileName.length() <= 0 ||
                                         !new File(activity.cacheService.getFilePath(cachedItem.fileName)).exists()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -203,7 +203,7 @@ public class Radio83684
                             CacheItem.CacheState state = cachedItem.state;
                             // Queued entries start downloading only when that preference is on and
                             // the track is downloadable and not a stream.
-                            if (deleteUnplayed && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.source.isStream()) {
                                         activity.cacheService.download(item.uri);
@@ -709,7 +709,7 @@ public class Radio83684
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             // Our playlist becomes the service queue, with player type 3 and the cache turned off,
             // before the play intent is sent.
             audioService.setPlaylist(playlist);
@@ -834,13 +834,11 @@ public class Radio83684
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio83684.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio83684_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Radio83684/radio_playlist_227891_241078_83684";
-        Playlist.Builder builder2 = builder;
-        builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder2.shuffleMode = getPlaylistMode();
-        Playlist.Builder builder3 = builder2;
-        builder3.repeatMode = Playlist.RepeatMode.OFF;
-        builder3.ownerClassName = getClass().getName();
-        Radio83684_PlaylistManager.setCurrentPlaylist(builder3.build());
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Radio83684_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_83684_files);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_83684_titles);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_83684_descriptions);
@@ -887,8 +885,8 @@ public class Radio83684
                 // flags stay set for onServiceConnected.
                 return;
             } else {
-                boolean sameQueue2 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue2)) {
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(0);
                 }
             }
@@ -1120,9 +1118,9 @@ public class Radio83684
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int pos2 = audioService.getPosition();
-                    if (pos2 != -1) {
-                        setElapsedText(TimeFormatter.format(pos2));
+                    int pos = audioService.getPosition();
+                    if (pos != -1) {
+                        setElapsedText(TimeFormatter.format(pos));
                     } else {
                         setElapsedText("0:00");
                     }
@@ -1246,18 +1244,18 @@ public class Radio83684
                     switch (groupId) {
                         case 11:
                             if (playlist != null) {
-                                AudioItem audioItem2 = playlist.getItem(trackIndex);
-                                if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isStream()) {
+                                AudioItem audioItem = playlist.getItem(trackIndex);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                                     // The play and load PendingIntents get distinct request codes
                                     // from IdGenerator, so neither replaces the other.
                                     int pendingId = IdGenerator.next();
-                                    Playlist playlist2 = Radio83684.this.playlist;
-                                    String trackTitle = audioItem2.title;
+                                    Playlist currentPlaylist = Radio83684.this.playlist;
+                                    String trackTitle = audioItem.title;
                                     Intent autoPlayIntent = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null, Radio83684.this, AudioService.class);
                                     autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", trackIndex);
                                     autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
-                                    if (playlist2 != null) {
-                                        autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist2.id);
+                                    if (currentPlaylist != null) {
+                                        autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     String className = Radio83684_PlaylistManager.getActionPrefix();
                                     autoPlayIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", className);
@@ -1277,10 +1275,10 @@ public class Radio83684
                                         // Otherwise the same request goes to it as a DOWNLOAD
                                         // intent with AUTOPLAY set.
                                         if (cacheService != null) {
-                                            cacheService.startDownload(audioItem2.uri, false, true, autoPlayPendingIntent);
+                                            cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, Radio83684.this.getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem2.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                             startService(cacheIntent);
@@ -1295,24 +1293,24 @@ public class Radio83684
                             break;
                         case 12:
                             if (playlist != null) {
-                                AudioItem audioItem3 = playlist.getItem(trackIndex);
-                                if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.source.isStream()) {
+                                AudioItem audioItem = playlist.getItem(trackIndex);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                                     if (cacheService == null) {
-                                        Intent cacheIntent2 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, Radio83684.this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent2.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem3.uri);
-                                        cacheIntent2.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
-                                        startService(cacheIntent2);
+                                        Intent cacheIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, Radio83684.this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
+                                        startService(cacheIntent);
                                     } else {
-                                        cacheService.download(audioItem3.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 }
                             }
                             break;
                         case 13:
                             if (playlist != null && cacheService != null) {
-                                AudioItem audioItem4 = playlist.getItem(trackIndex);
-                                if (audioItem4 != null) {
-                                    cacheService.cancelDownload(audioItem4.uri);
+                                AudioItem audioItem = playlist.getItem(trackIndex);
+                                if (audioItem != null) {
+                                    cacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1368,14 +1366,14 @@ public class Radio83684
                             break;
                         case 19:
                             if (playlist != null) {
-                                AudioItem audioItem5 = playlist.getItem(trackIndex);
-                                if (audioItem5 != null) {
+                                AudioItem audioItem = playlist.getItem(trackIndex);
+                                if (audioItem != null) {
                                     if (cacheService == null) {
-                                        Intent cacheIntent3 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, Radio83684.this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent3.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem5.uri);
-                                        startService(cacheIntent3);
+                                        Intent deleteIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, Radio83684.this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem.uri);
+                                        startService(deleteIntent);
                                     } else {
-                                        cacheService.deleteItem(audioItem5.uri);
+                                        cacheService.deleteItem(audioItem.uri);
                                     }
                                 }
                             }
@@ -1386,9 +1384,9 @@ public class Radio83684
                     break;
             }
         } else if (playlist != null) {
-            AudioItem audioItem6 = playlist.getItem(trackIndex);
-            if (audioItem6 != null) {
-                trackInfoItem = audioItem6;
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                trackInfoItem = audioItem;
                 showDialog(3);
             }
         }
@@ -1740,10 +1738,9 @@ public class Radio83684
                 Playlist.Builder playlistConfig = playlistBuilder.withResources(this, R.array.radio_83684_files, R.array.radio_83684_titles, R.array.radio_83684_descriptions, R.array.radio_83684_track_types);
                 playlistConfig.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistConfig.shuffleMode = getPlaylistMode();
-                Playlist.Builder playlistConfig2 = playlistConfig;
-                playlistConfig2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistConfig2.ownerClassName = getClass().getName();
-                playlist = playlistConfig2.build();
+                playlistConfig.repeatMode = Playlist.RepeatMode.OFF;
+                playlistConfig.ownerClassName = getClass().getName();
+                playlist = playlistConfig.build();
                 refreshPlaylistView();
             }
         }

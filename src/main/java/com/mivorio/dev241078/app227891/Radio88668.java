@@ -287,30 +287,30 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             text = audioItem.title;
             if ((text != null) && (text.length() > 0)) {
-                String a = audioItem.album;
-                String e = audioItem.artist;
-                String e2 = audioItem.year;
-                boolean z = (a != null) && (a.length() > 0);
-                boolean z2 = (e != null) && (e.length() > 0);
-                boolean z3 = (e2 != null) && (e2.length() > 0);
-                if (z || z2 || z3) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     String concat = text + " (";
-                    if (z) {
-                        concat += a;
-                        if (z2) {
-                            concat = concat + ", " + e;
+                    if (hasAlbum) {
+                        concat += album;
+                        if (hasArtist) {
+                            concat = concat + ", " + artist;
                         }
-                        if (z3) {
-                            concat = concat + ", " + e2;
+                        if (hasYear) {
+                            concat = concat + ", " + year;
                         }
                     } else {
-                        if (z2) {
-                            concat += e;
-                            if (z3) {
-                                concat = concat + ", " + e2;
+                        if (hasArtist) {
+                            concat += artist;
+                            if (hasYear) {
+                                concat = concat + ", " + year;
                             }
-                        } else if (z3) {
-                            concat = concat + e2;
+                        } else if (hasYear) {
+                            concat = concat + year;
                         }
                     }
                     text = concat + ")";
@@ -343,14 +343,14 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is a request type (1, 2 or 3) and n2 a track index. Both are stored first because the
+     * requestType is a request type (1, 2 or 3) and trackIndex a track index. Both are stored first because the
      * answer arrives later, in onRequestPermissionsResult or onActivityResult, which read them
      * back. Types 1, 2 and 3 map to ringtone types 1, 2 and 4. Any other type does nothing here
      * but still clears the pending values.
      */
-    private void setRingtoneWithPermission(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestValue = n2;
+    private void setRingtoneWithPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingRequestValue = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage permission is
         // still needed.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -384,21 +384,21 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
             // The type doubles as the request code, so the result handler knows which ringtone
             // type to set.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
         else {
-            switch (n) {
+            switch (requestType) {
                 case 1: {
-                    this.setRingtone(n2, 1);
+                    this.setRingtone(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(n2, 2);
+                    this.setRingtone(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(n2, 4);
+                    this.setRingtone(trackIndex, 4);
                     break;
                 }
             }
@@ -412,9 +412,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      * to onActivityResult with request code 50, which rechecks the permission and continues with
      * the stored type and track.
      */
-    private void requestWriteSettings(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestValue = n2;
+    private void requestWriteSettings(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingRequestValue = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -467,14 +467,14 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String string;
+                    String shoutcastText;
                     // Dismiss progress dialog 3 before showing info dialog 2.
                     Radio88668.this.removeDialog(3);
                     // defaultInfo() is compared by identity. The blocked-source path passes that
                     // same object to mean no details.
                     if ((itemInfo == null) || (itemInfo == ItemInfo.empty())) {
                         Radio88668.this.trackInfoTitle = audioItem.title;
-                        string = "";
+                        shoutcastText = "";
                     }
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
@@ -486,9 +486,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Five lines, one per ItemInfo field, each from its own string resource
                         // and joined with the platform line separator.
-                        string = Radio88668.this.getString((itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air)) + lineSeparator + Radio88668.this.getString(R.string.stream_info_bitrate_sample_rate, new Object[] { itemInfo.bitrate, itemInfo.sampleRate }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_listeners, new Object[] { itemInfo.listenersOrChannels }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_peak_listeners, new Object[] { itemInfo.peakListenersOrSeconds }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_max_listeners, new Object[] { itemInfo.maxListenersOrBytes });
+                        shoutcastText = Radio88668.this.getString((itemInfo.live != 0 ? R.string.stream_info_on_air : R.string.stream_info_off_air)) + lineSeparator + Radio88668.this.getString(R.string.stream_info_bitrate_sample_rate, new Object[] { itemInfo.bitrate, itemInfo.sampleRate }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_listeners, new Object[] { itemInfo.listenersOrChannels }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_peak_listeners, new Object[] { itemInfo.peakListenersOrSeconds }) + lineSeparator + Radio88668.this.getString(R.string.stream_info_max_listeners, new Object[] { itemInfo.maxListenersOrBytes });
                     }
-                    Radio88668.this.trackInfoShoutcast = string;
+                    Radio88668.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
                     // those rows.
                     Radio88668.this.trackInfoArtist = "";
@@ -511,17 +511,17 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for a null URL or for one equal to lastBadHtml.
      */
-    private boolean isDifferentHtml(String s) {
-        return (s != null) && (!s.equals(lastBadHtml));
+    private boolean isDifferentHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
      * One listener serves both buttons and tells them apart by which (-1 positive, -2 negative).
      * Back or an outside tap reaches only the cancel listener.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(s)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -578,7 +578,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(playlist)) {
                         return;
                     }
@@ -620,16 +620,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      * written. commit() writes synchronously. A null or empty message shows no toast, which the
      * menu items rely on.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -639,8 +639,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if ((s != null) && (s.length() > 0)) {
-            this.showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
@@ -648,7 +648,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      * Same pattern as setPlaylistMode for the repeat mode, stored under REPEAT_MODE. The service
      * is updated through setRepeatMode rather than through its playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -663,8 +663,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if ((s != null) && (s.length() > 0)) {
-            this.showToast(s);
+        if ((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
@@ -685,77 +685,77 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is a colour, or -1 to take it from the theme attribute; when that attribute does not
+     * color is a colour, or -1 to take it from the theme attribute; when that attribute does not
      * resolve, textColor keeps its previous value. The secondary colour falls back to textColor.
      * Icons are tinted with SRC_IN, so only their shape keeps, in the text colour.
      */
-    private void applyThemeColor(final int n) {
-        if (n == -1) {
-            final int resolveAttribute = ThemeAttrs.resolveAttribute(this, 2130969113);
-            if (resolveAttribute != 0) {
-                this.textColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, resolveAttribute));
+    private void applyThemeColor(final int color) {
+        if (color == -1) {
+            final int colorRes = ThemeAttrs.resolveAttribute(this, 2130969113);
+            if (colorRes != 0) {
+                this.textColor = ThemeAttrs.toColor(ThemeAttrs.getColor(this, colorRes));
             }
         }
         else {
-            this.textColor = n;
+            this.textColor = color;
         }
         this.secondaryColor = this.textColor;
-        final int resolveAttribute2 = ThemeAttrs.resolveAttribute(this, 2130969113);
-        if (resolveAttribute2 != 0) {
-            this.secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, resolveAttribute2), this.textColor);
+        final int colorRes = ThemeAttrs.resolveAttribute(this, 2130969113);
+        if (colorRes != 0) {
+            this.secondaryColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, colorRes), this.textColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play_button);
-        if (imageView != null) {
-            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play_button);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.rewind_button);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView rewindView = (ImageView) this.findViewById(R.id.rewind_button);
+        if (rewindView != null) {
+            rewindView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.status_text);
-        if (textView != null) {
-            textView.setTextColor(this.textColor);
+        final TextView statusTextView = (TextView) this.findViewById(R.id.status_text);
+        if (statusTextView != null) {
+            statusTextView.setTextColor(this.textColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.textColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_text);
+        if (timeView != null) {
+            timeView.setTextColor(this.textColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.forward_button);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView forwardView = (ImageView) this.findViewById(R.id.forward_button);
+        if (forwardView != null) {
+            forwardView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is a track index and n2 a ringtone type (1, 2 or 4). The checks run in order: storage
+     * trackIndex is a track index and type a ringtone type (1, 2 or 4). The checks run in order: storage
      * mounted, playlist present, valid index, source not blocked, and a phone for type 1. Each
      * failure ends with a long toast. SetRingtoneService does the work and receives the item, the
      * playlist folder and the type.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int type) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem itemAt;
-                if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    itemAt = this.playlist.getItem(trackIndex);
                 }
                 else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
                     if (itemAt.source.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.ringtone_not_local, new Object[]{ this.getRingtoneTypeLabel(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_not_local, new Object[]{ this.getRingtoneTypeLabel(type) }), 1).show();
                         return;
                     }
                     // Type 1 needs telephony; the other types are allowed without it.
-                    if (!hasPhone() && n2 == 1) {
+                    if (!hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.phone_unavailable, 1).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_ITEM", itemAt);
                     intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
@@ -765,7 +765,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.storage_not_mounted, new Object[]{ this.getRingtoneTypeLabel(n2) }), 1).show();
+        Toast.makeText(this, this.getString(R.string.storage_not_mounted, new Object[]{ this.getRingtoneTypeLabel(type) }), 1).show();
     }
 
     private void setNowPlayingText(final String text) {
@@ -789,7 +789,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(currentIndex);
+            audioItem = playlistAdapter.getItem(currentIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
@@ -829,27 +829,27 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      * Accepts only 1, 2 and 4 and throws IllegalArgumentException for any other value, so callers
      * must map request types 1 to 3 first.
      */
-    private String getRingtoneTypeLabel(int n) {
-        int n2;
-        if (n != 4) {
-            switch (n) {
+    private String getRingtoneTypeLabel(int type) {
+        int labelRes;
+        if (type != 4) {
+            switch (type) {
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + type);
                 }
                 case 1: {
-                    n2 = R.string.type_ringtone;
+                    labelRes = R.string.type_ringtone;
                     break;
                 }
                 case 2: {
-                    n2 = R.string.type_notification;
+                    labelRes = R.string.type_notification;
                     break;
                 }
             }
         }
         else {
-            n2 = R.string.type_alarm;
+            labelRes = R.string.type_alarm;
         }
-        return this.getString(n2);
+        return this.getString(labelRes);
     }
 
     @Override
@@ -888,13 +888,13 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio88668_PlaylistManager.class);
-        Playlist.Builder with = new Playlist.Builder(this);
-        with.path = "Radio88668/radio_playlist_227891_241078_88668";
-        with.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        with.shuffleMode = this.getPlaylistMode();
-        with.repeatMode = Playlist.RepeatMode.OFF;
-        with.ownerClassName = this.getClass().getName();
-        Radio88668_PlaylistManager.setSharedPlaylist(with.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Radio88668/radio_playlist_227891_241078_88668";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = this.getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = this.getClass().getName();
+        Radio88668_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILES_RES_ID", R.array.radio_88668_files);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_88668_titles);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_88668_descriptions);
@@ -953,8 +953,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -972,21 +972,21 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode sequential = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
-        if (sequential == null) {
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        if (mode == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.shuffleMode;
+                mode = this.playlist.shuffleMode;
             }
             else {
                 if (this.audioService != null) {
-                    sequential = this.audioService.getShuffleMode();
+                    mode = this.audioService.getShuffleMode();
                 }
                 else {
-                    sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
-        return sequential;
+        return mode;
     }
 
     /**
@@ -995,9 +995,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
     private void restoreScrollPosition() {
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int int1 = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1032,18 +1032,18 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
      * until the service is connected.
      */
     private boolean isPlaylistPlaying() {
-        boolean b2;
-        final boolean b = b2 = false;
+        boolean playing;
+        final boolean initial = playing = false;
         if (this.audioService != null) {
-            b2 = b;
+            playing = initial;
             if (this.playlist != null) {
-                b2 = b;
+                playing = initial;
                 if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                    b2 = true;
+                    playing = true;
                 }
             }
         }
-        return b2;
+        return playing;
     }
 
     /**
@@ -1096,9 +1096,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 if (this.titleView == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getPosition();
-                if (n != -1) {
-                    this.setNowPlayingText(TimeFormatter.format(n));
+                int positionMillis = this.audioService.getPosition();
+                if (positionMillis != -1) {
+                    this.setNowPlayingText(TimeFormatter.format(positionMillis));
                 } else {
                     this.setNowPlayingText("0:00");
                 }
@@ -1208,14 +1208,14 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int n;
+                int trackIndex;
                 if (this.playlist != null) {
-                    n = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
                 else {
-                    n = 0;
+                    trackIndex = 0;
                 }
-                intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", n);
+                intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
                 getEventName();
@@ -1240,9 +1240,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
             else if (this.playlist != null) {
                 this.playlist.shuffle();
-                final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1379,16 +1379,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // treated as one and would share extras.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null && item5.isDownloadable() && !item5.source.isStream()) {
-                        final int next = IdGenerator.next();
-                        final Playlist playlist = this.playlist;
-                        final String title = item5.title;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        final int requestCode = IdGenerator.next();
+                        final Playlist currentPlaylist = this.playlist;
+                        final String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
-                        if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio88668_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1398,18 +1398,18 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         // PendingIntent, also with a fresh request code.
                         Intent loadIntent = Radio88668_PlaylistManager.createLoadIntent(this, "Radio88668_playlist.json");
                         intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
-                        if (service != null) {
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (pendingIntent != null) {
                             // When the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent so it still runs.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item5.uri, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item5.uri);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getEventName();
@@ -1425,16 +1425,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // Download without autoplay, by a direct call when bound or by intent otherwise.
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.download(item4.uri);
+                        this.audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -1442,9 +1442,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // Cancelling needs the bound service; when unbound this does nothing.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1506,15 +1506,15 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 != null) {
+                final AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
                     if (this.audioCacheService == null) {
                         Intent intent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item3.uri);
+                        intent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                         break;
                     }
-                    this.audioCacheService.deleteItem(item3.uri);
+                    this.audioCacheService.deleteItem(audioItem.uri);
                 }
                 break;
             }
@@ -1565,17 +1565,17 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         if (this.accentColor == -1) {
             this.accentColor = ShareTextHelper.getDefaultColor(this);
         }
-        boolean b = false;
+        boolean restoringInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // b records that a track-info dialog was open or a lookup was pending; the playlist is
+            // restoringInfo records that a track-info dialog was open or a lookup was pending; the playlist is
             // then loaded with max age 0 instead of 24 hours.
-            b = this.showingTrackInfo;
+            restoringInfo = this.showingTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
-                b = true;
+                restoringInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1607,20 +1607,20 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // loaded and the refresh action is kept.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.radio_88668_track_types, R.array.radio_88668_files);
             if (!this.playlistExpandable) {
-                final Playlist.Builder with = new Playlist.Builder(this);
-                with.path = "Radio88668/radio_playlist_227891_241078_88668";
-                final Playlist.Builder withResources = with.withResources(this, R.array.radio_88668_files, R.array.radio_88668_titles, R.array.radio_88668_descriptions, R.array.radio_88668_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.shuffleMode = this.getPlaylistMode();
-                withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Radio88668/radio_playlist_227891_241078_88668";
+                final Playlist.Builder resourcesBuilder = builder.withResources(this, R.array.radio_88668_files, R.array.radio_88668_titles, R.array.radio_88668_descriptions, R.array.radio_88668_track_types);
+                resourcesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourcesBuilder.shuffleMode = this.getPlaylistMode();
+                resourcesBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourcesBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = resourcesBuilder.build();
                 this.refreshPlaylistView();
             }
             else {
                 this.needRefreshAction = true;
                 long maxage = 0L;
-                if (!this.showingTrackInfo && !b) {
+                if (!this.showingTrackInfo && !restoringInfo) {
                     // 86,400,000 ms is 24 hours.
                     maxage = 86400000L;
                 }
@@ -1713,36 +1713,36 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         }
         // Each receiver is registered once per start and removed in onStop.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev241078.app227891.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.register(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.register(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev241078.app227891.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev241078.app227891.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.register(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.register(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.register(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.register(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // Before the service connects this does nothing; onServiceConnected repeats it.
@@ -1845,7 +1845,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             // Prefers the service's current title unless it is the fallback string for empty
             // now-playing text, and named items add their URL. Without a current service track,
@@ -1881,12 +1881,12 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // Returning false lets super handle these items too.
             case R.id.action_shuffle: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.action_sequential: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.forward_button: {
@@ -1901,7 +1901,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.action_repeat_one: {
@@ -1909,7 +1909,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.action_repeat_off: {
@@ -1917,7 +1917,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             // The scroll position is saved before the list is rebuilt.
@@ -1933,11 +1933,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1955,8 +1955,8 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         // views and a text view, and all three are hidden when the field is null or empty.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.track_info_title);
-                if (textView != null) {
+                final TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.track_info_title);
+                if (titleTextView != null) {
                     String trackInfoTitle;
                     // An empty title falls back to a string resource.
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1965,125 +1965,125 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     else {
                         trackInfoTitle = this.getString(R.string.untitled);
                     }
-                    textView.setText(trackInfoTitle);
+                    titleTextView.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_header);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeader = this.trackInfoView.findViewById(R.id.artist_header);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeader != null) {
+                        artistHeader.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(this.trackInfoArtist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeader != null) {
+                        artistHeader.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_header);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeader = this.trackInfoView.findViewById(R.id.album_header);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeader != null) {
+                        albumHeader.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumView != null) {
+                        albumView.setText(this.trackInfoAlbum);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeader != null) {
+                        albumHeader.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumView != null) {
+                        albumView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_header);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeader = this.trackInfoView.findViewById(R.id.year_header);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeader != null) {
+                        yearHeader.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearView != null) {
+                        yearView.setText(this.trackInfoYear);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeader != null) {
+                        yearHeader.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearView != null) {
+                        yearView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_header);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeader = this.trackInfoView.findViewById(R.id.shoutcast_header);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeader != null) {
+                        shoutcastHeader.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastView != null) {
+                        shoutcastView.setText(this.trackInfoShoutcast);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeader != null) {
+                        shoutcastHeader.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastView != null) {
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_header);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeader = this.trackInfoView.findViewById(R.id.description_header);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeader != null) {
+                        descriptionHeader.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionView != null) {
+                        descriptionView.setText(this.trackInfoDescription);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.track_info_scroller);
                         if (scrollView != null) {
                             // scrollTo is posted so it runs after layout; before layout the
@@ -2099,14 +2099,14 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeader != null) {
+                        descriptionHeader.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2136,15 +2136,15 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                final BackgroundTask.Listener listener2 = new BackgroundTask.Listener() {
+                final BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                     @Override
                     public void onInfoLoaded(ItemInfo itemInfo) {
                         Radio88668.this.showTrackInfo(pendingTrack, itemInfo);
                     }
                 };
                 if (pendingTrack.isAsset()) {
-                    final AssetInfoTask task2 = new AssetInfoTask(listener2);
-                    this.loadTask = task2;
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    this.loadTask = assetTask;
                     try {
                         String url = pendingTrack.uri;
                         final String folder = playlist != null ? playlist.folder : null;
@@ -2153,7 +2153,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
-                        task2.execute(new AssetFileDescriptor[]{this.getAssets().openFd(url)});
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(url)});
                         return;
                     }
                     catch (IOException ex) {
@@ -2173,9 +2173,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final TrackLoadTask task3 = new TrackLoadTask(listener2);
-                this.loadTask = task3;
-                task3.execute(new String[]{pendingTrack.uri});
+                final TrackLoadTask trackTask = new TrackLoadTask(listener);
+                this.loadTask = trackTask;
+                trackTask.execute(new String[]{pendingTrack.uri});
                 return;
             }
             // There is no track to look up, so the dialog is closed, posted for the same reason.
@@ -2389,11 +2389,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
             if (!"com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev241078.app227891.Radio88668.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for an unknown status name. Only
                     // ERROR_EXPANDING stops the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Radio88668.this.hideProgressAction();
                             break;
@@ -2490,13 +2490,13 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio88668.this.seekBar != null) {
                     // The position defaults to 0 when the extra is missing.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
-                    Radio88668.this.seekBar.setProgress(intExtra);
-                    Radio88668.this.setNowPlayingText(TimeFormatter.format(intExtra));
+                    final int positionMillis = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
+                    Radio88668.this.seekBar.setProgress(positionMillis);
+                    Radio88668.this.setNowPlayingText(TimeFormatter.format(positionMillis));
                     return;
                 }
-                final int intExtra = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
-                Radio88668.this.setNowPlayingText(TimeFormatter.format(intExtra));
+                final int positionMillis = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
+                Radio88668.this.setNowPlayingText(TimeFormatter.format(positionMillis));
                 return;
             }
             if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2515,9 +2515,9 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             }
             if (!"com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev241078.app227891.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Radio88668.this.setTitleText(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio88668.this.setTitleText(errorMessage);
                 }
             }
         }
@@ -2534,28 +2534,28 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem empty;
+                    AudioItem currentItem;
                     // When the playlists differ, items are compared with AudioItem.empty() instead
                     // of the service's item, and matches alone already blocks the status updates
                     // below.
                     if (matches) {
-                        empty = this.activity.audioService.getCurrentItem();
+                        currentItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
-                        empty = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     final int size = this.activity.playlist.size();
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean sameAs = item.isSameAs(empty);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A flagged record stays flagged only while caching is enabled and
@@ -2563,7 +2563,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2576,7 +2576,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                                     else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items restart their download when queueing is enabled,
@@ -2589,16 +2589,16 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING on any item other than the service's
                                     // current one becomes STOPPED.
-                                    if (!matches || !sameAs) {
+                                    if (!matches || !isCurrent) {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current item's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // it as it is.
-                            if (matches && sameAs) {
+                            if (matches && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2606,11 +2606,11 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                                     else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2618,30 +2618,30 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // Without a service only the file checks run.
-                    for (int size2 = this.activity.playlist.size(), i = 0; i < size2 && !this.isCancelled(); ++i) {
-                        final AudioItem item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (this.activity.audioCacheService.containsItem(url2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(url2);
-                                if (cacheItem2.cached) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(url2, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 }
-                                else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(url2, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
                                     continue;
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2650,7 +2650,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return b;
+            return changed;
         }
 
         @Override

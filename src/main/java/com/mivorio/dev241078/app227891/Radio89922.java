@@ -386,21 +386,21 @@ public class Radio89922 extends MivorioActivity
                 }
                 if (playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 == null || playlist1.size() == 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     } else
-                    if (playlist.isSameAs(playlist1))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                     // A track index from the launching intent wins over the plain autoplay flag.
                     // The early return means only one of them ever starts playback, and both are
@@ -457,13 +457,13 @@ public class Radio89922 extends MivorioActivity
                 if (statusView != null)
                 {
                     TextView textview;
-                    int i;
+                    int visibility;
                     if (titleVisible)
-                        i = 0;
+                        visibility = 0;
                     else
-                        i = 4;
+                        visibility = 4;
                     textview = statusView;
-                    textview.setVisibility(i);
+                    textview.setVisibility(visibility);
                     titleVisible = !titleVisible;
                 }
             }
@@ -479,26 +479,26 @@ public class Radio89922 extends MivorioActivity
                     return;
                 if (seekBar != null)
                 {
-                    int i = audioService.getPosition();
-                    if (i != -1)
+                    int positionMillis = audioService.getPosition();
+                    if (positionMillis != -1)
                     {
-                        seekBar.setProgress(i);
-                        String s1 = TimeFormatter.format(i);
-                        setStatusText(s1);
+                        seekBar.setProgress(positionMillis);
+                        String positionText = TimeFormatter.format(positionMillis);
+                        setStatusText(positionText);
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(positionMillis);
                         setStatusText("0:00");
                     }
                     if (audioService.isPlaying())
                         seekBar.postDelayed(positionUpdater, 1000L);
                 } else
                 {
-                    int j = audioService.getPosition();
-                    if (j != -1)
+                    int positionMillis = audioService.getPosition();
+                    if (positionMillis != -1)
                     {
-                        String s = TimeFormatter.format(j);
-                        setStatusText(s);
+                        String positionText = TimeFormatter.format(positionMillis);
+                        setStatusText(positionText);
                     } else
                     {
                         setStatusText("0:00");
@@ -518,41 +518,41 @@ public class Radio89922 extends MivorioActivity
      * previous accent is kept. The text color starts as the accent and becomes a contrast color
      * when the theme value resolves.
      */
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
-        if(i == -1)
+        if(color == -1)
         {
-            int j = ThemeAttrs.resolveAttribute(this, 2130969113);
-            if(j != 0)
+            int colorRes = ThemeAttrs.resolveAttribute(this, 2130969113);
+            if(colorRes != 0)
             {
-                i = ThemeAttrs.toColor(ThemeAttrs.getColor(this, j));
-                accentColor = i;
+                color = ThemeAttrs.toColor(ThemeAttrs.getColor(this, colorRes));
+                accentColor = color;
             }
         } else
         {
-            accentColor = i;
+            accentColor = color;
         }
         textColor = accentColor;
-        int k = ThemeAttrs.resolveAttribute(this, 2130969113);
-        if(k != 0)
+        int colorRes = ThemeAttrs.resolveAttribute(this, 2130969113);
+        if(colorRes != 0)
         {
-            textColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, k), accentColor);
+            textColor = ThemeAttrs.blend(ThemeAttrs.getColor(this, colorRes), accentColor);
         }
-        ImageView imageview = (ImageView)findViewById(R.id.play_button);
-        if(imageview != null)
-            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.rewind_button);
-        if(imageview1 != null)
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.status_text);
-        if(textview != null)
-            textview.setTextColor(accentColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_text);
-        if(textview1 != null)
-            textview1.setTextColor(accentColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.forward_button);
-        if(imageview2 != null)
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play_button);
+        if(playView != null)
+            playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView rewindView = (ImageView)findViewById(R.id.rewind_button);
+        if(rewindView != null)
+            rewindView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView statusTextView = (TextView)findViewById(R.id.status_text);
+        if(statusTextView != null)
+            statusTextView.setTextColor(accentColor);
+        TextView timeView = (TextView)findViewById(R.id.time_text);
+        if(timeView != null)
+            timeView.setTextColor(accentColor);
+        ImageView forwardView = (ImageView)findViewById(R.id.forward_button);
+        if(forwardView != null)
+            forwardView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
     private static String getEventName()
@@ -582,9 +582,9 @@ public class Radio89922 extends MivorioActivity
     /**
      * Only types 1, 2 and 4 have names. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        switch(i)
+        switch(type)
         {
         case 1: // '\001'
             return getString(R.string.type_ringtone);
@@ -595,7 +595,7 @@ public class Radio89922 extends MivorioActivity
         case 2: // '\002'
             return getString(R.string.type_notification);
         }
-        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
     }
 
     /**
@@ -605,61 +605,61 @@ public class Radio89922 extends MivorioActivity
      */
     private String trackDisplayName(AudioItem audioitem)
     {
-        Object obj = "";
+        String displayName = "";
         if (audioitem != null)
         {
-            String s = audioitem.title;
-            String s1= audioitem.uri;
-            int flag;
-            int flag1;
-            if (s != null && s.length() > 0)
+            String title = audioitem.title;
+            String url= audioitem.uri;
+            int hasArtist;
+            int hasAlbum;
+            if (title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s4 = audioitem.album;
-                String s5 = audioitem.year;
-                if (s2 != null && s2.length() > 0)
-                    flag = 1;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = 1;
                 else
-                    flag = 0;
-                if (s4 != null && s4.length() > 0)
-                    flag1 = 1;
+                    hasArtist = 0;
+                if (album != null && album.length() > 0)
+                    hasAlbum = 1;
                 else
-                    flag1 = 0;
-                boolean flag2 = s5 != null && s5.length() > 0;
-                if (flag != 0 || flag1 != 0 || flag2)
+                    hasAlbum = 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear)
                 {
-                    s = (new StringBuilder()).append(s).append(" (").toString();
-                    if (flag != 0)
+                    title = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasArtist != 0)
                     {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
-                        if (flag1 != 0)
-                            s = (new StringBuilder()).append(s).append(", ").append(s4).toString();
-                        if (flag2)
-                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
+                        title = (new StringBuilder()).append(title).append(artist).toString();
+                        if (hasAlbum != 0)
+                            title = (new StringBuilder()).append(title).append(", ").append(album).toString();
+                        if (hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                     } else
-                    if (flag1 != 0)
+                    if (hasAlbum != 0)
                     {
-                        s = (new StringBuilder()).append(s).append(s4).toString();
-                        if (flag2)
-                            s = (new StringBuilder()).append(s).append(", ").append(s5).toString();
+                        title = (new StringBuilder()).append(title).append(album).toString();
+                        if (hasYear)
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                     } else
-                    if (flag2)
-                        s = (new StringBuilder()).append(s).append(s5).toString();
-                    s = (new StringBuilder()).append(s).append(")").toString();
+                    if (hasYear)
+                        title = (new StringBuilder()).append(title).append(year).toString();
+                    title = (new StringBuilder()).append(title).append(")").toString();
                 }
-                obj = s;
+                displayName = title;
                 if (audioitem.isStream())
                 {
-                    if (((String) (obj)).length() > 0)
-                        obj = (new StringBuilder()).append(((String) (obj))).append(" ").toString();
-                    obj = (new StringBuilder()).append(((String) (obj))).append(s1).toString();
+                    if (displayName.length() > 0)
+                        displayName = (new StringBuilder()).append(displayName).append(" ").toString();
+                    displayName = (new StringBuilder()).append(displayName).append(url).toString();
                 }
             } else
-            if (s1 != null && s1.length() > 0)
-                obj = audioitem.uri;
+            if (url != null && url.length() > 0)
+                displayName = audioitem.uri;
         }
 
-        return ((String) (obj)).length() > 0 ? getString(R.string.share_track, obj) : "";
+        return displayName.length() > 0 ? getString(R.string.share_track, displayName) : "";
     }
 
     /**
@@ -670,9 +670,9 @@ public class Radio89922 extends MivorioActivity
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -681,9 +681,9 @@ public class Radio89922 extends MivorioActivity
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String html)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean isFileCached(String path)
@@ -710,24 +710,24 @@ public class Radio89922 extends MivorioActivity
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first as an item and then by URL, because entries may be rebuilt between
                     // loads.
-                    int j = servicePlaylist.getCurrentIndex();
-                    if (j == -1 || !AudioItem.areSame(servicePlaylist.getItem(j), audioService.getCurrentItem()))
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
                         {
-                            j = newPlaylist.indexOf(audioitem);
-                            if (j == -1)
-                                j = newPlaylist.indexOfUri(audioitem.uri);
+                            currentIndex = newPlaylist.indexOf(audioitem);
+                            if (currentIndex == -1)
+                                currentIndex = newPlaylist.indexOfUri(audioitem.uri);
                         } else
                         {
-                            j = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index of -1, or one past the end of the new list, leaves newPlaylist's
                     // current index untouched.
-                    if (newPlaylist.isValidIndex(j))
-                        newPlaylist.setCurrentIndex(j);
+                    if (newPlaylist.isValidIndex(currentIndex))
+                        newPlaylist.setCurrentIndex(currentIndex);
                 }
                 newPlaylist.playerState = audioService.getPlayerState();
             }
@@ -757,22 +757,22 @@ public class Radio89922 extends MivorioActivity
         // consumed either way.
         if(autoPlayTrack >= 0)
         {
-            boolean flag = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped())
                 playTrack(autoPlayTrack);
             else
-            if(audioService.isPaused() && !flag)
+            if(audioService.isPaused() && !sameList)
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else
         if(autoPlayPending)
         {
-            boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped())
                 playTrack(0);
             else
-            if(audioService.isPaused() && !flag1)
+            if(audioService.isPaused() && !sameList)
                 playTrack(0);
             autoPlayPending = false;
             return;
@@ -781,17 +781,17 @@ public class Radio89922 extends MivorioActivity
 
     /**
      * The current index is set before the service is given the list, so the list it receives
-     * already points at track i. recyclerView must already exist, because its adapter is read
+     * already points at track index. recyclerView must already exist, because its adapter is read
      * without a null check.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioitem;
         if(adapter != null)
-            audioitem = (AudioItem)((PlaylistAdapter)adapter).getItem(i);
+            audioitem = ((PlaylistAdapter)adapter).getItem(index);
         else
             audioitem = null;
         if(audioitem != null && audioService != null)
@@ -800,7 +800,7 @@ public class Radio89922 extends MivorioActivity
             audioService.playerType= 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updateNowPlaying look it up again and refill the now
             // playing text.
@@ -826,17 +826,17 @@ public class Radio89922 extends MivorioActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            String s3;
+            String positionText;
             if (audioService.hasTrack())
             {
                 if (nowPlayingView == null)
                     setNowPlayingText(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 if (pos != -1)
-                    s3 = TimeFormatter.format(pos);
+                    positionText = TimeFormatter.format(pos);
                 else
-                    s3 = "0:00";
-                setStatusText(s3);
+                    positionText = "0:00";
+                setStatusText(positionText);
                 if (audioService.isPlaying() && statusView != null)
                 {
                     statusView.removeCallbacks(positionUpdater);
@@ -850,36 +850,36 @@ public class Radio89922 extends MivorioActivity
         }
     }
 
-    private void setNowPlayingText(String s)
+    private void setNowPlayingText(String text)
     {
-        statusText = s;
+        statusText = text;
         if(nowPlayingView == null)
             nowPlayingView = (TextView)findViewById(R.id.status_text);
         if(nowPlayingView != null)
-            nowPlayingView.setText(s);
+            nowPlayingView.setText(text);
     }
 
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
         if(statusView == null)
             statusView = (TextView)findViewById(R.id.time_text);
         if(statusView != null)
-            statusView.setText(s);
+            statusView.setText(text);
     }
 
     /**
-     * i is the track index and j the ringtone type. Checks run in order: external storage,
+     * trackIndex is the track index and type the ringtone type. Checks run in order: external storage,
      * playlist, item, supported source, then type 1 only on a phone.
      */
-    private void startSetRingtone(int i, int j)
+    private void startSetRingtone(int trackIndex, int type)
     {
         if(isStorageMounted())
         {
             if(playlist != null)
             {
                 AudioItem audioitem;
-                if(playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 else
                     audioitem = null;
                 if(audioitem != null)
@@ -887,11 +887,11 @@ public class Radio89922 extends MivorioActivity
                     if(audioitem.source.isStream())
                     {
                         Toast.makeText(this, getString(R.string.ringtone_not_local, new Object[] {
-                            getRingtoneTypeName(j)
+                            getRingtoneTypeName(type)
                         }), 1).show();
                         return;
                     }
-                    if(!isPhone() && j == 1)
+                    if(!isPhone() && type == 1)
                     {
                         Toast.makeText(this, R.string.phone_unavailable, 1).show();
                         return;
@@ -899,7 +899,7 @@ public class Radio89922 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else
                 {
@@ -913,17 +913,17 @@ public class Radio89922 extends MivorioActivity
         } else
         {
             Toast.makeText(this, getString(R.string.storage_not_mounted, new Object[] {
-                getRingtoneTypeName(j)
+                getRingtoneTypeName(type)
             }), 1).show();
             return;
         }
     }
 
-    private void startPlaylistLoad(long l)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.action.LOAD", null, this, Radio89922_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.FILENAME", "Radio89922_playlist.json");
-        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -940,15 +940,15 @@ public class Radio89922 extends MivorioActivity
      * Updates the mode on both the screen's list and the service's list, then persists it. A null
      * or empty message updates silently, which the menu paths rely on.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message)
     {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (playlist != null)
             playlist.shuffleMode = shufflemode;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null)
-        playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
+        servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
@@ -959,8 +959,8 @@ public class Radio89922 extends MivorioActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
 
@@ -968,7 +968,7 @@ public class Radio89922 extends MivorioActivity
      * Same pattern as setPlaylistMode. The service is told directly and the choice is saved under
      * REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -984,8 +984,8 @@ public class Radio89922 extends MivorioActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -997,16 +997,16 @@ public class Radio89922 extends MivorioActivity
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1057,23 +1057,23 @@ public class Radio89922 extends MivorioActivity
      * While this screen's list is playing, the play button is GONE (8) and next is VISIBLE (0),
      * and the reverse otherwise. Playback of any other list counts as not playing.
      */
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
-        if(flag && isPlayingThisPlaylist())
-            flag = true;
+        if(playing && isPlayingThisPlaylist())
+            playing = true;
         else
-            flag = false;
+            playing = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play_button);
         if(playButton != null)
-            if(flag)
+            if(playing)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
         if(nextButton == null)
             nextButton = (ImageButton)findViewById(R.id.rewind_button);
         if(nextButton != null)
-            if(flag)
+            if(playing)
             {
                 nextButton.setVisibility(0);
                 return;
@@ -1090,16 +1090,16 @@ public class Radio89922 extends MivorioActivity
      */
     private void showProgressAction()
     {
-        boolean flag;
+        boolean pending;
         if(refreshMenuItem != null)
         {
             MenuItemHelper.showProgress(refreshMenuItem);
-            flag = false;
+            pending = false;
         } else
         {
-            flag = true;
+            pending = true;
         }
-        progressPending = flag;
+        progressPending = pending;
 
     }
 
@@ -1122,16 +1122,16 @@ public class Radio89922 extends MivorioActivity
     /**
      * One Toast is reused, so quick successive messages replace each other instead of queuing.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null)
-            if(s.length() > 0)
+        if(message != null)
+            if(message.length() > 0)
             {
                 if(toast == null)
                     toast = Toast.makeText(this, "", 0);
                 if(toast != null)
                 {
-                    toast.setText(s);
+                    toast.setText(message);
                     toast.show();
                 }
             }
@@ -1141,10 +1141,10 @@ public class Radio89922 extends MivorioActivity
      * The same listener serves both buttons. It receives BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE
      * (-2).
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertdialog = builder.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create();
+        AlertDialog alertdialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create();
         alertdialog.show();
     }
 
@@ -1163,7 +1163,7 @@ public class Radio89922 extends MivorioActivity
                         @Override
                         public final void run()
                         {
-                            String s2;
+                            String shoutcastText;
                             // The progress dialog (3) is removed before the info dialog (2) is
                             // shown.
                             removeDialog(3);
@@ -1172,43 +1172,43 @@ public class Radio89922 extends MivorioActivity
                                 // The stream section is one line per counter, each separated by
                                 // the platform line separator. Artist, album and year are cleared,
                                 // so their rows are hidden in onPrepareDialog.
-                                String s = System.getProperty("line.separator");
+                                String lineSeparator = System.getProperty("line.separator");
                                 if(info.getSummary().length() > 0)
                                 {
-                                    trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getSummary()).toString();
+                                    trackInfoTitle = (new StringBuilder()).append(item.title).append(lineSeparator).append(lineSeparator).append(info.getSummary()).toString();
                                 } else
                                 {
                                     trackInfoTitle = item.title;
                                 }
-                                int i;
+                                int statusRes;
                                 if(info.live != 0)
-                                    i = R.string.stream_info_on_air;
+                                    statusRes = R.string.stream_info_on_air;
                                 else
-                                    i = R.string.stream_info_off_air;
-                                s2 = (new StringBuilder())
-                                        .append(getString(i))
-                                        .append(s)
+                                    statusRes = R.string.stream_info_off_air;
+                                shoutcastText = (new StringBuilder())
+                                        .append(getString(statusRes))
+                                        .append(lineSeparator)
                                         .append(getString(R.string.stream_info_bitrate_sample_rate, new Object[] {
                                             Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate)
                                         }))
-                                        .append(s)
+                                        .append(lineSeparator)
                                         .append(getString(R.string.stream_info_listeners, new Object[] {
                                             Integer.valueOf(info.listenersOrChannels)
                                         }))
-                                        .append(s)
+                                        .append(lineSeparator)
                                         .append(getString(R.string.stream_info_peak_listeners, new Object[] {
                                             Integer.valueOf(info.peakListenersOrSeconds)
                                         }))
-                                        .append(s)
+                                        .append(lineSeparator)
                                         .append(getString(R.string.stream_info_max_listeners, new Object[] {
                                             Integer.valueOf(info.maxListenersOrBytes)
                                         })).toString();
                             } else
                             {
                                 trackInfoTitle = item.title;
-                                s2 = "";
+                                shoutcastText = "";
                             }
-                            trackInfoShoutcast = s2;
+                            trackInfoShoutcast = shoutcastText;
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
                             trackInfoYear = "";
@@ -1307,7 +1307,7 @@ public class Radio89922 extends MivorioActivity
     @Override
     public void onCreate(Bundle bundle)
     {
-        boolean flag = false;
+        boolean restoringInfo = false;
         super.onCreate(bundle);
         broadcastManager = LocalBroadcaster.getInstance(this);
         setToolbarTitle(R.string.title_radio_89922);
@@ -1338,16 +1338,16 @@ public class Radio89922 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if(defaultColor == -1)
             defaultColor = ShareTextHelper.getDefaultColor(this);
-        // flag ends up true when the track info dialog was showing, or when an info fetch was
+        // restoringInfo ends up true when the track info dialog was showing, or when an info fetch was
         // pending. That forces the playlist load below to use a maximum age of 0.
         if(bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
-                flag = true;
+                restoringInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1362,7 +1362,6 @@ public class Radio89922 extends MivorioActivity
             refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean flag1 = flag;
         Intent intent = getIntent();
         if(intent != null)
         {
@@ -1370,7 +1369,7 @@ public class Radio89922 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        long i;
+        long maxAgeMillis;
         // No second load is started while the manager is still loading. After a restart, the
         // expandable flag restored from the bundle is kept.
         if(!Radio89922_PlaylistManager.isLoading(this))
@@ -1380,23 +1379,23 @@ public class Radio89922 extends MivorioActivity
             {
                 refreshNeeded = true;
                 // Maximum age in milliseconds: 86400000 is 24 hours.
-                if(showingTrackInfo || flag1)
-                    i = 0L;
+                if(showingTrackInfo || restoringInfo)
+                    maxAgeMillis = 0L;
                 else
-                    i = 86400000L;
-                startPlaylistLoad(i);
+                    maxAgeMillis = 86400000L;
+                startPlaylistLoad(maxAgeMillis);
             } else
             {
                 // A non-expandable list is built directly from the resource arrays, so no manager
                 // round trip is needed.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = (new StringBuilder()).append("Radio89922").append("/").append("radio_playlist_227891_241078_89922").toString();
-                Playlist.Builder builder1 = builder.withResources(this, R.array.radio_89922_files, R.array.radio_89922_titles, R.array.radio_89922_descriptions, R.array.radio_89922_track_types);
-                builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder1.shuffleMode = getPlaylistMode();
-                builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.ownerClassName = getClass().getName();
-                playlist = builder1.build();
+                Playlist.Builder resourcesBuilder = builder.withResources(this, R.array.radio_89922_files, R.array.radio_89922_titles, R.array.radio_89922_descriptions, R.array.radio_89922_track_types);
+                resourcesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourcesBuilder.shuffleMode = getPlaylistMode();
+                resourcesBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourcesBuilder.ownerClassName = getClass().getName();
+                playlist = resourcesBuilder.build();
                 refreshList();
             }
         } else
@@ -1744,15 +1743,15 @@ public class Radio89922 extends MivorioActivity
         menuinflater.inflate(R.menu.radio_options, menu);
         if(showShareMenu)
         {
-            MenuItem menuitem1 = menu.findItem(R.id.action_share);
-            if(menuitem1 != null)
+            MenuItem shareItem = menu.findItem(R.id.action_share);
+            if(shareItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem1.setShowAsAction(2);
-                if(menuitem1 != null)
+                shareItem.setShowAsAction(2);
+                if(shareItem != null)
                 {
-                    menuitem1.setShowAsAction(2);
-                    menuitem1.setIcon(R.drawable.ic_share_white_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_white_24dp);
                 }
             }
         } else
@@ -1777,74 +1776,74 @@ public class Radio89922 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
         switch(menuitem.getItemId())
         {
         case R.id.action_help:
             Toast.makeText(this, R.string.feature_unavailable, 1).show();
-            flag = true;
+            handled = true;
             break;
         case R.id.action_refresh:
             saveScrollPosition();
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
         case R.id.action_repeat_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             break;
         case R.id.action_repeat_off:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             break;
         case R.id.action_repeat_one:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             break;
         case R.id.action_share:
             {
-                String s = "";
+                String shareText = "";
                 // Share text prefers the service's now playing line unless it is the placeholder
                 // text, and the track URL is added when there is one. If nothing is found, the
                 // app's generic share text is used.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String s1 = audioService.getNowPlayingText();
-                    if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.not_playing)))
-                        s = getString(R.string.share_track, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.not_playing)))
+                        shareText = getString(R.string.share_track, nowPlaying);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if(audioitem != null && audioitem.isStream())
                     {
-                        if(s.length() > 0)
-                            s = (new StringBuilder()).append(s).append(" ").toString();
-                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                        if(shareText.length() > 0)
+                            shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                        shareText = (new StringBuilder()).append(shareText).append(audioitem.uri).toString();
                     }
                 }
                 else
                 if(playlist != null && playlist.getCurrentIndex() != -1)
-                    s = trackDisplayName(playlist.getCurrentItem());
-                String s2 = s;
-                if(s2.length() == 0)
-                    s2 = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
+                    shareText = trackDisplayName(playlist.getCurrentItem());
+                String text = shareText;
+                if(text.length() == 0)
+                    text = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             }
-        // The shuffle cases leave flag false, so the superclass also sees these items.
+        // The shuffle cases leave handled false, so the superclass also sees these items.
         case R.id.action_sequential:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
@@ -1854,12 +1853,12 @@ public class Radio89922 extends MivorioActivity
         case R.id.forward_button:
             if (audioService != null)
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
         default:
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
 
@@ -1932,15 +1931,15 @@ public class Radio89922 extends MivorioActivity
                 Intent intent = null;
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(itemId);
-                    if(audioitem1 != null)
+                    AudioItem item = playlist.getItem(itemId);
+                    if(item != null)
                     {
-                        String s1 = trackDisplayName(audioitem1);
-                        if(s1.length() == 0)
-                            s1 = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
+                        String shareText = trackDisplayName(item);
+                        if(shareText.length() == 0)
+                            shareText = getString(R.string.share_track, ShareTextHelper.getShareText(this, defaultColor));
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.no_track, 1).show();
@@ -1957,10 +1956,10 @@ public class Radio89922 extends MivorioActivity
         case 6:
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(itemId);
-                if(audioitem != null)
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null)
                 {
-                    pendingItem = audioitem;
+                    pendingItem = item;
                     showDialog(3);
                 }
             }
@@ -1969,38 +1968,38 @@ public class Radio89922 extends MivorioActivity
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(itemId);
-                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.source.isStream())
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null && item.isDownloadable() && !item.source.isStream())
                 {
-                    int i = IdGenerator.next();
-                    Playlist playlist1 = playlist;
-                    String s2 = audioitem2.title;
-                    Intent intent1 = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null, this, AudioService.class);
-                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", itemId);
-                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
-                    if(playlist1 != null)
-                        intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", playlist1.id);
-                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio89922_PlaylistManager.getActionPrefix());
-                    if(s2 != null && !s2.isEmpty())
-                        intent1.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", s2);
-                    Intent intent2 = Radio89922_PlaylistManager.createLoadIntent(this, "Radio89922_playlist.json");
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist;
+                    String title = item.title;
+                    Intent playIntent = new Intent("com.mivorio.dev241078.app227891.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
+                    if(currentPlaylist != null)
+                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_MANAGER_PREFIX", Radio89922_PlaylistManager.getActionPrefix());
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("com.mivorio.dev241078.app227891.extra.TITLE", title);
+                    Intent loadIntent = Radio89922_PlaylistManager.createLoadIntent(this, "Radio89922_playlist.json");
                     // Two separate request codes from IdGenerator keep these PendingIntents apart.
                     // PendingIntent matching ignores extras, so a shared code would let one
                     // overwrite the other.
-                    intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
-                    PendingIntent pendingintent2 = PendingIntent.getService(this, i, intent1, 0);
-                    if(pendingintent2 != null)
+                    playIntent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if(playPendingIntent != null)
                     {
                         if(cacheService != null)
                         {
-                            cacheService.startDownload(audioitem2.uri, false, true, pendingintent2);
+                            cacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else
                         {
-                            Intent intent3 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem2.uri);
-                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", pendingintent2);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -2015,18 +2014,18 @@ public class Radio89922 extends MivorioActivity
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(itemId);
-                if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.source.isStream())
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null && item.isDownloadable() && !item.source.isStream())
                 {
                     if(cacheService == null)
                     {
-                        Intent intent4 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem3.uri);
-                        intent4.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
-                        startService(intent4);
+                        Intent downloadIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app227891.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else
                     {
-                        cacheService.download(audioitem3.uri);
+                        cacheService.download(item.uri);
                     }
                 }
             }
@@ -2035,9 +2034,9 @@ public class Radio89922 extends MivorioActivity
         case 13:
             if(playlist != null && cacheService != null)
             {
-                AudioItem audioitem5 = playlist.getItem(itemId);
-                if(audioitem5 != null)
-                    cacheService.cancelDownload(audioitem5.uri);
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null)
+                    cacheService.cancelDownload(item.uri);
             }
             break;
 
@@ -2053,8 +2052,8 @@ public class Radio89922 extends MivorioActivity
             {
                 audioService.playerType= 3;
                 audioService.setAutoStart(false);
-                Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             }
             break;
 
@@ -2063,15 +2062,15 @@ public class Radio89922 extends MivorioActivity
             {
                 audioService.playerType= 3;
                 audioService.setAutoStart(false);
-                Intent intent6 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent6);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             }
             break;
 
         case 18:
             if(audioService != null && playlist != null)
             {
-                int j = 0;
+                int changed = 0;
                 // The player is reset only when the service is on this list and the track can be
                 // selected. In both branches the cached size is zeroed, and the list is redrawn
                 // only if something was changed.
@@ -2082,14 +2081,14 @@ public class Radio89922 extends MivorioActivity
                     audioService.stopPlayback();
                     if(cacheService != null)
                         cacheService.setItemSize(playlist.getUri(itemId), 0);
-                    j = 1;
+                    changed = 1;
                 } else
                 if(cacheService != null)
                 {
                     cacheService.setItemSize(playlist.getUri(itemId), 0);
-                    j = 1;
+                    changed = 1;
                 }
-                if(j != 0)
+                if(changed != 0)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
@@ -2101,18 +2100,18 @@ public class Radio89922 extends MivorioActivity
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem4 = playlist.getItem(itemId);
-                if(audioitem4 != null)
+                AudioItem item = playlist.getItem(itemId);
+                if(item != null)
                 {
                     if(cacheService == null)
                     {
-                        Intent intent7 = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", audioitem4.uri);
-                        startService(intent7);
+                        Intent deleteIntent = new Intent("com.mivorio.dev241078.app227891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev241078.app227891.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     } else
                     {
-                        String s6 = audioitem4.uri;
-                        cacheService.deleteItem(s6);
+                        String url = item.uri;
+                        cacheService.deleteItem(url);
                     }
                 }
             }
@@ -2177,20 +2176,20 @@ public class Radio89922 extends MivorioActivity
      */
     private boolean canWriteSettings()
     {
-        boolean flag = true;
+        boolean canWrite = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**
-     * i is the ringtone menu group (1 to 3) and j is the track index. Both are kept in the pending
+     * group is the ringtone menu group (1 to 3) and trackIndex is the track index. Both are kept in the pending
      * fields because the permission request and the rationale dialog answer later.
      */
-    private void setRingtoneWithPermission(int i, int j)
+    private void setRingtoneWithPermission(int group, int trackIndex)
     {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
+        pendingPermissionType = group;
+        pendingTrackIndex = trackIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2232,27 +2231,27 @@ public class Radio89922 extends MivorioActivity
                 );
             } else
             {
-                String s = "android.permission.WRITE_EXTERNAL_STORAGE";
+                String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                 ActivityCompat.requestPermissions(this, new String[] {
-                    s
-                }, i);
+                    permission
+                }, group);
             }
         } else
         {
             // Group 3 maps to ringtone type 4. startSetRingtone and getRingtoneTypeName accept
             // only types 1, 2 and 4.
-            switch(i)
+            switch(group)
             {
             case 1: // '\001'
-                startSetRingtone(j, 1);
+                startSetRingtone(trackIndex, 1);
                 break;
 
             case 2: // '\002'
-                startSetRingtone(j, 2);
+                startSetRingtone(trackIndex, 2);
                 break;
 
             case 3: // '\003'
-                startSetRingtone(j, 4);
+                startSetRingtone(trackIndex, 4);
                 break;
 
             default:
@@ -2263,10 +2262,10 @@ public class Radio89922 extends MivorioActivity
         }
     }
 
-    private void showSettingsPermissionDialog(int i, int j)
+    private void showSettingsPermissionDialog(int group, int trackIndex)
     {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
+        pendingPermissionType = group;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_rationale), new DialogInterface.OnClickListener() {
 
             @Override
@@ -2336,17 +2335,17 @@ public class Radio89922 extends MivorioActivity
     {
         if(view != null) {
 
-            int i = view.getId();
-            switch (i) {
+            int viewId = view.getId();
+            switch (viewId) {
                 case R.id.play_button:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int k = 0;
+                        int trackIndex = 0;
                         if (playlist != null)
-                            k = playlist.getCurrentIndex();
-                        intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", k);
+                            trackIndex = playlist.getCurrentIndex();
+                        intent.putExtra("com.mivorio.dev241078.app227891.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
                         startService(intent);
                         getEventName();
@@ -2355,20 +2354,20 @@ public class Radio89922 extends MivorioActivity
                     break;
                 case R.id.rewind_button:
                     if (audioService != null) {
-                        Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(nextIntent);
                     }
                     break;
                 case R.id.forward_button:
                     if (audioService != null) {
-                        Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(previousIntent);
                     }
                     break;
                 case R.id.previous_track_button: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent5);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     } else if (playlist != null) {
                         playlist.clear();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2381,13 +2380,13 @@ public class Radio89922 extends MivorioActivity
                 }
                 case R.id.next_track_button:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent6);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.PlaylistAddMode.MANUAL);
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null)
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.no_playlist, 1).show();
                     }
@@ -2511,42 +2510,42 @@ public class Radio89922 extends MivorioActivity
         if(!serviceBound && !bindPending)
         {
             bindPending = true;
-            Intent intent1 = new Intent("com.mivorio.dev241078.app227891.audio.action.START", null, this, AudioService.class);
-            intent1.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
-            bindService(intent1, playlistConnection, 1);
+            Intent intent = new Intent("com.mivorio.dev241078.app227891.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 3);
+            bindService(intent, playlistConnection, 1);
         }
         if(audioReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev241078.app227891.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev241078.app227891.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
-                broadcastManager.register(audioReceiver, intentfilter);
+                broadcastManager.register(audioReceiver, audioFilter);
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev241078.app227891.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev241078.app227891.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                broadcastManager.register(ringtoneReceiver, intentfilter1);
+                broadcastManager.register(ringtoneReceiver, ringtoneFilter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                broadcastManager.register(playlistReceiver, intentfilter2);
+                broadcastManager.register(playlistReceiver, playlistFilter);
         }
         updateNowPlaying();
     }
@@ -2608,10 +2607,10 @@ public class Radio89922 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if(!"com.mivorio.dev241078.app227891.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev241078.app227891.SetRingtoneService.ERROR".equals(s);
+                "com.mivorio.dev241078.app227891.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2623,32 +2622,32 @@ public class Radio89922 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            // flag1 is computed before the playlist field is replaced. It is true when the service
+            String action = intent.getAction();
+            // moveService is computed before the playlist field is replaced. It is true when the service
             // has no playlist, or when its playlist matches the old one, so only a service already
             // on this screen's list is moved to the reloaded one.
-            if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag1;
+                boolean moveService;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag1 = false;
+                    moveService = false;
                 else
-                    flag1 = true;
+                    moveService = true;
                 // Repeat is taken from the saved REPEAT_MODE (OFF when none). Shuffle is taken
                 // from getPlaylistMode.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio89922_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist newPlaylist = Radio89922_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A loaded list is written straight back through the manager.
                     savePlaylist();
-                    if (flag1)
+                    if (moveService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2660,7 +2659,7 @@ public class Radio89922 extends MivorioActivity
                 }
                 return;
             } else
-            if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // If no saved playlist could be loaded, the list is rebuilt from resources by
                 // expanding it again.
@@ -2669,24 +2668,24 @@ public class Radio89922 extends MivorioActivity
             }
             else
             {
-                if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+                if ("com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                 {
-                    boolean flag3;
+                    boolean moveService;
                     if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                        flag3 = false;
+                        moveService = false;
                     else
-                        flag3 = true;
-                    Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-                    Playlist.ShuffleMode shufflemode2 = getPlaylistMode();
-                    Playlist playlist3 = Radio89922_PlaylistManager.getCurrentPlaylist();
-                    if (playlist3 != null)
+                        moveService = true;
+                    Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                    Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                    Playlist newPlaylist = Radio89922_PlaylistManager.getCurrentPlaylist();
+                    if (newPlaylist != null)
                     {
-                        playlist = playlist3;
-                        playlist.repeatMode = repeatmode2;
-                        playlist.shuffleMode = shufflemode2;
+                        playlist = newPlaylist;
+                        playlist.repeatMode = repeatmode;
+                        playlist.shuffleMode = shufflemode;
                         syncServicePlaylist(playlist);
                         refreshList();
-                        if (flag3)
+                        if (moveService)
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
@@ -2694,14 +2693,14 @@ public class Radio89922 extends MivorioActivity
                     }
                     hideProgressAction();
                 } else
-                if (!"com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.ERROR".equals(s))
+                if (!"com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev241078.app227891.Radio89922.PlaylistManager.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.STATUS");
-                    if (s3 != null)
+                    String status = intent.getStringExtra("com.mivorio.dev241078.app227891.PlaylistManager.extra.STATUS");
+                    if (status != null)
                     {
                         // Only a failed expansion is handled, by stopping the refresh spinner
                         // started in expandPlaylist.
-                        PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+                        PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                         switch (playliststatus)
                         {
                             case ERROR_EXPANDING:
@@ -2738,15 +2737,15 @@ public class Radio89922 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist())
                 return;
-            if ("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev241078.app227891.broadcast.STATE_CHANGED".equals(action))
             {
-                String s4 = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev241078.app227891.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for a missing or unknown state name.
-                AudioService.PlayerState playerstate = AudioService.PlayerState.valueOf(s4);
+                AudioService.PlayerState playerstate = AudioService.PlayerState.valueOf(state);
                 switch (playerstate)
                 {
                     case Preparing:
@@ -2802,43 +2801,43 @@ public class Radio89922 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.mivorio.dev241078.app227891.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    String s3 = TimeFormatter.format(j);
-                    setStatusText(s3);
+                    int positionMillis = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(positionMillis);
+                    String positionText = TimeFormatter.format(positionMillis);
+                    setStatusText(positionText);
                     return;
                 } else
                 {
-                    int k = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
-                    String s2 = TimeFormatter.format(k);
-                    setStatusText(s2);
+                    int positionMillis = intent.getIntExtra("com.mivorio.dev241078.app227891.extra.SEEK_POSITION", 0);
+                    String positionText = TimeFormatter.format(positionMillis);
+                    setStatusText(positionText);
                     return;
                 }
             }
-            if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.mivorio.dev241078.app227891.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the placeholder. Text that arrives while the service is
                 // stopped and a real title is still shown is replaced by "", so the cleared line
                 // stays cleared.
-                if (s1 == null || s1.length() == 0)
-                    s1 = getString(R.string.not_playing);
+                if (nowPlaying == null || nowPlaying.length() == 0)
+                    nowPlaying = getString(R.string.not_playing);
                 else
                 if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.not_playing)))
-                    s1 = "";
-                setNowPlayingText(s1);
+                    nowPlaying = "";
+                setNowPlayingText(nowPlaying);
                 return;
             }
-            if (!"com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev241078.app227891.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev241078.app227891.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev241078.app227891.broadcast.ERROR".equals(action))
             {
-                String s5 = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
-                if (s5 != null)
+                String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    setNowPlayingText(s5);
+                    setNowPlayingText(errorMessage);
                     return;
                 }
             }

@@ -9,10 +9,10 @@ final class TrackInfoLoadedCallback
   final Radio14681 radio;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Radio14681 paramRadio14681, AudioItem paramAudioItem)
+  TrackInfoLoadedCallback(Radio14681 radio, AudioItem item)
   {
-    this.radio = paramRadio14681;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -21,19 +21,13 @@ final class TrackInfoLoadedCallback
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.radio.removeDialog(3);
     this.radio.infoScrollY = 0;
-    Radio14681 localRadio141 = this.radio;
-    String str1 = this.item.title;
-    localRadio141.trackTitle = str1;
+    this.radio.trackTitle = this.item.title;
     // Title and description always come from the item. Artist, album and year come from info, or
     // are empty when info is null.
     if (info != null)
     {
-      Radio14681 localRadio142 = this.radio;
-      String str2 = info.artist;
-      localRadio142.trackArtist = str2;
-      Radio14681 localRadio143 = this.radio;
-      String str3 = info.album;
-      localRadio143.trackAlbum = str3;
+      this.radio.trackArtist = info.artist;
+      this.radio.trackAlbum = info.album;
       this.radio.trackYear = info.year;
     }
     else
@@ -43,9 +37,7 @@ final class TrackInfoLoadedCallback
       this.radio.trackYear = "";
     }
     this.radio.trackShoutcast = "";
-    Radio14681 localRadio144 = this.radio;
-    String str5 = this.item.description;
-    localRadio144.trackDescription = str5;
+    this.radio.trackDescription = this.item.description;
     // Radio14681 fills the dialog's views from these fields in onPrepareDialog, when showDialog(2) runs.
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
