@@ -36,9 +36,9 @@ public class FileDownloader extends IntentService {
         File result = null;
         if (fromUri != null && toPath != null) {
             File toFile = new File(toPath);
-            // A directory target gets a file name guessed from toPath.
+            // A directory target gets a file name guessed from the source URL.
             if (toFile.isDirectory()) {
-                String name = URLUtil.guessFileName(toPath, null, null);
+                String name = URLUtil.guessFileName(fromUri, null, null);
                 if (name == null) {
                     throw new IllegalArgumentException(this.getString(R.string.download_failed));
                 }
@@ -98,8 +98,8 @@ public class FileDownloader extends IntentService {
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     DownloadUtils.downloadToFile(connection, toFile, progressListener);
+                    result = toFile;
                 }
-                result = toFile;
             } catch (IOException e) {
                 e.printStackTrace();
                 this.broadcastError(fromUri, e.getMessage(), intent);
@@ -158,6 +158,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL request was handled in onStartCommand and is passed on only to keep the
+        // start count; it is no download.
+        if ("com.mivorio.dev241078.app227891.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so that a later CANCEL request can be matched against this download.
         fromUri = intent.getStringExtra("com.mivorio.dev241078.app227891.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev241078.app227891.extra.TIMESTAMP", 0L);
@@ -176,7 +181,7 @@ public class FileDownloader extends IntentService {
                 downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite,
                     intent);
             // Cancellation takes precedence even if the file finished. A null result without
-            // cancellation sends nothing more, because downloadFile already sent ERROR.
+            // cancellation sends nothing more: downloadFile sent ERROR or opened no connection.
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (toFile != null) {

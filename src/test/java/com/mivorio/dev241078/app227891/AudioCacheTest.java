@@ -190,6 +190,9 @@ public class AudioCacheTest {
         assertTrue(progress.get(0) >= 2097152 && progress.get(0) < AUDIO.length);
         assertEquals(AUDIO.length, (long) progress.get(1));
         assertEquals(target.getAbsolutePath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        // A folder as target gets the file named in the URL.
+        runService(download(base + "/named.mp3", dir));
+        assertEquals(new File(dir, "named.mp3").getAbsolutePath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
 
         File page = new File(dir, "page.mp3");
         ArrayList<String> html = new ArrayList<>();
@@ -214,13 +217,16 @@ public class AudioCacheTest {
         Thread worker = new Thread(() -> handle(controller.get(), request));
         worker.start();
         await(() -> target.length() > 0);
-        controller.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
-                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 2000L), 0, 2);
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL")
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 2000L);
+        controller.get().onStartCommand(cancel, 0, 2);
         slowGate.countDown();
         worker.join(10000);
+        handle(controller.get(), cancel); // the worker's turn for the cancel request: no download
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(uri, last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
         assertNull(last("FileDownloader.broadcast.DOWNLOADED"));
+        assertNull(last("FileDownloader.broadcast.ERROR"));
         assertFalse(target.exists());
     }
 
