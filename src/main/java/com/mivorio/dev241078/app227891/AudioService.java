@@ -46,10 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String ACTION_SKIP = ACTION_PREFIX + "SKIP";
     public static final String ACTION_REWIND = ACTION_PREFIX + "REWIND";
     public static final String ACTION_FORWARD = ACTION_PREFIX + "FORWARD";
-    public static final String ACTION_CLEAR = ACTION_PREFIX + "CLEAR";
     public static final String ACTION_ADD = ACTION_PREFIX + "ADD";
-    public static final String ACTION_REMOVE = ACTION_PREFIX + "REMOVE";
-    public static final String ACTION_SHUFFLE = ACTION_PREFIX + "SHUFFLE";
     public static final String ACTION_MANUAL = ACTION_PREFIX + "MANUAL";
 
     private static final String BROADCAST_PREFIX = "com.mivorio.dev241078.app227891.broadcast.";
@@ -155,10 +152,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 seekBy(-SEEK_STEP_MILLISECS);
             else if (ACTION_FORWARD.equals(action))
                 seekBy(SEEK_STEP_MILLISECS);
-            else if (ACTION_CLEAR.equals(action) || ACTION_REMOVE.equals(action))
-                clearPlaylist();
-            else if (ACTION_SHUFFLE.equals(action))
-                shufflePlaylist();
         }
         return START_NOT_STICKY;
     }
@@ -201,20 +194,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_FORWARD;
     }
 
-    public String getClearAction() {
-        return ACTION_CLEAR;
-    }
-
     public String getAddAction() {
         return ACTION_ADD;
-    }
-
-    public String getRemoveAction() {
-        return ACTION_REMOVE;
-    }
-
-    public String getShuffleAction() {
-        return ACTION_SHUFFLE;
     }
 
     public String getManualAction() {
@@ -421,24 +402,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 position = duration;
             mediaPlayer.seekTo(position);
             broadcastPosition();
-        }
-    }
-
-    /** Clear and remove leave the list with no current track, as the screens' local clear does. */
-    private void clearPlaylist() {
-        if (playlist != null) {
-            stopPlayback();
-            playlist.clear();
-            currentItem = null;
-            broadcastTrackChanged();
-        }
-    }
-
-    /** Draws a new play order and plays its first track. */
-    private void shufflePlaylist() {
-        if (playlist != null) {
-            playlist.shuffle();
-            playIndex(playlist.getCurrentIndex());
         }
     }
 

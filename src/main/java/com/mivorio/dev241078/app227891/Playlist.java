@@ -178,20 +178,6 @@ public class Playlist {
         move(-1, mode);
     }
 
-    /** No track is current any more. */
-    public void clear() {
-        currentIndex = -1;
-        currentPosition = 0;
-    }
-
-    /** Draws a new random play order and starts at its first track. */
-    public void shuffle() {
-        shuffleOrder = null;
-        shuffleOrder = playOrder(true);
-        currentIndex = items.isEmpty() ? -1 : shuffleOrder.get(0);
-        currentPosition = 0;
-    }
-
     private void move(int direction, PlaylistAddMode mode) {
         int size = items.size();
         RepeatMode repeat = mode == PlaylistAddMode.MANUAL && repeatMode == RepeatMode.ONE_TRACK ? RepeatMode.OFF : repeatMode;

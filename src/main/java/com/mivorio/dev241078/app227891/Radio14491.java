@@ -1257,14 +1257,14 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.previous_track_button) {
-            // When another playlist is playing, stop and previous act only on the local playlist
+            // When another playlist is playing, previous and next act only on the local playlist
             // and redraw the list, leaving the player untouched.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.clear();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1274,11 +1274,11 @@ public class Radio14491 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next_track_button) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.previous(Playlist.PlaylistAddMode.MANUAL);
+                playlist.next(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

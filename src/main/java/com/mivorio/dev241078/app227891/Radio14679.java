@@ -559,12 +559,12 @@ public class Radio14679
             }
         } else if (id == R.id.previous_track_button) {
             if (isPlayingThisPlaylist()) {
-                Intent shuffleIntent = new Intent(audioService.getShuffleAction(),
+                Intent previousIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
-                startService(shuffleIntent);
+                startService(previousIntent);
             } else {
                 if (playlist != null) {
-                    playlist.shuffle();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -1614,7 +1614,7 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                 }
 		        // When this list is playing, the service moves to the next track. Otherwise only
 		        // the local current index advances and the rows are redrawn.
-		        case R.id.previous_track_button:
+		        case R.id.next_track_button:
 			        if (isPlayingThisPlaylist()) {
 				        Intent intent = new Intent(audioService.getNextAction(), null,
 						        Radio14680.this, audioService.getClass());
@@ -1630,9 +1630,9 @@ public class Radio14680 extends MivorioActivity implements View.OnClickListener,
                         }
 			        }
 			        break;
-		        // Mirrors addButton: the service goes back a track when this list is playing,
+		        // Mirrors the next button: the service goes back a track when this list is playing,
 		        // otherwise the local index moves back manually.
-		        case R.id.next_track_button:
+		        case R.id.previous_track_button:
 			        if (isPlayingThisPlaylist()) {
 				        Intent intent = new Intent(audioService.getPreviousAction(), null,
 						        Radio14680.this, audioService.getClass());

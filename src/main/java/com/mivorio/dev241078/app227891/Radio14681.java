@@ -777,7 +777,7 @@ public class Radio14681 extends MivorioActivity
 					}
 					break;
 
-				case R.id.previous_track_button:
+				case R.id.next_track_button:
 					if (isPlayingCurrentPlaylist()) {
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -794,7 +794,7 @@ public class Radio14681 extends MivorioActivity
 					}
 					break;
 
-				case R.id.next_track_button:
+				case R.id.previous_track_button:
 					if (isPlayingCurrentPlaylist()) {
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);

@@ -1146,7 +1146,7 @@ public class Radio14682 extends MivorioActivity implements
                 case R.id.previous_track_button:
                     if(isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getClearAction(), null, this,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                         startService(intent);
                     }
@@ -1154,7 +1154,7 @@ public class Radio14682 extends MivorioActivity implements
                     {
                         if(playlist != null)
                         {
-                            playlist.clear();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)

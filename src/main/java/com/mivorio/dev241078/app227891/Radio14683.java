@@ -1209,9 +1209,9 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.previous_track_button) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.shuffle();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1221,7 +1221,7 @@ public class Radio14683 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next_track_button) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();

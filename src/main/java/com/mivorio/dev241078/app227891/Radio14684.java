@@ -1561,14 +1561,14 @@ public class Radio14684 extends MivorioActivity implements View.OnClickListener,
         break;
 
       case R.id.previous_track_button:
-        // When the service owns this playlist, clear and add go through the service so its copy
+        // When the service owns this playlist, previous and next go through the service so its copy
         // stays authoritative. Otherwise only the local list changes.
         if (isPlayingThisPlaylist()) {
           startService(
-                  new Intent(audioService.getClearAction(), null, this, audioService.getClass()));
+                  new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.clear();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -1022,11 +1022,11 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.previous_track_button) {
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.shuffle();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1037,7 +1037,7 @@ public class Radio14685 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.next_track_button) {
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {

@@ -1777,7 +1777,7 @@ public class Radio18778 extends MivorioActivity
         }
       } else if (viewId == R.id.next_track_button) {
         if (isPlaybackOfPlaylist()) {
-          Intent intent = new Intent(audioService.getStopAction(), null,
+          Intent intent = new Intent(audioService.getNextAction(), null,
               this, audioService.getClass());
           startService(intent);
         } else {
@@ -1793,12 +1793,12 @@ public class Radio18778 extends MivorioActivity
         }
       } else if (viewId == R.id.previous_track_button) {
         if (isPlaybackOfPlaylist()) {
-          Intent intent = new Intent(audioService.getTogglePlayAction(), null,
+          Intent intent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.clear();
+            playlist.previous();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();

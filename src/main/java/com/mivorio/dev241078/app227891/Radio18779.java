@@ -2362,7 +2362,7 @@ public class Radio18779 extends MivorioActivity
                             audioService.getClass());
                     startService(fastForwardIntent);
                 }
-            } else if (viewId == R.id.previous_track_button) {
+            } else if (viewId == R.id.next_track_button) {
                 if (isPlaylistPlaying()) {
                     final Intent pauseIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
@@ -2376,7 +2376,7 @@ public class Radio18779 extends MivorioActivity
                 } else {
                     Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (viewId == R.id.next_track_button) {
+            } else if (viewId == R.id.previous_track_button) {
                 if (isPlaylistPlaying()) {
                     final Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());

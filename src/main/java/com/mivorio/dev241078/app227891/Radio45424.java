@@ -1737,13 +1737,13 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
                         this, audioService.getClass()));
             }
         } else if (id == R.id.previous_track_button) {
-            // While the service plays this list, delete and rewind become service actions.
+            // While the service plays this list, previous and next become service actions.
             // Otherwise they change the local list and redraw it.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getRemoveAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.clear();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1753,7 +1753,7 @@ public class Radio45424 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next_track_button) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.PlaylistAddMode.MANUAL);

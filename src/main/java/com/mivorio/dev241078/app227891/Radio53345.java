@@ -1890,17 +1890,17 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 				// isPlayingCurrentPlaylist implies audioService is non-null.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.getNextAction(),
+					Intent previousIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
-					startService(nextIntent);
+					startService(previousIntent);
 				} else
 				{
-					// When this playlist is not the one playing, next resets the local playlist
-					// and previous adds tracks in MANUAL mode; neither contacts the service.
+					// When this playlist is not the one playing, previous and next move the local
+					// playlist; neither contacts the service.
 					if (playlist != null)
 					{
-						// Reset the playlist
-						playlist.clear();
+						// Step back in the playlist
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1913,9 +1913,9 @@ public class Radio53345 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent previousIntent = new Intent(audioService.getPreviousAction(),
+					Intent nextIntent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
-					startService(previousIntent);
+					startService(nextIntent);
 				} else
 				{
 					if (playlist != null)

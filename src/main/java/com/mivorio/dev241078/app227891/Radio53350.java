@@ -2205,11 +2205,11 @@ public class Radio53350 extends MivorioActivity implements
                 }
             } else if (id == R.id.previous_track_button) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.clear();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2220,7 +2220,7 @@ public class Radio53350 extends MivorioActivity implements
                 }
             } else if (id == R.id.next_track_button) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {

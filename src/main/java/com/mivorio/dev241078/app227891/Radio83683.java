@@ -219,14 +219,14 @@ public class Radio83683 extends MivorioActivity
                     startService(intent);
                 }
             } else if (viewId == R.id.previous_track_button) {
-                // Clear and add go through the service when it plays this list. Otherwise they
+                // Previous and next go through the service when it plays this list. Otherwise they
                 // change the local list and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getClearAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.clear();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -1431,7 +1431,7 @@ public class Radio83684
                             break;
                     }
                     break;
-                case R.id.next_track_button:
+                case R.id.previous_track_button:
                     if (isPlayingOurPlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1467,7 +1467,7 @@ public class Radio83684
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case R.id.previous_track_button:
+                case R.id.next_track_button:
                     if (isPlayingOurPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);

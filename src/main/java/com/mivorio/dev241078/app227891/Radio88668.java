@@ -1236,10 +1236,10 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
             // When the service holds another playlist, next and previous act on our list only and
             // then redraw it.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.shuffle();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1251,7 +1251,7 @@ public class Radio88668 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.next_track_button) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.PlaylistAddMode.MANUAL);

@@ -2366,10 +2366,10 @@ public class Radio89922 extends MivorioActivity
                     break;
                 case R.id.previous_track_button: {
                     if (isPlayingThisPlaylist()) {
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(previousIntent);
                     } else if (playlist != null) {
-                        playlist.clear();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2380,8 +2380,8 @@ public class Radio89922 extends MivorioActivity
                 }
                 case R.id.next_track_button:
                     if (isPlayingThisPlaylist()) {
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(stopIntent);
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.PlaylistAddMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -967,12 +967,12 @@ public class Radio90136 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this list, the request goes to the service. Otherwise only
             // the local selection changes and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent clearIntent = new Intent(audioService.getClearAction(),
+                Intent previousIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
-                startService(clearIntent);
+                startService(previousIntent);
             } else {
                 if (playlist != null) {
-                    playlist.clear();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

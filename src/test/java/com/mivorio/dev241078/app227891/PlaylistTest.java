@@ -115,7 +115,7 @@ public class PlaylistTest {
         assertEquals(0, playlist.getCurrentIndex());
 
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.clear();
+        playlist.setCurrentIndex(-1);
         Set<Integer> visited = new HashSet<>();
         int last = -1;
         for (int i = 0; i < 3; i++) {

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StreamServer;
 import unnamed.PlaylistAdapter;
@@ -257,6 +258,30 @@ public class StationScreenTest {
         assertEquals("text/plain", share.getType());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(titles[1]) && text.contains(service.getCurrentItem().uri));
+    }
+
+    @Test
+    public void previousAndNextStepBackAndOnInTheServiceAndInTheList() {
+        rows.getChildAt(1).performClick();
+        deliver();
+        idle(200);
+        activity.findViewById(2131296489).performClick();
+        assertEquals(Arrays.asList(AudioService.ACTION_PREVIOUS), deliver());
+        idle(200);
+        assertPlays(0);
+        activity.findViewById(2131296467).performClick();
+        deliver();
+        idle(200);
+        assertPlays(1);
+
+        // While the service holds no list, the buttons move the screen's own list.
+        Playlist list = ReflectionHelpers.getField(rows.getAdapter(), "playlist");
+        service.setPlaylist(null);
+        activity.findViewById(2131296489).performClick();
+        assertEquals(0, list.getCurrentIndex());
+        activity.findViewById(2131296467).performClick();
+        assertEquals(1, list.getCurrentIndex());
+        assertEquals(new ArrayList<String>(), deliver());
     }
 
     @Test
